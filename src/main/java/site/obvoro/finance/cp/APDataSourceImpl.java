@@ -1,0 +1,13 @@
+package site.obvoro.finance.cp;
+
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.vcl.UIUrl;
+
+public interface APDataSourceImpl {
+
+    /**
+     * Builds the form link for the payable data source under the given owner component.
+     */
+    UIUrl getForm(UIComponent owner);
+
+}
