@@ -94,7 +94,7 @@ public class FrmCurrencyRate extends CustomForm {
             SsrFormStyleDefault formStyle = search.defaultStyle();
             search.addBlock(formStyle.getSearchTextButton().field("SearchText_"));
             search.addBlock(formStyle.getString("币别搜索", "SearchText_")).display(display);
-            search.addBlock(formStyle.getString("使用状态", "disable").toMap("", "所有状态").toMap("0", "使用中").toMap("1", "已停用")).display(display);
+            search.addBlock(formStyle.getString("使用状态", "Disable_").toMap("", "所有状态").toMap("0", "使用中").toMap("1", "已停用")).display(display);
 
             search.loadConfig(this);
             // Search values are read from the request only when "submit" is present; otherwise the

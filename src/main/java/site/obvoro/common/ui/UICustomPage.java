@@ -1,0 +1,200 @@
+package site.obvoro.common.ui;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.servlet.http.HttpServletResponse;
+
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.mis.security.Webform;
+import cn.cerc.ui.core.UIComponent;
+import site.obvoro.common.ui.parts.UIDocument;
+import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
+import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UIToolbar;
+
+/**
+ * The page of a screen: a header with the title, a toolbar (help lines, links) beside the main
+ * area (message and content), a footer with buttons, and the scripts. {@link #execute()} writes
+ * it as a whole HTML document to the form's response.
+ * <p>
+ * Every page links the page script "js/page.js", which holds the functions that the screens
+ * call (submitForm, saveTran, ...).
+ */
+public class UICustomPage implements IPage {
+    // The script that every page links, relative to the /forms/ pages.
+    private static final String PAGE_SCRIPT = "js/page.js";
+    private static final String STYLE = """
+            body { margin: 0; font-family: sans-serif; font-size: 14px; }
+            .header { background: #2d6da3; color: #fff; padding: 0.4em 1em; }
+            .header h1 { font-size: 1.2em; margin: 0; }
+            .body { display: flex; flex-wrap: wrap; align-items: flex-start; }
+            .toolbar { flex: 0 0 14em; padding: 0.5em 1em; border-right: 1px solid #ccc; }
+            .toolbar h2 { font-size: 1em; margin: 0.5em 0 0.2em; }
+            .toolbar p, .toolbar li { margin: 0.2em 0; }
+            .toolbar ul { margin: 0; padding-left: 1.2em; }
+            .document { flex: 1 1 30em; padding: 0.5em 1em; min-width: 0; }
+            .message { color: #c00; padding: 0.3em 0; }
+            .message:empty { display: none; }
+            .field { margin: 0.3em 0; }
+            .field label { display: inline-block; min-width: 6em; }
+            .star { color: #c00; }
+            .buttons { margin: 0.5em 0; }
+            table { border-collapse: collapse; }
+            th, td { border: 1px solid #bbb; padding: 0.2em 0.4em; }
+            .footer { border-top: 1px solid #ccc; padding: 0.5em 1em; }
+            .footer a { display: inline-block; margin-right: 0.5em; padding: 0.2em 1em; border: 1px solid #2d6da3; border-radius: 3px; text-decoration: none; }
+            @media (max-width: 600px) { .toolbar { flex-basis: 100%; border-right: none; border-bottom: 1px solid #ccc; } }
+            """;
+    private final AbstractForm form;
+    private final UIHeader header;
+    private final UIComponent body;
+    private final UIToolbar toolbar;
+    private final UIDocument document;
+    private final UIFooter footer;
+    private final List<String> scriptFiles = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private String searchWaitingId;
+
+    public UICustomPage(AbstractForm form) {
+        this.form = form;
+        UIComponent root = new UIComponent();
+        header = new UIHeader(root);
+        Webform webform = form.getClass().getAnnotation(Webform.class);
+        header.setPageTitle(webform != null ? webform.name() : form.getClass().getSimpleName());
+        body = new UIComponent(root).setRootLabel("div").setCssClass("body");
+        toolbar = new UIToolbar(body);
+        document = new UIDocument(body);
+        footer = new UIFooter(root);
+    }
+
+    /** The toolbar of this page; the form is the one the page was made for. */
+    public UIToolbar getToolBar(AbstractForm form) {
+        return getToolBar();
+    }
+
+    public UIToolbar getToolBar() {
+        return toolbar;
+    }
+
+    public UIFooter getFooter() {
+        return footer;
+    }
+
+    /** The header, as the type the caller asks for (a {@link UIHeader}). */
+    @SuppressWarnings("unchecked")
+    public <T> T getHeader() {
+        return (T) header;
+    }
+
+    public UIDocument getDocument() {
+        return document;
+    }
+
+    /** The container that the screen's components are added to. */
+    public UIComponent getContent() {
+        return document.getContent();
+    }
+
+    /** Adds an input form (one field per line) to the content. */
+    public UIFormVertical createForm() {
+        UIFormVertical result = new UIFormVertical(getContent());
+        result.setRequest(form.getRequest());
+        return result;
+    }
+
+    /** Adds a search form to the content; its values are kept in the buffer. */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        UIFormHorizontal result = new UIFormHorizontal(getContent(), buff);
+        result.setRequest(form.getRequest());
+        return result;
+    }
+
+    /** The id of the search form whose submit shows a waiting hint until the page answers. */
+    public void setSearchWaitingId(String searchWaitingId) {
+        this.searchWaitingId = searchWaitingId;
+    }
+
+    /** The text shown above the content. */
+    public void setMessage(String message) {
+        document.setMessage(message);
+    }
+
+    /**
+     * The request parameter of that name when the request has it (it is then also kept in the
+     * buffer), else the value kept in the buffer; "" when neither has it.
+     */
+    public String getValue(MemoryBuffer buff, String key) {
+        String value = form.getRequest().getParameter(key);
+        if (value == null)
+            return buff.getString(key);
+        buff.setValue(key, value);
+        return value;
+    }
+
+    /** Links a script file (after the page script), relative to the /forms/ pages. */
+    public void addScriptFile(String file) {
+        scriptFiles.add(file);
+    }
+
+    /** Adds script code that runs after the page has loaded. */
+    public void addScriptCode(Consumer<HtmlWriter> code) {
+        scriptCodes.add(code);
+    }
+
+    /** Adds HTML written by the consumer to the content, after what the content already holds. */
+    public void appendContent(Consumer<HtmlWriter> writer) {
+        new UIComponent(getContent()) {
+            @Override
+            public void output(HtmlWriter html) {
+                writer.accept(html);
+            }
+        };
+    }
+
+    @Override
+    public String execute() throws IOException {
+        HtmlWriter html = new HtmlWriter();
+        html.println("<!DOCTYPE html>");
+        html.println("<html>");
+        html.println("<head>");
+        html.println("<meta charset='UTF-8'>");
+        html.println("<meta name='viewport' content='width=device-width, initial-scale=1'>");
+        html.println("<title>%s</title>", UIComponent.escape(header.getPageTitle()));
+        html.print("<style>\n" + STYLE + "</style>\n");
+        html.println("</head>");
+        html.print("<body");
+        if (searchWaitingId != null)
+            html.print(" data-search-waiting-id='" + UIComponent.escape(searchWaitingId) + "'");
+        html.println(">");
+        header.output(html);
+        body.output(html);
+        footer.output(html);
+        html.println("<script src='%s'></script>", PAGE_SCRIPT);
+        for (String file : scriptFiles)
+            html.println("<script src='%s'></script>", UIComponent.escape(file));
+        if (!scriptCodes.isEmpty()) {
+            html.println("<script>");
+            html.println("window.addEventListener('load', function () {");
+            for (Consumer<HtmlWriter> code : scriptCodes)
+                code.accept(html);
+            html.println("});");
+            html.println("</script>");
+        }
+        html.println("</body>");
+        html.println("</html>");
+
+        HttpServletResponse response = form.getResponse();
+        response.setCharacterEncoding("UTF-8");
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().print(html);
+        return null;
+    }
+}

@@ -1,0 +1,25 @@
+package site.obvoro.common.ui.parts;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/**
+ * The side bar of a page; its sections (help lines, links) are added as its children. It is not
+ * written while it has no sections.
+ */
+public class UIToolbar extends UIComponent {
+
+    public UIToolbar(UIComponent owner) {
+        super(owner);
+        setRootLabel("aside");
+        setCssClass("toolbar");
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        if (getComponents().isEmpty())
+            return;
+        super.output(html);
+        html.println("");
+    }
+}

@@ -1,0 +1,74 @@
+package site.obvoro.finance;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A browser for the tests: one running program for all of them (started on a free port, stopped when
+ * the tests end), requests to its /forms/ pages with parameters given as name/value pairs.
+ */
+public final class FormClient {
+    private static FormClient instance;
+    private static int count;
+    private final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+    private final String base;
+
+    private FormClient(int port) {
+        this.base = "http://localhost:" + port + "/forms/";
+    }
+
+    public static synchronized FormClient start() {
+        if (instance == null) {
+            try {
+                FinanceServer server = FinanceServer.start(0);
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try {
+                        server.stop();
+                    } catch (Exception e) {
+                        // the tests are over
+                    }
+                }));
+                instance = new FormClient(server.getPort());
+            } catch (Exception e) {
+                throw new IllegalStateException("the program does not start", e);
+            }
+        }
+        return instance;
+    }
+
+    /** A code that no earlier call has given (a one-letter prefix gives 10 characters). */
+    public static synchronized String uniqueCode(String prefix) {
+        return prefix + Long.toString(System.currentTimeMillis(), 36).toUpperCase() + (++count % 10);
+    }
+
+    public HttpResponse<String> get(String action, String... params) {
+        String query = encode(params);
+        return send(HttpRequest.newBuilder(URI.create(base + action + (query.isEmpty() ? "" : "?" + query))).GET());
+    }
+
+    public HttpResponse<String> post(String action, String... params) {
+        return send(HttpRequest.newBuilder(URI.create(base + action))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(encode(params))));
+    }
+
+    private HttpResponse<String> send(HttpRequest.Builder request) {
+        try {
+            return http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String encode(String... params) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            sb.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        return sb.toString();
+    }
+}

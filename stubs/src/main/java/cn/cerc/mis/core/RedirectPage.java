@@ -1,0 +1,40 @@
+// Replacement for the outside framework's cn.cerc.mis.core.RedirectPage: answers a form's request with a redirect.
+package cn.cerc.mis.core;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+public class RedirectPage implements IPage {
+    // Characters kept as they are: unreserved ones and the delimiters that give the URL its parts.
+    private static final String KEPT = "-._~:/?#[]@!$&'()*,;=";
+    private final AbstractForm form;
+    private final String url;
+
+    /** The url is relative to the form's page, e.g. "FrmCurrencyRate.modify?code=USD". */
+    public RedirectPage(AbstractForm form, String url) {
+        this.form = form;
+        this.url = url;
+    }
+
+    @Override
+    public String execute() throws IOException {
+        form.getResponse().sendRedirect(encode(url));
+        return null;
+    }
+
+    /**
+     * Callers join values into the url without encoding them, so every other character (non-ASCII
+     * text, spaces, '%', '+', ...) is percent-encoded as UTF-8 to make a valid Location header.
+     */
+    private static String encode(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            if (c < 0x80 && (Character.isLetterOrDigit(c) || KEPT.indexOf(c) >= 0))
+                sb.append(c);
+            else
+                sb.append(String.format("%%%02X", b & 0xff));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,13 @@
+// Replacement for the outside framework's cn.cerc.ui.fields.OperaField: a grid column of operation links.
+package cn.cerc.ui.fields;
+
+import cn.cerc.ui.core.UIComponent;
+
+/** Captioned "操作"; every row shows its value ("内容" unless set) as a link built by createUrl. */
+public class OperaField extends AbstractField {
+
+    public OperaField(UIComponent owner) {
+        super(owner, "操作", "opera", 2);
+        setValue("内容");
+    }
+}
