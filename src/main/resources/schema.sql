@@ -78,3 +78,2680 @@ CREATE TABLE IF NOT EXISTS BankAmount (
     PRIMARY KEY (UID_),
     KEY ix_corp_ym (CorpNo_, YM_)
 ) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sqlmq_group (
+  UID_ BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  project_ VARCHAR(100) NOT NULL,
+  group_code_ VARCHAR(40) NOT NULL,
+  total_num_ INT NOT NULL DEFAULT 0,
+  done_num_ INT NOT NULL DEFAULT 0,
+  create_time_ DATETIME NULL,
+  KEY IX_sqlmq_group (project_)
+);
+
+CREATE TABLE IF NOT EXISTS upload_template (
+  UID_ BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  corpNo_ VARCHAR(10) NOT NULL,
+  tbNo_ VARCHAR(30) NOT NULL,
+  It_ INT NOT NULL DEFAULT 0,
+  fileName_ VARCHAR(200) NOT NULL DEFAULT '',
+  fileSize_ BIGINT NOT NULL DEFAULT 0,
+  uploadTime_ DATETIME NULL,
+  KEY IX_upload_template (corpNo_, tbNo_)
+);
+
+
+-- Tables of the other ERP modules that finance reads (admin, crm, scm, pdm, stock, trade, mall)
+-- Tables of the ADMIN helper (MariaDB). Load: mysql -uobvoro -pobvoro obvoro < schema-ADMIN.sql
+
+-- 部门: a department of a corporation (admin.entity.DeptEntity)
+CREATE TABLE IF NOT EXISTS dept (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(20) NOT NULL,
+    Name_ varchar(50) DEFAULT '',
+    Remark_ varchar(100) DEFAULT '',
+    AccountBank_ varchar(30) DEFAULT '',
+    AccountName_ varchar(30) DEFAULT '',
+    AccountNo_ varchar(30) DEFAULT '',
+    PYCode_ varchar(30) DEFAULT '',
+    ShortName_ varchar(30) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 用户 (admin.entity.UserInfoEntity): userinfo is already in schema.sql; the entity adds SuperUser_
+ALTER TABLE userinfo ADD COLUMN IF NOT EXISTS SuperUser_ tinyint(1) NOT NULL DEFAULT 0;
+
+-- 企业: a corporation (book) of the system (admin.entity.OurInfoEntity)
+CREATE TABLE IF NOT EXISTS ourinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    ShortName_ varchar(50) DEFAULT '',
+    Name_ varchar(100) DEFAULT '',
+    Tel_ varchar(30) DEFAULT '',
+    PayShortName_ varchar(50) DEFAULT '',
+    Original_ int DEFAULT 0,
+    GroupCorp_ varchar(10) DEFAULT '',
+    ManageUser_ varchar(30) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 客户: a customer of a corporation (crm.entity.CusInfoEntity)
+CREATE TABLE IF NOT EXISTS cusinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(20) NOT NULL,
+    Name_ varchar(100) DEFAULT '',
+    ShortName_ varchar(50) DEFAULT '',
+    Currency_ varchar(10) DEFAULT '',
+    SalesCode_ varchar(20) DEFAULT '',
+    SalesMode_ int DEFAULT 0,
+    SalesArea_ varchar(30) DEFAULT '',
+    ObjType_ varchar(20) DEFAULT '',
+    ObjCode_ varchar(30) DEFAULT '',
+    TaxRate_ decimal(18,4) DEFAULT 0,
+    Mobile_ varchar(20) DEFAULT '',
+    VineCorp_ varchar(10) DEFAULT '',
+    EntrustCode_ varchar(20) DEFAULT '',
+    ArDay_ int DEFAULT 0,
+    MonthDay_ int DEFAULT 0,
+    PayType_ int DEFAULT 0,
+    TaxNo_ varchar(30) DEFAULT '',
+    Contact_ varchar(50) DEFAULT '',
+    AccCode_ varchar(30) DEFAULT '',
+    Disable_ tinyint(1) DEFAULT 0,
+    Address_ varchar(100) DEFAULT '',
+    AppDate_ datetime DEFAULT NULL,
+    Area1_ varchar(30) DEFAULT '',
+    Area2_ varchar(30) DEFAULT '',
+    Area3_ varchar(30) DEFAULT '',
+    CusType_ int DEFAULT 0,
+    ERPCode_ varchar(30) DEFAULT '',
+    Email_ varchar(100) DEFAULT '',
+    Fax_ varchar(30) DEFAULT '',
+    LastBCDate_ datetime DEFAULT NULL,
+    OutUPLevel_ int DEFAULT 0,
+    PYCode_ varchar(30) DEFAULT '',
+    Remark_ varchar(100) DEFAULT '',
+    Tel1_ varchar(30) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 供应商: a supplier of a corporation (scm.entity.SupInfoEntity)
+CREATE TABLE IF NOT EXISTS supinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(20) NOT NULL,
+    Name_ varchar(100) DEFAULT '',
+    ShortName_ varchar(50) DEFAULT '',
+    Currency_ varchar(10) DEFAULT '',
+    SalesCode_ varchar(20) DEFAULT '',
+    ObjCode_ varchar(30) DEFAULT '',
+    TaxRate_ decimal(18,4) DEFAULT 0,
+    Mobile_ varchar(20) DEFAULT '',
+    VineCorp_ varchar(10) DEFAULT '',
+    SupAccountBank_ varchar(60) DEFAULT '',
+    SupAccountNo_ varchar(40) DEFAULT '',
+    ApDay_ int DEFAULT 0,
+    PayDays_ int DEFAULT 0,
+    AccCode_ varchar(30) DEFAULT '',
+    Disable_ tinyint(1) DEFAULT 0,
+    Contact_ varchar(30) DEFAULT '',
+    ObjType_ varchar(30) DEFAULT '',
+    PYCode_ varchar(30) DEFAULT '',
+    Remark_ varchar(100) DEFAULT '',
+    Tel1_ varchar(30) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 员工: an employee of a corporation (hr.entity.PhrEntity)
+CREATE TABLE IF NOT EXISTS p_hr (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(20) NOT NULL,
+    Name_ varchar(50) DEFAULT '',
+    DeptCode_ varchar(20) DEFAULT '',
+    Mobile_ varchar(20) DEFAULT '',
+    WorkStatus_ int DEFAULT 0,
+    AccountBank_ varchar(60) DEFAULT '',
+    AccountNo_ varchar(40) DEFAULT '',
+    ManageNo_ varchar(30) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 部门工资科目: the accounts a department's salaries post to (hr.entity.SalaryDeptAccEntity)
+CREATE TABLE IF NOT EXISTS salary_dept_acc (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    DeptCode_ varchar(20) NOT NULL,
+    Dr_acc_code_ varchar(30) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, DeptCode_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 二维码: the data behind a printed QR code; Code_ is what the code holds (admin.qrcode.entity.QRCodeEntity)
+CREATE TABLE IF NOT EXISTS qrcode (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(50) NOT NULL,
+    Name_ varchar(50) DEFAULT '',
+    Class_ varchar(50) DEFAULT '',
+    Data_ varchar(2000) DEFAULT '',
+    IsLong_ tinyint(1) DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 自定义字段: a user-defined column of a table (TCode_) with its caption (admin.entity.CustomFieldEntity)
+CREATE TABLE IF NOT EXISTS customfield (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TCode_ varchar(50) NOT NULL,
+    FCode_ varchar(50) NOT NULL,
+    FName_ varchar(50) DEFAULT '',
+    Enable_ tinyint(1) DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, TCode_, FCode_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 会员卡: a member card issued to a customer; Code_ is the card number (crm.entity.VipCardEntity)
+CREATE TABLE IF NOT EXISTS vipcard (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Name_ varchar(50) DEFAULT '',
+    CusCode_ varchar(20) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 商品: a product of a corporation (pdm.entity.PartinfoEntity)
+CREATE TABLE IF NOT EXISTS partinfo (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(30) NOT NULL,
+    Desc_ varchar(100) DEFAULT '',
+    Spec_ varchar(100) DEFAULT '',
+    Unit_ varchar(10) DEFAULT '',
+    Class1_ varchar(30) DEFAULT '',
+    Class2_ varchar(30) DEFAULT '',
+    Barcode_ varchar(30) DEFAULT '',
+    BoxNum_ decimal(18,4) DEFAULT 0,
+    Brand_ varchar(30) DEFAULT '',
+    Class3_ varchar(30) DEFAULT '',
+    CostUP_ decimal(18,4) DEFAULT 0,
+    DefaultCW_ varchar(30) DEFAULT '',
+    EnDesc_ varchar(100) DEFAULT '',
+    EnSpec_ varchar(100) DEFAULT '',
+    InUP_ decimal(18,4) DEFAULT 0,
+    LowerShelf_ tinyint(1) DEFAULT 0,
+    ObjType_ varchar(30) DEFAULT '',
+    OldBarcode_ varchar(30) DEFAULT '',
+    OutUP2_ decimal(18,4) DEFAULT 0,
+    OutUP_ decimal(18,4) DEFAULT 0,
+    PYCode_ varchar(30) DEFAULT '',
+    PartType_ int DEFAULT 0,
+    ReadmeUrl_ varchar(100) DEFAULT '',
+    SalesStatus_ int DEFAULT 0,
+    UPControl_ int DEFAULT 0,
+    Used_ tinyint(1) DEFAULT 0,
+    Volume_ decimal(18,4) DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 部门用户权限: a further department a user may see the documents of (pdm.entity.DeptUserPermissionEntity)
+CREATE TABLE IF NOT EXISTS dept_user_permission (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(20) NOT NULL,
+    LinkDeptCode_ varchar(20) DEFAULT '',
+    PRIMARY KEY (UID_),
+    KEY uk_key (CorpNo_, UserCode_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 收发类别: a class of stock receipt or dispatch (stock.entity.ReceiveDispatchEntity)
+CREATE TABLE IF NOT EXISTS receive_dispatch (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(20) NOT NULL,
+    Name_ varchar(50) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 销售单身: a line of a sales document (stock.entity.Tranb1bEntity)
+CREATE TABLE IF NOT EXISTS tranb1b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(20) NOT NULL,
+    It_ int NOT NULL,
+    PartCode_ varchar(30) DEFAULT '',
+    Desc_ varchar(100) DEFAULT '',
+    Spec_ varchar(100) DEFAULT '',
+    Unit_ varchar(10) DEFAULT '',
+    Num_ decimal(18,4) DEFAULT 0,
+    OriUP_ decimal(18,4) DEFAULT 0,
+    ManageNo_ varchar(30) DEFAULT '',
+    Amount_ decimal(18,4) DEFAULT 0,
+    BoxOriAmount_ decimal(18,4) DEFAULT 0,
+    CWCode_ varchar(30) DEFAULT '',
+    CostUP_ decimal(18,4) DEFAULT 0,
+    Discount_ decimal(18,4) DEFAULT 0,
+    Final_ tinyint(1) DEFAULT 0,
+    Finish_ tinyint(1) DEFAULT 0,
+    GoodUP_ decimal(18,4) DEFAULT 0,
+    HandlingFee_ decimal(18,4) DEFAULT 0,
+    ODNo_ varchar(30) DEFAULT '',
+    OrdIt_ int DEFAULT 0,
+    OrdNo_ varchar(30) DEFAULT '',
+    OriAmount_ decimal(18,4) DEFAULT 0,
+    Remark_ varchar(100) DEFAULT '',
+    SpareNum_ decimal(18,4) DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 项目成本: the actual cost components of a month (trade.entity.ProjectCostEntity)
+CREATE TABLE IF NOT EXISTS project_cost (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    ym_ varchar(6) NOT NULL,
+    part_cost_ decimal(18,4) DEFAULT 0,
+    work_cost_ decimal(18,4) DEFAULT 0,
+    charge_cost_ decimal(18,4) DEFAULT 0,
+    other_cost_ decimal(18,4) DEFAULT 0,
+    cost_amount_ decimal(18,4) DEFAULT 0,
+    part_ratio_ decimal(18,4) DEFAULT 0,
+    work_ratio_ decimal(18,4) DEFAULT 0,
+    charge_ratio_ decimal(18,4) DEFAULT 0,
+    other_ratio_ decimal(18,4) DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, ym_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 客诉单单头: a customer complaint and how it is handled (crm.entity.CustomerComplaintHEntity)
+CREATE TABLE IF NOT EXISTS customer_complaint_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    tb_no_ varchar(20) NOT NULL,
+    cus_code_ varchar(20) DEFAULT '',
+    plan_ int DEFAULT 0,
+    handle_status_ int DEFAULT 0,
+    do_no_ varchar(20) DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_key (CorpNo_, tb_no_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 企业参数 (site.obvoro.common.admin.options.CorpOption and options.corp.*): Code_ is the option's class name
+CREATE TABLE IF NOT EXISTS vineoptions (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Code_ varchar(50) NOT NULL,
+    Name_ varchar(100) NOT NULL DEFAULT '',
+    Value_ varchar(200) NOT NULL DEFAULT '',
+    Remark_ varchar(200) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_corp_code (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 单据类别的会计科目设置 (site.obvoro.common.admin.AdminTools.addTBAccCode): the document types a corporation uses
+CREATE TABLE IF NOT EXISTS tbacccode (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    TB_ varchar(4) NOT NULL,
+    Name_ varchar(30) NOT NULL DEFAULT '',
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_corp_tb (CorpNo_, TB_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 系统菜单 (site.obvoro.common.admin.SysMenuList): SampleData_ is the JSON of a card's sample data set
+CREATE TABLE IF NOT EXISTS sysmenus (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Code_ varchar(50) NOT NULL,
+    Name_ varchar(50) NOT NULL DEFAULT '',
+    SampleData_ text,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_code (Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 购物清单的当前单据 (site.obvoro.common.mall.ShoppingImpl): the document a user fills from the shopping list
+CREATE TABLE IF NOT EXISTS shopping (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(20) NOT NULL,
+    TB_ varchar(4) NOT NULL,
+    TBNo_ varchar(30) NOT NULL DEFAULT '',
+    Num_ int NOT NULL DEFAULT 0,
+    UpdateDate_ datetime DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_corp_user_tb (CorpNo_, UserCode_, TB_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 表格栏位设置 (site.obvoro.common.pdm.bo.GridColumnsManager / CustomGridPage)
+CREATE TABLE IF NOT EXISTS gridcolumns (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    UserCode_ varchar(20) NOT NULL,
+    Key_ varchar(100) NOT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    Field_ varchar(50) NOT NULL,
+    Title_ varchar(50) NOT NULL DEFAULT '',
+    Width_ int NOT NULL DEFAULT 0,
+    Visible_ tinyint(1) NOT NULL DEFAULT 1,
+    PrintField_ tinyint(1) NOT NULL DEFAULT 1,
+    ExportField_ tinyint(1) NOT NULL DEFAULT 1,
+    PRIMARY KEY (UID_),
+    KEY ix_corp_user_key (CorpNo_, UserCode_, Key_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 同步到外部ERP (site.obvoro.common.stock.bo.SyncERP): documents waiting for the ERP link
+CREATE TABLE IF NOT EXISTS syncerp (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Class_ varchar(30) NOT NULL,
+    TBNo_ varchar(30) NOT NULL DEFAULT '',
+    Index_ int NOT NULL DEFAULT 0,
+    Data_ longtext,
+    Status_ int NOT NULL DEFAULT 0,
+    AppUser_ varchar(20) NOT NULL DEFAULT '',
+    AppDate_ datetime DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_corp_status (CorpNo_, Status_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 会员卡应收月账 (site.obvoro.common.trade.retail.services.VipAmountBook)
+CREATE TABLE IF NOT EXISTS vipamount (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL,
+    CardNo_ varchar(30) NOT NULL DEFAULT '',
+    Currency_ varchar(10) NOT NULL DEFAULT '',
+    CusCode_ varchar(20) NOT NULL DEFAULT '',
+    AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BackAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AdjAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    IVAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AddCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_corp_ym_card (CorpNo_, YM_, CardNo_, Currency_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 自编条码流水号 (site.obvoro.common.pdm.bo.TAppProductBarcode)
+CREATE TABLE IF NOT EXISTS productbarcode (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(10) NOT NULL,
+    Kind_ int NOT NULL,
+    LastNo_ bigint NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    UNIQUE KEY uk_corp_kind (CorpNo_, Kind_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- Common tables: document numbers, workflow, messages, history, files, and the columns the common classes add
+-- CORE helper (issue 7): tables of site.obvoro.common root/core/cache/... and site.obvoro.mis
+CREATE TABLE IF NOT EXISTS tbno_serial (
+  CorpNo_ varchar(10) NOT NULL,
+  TB_ varchar(4) NOT NULL,
+  Date_ varchar(6) NOT NULL,
+  MaxNo_ int NOT NULL DEFAULT 0,
+  PRIMARY KEY (CorpNo_, TB_, Date_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS corp_option (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  Code_ varchar(40) NOT NULL,
+  Value_ varchar(200) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_corp_code (CorpNo_, Code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS history_record (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  Level_ varchar(10) NOT NULL,
+  Type_ varchar(20) NOT NULL,
+  Content_ text,
+  AppDate_ datetime NOT NULL,
+  KEY ix_corp_date (CorpNo_, AppDate_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS cus_menus (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  Code_ varchar(60) NOT NULL,
+  UNIQUE KEY uk_corp_code (CorpNo_, Code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS user_cus (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  CusCode_ varchar(30) NOT NULL,
+  UNIQUE KEY uk_user_cus (CorpNo_, UserCode_, CusCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS user_message (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  Kind_ varchar(20) NOT NULL,
+  Subject_ varchar(200) NOT NULL,
+  Content_ text,
+  Read_ tinyint NOT NULL DEFAULT 0,
+  AppUser_ varchar(30) NOT NULL,
+  AppDate_ datetime NOT NULL,
+  KEY ix_user (UserCode_, Read_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS oss_link (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  Object_ varchar(200) NOT NULL,
+  Owner_ varchar(40) NOT NULL,
+  Key1_ varchar(40) NOT NULL DEFAULT '',
+  Key2_ varchar(40) NOT NULL DEFAULT '',
+  Data2_ varchar(40) NOT NULL DEFAULT '',
+  AppUser_ varchar(30) NOT NULL,
+  AppDate_ datetime NOT NULL,
+  KEY ix_object (CorpNo_, Object_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS import_file (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  MenuCode_ varchar(60) NOT NULL,
+  FileName_ varchar(200) NOT NULL,
+  Total_ int NOT NULL DEFAULT 0,
+  Succeed_ int NOT NULL DEFAULT 0,
+  Fail_ int NOT NULL DEFAULT 0,
+  AppUser_ varchar(30) NOT NULL,
+  AppDate_ datetime NOT NULL,
+  KEY ix_menu (CorpNo_, MenuCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS import_file_detail (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  FileId_ int NOT NULL,
+  It_ int NOT NULL,
+  DataUID_ int NOT NULL DEFAULT 0,
+  Success_ tinyint NOT NULL DEFAULT 0,
+  Message_ varchar(500) NOT NULL DEFAULT '',
+  KEY ix_file (FileId_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS workflow_config (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  TB_ varchar(4) NOT NULL,
+  FlowClass_ varchar(60) NOT NULL DEFAULT '',
+  CheckUser_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_corp_tb (CorpNo_, TB_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS workflow_h (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  TB_ varchar(4) NOT NULL,
+  Status_ int NOT NULL DEFAULT 0,
+  AppUser_ varchar(30) NOT NULL,
+  AppDate_ datetime NOT NULL,
+  KEY ix_tbno (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS workflow_b (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  TBNo_ varchar(30) NOT NULL,
+  It_ int NOT NULL,
+  CheckUser_ varchar(30) NOT NULL,
+  Status_ int NOT NULL DEFAULT 0,
+  Remark_ varchar(200) NOT NULL DEFAULT '',
+  KEY ix_tbno (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS workflow_proxy (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  ProxyUser_ varchar(30) NOT NULL,
+  UNIQUE KEY uk_proxy (CorpNo_, UserCode_, ProxyUser_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS sms_outbox (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  Phone_ varchar(20) NOT NULL,
+  Content_ varchar(500) NOT NULL,
+  AppDate_ datetime NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS sms_history (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(30) NOT NULL,
+  Phone_ varchar(20) NOT NULL,
+  Content_ varchar(500) NOT NULL,
+  AppDate_ datetime NOT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS upload_template (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  corpNo_ varchar(10) NOT NULL,
+  tbNo_ varchar(30) NOT NULL,
+  It_ int NOT NULL,
+  fileName_ varchar(200) NOT NULL,
+  fileSize_ bigint NOT NULL DEFAULT 0,
+  uploadTime_ datetime NOT NULL,
+  KEY ix_tbno (corpNo_, tbNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE upload_template ADD COLUMN IF NOT EXISTS appUser_ varchar(30) NOT NULL DEFAULT '';
+-- columns of other helpers' tables that CORE reads (ourinfo: ADMIN, userinfo: lead)
+ALTER TABLE IF EXISTS ourinfo ADD COLUMN IF NOT EXISTS GroupCorp_ varchar(10) NOT NULL DEFAULT '';
+ALTER TABLE IF EXISTS ourinfo ADD COLUMN IF NOT EXISTS ManageUser_ varchar(30) NOT NULL DEFAULT '';
+ALTER TABLE IF EXISTS userinfo ADD COLUMN IF NOT EXISTS BelongCorp_ varchar(10) NOT NULL DEFAULT '';
+-- entity tables of site.obvoro.common.core.entity
+CREATE TABLE IF NOT EXISTS ac_tranb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS CashCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS CashName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS CrAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS CrSum_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS Desc_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS DrAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS DrCr_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS DrSum_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS ItemCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS ItemName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS Name_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS ObjName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS PIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ac_tranh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS BusNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS LeftTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS AccType_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS AppDate_ datetime NULL;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS Desc_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS Pit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS aclockedset (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  YM_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, YM_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE aclockedset ADD COLUMN IF NOT EXISTS GaccLocked_ tinyint(1) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS apcashb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS BankTradeNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS TradeTime_ datetime NULL;
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS TradeInfo_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS TradeStatus_ int NOT NULL DEFAULT 0;
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS CPNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS BankNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS CPIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS DANo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS Subject_ varchar(200) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS apcashb_detail (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  DetailIt_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_, DetailIt_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS apcashh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS APAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ARAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS BankAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS BankName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS BillNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS CPNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS CashAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Currency_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS FastAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ObjName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Offset_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS PayRemark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Profit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS RemainAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS SalesCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Subject_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS TBName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ToBill_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Value_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS Year_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS apdepth (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS APAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS AppDate_ datetime NULL;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS BankName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS BillNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS CardNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Currency_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS DueDate_ datetime NULL;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ExRate_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS FYAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS IsBE_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ObjName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ObjType_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Offset_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS RecCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS SalesCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Subject_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS SupName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS TBName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ToBill_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS Year_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS arapamount (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  YM_ varchar(30) NOT NULL DEFAULT '',
+  TB_ varchar(30) NOT NULL DEFAULT '',
+  ObjCode_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, YM_, TB_, ObjCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS AGAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS ARAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS ActualAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS AddCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS AdjAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS BackAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS Currency_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS EndAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS LastMonthAGAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS LastMonthARAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS LastMonthOutAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS LastMonthRABAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS LockOffset_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS RABAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS SalesAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS YearAGAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS YearARAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS YearOutAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS YearRABAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS arcashb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS ARStatus_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS CRIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS CRNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS HandlingFee_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS ODNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS Subject_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS arcashh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS APAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ARAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS AppDate_ datetime NULL;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS BCNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS BankName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS BillNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS CardNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS CreateType_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Currency_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS DueDate_ datetime NULL;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ExRate_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS IsBE_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ObjName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ObjType_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Offset_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS RARBAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS RemainAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS SalesCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Subject_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ToBill_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Value_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS Year_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE bankamount ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE bankamount ADD COLUMN IF NOT EXISTS EndAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE bankamount ADD COLUMN IF NOT EXISTS InAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE bankamount ADD COLUMN IF NOT EXISTS OutAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS t_expenserecord_h (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ varchar(30) NOT NULL DEFAULT '',
+  tb_no_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (corp_no_, tb_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS bill_no_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS to_bill_ int NOT NULL DEFAULT 0;
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS cus_code_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS cus_corp_no_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS expense_project_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE t_expenserecord_h ADD COLUMN IF NOT EXISTS tb_date_ datetime NULL;
+CREATE TABLE IF NOT EXISTS import_file (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS MenuCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS FileName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS Total_ int NOT NULL DEFAULT 0;
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS Succeed_ int NOT NULL DEFAULT 0;
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS Fail_ int NOT NULL DEFAULT 0;
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE import_file ADD COLUMN IF NOT EXISTS AppDate_ datetime NULL;
+CREATE TABLE IF NOT EXISTS t_invoice_month_amount (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ varchar(30) NOT NULL DEFAULT '',
+  ym_ varchar(30) NOT NULL DEFAULT '',
+  tb_ varchar(30) NOT NULL DEFAULT '',
+  obj_code_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (corp_no_, ym_, tb_, obj_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS objecttype (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  Code_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, Code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE objecttype ADD COLUMN IF NOT EXISTS Name_ varchar(200) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS paidproject (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  Code_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, Code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS Name_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS Offset_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS IsDefault_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS System_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS EnableAR_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS EnableAP_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS Group_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS part_cus (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  CusCode_ varchar(30) NOT NULL DEFAULT '',
+  PartCode_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, CusCode_, PartCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE part_cus ADD COLUMN IF NOT EXISTS CusCorpNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE part_cus ADD COLUMN IF NOT EXISTS CusPart_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS purb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS ConfigBZGY_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS ConfigTDYQ_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS Desc_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS ODManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS PartCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE purb ADD COLUMN IF NOT EXISTS Spec_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS purh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS ConfigBZGY_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS ConfigTDYQ_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS Currency_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS ODManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS ReceiveDate_ datetime NULL;
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE purh ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS reportmsg (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  Type_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, Type_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE reportmsg ADD COLUMN IF NOT EXISTS Data_ text;
+CREATE TABLE IF NOT EXISTS trana2b (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS SupBCNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Desc_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Spec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS PartCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS BoxOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS BoxOriUP_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS CWCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Discount_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS IsBill_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS PurIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS PurNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS Unit1_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS tranb2b (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Desc_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Spec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS PartCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS BCIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS BCNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS BoxOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS CWCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Discount_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE tranb2b ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS ware_afb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS AssetType_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS DCNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS DCIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS InDate_ datetime NULL;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS FBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS FBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS InTBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS InTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS IsBill_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afb ADD COLUMN IF NOT EXISTS UseStatus_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_afh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS BillNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS Mobile_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS SupName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS ToBill_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS UserName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS WorkStatus_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_afh ADD COLUMN IF NOT EXISTS YearMonth_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_ajb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS BDIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS BDNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_ajb ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_bfb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS AssetType_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS CleanInc_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS CleanCost_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS Tax_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfb ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS ware_bfh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS DisposalMode_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS Tax_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TCleanInc_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TCleanCost_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS TNetValue_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS Mobile_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UserName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS WorkStatus_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_bdb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AJNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AJIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetType_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS BDIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS BDNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_dcb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS AssetType_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS AFNum_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS FBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS FBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS Finish_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS FinishRemark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS DCIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS DCNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS InTBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS InTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dcb ADD COLUMN IF NOT EXISTS UseStatus_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_dch (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_dch ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS ware_fbb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  It_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS AssetType_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS FBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS FBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS FinishRemark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbb ADD COLUMN IF NOT EXISTS Finish_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_fbh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  TBNo_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, TBNo_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS TBDate_ datetime NULL;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS Mobile_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS SupName_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_fbh ADD COLUMN IF NOT EXISTS WorkStatus_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_info (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  WareCode_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, WareCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS UseStatus_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalValue_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ChangeDate_ datetime NULL;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InDate_ datetime NULL;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS CustodyDeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS AccessEquip_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Verify_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS DocumentStaff_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Supplier_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ProducerArea_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Producer_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Rate_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Location_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS EconomicUse_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS WorkUnit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS CheckDate_ datetime NULL;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS NetSalvage_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS TotalDeprecationMonth_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalDeprecationAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS DeprecationMonth_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS DeprecationAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS SalvageValue_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OutDate_ datetime NULL;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OutTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OutTBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS RePayTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS RePayTBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS RePayDate_ datetime NULL;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ScrapTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ScrapTBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ScrapDate_ datetime NULL;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS AssetType_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS IncMethod_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ValueIncMonth_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalInc_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalDec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBIt_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS MaxAssetNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Stock_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_month_to_acc (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  YearMonth_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, YearMonth_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS Source_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS DrAccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS CrAccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AppDate_ datetime NULL;
+ALTER TABLE ware_month_to_acc ADD COLUMN IF NOT EXISTS AccNo_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_pzb (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ varchar(30) NOT NULL DEFAULT '',
+  tb_no_ varchar(30) NOT NULL DEFAULT '',
+  it_ int NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_key (corp_no_, tb_no_, it_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS class_code_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS ware_code_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS ware_spec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS unit_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS asset_no_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS before_value_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS after_value_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS remark_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzb ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS ware_pzh (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ varchar(30) NOT NULL DEFAULT '',
+  tb_no_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (corp_no_, tb_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS tb_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS tb_date_ datetime NULL;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS change_method_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS change_period_final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS user_code_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS dept_code_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS t_ori_amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS to_acc_no_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS to_acc_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS remark_ varchar(200) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_share_detail (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  WareCode_ varchar(30) NOT NULL DEFAULT '',
+  YearMonth_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, WareCode_, YearMonth_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS CrAccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS DrAccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS FAAccCode_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS AccNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS Trans_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS STuid_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS Name_ varchar(200) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS Finish_ varchar(50) NOT NULL DEFAULT '';
+CREATE TABLE IF NOT EXISTS ware_share_total (
+  UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(30) NOT NULL DEFAULT '',
+  WareCode_ varchar(30) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_key (CorpNo_, WareCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS Finish_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS Month_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS FinishYM_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS BuyDate_ datetime NULL;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS CountAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS ShareDate_ datetime NULL;
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS ShareMonth_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_share_total ADD COLUMN IF NOT EXISTS Stuid_ varchar(50) NOT NULL DEFAULT '';
+
+-- Finance books, vouchers and the finance entities
+-- Tables of the FIN helper (site.obvoro.common.finance). Load: mysql -uobvoro -pobvoro obvoro < schema-FIN.sql
+-- Entity tables first (fields of the entity classes), then the book tables and the columns that the finance
+-- classes write into tables created by others (ALTER ... ADD COLUMN IF NOT EXISTS).
+
+-- 总账期初 (AcGeneralInitEntity)
+CREATE TABLE IF NOT EXISTS ac_general_init (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    CorpNo_ varchar(50) NOT NULL,
+    YM_ varchar(50) NOT NULL,
+    AccCode_ varchar(50) NOT NULL,
+    DrCr_ tinyint(1) NOT NULL DEFAULT 0,
+    BankObjCode_ varchar(50) DEFAULT NULL,
+    CusObjCode_ varchar(50) DEFAULT NULL,
+    DeptObjCode_ varchar(50) DEFAULT NULL,
+    HrObjCode_ varchar(50) DEFAULT NULL,
+    ItemObjCode_ varchar(50) DEFAULT NULL,
+    SupObjCode_ varchar(50) DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    ObjCode_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, YM_, AccCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS YM_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS DrCr_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BankObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CusObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DeptObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS HrObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ItemObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SupObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) DEFAULT NULL;
+
+-- 会计凭证来源数据 (AcSourceDataEntity)
+CREATE TABLE IF NOT EXISTS ac_source_data (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    data_ text DEFAULT NULL,
+    state_ int DEFAULT NULL,
+    acc_no_ varchar(50) DEFAULT NULL,
+    tb_ varchar(50) DEFAULT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    tb_date_ date DEFAULT NULL,
+    tb_state_ int DEFAULT NULL,
+    source_class_ varchar(50) NOT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    subject_ varchar(255) DEFAULT NULL,
+    fixed_detail_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, source_class_, tb_no_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS data_ text DEFAULT NULL, ADD COLUMN IF NOT EXISTS state_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS acc_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_state_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS source_class_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS fixed_detail_ tinyint(1) NOT NULL DEFAULT 0;
+
+-- 会计科目传承 (AcSuccessionEntity)
+CREATE TABLE IF NOT EXISTS ac_succession (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    class1_ varchar(50) NOT NULL,
+    class2_ varchar(50) NOT NULL,
+    class3_ varchar(50) NOT NULL,
+    acc_code_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, class1_, class2_, class3_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_succession ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS class1_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS class2_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS class3_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) DEFAULT NULL;
+
+-- 凭证模板 (AcTemplateEntity)
+CREATE TABLE IF NOT EXISTS ac_template (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    acc_code_ varchar(50) DEFAULT NULL,
+    subject_ varchar(255) DEFAULT NULL,
+    dr_amount_ varchar(50) DEFAULT NULL,
+    cr_amount_ varchar(50) DEFAULT NULL,
+    cash_code_ varchar(50) DEFAULT NULL,
+    obj_code_ varchar(50) DEFAULT NULL,
+    item_code_ varchar(50) DEFAULT NULL,
+    transfer_detail_ tinyint(1) NOT NULL DEFAULT 0,
+    temp_group_ varchar(50) DEFAULT NULL,
+    fixed_detail_ tinyint(1) NOT NULL DEFAULT 0,
+    corp_no_ varchar(50) NOT NULL,
+    source_class_ varchar(50) NOT NULL,
+    it_ int NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, source_class_, it_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_template ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS dr_amount_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS cr_amount_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS cash_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS obj_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS item_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS transfer_detail_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS temp_group_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS fixed_detail_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS source_class_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS it_ int NOT NULL;
+
+-- 凭证草稿 (AcTranDraftEntity)
+CREATE TABLE IF NOT EXISTS ac_tran_draft (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    it_ int NOT NULL,
+    source_class_ varchar(50) NOT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    acc_code_ varchar(50) DEFAULT NULL,
+    dr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    cr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    obj_code_ varchar(50) DEFAULT NULL,
+    item_code_ varchar(50) DEFAULT NULL,
+    cash_code_ varchar(50) DEFAULT NULL,
+    subject_ varchar(255) DEFAULT NULL,
+    fixed_detail_ tinyint(1) NOT NULL DEFAULT 0,
+    corp_no_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, source_class_, tb_no_, it_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_tran_draft ADD COLUMN IF NOT EXISTS it_ int NOT NULL, ADD COLUMN IF NOT EXISTS source_class_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS obj_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS item_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS cash_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS fixed_detail_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL;
+
+-- 凭证来源类别 (AcTypeEntity)
+CREATE TABLE IF NOT EXISTS ac_type (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    transfer_mode_ int DEFAULT NULL,
+    title_ varchar(50) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    source_class_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, source_class_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_type ADD COLUMN IF NOT EXISTS transfer_mode_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS title_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS source_class_ varchar(50) NOT NULL;
+
+-- 现金流量金额: the cash flow amounts of a cash flow item (code_) an (AccountingAmountCash)
+CREATE TABLE IF NOT EXISTS ac_accounting_amount_cash (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    ym_ varchar(50) NOT NULL,
+    code_ varchar(50) NOT NULL,
+    acc_code_ varchar(50) NOT NULL,
+    end_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, ym_, code_, acc_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_accounting_amount_cash ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ym_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 核算项目 (AccountingItemEntity)
+CREATE TABLE IF NOT EXISTS ac_accounting_item (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    code_ varchar(50) NOT NULL,
+    name_ varchar(50) DEFAULT NULL,
+    used_ int DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_accounting_item ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS used_ int DEFAULT NULL;
+
+-- 核算对象 (AccountingObjEntity)
+CREATE TABLE IF NOT EXISTS ac_accounting_obj (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    code_ varchar(50) NOT NULL,
+    name_ varchar(50) DEFAULT NULL,
+    used_ int DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_accounting_obj ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS used_ int DEFAULT NULL;
+
+-- 核算项目科目余额 (AccoutingAmountEntity)
+CREATE TABLE IF NOT EXISTS ac_accounting_amount (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    ym_ varchar(50) NOT NULL,
+    code_ varchar(50) NOT NULL,
+    acc_code_ varchar(50) NOT NULL,
+    init_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    dr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    cr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    end_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, ym_, code_, acc_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ym_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 核算对象科目余额 (AccoutingObjAmountEntity)
+CREATE TABLE IF NOT EXISTS ac_accounting_obj_amount (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    ym_ varchar(50) NOT NULL,
+    code_ varchar(50) NOT NULL,
+    acc_code_ varchar(50) NOT NULL,
+    init_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    dr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    cr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    end_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, ym_, code_, acc_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ym_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 预设因子 (PresetFactorEntity)
+CREATE TABLE IF NOT EXISTS ac_preset_factor (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    preset_name_ varchar(50) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    preset_code_ varchar(50) NOT NULL,
+    factor_tb_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_class_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_cus_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_bank_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_sup_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_receive_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_dept_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_car_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_payee_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_cost_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_sup_group_ tinyint(1) NOT NULL DEFAULT 0,
+    factor_charge_type_ tinyint(1) NOT NULL DEFAULT 0,
+    cost_value_ int NOT NULL DEFAULT 0,
+    car_value_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, preset_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_preset_factor ADD COLUMN IF NOT EXISTS preset_name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS preset_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS factor_tb_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_class_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_cus_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_bank_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_sup_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_receive_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_dept_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_car_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_payee_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_cost_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_sup_group_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS factor_charge_type_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_value_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS car_value_ int NOT NULL DEFAULT 0;
+
+-- 预设目标 (PresetTargetEntity)
+CREATE TABLE IF NOT EXISTS ac_preset_target (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    preset_code_ varchar(50) NOT NULL,
+    preset_name_ varchar(50) DEFAULT NULL,
+    tb_value_ varchar(50) NOT NULL,
+    class1_value_ varchar(50) NOT NULL,
+    class2_value_ varchar(50) NOT NULL,
+    class3_value_ varchar(50) NOT NULL,
+    cus_value_ varchar(50) NOT NULL,
+    dept_value_ varchar(50) NOT NULL,
+    bank_value_ varchar(50) NOT NULL,
+    sup_value_ varchar(50) NOT NULL,
+    sup_group_value_ varchar(50) DEFAULT NULL,
+    receive_value_ varchar(50) NOT NULL,
+    cost_value_ int NOT NULL,
+    car_value_ int NOT NULL,
+    payee_value_ varchar(50) NOT NULL,
+    charge_type_value_ varchar(50) NOT NULL,
+    acc_code_ varchar(50) DEFAULT NULL,
+    obj_code_ varchar(50) DEFAULT NULL,
+    item_code_ varchar(50) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, preset_code_, tb_value_, class1_value_, class2_value_, class3_value_, cus_value_, dept_value_, bank_value_, sup_value_, receive_value_, cost_value_, car_value_, payee_value_, charge_type_value_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_preset_target ADD COLUMN IF NOT EXISTS preset_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS preset_name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS class1_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS class2_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS class3_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS cus_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS dept_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS bank_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS sup_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS sup_group_value_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS receive_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS cost_value_ int NOT NULL, ADD COLUMN IF NOT EXISTS car_value_ int NOT NULL, ADD COLUMN IF NOT EXISTS payee_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS charge_type_value_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS obj_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS item_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL;
+
+-- 费用报销单身 (ChargeReimbursedBEntity)
+CREATE TABLE IF NOT EXISTS t_charge_reimbursed_b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    KPNo_ varchar(50) DEFAULT NULL,
+    VoucherNo_ varchar(50) DEFAULT NULL,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    ExpenseCode_ varchar(50) DEFAULT NULL,
+    TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Subject_ varchar(255) DEFAULT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    It_ int NOT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    APNo_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_, It_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_charge_reimbursed_b ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS KPNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS VoucherNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ExpenseCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS APNo_ varchar(50) DEFAULT NULL;
+
+-- 费用报销单头 (ChargeReimbursedHEntity)
+CREATE TABLE IF NOT EXISTS t_charge_reimbursed_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Status_ int NOT NULL DEFAULT 0,
+    AutoGenerate_ tinyint(1) NOT NULL DEFAULT 0,
+    UpdateDate_ datetime DEFAULT NULL,
+    UpdateUser_ varchar(50) DEFAULT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    HCode_ varchar(50) DEFAULT NULL,
+    ReceiveHCode_ varchar(50) DEFAULT NULL,
+    DeptCode_ varchar(50) DEFAULT NULL,
+    TBDate_ datetime DEFAULT NULL,
+    TaxRate_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TBNo_ varchar(50) NOT NULL,
+    ReceiveDept_ varchar(50) DEFAULT NULL,
+    PayType_ int NOT NULL DEFAULT 0,
+    PayDate_ date DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    SupName_ varchar(50) DEFAULT NULL,
+    SupCode_ varchar(50) DEFAULT NULL,
+    ManageNo_ varchar(50) DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_charge_reimbursed_h ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AutoGenerate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS HCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReceiveHCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TBDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ReceiveDept_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS PayType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS PayDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS SupName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL;
+
+-- 实际成本 (ActualCostEntity)
+CREATE TABLE IF NOT EXISTS t_actual_cost (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    ym_ varchar(50) NOT NULL,
+    part_cost_ decimal(18,4) NOT NULL DEFAULT 0,
+    work_cost_ decimal(18,4) NOT NULL DEFAULT 0,
+    charge_cost_ decimal(18,4) NOT NULL DEFAULT 0,
+    other_cost_ decimal(18,4) NOT NULL DEFAULT 0,
+    cost_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    corp_no_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, ym_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_actual_cost ADD COLUMN IF NOT EXISTS ym_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS part_cost_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS work_cost_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS charge_cost_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS other_cost_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL;
+
+-- 付款申请单身 (APCashApplyBEntity)
+CREATE TABLE IF NOT EXISTS apcash_applyb (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    TBNo_ varchar(50) NOT NULL,
+    ManageNo_ varchar(50) DEFAULT NULL,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    It_ int NOT NULL,
+    SrcNo_ varchar(50) DEFAULT NULL,
+    CPIt_ int NOT NULL DEFAULT 0,
+    Subject_ varchar(255) DEFAULT NULL,
+    SrcTB_ varchar(50) DEFAULT NULL,
+    BankAccount_ varchar(50) DEFAULT NULL,
+    BankNo_ varchar(50) DEFAULT NULL,
+    BankName_ varchar(50) DEFAULT NULL,
+    CPNo_ varchar(50) DEFAULT NULL,
+    APNo_ varchar(50) DEFAULT NULL,
+    APStatus_ int DEFAULT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_, It_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE apcash_applyb ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CPIt_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BankAccount_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BankNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BankName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CPNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS APNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS APStatus_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 付款申请单头 (APCashApplyHEntity)
+CREATE TABLE IF NOT EXISTS apcash_applyh (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Subject_ varchar(255) DEFAULT NULL,
+    PayType_ int NOT NULL DEFAULT 0,
+    TBDate_ date DEFAULT NULL,
+    DueDate_ date DEFAULT NULL,
+    ObjCode_ varchar(50) DEFAULT NULL,
+    ObjName_ varchar(50) DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    SalesCode_ varchar(50) DEFAULT NULL,
+    Currency_ varchar(50) DEFAULT NULL,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ExRate_ decimal(18,4) NOT NULL DEFAULT 0,
+    SupAccountBank_ varchar(50) DEFAULT NULL,
+    SupAccountNo_ varchar(50) DEFAULT NULL,
+    SupPayeeName_ varchar(50) DEFAULT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    Status_ int DEFAULT NULL,
+    TB_ varchar(50) DEFAULT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    UpdateDate_ datetime DEFAULT NULL,
+    UpdateUser_ varchar(50) DEFAULT NULL,
+    AppUser_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE apcash_applyh ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS PayType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS DueDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ObjName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SalesCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Currency_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ExRate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SupAccountBank_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SupAccountNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SupPayeeName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Status_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS TB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL;
+
+-- 科目余额 (AcAmount2Entity)
+CREATE TABLE IF NOT EXISTS ac_amount2 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    AccCode_ varchar(50) NOT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    YM_ varchar(50) NOT NULL,
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    DrAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    CrAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, YM_, AccCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_amount2 ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS YM_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DrAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CrAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS EndAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 科目期初 (AcInitEntity)
+CREATE TABLE IF NOT EXISTS ac_init (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(50) NOT NULL,
+    YM_ varchar(50) NOT NULL,
+    AccCode_ varchar(50) NOT NULL,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, YM_, AccCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_init ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS YM_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+
+-- 会计科目 (Acctype2Entity)
+CREATE TABLE IF NOT EXISTS acctype2 (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Code_ varchar(50) NOT NULL,
+    PCode_ varchar(50) DEFAULT NULL,
+    Name_ varchar(50) DEFAULT NULL,
+    PName_ varchar(50) DEFAULT NULL,
+    Children_ int NOT NULL DEFAULT 0,
+    AssistControl_ tinyint(1) NOT NULL DEFAULT 0,
+    ObjType_ int NOT NULL DEFAULT 0,
+    BankCalculate_ tinyint(1) NOT NULL DEFAULT 0,
+    CusCalculate_ tinyint(1) NOT NULL DEFAULT 0,
+    DeptCalculate_ tinyint(1) NOT NULL DEFAULT 0,
+    HrCalculate_ tinyint(1) NOT NULL DEFAULT 0,
+    ItemCalculate_ tinyint(1) NOT NULL DEFAULT 0,
+    SupCalculate_ tinyint(1) NOT NULL DEFAULT 0,
+    DrCr_ tinyint(1) NOT NULL DEFAULT 0,
+    Type_ int NOT NULL DEFAULT 0,
+    AccAttribute_ varchar(50) DEFAULT NULL,
+    AccPageFormat_ varchar(50) DEFAULT NULL,
+    Level_ int NOT NULL DEFAULT 0,
+    ObjCode_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE acctype2 ADD COLUMN IF NOT EXISTS Code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS PCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS PName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Children_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AssistControl_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ObjType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BankCalculate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CusCalculate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DeptCalculate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS HrCalculate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ItemCalculate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SupCalculate_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DrCr_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AccAttribute_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccPageFormat_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Level_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 应收应付对冲单身 (ArApOffsetBEntity)
+CREATE TABLE IF NOT EXISTS t_arap_offsetb (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    it_ int NOT NULL,
+    amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    corp_no_ varchar(50) NOT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_, it_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS it_ int NOT NULL, ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL;
+
+-- 应收应付对冲单头 (ArApOffsetHEntity)
+CREATE TABLE IF NOT EXISTS t_arap_offseth (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    tb_no_ varchar(50) NOT NULL,
+    tb_ varchar(50) DEFAULT NULL,
+    offset_type_ int NOT NULL DEFAULT 0,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    tb_date_ date DEFAULT NULL,
+    status_ int NOT NULL DEFAULT 0,
+    update_time_ datetime DEFAULT NULL,
+    update_user_ varchar(50) DEFAULT NULL,
+    obj_code_ varchar(50) DEFAULT NULL,
+    offset_code_ varchar(50) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    remark_ varchar(255) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_arap_offseth ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS offset_type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS tb_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS obj_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS offset_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
+
+-- 应收票据 (ArBillEntity)
+CREATE TABLE IF NOT EXISTS t_ar_bill (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    acc_no_ varchar(50) DEFAULT NULL,
+    process_mode_ int DEFAULT NULL,
+    endorsee_ varchar(50) DEFAULT NULL,
+    process_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    corp_no_ varchar(50) NOT NULL,
+    tb_number_ varchar(50) NOT NULL,
+    bill_type_ int DEFAULT NULL,
+    receive_date_ datetime DEFAULT NULL,
+    drawer_ varchar(50) DEFAULT NULL,
+    currency_ varchar(50) DEFAULT NULL,
+    begin_date_ datetime DEFAULT NULL,
+    expire_date_ datetime DEFAULT NULL,
+    settle_ varchar(50) DEFAULT NULL,
+    settle_code_ varchar(50) DEFAULT NULL,
+    exchange_rate_ decimal(18,4) NOT NULL DEFAULT 0,
+    amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    remark_ varchar(255) DEFAULT NULL,
+    subject_ varchar(255) DEFAULT NULL,
+    drawee_ varchar(50) DEFAULT NULL,
+    endorser_ varchar(50) DEFAULT NULL,
+    endorser_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    brokerage_ varchar(50) DEFAULT NULL,
+    ar_no_ varchar(50) DEFAULT NULL,
+    interest_ decimal(18,4) NOT NULL DEFAULT 0,
+    cost_ decimal(18,4) NOT NULL DEFAULT 0,
+    interest_code_ varchar(50) DEFAULT NULL,
+    cost_code_ varchar(50) DEFAULT NULL,
+    process_date_ date DEFAULT NULL,
+    ap_no_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_number_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_ar_bill ADD COLUMN IF NOT EXISTS acc_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS process_mode_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS endorsee_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS process_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_number_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS bill_type_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS receive_date_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS drawer_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS currency_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS begin_date_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS expire_date_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS settle_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS settle_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS exchange_rate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS drawee_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS endorser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS endorser_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS brokerage_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ar_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS interest_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS interest_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS cost_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS process_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS ap_no_ varchar(50) DEFAULT NULL;
+
+-- * 银企直连配置 (BankConfigInfoEntity)
+CREATE TABLE IF NOT EXISTS bank_config_info (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    CorpNo_ varchar(50) NOT NULL,
+    Name_ varchar(50) NOT NULL,
+    ConfigClass_ varchar(50) DEFAULT NULL,
+    ConfigContent_ text DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, Name_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE bank_config_info ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Name_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ConfigClass_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ConfigContent_ text DEFAULT NULL;
+
+-- 银行帐户 (BankInfoEntity)
+CREATE TABLE IF NOT EXISTS scmbank (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Code_ varchar(50) NOT NULL,
+    Name_ varchar(50) DEFAULT NULL,
+    Currency_ varchar(50) DEFAULT NULL,
+    AccountNo_ varchar(50) DEFAULT NULL,
+    AccountName_ varchar(50) DEFAULT NULL,
+    AccCode_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Currency_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccountNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccountName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 应付对帐单身 (CPBillBEntity)
+CREATE TABLE IF NOT EXISTS cpbillb (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    NotAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    SrcTB_ varchar(50) DEFAULT NULL,
+    SrcNo_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    It_ int NOT NULL,
+    Subject_ varchar(255) DEFAULT NULL,
+    ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    APStatus_ int DEFAULT NULL,
+    TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriginalAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ManageNo_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_, It_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE cpbillb ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS APStatus_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL;
+
+-- 应付对帐单头 (CPBillHEntity)
+CREATE TABLE IF NOT EXISTS cpbillh (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    SupCode_ varchar(50) DEFAULT NULL,
+    NotAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Status_ int DEFAULT NULL,
+    AppUser_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE cpbillh ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Status_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL;
+
+-- 应收对帐单身 (CRBillBEntity)
+CREATE TABLE IF NOT EXISTS crbillb (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    NotAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    SrcTB_ varchar(50) DEFAULT NULL,
+    SrcNo_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    It_ int NOT NULL,
+    Subject_ varchar(255) DEFAULT NULL,
+    ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ARStatus_ int DEFAULT NULL,
+    TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    IVAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_, It_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE crbillb ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ARStatus_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IVAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 应收对帐单头 (CRBillHEntity)
+CREATE TABLE IF NOT EXISTS crbillh (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Status_ int DEFAULT NULL,
+    CusCode_ varchar(50) DEFAULT NULL,
+    AppUser_ varchar(50) DEFAULT NULL,
+    NotAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TBDate_ date DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS Status_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL;
+
+-- 办公用品成本汇总 (ChargeOfficeCostCollectEntity)
+CREATE TABLE IF NOT EXISTS t_office_cost_collect (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Cost_up_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Desc_ varchar(255) DEFAULT NULL,
+    Spec_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    WareName_ varchar(50) NOT NULL,
+    WareSpec_ varchar(50) NOT NULL,
+    Costup_ decimal(18,4) NOT NULL DEFAULT 0,
+    Cost_stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, WareName_, WareSpec_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_cost_collect ADD COLUMN IF NOT EXISTS Cost_up_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Desc_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Spec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareName_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Costup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Cost_stock_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 办公用品成本明细 (ChargeOfficeCostDetail)
+CREATE TABLE IF NOT EXISTS t_office_cost_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    tb_date_ datetime DEFAULT NULL,
+    tbno_ varchar(50) NOT NULL,
+    it_ int NOT NULL,
+    desc_ varchar(255) DEFAULT NULL,
+    spec_ varchar(50) DEFAULT NULL,
+    inup_ decimal(18,4) NOT NULL DEFAULT 0,
+    amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    num_ decimal(18,4) NOT NULL DEFAULT 0,
+    lastup_ decimal(18,4) NOT NULL DEFAULT 0,
+    costup_ decimal(18,4) NOT NULL DEFAULT 0,
+    cost_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    cost_stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    corp_no_ varchar(50) NOT NULL,
+    cost_up_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tbno_, it_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_cost_detail ADD COLUMN IF NOT EXISTS tb_date_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS tbno_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS it_ int NOT NULL, ADD COLUMN IF NOT EXISTS desc_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS spec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS inup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS lastup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS costup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS cost_up_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 办公用品期初成本 (ChargeOfficeInitCost)
+CREATE TABLE IF NOT EXISTS t_office_init_cost (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Inup_ decimal(18,4) NOT NULL DEFAULT 0,
+    CorpNo_ varchar(50) NOT NULL,
+    WareName_ varchar(50) NOT NULL,
+    WareSpec_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, WareName_, WareSpec_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_init_cost ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Inup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareName_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL;
+
+-- 办公用品类别权限 (ChargeOfficePermissionEntity)
+CREATE TABLE IF NOT EXISTS t_office_supply_permission (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    DeptCode_ varchar(50) DEFAULT NULL,
+    ClassCode_ varchar(50) NOT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    UserCode_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, ClassCode_, UserCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_permission ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL;
+
+-- 办公用品单身 (ChargeOfficeSupplyBEntity)
+CREATE TABLE IF NOT EXISTS t_office_supply_b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    BUNo_ varchar(50) DEFAULT NULL,
+    BUIt_ int NOT NULL DEFAULT 0,
+    TBNo_ varchar(50) NOT NULL,
+    It_ int NOT NULL,
+    ClassCode_ varchar(50) DEFAULT NULL,
+    WareCode_ varchar(50) DEFAULT NULL,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    CWCode_ varchar(50) DEFAULT NULL,
+    WareSpec_ varchar(50) DEFAULT NULL,
+    Price_ decimal(18,4) NOT NULL DEFAULT 0,
+    Unit_ varchar(50) DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    FCNo_ varchar(50) DEFAULT NULL,
+    FCIt_ int NOT NULL DEFAULT 0,
+    InNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    Desc_ varchar(255) DEFAULT NULL,
+    Spec_ varchar(50) DEFAULT NULL,
+    Tb_date_ date DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    OutDate_ datetime DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_, It_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_b ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BUNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BUIt_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CWCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS FCNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS FCIt_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Desc_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Spec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Tb_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS OutDate_ datetime DEFAULT NULL;
+
+-- 办公用品类别 (ChargeOfficeSupplyClassEntity)
+CREATE TABLE IF NOT EXISTS t_office_supply_class (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    WareName_ varchar(50) DEFAULT NULL,
+    ClassCode_ varchar(50) NOT NULL,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UseNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    It_ int NOT NULL DEFAULT 0,
+    ClassName_ varchar(50) DEFAULT NULL,
+    Unit_ varchar(50) DEFAULT NULL,
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
+    IsSerialNumber_ tinyint(1) NOT NULL DEFAULT 0,
+    IsVisible_ tinyint(1) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    CWCode_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, ClassCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_class ADD COLUMN IF NOT EXISTS WareName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UseNum_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ClassName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Disable_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsSerialNumber_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsVisible_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CWCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 办公用品单头 (ChargeOfficeSupplyHEntity)
+CREATE TABLE IF NOT EXISTS t_office_supply_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    TBDate_ datetime DEFAULT NULL,
+    Type_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    DeptCode_ varchar(50) DEFAULT NULL,
+    TransferDept_ varchar(50) DEFAULT NULL,
+    HCode_ varchar(50) DEFAULT NULL,
+    TransferCode_ varchar(50) DEFAULT NULL,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Status_ int NOT NULL DEFAULT 0,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    UpdateDate_ datetime DEFAULT NULL,
+    UpdateUser_ varchar(50) DEFAULT NULL,
+    TB_ varchar(50) DEFAULT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    SupName_ varchar(50) DEFAULT NULL,
+    PayType_ int NOT NULL DEFAULT 0,
+    SupCode_ varchar(50) DEFAULT NULL,
+    BillNo_ varchar(50) DEFAULT NULL,
+    ToBill_ int DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_h ADD COLUMN IF NOT EXISTS TBDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TransferDept_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS HCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TransferCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS SupName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS PayType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BillNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ToBill_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 办公用品库存 (ChargeOfficeSupplyInfoEntity)
+CREATE TABLE IF NOT EXISTS t_office_supply_info (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    WareCode_ varchar(50) NOT NULL,
+    CWCode_ varchar(50) NOT NULL,
+    OutDate_ datetime DEFAULT NULL,
+    HCode_ varchar(50) DEFAULT NULL,
+    DeptCode_ varchar(50) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    WareSpec_ varchar(50) DEFAULT NULL,
+    Price_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    ScrapDate_ datetime DEFAULT NULL,
+    ClassCode_ varchar(50) DEFAULT NULL,
+    Unit_ varchar(50) DEFAULT NULL,
+    InDate_ datetime DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, WareCode_, CWCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_info ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS CWCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS OutDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS HCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ScrapDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS InDate_ datetime DEFAULT NULL;
+
+-- 办公用品盘点 (ChargeOfficeSupplyInventoryEntity)
+CREATE TABLE IF NOT EXISTS t_office_supply_inventory (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    ClassName_ varchar(50) DEFAULT NULL,
+    WareName_ varchar(50) DEFAULT NULL,
+    WareSpec_ varchar(50) DEFAULT NULL,
+    Unit_ varchar(50) DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    CWCode_ varchar(50) DEFAULT NULL,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Price_ decimal(18,4) NOT NULL DEFAULT 0,
+    IsSerialNumber_ tinyint(1) NOT NULL DEFAULT 0,
+    IsVisible_ tinyint(1) NOT NULL DEFAULT 0,
+    SupCode_ varchar(50) DEFAULT NULL,
+    SupName_ varchar(50) DEFAULT NULL,
+    AUHCode_ varchar(50) DEFAULT NULL,
+    AUDate_ datetime DEFAULT NULL,
+    BUHCode_ varchar(50) DEFAULT NULL,
+    BUDate_ datetime DEFAULT NULL,
+    BUNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    AUNo_ varchar(50) DEFAULT NULL,
+    BUNo_ varchar(50) DEFAULT NULL,
+    ClassCode_ varchar(50) DEFAULT NULL,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UseNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CorpNo_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_office_supply_inventory ADD COLUMN IF NOT EXISTS ClassName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CWCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsSerialNumber_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsVisible_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SupName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AUHCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AUDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS BUHCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BUDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS BUNum_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AUNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS BUNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UseNum_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) DEFAULT NULL;
+
+-- 费用类别权限 (ChargePermissionEntity)
+CREATE TABLE IF NOT EXISTS t_charge_permission (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    UserCode_ varchar(50) NOT NULL,
+    ExpenseCode_ varchar(50) NOT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, ExpenseCode_, UserCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_charge_permission ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ExpenseCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 费用类别 (ChargeTypeEntity)
+CREATE TABLE IF NOT EXISTS t_charge_type (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Name_ varchar(50) DEFAULT NULL,
+    Code_ varchar(50) NOT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    IsVisible_ tinyint(1) NOT NULL DEFAULT 0,
+    IsSpecialType_ tinyint(1) NOT NULL DEFAULT 0,
+    Used_ int DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS IsVisible_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsSpecialType_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Used_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
+
+-- 应付对账单类型 (CpbillTypeEntity)
+CREATE TABLE IF NOT EXISTS cpbill_type (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    type_code_ varchar(50) NOT NULL,
+    type_name_ varchar(50) DEFAULT NULL,
+    enable_init_ tinyint(1) NOT NULL DEFAULT 0,
+    default_ tinyint(1) NOT NULL DEFAULT 0,
+    system_ tinyint(1) NOT NULL DEFAULT 0,
+    remark_ varchar(255) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, type_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE cpbill_type ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS type_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS type_name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS enable_init_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS default_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS system_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
+
+-- 应收变更单身 (CrChangeBEntity)
+CREATE TABLE IF NOT EXISTS t_cr_change_b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    subject_ varchar(255) DEFAULT NULL,
+    new_value_ varchar(50) DEFAULT NULL,
+    old_value_ varchar(50) DEFAULT NULL,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    tb_no_ varchar(50) NOT NULL,
+    it_ int NOT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    change_field_ varchar(50) DEFAULT NULL,
+    src_it_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_, it_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_cr_change_b ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS new_value_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS old_value_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS it_ int NOT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS change_field_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS src_it_ int NOT NULL DEFAULT 0;
+
+-- 应收变更单头 (CrChangeHEntity)
+CREATE TABLE IF NOT EXISTS t_cr_change_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    remark_ varchar(255) DEFAULT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    tb_ varchar(50) DEFAULT NULL,
+    tb_date_ date DEFAULT NULL,
+    status_ int NOT NULL DEFAULT 0,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    update_time_ datetime DEFAULT NULL,
+    update_user_ varchar(50) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    src_no_ varchar(50) DEFAULT NULL,
+    src_tb_ varchar(50) DEFAULT NULL,
+    type_ int NOT NULL DEFAULT 0,
+    reason_ varchar(255) DEFAULT NULL,
+    create_user_ varchar(50) DEFAULT NULL,
+    create_time_ datetime DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_cr_change_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS src_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS src_tb_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS reason_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
+
+-- 应收对账单类型 (CrbillTypeEntity)
+CREATE TABLE IF NOT EXISTS crbill_type (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    type_code_ varchar(50) NOT NULL,
+    type_name_ varchar(50) DEFAULT NULL,
+    enable_init_ tinyint(1) NOT NULL DEFAULT 0,
+    default_ tinyint(1) NOT NULL DEFAULT 0,
+    system_ tinyint(1) NOT NULL DEFAULT 0,
+    remark_ varchar(255) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, type_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE crbill_type ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS type_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS type_name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS enable_init_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS default_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS system_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL;
+
+-- 客户应收对帐 (CusARBillEntity)
+CREATE TABLE IF NOT EXISTS t_cus_ar_bill (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    init_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    cus_code_ varchar(50) NOT NULL,
+    send_date_ datetime DEFAULT NULL,
+    ym_ varchar(50) NOT NULL,
+    child_corp_no_ varchar(50) DEFAULT NULL,
+    out_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    in_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    reply_msg_ varchar(255) DEFAULT NULL,
+    reply_type_ int DEFAULT NULL,
+    reply_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    sign_ varchar(50) DEFAULT NULL,
+    reply_status_ int DEFAULT NULL,
+    business_sign_ varchar(50) DEFAULT NULL,
+    review_user_ varchar(50) DEFAULT NULL,
+    remark2_ varchar(255) DEFAULT NULL,
+    remark3_ varchar(255) DEFAULT NULL,
+    acc_sign_ varchar(50) DEFAULT NULL,
+    remark_ varchar(255) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, ym_, cus_code_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_cus_ar_bill ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cus_code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS send_date_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS ym_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS child_corp_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS out_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS in_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS reply_msg_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS reply_type_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS reply_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS sign_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS reply_status_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS business_sign_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS review_user_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS remark2_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS remark3_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS acc_sign_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL;
+
+-- 进销存调整单身 (PsiAdjustBEntity)
+CREATE TABLE IF NOT EXISTS t_psi_adjust_b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    it_ int NOT NULL,
+    amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    remark_ varchar(255) DEFAULT NULL,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    src_no_ varchar(50) DEFAULT NULL,
+    part_code_ varchar(50) DEFAULT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    src_it_ varchar(50) DEFAULT NULL,
+    subject_ varchar(255) DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_, it_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_psi_adjust_b ADD COLUMN IF NOT EXISTS it_ int NOT NULL, ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS src_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS part_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS src_it_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL;
+
+-- 进销存调整单头 (PsiAdjustHEntity)
+CREATE TABLE IF NOT EXISTS t_psi_adjust_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    remark_ varchar(255) DEFAULT NULL,
+    amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    tax_ decimal(18,4) NOT NULL DEFAULT 0,
+    tb_no_ varchar(50) NOT NULL,
+    tb_ varchar(50) DEFAULT NULL,
+    currency_ varchar(50) DEFAULT NULL,
+    manage_no_ varchar(50) DEFAULT NULL,
+    status_ int NOT NULL DEFAULT 0,
+    final_ tinyint(1) NOT NULL DEFAULT 0,
+    update_time_ datetime DEFAULT NULL,
+    update_user_ varchar(50) DEFAULT NULL,
+    to_cost_ tinyint(1) NOT NULL DEFAULT 0,
+    tb_date_ date DEFAULT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    tax_rate_ decimal(18,4) NOT NULL DEFAULT 0,
+    sales_code_ varchar(50) DEFAULT NULL,
+    ex_rate_ decimal(18,4) NOT NULL DEFAULT 0,
+    obj_code_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS tax_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS currency_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS manage_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS update_time_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS to_cost_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS tb_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tax_rate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS sales_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ex_rate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS obj_code_ varchar(50) DEFAULT NULL;
+
+-- 对帐单转换单身 (QFConversionBEntity)
+CREATE TABLE IF NOT EXISTS t_qf_conversion_b (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    change_version_ int NOT NULL,
+    it_ int NOT NULL DEFAULT 0,
+    src_tb_ varchar(50) DEFAULT NULL,
+    src_no_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_, change_version_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_qf_conversion_b ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS change_version_ int NOT NULL, ADD COLUMN IF NOT EXISTS it_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS src_tb_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS src_no_ varchar(50) DEFAULT NULL;
+
+-- 对帐单转换明细 (QFConversionDetailEntity)
+CREATE TABLE IF NOT EXISTS t_qf_conversion_detail (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    corp_no_ varchar(50) NOT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    change_version_ int NOT NULL,
+    execute_type_ int NOT NULL DEFAULT 0,
+    state_ int DEFAULT NULL,
+    remark_ varchar(255) DEFAULT NULL,
+    date_ datetime DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_, change_version_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_qf_conversion_detail ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS change_version_ int NOT NULL, ADD COLUMN IF NOT EXISTS execute_type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS state_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS date_ datetime DEFAULT NULL;
+
+-- 对帐单转换单头 (QFConversionHEntity)
+CREATE TABLE IF NOT EXISTS t_qf_conversion_h (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    change_version_ int NOT NULL,
+    corp_no_ varchar(50) NOT NULL,
+    cus_code_ varchar(50) DEFAULT NULL,
+    target_cus_code_ varchar(50) DEFAULT NULL,
+    tb_no_ varchar(50) NOT NULL,
+    tb_date_ date DEFAULT NULL,
+    reason_ varchar(255) DEFAULT NULL,
+    target_no_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (corp_no_, tb_no_, change_version_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS change_version_ int NOT NULL, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS cus_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS target_cus_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tb_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS tb_date_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS reason_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS target_no_ varchar(50) DEFAULT NULL;
+
+-- 资产调整单头 (WareAjhEntity)
+CREATE TABLE IF NOT EXISTS ware_ajh (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Status_ int NOT NULL DEFAULT 0,
+    TBDate_ date DEFAULT NULL,
+    OldDeptCode_ varchar(50) DEFAULT NULL,
+    GoalDeptCode_ varchar(50) DEFAULT NULL,
+    UserCode_ varchar(50) DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TB_ varchar(50) DEFAULT NULL,
+    Type_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS OldDeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS GoalDeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0;
+
+-- 资产基础资料 (WareBasicEntity)
+CREATE TABLE IF NOT EXISTS ware_basic (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UseNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    VoidNum_ decimal(18,4) NOT NULL DEFAULT 0,
+    CorpNo_ varchar(50) NOT NULL,
+    Code_ varchar(50) DEFAULT NULL,
+    ClassCode_ varchar(50) DEFAULT NULL,
+    WareCode_ varchar(50) NOT NULL,
+    WareName_ varchar(50) DEFAULT NULL,
+    WareSpec_ varchar(50) DEFAULT NULL,
+    Unit_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, WareCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_basic ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UseNum_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS VoidNum_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL;
+
+-- 资产变动单头 (WareBdhEntity)
+CREATE TABLE IF NOT EXISTS ware_bdh (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Status_ int NOT NULL DEFAULT 0,
+    TBDate_ date DEFAULT NULL,
+    DeptCode_ varchar(50) DEFAULT NULL,
+    UserCode_ varchar(50) DEFAULT NULL,
+    Type_ int NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    TBNo_ varchar(50) NOT NULL,
+    Final_ tinyint(1) NOT NULL DEFAULT 0,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TB_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, TBNo_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_bdh ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UserCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TB_ varchar(50) DEFAULT NULL;
+
+-- 资产盘点 (WareCheckEntity)
+CREATE TABLE IF NOT EXISTS ware_check (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    Year_ varchar(50) DEFAULT NULL,
+    Between_ varchar(50) DEFAULT NULL,
+    ActionTime_ date DEFAULT NULL,
+    AssetNo_ varchar(50) DEFAULT NULL,
+    Code_ varchar(50) DEFAULT NULL,
+    ClassName_ varchar(50) DEFAULT NULL,
+    WareName_ varchar(50) DEFAULT NULL,
+    WareSpec_ varchar(50) DEFAULT NULL,
+    Unit_ varchar(50) DEFAULT NULL,
+    DeptCode_ varchar(50) DEFAULT NULL,
+    SupCode_ varchar(50) DEFAULT NULL,
+    AssetType_ int NOT NULL DEFAULT 0,
+    Action_ int NOT NULL DEFAULT 0,
+    Price_ decimal(18,4) NOT NULL DEFAULT 0,
+    Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    Producer_ varchar(50) DEFAULT NULL,
+    ProducerArea_ varchar(50) DEFAULT NULL,
+    Supplier_ varchar(50) DEFAULT NULL,
+    DocumentStaff_ varchar(50) DEFAULT NULL,
+    Verify_ varchar(50) DEFAULT NULL,
+    AccessEquip_ varchar(50) DEFAULT NULL,
+    WorkUnit_ varchar(50) DEFAULT NULL,
+    EconomicUse_ varchar(50) DEFAULT NULL,
+    Location_ varchar(50) DEFAULT NULL,
+    InDate_ date DEFAULT NULL,
+    Rate_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriginalValue_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriginalChange_ decimal(18,4) NOT NULL DEFAULT 0,
+    ReadyDec_ decimal(18,4) NOT NULL DEFAULT 0,
+    ReadyDecChange_ decimal(18,4) NOT NULL DEFAULT 0,
+    DeprecationMethod_ int NOT NULL DEFAULT 0,
+    UseStatus_ int NOT NULL DEFAULT 0,
+    BuyDeprecationTotal_ decimal(18,4) NOT NULL DEFAULT 0,
+    TotalDeprecationMonth_ decimal(18,4) NOT NULL DEFAULT 0,
+    DeprecationMonth_ decimal(18,4) NOT NULL DEFAULT 0,
+    NetSalvage_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriginalDeprecationAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    DeprecationChange_ decimal(18,4) NOT NULL DEFAULT 0,
+    CrAccCode_ varchar(50) DEFAULT NULL,
+    DrAccCode_ varchar(50) DEFAULT NULL,
+    FAAccCode_ varchar(50) DEFAULT NULL,
+    CheckDate_ date DEFAULT NULL,
+    Remark_ varchar(255) DEFAULT NULL,
+    CorpNo_ varchar(50) DEFAULT NULL,
+    PRIMARY KEY (UID_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_check ADD COLUMN IF NOT EXISTS Year_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Between_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ActionTime_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DeptCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AssetType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Action_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Price_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Producer_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ProducerArea_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Supplier_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DocumentStaff_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Verify_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccessEquip_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WorkUnit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS EconomicUse_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Location_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS InDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS Rate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalValue_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalChange_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ReadyDec_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ReadyDecChange_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UseStatus_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BuyDeprecationTotal_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TotalDeprecationMonth_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DeprecationMonth_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS NetSalvage_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalDeprecationAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DeprecationChange_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CrAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DrAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS FAAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CheckDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) DEFAULT NULL;
+
+-- 资产档案 (WareClassEntity)
+CREATE TABLE IF NOT EXISTS ware_class (
+    UID_ bigint NOT NULL AUTO_INCREMENT,
+    WareName_ varchar(50) DEFAULT NULL,
+    CrAccCode_ varchar(50) DEFAULT NULL,
+    FAAccCode_ varchar(50) DEFAULT NULL,
+    ClassCode_ varchar(50) NOT NULL,
+    CorpNo_ varchar(50) NOT NULL,
+    Code_ varchar(50) DEFAULT NULL,
+    It_ int NOT NULL DEFAULT 0,
+    ClassName_ varchar(50) DEFAULT NULL,
+    Unit_ varchar(50) DEFAULT NULL,
+    Disable_ tinyint(1) NOT NULL DEFAULT 0,
+    DefaultManageDept_ varchar(50) DEFAULT NULL,
+    AssetType_ int NOT NULL DEFAULT 0,
+    DeprecationMethod_ int NOT NULL DEFAULT 0,
+    ServiceLife_ int NOT NULL DEFAULT 0,
+    SalvageValuePercent_ decimal(18,4) NOT NULL DEFAULT 0,
+    Remark_ varchar(255) DEFAULT NULL,
+    DrAccCode_ varchar(50) DEFAULT NULL,
+    MrAccCode_ varchar(50) DEFAULT NULL,
+    WorkUnit_ varchar(50) DEFAULT NULL,
+    EconomicUse_ varchar(50) DEFAULT NULL,
+    Location_ varchar(50) DEFAULT NULL,
+    Rate_ decimal(18,4) NOT NULL DEFAULT 0,
+    Producer_ varchar(50) DEFAULT NULL,
+    ProducerArea_ varchar(50) DEFAULT NULL,
+    Supplier_ varchar(50) DEFAULT NULL,
+    DocumentStaff_ varchar(50) DEFAULT NULL,
+    Verify_ varchar(50) DEFAULT NULL,
+    AccessEquip_ varchar(50) DEFAULT NULL,
+    OriginalDecrease_ decimal(18,4) NOT NULL DEFAULT 0,
+    OriginalDeprecationAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    Action_ int NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_),
+    KEY ix_key (CorpNo_, ClassCode_)
+) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ware_class ADD COLUMN IF NOT EXISTS WareName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CrAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS FAAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ClassCode_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ClassName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Unit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Disable_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DefaultManageDept_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AssetType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DeprecationMethod_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ServiceLife_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SalvageValuePercent_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DrAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS MrAccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS WorkUnit_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS EconomicUse_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Location_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Rate_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Producer_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ProducerArea_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Supplier_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS DocumentStaff_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Verify_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccessEquip_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS OriginalDecrease_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalDeprecationAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Action_ int NOT NULL DEFAULT 0;
+
+-- ===== Books kept by the finance classes (FinanceDb.post: a row per key and month, EndAmount_ runs on) =====
+
+-- 应收应付 (APAmountBook/ARAmountBook: TB_ = 'AP'/'AR'; table created by CORE, columns written here)
+CREATE TABLE IF NOT EXISTS arapamount (UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(30) NOT NULL DEFAULT '',
+    YM_ varchar(30) NOT NULL DEFAULT '', TB_ varchar(30) NOT NULL DEFAULT '', ObjCode_ varchar(30) NOT NULL DEFAULT '') DEFAULT CHARSET=utf8mb4;
+ALTER TABLE arapamount ADD COLUMN IF NOT EXISTS Currency_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BackAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS AdjAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IVAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS AddCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS ActualAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS EndAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+
+-- 客户类别应收 (ObjTypeAmountBook)
+CREATE TABLE IF NOT EXISTS objtypeamount (
+    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjType_ varchar(30) NOT NULL,
+    Currency_ varchar(10) NOT NULL DEFAULT '', InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BackAmount_ decimal(18,4) NOT NULL DEFAULT 0, AdjAmount_ decimal(18,4) NOT NULL DEFAULT 0, BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, IVAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0, EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjType_, YM_)) DEFAULT CHARSET=utf8mb4;
+
+-- 进项/销项发票待开 (CPIVAmountBook, CRIVAmountBook)
+CREATE TABLE IF NOT EXISTS cpivamount (
+    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjCode_ varchar(30) NOT NULL,
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, FinishAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjCode_, YM_)) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS crivamount (
+    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjCode_ varchar(30) NOT NULL,
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, FinishAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjCode_, YM_)) DEFAULT CHARSET=utf8mb4;
+
+-- 客户信用额度 (CreditLineBook; AllowAmount_ = the allowed credit, 0 = no limit)
+CREATE TABLE IF NOT EXISTS creditline (
+    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, CusCode_ varchar(30) NOT NULL,
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, Amount_ decimal(18,4) NOT NULL DEFAULT 0, EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    AllowAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, CusCode_, YM_)) DEFAULT CHARSET=utf8mb4;
+
+-- 银行帐 (BankBook; table created by DATA/CORE)
+CREATE TABLE IF NOT EXISTS bankamount (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL, BankCode_ varchar(60) NOT NULL) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE bankamount ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS InAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS OutAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS LocalEndAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS EndExRate_ decimal(18,6) NOT NULL DEFAULT 0;
+
+-- 科目余额 (AccBook) and the balances by item, object and cash flow item (ItemAccBook, ObjAccBook, CashAccBook, CashFlowBook)
+ALTER TABLE ac_amount2 ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DrAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS CrAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS EndAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_accounting_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS corp_no_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS ym_ varchar(6) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS code_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS acc_code_ varchar(30) NOT NULL DEFAULT '';
+ALTER TABLE ac_accounting_obj_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS corp_no_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS ym_ varchar(6) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS code_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS acc_code_ varchar(30) NOT NULL DEFAULT '';
+ALTER TABLE ac_accounting_amount_cash ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS dr_amount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS cr_amount_ decimal(18,4) NOT NULL DEFAULT 0;
+CREATE TABLE IF NOT EXISTS ac_cash_flow_amount (
+    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, CashCode_ varchar(30) NOT NULL,
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, DrAmount_ decimal(18,4) NOT NULL DEFAULT 0, CrAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, CashCode_, YM_)) DEFAULT CHARSET=utf8mb4;
+
+-- ===== Columns of tables created by others that the finance classes read or write =====
+
+-- 关账 (TAppACLockedSet): business, financial and ledger closing; Updated_ = vouchers up to date
+CREATE TABLE IF NOT EXISTS aclockedset (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE aclockedset ADD COLUMN IF NOT EXISTS GaccLocked_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BusLocked_ tinyint(1) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS FinLocked_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Updated_ tinyint(1) NOT NULL DEFAULT 1;
+
+-- 会计凭证 (FinancialDocument, AccBookRecord, FinanceTools.deleteAccBook)
+CREATE TABLE IF NOT EXISTS ac_tranh (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(30) NOT NULL) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS TB_ varchar(4) NOT NULL DEFAULT 'AC',
+    ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AccType_ int NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS BusNo_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS BusTB_ varchar(4) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS BusIt_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS Desc_ varchar(255) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS Remark_ varchar(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS DrAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CrAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS AppUser_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+CREATE TABLE IF NOT EXISTS ac_tranb (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL,
+    TBNo_ varchar(30) NOT NULL, It_ int NOT NULL DEFAULT 0) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE ac_tranb ADD COLUMN IF NOT EXISTS AccCode_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS DrCr_ tinyint(1) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS DrAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS CrAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Desc_ varchar(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS ObjCode_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS ItemCode_ varchar(30) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS CashCode_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
+
+-- 凭证模板/草稿/来源 (QueueAccSource, AccTransferModeExecute, QueueHistoryTBCarry)
+ALTER TABLE ac_template ADD COLUMN IF NOT EXISTS temp_group_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS it_ int NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS acc_code_ varchar(50) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS obj_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS item_code_ varchar(50) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS cash_code_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS dr_amount_ varchar(50) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS cr_amount_ varchar(50) DEFAULT NULL;
+ALTER TABLE ac_tran_draft ADD COLUMN IF NOT EXISTS num_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ac_source_data MODIFY COLUMN data_ text DEFAULT NULL;
+
+-- 应收对帐单变更 (CrChangeExecute)
+ALTER TABLE t_cr_change_h ADD COLUMN IF NOT EXISTS src_no_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS src_tb_ varchar(4) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS reason_ varchar(255) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS create_user_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
+ALTER TABLE t_cr_change_b ADD COLUMN IF NOT EXISTS change_field_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS src_it_ int NOT NULL DEFAULT 0;
+
+-- 固定资产折旧明细 (CreateShareRecord; tables created by CORE)
+ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS AssetNo_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS YearMonth_ varchar(6) NOT NULL DEFAULT '',
+    ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS ClassCode_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CrAccCode_ varchar(30) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS DrAccCode_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS FAAccCode_ varchar(30) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Finish_ int NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SalvageValue_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS DeprecationMonth_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS StartShare_ varchar(6) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS InDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS CrAccCode_ varchar(30) DEFAULT NULL,
+    ADD COLUMN IF NOT EXISTS DrAccCode_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS FAAccCode_ varchar(30) DEFAULT NULL;
+
+-- 客户简称 (TAppTranAR_getARInfo)
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ShortName_ varchar(50) DEFAULT NULL;
+
+-- 当日明细 (core.today): the document heads read
+CREATE TABLE IF NOT EXISTS trana2h (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL,
+    TB_ varchar(4) NOT NULL, TBDate_ date DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, SupCode_ varchar(30) DEFAULT NULL,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, Remark_ varchar(255) DEFAULT NULL) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS tranb2h (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL,
+    TB_ varchar(4) NOT NULL, TBDate_ date DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, CusCode_ varchar(30) DEFAULT NULL,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, Remark_ varchar(255) DEFAULT NULL) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS tranc2h (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL,
+    TB_ varchar(4) NOT NULL, TBDate_ date DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, SupCode_ varchar(30) DEFAULT NULL,
+    TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, Remark_ varchar(255) DEFAULT NULL) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE IF NOT EXISTS apdepth (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY, CorpNo_ varchar(10) NOT NULL, TBNo_ varchar(30) NOT NULL,
+    TB_ varchar(4) NOT NULL) DEFAULT CHARSET=utf8mb4;
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS Status_ int NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS ObjCode_ varchar(30) DEFAULT NULL, ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL;

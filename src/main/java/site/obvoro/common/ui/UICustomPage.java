@@ -2,20 +2,26 @@ package site.obvoro.common.ui;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletResponse;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.HtmlWriter;
-import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.Webform;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.grid.DataGrid;
+import com.google.gson.Gson;
+import site.obvoro.common.ui.page.UIPage;
 import site.obvoro.common.ui.parts.UIDocument;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormSearch;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
@@ -28,7 +34,7 @@ import site.obvoro.common.ui.parts.UIToolbar;
  * Every page links the page script "js/page.js", which holds the functions that the screens
  * call (submitForm, saveTran, ...).
  */
-public class UICustomPage implements IPage {
+public class UICustomPage extends UIPage {
     // The script that every page links, relative to the /forms/ pages.
     private static final String PAGE_SCRIPT = "js/page.js";
     private static final String STYLE = """
@@ -49,6 +55,9 @@ public class UICustomPage implements IPage {
             .buttons { margin: 0.5em 0; }
             table { border-collapse: collapse; }
             th, td { border: 1px solid #bbb; padding: 0.2em 0.4em; }
+            .cards { display: flex; flex-wrap: wrap; gap: 1em; }
+            .card { border: 1px solid #ccc; border-radius: 4px; padding: 0 0.8em 0.8em; }
+            .card h2 { font-size: 1em; }
             .footer { border-top: 1px solid #ccc; padding: 0.5em 1em; }
             .footer a { display: inline-block; margin-right: 0.5em; padding: 0.2em 1em; border: 1px solid #2d6da3; border-radius: 3px; text-decoration: none; }
             @media (max-width: 600px) { .toolbar { flex-basis: 100%; border-right: none; border-bottom: 1px solid #ccc; } }
@@ -59,20 +68,29 @@ public class UICustomPage implements IPage {
     private final UIToolbar toolbar;
     private final UIDocument document;
     private final UIFooter footer;
+    private final List<String> cssFiles = new ArrayList<>();
     private final List<String> scriptFiles = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final Map<String, Object> data = new LinkedHashMap<>();
     private String searchWaitingId;
+    private String message = "";
 
     public UICustomPage(AbstractForm form) {
         this.form = form;
         UIComponent root = new UIComponent();
-        header = new UIHeader(root);
+        header = new UIHeader(root, form);
         Webform webform = form.getClass().getAnnotation(Webform.class);
         header.setPageTitle(webform != null ? webform.name() : form.getClass().getSimpleName());
         body = new UIComponent(root).setRootLabel("div").setCssClass("body");
         toolbar = new UIToolbar(body);
-        document = new UIDocument(body);
+        document = new UIDocument(body, form.getRequest());
         footer = new UIFooter(root);
+    }
+
+    /** The form the page was made for. */
+    AbstractForm getForm() {
+        return form;
     }
 
     /** The toolbar of this page; the form is the one the page was made for. */
@@ -88,10 +106,8 @@ public class UICustomPage implements IPage {
         return footer;
     }
 
-    /** The header, as the type the caller asks for (a {@link UIHeader}). */
-    @SuppressWarnings("unchecked")
-    public <T> T getHeader() {
-        return (T) header;
+    public UIHeader getHeader() {
+        return header;
     }
 
     public UIDocument getDocument() {
@@ -110,6 +126,23 @@ public class UICustomPage implements IPage {
         return result;
     }
 
+    /** Adds the head form of a document to the content. */
+    public UIFormSearch createSearch() {
+        UIFormSearch result = new UIFormSearch(getContent());
+        result.setRequest(form.getRequest());
+        return result;
+    }
+
+    /** Adds a grid of the data set to the owner. */
+    public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
+        return new DataGrid(owner).setDataSet(dataSet);
+    }
+
+    /** Leaves the toolbar out of the page. */
+    public void disableAside() {
+        toolbar.setOwner(null);
+    }
+
     /** Adds a search form to the content; its values are kept in the buffer. */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
         UIFormHorizontal result = new UIFormHorizontal(getContent(), buff);
@@ -122,9 +155,29 @@ public class UICustomPage implements IPage {
         this.searchWaitingId = searchWaitingId;
     }
 
-    /** The text shown above the content. */
-    public void setMessage(String message) {
+    /** Sets the text shown above the content; returns this page. */
+    public UICustomPage setMessage(String message) {
+        this.message = message == null ? "" : message;
         document.setMessage(message);
+        return this;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /** Shows an information text above the content. */
+    public void showInfo(String message) {
+        setMessage(message);
+    }
+
+    /**
+     * Gives the page a value by name. Components are already part of the page; other values
+     * (text, numbers, flags) reach the page script as the properties of {@code pageData}.
+     */
+    public void add(String key, Object value) {
+        if (!(value instanceof UIComponent))
+            data.put(key, value);
     }
 
     /**
@@ -140,11 +193,33 @@ public class UICustomPage implements IPage {
     }
 
     /** Links a script file (after the page script), relative to the /forms/ pages. */
+    @Override
     public void addScriptFile(String file) {
         scriptFiles.add(file);
     }
 
+    /** Links a style sheet, relative to the /forms/ pages. */
+    public void addCssFile(String file) {
+        cssFiles.add(file);
+    }
+
+    /** Links a style sheet of the shared resources (same place as the page's own). */
+    public void addSummerCssFile(String file) {
+        addCssFile(file);
+    }
+
+    /** Links a script file of the shared resources (same place as the page's own). */
+    public void addSummerScriptFile(String file) {
+        addScriptFile(file);
+    }
+
+    /** Adds script code at the top level of the page's script (functions the page calls). */
+    public void addScriptFunction(Consumer<HtmlWriter> function) {
+        scriptFunctions.add(function);
+    }
+
     /** Adds script code that runs after the page has loaded. */
+    @Override
     public void addScriptCode(Consumer<HtmlWriter> code) {
         scriptCodes.add(code);
     }
@@ -169,6 +244,8 @@ public class UICustomPage implements IPage {
         html.println("<meta name='viewport' content='width=device-width, initial-scale=1'>");
         html.println("<title>%s</title>", UIComponent.escape(header.getPageTitle()));
         html.print("<style>\n" + STYLE + "</style>\n");
+        for (String file : cssFiles)
+            html.println("<link rel='stylesheet' href='%s'>", UIComponent.escape(file));
         html.println("</head>");
         html.print("<body");
         if (searchWaitingId != null)
@@ -180,14 +257,17 @@ public class UICustomPage implements IPage {
         html.println("<script src='%s'></script>", PAGE_SCRIPT);
         for (String file : scriptFiles)
             html.println("<script src='%s'></script>", UIComponent.escape(file));
+        html.println("<script>");
+        html.println("var pageData = %s;", new Gson().toJson(data).replace("</", "<\\/"));
+        for (Consumer<HtmlWriter> function : scriptFunctions)
+            function.accept(html);
         if (!scriptCodes.isEmpty()) {
-            html.println("<script>");
             html.println("window.addEventListener('load', function () {");
             for (Consumer<HtmlWriter> code : scriptCodes)
                 code.accept(html);
             html.println("});");
-            html.println("</script>");
         }
+        html.println("</script>");
         html.println("</body>");
         html.println("</html>");
 

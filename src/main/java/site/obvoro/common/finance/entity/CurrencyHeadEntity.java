@@ -105,6 +105,10 @@ public class CurrencyHeadEntity extends CustomEntity {
         Name_ = name_;
     }
 
+    public Integer getPoint_() {
+        return Point_;
+    }
+
     public void setPoint_(Integer point_) {
         Point_ = point_;
     }
@@ -119,6 +123,10 @@ public class CurrencyHeadEntity extends CustomEntity {
 
     public void setRemark_(String remark_) {
         Remark_ = remark_;
+    }
+
+    public Double getNewRate_() {
+        return NewRate_;
     }
 
     public void setNewRate_(Double newRate_) {

@@ -1,5 +1,7 @@
 package site.obvoro.common.ui.parts;
 
+import javax.servlet.http.HttpServletRequest;
+
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
@@ -9,10 +11,12 @@ import cn.cerc.ui.core.UIComponent;
  */
 public class UIDocument extends UIComponent {
     private final UIComponent content;
+    private final HttpServletRequest request;
     private String message = "";
 
-    public UIDocument(UIComponent owner) {
+    public UIDocument(UIComponent owner, HttpServletRequest request) {
         super(owner);
+        this.request = request;
         setRootLabel("main");
         setCssClass("document");
         content = new UIComponent(this).setRootLabel("div").setCssClass("content");
@@ -21,6 +25,14 @@ public class UIDocument extends UIComponent {
     /** The container that the screen's components are added to. */
     public UIComponent getContent() {
         return content;
+    }
+
+    /** The request of the page that the component sits in (null outside a page). */
+    public static HttpServletRequest requestOf(UIComponent component) {
+        for (UIComponent item = component; item != null; item = item.getOwner())
+            if (item instanceof UIDocument document)
+                return document.request;
+        return null;
     }
 
     public void setMessage(String message) {

@@ -3,6 +3,7 @@ package site.obvoro.common.ui.parts;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.ButtonField;
 import cn.cerc.ui.vcl.UIForm;
 
 /**
@@ -12,6 +13,8 @@ import cn.cerc.ui.vcl.UIForm;
 public class UIFormHorizontal extends UIForm {
     private final MemoryBuffer buffer;
     private UIComponent buttons;
+    private UIComponent bottom;
+    private String searchTitle = "";
 
     public UIFormHorizontal(UIComponent owner, MemoryBuffer buffer) {
         super(owner);
@@ -31,15 +34,55 @@ public class UIFormHorizontal extends UIForm {
         return buttons;
     }
 
+    /**
+     * Copies the posted values of the form's fields into its current row (the request being the
+     * page's when none was given).
+     *
+     * @return the button of the form that was pressed (its name and value posted), else null
+     */
+    public ButtonField readAll() {
+        if (getRequest() == null)
+            setRequest(UIDocument.requestOf(this));
+        readFields();
+        return pressed(this);
+    }
+
+    private ButtonField pressed(UIComponent node) {
+        for (UIComponent child : node.getComponents()) {
+            if (child instanceof ButtonField button && button.getData().equals(getRequest().getParameter(button.getField())))
+                return button;
+            ButtonField result = pressed(child);
+            if (result != null)
+                return result;
+        }
+        return null;
+    }
+
+    /** The title written above the form's fields. */
+    public void setSearchTitle(String searchTitle) {
+        this.searchTitle = searchTitle;
+    }
+
+    /** The area written after the buttons. */
+    public UIComponent getBottom() {
+        if (bottom == null)
+            bottom = new UIComponent(this).setRootLabel("div").setCssClass("bottom");
+        return bottom;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
         html.println("");
+        if (!searchTitle.isEmpty())
+            html.println("<h2>%s</h2>", escape(searchTitle));
         for (UIComponent child : getComponents())
-            if (child != buttons)
+            if (child != buttons && child != bottom)
                 child.output(html);
         if (buttons != null)
             buttons.output(html);
+        if (bottom != null)
+            bottom.output(html);
         endOutput(html);
         html.println("");
     }

@@ -11,6 +11,7 @@ import java.util.List;
  */
 public class UISheetHelp extends UIComponent {
     private final List<String> lines = new ArrayList<>();
+    private String caption = "操作提示";
 
     public UISheetHelp(UIToolbar owner) {
         super(owner);
@@ -18,15 +19,25 @@ public class UISheetHelp extends UIComponent {
         setCssClass("sheetHelp");
     }
 
+    public UISheetHelp setCaption(String caption) {
+        this.caption = caption;
+        return this;
+    }
+
     public UISheetHelp addLine(String text) {
         lines.add(text);
         return this;
     }
 
+    /** Adds a line formatted as String.format does. */
+    public UISheetHelp addLine(String format, Object... args) {
+        return addLine(String.format(format, args));
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
-        html.print("<h2>操作提示</h2>");
+        html.print("<h2>" + escape(caption) + "</h2>");
         for (String line : lines)
             html.print("<p>" + escape(line) + "</p>");
         endOutput(html);

@@ -12,11 +12,17 @@ import cn.cerc.ui.core.UrlRecord;
  */
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
+    private String caption = "相关操作";
 
     public UISheetUrl(UIToolbar owner) {
         super(owner);
         setRootLabel("section");
         setCssClass("sheetUrl");
+    }
+
+    public UISheetUrl setCaption(String caption) {
+        this.caption = caption;
+        return this;
     }
 
     /** Adds a link; the caller sets its name (the caption) and address. */
@@ -26,12 +32,18 @@ public class UISheetUrl extends UIComponent {
         return url;
     }
 
+    /** Adds the given link. */
+    public UrlRecord addUrl(UrlRecord url) {
+        urls.add(url);
+        return url;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         if (urls.isEmpty())
             return;
         beginOutput(html);
-        html.print("<h2>相关操作</h2><ul>");
+        html.print("<h2>%s</h2><ul>", escape(caption));
         for (UrlRecord url : urls)
             html.print("<li><a href='%s'>%s</a></li>", escape(url.getUrl()), escape(url.getName()));
         html.print("</ul>");

@@ -15,6 +15,14 @@ public class UIToolbar extends UIComponent {
         setCssClass("toolbar");
     }
 
+    /** The toolbar's help section (the first one, added when it has none). */
+    public UISheetHelp getSheetHelp() {
+        for (UIComponent child : getComponents())
+            if (child instanceof UISheetHelp help)
+                return help;
+        return new UISheetHelp(this);
+    }
+
     @Override
     public void output(HtmlWriter html) {
         if (getComponents().isEmpty())

@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -26,6 +28,7 @@ import site.obvoro.common.mall.diaoyou.MimrcMall;
 @Component
 @Scope("prototype")
 public class SvrSimpleBookKeeping extends CustomService {
+    private static final Logger log = LoggerFactory.getLogger(SvrSimpleBookKeeping.class);
 
     public boolean getDraftNo() throws WorkingException {
         String bookNo;

@@ -66,7 +66,7 @@ public class TAppHistoryGetEveryday extends CustomService {
             bs.addSemicolon();
 
             bs.add("insert into %s(CorpNo_,YM_,ParentCode_,AccCode_,InitAmount_,DrAmount_,CrAmount_,ProfitAmount_,EndAmount_,UpdateUser_,UpdateDate_,UpdateKey_)" +
-                            "select CorpNo_,'%s',ParentCode_,AccCode_,EndAmount_,0,0,0,EndAmount_,'%s',GETDATE(),NEWID() from %s aa1 where CorpNo_='%s' and YM_='%s'",
+                            "select CorpNo_,'%s',ParentCode_,AccCode_,EndAmount_,0,0,0,EndAmount_,'%s',NOW(),UUID() from %s aa1 where CorpNo_='%s' and YM_='%s'",
                     "AC_Amount2", "AC_Amount2", sqlLiteral(YearMonth), getUserCode(), this.getCorpNo(), sqlLiteral(PriorMonth));
 
             bs.exec();

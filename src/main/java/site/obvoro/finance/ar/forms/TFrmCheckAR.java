@@ -1278,7 +1278,6 @@ public class TFrmCheckAR extends CustomForm {
     /**
      * 使用自定义表格的页面
      */
-    @Override
     public IPage setExecuteCustomGrid() {
         var page = new CustomGridPage(this);
         page.addMenuPath("FrmARManage", "应收管理");

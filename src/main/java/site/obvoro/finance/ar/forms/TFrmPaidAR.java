@@ -750,7 +750,6 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
     }
     private Map<String, Long> count;
 
-    @Override
     public IPage modify() throws WorkingException, ServiceExecuteException, DataValidateException {
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
@@ -2822,7 +2821,6 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
         }
     }
 
-    @Override
     public IPage setCustomGrid() {
         CustomGridPage page = new CustomGridPage(this);
         page.addMenuPath("FrmCashManage", "资金管理");
@@ -2997,7 +2995,6 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
         }
     }
 
-    @Override
     public IPage uploadFile() throws Exception {
         // The three upload handlers each set the form id and the new status enum before
         // delegating, so files stay attached to this form id whichever action is called.
@@ -3010,7 +3007,6 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
         return build.execute();
     }
 
-    @Override
     public IPage upload() throws IOException, FileUploadException {
         FrmUploadFile build = Application.getBean(this, FrmUploadFile.class);
         build.setFormId("TFrmPaidAR");
@@ -3019,7 +3015,6 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
 
     }
 
-    @Override
     public IPage deleteFile() {
         FrmUploadFile build = Application.getBean(this, FrmUploadFile.class);
         build.setFormId("TFrmPaidAR");
@@ -3118,7 +3113,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
                 String tbDate = getRequest().getParameter("TBDate_");
 
                 DataSet newSet = new DataSet();
-                DataRow newData = newSet.append();
+                DataRow newData = newSet.append().current();
                 newData.setValue("TBDate_", tbDate);
 
                 // The current head is reloaded from the service instead of trusted from the

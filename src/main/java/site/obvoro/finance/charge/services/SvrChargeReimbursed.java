@@ -271,7 +271,7 @@ public class SvrChargeReimbursed implements IService {
         dataOut.head().setValue("UpdateName_", UserList.getName(updateUser));
         //填充费用代码名称
         BatchCache<ChargeTypeEntity> typeList = EntityQuery.findBatch(handle, ChargeTypeEntity.class);
-        Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(this, SvrChargeReimbursed_TCNoImpl.class);
+        Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(handle, SvrChargeReimbursed_TCNoImpl.class);
         while (dataOut.fetch()) {
             dataOut.setValue("ExpenseName_", typeList.getOrDefault(ChargeTypeEntity::getName_, dataOut.getString("ExpenseCode_")));
             if (pluginsOne.isPresent()) {
@@ -335,7 +335,7 @@ public class SvrChargeReimbursed implements IService {
         String tempStr = String.format("%s,%s 撤消了已生效的报销单 %s", new Datetime(), handle.getSession().getUserName(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
 
-        Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(this, SvrChargeReimbursed_TCNoImpl.class);
+        Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(handle, SvrChargeReimbursed_TCNoImpl.class);
         if (pluginsOne.isPresent()) {
             pluginsOne.get().summarQueue(handle, entityH, entityMany, 0);
         }
@@ -411,7 +411,7 @@ public class SvrChargeReimbursed implements IService {
         String tempStr = String.format("%s,%s 确认了草稿状态的单据 %s", new Datetime(), handle.getSession().getUserName(), tbNo);
         HistoryLevel.Year1.append(handle, tempStr);
 
-        Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(this, SvrChargeReimbursed_TCNoImpl.class);
+        Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(handle, SvrChargeReimbursed_TCNoImpl.class);
         if (pluginsOne.isPresent()) {
             pluginsOne.get().summarQueue(handle, entityH, entityMany, 1);
         }
@@ -581,7 +581,7 @@ public class SvrChargeReimbursed implements IService {
                 item.setTaxAmount_(dataIn.getDouble("TaxAmount_"));
                 item.setSubject_(dataIn.getString("Subject_"));
                 item.setVoucherNo_(voucherNo);
-                Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(this, SvrChargeReimbursed_TCNoImpl.class);
+                Optional<SvrChargeReimbursed_TCNoImpl> pluginsOne = PluginsFactory.getPluginsOne(handle, SvrChargeReimbursed_TCNoImpl.class);
                 if (pluginsOne.isPresent()) {
                     pluginsOne.get().modify(handle, dataIn.current(), item);
                 }

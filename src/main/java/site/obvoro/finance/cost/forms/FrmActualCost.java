@@ -208,7 +208,7 @@ public class FrmActualCost extends CustomForm {
             // 其他成本
             new DoubleField(form, "其他成本", "other_cost_");
 
-            DataRow current = form.readAll();
+            String current = form.readAll();
             // An empty row means this is the first display, not a submission, so the blank form is
             // returned without calling the service.
             if (Utils.isEmpty(current)) {
@@ -272,7 +272,7 @@ public class FrmActualCost extends CustomForm {
             // 其他成本
             new DoubleField(form, "其他成本", "other_cost_");
             // 读取数据
-            DataRow current = form.readAll();
+            String current = form.readAll();
             // An empty row means the form was opened rather than submitted. Any pending message
             // from an earlier save is shown once, then blanked so a refresh does not repeat it.
             if (Utils.isEmpty(current)) {

@@ -47,7 +47,6 @@ public class TAppODProductAnalysis extends CustomService {
         this.dataOut = dataOut();
     }
 
-    @Override
     public boolean execute() throws WorkingException, DataValidateException {
         BuildQuery buildQuery = new BuildQuery(this);
         buildQuery.byField("H.CorpNo_", this.getCorpNo());

@@ -806,7 +806,7 @@ public class SvrCPInvoiceApply implements IService {
         String supCorpNo = supInfo.getVineCorp_(); // 上游公司
 
         // 平台获取线上商品
-        Optional<SvrCPInvoiceApply_PlatformUtils> pluginsOne = PluginsFactory.getPluginsOne(this,
+        Optional<SvrCPInvoiceApply_PlatformUtils> pluginsOne = PluginsFactory.getPluginsOne(handle,
                 SvrCPInvoiceApply_PlatformUtils.class);
         // Without the platform plugin, every supplier is treated as online, so both the upstream
         // link and the remote cancellation are required.
@@ -853,7 +853,7 @@ public class SvrCPInvoiceApply implements IService {
             throw new DataValidateException(String.format("帐套 %s 进项发票 %s 的业务单据 %s 还未付款，不允许生效！", handle.getCorpNo(), tbNo, String.join("，", list)));
         DataSet dsB = entityB.dataSet().setReadonly(false);
         // 平台是否为线上商品
-        Optional<SvrCPInvoiceApply_PlatformUtils> pluginsOne = PluginsFactory.getPluginsOne(this,
+        Optional<SvrCPInvoiceApply_PlatformUtils> pluginsOne = PluginsFactory.getPluginsOne(handle,
                 SvrCPInvoiceApply_PlatformUtils.class);
         if (pluginsOne.isEmpty() || pluginsOne.get().isOnlineGoods(handle, caH.getObjCode_())) {
             // The upstream copy is created before the local status changes, so a remote failure

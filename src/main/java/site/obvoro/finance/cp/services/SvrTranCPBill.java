@@ -102,6 +102,7 @@ import site.obvoro.mis.other.HistoryLevel;
 @Scope("prototype")
 @LastModified(main = "张三", name = "李四", date = "2024-04-15")
 public class SvrTranCPBill implements IService {
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SvrTranCPBill.class);
 
     @Autowired
     public CurrencyRate currencyRate;
@@ -656,7 +657,7 @@ public class SvrTranCPBill implements IService {
 
             if (result) {
                 if (!headIn.getBoolean("WorkFlow_")) {
-                    for (ISvrTranCRCPAPBill_UpdateStatus plugins : PluginsFactory.getPluginsList(this, ISvrTranCRCPAPBill_UpdateStatus.class)) {
+                    for (ISvrTranCRCPAPBill_UpdateStatus plugins : PluginsFactory.getPluginsList(handle, ISvrTranCRCPAPBill_UpdateStatus.class)) {
                         plugins.updateStatus_after(handle, TBType.CP, status, cdsTranB);
                     }
                     ApplicationContext context = Application.getContext();
@@ -979,7 +980,7 @@ public class SvrTranCPBill implements IService {
         if (cdsTranH.getBoolean("Final_")) {
             throw new DataValidateException("您不可以直接作废已生效的单据！");
         }
-        List<SvrArrangeCarCreateCP_Interface> pluginsList = PluginsFactory.getPluginsList(this, SvrArrangeCarCreateCP_Interface.class);
+        List<SvrArrangeCarCreateCP_Interface> pluginsList = PluginsFactory.getPluginsList(handle, SvrArrangeCarCreateCP_Interface.class);
         while (cdsTranB.fetch()) {
             String srcNo = cdsTranB.getString("SrcNo_");
             String srcTB = cdsTranB.getString("SrcTB_");

@@ -473,7 +473,7 @@ public class SvrTranCPInvoice implements IService {
         }
 
         // U8处理
-        Optional<SearchU8Impl> u8 = PluginsFactory.getPluginsOne(this, SearchU8Impl.class);
+        Optional<SearchU8Impl> u8 = PluginsFactory.getPluginsOne(handle, SearchU8Impl.class);
         // When the U8 plugin is present, it is consulted before any reversal writes.
         if (u8.isPresent()) {
             u8.get().isSyncToU8(handle, tbNo, List.of("purinvoice"));

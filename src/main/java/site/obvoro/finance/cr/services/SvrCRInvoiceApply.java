@@ -115,12 +115,12 @@ public class SvrCRInvoiceApply implements IService {
                 item.setTBDate_(new FastDate());
                 item.setTBNo_(tbNo);
                 item.setObjCode_(cusOne.get().getCode_());
-                item.setAmount_(0);
+                item.setAmount_(0d);
                 item.setStatus_(TBStatusEnum.已生效);
                 item.setFinal_(true);
                 //写入客户的税率
                 item.setTaxRate_(cusOne.get().getTaxRate_());
-                item.setTax_(0);
+                item.setTax_(0d);
                 item.setTB_(TBType.CR.name());
                 item.setApplyStatus_(InvoiceApplyHEntity.ApplyStatus.未接收);
                 item.setManageNo_(dataIn.head().getString("ManageNo_"));
@@ -173,12 +173,12 @@ public class SvrCRInvoiceApply implements IService {
                         b.setSrcIt_(1);
                     }
                     b.setDesc_("");
-                    b.setNum_(0);
+                    b.setNum_(0d);
                     b.setUnit_("");
-                    b.setOriUP_(0);
+                    b.setOriUP_(0d);
                     b.setSubject_("");
-                    b.setAmount_(0);
-                    b.setTax_(0);
+                    b.setAmount_(0d);
+                    b.setTax_(0d);
                     b.setRemark_("");
                     srcNoSet.add(srcNo);
                     entityB.post(b);

@@ -116,6 +116,7 @@ import site.obvoro.mis.other.HistoryLevel;
 @Scope("prototype")
 @LastModified(main = "陈明", name = "赵强", date = "2024-04-22")
 public class SvrTranCRBill implements IService {
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SvrTranCRBill.class);
     @Autowired
     public CurrencyRate currencyRate;
 
@@ -926,7 +927,7 @@ public class SvrTranCRBill implements IService {
             if (result) {
                 // 未送签时通知插件
                 if (!headIn.getBoolean("WorkFlow_")) {
-                    for (var plugins : PluginsFactory.getPluginsList(this, ISvrTranCRCPAPBill_UpdateStatus.class)) {
+                    for (var plugins : PluginsFactory.getPluginsList(handle, ISvrTranCRCPAPBill_UpdateStatus.class)) {
                         plugins.updateStatus_after(handle, TBType.CR, status, cdsTranB);
                     }
                 }

@@ -528,7 +528,7 @@ public class SvrTranCRInvoice implements IService {
                     cdsTranH.getDatetime("UpdateDate_"), cdsTranH.getString("UpdateUser_")));
         }
         {
-            Optional<SearchU8Impl> u8 = PluginsFactory.getPluginsOne(this, SearchU8Impl.class);
+            Optional<SearchU8Impl> u8 = PluginsFactory.getPluginsOne(handle, SearchU8Impl.class);
             if (u8.isPresent()) {
                 u8.get().isSyncToU8(handle, tbNo, List.of("purinvoice"));
             }

@@ -1,7 +1,12 @@
 // Replacement for the outside framework's cn.cerc.db.core.DataRow: one row of named values, written from its callers.
 package cn.cerc.db.core;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -20,16 +25,25 @@ public class DataRow {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final FieldDefs fields;
+    private final DataSet dataSet;
     private RowState state = RowState.None;
     // The values as they were when edit() began; the storage layer writes only what changed.
     private Map<String, Object> history;
 
     public DataRow() {
-        this(new FieldDefs());
+        this.fields = new FieldDefs();
+        this.dataSet = null;
     }
 
-    DataRow(FieldDefs fields) {
-        this.fields = fields;
+    /** A row of the data set, sharing its field list. */
+    DataRow(DataSet dataSet) {
+        this.fields = dataSet.fields();
+        this.dataSet = dataSet;
+    }
+
+    /** The data set that holds this row; null for a row on its own. */
+    public DataSet dataSet() {
+        return dataSet;
     }
 
     /** A row from field/value pairs: of("Code_", "USD", "Point_", 2). */
@@ -68,8 +82,38 @@ public class DataRow {
         return Variant.asDouble(items.get(field));
     }
 
+    /** The number rounded half up; scale -2 keeps two decimals. */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
+    }
+
     public boolean getBoolean(String field) {
         return Variant.asBoolean(items.get(field));
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return Variant.asBigDecimal(items.get(field));
+    }
+
+    /** The enum constant held as its ordinal or its name; null when the field is empty. */
+    public <E extends Enum<E>> E getEnum(String field, Class<E> clazz) {
+        return Variant.asEnum(items.get(field), clazz);
+    }
+
+    /** The field as a cell that reads and writes this row. */
+    public DataCell bind(String field) {
+        return new DataCell(this, field);
+    }
+
+    public DataRow remove(String field) {
+        items.remove(field);
+        return this;
+    }
+
+    /** Removes every value (the field list of a data set stays). */
+    public DataRow clear() {
+        items.clear();
+        return this;
     }
 
     public Datetime getDatetime(String field) {
@@ -103,10 +147,89 @@ public class DataRow {
         return this;
     }
 
+    /** Copies the named fields that the source has (the others stay as they are). */
     public DataRow copyValues(DataRow source, FieldDefs defs) {
-        for (FieldMeta meta : defs)
-            setValue(meta.code(), source.getValue(meta.code()));
+        return copyValues(source, defs.names().toArray(new String[0]));
+    }
+
+    public DataRow copyValues(DataRow source, String... fields) {
+        for (String field : fields)
+            if (source.exists(field))
+                setValue(field, source.getValue(field));
         return this;
+    }
+
+    /** Copies source field sourceFields[i] into field targetFields[i]. */
+    public DataRow copyValues(DataRow source, String[] sourceFields, String[] targetFields) {
+        for (int i = 0; i < sourceFields.length; i++)
+            setValue(targetFields[i], source.getValue(sourceFields[i]));
+        return this;
+    }
+
+    /**
+     * Sets a field of the row for each declared instance field of the entity, by name (enums as
+     * their ordinal, as they are kept in the tables).
+     */
+    public DataRow loadFromEntity(Object entity) {
+        try {
+            for (Field f : entityFields(entity.getClass())) {
+                Object value = f.get(entity);
+                setValue(f.getName(), value instanceof Enum<?> e ? e.ordinal() : value);
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** A new entity whose declared instance fields take the row's values of the same names. */
+    public <T> T asEntity(Class<T> clazz) {
+        try {
+            var ctor = clazz.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            T entity = ctor.newInstance();
+            for (Field f : entityFields(clazz))
+                if (items.containsKey(f.getName()))
+                    f.set(entity, convert(items.get(f.getName()), f.getType()));
+            return entity;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(clazz.getName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static List<Field> entityFields(Class<?> clazz) {
+        List<Field> list = new ArrayList<>();
+        for (Field f : clazz.getDeclaredFields())
+            if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers())) {
+                f.setAccessible(true);
+                list.add(f);
+            }
+        return list;
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object convert(Object value, Class<?> type) {
+        if (value == null)
+            return type.isPrimitive() ? convert(0, type) : null;
+        if (type == String.class)
+            return Variant.asString(value);
+        if (type == Integer.class || type == int.class)
+            return (int) Variant.asLong(value);
+        if (type == Long.class || type == long.class)
+            return Variant.asLong(value);
+        if (type == Double.class || type == double.class)
+            return Variant.asDouble(value);
+        if (type == Boolean.class || type == boolean.class)
+            return Variant.asBoolean(value);
+        if (type == BigDecimal.class)
+            return Variant.asBigDecimal(value);
+        if (type == FastDate.class)
+            return Variant.asDatetime(value).toFastDate();
+        if (type == Datetime.class)
+            return Variant.asDatetime(value);
+        if (type.isEnum())
+            return Variant.asEnum(value, (Class<Enum>) type);
+        return value;
     }
 
     public int size() {

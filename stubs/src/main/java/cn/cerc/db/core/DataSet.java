@@ -1,9 +1,13 @@
 // Replacement for the outside framework's cn.cerc.db.core.DataSet: a head row, a list of rows and a cursor over them.
 package cn.cerc.db.core;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -11,16 +15,22 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-public class DataSet {
+public class DataSet implements Iterable<DataRow> {
     private final FieldDefs fields = new FieldDefs();
     private final List<DataRow> records = new ArrayList<>();
     private DataRow head;
     // 1-based; 0 before the first row, size() + 1 after the last.
     private int recNo = 0;
-    // true when the cursor already stands on the row that the next fetch() is to return.
-    private boolean fetchPending = true;
+    // fetch() keeps its own position: the 0-based index of the row it gave last, -1 before the first.
+    // first(), a load and clear() reset it; append() and the other moves leave it alone.
+    private int fetchNo = -1;
     private int state = 0;
     private String message = "";
+    private boolean meta;
+    // false after disableStorage(): changes stay in memory
+    protected boolean storage = true;
+    // true for a data set opened read-only: changes stay in memory
+    protected boolean readonly;
 
     public DataRow head() {
         if (head == null)
@@ -32,8 +42,9 @@ public class DataSet {
         return fields;
     }
 
+    /** The rows themselves: callers may insert a row (records().add(0, row)). */
     public List<DataRow> records() {
-        return Collections.unmodifiableList(records);
+        return records;
     }
 
     public int size() {
@@ -46,16 +57,11 @@ public class DataSet {
 
     public DataSet setRecNo(int recNo) {
         this.recNo = recNo;
-        this.fetchPending = false;
         return this;
     }
 
     public boolean eof() {
         return records.isEmpty() || recNo > records.size();
-    }
-
-    public boolean bof() {
-        return recNo <= 0;
     }
 
     /** The row under the cursor, or null before the first and after the last. */
@@ -65,40 +71,120 @@ public class DataSet {
 
     public DataSet first() {
         recNo = records.isEmpty() ? 0 : 1;
-        fetchPending = true;
+        fetchNo = -1;
         return this;
     }
 
     public DataSet last() {
         recNo = records.size();
-        fetchPending = false;
         return this;
     }
 
     public boolean next() {
         if (recNo <= records.size())
             recNo++;
-        fetchPending = false;
         return recNo <= records.size();
     }
 
-    /** Steps to the next row (the first after first() or a fresh load) and says whether there is one. */
+    /**
+     * Puts the cursor on the row after the one fetch() gave last (the first row after first(), a load
+     * or clear(), also when rows were appended since) and says whether there is one.
+     */
     public boolean fetch() {
-        if (fetchPending) {
-            fetchPending = false;
-            if (recNo == 0 && !records.isEmpty())
-                recNo = 1;
-            return recNo >= 1 && recNo <= records.size();
+        if (fetchNo + 1 < records.size()) {
+            recNo = ++fetchNo + 1;
+            return true;
         }
-        return next();
+        recNo = records.size() + 1;
+        return false;
+    }
+
+    /** Steps back one row and says whether there is one. */
+    public boolean prior() {
+        if (recNo > 0)
+            recNo--;
+        return recNo >= 1;
+    }
+
+    @Override
+    public Iterator<DataRow> iterator() {
+        return records.iterator();
+    }
+
+    /** A new row at the end, kept in memory only; the cursor stays where it is. */
+    public DataRow createDataRow() {
+        DataRow row = new DataRow(this);
+        records.add(row);
+        return row;
+    }
+
+    public DataSet disableStorage() {
+        storage = false;
+        return this;
+    }
+
+    public DataSet setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    /** With meta on, json() also carries the fields with their names. */
+    public DataSet setMeta(boolean meta) {
+        this.meta = meta;
+        return this;
+    }
+
+    /** Makes sure that every field of the rows is in the field list. */
+    public DataSet buildMeta() {
+        for (DataRow row : records)
+            row.items().keySet().forEach(fields::add);
+        return this;
+    }
+
+    /** Sorts the rows by the fields ("Code_", "TBNo_ DESC" or "A_,B_ desc"); the cursor goes to the first row. */
+    public DataSet setSort(String... fields) {
+        Comparator<DataRow> all = null;
+        for (String item : String.join(",", fields).split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            if (parts[0].isEmpty())
+                continue;
+            Comparator<DataRow> one = (a, b) -> compare(a.getValue(parts[0]), b.getValue(parts[0]));
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1]))
+                one = one.reversed();
+            all = all == null ? one : all.thenComparing(one);
+        }
+        return all == null ? this : setSort(all);
+    }
+
+    public DataSet setSort(Comparator<DataRow> comparator) {
+        records.sort(comparator);
+        return first();
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null)
+            return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number x && b instanceof Number y)
+            return Double.compare(x.doubleValue(), y.doubleValue());
+        if (a instanceof Comparable x && a.getClass() == b.getClass())
+            return x.compareTo(b);
+        return Variant.asString(a).compareTo(Variant.asString(b));
+    }
+
+    /** Key field value to value field value, for every row. */
+    public Map<String, String> toMap(String keyField, String valueField) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (DataRow row : records)
+            map.put(row.getString(keyField), row.getString(valueField));
+        return map;
     }
 
     public DataSet append() {
-        DataRow row = new DataRow(fields);
+        DataRow row = new DataRow(this);
         row.setState(DataRow.RowState.Insert);
         records.add(row);
         recNo = records.size();
-        fetchPending = false;
         return this;
     }
 
@@ -124,7 +210,9 @@ public class DataSet {
         if (row.state() != DataRow.RowState.Insert)
             onDelete(row);
         records.remove(recNo - 1);
-        fetchPending = true;
+        // the row after the deleted one moves into its place: fetch() gives it next
+        if (recNo - 1 <= fetchNo)
+            fetchNo--;
         return this;
     }
 
@@ -140,7 +228,7 @@ public class DataSet {
         records.clear();
         head = null;
         recNo = 0;
-        fetchPending = true;
+        fetchNo = -1;
         return this;
     }
 
@@ -176,8 +264,20 @@ public class DataSet {
         return currentOrFail().getDouble(field);
     }
 
+    public double getDouble(String field, int scale) {
+        return currentOrFail().getDouble(field, scale);
+    }
+
     public boolean getBoolean(String field) {
         return currentOrFail().getBoolean(field);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return currentOrFail().getBigDecimal(field);
+    }
+
+    public <E extends Enum<E>> E getEnum(String field, Class<E> clazz) {
+        return currentOrFail().getEnum(field, clazz);
     }
 
     public Datetime getDatetime(String field) {
@@ -203,7 +303,6 @@ public class DataSet {
                 found = same(row.getValue(codes[j]), values[j]);
             if (found) {
                 recNo = i + 1;
-                fetchPending = false;
                 return true;
             }
         }
@@ -222,6 +321,12 @@ public class DataSet {
     }
 
     /** Appends a copy of every row of the source; the cursor then stands on the last row. */
+    public DataSet appendDataSet(DataSet source, boolean withHead) {
+        if (withHead && source.head != null)
+            head().copyValues(source.head);
+        return appendDataSet(source);
+    }
+
     public DataSet appendDataSet(DataSet source) {
         for (DataRow row : source.records) {
             append();
@@ -243,6 +348,16 @@ public class DataSet {
         return this;
     }
 
+    public DataSet copyRecord(DataRow source, String... fields) {
+        currentOrFail().copyValues(source, fields);
+        return this;
+    }
+
+    public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
+        currentOrFail().copyValues(source, sourceFields, targetFields);
+        return this;
+    }
+
     public int state() {
         return state;
     }
@@ -254,6 +369,10 @@ public class DataSet {
 
     public DataSet setOk() {
         return setState(1);
+    }
+
+    public DataSet setError() {
+        return setState(-1);
     }
 
     public String message() {
@@ -274,6 +393,12 @@ public class DataSet {
             obj.addProperty("message", message);
         if (head != null && head.size() > 0)
             obj.add("head", head.toJson());
+        if (meta) {
+            JsonObject names = new JsonObject();
+            for (FieldMeta f : fields)
+                names.addProperty(f.code(), f.name());
+            obj.add("meta", names);
+        }
         JsonArray body = new JsonArray();
         for (DataRow row : records)
             body.add(row.toJson());
@@ -291,6 +416,11 @@ public class DataSet {
             state = obj.get("state").getAsInt();
         if (obj.has("message"))
             message = obj.get("message").getAsString();
+        if (obj.has("meta")) {
+            meta = true;
+            for (var e : obj.getAsJsonObject("meta").entrySet())
+                fields.add(e.getKey()).setName(e.getValue().getAsString());
+        }
         if (obj.has("head") && obj.get("head").isJsonObject())
             head().readJson(obj.getAsJsonObject("head"));
         if (obj.has("body"))

@@ -87,16 +87,9 @@ public class Datetime implements Comparable<Datetime> {
         return value == null ? "" : format("yyyyMM");
     }
 
-    public int getYear() {
-        return value == null ? 0 : value.getYear();
-    }
-
-    public int getMonth() {
-        return value == null ? 0 : value.getMonthValue();
-    }
-
-    public int getDay() {
-        return value == null ? 0 : value.getDayOfMonth();
+    /** The year as text ("2024"); callers compare it with equals and join it into year-months. */
+    public String getYear() {
+        return value == null ? "" : String.valueOf(value.getYear());
     }
 
     public String format(String pattern) {
@@ -134,6 +127,44 @@ public class Datetime implements Comparable<Datetime> {
             return this;
         LocalDate d = value.toLocalDate();
         return create(d.withDayOfMonth(d.lengthOfMonth()).atStartOfDay());
+    }
+
+    /** The start of the given unit that holds this value: cut(Month) is the first day of its month at 00:00:00. */
+    public Datetime cut(DateType type) {
+        if (value == null)
+            return this;
+        return create(switch (type) {
+            case Year -> value.toLocalDate().withDayOfYear(1).atStartOfDay();
+            case Month -> value.toLocalDate().withDayOfMonth(1).atStartOfDay();
+            case Day -> value.toLocalDate().atStartOfDay();
+            case Hour -> value.truncatedTo(ChronoUnit.HOURS);
+            case Minute -> value.truncatedTo(ChronoUnit.MINUTES);
+            case Second -> value.truncatedTo(ChronoUnit.SECONDS);
+        });
+    }
+
+    /** One part of the value: get(Month) is 1..12. */
+    public int get(DateType type) {
+        if (value == null)
+            return 0;
+        return switch (type) {
+            case Year -> value.getYear();
+            case Month -> value.getMonthValue();
+            case Day -> value.getDayOfMonth();
+            case Hour -> value.getHour();
+            case Minute -> value.getMinute();
+            case Second -> value.getSecond();
+        };
+    }
+
+    /** The same day at 00:00:00. */
+    public Datetime toDayStart() {
+        return value == null ? this : new Datetime(value.toLocalDate().atStartOfDay());
+    }
+
+    /** The same day at 23:59:59. */
+    public Datetime toDayEnd() {
+        return value == null ? this : new Datetime(value.toLocalDate().atTime(23, 59, 59));
     }
 
     public FastDate toFastDate() {

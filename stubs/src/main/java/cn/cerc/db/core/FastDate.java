@@ -29,6 +29,11 @@ public class FastDate extends Datetime {
     }
 
     @Override
+    public FastDate cut(DateType type) {
+        return (FastDate) super.cut(type);
+    }
+
+    @Override
     public FastDate toMonthBof() {
         return (FastDate) super.toMonthBof();
     }

@@ -27,6 +27,11 @@ public class FieldDefs implements Iterable<FieldMeta> {
         return new ArrayList<>(items.keySet());
     }
 
+    public FieldDefs remove(String code) {
+        items.remove(code);
+        return this;
+    }
+
     public int size() {
         return items.size();
     }

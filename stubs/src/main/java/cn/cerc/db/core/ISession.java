@@ -9,6 +9,11 @@ public interface ISession extends AutoCloseable {
 
     String getUserName();
 
+    /** The version of the program the session runs (setting app.version, default "1"). */
+    default String getVersion() {
+        return ServerConfig.getProperty("app.version", "1");
+    }
+
     Object getProperty(String key);
 
     void setProperty(String key, Object value);

@@ -33,4 +33,30 @@ public final class ServerConfig {
     public static String getProperty(String key, String def) {
         return System.getProperty(key, items.getProperty(key, def));
     }
+
+    /** Which edition of the ERP this server is (setting app.original, e.g. FPL or CSP); "" when not set. */
+    public static String getAppOriginal() {
+        return getProperty("app.original", "");
+    }
+
+    public static boolean isFplOriginal() {
+        return "FPL".equalsIgnoreCase(getAppOriginal());
+    }
+
+    public static boolean isCspOriginal() {
+        return "CSP".equalsIgnoreCase(getAppOriginal());
+    }
+
+    /** The kind of this server (setting app.server.type): master (production) or develop (the default). */
+    private static String serverType() {
+        return getProperty("app.server.type", "develop");
+    }
+
+    public static boolean isServerMaster() {
+        return "master".equalsIgnoreCase(serverType());
+    }
+
+    public static boolean isServerDevelop() {
+        return "develop".equalsIgnoreCase(serverType());
+    }
 }

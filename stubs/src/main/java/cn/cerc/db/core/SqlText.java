@@ -9,6 +9,18 @@ public class SqlText {
     private final StringBuilder text = new StringBuilder();
     private int maximum = 0;
 
+    public SqlText() {
+    }
+
+    /** The kind of database the text is written for; every kind runs on MariaDB here. */
+    public SqlText(SqlServerType type) {
+    }
+
+    /** A text starting with the given line. */
+    public SqlText(String format, Object... args) {
+        add(format, args);
+    }
+
     /** Appends a line; with arguments the line is a String.format pattern, without them it is taken as it is. */
     public SqlText add(String format, Object... args) {
         if (text.length() > 0)

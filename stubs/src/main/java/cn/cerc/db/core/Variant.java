@@ -23,35 +23,35 @@ public class Variant {
     }
 
     public String getString() {
-        return asString(value);
+        return asString(value());
     }
 
     public int getInt() {
-        return (int) asLong(value);
+        return (int) asLong(value());
     }
 
     public long getLong() {
-        return asLong(value);
+        return asLong(value());
     }
 
     public double getDouble() {
-        return asDouble(value);
+        return asDouble(value());
     }
 
     public boolean getBoolean() {
-        return asBoolean(value);
+        return asBoolean(value());
     }
 
     public FastDate getFastDate() {
-        return asDatetime(value).toFastDate();
+        return asDatetime(value()).toFastDate();
     }
 
     public Datetime getDatetime() {
-        return asDatetime(value);
+        return asDatetime(value());
     }
 
     public boolean hasValue() {
-        return value != null && !"".equals(asString(value));
+        return value() != null && !"".equals(asString(value()));
     }
 
     static String asString(Object value) {
@@ -95,6 +95,25 @@ public class Variant {
             return b ? 1 : 0;
         String text = value.toString().trim().replace(",", "");
         return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    static BigDecimal asBigDecimal(Object value) {
+        if (value instanceof BigDecimal d)
+            return d;
+        if (value instanceof Number n && !(n instanceof Double || n instanceof Float))
+            return BigDecimal.valueOf(n.longValue());
+        return BigDecimal.valueOf(asDouble(value));
+    }
+
+    static <E extends Enum<E>> E asEnum(Object value, Class<E> clazz) {
+        if (clazz.isInstance(value))
+            return clazz.cast(value);
+        String text = asString(value);
+        if (text.isEmpty())
+            return null;
+        if (text.matches("-?\\d+(\\.0+)?"))
+            return clazz.getEnumConstants()[(int) asLong(value)];
+        return Enum.valueOf(clazz, text);
     }
 
     static boolean asBoolean(Object value) {

@@ -22,13 +22,18 @@ public final class MysqlDatabase {
         Object value = handle.getSession().getProperty(KEY);
         if (value instanceof Connection conn)
             return conn;
+        Connection conn = open();
+        handle.getSession().setProperty(KEY, conn);
+        return conn;
+    }
+
+    /** A new connection from the settings, for work outside a session; the caller closes it. */
+    public static Connection open() {
         try {
             // registers the driver also where DriverManager started before it was on the class path (mvn exec:java)
             Class.forName("org.mariadb.jdbc.Driver");
-            Connection conn = DriverManager.getConnection(ServerConfig.getProperty("mysql.url"),
+            return DriverManager.getConnection(ServerConfig.getProperty("mysql.url"),
                     ServerConfig.getProperty("mysql.user"), ServerConfig.getProperty("mysql.password"));
-            handle.getSession().setProperty(KEY, conn);
-            return conn;
         } catch (SQLException | ClassNotFoundException e) {
             throw new IllegalStateException("cannot connect to the database: " + e.getMessage(), e);
         }

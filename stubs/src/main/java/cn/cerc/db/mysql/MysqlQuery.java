@@ -20,26 +20,27 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 
 /**
  * Loads the rows of its SQL from the session's connection. Rows posted or deleted afterwards are
  * written to the first table named after "from", identified by its UID_ column; only the columns
- * that exist in that table are written. A data set opened read-only refuses to write.
+ * that exist in that table are written. A data set opened read-only, or after disableStorage(), keeps
+ * such changes in memory only.
  */
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends SqlQuery {
     private static final Pattern TABLE = Pattern.compile("\\bfrom\\s+`?([\\w.]+)", Pattern.CASE_INSENSITIVE);
     private static final String KEY = "UID_";
     // Column names of each table (all lower case), read once.
     private static final Map<String, Set<String>> columns = new ConcurrentHashMap<>();
     private final IHandle handle;
-    private final SqlText sqlText = new SqlText();
-    private boolean readonly;
+    private SqlText sqlText = new SqlText();
+    private boolean active;
 
     public MysqlQuery(IHandle handle) {
         this.handle = handle;
@@ -56,8 +57,35 @@ public class MysqlQuery extends DataSet {
         return new SqlWhere(sqlText);
     }
 
+    /** Conditions whose eq(field) takes the values from the given row. */
+    public SqlWhere addWhere(DataRow dataRow) {
+        return addWhere().setDataRow(dataRow);
+    }
+
     public MysqlQuery setMaximum(int maximum) {
         sqlText.setMaximum(maximum);
+        return this;
+    }
+
+    /** The SQL as added so far. */
+    public String sqlText() {
+        return sqlText.text();
+    }
+
+    /** Whether open() or openReadonly() has loaded the rows. */
+    public boolean active() {
+        return active;
+    }
+
+    /** Replaces the SQL with the given text and loads its rows again. */
+    public MysqlQuery attach(String sql) {
+        sqlText = new SqlText().add(sql).setMaximum(sqlText.maximum());
+        return load(readonly);
+    }
+
+    @Override
+    public MysqlQuery disableStorage() {
+        super.disableStorage();
         return this;
     }
 
@@ -86,6 +114,7 @@ public class MysqlQuery extends DataSet {
             throw new IllegalStateException(e.getMessage() + ": " + sql, e);
         }
         loaded();
+        active = true;
         return this;
     }
 
@@ -106,6 +135,8 @@ public class MysqlQuery extends DataSet {
 
     @Override
     protected void onPost(DataRow row, boolean insert) {
+        if (!storage || readonly)
+            return;
         String table = table();
         Set<String> names = columns(table);
         List<String> fields = new ArrayList<>();
@@ -153,6 +184,8 @@ public class MysqlQuery extends DataSet {
 
     @Override
     protected void onDelete(DataRow row) {
+        if (!storage || readonly)
+            return;
         String sql = String.format("delete from %s where %s=?", table(), KEY);
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             bind(ps, 1, key(row));
@@ -176,14 +209,16 @@ public class MysqlQuery extends DataSet {
             ps.setTimestamp(index, d.isEmpty() ? null : new Timestamp(d.getTimestamp()));
         else if (value instanceof Boolean b)
             ps.setBoolean(index, b);
+        else if (value instanceof Enum<?> e)
+            ps.setInt(index, e.ordinal());
+        else if (value instanceof java.math.BigDecimal d)
+            ps.setBigDecimal(index, d);
         else
             ps.setObject(index, value);
     }
 
     /** The table this data set writes to: the first one named after "from" in its SQL. */
     private String table() {
-        if (readonly)
-            throw new IllegalStateException("the data set was opened read-only");
         Matcher m = TABLE.matcher(sqlText.text());
         if (!m.find())
             throw new IllegalStateException("no table in the SQL: " + sqlText.text());

@@ -1,70 +1,95 @@
-// Replacement for the outside framework's cn.cerc.mis.ado.EntityOne: one row of an entity's table, found by its key.
+// Replacement for the outside framework's cn.cerc.mis.ado.EntityOne: one row of an entity's table, found by its key
+// or by conditions.
 package cn.cerc.mis.ado;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlText;
+import cn.cerc.db.core.SqlWhere;
 
-/**
- * Opens the row whose @EntityKey fields hold the given values, then checks, inserts or updates it.
- * Writes go through the session's connection, so they join an open Transaction.
- */
-public class EntityOne<T extends CustomEntity> {
-    private final IHandle handle;
-    private final EntityMeta<T> meta;
-    private T entity;
+/** Opens the (first) row found, then checks, inserts, updates or deletes it. */
+public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
 
-    private EntityOne(IHandle handle, Class<T> clazz, String... values) {
-        this.handle = handle;
-        this.meta = new EntityMeta<>(clazz);
-        this.entity = meta.find(handle, values);
+    private EntityOne(IHandle handle, Class<T> clazz, SqlText sql) {
+        super(handle, clazz, sql);
     }
 
     /**
-     * With @EntityKey(corpNo = true) CorpNo_ is the handle's corp and the values fill the other key
-     * fields in order.
+     * The row whose @EntityKey fields hold the values: CorpNo_ is the handle's corp when the key
+     * says so, the values fill the other key fields in order.
      */
-    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, String... values) {
-        return new EntityOne<>(handle, clazz, values);
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... values) {
+        return new EntityOne<>(handle, clazz, EntityMeta.sql(handle, clazz, values));
+    }
+
+    /** The first row of the handle's corp (when the key has it) that meets the conditions. */
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> action) {
+        return new EntityOne<>(handle, clazz, EntityMeta.sql(handle, clazz, action));
+    }
+
+    /** The entity of the row, or null when there is none. */
+    public T get() {
+        return isEmpty() ? null : entity(query.records().get(0));
+    }
+
+    public <X extends Throwable> T getElseThrow(Supplier<? extends X> supplier) throws X {
+        return isEmptyThrow(supplier).get();
+    }
+
+    /** The row itself (null when there is none). */
+    public DataRow current() {
+        return isEmpty() ? null : query.records().get(0);
     }
 
     /** Throws the supplied exception when the row exists. */
     public <X extends Throwable> EntityOne<T> isPresentThrow(Supplier<? extends X> supplier) throws X {
-        if (entity != null)
+        if (isPresent())
             throw supplier.get();
         return this;
     }
 
     /** Throws the supplied exception when there is no such row. */
     public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
-        if (entity == null)
+        if (isEmpty())
             throw supplier.get();
         return this;
     }
 
-    /**
-     * The row found, or else a new entity filled by the action, completed by its onInsertPost and
-     * inserted.
-     */
+    /** The row found, or else a new entity filled by the action, completed by its onInsertPost and inserted. */
     public T orElseInsert(Consumer<T> action) {
-        if (entity != null)
-            return entity;
-        T item = meta.newEntity();
+        if (isPresent())
+            return get();
+        T item = newEntity();
         action.accept(item);
-        item.onInsertPost(handle);
-        meta.insert(handle, item);
-        entity = item;
+        save(item);
         return item;
     }
 
     /** Changes the row found by the action, then onUpdatePost, and writes it. */
     public EntityOne<T> update(Consumer<T> action) {
-        if (entity == null)
-            throw new IllegalStateException("no row to update");
-        action.accept(entity);
-        entity.onUpdatePost(handle);
-        meta.update(handle, entity);
+        T item = get();
+        if (item == null)
+            throw new IllegalStateException(meta.clazz.getSimpleName() + ": no row to update");
+        action.accept(item);
+        save(item);
+        return this;
+    }
+
+    /** Writes the entity to the row (inserts it when there is none). */
+    public EntityOne<T> post(T entity) {
+        if (entity.entityRow == null && isPresent())
+            entity.entityRow = current();
+        save(entity);
+        return this;
+    }
+
+    /** Deletes the row. */
+    public EntityOne<T> delete() {
+        if (isPresent())
+            delete(current());
         return this;
     }
 }

@@ -7,7 +7,13 @@ import java.lang.reflect.Method;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.aop.support.AopUtils;
+import org.springframework.context.annotation.Description;
+
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.security.Permission;
+import cn.cerc.mis.security.SecurityPolice;
+import cn.cerc.mis.security.Webform;
 
 /**
  * A form runs one request: the dispatcher sets the session, request and response, then calls
@@ -19,6 +25,11 @@ public abstract class AbstractForm extends Handle {
     private AppClient client;
 
     public abstract IPage execute() throws Exception;
+
+    /** The action that brings the user to the form's page from elsewhere; forms override it. */
+    public IPage redirectPage() throws Exception {
+        return execute();
+    }
 
     public HttpServletRequest getRequest() {
         return request;
@@ -41,6 +52,19 @@ public abstract class AbstractForm extends Handle {
         return client;
     }
 
+    /** The form's name in URLs: its simple class name. */
+    public String getId() {
+        return AopUtils.getTargetClass(this).getSimpleName();
+    }
+
+    /** The form's title: @Webform(name), else @Description, else its id. */
+    public String getName() {
+        Class<?> clazz = AopUtils.getTargetClass(this);
+        Webform webform = clazz.getAnnotation(Webform.class);
+        Description description = clazz.getAnnotation(Description.class);
+        return webform != null ? webform.name() : description != null ? description.value() : getId();
+    }
+
     public boolean isPhone() {
         return client != null && client.isPhone();
     }
@@ -51,11 +75,16 @@ public abstract class AbstractForm extends Handle {
     }
 
     /**
-     * Calls the public method of that name with no arguments; a returned IPage is written to the
-     * response, a returned text is handed back as it is.
+     * Calls the public method of that name with no arguments (after checking its @Permission); a
+     * returned IPage is written to the response, a returned text is handed back as it is.
      */
     public String callDefault(String funcCode) throws Exception {
         Method method = getClass().getMethod(funcCode);
+        Permission permission = method.getAnnotation(Permission.class);
+        if (permission != null)
+            for (String code : permission.value())
+                if (!SecurityPolice.check(this, code))
+                    throw new SecurityException("您没有执行此操作的权限：" + code);
         Object result;
         try {
             result = method.invoke(this);
@@ -64,6 +93,8 @@ public abstract class AbstractForm extends Handle {
                 throw cause;
             throw e;
         }
+        if (result instanceof RedirectPage page && page.form == null)
+            page.form = this;
         if (result instanceof IPage page)
             return page.execute();
         return result instanceof String text ? text : null;

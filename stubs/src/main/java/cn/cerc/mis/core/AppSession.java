@@ -28,6 +28,11 @@ public class AppSession implements ISession {
         return ServerConfig.getProperty("app.user.name");
     }
 
+    /** The version of the client program (setting app.version). */
+    public String getVersion() {
+        return ServerConfig.getProperty("app.version", "1");
+    }
+
     /** The permission codes of the user; "*" grants every permission. */
     public List<String> getPermissions() {
         return Arrays.asList(ServerConfig.getProperty("app.user.permissions", "").split("\\s*[,;]\\s*"));

@@ -7,6 +7,9 @@ import java.util.Map;
 import org.springframework.context.ApplicationContext;
 import org.springframework.util.ClassUtils;
 
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ServerConfig;
+
 public class Application {
     private static ApplicationContext context;
     // simple class name -> bean name (bean names are fully-qualified class names)
@@ -23,9 +26,56 @@ public class Application {
         }
     }
 
+    public static ApplicationContext getContext() {
+        return context;
+    }
+
     /** The bean whose class has this simple name (a new one for a prototype bean), or null when there is none. */
     public static Object getBean(String simpleName) {
         String name = beanNames.get(simpleName);
         return name == null ? null : context.getBean(name);
+    }
+
+    /** The bean of that bean name or simple class name, as the type. */
+    public static <T> T getBean(String name, Class<T> requiredType) {
+        String beanName = context.containsBean(name) ? name : beanNames.get(name);
+        return beanName == null ? null : context.getBean(beanName, requiredType);
+    }
+
+    public static <T> T getBean(Class<T> requiredType) {
+        return context.getBean(requiredType);
+    }
+
+    /** The bean, working for the handle's session when it is a handle itself. */
+    public static <T> T getBean(IHandle handle, Class<T> requiredType) {
+        return withSession(handle, context.getBean(requiredType));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(IHandle handle, String simpleName) {
+        return (T) withSession(handle, getBean(simpleName));
+    }
+
+    public static boolean containsBean(Class<?> requiredType) {
+        return context.getBeanNamesForType(requiredType).length > 0;
+    }
+
+    /** The settings of the whole system. */
+    public static SystemTable getSystemTable() {
+        return new SystemTable();
+    }
+
+    public static class SystemTable {
+
+        /** The book (corp) that manages the system: setting app.manage.book, else the stand-in corp app.corp.no. */
+        public String getManageBook() {
+            return ServerConfig.getProperty("app.manage.book", ServerConfig.getProperty("app.corp.no"));
+        }
+    }
+
+    private static <T> T withSession(IHandle handle, T bean) {
+        if (bean instanceof IHandle item)
+            item.setSession(handle.getSession());
+        return bean;
     }
 }

@@ -2,13 +2,24 @@
 package cn.cerc.mis.core;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public class RedirectPage implements IPage {
     // Characters kept as they are: unreserved ones and the delimiters that give the URL its parts.
     private static final String KEPT = "-._~:/?#[]@!$&'()*,;=";
-    private final AbstractForm form;
-    private final String url;
+    AbstractForm form;
+    private String url;
+    private final StringBuilder params = new StringBuilder();
+
+    /** For a form's action: the form that returns the page answers with it. */
+    public RedirectPage() {
+    }
+
+    /** The url is given by setUrl. */
+    public RedirectPage(AbstractForm form) {
+        this.form = form;
+    }
 
     /** The url is relative to the form's page, e.g. "FrmCurrencyRate.modify?code=USD". */
     public RedirectPage(AbstractForm form, String url) {
@@ -16,9 +27,22 @@ public class RedirectPage implements IPage {
         this.url = url;
     }
 
+    public RedirectPage setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
+    /** Adds a parameter to the url (the value encoded). */
+    public RedirectPage put(String name, Object value) {
+        params.append(params.length() == 0 && !url.contains("?") ? '?' : '&');
+        params.append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+                .append(URLEncoder.encode(value == null ? "" : value.toString(), StandardCharsets.UTF_8));
+        return this;
+    }
+
     @Override
     public String execute() throws IOException {
-        form.getResponse().sendRedirect(encode(url));
+        form.getResponse().sendRedirect(encode(url) + params);
         return null;
     }
 

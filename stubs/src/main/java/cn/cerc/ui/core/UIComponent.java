@@ -17,12 +17,23 @@ public class UIComponent {
     private final List<UIComponent> components = new ArrayList<>();
     private final Map<String, Object> properties = new LinkedHashMap<>();
     private String rootLabel;
+    private Object origin;
 
     public UIComponent() {
     }
 
     public UIComponent(UIComponent owner) {
         setOwner(owner);
+    }
+
+    /** The web form whose page the component belongs to: set on the page's root, found up the owner chain. */
+    public Object getOrigin() {
+        return origin != null || owner == null ? origin : owner.getOrigin();
+    }
+
+    public UIComponent setOrigin(Object origin) {
+        this.origin = origin;
+        return this;
     }
 
     public UIComponent getOwner() {
@@ -38,9 +49,20 @@ public class UIComponent {
         return this;
     }
 
-    protected void addComponent(UIComponent child) {
+    /** Makes the component a child of this one (at the end); a container may place it deeper. */
+    public void addComponent(UIComponent child) {
+        if (child.owner != this) {
+            child.setOwner(this);
+            return;
+        }
         if (!components.contains(child))
             components.add(child);
+    }
+
+    /** Takes the child out of this component. */
+    public void remove(UIComponent child) {
+        if (components.remove(child))
+            child.owner = null;
     }
 
     public List<UIComponent> getComponents() {
@@ -70,6 +92,24 @@ public class UIComponent {
 
     public UIComponent setCssClass(String cssClass) {
         return setCssProperty("class", cssClass);
+    }
+
+    /** The inline style attribute. */
+    public UIComponent setCssStyle(String style) {
+        return setCssProperty("style", style);
+    }
+
+    /**
+     * Asks for the component to be drawn by the browser's script. This replacement draws every
+     * component on the server, so the flag only marks the element ({@code data-client-render}).
+     */
+    public UIComponent setClientRender(boolean clientRender) {
+        return setCssProperty("data-client-render", clientRender ? "true" : null);
+    }
+
+    /** All attributes of the root element, in the order set. */
+    public Map<String, Object> getCssProperties() {
+        return properties;
     }
 
     public Object getCssProperty(String key) {

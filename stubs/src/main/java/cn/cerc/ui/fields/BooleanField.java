@@ -1,15 +1,36 @@
 // Replacement for the outside framework's cn.cerc.ui.fields.BooleanField: a yes/no field, a checkbox in a form.
 package cn.cerc.ui.fields;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Variant;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** A checkbox posting "true" when ticked; read-only it is disabled, so it is not posted. */
+/**
+ * A checkbox posting "true" when ticked; read-only it is disabled, so it is not posted. A grid
+ * cell shows the true or false text (是/否 unless set).
+ */
 public class BooleanField extends AbstractField {
+    private String trueText = "是";
+    private String falseText = "否";
 
     public BooleanField(UIComponent owner, String name, String field) {
         super(owner, name, field);
+    }
+
+    public BooleanField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
+
+    public BooleanField setBooleanText(String trueText, String falseText) {
+        this.trueText = trueText;
+        this.falseText = falseText;
+        return this;
+    }
+
+    @Override
+    protected String format(DataRow row) {
+        return row.getBoolean(getField()) ? trueText : falseText;
     }
 
     @Override
@@ -18,10 +39,11 @@ public class BooleanField extends AbstractField {
         if (id != null)
             html.print(" id='%s'", escape(id));
         html.print(" name='%s' value='true'", escape(getField()));
-        if (new Variant(value).getBoolean())
+        if (value.equals(trueText) || !value.equals(falseText) && new Variant(value).getBoolean())
             html.print(" checked");
         if (isReadonly())
             html.print(" disabled");
+        outputAttributes(html);
         html.print(">");
     }
 }

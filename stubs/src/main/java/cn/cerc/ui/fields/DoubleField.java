@@ -2,12 +2,14 @@
 package cn.cerc.ui.fields;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.UIComponent;
 
-/** Shows the row's value as a number without trailing zeros (7.25, 3). */
+/** Shows the row's value as a number: by the format when set (0.00), else without trailing zeros (7.25, 3). */
 public class DoubleField extends AbstractField {
+    private String format;
 
     public DoubleField(UIComponent owner, String name, String field) {
         super(owner, name, field);
@@ -17,8 +19,17 @@ public class DoubleField extends AbstractField {
         super(owner, name, field, width);
     }
 
+    /** A java.text.DecimalFormat pattern. */
+    public DoubleField setFormat(String format) {
+        this.format = format;
+        return this;
+    }
+
     @Override
     protected String format(DataRow row) {
-        return BigDecimal.valueOf(row.getDouble(getField())).stripTrailingZeros().toPlainString();
+        double value = row.getDouble(getField());
+        if (format != null)
+            return new DecimalFormat(format).format(value);
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 }

@@ -3,11 +3,15 @@ package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.UIComponent;
 
-/** Captioned "操作"; every row shows its value ("内容" unless set) as a link built by createUrl. */
+/** Captioned "操作" unless given; every row shows its value ("内容" unless set) as a link built by createUrl. */
 public class OperaField extends AbstractField {
 
     public OperaField(UIComponent owner) {
-        super(owner, "操作", "opera", 2);
+        this(owner, "操作", 2);
+    }
+
+    public OperaField(UIComponent owner, String name, int width) {
+        super(owner, name, "opera", width);
         setValue("内容");
     }
 }

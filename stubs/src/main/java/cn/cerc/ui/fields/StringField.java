@@ -12,10 +12,4 @@ public class StringField extends AbstractField {
     public StringField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
     }
-
-    @Override
-    public StringField setReadonly(boolean readonly) {
-        super.setReadonly(readonly);
-        return this;
-    }
 }

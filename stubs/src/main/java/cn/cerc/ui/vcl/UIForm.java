@@ -4,18 +4,23 @@ package cn.cerc.ui.vcl;
 import javax.servlet.http.HttpServletRequest;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.grid.DataGrid;
 
 /**
  * A {@code <form method='post'>} that holds its current row. The fields placed in it (at any
- * depth, except inside a grid) show the row's values as labelled inputs; {@link #readAll()}
+ * depth, except inside a grid) show the row's values as labelled inputs; {@link #readFields()}
  * reads the posted values back into the row.
  */
 public class UIForm extends UIComponent {
     private DataRow current = new DataRow();
     private HttpServletRequest request;
+
+    public UIForm() {
+        this(null);
+    }
 
     public UIForm(UIComponent owner) {
         super(owner);
@@ -40,6 +45,19 @@ public class UIForm extends UIComponent {
         return this;
     }
 
+    /** How the form's data is posted; multipart/form-data for one that uploads files. */
+    public UIForm setEnctype(String enctype) {
+        setCssProperty("enctype", enctype);
+        return this;
+    }
+
+    /** Adds a hidden input posting name=value. */
+    public UIForm addHidden(String name, String value) {
+        new UIComponent(this).setRootLabel("input").setCssProperty("type", "hidden").setCssProperty("name", name)
+                .setCssProperty("value", value);
+        return this;
+    }
+
     /** The row whose values the fields show and receive. */
     public DataRow current() {
         return current;
@@ -51,7 +69,7 @@ public class UIForm extends UIComponent {
         return this;
     }
 
-    /** The request that {@link #readAll()} reads. */
+    /** The request that {@link #readFields()} reads (when not set: that of the form the page's root has as origin). */
     public HttpServletRequest getRequest() {
         return request;
     }
@@ -63,13 +81,15 @@ public class UIForm extends UIComponent {
 
     /**
      * Copies into the current row the posted value of every field of this form that the request
-     * holds (a field it does not hold keeps its value).
+     * holds (a field it does not hold keeps its value). The subclasses' readAll call it.
      *
      * @return the posted "opera" parameter (see submitForm in the page script), "" when absent
      */
-    public String readAll() {
+    protected String readFields() {
+        if (request == null && getOrigin() instanceof AbstractForm form)
+            request = form.getRequest();
         if (request == null)
-            throw new IllegalStateException("UIForm.readAll: no request, call setRequest first");
+            throw new IllegalStateException("UIForm: no request to read, call setRequest or the page root's setOrigin");
         readFields(this);
         String opera = request.getParameter("opera");
         return opera == null ? "" : opera;
@@ -77,11 +97,8 @@ public class UIForm extends UIComponent {
 
     private void readFields(UIComponent node) {
         for (UIComponent child : node.getComponents()) {
-            if (child instanceof AbstractField field) {
-                String value = request.getParameter(field.getField());
-                if (value != null)
-                    current.setValue(field.getField(), value);
-            }
+            if (child instanceof AbstractField field)
+                field.readValue(request, current);
             if (!(child instanceof DataGrid))
                 readFields(child);
         }

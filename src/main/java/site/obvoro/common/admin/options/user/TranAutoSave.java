@@ -1,7 +1,8 @@
 package site.obvoro.common.admin.options.user;
 
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.MysqlQuery;
+
+import site.obvoro.common.admin.options.UserOption;
 
 /**
  * User option: how often (in seconds) an open document is saved by itself; 0 means never. The
@@ -9,17 +10,12 @@ import cn.cerc.db.mysql.MysqlQuery;
  */
 public final class TranAutoSave {
     /** Used while the user has not set the option: no automatic saving. */
-    private static final int DEFAULT_SECOND = 0;
+    private static final String DEFAULT_SECOND = "0";
 
     private TranAutoSave() {
     }
 
     public static int getSecond(IHandle handle) {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add("select Value_ from %s", "useroptions");
-        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("UserCode_", handle.getUserCode())
-                .eq("Code_", TranAutoSave.class.getSimpleName()).build();
-        query.openReadonly();
-        return query.eof() || !query.current().hasValue("Value_") ? DEFAULT_SECOND : query.getInt("Value_");
+        return Integer.parseInt(UserOption.read(handle, TranAutoSave.class.getSimpleName(), DEFAULT_SECOND));
     }
 }

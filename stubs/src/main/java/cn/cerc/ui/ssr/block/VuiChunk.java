@@ -19,6 +19,12 @@ public class VuiChunk extends UIComponent {
         setCssClass("vuiChunk");
     }
 
+    /** Strict (the default): the blocks' fields must be in the data. Not strict: missing ones show empty. */
+    public VuiChunk strict(boolean strict) {
+        setCssProperty("data-strict", String.valueOf(strict));
+        return this;
+    }
+
     public DataSet dataSet() {
         return dataSet;
     }

@@ -19,10 +19,10 @@ import cn.cerc.ui.ssr.core.SsrBlock;
  * A {@code <form method='post'>} (posting back to its page) with one
  * {@code <div class='field'>} per block, showing the row's values. A hidden block
  * (ViewDisplay.默认隐藏) is written with {@code style='display: none'}, so its value is still
- * posted. {@link #readAll(HttpServletRequest, String)} fills the row from the request or the buffer.
+ * posted. {@link #readAll(HttpServletRequest, String, String...)} fills the row from the request or the buffer.
  */
 public class VuiForm extends UIComponent {
-    private final List<FormStringField> blocks = new ArrayList<>();
+    private final List<SsrBlock> blocks = new ArrayList<>();
     private DataRow dataRow = new DataRow();
     private MemoryBuffer buffer;
     private boolean strict = true;
@@ -65,7 +65,18 @@ public class VuiForm extends UIComponent {
         return new SsrFormStyleDefault();
     }
 
-    public SsrBlock addBlock(FormStringField block) {
+    /** The buffer keeping the values, see {@link #buffer(MemoryBuffer)}. */
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
+    /** The address the form posts to (without one it posts back to its page). */
+    public VuiForm action(String action) {
+        setCssProperty("action", action);
+        return this;
+    }
+
+    public <T extends SsrBlock> T addBlock(T block) {
         blocks.add(block);
         return block;
     }
@@ -84,13 +95,15 @@ public class VuiForm extends UIComponent {
      * A field posted twice (two blocks of one field) takes the first value that differs from the
      * one kept before, that is, the one the user changed.
      *
+     * @param accepted when given, the submit parameter counts only with one of these values
      * @return whether the request holds the submit parameter
      */
-    public boolean readAll(HttpServletRequest request, String submitName) {
-        boolean submit = request.getParameter(submitName) != null;
+    public boolean readAll(HttpServletRequest request, String submitName, String... accepted) {
+        String posted = request.getParameter(submitName);
+        boolean submit = posted != null && (accepted.length == 0 || List.of(accepted).contains(posted));
         Set<String> fields = new LinkedHashSet<>();
-        for (FormStringField block : blocks)
-            fields.add(block.field());
+        for (SsrBlock block : blocks)
+            fields.addAll(block.fields());
         for (String field : fields) {
             String old = buffer != null ? buffer.getString(field) : dataRow.getString(field);
             if (!submit) {
@@ -121,7 +134,7 @@ public class VuiForm extends UIComponent {
     public void output(HtmlWriter html) {
         beginOutput(html);
         html.println("");
-        for (FormStringField block : blocks) {
+        for (SsrBlock block : blocks) {
             html.print(block.visible() ? "<div class='field'>" : "<div class='field' style='display: none'>");
             block.outputForm(html, dataRow);
             html.println("</div>");

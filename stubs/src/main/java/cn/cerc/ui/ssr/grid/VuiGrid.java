@@ -1,28 +1,78 @@
 // Replacement for the outside framework's cn.cerc.ui.ssr.grid.VuiGrid: a server-side table of the records of a DataSet.
 package cn.cerc.ui.ssr.grid;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.ViewDisplay;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 /**
  * A {@code <table>} with a header row of the shown blocks' titles and one row per record
  * ({@code <tr data-row='n'>}, cells {@code <td data-field='Code_'>}). While a record is written
- * the data set's cursor stands on it.
+ * the data set's cursor stands on it. Columns set to sum() get their total in a last row.
  */
 public class VuiGrid extends UIComponent {
     private final List<SsrBlock> blocks = new ArrayList<>();
+    private final Map<String, Consumer<SsrBlock>> bodyHtml = new HashMap<>();
     private DataSet dataSet;
+    private DataSet options;
 
     public VuiGrid(UIComponent owner) {
         super(owner);
         setRootLabel("table");
         setCssClass("vuiGrid");
+    }
+
+    /** A grid whose layout would be the template kept for the class under the id (see {@link #templateId(String)}). */
+    public VuiGrid(UIComponent owner, Class<?> clazz, String id) {
+        this(owner);
+        templateId(clazz.getSimpleName() + "." + id);
+    }
+
+    /** Strict (the default): the columns' fields must be in the data. Not strict: missing ones show empty. */
+    public VuiGrid strict(boolean strict) {
+        setCssProperty("data-strict", String.valueOf(strict));
+        return this;
+    }
+
+    /**
+     * The columns as a data set (column_name_ = title, field_code_ = field) that the code may cut
+     * down; {@link #loadConfig(IHandle)} then leaves out the columns it no longer lists.
+     */
+    public DataSet getDefaultOptions() {
+        options = new DataSet();
+        for (SsrBlock block : blocks) {
+            options.append();
+            options.setValue("column_name_", block.title());
+            options.setValue("field_code_", block.field());
+        }
+        return options;
+    }
+
+    /** The column of that title (or field). */
+    public Optional<SsrBlock> getBlock(String name) {
+        return blocks.stream().filter(b -> name.equals(b.title()) || name.equals(b.field())).findFirst();
+    }
+
+    /** Called with the column of that title before its cell is written for each record. */
+    public VuiGrid onGetBodyHtml(String title, Consumer<SsrBlock> consumer) {
+        bodyHtml.put(title, consumer);
+        return this;
+    }
+
+    /** The columns. */
+    public List<SsrBlock> template() {
+        return blocks;
     }
 
     public DataSet dataSet() {
@@ -45,16 +95,21 @@ public class VuiGrid extends UIComponent {
     }
 
     /** Adds a column. */
-    public SsrBlock addBlock(SsrBlock block) {
+    public <T extends SsrBlock> T addBlock(T block) {
         blocks.add(block);
         return block;
     }
 
     /**
      * Applies the user's layout settings for this grid. No such settings are kept in this
-     * replacement, so the columns keep the display the code gave them.
+     * replacement, so the columns keep the display the code gave them, except those taken out of
+     * {@link #getDefaultOptions()}.
      */
     public VuiGrid loadConfig(IHandle handle) {
+        if (options != null)
+            for (SsrBlock block : blocks)
+                if (!options.locate("column_name_", block.title()))
+                    block.display(ViewDisplay.默认隐藏.ordinal());
         return this;
     }
 
@@ -76,8 +131,27 @@ public class VuiGrid extends UIComponent {
             dataSet.setRecNo(recNo);
             html.print("<tr data-row='%d'>", recNo);
             for (SsrBlock block : shown) {
-                html.print("<td data-field='%s'>", escape(block.field()));
+                html.print("<td data-field='%s'", escape(block.field()));
+                if (block.option("align") != null)
+                    html.print(" align='%s'", escape(block.option("align")));
+                html.print(">");
+                if (bodyHtml.containsKey(block.title()))
+                    bodyHtml.get(block.title()).accept(block);
                 block.output(html, dataSet);
+                html.print("</td>");
+            }
+            html.println("</tr>");
+        }
+        if (dataSet != null && shown.stream().anyMatch(b -> "true".equals(b.option("sum")))) {
+            html.print("<tr class='sum'>");
+            for (SsrBlock block : shown) {
+                html.print("<td data-field='%s'>", escape(block.field()));
+                if ("true".equals(block.option("sum"))) {
+                    double sum = 0;
+                    for (int recNo = 1; recNo <= dataSet.size(); recNo++)
+                        sum += dataSet.records().get(recNo - 1).getDouble(block.field());
+                    html.print(new DecimalFormat(block.option("format") != null ? block.option("format") : "#,##0.####").format(sum));
+                }
                 html.print("</td>");
             }
             html.println("</tr>");

@@ -1,0 +1,23 @@
+package site.obvoro.common.admin.options.corp;
+
+import cn.cerc.db.core.IHandle;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.options.CorpOption;
+import site.obvoro.common.core.other.FinanceIBookOption;
+
+/**
+ * 企业参数: 资产类别默认折旧费用科目
+ */
+@Component
+public class WareClassDefaultDRAcc extends CorpOption implements FinanceIBookOption {
+    private static final String DEFAULT = "6602";
+
+    public WareClassDefaultDRAcc() {
+        super(DEFAULT);
+    }
+
+    public static String getAccCode(IHandle handle) {
+        return read(handle, WareClassDefaultDRAcc.class.getSimpleName(), DEFAULT);
+    }
+}

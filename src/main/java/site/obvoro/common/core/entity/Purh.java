@@ -1,0 +1,44 @@
+package site.obvoro.common.core.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+/**
+ * 采购单单头: the table purh.
+ */
+@Component
+@Entity
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@Table(name = "purh")
+@SqlServer(type = SqlServerType.Mysql)
+@Description("采购单单头")
+public class Purh extends CustomEntity {
+
+    @Id
+    @GeneratedValue
+    private Integer UID_;
+
+    private String CorpNo_;
+
+    private String TBNo_;
+
+    public void setCorpNo_(String corpNo_) {
+        this.CorpNo_ = corpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String tBNo_) {
+        this.TBNo_ = tBNo_;
+    }
+}

@@ -1,0 +1,145 @@
+package site.obvoro.common.core.entity;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.SqlServer;
+import cn.cerc.db.core.SqlServerType;
+import cn.cerc.mis.ado.CustomEntity;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import org.springframework.context.annotation.Description;
+import org.springframework.stereotype.Component;
+
+/**
+ * 资产变更单单头: the table ware_fbh.
+ */
+@Component
+@Entity
+@EntityKey(fields = { "CorpNo_", "TBNo_" }, corpNo = true)
+@Table(name = "ware_fbh")
+@SqlServer(type = SqlServerType.Mysql)
+@Description("资产变更单单头")
+public class WareFBHEntity extends CustomEntity {
+
+    @Id
+    @GeneratedValue
+    private Integer UID_;
+
+    private String CorpNo_;
+
+    private String TBNo_;
+
+    private String TB_;
+
+    private Datetime TBDate_;
+
+    private String DeptCode_;
+
+    private String UserCode_;
+
+    private Integer Type_;
+
+    private Integer Status_;
+
+    private Boolean Final_;
+
+    private Double TOriAmount_;
+
+    private String Remark_;
+
+    private Datetime UpdateDate_;
+
+    private String UpdateUser_;
+
+    private String AppUser_;
+
+    public void setCorpNo_(String corpNo_) {
+        this.CorpNo_ = corpNo_;
+    }
+
+    public String getTBNo_() {
+        return TBNo_;
+    }
+
+    public void setTBNo_(String tBNo_) {
+        this.TBNo_ = tBNo_;
+    }
+
+    public void setTB_(String tB_) {
+        this.TB_ = tB_;
+    }
+
+    public Datetime getTBDate_() {
+        return TBDate_;
+    }
+
+    public void setTBDate_(Datetime tBDate_) {
+        this.TBDate_ = tBDate_;
+    }
+
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
+
+    public void setDeptCode_(String deptCode_) {
+        this.DeptCode_ = deptCode_;
+    }
+
+    public String getUserCode_() {
+        return UserCode_;
+    }
+
+    public void setUserCode_(String userCode_) {
+        this.UserCode_ = userCode_;
+    }
+
+    public Integer getType_() {
+        return Type_;
+    }
+
+    public void setType_(Integer type_) {
+        this.Type_ = type_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+
+    public void setStatus_(Integer status_) {
+        this.Status_ = status_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
+    }
+
+    public void setFinal_(Boolean final_) {
+        this.Final_ = final_;
+    }
+
+    public void setTOriAmount_(Double tOriAmount_) {
+        this.TOriAmount_ = tOriAmount_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
+
+    public void setRemark_(String remark_) {
+        this.Remark_ = remark_;
+    }
+
+    public Datetime getUpdateDate_() {
+        return UpdateDate_;
+    }
+
+    public String getUpdateUser_() {
+        return UpdateUser_;
+    }
+
+    public String getAppUser_() {
+        return AppUser_;
+    }
+}

@@ -1,0 +1,13 @@
+package site.obvoro.common.finance;
+
+/** A change to the purchase invoices still to come from a supplier, kept by CPIVAmountBook. */
+public class CPIVAmountData extends AmountData {
+
+    public void setAddAmount(double amount) {
+        add("AddAmount_", amount);
+    }
+
+    public void setFinishAmount(double amount) {
+        add("FinishAmount_", amount);
+    }
+}

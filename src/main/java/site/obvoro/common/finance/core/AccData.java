@@ -1,0 +1,78 @@
+package site.obvoro.common.finance.core;
+
+import cn.cerc.db.core.Datetime;
+import site.obvoro.common.finance.AmountData;
+
+/**
+ * One voucher line for the account books: account, side (true = credit) and amount, with the
+ * object, item and cash flow codes it is kept under.
+ */
+public class AccData extends AmountData {
+    private String accCode = "";
+    private int accType;
+    private boolean drcr;
+    private double amount;
+    private String itemCode = "";
+    private String cashCode = "";
+
+    public String getAccCode() {
+        return accCode;
+    }
+
+    public void setAccCode(String accCode) {
+        this.accCode = accCode;
+    }
+
+    public int getAccType() {
+        return accType;
+    }
+
+    public void setAccType(int accType) {
+        this.accType = accType;
+    }
+
+    public boolean isDrcr() {
+        return drcr;
+    }
+
+    public void setDrcr(boolean drcr) {
+        this.drcr = drcr;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setTbDate(Datetime tbDate) {
+        setDate(tbDate);
+    }
+
+    public String getItemCode() {
+        return itemCode;
+    }
+
+    public void setItemCode(String itemCode) {
+        this.itemCode = itemCode;
+    }
+
+    public String getCashCode() {
+        return cashCode;
+    }
+
+    public void setCashCode(String cashCode) {
+        this.cashCode = cashCode;
+    }
+
+    /** Debit and credit amounts of the line: DrAmount_ or CrAmount_ by the side. */
+    public double dr() {
+        return drcr ? 0 : amount;
+    }
+
+    public double cr() {
+        return drcr ? amount : 0;
+    }
+}

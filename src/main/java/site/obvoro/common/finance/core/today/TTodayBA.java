@@ -1,0 +1,25 @@
+package site.obvoro.common.finance.core.today;
+
+/** 当日明细: 采购入库 (BA in TranA2H). */
+public class TTodayBA extends TTodayBase {
+
+    @Override
+    protected String[] tbs() {
+        return new String[] { "BA" };
+    }
+
+    @Override
+    protected String table() {
+        return "TranA2H";
+    }
+
+    @Override
+    protected String objField() {
+        return "SupCode_";
+    }
+
+    @Override
+    protected int sign() {
+        return -1;
+    }
+}

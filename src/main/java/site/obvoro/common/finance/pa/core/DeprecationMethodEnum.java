@@ -1,0 +1,10 @@
+package site.obvoro.common.finance.pa.core;
+
+/** The depreciation method of an asset (DeprecationMethod_ holds the code, which is the ordinal). */
+public enum DeprecationMethodEnum {
+    平均折旧;
+
+    public int getCode() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,44 @@
+package site.obvoro.common.finance.services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.CustomService;
+import site.obvoro.common.finance.FinanceDb;
+
+/**
+ * The receivables of the customers over the months YMFrom_..YMTo_ (ARAPamount, TB_ = 'AR'): a
+ * row per customer (or only ObjCode_) with the first month's InitAmount_, the sums of the month
+ * amounts and the last month's EndAmount_; IsEndAmount_ keeps only customers with a balance.
+ */
+public class TAppTranAR_getARInfo extends CustomService {
+
+    public boolean execute() {
+        DataRow headIn = dataIn().head();
+        String ymFrom = headIn.getString("YMFrom_"), ymTo = headIn.getString("YMTo_");
+        if (ymTo.isEmpty())
+            ymTo = ymFrom;
+        String range = " x.CorpNo_=a.CorpNo_ and x.TB_='AR' and x.ObjCode_=a.ObjCode_ and x.Currency_=a.Currency_ and x.YM_ between ? and ?";
+        StringBuilder sql = new StringBuilder("select a.ObjCode_,a.Currency_,max(c.ShortName_) as ShortName_,"
+                + "sum(a.AddAmount_) as AddAmount_,sum(a.BackAmount_) as BackAmount_,sum(a.AdjAmount_) as AdjAmount_,"
+                + "sum(a.BillAmount_) as BillAmount_,sum(a.ActualAmount_) as ActualAmount_,sum(a.TaxAmount_) as TaxAmount_,"
+                + "(select x.InitAmount_ from ARAPamount x where" + range + " order by x.YM_ limit 1) as InitAmount_,"
+                + "(select x.EndAmount_ from ARAPamount x where" + range + " order by x.YM_ desc limit 1) as EndAmount_"
+                + " from ARAPamount a left join cusinfo c on c.CorpNo_=a.CorpNo_ and c.Code_=a.ObjCode_"
+                + " where a.CorpNo_=? and a.TB_='AR' and a.YM_ between ? and ?");
+        List<Object> params = new ArrayList<>(List.of(ymFrom, ymTo, ymFrom, ymTo, getCorpNo(), ymFrom, ymTo));
+        if (!headIn.getString("ObjCode_").isEmpty()) {
+            sql.append(" and a.ObjCode_=?");
+            params.add(headIn.getString("ObjCode_"));
+        }
+        sql.append(" group by a.ObjCode_,a.Currency_ order by a.ObjCode_");
+        for (var row : FinanceDb.query(this, sql.toString(), params.toArray())) {
+            if (headIn.getBoolean("IsEndAmount_") && row.get("EndAmount_") instanceof Number end && end.doubleValue() == 0)
+                continue;
+            dataOut().append();
+            row.forEach((field, value) -> dataOut().setValue(field, value == null ? (field.endsWith("Amount_") ? 0 : "") : value));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,179 @@
+package site.obvoro.common.ui;
+
+import javax.servlet.http.HttpServletRequest;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.fields.OperaField;
+import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.page.ExportFile;
+import site.obvoro.common.core.BufferType;
+import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UISheetExportUrl;
+import site.obvoro.common.ui.parts.UISheetLine;
+import site.obvoro.common.ui.parts.UISheetUrl;
+import site.obvoro.common.ui.parts.UIToolbar;
+
+/**
+ * Builds the modify page of a document (head and body): it loads the document (number from the
+ * request's tbNo, else the one kept for the form) with the download service, changes its status
+ * with the status service when a status button was pressed, and lays out the page; the subclass
+ * fills in each part through the init methods.
+ */
+public abstract class CustomModifyDocument extends Handle {
+    protected final AbstractForm form;
+    private final UICustomPage page;
+    private String formId;
+    private String formName = "";
+    private String serviceDownload;
+    private String serviceModify;
+    private String serviceUpdateStatus;
+    private String serviceWorkFlowStatus;
+    private boolean newStatusEnum;
+    private DataSet dataOut = new DataSet();
+
+    public CustomModifyDocument(AbstractForm form, UICustomPage page) {
+        super(form);
+        this.form = form;
+        this.page = page;
+    }
+
+    public HttpServletRequest getRequest() {
+        return form.getRequest();
+    }
+
+    /** The document as the download service returned it. */
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
+
+    public void setServiceDownload(String serviceDownload) {
+        this.serviceDownload = serviceDownload;
+    }
+
+    /** The service that saves the document (called by the form's own save action). */
+    public void setServiceModify(String serviceModify) {
+        this.serviceModify = serviceModify;
+    }
+
+    public void setServiceUpdateStatus(String serviceUpdateStatus) {
+        this.serviceUpdateStatus = serviceUpdateStatus;
+    }
+
+    /** The service that changes the sign-off state (called by the workflow actions). */
+    public void setServiceWorkFlowStatus(String serviceWorkFlowStatus) {
+        this.serviceWorkFlowStatus = serviceWorkFlowStatus;
+    }
+
+    /** The document's Status_ is a {@link site.obvoro.common.TBStatusEnum} ordinal. */
+    public void isNewStatusEnum() {
+        this.newStatusEnum = true;
+    }
+
+    public void initScript(UIFormHorizontal search) {
+    }
+
+    public void initHeadFields(UIFormHorizontal search) throws WorkingException, DataValidateException {
+    }
+
+    /** Adds the body's columns; fdDelete is the delete column, for the subclass to place. */
+    public OperaField initBodyFields(DataGrid grid, int status, OperaField fdDelete) {
+        return fdDelete;
+    }
+
+    public void initBottom(UIFooter footer, int status) {
+    }
+
+    public void initHeadInfo(UIToolbar toolbar, DataSet dataOut) {
+    }
+
+    public void initDataTotal(UISheetLine section, DataSet dataOut) {
+    }
+
+    public void initLinkOpera(UIToolbar toolbar, DataSet dataOut, MemoryBuffer buff) {
+    }
+
+    public void initExportFile(UISheetExportUrl section, DataRow head, String tbNo, ExportFile export) {
+    }
+
+    public void initPrintReport(UISheetUrl section, DataRow head, String tbNo, ExportFile export) {
+    }
+
+    /** Keeps what the form's other actions need from the document in the buffer. */
+    public void updateBuffer(MemoryBuffer buff, DataSet dataOut) {
+    }
+
+    public IPage execute() throws WorkingException, DataValidateException {
+        UIHeader header = page.getHeader();
+        header.addLeftMenu(formId, formName);
+        header.setPageTitle("修改" + formName);
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), formId + ".modify")) {
+            String tbNo = page.getValue(buff, "tbNo");
+            buff.setValue("tbNo", tbNo);
+            String newStatus = getRequest().getParameter("status");
+            if (newStatus != null && serviceUpdateStatus != null && !"save".equals(newStatus)) {
+                ServiceSign svr = new ServiceSign(serviceUpdateStatus).callLocal(this,
+                        DataRow.of("TBNo_", tbNo, "Status_", newStatus));
+                page.setMessage(svr.isFail() ? svr.message() : "单据状态已更新");
+            }
+            ServiceSign svr = new ServiceSign(serviceDownload).callLocal(this, DataRow.of("TBNo_", tbNo));
+            if (svr.isFail())
+                return page.setMessage(svr.message());
+            dataOut = svr.dataOut();
+            DataRow head = dataOut.head();
+            int status = head.getInt("Status_");
+
+            UIFormHorizontal search = page.createSearch(buff);
+            search.setId("search");
+            search.setRecord(head);
+            initHeadFields(search);
+            initScript(search);
+
+            DataGrid grid = page.createGrid(page.getContent(), dataOut);
+            OperaField fdDelete = new OperaField(null);
+            fdDelete.setValue("删除");
+            fdDelete.createUrl((row, url) -> url.setSite(String.format("javascript:deleteBody('%s.deleteBody', %s)",
+                    formId, row.getString("It_"))));
+            initBodyFields(grid, status, fdDelete);
+            initBottom(page.getFooter(), status);
+
+            UIToolbar toolbar = page.getToolBar();
+            initHeadInfo(toolbar, dataOut);
+            UISheetLine total = new UISheetLine(toolbar);
+            total.setCaption("数据合计");
+            dataOut.first();
+            initDataTotal(total, dataOut);
+            initLinkOpera(toolbar, dataOut, buff);
+            ServiceSign export = new ServiceSign(serviceDownload);
+            ExportFile file = new ExportFile(export.id(), export.getExportKey());
+            initExportFile(new UISheetExportUrl(toolbar), head, tbNo, file);
+            UISheetUrl print = new UISheetUrl(toolbar);
+            print.setCaption("打印");
+            initPrintReport(print, head, tbNo, file);
+            updateBuffer(buff, dataOut);
+            String msg = buff.getString("msg");
+            if (!msg.isEmpty()) {
+                page.setMessage(msg);
+                buff.setValue("msg", "");
+            }
+        }
+        return page;
+    }
+}

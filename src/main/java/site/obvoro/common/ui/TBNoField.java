@@ -1,0 +1,34 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.StringField;
+import site.obvoro.common.TBStatusEnum;
+
+/**
+ * A column of document numbers with the document's status (from the status field) shown beside
+ * each number.
+ */
+public class TBNoField extends StringField {
+    private final String statusField;
+
+    public TBNoField(UIComponent owner, String name, String field, String statusField) {
+        super(owner, name, field);
+        this.statusField = statusField;
+    }
+
+    /** The caption of a Status_ value: the {@link TBStatusEnum} of that ordinal, -1 being 已作废. */
+    public static String statusName(int status) {
+        if (status == -1)
+            return TBStatusEnum.已作废.name();
+        return status >= 0 && status < TBStatusEnum.values().length ? TBStatusEnum.values()[status].name() : "";
+    }
+
+    @Override
+    public void outputCell(HtmlWriter html, DataRow row) {
+        int status = row.getInt(statusField);
+        html.print("<span class='tbStatus status%d'>%s</span>", status < 0 ? 9 : status, escape(statusName(status)));
+        super.outputCell(html, row);
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in for the Haixia bank's API server: a small HTTP server on loopback that answers the JSON transfers of bank/haixia.
+package site.obvoro.stubs.bank;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Answers POST /transfer/inner (same bank: done at once, 000000) and /transfer/outer (other bank:
+ * accepted, EBLN2000); a transfer without password, card or payee, or with an amount not above 0, is
+ * refused (EBLN9999) with the reason. Start with {@link #start(int)} (setting bank.haixia.stub.port,
+ * 0 = any free port); point the Haixia bank's PrefixHost_ at the returned address.
+ */
+public class HaixiaBankServer {
+    private final AtomicInteger serial = new AtomicInteger();
+    private HttpServer server;
+
+    public static HaixiaBankServer start(int port) throws IOException {
+        HaixiaBankServer stub = new HaixiaBankServer();
+        stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        stub.server.createContext("/transfer/", stub::handle);
+        stub.server.start();
+        return stub;
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        boolean inner = exchange.getRequestURI().getPath().endsWith("/inner");
+        JsonObject rq = new Gson().fromJson(body, JsonObject.class);
+        Map<String, Object> items = new LinkedHashMap<>();
+        String error = null;
+        if (text(rq, "Password").isEmpty())
+            error = "交易密码不允许为空";
+        else if (text(rq, "ToCardNo").isEmpty() || text(rq, "ToUserName").isEmpty())
+            error = "收款人卡号或户名为空";
+        else if (!rq.has("Amount") || rq.get("Amount").getAsDouble() <= 0)
+            error = "转账金额必须大于0";
+        Map<String, Object> reply = new LinkedHashMap<>();
+        if (error != null) {
+            items.put("ReturnCode", "EBLN9999");
+            items.put("ReturnMsg", error);
+        } else {
+            reply.put("BizNo", "HX" + text(rq, "SerialNo") + "-" + serial.incrementAndGet());
+            items.put("ReturnCode", inner ? "000000" : "EBLN2000");
+            items.put("ReturnMsg", (inner ? "交易成功：" : "银行已受理：") + text(rq, "ToUserName") + " "
+                    + rq.get("Amount").getAsString());
+        }
+        reply.put("Items", items);
+        byte[] bytes = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String text(JsonObject rq, String name) {
+        return rq.has(name) && !rq.get(name).isJsonNull() ? rq.get(name).getAsString() : "";
+    }
+}
