@@ -110,7 +110,7 @@ class FrmCurrencyRateTest {
             Handle handle = new Handle(session);
             MysqlQuery bank = new MysqlQuery(handle);
             bank.add("select * from scmbank where 1=0").open();
-            bank.append().setValue("CorpNo_", session.getCorpNo()).setValue("Name_", "银行" + code)
+            bank.append().setValue("CorpNo_", session.getCorpNo()).setValue("Code_", code).setValue("Name_", "银行" + code)
                     .setValue("Currency_", code).post();
             MysqlQuery amount = new MysqlQuery(handle);
             amount.add("select * from BankAmount where 1=0").open();
