@@ -23,6 +23,9 @@ import cn.cerc.mis.core.AppSession;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.SecurityPolice;
+import site.obvoro.stubs.bank.BocBankServer;
+import site.obvoro.stubs.bank.HaixiaBankServer;
+import site.obvoro.stubs.xiaoxiang.XiaoxiangServer;
 
 /**
  * The program's start: the Spring context of every form, service and queue under site.obvoro, and
@@ -74,6 +77,10 @@ public class FinanceServer {
 
     public static void main(String[] args) throws Exception {
         FinanceServer server = start(Integer.parseInt(ServerConfig.getProperty("server.port", "8080")));
+        // the stand-ins for the outside servers that the program talks to (see stubs/)
+        log.info("bank stand-ins: {} {}", BocBankServer.start(Integer.parseInt(ServerConfig.getProperty("bank.boc.stub.port", "0"))).getUrl(),
+                HaixiaBankServer.start(Integer.parseInt(ServerConfig.getProperty("bank.haixia.stub.port", "0"))).getUrl());
+        log.info("xiaoxiang stand-in: {}", XiaoxiangServer.start(Integer.parseInt(ServerConfig.getProperty("xiaoxiang.stub.port", "0"))).getUrl());
         log.info("finance started: http://localhost:{}/forms/FrmCurrencyRate", server.getPort());
         server.tomcat.getServer().await();
     }

@@ -40,6 +40,7 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     private BaseFont chineseFont;
     private PdfTemplate totalPage;
     private boolean showBorder = true;
+    private boolean showRemarkChild;
 
     public AbstractTranReport(HttpServletResponse response) {
         this.response = response;
@@ -59,6 +60,11 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
     /** The table below the body (sign-off line); null for none. */
     public PdfPTable outputReportFoot(DataSet dataSet) {
         return null;
+    }
+
+    /** Whether each body record with a Remark_ gets a row of its own below it showing that remark. */
+    public void setShowRemarkChild(boolean showRemarkChild) {
+        this.showRemarkChild = showRemarkChild;
     }
 
     /** Whether the body cells have borders. */
@@ -115,6 +121,13 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
                 cell.setHorizontalAlignment("left".equals(column.getAlign()) ? Element.ALIGN_LEFT
                         : "right".equals(column.getAlign()) ? Element.ALIGN_RIGHT : Element.ALIGN_CENTER);
                 cell.setPhrase(new Paragraph(value == null ? "" : value.toString(), getFont10()));
+                table.addCell(cell);
+            }
+            if (showRemarkChild && !"".equals(dataSet.getString("Remark_"))) {
+                PdfPCell cell = createDataCell();
+                cell.setColspan(columns.size());
+                cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+                cell.setPhrase(new Paragraph("备注：" + dataSet.getString("Remark_"), getFont10()));
                 table.addCell(cell);
             }
         }

@@ -22,11 +22,11 @@ public final class TypeSet {
         return map;
     }
 
-    /** DeprecationMethod_ values: the ordinal to the method's name. */
+    /** DeprecationMethod_ values: the method's code to its name. */
     public static Map<String, String> getDeprecationMethod() {
         Map<String, String> map = new LinkedHashMap<>();
         for (DeprecationMethodEnum item : DeprecationMethodEnum.values())
-            map.put(String.valueOf(item.ordinal()), item.name());
+            map.put(String.valueOf(item.getCode()), item.name());
         return map;
     }
 }

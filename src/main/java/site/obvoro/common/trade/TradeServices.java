@@ -7,6 +7,7 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class TradeServices {
 
+    /** 实际成本: answered by the finance module's own bean site.obvoro.finance.cost.services.SvrActualCost. */
     public static class SvrActualCost {
         public static final ServiceSign append = new ServiceSign("SvrActualCost.append");
         public static final ServiceSign modify = new ServiceSign("SvrActualCost.modify");

@@ -31,7 +31,7 @@ import site.obvoro.common.ui.parts.UIToolbar;
  */
 public abstract class CustomModifyDocument extends Handle {
     protected final AbstractForm form;
-    private final UICustomPage page;
+    protected final UICustomPage jspPage;
     private String formId;
     private String formName = "";
     private String serviceDownload;
@@ -44,7 +44,7 @@ public abstract class CustomModifyDocument extends Handle {
     public CustomModifyDocument(AbstractForm form, UICustomPage page) {
         super(form);
         this.form = form;
-        this.page = page;
+        this.jspPage = page;
     }
 
     public HttpServletRequest getRequest() {
@@ -121,48 +121,47 @@ public abstract class CustomModifyDocument extends Handle {
     }
 
     public IPage execute() throws WorkingException, DataValidateException {
-        UIHeader header = page.getHeader();
+        UIHeader header = jspPage.getHeader();
         header.addLeftMenu(formId, formName);
         header.setPageTitle("修改" + formName);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), formId + ".modify")) {
-            String tbNo = page.getValue(buff, "tbNo");
+            String tbNo = jspPage.getValue(buff, "tbNo");
             buff.setValue("tbNo", tbNo);
             String newStatus = getRequest().getParameter("status");
             if (newStatus != null && serviceUpdateStatus != null && !"save".equals(newStatus)) {
                 ServiceSign svr = new ServiceSign(serviceUpdateStatus).callLocal(this,
                         DataRow.of("TBNo_", tbNo, "Status_", newStatus));
-                page.setMessage(svr.isFail() ? svr.message() : "单据状态已更新");
+                jspPage.setMessage(svr.isFail() ? svr.message() : "单据状态已更新");
             }
             ServiceSign svr = new ServiceSign(serviceDownload).callLocal(this, DataRow.of("TBNo_", tbNo));
             if (svr.isFail())
-                return page.setMessage(svr.message());
+                return jspPage.setMessage(svr.message());
             dataOut = svr.dataOut();
             DataRow head = dataOut.head();
             int status = head.getInt("Status_");
 
-            UIFormHorizontal search = page.createSearch(buff);
+            UIFormHorizontal search = jspPage.createSearch(buff);
             search.setId("search");
             search.setRecord(head);
             initHeadFields(search);
             initScript(search);
 
-            DataGrid grid = page.createGrid(page.getContent(), dataOut);
+            DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             OperaField fdDelete = new OperaField(null);
             fdDelete.setValue("删除");
             fdDelete.createUrl((row, url) -> url.setSite(String.format("javascript:deleteBody('%s.deleteBody', %s)",
                     formId, row.getString("It_"))));
             initBodyFields(grid, status, fdDelete);
-            initBottom(page.getFooter(), status);
+            initBottom(jspPage.getFooter(), status);
 
-            UIToolbar toolbar = page.getToolBar();
+            UIToolbar toolbar = jspPage.getToolBar();
             initHeadInfo(toolbar, dataOut);
             UISheetLine total = new UISheetLine(toolbar);
             total.setCaption("数据合计");
             dataOut.first();
             initDataTotal(total, dataOut);
             initLinkOpera(toolbar, dataOut, buff);
-            ServiceSign export = new ServiceSign(serviceDownload);
-            ExportFile file = new ExportFile(export.id(), export.getExportKey());
+            ExportFile file = new ExportFile(svr.id(), svr.getExportKey());
             initExportFile(new UISheetExportUrl(toolbar), head, tbNo, file);
             UISheetUrl print = new UISheetUrl(toolbar);
             print.setCaption("打印");
@@ -170,10 +169,10 @@ public abstract class CustomModifyDocument extends Handle {
             updateBuffer(buff, dataOut);
             String msg = buff.getString("msg");
             if (!msg.isEmpty()) {
-                page.setMessage(msg);
+                jspPage.setMessage(msg);
                 buff.setValue("msg", "");
             }
         }
-        return page;
+        return jspPage;
     }
 }

@@ -40,11 +40,6 @@ public class InvoiceEntityB extends CustomEntity {
         setCorpNo_(handle.getCorpNo());
     }
 
-    @Override
-    public void onUpdatePost(IHandle handle) {
-        super.onUpdatePost(handle);
-    }
-
     @Id
     @GeneratedValue
     @Column(name = "主键", length = 11, nullable = false)

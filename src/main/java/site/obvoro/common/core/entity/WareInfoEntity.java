@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Entity
-@EntityKey(fields = { "CorpNo_", "WareCode_" }, corpNo = true)
+@EntityKey(fields = { "CorpNo_", "AssetNo_" }, corpNo = true)
 @Table(name = "ware_info")
 @SqlServer(type = SqlServerType.Mysql)
 @Description("资产卡片")
@@ -33,6 +33,11 @@ public class WareInfoEntity extends CustomEntity {
             if (text.matches("\\d+"))
                 return values()[Integer.parseInt(text)];
             return valueOf(text);
+        }
+
+        /** The text stored in IncMethod_. */
+        public String title() {
+            return name();
         }
     }
 
@@ -128,7 +133,7 @@ public class WareInfoEntity extends CustomEntity {
 
     private Datetime ScrapDate_;
 
-    private String AssetType_;
+    private Integer AssetType_;
 
     private String IncMethod_;
 
@@ -138,7 +143,7 @@ public class WareInfoEntity extends CustomEntity {
 
     private String OriginalInc_;
 
-    private String OriginalDec_;
+    private Double OriginalDec_;
 
     public Integer getUID_() {
         return UID_;
@@ -408,11 +413,11 @@ public class WareInfoEntity extends CustomEntity {
         this.ScrapDate_ = scrapDate_;
     }
 
-    public String getAssetType_() {
+    public Integer getAssetType_() {
         return AssetType_;
     }
 
-    public void setAssetType_(String assetType_) {
+    public void setAssetType_(Integer assetType_) {
         this.AssetType_ = assetType_;
     }
 
@@ -444,11 +449,11 @@ public class WareInfoEntity extends CustomEntity {
         this.OriginalInc_ = originalInc_;
     }
 
-    public String getOriginalDec_() {
+    public Double getOriginalDec_() {
         return OriginalDec_;
     }
 
-    public void setOriginalDec_(String originalDec_) {
+    public void setOriginalDec_(Double originalDec_) {
         this.OriginalDec_ = originalDec_;
     }
 }

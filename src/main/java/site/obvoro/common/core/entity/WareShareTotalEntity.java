@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Entity
-@EntityKey(fields = { "CorpNo_", "WareCode_" }, corpNo = true)
+@EntityKey(fields = { "CorpNo_", "AssetNo_" }, corpNo = true)
 @Table(name = "ware_share_total")
 @SqlServer(type = SqlServerType.Mysql)
 @Description("资产折旧汇总")

@@ -7,6 +7,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.SystemBuffer;
 import cn.cerc.mis.excel.output.ExcelTemplate;
 import cn.cerc.mis.excel.output.ExportExcel;
 import cn.cerc.mis.excel.output.StringColumn;
@@ -17,7 +18,8 @@ import site.obvoro.common.core.WorkingException;
 
 /**
  * Exports a page's data as an Excel file into the response. The data comes from the download
- * service when one is set (called with setDataIn or the headIn values), otherwise from the data
+ * service when one is set (called with setDataIn or the headIn values), or the service and exportKey that the
+ * page's export link carries (the search input kept by ServiceSign.getExportKey()), otherwise from the data
  * set that the page kept in the user's buffer (value exportDataOut). The sheet follows the excel
  * template of the given id, or lists every field of the data when there is no such template.
  */
@@ -94,6 +96,16 @@ public class ExportExcelQueue {
             if (svr.isFail())
                 throw new WorkingException(svr.message());
             return svr.dataOut();
+        }
+        String serviceId = form.getRequest().getParameter("service"), key = form.getRequest().getParameter("exportKey");
+        if (serviceId != null && !serviceId.isEmpty() && key != null && !key.isEmpty()) {
+            // the export link of a search: run its service again with the input kept under exportKey
+            try (MemoryBuffer buff = new MemoryBuffer(SystemBuffer.User.ExportKey, form.getUserCode(), key)) {
+                String json = buff.getString("data");
+                dataIn = json == null || json.isEmpty() ? new DataSet() : new DataSet().setJson(json);
+            }
+            service = new ServiceSign(serviceId);
+            return loadData(backUrl);
         }
         String page = backUrl.contains("?") ? backUrl.substring(0, backUrl.indexOf('?')) : backUrl;
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, form.getUserCode(), page)) {

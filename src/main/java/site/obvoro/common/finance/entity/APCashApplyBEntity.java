@@ -1,5 +1,7 @@
 package site.obvoro.common.finance.entity;
 
+import java.util.Optional;
+
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -52,8 +54,8 @@ public class APCashApplyBEntity extends CustomEntity {
         return this;
     }
 
-    public String getManageNo_() {
-        return ManageNo_;
+    public Optional<String> getManageNo_() {
+        return Optional.ofNullable(ManageNo_);
     }
 
     public APCashApplyBEntity setManageNo_(String ManageNo_) {
@@ -106,8 +108,8 @@ public class APCashApplyBEntity extends CustomEntity {
         return this;
     }
 
-    public String getSrcTB_() {
-        return SrcTB_;
+    public Optional<String> getSrcTB_() {
+        return Optional.ofNullable(SrcTB_);
     }
 
     public APCashApplyBEntity setSrcTB_(String SrcTB_) {

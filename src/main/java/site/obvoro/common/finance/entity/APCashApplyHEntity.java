@@ -22,7 +22,7 @@ import site.obvoro.common.TBStatusEnum;
 public class APCashApplyHEntity extends CustomEntity {
 
     public enum PayTypeEnum {
-        个人, 企业;
+        企业, 个人;
     }
 
     @Id

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 /** 办公用品成本汇总 (table t_office_cost_collect). */
 @Component
 @Entity
-@EntityKey(fields = { "CorpNo_", "WareName_", "WareSpec_" }, corpNo = true)
+@EntityKey(fields = { "CorpNo_", "Desc_", "Spec_" }, corpNo = true)
 @Table(name = "t_office_cost_collect")
 @SqlServer(type = SqlServerType.Mysql)
 public class ChargeOfficeCostCollectEntity extends CustomEntity {

@@ -1,5 +1,7 @@
 package site.obvoro.common.finance.entity;
 
+import java.util.Optional;
+
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
@@ -75,8 +77,8 @@ public class WareClassEntity extends CustomEntity {
         return this;
     }
 
-    public String getFAAccCode_() {
-        return FAAccCode_;
+    public Optional<String> getFAAccCode_() {
+        return Optional.ofNullable(FAAccCode_);
     }
 
     public WareClassEntity setFAAccCode_(String FAAccCode_) {

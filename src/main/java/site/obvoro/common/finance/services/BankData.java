@@ -15,7 +15,7 @@ public class BankData extends AmountData {
     }
 
     public void setOutAmount(double amount) {
-        add("OutAmount_", -amount);
+        add("OutAmount_", amount);
     }
 
     public void setLocalEndAmount(double amount) {

@@ -62,6 +62,7 @@ public class TAppACLockedSet extends CustomService {
     public boolean getAcLockedYM() {
         String ym = FinanceDb.string(this, "select max(YM_) from aclockedset where CorpNo_=? and FinLocked_=1", getCorpNo());
         dataOut().head().setValue("YM_", ym == null ? "" : ym);
+        dataOut().append().setValue("YM_", ym == null ? "" : ym);
         return true;
     }
 }

@@ -45,10 +45,10 @@ public class TAppInOutBalanceAnalysis extends CustomService {
             for (DataRow move : moves) {
                 double num = move.getDouble("Num_");
                 double sign = move.getInt("Dir_") * ("BG".equals(move.getString("TB_")) || "AG".equals(move.getString("TB_")) ? -1 : 1);
-                String date = move.getString("TBDate_");
-                if (date.compareTo(to.substring(0, 10)) > 0)
+                String date = day(move.getString("TBDate_"));
+                if (date.compareTo(day(to)) > 0)
                     later += sign * num;
-                else if (date.compareTo(from.substring(0, 10)) >= 0)
+                else if (date.compareTo(day(from)) >= 0)
                     switch (move.getString("TB_")) {
                     case "AB" -> in += num;
                     case "BG" -> inBack += num;
@@ -78,13 +78,18 @@ public class TAppInOutBalanceAnalysis extends CustomService {
     public boolean SearchOther() {
         DataRow headIn = dataIn().head();
         for (DataRow move : moves(headIn.getString("PartCode_"))) {
-            String date = move.getString("TBDate_");
+            String date = day(move.getString("TBDate_"));
             if (!java.util.List.of("AB", "BG", "BC", "BE", "AG").contains(move.getString("TB_"))
-                    && date.compareTo(headIn.getString("TBDate_From").substring(0, 10)) >= 0
-                    && date.compareTo(headIn.getString("TBDate_To").substring(0, 10)) <= 0)
+                    && date.compareTo(day(headIn.getString("TBDate_From"))) >= 0
+                    && date.compareTo(day(headIn.getString("TBDate_To"))) <= 0)
                 dataOut().append().copyRecord(move);
         }
         return true;
+    }
+
+    /** The yyyy-MM-dd part of a date or date-time text. */
+    private static String day(String text) {
+        return text.length() > 10 ? text.substring(0, 10) : text;
     }
 
     /** The stock moves of the product in effective documents (Dir_ 1 = purchase side, -1 = sales side), by date. */

@@ -1,6 +1,7 @@
 package site.obvoro.common.trade.services;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,11 +26,19 @@ import site.obvoro.common.oa.workflow.WorkflowConfig;
 @Scope("prototype")
 public class SvrMyWorkFlow extends CustomService {
     private static final String[] STEP = { "待签", "同意", "拒绝", "撤销" };
-    private static final Map<String, String> HEADS = Map.ofEntries(Map.entry("ER", "t_charge_reimbursed_h"),
-            Map.entry("BU", "t_office_supply_h"), Map.entry("AU", "t_office_supply_h"), Map.entry("AT", "t_office_supply_h"),
-            Map.entry("BL", "t_office_supply_h"), Map.entry("FC", "t_office_supply_h"), Map.entry("RM", "t_office_supply_h"),
-            Map.entry("CP", "cpbillh"), Map.entry("CR", "crbillh"), Map.entry("FB", "ware_fbh"), Map.entry("IV", "t_invoice_h"),
-            Map.entry("PF", "apcash_applyh"), Map.entry("AP", "apcashh"), Map.entry("AR", "arcashh"));
+    /** The head table of each document type that goes through signing. */
+    private static final Map<String, String> HEADS = new HashMap<>();
+
+    static {
+        for (String tb : List.of("AT", "AU", "BL", "BU", "FC", "RM"))
+            HEADS.put(tb, "t_office_supply_h");
+        for (String tb : List.of("IV", "VP", "VR"))
+            HEADS.put(tb, "t_invoice_h");
+        for (String tb : List.of("FY", "BM", "EC", "ED", "OF", "OG", "PA", "PB", "RA", "RB", "OA", "OB", "EA", "EB"))
+            HEADS.put(tb, "apdepth");
+        HEADS.putAll(Map.of("ER", "t_charge_reimbursed_h", "CP", "cpbillh", "CR", "crbillh", "FB", "ware_fbh",
+                "PF", "apcash_applyh", "AP", "apcashh", "AR", "arcashh"));
+    }
 
     /** Signs the steps of the body (TBNo_, It_) as the head says: IsAgree_, CheckRemark_. */
     public boolean check() throws DataValidateException {

@@ -39,41 +39,41 @@ public class SvrCashBankJournal implements IService {
         DataValidateException.stopRun("会计科目不允许为空！", code.isEmpty());
         FastDate startDate = new FastDate(start), endDate = new FastDate(end);
         DataValidateException.stopRun("起始日期不能大于结束日期！", startDate.after(endDate));
-        List<Map<String, Object>> acc = FinanceDb.query(handle, "select Name_,DrCr_ from acctype2 where CorpNo_=? and Code_=?",
-                handle.getCorpNo(), code);
-        DataValidateException.stopRun("会计科目不存在：" + code, acc.isEmpty());
-        boolean credit = SvrGeneralIedger.bool(acc.get(0).get("DrCr_"));
+        // balances run in the account's direction (as AC_Amount2 keeps them); the object book keeps debit - credit.
+        // An account not (yet) in the chart, as the cash root on a new book, has no lines: the rows read 0.
+        int sign = SvrGeneralIedger.bool(FinanceDb.value(handle, "select DrCr_+0 from acctype2 where CorpNo_=? and Code_=?",
+                handle.getCorpNo(), code)) ? -1 : 1;
 
         String ym = startDate.getYearMonth();
         double balance;
         if (Utils.isEmpty(objCode))
             balance = SvrGeneralIedger.sum(SvrGeneralIedger.amounts(handle, ym), code)[SvrGeneralIedger.INIT];
         else
-            balance = SvrGeneralIedger.sum(SvrGeneralIedger.amounts(FinanceDb.query(handle, "select acc_code_ as k,ym_ as ym,"
-                    + "init_amount_ as i,dr_amount_ as d,cr_amount_ as c,end_amount_ as e from ac_accounting_obj_amount"
+            balance = sign * SvrGeneralIedger.sum(SvrGeneralIedger.amounts(FinanceDb.query(handle, "select acc_code_ as k,"
+                    + "ym_ as ym,init_amount_ as i,dr_amount_ as d,cr_amount_ as c,end_amount_ as e from ac_accounting_obj_amount"
                     + " where corp_no_=? and code_=? and ym_<=? order by ym_", handle.getCorpNo(), objCode, ym), ym), code)[SvrGeneralIedger.INIT];
         // the lines of the first month dated before the range
         for (var row : lines(handle, code, objCode, startDate.toMonthBof().toString(), startDate.toString(), "<"))
-            balance += SvrGeneralIedger.num(row.get("DrAmount_")) - SvrGeneralIedger.num(row.get("CrAmount_"));
+            balance += sign * (SvrGeneralIedger.num(row.get("DrAmount_")) - SvrGeneralIedger.num(row.get("CrAmount_")));
 
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("TBDate_", startDate.toString()).setValue("Desc_", "期初余额");
-        SvrGeneralIedger.side(dataOut, credit, balance);
+        SvrGeneralIedger.side(dataOut, sign < 0, balance);
         double dr = 0, cr = 0;
         for (var row : lines(handle, code, objCode, startDate.toString(), endDate.toString(), "<=")) {
             double d = SvrGeneralIedger.num(row.get("DrAmount_")), c = SvrGeneralIedger.num(row.get("CrAmount_"));
-            balance += d - c;
+            balance += sign * (d - c);
             dr += d;
             cr += c;
             dataOut.append().setValue("TBDate_", String.valueOf(row.get("TBDate_")).substring(0, 10))
                     .setValue("TBNo_", row.get("TBNo_")).setValue("Desc_", row.get("Desc_"))
                     .setValue("AccCode_", row.get("AccCode_")).setValue("Name_", row.get("Name_"))
                     .setValue("DrAmount_", SvrGeneralIedger.round(d)).setValue("CrAmount_", SvrGeneralIedger.round(c));
-            SvrGeneralIedger.side(dataOut, credit, balance);
+            SvrGeneralIedger.side(dataOut, sign < 0, balance);
         }
         dataOut.append().setValue("TBDate_", endDate.toString()).setValue("Desc_", "本期合计")
                 .setValue("DrAmount_", SvrGeneralIedger.round(dr)).setValue("CrAmount_", SvrGeneralIedger.round(cr));
-        SvrGeneralIedger.side(dataOut, credit, balance);
+        SvrGeneralIedger.side(dataOut, sign < 0, balance);
         return dataOut.setState(1);
     }
 

@@ -52,12 +52,12 @@ public class SvrGeneralIedger implements IService {
         int month = Integer.parseInt(ym.substring(4));
         for (var acc : accounts) {
             String code = (String) acc.get("Code_");
+            boolean credit = bool(acc.get("DrCr_"));
             double[] sum = sum(rows, code), more = sum(unconfirmed, code);
-            for (int i = 0; i < sum.length; i++)
-                sum[i] += more[i];
+            for (int i = 0; i < sum.length; i++) // unconfirmed balances are debit - credit
+                sum[i] += (i == INIT || i == END) && credit ? -more[i] : more[i];
             if (isZero(sum))
                 continue;
-            boolean credit = bool(acc.get("DrCr_"));
             dataOut.append().setValue("It_", ++it).setValue("Code_", code).setValue("Name_", acc.get("Name_"));
             dataOut.setValue("YM_", month).setValue("Desc_", "期初余额");
             side(dataOut, credit, sum[INIT]);
@@ -171,9 +171,9 @@ public class SvrGeneralIedger implements IService {
         return true;
     }
 
-    /** Balance (debit - credit) shown on the account's own side: Amount_ and DrCr_ (借/贷, 平 when nil). */
+    /** A balance kept in the account's own direction (as AC_Amount2 holds it): Amount_ and DrCr_ (借/贷, 平 when nil). */
     static void side(DataSet dataSet, boolean credit, double balance) {
-        double amount = round(credit ? -balance : balance);
+        double amount = round(balance);
         dataSet.setValue("DrCr_", amount == 0 ? "平" : credit ? "贷" : "借").setValue("Amount_", amount);
     }
 

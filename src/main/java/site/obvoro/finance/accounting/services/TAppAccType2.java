@@ -327,25 +327,33 @@ public class TAppAccType2 extends CustomService {
     }
 
     /**
-     * The balances of the account and its children (codes starting with code) from ym to toYm: opening, debits,
-     * credits, 损益结转 and closing.
+     * The balances of the account from ym to toYm: opening, debits, credits, 损益结转 and closing. They are the
+     * account's own AC_Amount2 rows when it has any, else the sum of the rows of its children (codes starting with
+     * its code: the books post the accounts a voucher names).
      */
     private double[] amounts(String code, String ym, String toYm) {
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select YM_,sum(InitAmount_) as InitAmount_,sum(DrAmount_) as DrAmount_,sum(CrAmount_) as CrAmount_,");
-        query.add("sum(ProfitAmount_) as ProfitAmount_,sum(EndAmount_) as EndAmount_ from ac_amount2");
+        query.add("select * from ac_amount2");
         query.addWhere().eq("CorpNo_", getCorpNo()).like("AccCode_", code, SqlWhere.LinkOptionEnum.Right)
                 .between("YM_", ym, toYm).build();
-        query.add("group by YM_ order by YM_");
+        query.add("order by YM_");
         query.openReadonly();
+        boolean own = query.locate("AccCode_", code);
         double[] v = new double[5];
+        String lastYm = "";
         for (DataRow row : query) {
-            if (ym.equals(row.getString("YM_")))
-                v[0] = row.getDouble("InitAmount_");
+            if (own && !code.equals(row.getString("AccCode_")))
+                continue;
+            String rowYm = row.getString("YM_");
+            if (ym.equals(rowYm))
+                v[0] += row.getDouble("InitAmount_");
             v[1] += row.getDouble("DrAmount_");
             v[2] += row.getDouble("CrAmount_");
             v[3] += row.getDouble("ProfitAmount_");
-            v[4] = row.getDouble("EndAmount_");
+            if (!rowYm.equals(lastYm))
+                v[4] = 0;
+            v[4] += row.getDouble("EndAmount_");
+            lastYm = rowYm;
         }
         return v;
     }

@@ -11,6 +11,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.admin.options.corp.AccInitYearMonth;
@@ -18,7 +19,6 @@ import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.core.constant.FinanceConstant.BillStatusEnum;
 import site.obvoro.common.crm.entity.CusInfoEntity;
-import cn.cerc.mis.ado.EntityQuery;
 
 /**
  * Reconciliation of the trade books line by line: the reconciled flag, line remarks and prices of

@@ -10,8 +10,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Scope;
 
 /**
- * The templates the receivables screens name by id: the statement PDF of 应收账款汇总表 and the
- * Excel sheet that 收款单 imports.
+ * The templates the receivables screens name by id: the statement PDF and the Excel export of
+ * 应收账款汇总表, and the Excel sheet that 收款单 imports.
  */
 @Configuration
 public class ARTemplates {
@@ -31,6 +31,24 @@ public class ARTemplates {
         template.addColumn(new NumberColumn("Amount3", "应收账款", 10));
         template.addColumn(new NumberColumn("Amount6", "销项税", 10));
         template.addColumn(new StringColumn("Remark_", "备注", 10));
+        return template;
+    }
+
+    @Bean("TFrmCheckAR.exportExcel")
+    @Scope("prototype")
+    public ExcelTemplate checkARExport() {
+        ExcelTemplate template = new ExcelTemplate();
+        template.setFileName("应收账款汇总表");
+        template.addColumn(new StringColumn("Code_", "客户代码", 10));
+        template.addColumn(new StringColumn("ShortName_", "客户简称", 16));
+        template.addColumn(new StringColumn("TB_", "销售类别", 6));
+        template.addColumn(new NumberColumn("InitAmount_", "期初余额", 10));
+        template.addColumn(new NumberColumn("AddAmount_", "本期销售", 10));
+        template.addColumn(new NumberColumn("BackAmount_", "本期退货", 10));
+        template.addColumn(new NumberColumn("AdjAmount_", "本期调整", 10));
+        template.addColumn(new NumberColumn("ActualAmount_", "本期收款", 10));
+        template.addColumn(new NumberColumn("TaxAmount_", "销项税", 10));
+        template.addColumn(new NumberColumn("EndAmount_", "期末余额", 10));
         return template;
     }
 

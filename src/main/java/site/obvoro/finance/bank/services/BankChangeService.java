@@ -19,6 +19,7 @@ import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.other.TBNoNotFindException;
 import site.obvoro.common.finance.accounting.change.ChangeFactory;
 import site.obvoro.common.finance.accounting.change.IChange;
+import site.obvoro.common.finance.accounting.change.bank.BankChangeExecute.BankChangeEnum;
 
 /**
  * A change document (变更单) of a bank-related document: change records the fields that differ
@@ -104,7 +105,7 @@ public abstract class BankChangeService extends CustomService {
         if (headIn.hasValue("created_user_"))
             where.eq("create_user_", headIn.getString("created_user_"));
         if (headIn.hasValue("bank_change_"))
-            where.eq("bank_change_", headIn.getInt("bank_change_"));
+            where.eq("bank_change_", headIn.getEnum("bank_change_", BankChangeEnum.class).ordinal());
         if (headIn.hasValue("status_")) {
             if (headIn.getInt("status_") > -2)
                 where.eq("status_", headIn.getInt("status_"));

@@ -66,17 +66,20 @@ public class SvrAcBankInit extends CustomService {
         return dataOut.setState(1);
     }
 
-    /** Deletes the opening balance of the bank named, or all of them when none is named. */
+    /** Deletes the opening balance of the bank named, or all those not in effect when none is named. */
     public DataSet delete(IHandle handle, DataRow headIn) throws DataValidateException {
         String ym = AccInitYearMonth.getYearMonth(handle);
-        String bank = headIn == null ? "" : headIn.getString("bank_name_");
-        String where = " where corp_no_=? and ym_=?" + (bank.isEmpty() ? "" : " and bank_name_=?");
-        Object[] params = bank.isEmpty() ? new Object[] { handle.getCorpNo(), ym }
-                : new Object[] { handle.getCorpNo(), ym, bank };
-        DataValidateException.stopRun("期初金额已生效，不允许删除！",
-                FinanceDb.number(handle, "select count(*) from t_bank_init" + where + " and final_=1", params) > 0);
-        DataValidateException.stopRun("没有可删除的期初金额！",
-                FinanceDb.execute(handle, "delete from t_bank_init" + where, params) == 0);
+        String bank = headIn.getString("bank_name_");
+        if (!bank.isEmpty())
+            DataValidateException.stopRun("期初金额已生效，不允许删除！", FinanceDb.number(handle,
+                    "select count(*) from t_bank_init where corp_no_=? and ym_=? and bank_name_=? and final_=1",
+                    handle.getCorpNo(), ym, bank) > 0);
+        int count = bank.isEmpty()
+                ? FinanceDb.execute(handle, "delete from t_bank_init where corp_no_=? and ym_=? and final_=0",
+                        handle.getCorpNo(), ym)
+                : FinanceDb.execute(handle, "delete from t_bank_init where corp_no_=? and ym_=? and bank_name_=?",
+                        handle.getCorpNo(), ym, bank);
+        DataValidateException.stopRun("没有可删除的期初金额！", count == 0);
         return new DataSet().setOk();
     }
 

@@ -29,7 +29,7 @@ public class SvrChargeInfo implements IService {
         return new DataSet().appendDataSet(query.openReadonly()).setState(1);
     }
 
-    /** 个人领用报表: the articles an employee holds, with the employee's particulars. */
+    /** 个人领用报表: the articles handed out to an employee (OutDate_ set), with the employee's particulars. */
     @DataValidate(value = "HCode_", name = "员工工号")
     public DataSet searchReport(IHandle handle, DataRow headIn) {
         BuildQuery query = new BuildQuery(handle);
@@ -40,7 +40,7 @@ public class SvrChargeInfo implements IService {
         query.add("inner join p_hr p on p.CorpNo_=wi.CorpNo_ and p.Code_=wi.HCode_");
         query.add("left join dept d on d.CorpNo_=p.CorpNo_ and d.Code_=p.DeptCode_");
         query.byField("wi.CorpNo_", handle.getCorpNo()).byField("wi.HCode_", headIn.getString("HCode_"));
-        query.byParam("wi.ScrapDate_ is null").byField("wi.CWCode_", headIn.getString("CWCode_"));
+        query.byParam("wi.ScrapDate_ is null and wi.OutDate_ is not null").byField("wi.CWCode_", headIn.getString("CWCode_"));
         if (headIn.hasValue("WareName_"))
             query.byLink(new String[] { "wc.WareName_" }, headIn.getString("WareName_"));
         if (headIn.hasValue("search_text_"))

@@ -314,7 +314,7 @@ public class SvrChargeTranAU implements IService {
                     cdsTranB.copyRecord(cdsTranH.current(), "CorpNo_", "TBNo_", "Final_");
                     cdsTranB.setValue("WareCode_", dataIn.getString("WareCode_"));
                     cdsTranB.setValue("FCNo_", dataIn.getString("FCNo_"));
-                    cdsTranB.setValue("FCIt_", dataIn.getString("FCIt_"));
+                    cdsTranB.setValue("FCIt_", dataIn.getInt("FCIt_"));
                 }
                 cdsTranB.setValue("ClassCode_", dataIn.getString("ClassCode_"));
                 cdsTranB.setValue("CWCode_", dataIn.getString("CWCode_"));

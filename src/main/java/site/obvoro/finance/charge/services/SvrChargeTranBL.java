@@ -320,7 +320,7 @@ public class SvrChargeTranBL implements IService {
                 //金额等于数量和单价相乘
                 cdsTranB.setValue("OriAmount_", Utils.roundTo(dataIn.getDouble("Price_") * dataIn.getDouble("Num_"), -2));
                 cdsTranB.setValue("BUNo_", dataIn.getString("BUNo_"));
-                cdsTranB.setValue("BUIt_", dataIn.getString("BUIt_"));
+                cdsTranB.setValue("BUIt_", dataIn.getInt("BUIt_"));
                 cdsTranB.post();
                 totalAmount = totalAmount + cdsTranB.getDouble("OriAmount_");
             }

@@ -22,6 +22,10 @@ public abstract class AcInitService extends CustomService {
         return head.hasValue("ym_") ? head.getString("ym_") : AccInitYearMonth.getYearMonth(this);
     }
 
+    private static boolean flag(Object value) {
+        return value instanceof Boolean b ? b : value instanceof Number n && n.intValue() == 1;
+    }
+
     /** Rows of the month (ym_ or the opening month), filtered by the object code field. */
     public boolean search() {
         String[] c = config();
@@ -35,7 +39,7 @@ public abstract class AcInitService extends CustomService {
                 getCorpNo(), c[0], ym(head), code, code)) {
             dataOut().append();
             row.forEach(dataOut()::setValue);
-            dataOut().setValue("final_", row.get("final_") != null && ((Number) row.get("final_")).intValue() == 1);
+            dataOut().setValue("final_", flag(row.get("final_")));
         }
         return true;
     }
@@ -49,7 +53,7 @@ public abstract class AcInitService extends CustomService {
         String ym = ym(head);
         Object fin = FinanceDb.value(this, "select final_ from t_ac_init where corp_no_=? and kind_=? and ym_=? and obj_code_=?",
                 getCorpNo(), c[0], ym, code);
-        DataValidateException.stopRun(String.format("%s 的期初已生效，不允许修改！", code), fin != null && ((Number) fin).intValue() == 1);
+        DataValidateException.stopRun(String.format("%s 的期初已生效，不允许修改！", code), flag(fin));
         if (fin == null)
             FinanceDb.execute(this, "insert into t_ac_init (corp_no_,kind_,ym_,obj_code_,sup_code_,amount_,remark_,final_,"
                     + "create_user_,create_time_) values (?,?,?,?,?,?,?,0,?,now())", getCorpNo(), c[0], ym, code, supCode,

@@ -305,7 +305,6 @@ public class FrmWareCheck extends CustomForm implements IimportExcel {
         return jspPage;
     }
 
-    @Override
     public IPage export() throws WorkingException {
         ExportExcelQueue obj = new ExportExcelQueue(this);
         return obj.export("FrmWareCheck", "FrmWareCheck.export");

@@ -269,7 +269,6 @@ public class FrmWareTranDC extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage modify() {
 
         UICustomPage jspPage = new UICustomPage(this);

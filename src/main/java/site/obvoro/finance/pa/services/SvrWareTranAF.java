@@ -831,7 +831,7 @@ public class SvrWareTranAF extends CustomService {
 
                 total.delete();
 
-                Optional<SvrWareShareDetailCost> pluginsOne = PluginsFactory.getPluginsOne(uid, SvrWareShareDetailCost.class);
+                Optional<SvrWareShareDetailCost> pluginsOne = PluginsFactory.getPluginsOne(this, SvrWareShareDetailCost.class);
                 if (pluginsOne.isPresent()) {
                     SvrWareShareDetailCost wait = pluginsOne.get();
                     wait.delete(this, uiss);

@@ -153,6 +153,8 @@ public class DataRow {
     }
 
     public DataRow copyValues(DataRow source, String... fields) {
+        if (fields.length == 0)
+            return copyValues(source);
         for (String field : fields)
             if (source.exists(field))
                 setValue(field, source.getValue(field));

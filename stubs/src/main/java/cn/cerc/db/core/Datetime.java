@@ -30,7 +30,7 @@ public class Datetime implements Comparable<Datetime> {
         this(date == null ? null : LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()).withNano(0));
     }
 
-    /** Reads yyyy-MM-dd[ HH:mm[:ss]], yyyy/MM/dd, yyyyMMdd, yyyy-MM and yyyyMM (the first day of that month). */
+    /** Reads yyyy-MM-dd[ HH:mm[:ss]], yyyy/MM/dd, yyyyMMdd, yyyy-MM and yyyyMM (the first day of that month), yyyy (January 1st). */
     public Datetime(String text) {
         this(parse(text));
     }
@@ -49,6 +49,8 @@ public class Datetime implements Comparable<Datetime> {
             s = s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6);
         if (s.matches("\\d{4}-\\d{1,2}"))
             s = s + "-1";
+        if (s.matches("\\d{4}"))
+            s = s + "-1-1";
         String[] parts = s.split(" +");
         String[] ymd = parts[0].split("-");
         if (ymd.length != 3)

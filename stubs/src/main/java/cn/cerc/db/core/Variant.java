@@ -76,6 +76,8 @@ public class Variant {
             return n instanceof Double || n instanceof Float || n instanceof BigDecimal ? Math.round(n.doubleValue() * 1e6) / 1000000 : n.longValue();
         if (value instanceof Boolean b)
             return b ? 1 : 0;
+        if (value instanceof Enum<?> e)
+            return e.ordinal();
         String text = value.toString().trim();
         if (text.isEmpty())
             return 0;
@@ -89,6 +91,8 @@ public class Variant {
     static double asDouble(Object value) {
         if (value == null)
             return 0;
+        if (value instanceof Enum<?> e)
+            return e.ordinal();
         if (value instanceof Number n)
             return n.doubleValue();
         if (value instanceof Boolean b)

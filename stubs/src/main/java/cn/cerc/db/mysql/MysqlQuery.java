@@ -89,6 +89,15 @@ public class MysqlQuery extends SqlQuery {
         return this;
     }
 
+    /** Empties the rows and the SQL, so that the object can run a new query (clear(); add(...); open()). */
+    @Override
+    public MysqlQuery clear() {
+        super.clear();
+        sqlText = new SqlText();
+        active = false;
+        return this;
+    }
+
     public MysqlQuery open() {
         return load(false);
     }
@@ -100,7 +109,7 @@ public class MysqlQuery extends SqlQuery {
     private MysqlQuery load(boolean readonly) {
         this.readonly = readonly;
         String sql = sqlText.text() + (sqlText.maximum() > 0 ? " limit " + sqlText.maximum() : "");
-        clear();
+        super.clear();
         try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             ResultSetMetaData meta = rs.getMetaData();
             for (int i = 1; i <= meta.getColumnCount(); i++)

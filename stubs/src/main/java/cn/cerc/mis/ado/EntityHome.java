@@ -7,6 +7,7 @@ import java.util.Map;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -16,7 +17,7 @@ import cn.cerc.db.mysql.MysqlQuery;
  * handed out) and writing it copies its fields that hold a value into the row and posts the row,
  * which writes it to the table (joining an open Transaction of the session).
  */
-abstract class EntityHome<T extends CustomEntity> {
+abstract class EntityHome<T extends CustomEntity> implements IHandle {
     final IHandle handle;
     final EntityMeta<T> meta;
     final MysqlQuery query;
@@ -34,6 +35,17 @@ abstract class EntityHome<T extends CustomEntity> {
         query.setMaximum(sql.maximum());
         query.open();
         query.first();
+    }
+
+    /** The session of the handle it was opened with (callers open related entities with it). */
+    @Override
+    public ISession getSession() {
+        return handle.getSession();
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        handle.setSession(session);
     }
 
     /** The rows themselves. */

@@ -68,11 +68,11 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return item;
     }
 
-    /** Changes the row found by the action, then onUpdatePost, and writes it. */
+    /** Changes the row found by the action, then onUpdatePost, and writes it; nothing when there is no row (update(..).orElseInsert(..)). */
     public EntityOne<T> update(Consumer<T> action) {
         T item = get();
         if (item == null)
-            throw new IllegalStateException(meta.clazz.getSimpleName() + ": no row to update");
+            return this;
         action.accept(item);
         save(item);
         return this;

@@ -57,8 +57,17 @@ public abstract class AbstractForm extends Handle {
         return AopUtils.getTargetClass(this).getSimpleName();
     }
 
-    /** The form's title: @Webform(name), else @Description, else its id. */
+    private String name;
+
+    /** Sets the title getName() gives. */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The form's title: setName, else @Webform(name), else @Description, else its id. */
     public String getName() {
+        if (name != null)
+            return name;
         Class<?> clazz = AopUtils.getTargetClass(this);
         Webform webform = clazz.getAnnotation(Webform.class);
         Description description = clazz.getAnnotation(Description.class);

@@ -70,7 +70,8 @@ public class MemoryBuffer implements AutoCloseable {
             return;
         Map<String, String> values = new LinkedHashMap<>();
         for (String field : record.items().keySet())
-            values.put(field, record.getString(field));
+            if (field != null)
+                values.put(field, record.getString(field));
         try (Jedis redis = JedisFactory.getJedis()) {
             redis.del(key);
             if (!values.isEmpty())

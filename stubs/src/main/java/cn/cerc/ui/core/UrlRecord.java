@@ -100,6 +100,11 @@ public class UrlRecord {
             return this;
         }
 
+        public Builder target(String target) {
+            record.setTarget(target);
+            return this;
+        }
+
         public UrlRecord build() {
             return record;
         }

@@ -336,7 +336,7 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the dialog button of the input with that id (when a dialog is set; also for a read-only input, which only the dialog fills). */
     protected void outputDialog(HtmlWriter html, String id) {
-        if (dialog == null)
+        if (dialog == null || dialog.closed)
             return;
         StringBuilder call = new StringBuilder("showDialog('").append(dialog.name).append("', '")
                 .append(dialog.inputId != null ? dialog.inputId : id).append("'");
@@ -368,6 +368,7 @@ public abstract class AbstractField extends UIComponent {
         private final String name;
         private final String[] params;
         private String inputId;
+        private boolean closed;
 
         Dialog(String name, String[] params) {
             this.name = name;
@@ -377,6 +378,12 @@ public abstract class AbstractField extends UIComponent {
         /** The ids of the inputs the dialog fills (comma separated), instead of the field's own. */
         public Dialog setInputId(String inputId) {
             this.inputId = inputId;
+            return this;
+        }
+
+        /** The field offers no dialog (no picker button is written). */
+        public Dialog close() {
+            this.closed = true;
             return this;
         }
     }

@@ -11,7 +11,7 @@ import site.obvoro.common.core.other.FinanceIBookOption;
  */
 @Component
 public class WareClassDefaultCRAcc extends CorpOption implements FinanceIBookOption {
-    private static final String DEFAULT = "1602";
+    private static final String DEFAULT = "";
 
     public WareClassDefaultCRAcc() {
         super(DEFAULT);

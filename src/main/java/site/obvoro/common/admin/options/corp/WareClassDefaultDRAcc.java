@@ -11,7 +11,7 @@ import site.obvoro.common.core.other.FinanceIBookOption;
  */
 @Component
 public class WareClassDefaultDRAcc extends CorpOption implements FinanceIBookOption {
-    private static final String DEFAULT = "6602";
+    private static final String DEFAULT = "";
 
     public WareClassDefaultDRAcc() {
         super(DEFAULT);

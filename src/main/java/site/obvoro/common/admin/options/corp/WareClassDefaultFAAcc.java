@@ -11,7 +11,7 @@ import site.obvoro.common.core.other.FinanceIBookOption;
  */
 @Component
 public class WareClassDefaultFAAcc extends CorpOption implements FinanceIBookOption {
-    private static final String DEFAULT = "1601";
+    private static final String DEFAULT = "";
 
     public WareClassDefaultFAAcc() {
         super(DEFAULT);

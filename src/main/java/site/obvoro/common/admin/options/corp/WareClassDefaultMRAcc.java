@@ -11,7 +11,7 @@ import site.obvoro.common.core.other.FinanceIBookOption;
  */
 @Component
 public class WareClassDefaultMRAcc extends CorpOption implements FinanceIBookOption {
-    private static final String DEFAULT = "1606";
+    private static final String DEFAULT = "";
 
     public WareClassDefaultMRAcc() {
         super(DEFAULT);

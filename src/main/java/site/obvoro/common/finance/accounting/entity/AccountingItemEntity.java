@@ -20,7 +20,7 @@ public class AccountingItemEntity extends CustomEntity {
 
     /** Whether the 核算项目 is in use (used_ holds the ordinal). */
     public enum ItemUsedEnum {
-        使用中, 已停用;
+        已停用, 使用中;
     }
 
     @Id

@@ -20,12 +20,12 @@ public class AccountingObjEntity extends CustomEntity {
 
     /** Whether the 核算对象 is in use (used_ holds the ordinal). */
     public enum ObjUsedEnum {
-        使用中, 已停用;
+        已停用, 使用中;
     }
 
     /** The kind of object (obj_type_ holds the ordinal). */
     public enum ObjTypeEnum {
-        银行, 客户, 部门, 员工, 供应商;
+        客户, 银行, 供应商, 员工, 部门;
     }
 
     @Id

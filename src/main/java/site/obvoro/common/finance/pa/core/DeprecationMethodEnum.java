@@ -1,10 +1,10 @@
 package site.obvoro.common.finance.pa.core;
 
-/** The depreciation method of an asset (DeprecationMethod_ holds the code, which is the ordinal). */
+/** The depreciation method of an asset (DeprecationMethod_ holds the code; 0 is no method chosen). */
 public enum DeprecationMethodEnum {
     平均折旧;
 
     public int getCode() {
-        return ordinal();
+        return ordinal() + 1;
     }
 }

@@ -147,6 +147,11 @@ public class SsrBlock {
         return (T) this;
     }
 
+    /** Same as {@link #toList(String...)} for a list of texts. */
+    public <T extends SsrBlock> T toList(java.util.List<String> texts) {
+        return toList(texts.toArray(new String[0]));
+    }
+
     /** Adds the constants' names as the texts of their ordinals. */
     public <T extends SsrBlock> T toList(Enum<?>[] values) {
         for (Enum<?> item : values)

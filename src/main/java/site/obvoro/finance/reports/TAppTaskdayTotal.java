@@ -1,0 +1,89 @@
+package site.obvoro.finance.reports;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Datetime.DateType;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.CustomService;
+import site.obvoro.common.finance.core.today.TTodayAB;
+import site.obvoro.common.finance.core.today.TTodayAD;
+import site.obvoro.common.finance.core.today.TTodayAG;
+import site.obvoro.common.finance.core.today.TTodayAP;
+import site.obvoro.common.finance.core.today.TTodayAR;
+import site.obvoro.common.finance.core.today.TTodayBA;
+import site.obvoro.common.finance.core.today.TTodayBC;
+import site.obvoro.common.finance.core.today.TTodayBE;
+import site.obvoro.common.finance.core.today.TTodayBG;
+import site.obvoro.common.finance.core.today.TTodayBase;
+import site.obvoro.common.finance.core.today.TTodayDetailRecord;
+import site.obvoro.common.finance.core.today.TTodayFY;
+
+/**
+ * 营业统计分析执行统计: builds the day totals (table TodayTotal) of each day between TBDate_From and
+ * TBDate_To, one row a day and object, with each amount summed from the documents that
+ * TAppTodayTotal.GetDetail lists for it.
+ */
+@Component
+@Scope("prototype")
+public class TAppTaskdayTotal extends CustomService {
+
+    public boolean reset() {
+        Datetime day = dataIn().head().getFastDate("TBDate_From");
+        Datetime to = dataIn().head().getFastDate("TBDate_To");
+        for (; day.getDate().compareTo(to.getDate()) <= 0; day = day.inc(DateType.Day, 1)) {
+            Map<String, Map<String, Double>> objects = new LinkedHashMap<>();
+            for (String field : new String[] { "BCAmount_", "BEAmount_", "RAAmount_", "RBAmount_", "AGAmount_", "ARAmount_",
+                    "ABAmount_", "BGAmount_", "APAmount_", "PAAmount_", "PBAmount_", "FYAmount_", "BAAmount_", "ADAmount_" }) {
+                DataSet rows = new DataSet();
+                TTodayDetailRecord item = new TTodayDetailRecord();
+                item.setDataset(rows);
+                TTodayBase today = detail(field);
+                today.setTBDateFrom(day.getDate());
+                today.setTBDateTo(day.getDate());
+                today.setSession(getSession());
+                today.getDetail(item, 0, "");
+                for (rows.first(); rows.fetch();)
+                    objects.computeIfAbsent(rows.getString("ObjCode_"), k -> new LinkedHashMap<>()).merge(field,
+                            rows.getDouble("Value_"), Double::sum);
+            }
+            String date = day.getDate();
+            MysqlQuery total = new MysqlQuery(this);
+            total.add("select * from TodayTotal where CorpNo_='%s' and TBDate_='%s'", getCorpNo(), date);
+            total.open();
+            while (!total.eof())
+                total.delete();
+            objects.forEach((objCode, amounts) -> {
+                total.append().setValue("CorpNo_", getCorpNo()).setValue("TBDate_", date).setValue("ObjType_", 0)
+                        .setValue("ObjCode_", objCode).setValue("AppUser_", getUserCode());
+                amounts.forEach(total::setValue);
+                total.post();
+            });
+        }
+        return true;
+    }
+
+    private static TTodayBase detail(String field) {
+        String tb = field.substring(0, 2);
+        switch (tb) {
+        case "BC": return new TTodayBC();
+        case "BE": return new TTodayBE();
+        case "AG": return new TTodayAG();
+        case "AR": return new TTodayAR();
+        case "AB": return new TTodayAB();
+        case "BG": return new TTodayBG();
+        case "AP": return new TTodayAP();
+        case "BA": return new TTodayBA();
+        case "AD": return new TTodayAD();
+        default:
+            TTodayFY fy = new TTodayFY();
+            fy.setTb(tb);
+            return fy;
+        }
+    }
+}

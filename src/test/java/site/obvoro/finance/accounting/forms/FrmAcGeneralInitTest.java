@@ -1,0 +1,51 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 总帐期初录入: the general ledger's opening amount of a lowest-level account. */
+class FrmAcGeneralInitTest {
+    private final FormClient web = FormClient.start();
+
+    private static ServiceSign call(String service, DataRow headIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), headIn);
+        }
+    }
+
+    private static String freeCode() {
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select Code_ from acctype2 where CorpNo_='%s'", session.getCorpNo()).openReadonly();
+            for (int code = 6000 + (int) (System.nanoTime() % 900); ; code++)
+                if (!query.locate("Code_", String.valueOf(code)))
+                    return String.valueOf(code);
+        }
+    }
+
+    @Test
+    void anOpeningAmountIsKeptForALeafAccountOnly() {
+        String code = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", code, "Name_", "总账期初", "DrCr_", false));
+        String child = call("TAppAccType2.Append", DataRow.of("PCode_", code, "Name_", "明细")).dataOut().head().getString("Code_");
+        ServiceSign svr = call("SvrAcGeneralInit.appendAcGeneralInit", DataRow.of("YM_", "202501", "Code_", child,
+                "Amount_", 800, "DrCr_", false, "Remark_", "开账"));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet ds = call("SvrAcGeneralInit.downloadAcGeneralInit", DataRow.of("YM_", "202501", "AccCode_", child)).dataOut();
+        assertTrue(ds.locate("AccCode_", child), ds.toString());
+        assertEquals(800, ds.getDouble("Amount_"));
+        assertEquals("科目代码" + code + "不是最底阶科目，不允许增加！", call("SvrAcGeneralInit.appendAcGeneralInit",
+                DataRow.of("YM_", "202501", "Code_", code, "Amount_", 1)).message());
+        assertEquals("科目代码不存在！", call("SvrAcGeneralInit.appendAcGeneralInit", DataRow.of("YM_", "202501", "Code_", "X")).message());
+    }
+}

@@ -1,0 +1,54 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 预设科目影响因素: a preset account decided by factors, with a target row per combination of values. */
+class FrmPresetFactorTest {
+    private final FormClient web = FormClient.start();
+
+    private static ServiceSign call(String service, DataRow headIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), headIn);
+        }
+    }
+
+    @Test
+    void aPresetGetsATargetAccountForACustomer() {
+        String code = FormClient.uniqueCode("P");
+        ServiceSign svr = call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "应收科目",
+                "factor_cus_", true));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet ds = call("SvrPresetFactor.search", DataRow.of("preset_code_", code)).dataOut();
+        ds.first();
+        assertEquals("应收科目", ds.getString("preset_name_"));
+        assertTrue(ds.getBoolean("factor_cus_"));
+
+        svr = call("SvrPresetFactor.factorAppend", DataRow.of("preset_code_", code, "preset_name_", "应收科目",
+                "cus_value_", "C001", "acc_code_", "1122"));
+        assertTrue(svr.isOk(), svr.message());
+        ds = call("SvrPresetFactor.factorSearch", DataRow.of("preset_code_", code)).dataOut();
+        ds.first();
+        assertEquals(1, ds.size());
+        assertEquals("1122", ds.getString("acc_code_"));
+        assertTrue(web.get("FrmPresetFactor", "submit", "search", "SearchText_", code).body().contains(code));
+    }
+
+    @Test
+    void anEmptyOrRepeatedPresetIsRefused() {
+        assertEquals("预设科目不允许为空", call("SvrPresetFactor.append", DataRow.of("preset_name_", "X")).message());
+        String code = FormClient.uniqueCode("P");
+        call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "X"));
+        assertEquals("预设科目：" + code + "，已存在！",
+                call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "X")).message());
+    }
+}

@@ -1,0 +1,33 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 凭证类别维护: the voucher classes of the book and the checks on editing them. */
+class FrmSourceTemplateTest {
+    private final FormClient web = FormClient.start();
+
+    private static ServiceSign call(String service, DataRow headIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), headIn);
+        }
+    }
+
+    @Test
+    void anUnknownOrMissingVoucherClassIsRefused() {
+        assertEquals(200, web.get("FrmSourceTemplate").statusCode());
+        assertTrue(call("SvrSourceTemplate.search", new DataRow()).isOk());
+        assertEquals("凭证类不允许为空！", call("SvrSourceTemplate.typeModify", new DataRow()).message());
+        assertEquals("凭证类：NONE 不存在 无法修改", call("SvrSourceTemplate.typeModify",
+                DataRow.of("source_class_", "NONE", "title_", "X")).message());
+        assertEquals("序不允许为空！", call("SvrSourceTemplate.templateModify", DataRow.of("source_class_", "NONE")).message());
+    }
+}

@@ -1,0 +1,119 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 录入会计凭证: a voucher is saved as a draft, confirmed, and then shows in the account balances. */
+class TFrmAccBookTest {
+    /** The book opens in January of the current year; vouchers before it are refused. */
+    private static final int YEAR = java.time.Year.now().getValue();
+    private final FormClient web = FormClient.start();
+
+    private static ServiceSign call(String service, DataSet dataIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), dataIn);
+        }
+    }
+
+    private static ServiceSign call(String service, DataRow headIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), headIn);
+        }
+    }
+
+    /** Two new first-level accounts (debit side, credit side). */
+    private static String[] accounts() {
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select Code_ from acctype2 where CorpNo_='%s'", session.getCorpNo()).openReadonly();
+            String[] codes = new String[2];
+            int code = 8000 + (int) (System.nanoTime() % 800);
+            for (int i = 0; i < 2; code++)
+                if (!query.locate("Code_", String.valueOf(code)))
+                    codes[i++] = String.valueOf(code);
+            call("TAppAccType2.Append", DataRow.of("Code_", codes[0], "Name_", "借方科目", "DrCr_", false));
+            call("TAppAccType2.Append", DataRow.of("Code_", codes[1], "Name_", "贷方科目", "DrCr_", true));
+            return codes;
+        }
+    }
+
+    private static DataSet voucher(String desc, String dr, String cr, double amount) {
+        DataSet in = new DataSet();
+        in.head().setValue("TB_", "AC").setValue("It_", 1).setValue("TBDate_", YEAR + "-01-05").setValue("AccType_", 0)
+                .setValue("Desc_", desc).setValue("DrAmount_", amount).setValue("CrAmount_", amount);
+        if (dr != null) {
+            in.append().setValue("Pit_", 1).setValue("AccCode_", dr).setValue("DrCr_", false).setValue("Desc_", desc)
+                    .setValue("Amount_", amount).setValue("DrAmount_", amount).setValue("CrAmount_", 0);
+            in.append().setValue("Pit_", 1).setValue("AccCode_", cr).setValue("DrCr_", true).setValue("Desc_", desc)
+                    .setValue("Amount_", amount).setValue("DrAmount_", 0).setValue("CrAmount_", amount);
+        }
+        return in;
+    }
+
+    @Test
+    void aConfirmedVoucherPostsToTheAccounts() {
+        String[] acc = accounts();
+        ServiceSign svr = call("TAppAccBook.append", voucher("收款", acc[0], acc[1], 250));
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        assertTrue(tbNo.startsWith("AC"), tbNo);
+        assertEquals(2, call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut().size());
+
+        svr = call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet amounts = call("TAppAccType2.GetAccAmount", DataRow.of("YM_", YEAR + "01", "Level_", 0)).dataOut();
+        assertTrue(amounts.locate("AccCode_", acc[0]));
+        assertEquals(250, amounts.getDouble("DrAmount_"));
+        assertTrue(amounts.locate("AccCode_", acc[1]));
+        assertEquals(250, amounts.getDouble("CrAmount_"));
+        assertEquals("不可以重复确认单据！",
+                call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1)).message());
+    }
+
+    /** 会计凭证维护 (FrmAccountingVoucher) lists the lines of confirmed vouchers. */
+    @Test
+    void theLinesOfAConfirmedVoucherAreListedForMaintenance() {
+        String[] acc = accounts();
+        String tbNo = call("TAppAccBook.append", voucher("付款", acc[0], acc[1], 40)).dataOut().head().getString("TBNo_");
+        DataRow range = DataRow.of("date_from", YEAR + "-01-01", "date_to", YEAR + "-01-31 23:59:59", "tb_no_", tbNo);
+        assertEquals(0, call("TAppAccBook.getVoucher", range).dataOut().size());
+        call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1));
+        DataSet lines = call("TAppAccBook.getVoucher", range).dataOut();
+        assertEquals(2, lines.size());
+        assertTrue(lines.locate("acc_code_", acc[0]));
+        assertEquals(tbNo + "-1-1", lines.getString("tb_no_id_"));
+        assertEquals(40, lines.getDouble("dr_amount_"));
+    }
+
+    /** 新增凭证 from the screen opens a new draft voucher of the month. */
+    @Test
+    void aNewVoucherIsOpenedFromTheScreen() {
+        var res = web.get("TFrmAccBook.appendHead", "YearMonth", YEAR + "-01-20");
+        assertEquals(302, res.statusCode(), res.body());
+        String location = res.headers().firstValue("Location").orElse("");
+        assertTrue(location.startsWith("TFrmAccBook.modify?tbNo=AC"), location);
+        String tbNo = location.substring(location.indexOf("tbNo=") + 5, location.lastIndexOf('-'));
+        DataSet head = call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut();
+        assertEquals(0, head.head().getInt("Status_"));
+        assertEquals(200, web.get("TFrmAccBook.modify", "tbNo", tbNo + "-1").statusCode());
+    }
+
+    @Test
+    void aVoucherWithoutLinesIsNotConfirmed() {
+        ServiceSign svr = call("TAppAccBook.append", voucher("空凭证", null, null, 0));
+        assertTrue(svr.isOk(), svr.message());
+        String tbNo = svr.dataOut().head().getString("TBNo_");
+        assertEquals("单身记录为空，不允许确认单据！",
+                call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1)).message());
+    }
+}

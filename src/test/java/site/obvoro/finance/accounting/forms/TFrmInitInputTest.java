@@ -1,0 +1,53 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 财务期初录入: opening amounts of the lowest-level accounts, once per month and account. */
+class TFrmInitInputTest {
+    private final FormClient web = FormClient.start();
+
+    private static ServiceSign call(String service, DataRow headIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), headIn);
+        }
+    }
+
+    private static String freeCode() {
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select Code_ from acctype2 where CorpNo_='%s'", session.getCorpNo()).openReadonly();
+            for (int code = 7000 + (int) (System.nanoTime() % 900); ; code++)
+                if (!query.locate("Code_", String.valueOf(code)))
+                    return String.valueOf(code);
+        }
+    }
+
+    @Test
+    void anOpeningAmountIsEnteredForAChildAccount() {
+        String code = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", code, "Name_", "期初资产", "Type_", 0, "DrCr_", false));
+        String child = call("TAppAccType2.Append", DataRow.of("PCode_", code, "Name_", "明细")).dataOut().head().getString("Code_");
+        ServiceSign svr = call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", child, "Amount_", 500));
+        assertTrue(svr.isOk(), svr.message());
+        DataSet ds = call("TAppAccBook.download_AC_Init", DataRow.of("YM_", "202501", "AccCode_", child)).dataOut();
+        assertEquals(1, ds.size());
+        assertEquals(500, ds.getDouble("Amount_"));
+        assertEquals(500, ds.head().getDouble("TotalAssets"));
+        assertEquals("开账年月202501-会计科目" + child + "已经开账完成，不能重复开账！",
+                call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", child, "Amount_", 1)).message());
+        assertEquals("科目代码" + code + "不是最底阶科目，不允许增加！",
+                call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", code, "Amount_", 1)).message());
+        assertEquals("科目代码不存在！", call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", "X")).message());
+    }
+}

@@ -1,0 +1,61 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 生成会计凭证: a confirmed sales document waits for its voucher, gets it once, and is then marked as passed. */
+class TWebTossAccTest {
+    private final FormClient web = FormClient.start();
+
+    private static ServiceSign call(String service, DataSet dataIn) {
+        try (AppSession session = new AppSession()) {
+            return new ServiceSign(service).callLocal(new Handle(session), dataIn);
+        }
+    }
+
+    private static DataSet waiting(String tbNo) {
+        DataSet in = new DataSet();
+        in.head().setValue("TBDate_From", "2025-06-01").setValue("TBDate_To", "2025-06-30").setValue("ToAcc_", 0)
+                .setValue("TBNo_", tbNo).setValue("chkBC", true);
+        return call("TAppTBToACC.getAllStockAmountTB", in).dataOut();
+    }
+
+    private static DataSet toAcc(String tbNo) {
+        DataSet in = new DataSet();
+        in.append().setValue("TBNo_", tbNo).setValue("TBType_", "BC");
+        return in;
+    }
+
+    @Test
+    void aSalesDocumentIsPassedToTheLedgerOnce() {
+        String tbNo = FormClient.uniqueCode("BC");
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select * from TranB1H where 1=0").open();
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("TB_", "BC").setValue("TBNo_", tbNo)
+                    .setValue("TBDate_", "2025-06-10").setValue("CusCode_", "C001").setValue("TOriAmount_", 300)
+                    .setValue("Final_", true).setValue("ToAcc_", 0).post();
+        }
+        DataSet list = waiting("");
+        assertTrue(list.locate("TBNo_", tbNo), list.toString());
+        assertEquals(1, waiting(tbNo).size());
+
+        DataSet result = call("TAppTBToACC.createAcc", toAcc(tbNo)).dataOut();
+        result.first();
+        assertEquals("执行成功！", result.getString("Result_"), result.toString());
+        assertEquals(0, waiting(tbNo).size());
+        result = call("TAppTBToACC.createAcc", toAcc(tbNo)).dataOut();
+        result.first();
+        assertEquals(tbNo + "此单号已抛转会计凭证，请核查！", result.getString("Result_"));
+    }
+}

@@ -1,0 +1,91 @@
+package site.obvoro.finance.ar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataSet;
+import site.obvoro.finance.FormClient;
+
+/** 收款单: a receipt entered for a customer, made effective (its amount enters the customer's wallet) and reset. */
+class TFrmPaidARTest {
+    private final FormClient web = FormClient.start();
+
+    /** A new receipt (not yet effective) of the customer on 2026-03-05; offset "1" = it settles receivables. */
+    static String receipt(FormClient web, String cus, String amount, String offset) {
+        HttpResponse<String> r = web.post("TFrmPaidAR.appendSave", "objCode", cus, "oriAmount", amount, "tbDate",
+                "2026-03-05", "subject", "货款", "salesMode", "0", "offset", offset);
+        String location = r.headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("TFrmPaidAR.modify?tbNo="), location + " " + r.body());
+        return location.substring(location.indexOf("tbNo=") + 5);
+    }
+
+    @Test
+    void aReceiptBecomesEffectiveAndEntersTheWallet() throws InterruptedException {
+        String cus = ArTestData.customer();
+        String tbNo = receipt(web, cus, "250", "0");
+        DataSet head = ArTestData.rows("arcashh", "TBNo_", tbNo);
+        assertEquals(cus, head.getString("ObjCode_"));
+        assertEquals(250, head.getDouble("OriAmount_"));
+        assertEquals(0, head.getInt("Status_"));
+
+        String page = web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "1").body();
+        assertTrue(page.contains("单据状态已更新"), page);
+        assertEquals(1, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("Status_"));
+        DataSet wallet = waitFor(tbNo, 1);
+        assertEquals(cus, wallet.getString("CusCode_"));
+        assertEquals(250, wallet.getDouble("Amount_"));
+
+        web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "0");
+        assertEquals(0, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("Status_"));
+        waitFor(tbNo, 0);
+    }
+
+    @Test
+    void aReceiptPrintsAndExports() {
+        String tbNo = receipt(web, ArTestData.customer(), "88", "0");
+        HttpResponse<String> pdf = web.get("TFrmPaidAR.exportPdf", "tbNo", tbNo);
+        assertTrue(pdf.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"), pdf.body());
+        assertTrue(pdf.body().startsWith("%PDF"));
+
+        web.get("TFrmPaidAR.modify", "tbNo", tbNo);
+        HttpResponse<String> xls = web.get("TFrmPaidAR.exportSingleAR");
+        assertEquals(200, xls.statusCode());
+        assertTrue(xls.headers().firstValue("Content-Type").orElse("").contains("excel"), xls.body());
+        assertTrue(xls.headers().firstValue("Content-Disposition").orElse("").contains(tbNo));
+    }
+
+    @Test
+    void aReceiptIsNotResetTwiceNorAfterItWasVoided() {
+        String tbNo = receipt(web, ArTestData.customer(), "30", "0");
+        assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "0").body().contains("不可以重复撤消单据！"));
+        web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "2");
+        assertEquals(2, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("Status_"));
+        assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "0").body().contains("作废，不允许再次撤销！"));
+        assertEquals(0, ArTestData.rows("ar_cus_wallet", "TBNo_", tbNo).size());
+    }
+
+    @Test
+    void aBadReceiptDateIsRefused() {
+        String cus = ArTestData.customer();
+        HttpResponse<String> r = web.post("TFrmPaidAR.appendSave", "objCode", cus, "oriAmount", "10", "tbDate", "2026/03/05");
+        assertTrue(r.headers().firstValue("Location").orElse("").endsWith("TFrmPaidAR.append"));
+        assertTrue(web.get("TFrmPaidAR.append").body().contains("您的收款日期 2026/03/05 格式输入有误"));
+    }
+
+    /** The wallet entries of the receipt once the queue has delivered (expected count). */
+    private static DataSet waitFor(String tbNo, int count) throws InterruptedException {
+        DataSet ds = null;
+        for (int i = 0; i < 100; i++) {
+            ds = ArTestData.rows("ar_cus_wallet", "TBNo_", tbNo);
+            if (ds.size() == count)
+                return ds;
+            Thread.sleep(100);
+        }
+        assertEquals(count, ds.size());
+        return ds;
+    }
+}

@@ -1,0 +1,48 @@
+package site.obvoro.finance.cr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.cp.CpcrTestData.call;
+import static site.obvoro.finance.cp.CpcrTestData.insert;
+import static site.obvoro.finance.cp.CpcrTestData.rows;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import site.obvoro.finance.FormClient;
+
+/** 应收变更单 and 销项发票汇总表. */
+class FrmCrChangeTest {
+    private final FormClient web = FormClient.start();
+
+    @Test
+    void aHeadChangeTakesEffectOnTheReceivableStatement() {
+        String tbNo = FormClient.uniqueCode("CR");
+        insert("crbillh", "TBNo_", tbNo, "TBDate_", "2025-05-06", "Status_", 1, "Remark_", "旧");
+        var svr = call("SvrCrChange.change", DataRow.of("tbNo", tbNo, "tb", "CR", "tbDate", "2025-05-07", "type", 0,
+                "changeReason", "更正备注", "oldData", "{\"Remark_\":\"旧\"}", "newData", "{\"Remark_\":\"新\"}"));
+        assertTrue(svr.isOk(), svr.message());
+        String changeNo = svr.dataOut().head().getString("tbNo");
+        assertTrue(web.get("FrmCrChange", "submit", "1", "searchText_", changeNo, "dateFrom", "2000-01-01", "dateTo", "2099-12-31")
+                .statusCode() == 200);
+        assertTrue(call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1)).isOk());
+        assertEquals("新", rows("crbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
+        assertTrue(call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 0)).isOk());
+        assertEquals("不可重复撤销单据！", call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 0)).message());
+    }
+
+    @Test
+    void theOutputInvoiceMonthsOfACustomerAreSummed() {
+        String cus = FormClient.uniqueCode("C");
+        insert("t_invoice_month_amount", "tb_", "CR", "ym_", "202501", "obj_code_", cus, "add_amount_", 100, "finish_amount_", 40,
+                "end_amount_", 60);
+        insert("t_invoice_month_amount", "tb_", "CR", "ym_", "202502", "obj_code_", cus, "add_amount_", 10, "finish_amount_", 0,
+                "end_amount_", 70);
+        DataSet ds = call("SvrCheckCRInvoiceSearch.execute", DataRow.of("ym_from_", "202501", "ym_to_", "202502", "cus_code_", cus))
+                .dataOut();
+        assertEquals(110, ds.getDouble("add_amount_"));
+        assertEquals(70, ds.getDouble("end_amount_"));
+        assertEquals("起始年月不允许为空！", call("SvrCheckCRInvoiceSearch.execute", DataRow.of("ym_to_", "202502")).message());
+    }
+}

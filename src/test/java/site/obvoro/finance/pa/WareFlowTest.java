@@ -1,0 +1,210 @@
+package site.obvoro.finance.pa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** The asset documents: 请购单 FB -> 采购单 DC -> 进库单 AF (asset cards) -> 领用 BD / 还库 AJ / 处置 BF. */
+class WareFlowTest {
+    private final FormClient web = FormClient.start();
+
+    static ServiceSign run(Handle h, String sign, DataSet in) {
+        return new ServiceSign(sign).callLocal(h, in);
+    }
+
+    static DataSet call(Handle h, String sign, DataSet in) {
+        ServiceSign svr = run(h, sign, in);
+        assertTrue(svr.isOk(), sign + ": " + svr.message());
+        return svr.dataOut();
+    }
+
+    static DataSet head(Object... values) {
+        DataSet in = new DataSet();
+        in.head().copyValues(DataRow.of(values));
+        return in;
+    }
+
+    static DataSet call(Handle h, String sign, Object... head) {
+        return call(h, sign, head(head));
+    }
+
+    /** A new asset (资产档案) of a new class; its ClassCode_. */
+    static String assetClass(Handle h) {
+        String code = call(h, "SvrWareClassRecord.append", "ClassName_", FormClient.uniqueCode("类")).getString("Code_");
+        return call(h, "SvrWareClass.append", "Code_", code, "WareName_", FormClient.uniqueCode("电脑"), "Unit_", "台",
+                "AssetType_", 0, "DeprecationMethod_", 1, "ServiceLife_", 36, "SalvageValuePercent_", 0.05).head()
+                .getString("ClassCode_");
+    }
+
+    /** The document as downloaded, with its buyer and supplier set, ready to save. */
+    static DataSet supplied(DataSet doc) {
+        doc.head().setValue("UserCode_", "P01").setValue("SupCode_", "S01");
+        for (DataRow row : doc)
+            row.setValue("AssetType_", 0).setValue("DeprecationMethod_", 1);
+        return doc;
+    }
+
+    /** 2 computers at 3000 requested, bought and stocked; the asset card made by the 进库单. */
+    static DataRow stocked(Handle h) {
+        return stocked(h, "", head());
+    }
+
+    static DataRow stocked(Handle h, String inDate, DataSet confirm) {
+        String classCode = assetClass(h);
+        String fb = call(h, "SvrWareTranFB.append", "DeptCode_", "D01").head().getString("TBNo_");
+        DataSet in = head("TBNo_", fb, "UserCode_", "P01");
+        in.append().setValue("It_", 1).setValue("ClassCode_", classCode).setValue("WareSpec_", "X1").setValue("Unit_", "台")
+                .setValue("Num_", 2).setValue("Price_", 3000).setValue("OriAmount_", 6000);
+        assertEquals(6000, call(h, "SvrWareTranFB.modify", in).head().getDouble("TOriAmount_"));
+        call(h, "SvrWareTranFB.update_status", "TBNo_", fb, "Status_", 1);
+        assertEquals("已确认的单据不可以进行修改保存！", run(h, "SvrWareTranFB.modify", in).message());
+
+        String dc = call(h, "SvrWareTranDC.createFBToDC", "TBNo_", fb, "Its_", "1").head().getString("TBNo_");
+        call(h, "SvrWareTranDC.modify", supplied(call(h, "SvrWareTranDC.download", "TBNo_", dc)));
+        call(h, "SvrWareTranDC.update_status", "TBNo_", dc, "Status_", 1);
+        assertEquals(String.format("资产请购单： %s - 1 采购数量大于或等于请购数量！", fb),
+                run(h, "SvrWareTranDC.createFBToDC", head("TBNo_", fb, "Its_", "1")).message());
+
+        String af = call(h, "SvrWareTranAF.createDCToAF", "TBNo_", dc, "Its_", "1").head().getString("TBNo_");
+        DataSet afIn = supplied(call(h, "SvrWareTranAF.download", "TBNo_", af));
+        assertEquals(6000, afIn.head().getDouble("TOriAmount_"));
+        afIn.first();
+        afIn.setValue("InDate_", inDate);
+        call(h, "SvrWareTranAF.modify", afIn);
+        confirm.head().setValue("TBNo_", af).setValue("Status_", 1);
+        call(h, "SvrWareTranAF.update_status", confirm);
+        DataSet cards = call(h, "SvrWareInfo.search", "SearchText_", classCode);
+        assertEquals(1, cards.size());
+        cards.first();
+        return cards.current();
+    }
+
+    static double stock(Handle h, String wareCode) {
+        MysqlQuery ds = new MysqlQuery(h);
+        ds.add("select Stock_ from ware_basic where CorpNo_='%s' and WareCode_='%s'", h.getCorpNo(), wareCode).open();
+        return ds.getDouble("Stock_");
+    }
+
+    static int useStatus(Handle h, String assetNo) {
+        MysqlQuery ds = new MysqlQuery(h);
+        ds.add("select UseStatus_ from ware_info where CorpNo_='%s' and AssetNo_='%s'", h.getCorpNo(), assetNo).open();
+        return ds.getInt("UseStatus_");
+    }
+
+    /** A document of the type with the card's line, saved; its number. */
+    static String withCard(Handle h, String tb, DataRow card, String bdNo, Object... headValues) {
+        String tbNo = call(h, "SvrWareTran" + tb + ".append", "DeptCode_", "D01").head().getString("TBNo_");
+        DataSet in = head(headValues);
+        in.head().setValue("TBNo_", tbNo);
+        in.append().setValue("It_", 1).setValue("ClassCode_", card.getString("ClassCode_"))
+                .setValue("WareCode_", card.getString("WareCode_")).setValue("AssetNo_", card.getString("AssetNo_"))
+                .setValue("AssetType_", 0).setValue("DeprecationMethod_", 1).setValue("Num_", card.getDouble("Num_"))
+                .setValue("Price_", 3000).setValue("OriAmount_", card.getDouble("OriginalValue_"))
+                .setValue("BDNo_", bdNo).setValue("BDIt_", 1);
+        call(h, "SvrWareTran" + tb + ".modify", in);
+        return tbNo;
+    }
+
+    @Test
+    void aRequestIsBoughtAndStockedAsAnAssetCard() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            DataRow card = stocked(h);
+            assertEquals(6000, card.getDouble("OriginalValue_"));
+            assertEquals(300, card.getDouble("NetSalvage_")); // 5% of the original value
+            assertEquals(36, card.getInt("TotalDeprecationMonth_"));
+            assertEquals("D01", card.getString("DeptCode_")); // the requesting department
+            assertEquals(2, stock(h, card.getString("WareCode_")));
+        }
+    }
+
+    @Test
+    void anAssetIsIssuedAndReturned() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            DataRow card = stocked(h);
+            String assetNo = card.getString("AssetNo_");
+            String bd = withCard(h, "BD", card, "", "DeptCode_", "D02", "UserCode_", "P02");
+            call(h, "SvrWareTranBD.update_status", "TBNo_", bd, "Status_", 1);
+            assertEquals(1, useStatus(h, assetNo)); // 被领用
+            assertEquals(0, stock(h, card.getString("WareCode_")));
+
+            String aj = withCard(h, "AJ", card, bd, "GoalDeptCode_", "D01", "UserCode_", "P01");
+            call(h, "SvrWareTranAJ.update_status", "TBNo_", aj, "Status_", 1);
+            assertEquals(0, useStatus(h, assetNo)); // 可领用
+            assertEquals(2, stock(h, card.getString("WareCode_")));
+        }
+    }
+
+    @Test
+    void anAssetIsScrappedOnce() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            DataRow card = stocked(h);
+            String bfNo = call(h, "SvrWareTranBF.append").head().getString("TBNo_");
+            assertEquals("处置方式不允许为空！", run(h, "SvrWareTranBF.modify", head("TBNo_", bfNo)).message());
+
+            String bf = withCard(h, "BF", card, "", "DisposalMode_", 0, "UserCode_", "P01", "DeptCode_", "D01");
+            call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
+            assertEquals(3, useStatus(h, card.getString("AssetNo_"))); // 已报废
+            assertEquals(0, stock(h, card.getString("WareCode_")));
+            assertEquals("不可以重复确认单据！", run(h, "SvrWareTranBF.update_status", head("TBNo_", bf, "Status_", 1)).message());
+        }
+    }
+
+    @Test
+    void anAssetStockedEarlierIsDepreciatedUpToNow() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            Datetime first = new Datetime().toMonthBof();
+            DataRow card = stocked(h, first.inc(Datetime.DateType.Month, -2).getDate(), head("CheckDate_", new Datetime().getDate()));
+            String assetNo = card.getString("AssetNo_");
+            // the month of entry is not depreciated; the next month takes (6000 - 300) / 36
+            assertEquals(1, card.getInt("DeprecationMonth_"));
+            assertEquals(158.33, card.getDouble("DeprecationAmount_"), 0.001);
+            assertEquals(5841.67, card.getDouble("SalvageValue_"), 0.001);
+            DataSet totals = call(h, "SvrWareInfo.wareShareTotal", "searchText", assetNo);
+            assertTrue(totals.locate("AssetNo_", assetNo));
+            assertEquals(5700, totals.getDouble("Amount_"));
+            assertEquals(158.33, totals.getDouble("CountAmount_"), 0.001);
+            assertEquals(first.inc(Datetime.DateType.Month, -1).getYearMonth(), totals.getString("ShareDate_"));
+            assertTrue(web.get("FrmWareShareTotal", "searchText", assetNo).body().contains(assetNo));
+        }
+    }
+
+    @Test
+    void anOriginalValueIncreaseRaisesTheCardAndItsDepreciation() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            DataRow card = stocked(h);
+            String assetNo = card.getString("AssetNo_");
+            String pz = call(h, "SvrWareTranPZ.appendHead").getString("tb_no_");
+            DataSet in = head("tb_no_", pz, "change_method_", 0, "dept_code_", "D01");
+            in.append().setValue("it_", 1).setValue("class_code_", card.getString("ClassCode_"))
+                    .setValue("ware_code_", card.getString("WareCode_")).setValue("asset_no_", assetNo)
+                    .setValue("before_value_", "7200").setValue("after_value_", "6000");
+            assertEquals("变动金额不允许为小于0！", run(h, "SvrWareTranPZ.modify", in).message());
+            in.first();
+            in.setValue("before_value_", "6000").setValue("after_value_", "7200");
+            call(h, "SvrWareTranPZ.modify", in);
+            call(h, "SvrWareTranPZ.updateStatus", "tb_no_", pz, "status_", 1);
+            MysqlQuery ds = new MysqlQuery(h);
+            ds.add("select wi.OriginalValue_,wi.NetSalvage_,wt.Amount_ from ware_info wi inner join ware_share_total wt"
+                    + " on wt.CorpNo_=wi.CorpNo_ and wt.AssetNo_=wi.AssetNo_ where wi.CorpNo_='%s' and wi.AssetNo_='%s'",
+                    h.getCorpNo(), assetNo).open();
+            assertEquals(7200, ds.getDouble("OriginalValue_"));
+            assertEquals(360, ds.getDouble("NetSalvage_"), 0.001); // the same 5% salvage rate
+            assertEquals(6840, ds.getDouble("Amount_"), 0.001); // the value to depreciate
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package site.obvoro.finance.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+
+/** 应付调整单 (TFrmPaidPA on the TFrmPaid base): a document of a supplier gets a line, takes effect and prints. */
+class TFrmPaidTest {
+    private final FormClient web = FormClient.start();
+
+    @Test
+    void anAdjustmentIsEnteredConfirmedAndPrinted() {
+        String sup = FormClient.uniqueCode("供");
+        String supCode;
+        try (AppSession session = new AppSession()) {
+            DataSet in = new DataSet();
+            in.head().copyValues(DataRow.of("ShortName_", sup, "Name_", sup));
+            ServiceSign svr = new ServiceSign("TAppSupInfo.Append").callLocal(new Handle(session), in);
+            assertTrue(svr.isOk(), svr.message());
+            supCode = svr.dataOut().head().getString("Code_");
+        }
+        HttpResponse<String> head = web.get("TFrmPaidPA.appendHead", "code", supCode);
+        String location = head.headers().firstValue("Location").orElse(head.body());
+        Matcher no = Pattern.compile("tbNo=(\\w+)").matcher(location);
+        assertTrue(no.find(), location);
+        String tbNo = no.group(1);
+        assertEquals(200, web.get("TFrmPaidPA.modify", "tbNo", tbNo).statusCode());
+        web.post("TFrmPaidPA.appendBody", "subject", "运费补差", "amount", "120.5", "remark", "");
+        String page = web.get("TFrmPaidPA.modify", "tbNo", tbNo).body();
+        assertTrue(page.contains("运费补差") && page.contains("120.5"), page);
+        assertEquals("单据生效成功!", web.get("TFrmPaidPA.updateStatus", "tbNo", tbNo, "status", "1").body()
+                .replaceAll(".*\"msg\":\"([^\"]*)\".*", "$1"));
+        HttpResponse<String> pdf = web.get("TFrmPaidPA.exportPdf_PY02_A4", "tbNo", tbNo);
+        assertTrue(pdf.body().startsWith("%PDF"), pdf.body());
+    }
+}
