@@ -43,6 +43,11 @@ public final class UserList {
         return row == null ? (userCode == null ? "" : userCode) : row.getString("Name_");
     }
 
+    /** Forgets the cached row of the user, after the user was changed. */
+    public static void remove(String userCode) {
+        CACHE.remove(userCode);
+    }
+
     private static DataRow read(String userCode) {
         if (userCode == null || userCode.isEmpty())
             return null;

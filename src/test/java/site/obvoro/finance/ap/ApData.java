@@ -1,11 +1,11 @@
 package site.obvoro.finance.ap;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.mysql.MysqlDatabase;
 import site.obvoro.finance.FormClient;
 
 /**
@@ -19,7 +19,7 @@ public final class ApData {
     }
 
     public static Object sql(String text, Object... args) {
-        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/obvoro", "obvoro", "obvoro");
+        try (Connection conn = MysqlDatabase.open(); // the program's database (mysql.url), not a fixed one
                 PreparedStatement ps = conn.prepareStatement(text)) {
             for (int i = 0; i < args.length; i++)
                 ps.setObject(i + 1, args[i]);

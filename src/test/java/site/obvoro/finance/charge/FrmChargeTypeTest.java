@@ -30,7 +30,9 @@ class FrmChargeTypeTest {
         assertEquals(1, ds.size());
         assertTrue(ds.getString("Code_").matches("F\\d{3,}"), ds.getString("Code_"));
         assertEquals("测试", call("SvrChargeType.download", DataRow.of("Code_", ds.getString("Code_"))).dataOut().getString("Remark_"));
-        assertTrue(web.get("FrmChargeType", "submit", "submit", "SearchText_", name, "Used_", "0").body().contains(name));
+        // the page reads the search only from its 查询 button (submit=search), else it shows the buffered search
+        assertTrue(web.get("FrmChargeType", "submit", "search", "SearchText_", name, "Used_", "0").body()
+                .contains("<td data-field='Name_'>" + name + "</td>"));
     }
 
     @Test

@@ -83,9 +83,19 @@ class WareFlowTest {
         call(h, "SvrWareTranAF.modify", afIn);
         confirm.head().setValue("TBNo_", af).setValue("Status_", 1);
         call(h, "SvrWareTranAF.update_status", confirm);
-        DataSet cards = call(h, "SvrWareInfo.search", "SearchText_", classCode);
-        assertEquals(1, cards.size());
-        cards.first();
+        // 请购进度 / 采购进度: the request is bought and stocked in full
+        DataSet fbPlan = call(h, "SvrPlanTranFB.search", "TBNo_", fb);
+        assertTrue(fbPlan.locate("TBNo_", fb));
+        assertEquals(2, fbPlan.getDouble("BuyNum_"));
+        assertEquals(2, fbPlan.getDouble("InNum_"));
+        assertEquals(1, fbPlan.getInt("Finish_")); // 已完成
+        DataSet dcPlan = call(h, "SvrPlanTranDC.search", "TBNo_", dc);
+        assertTrue(dcPlan.locate("TBNo_", dc));
+        assertEquals(2, dcPlan.getDouble("AFNum_"));
+
+        DataSet cards = call(h, "SvrWareInfo.search", "SearchText_", classCode); // 资产使用查询
+        assertEquals(1, cards.records().stream().filter(row -> classCode.equals(row.getString("ClassCode_"))).count());
+        assertTrue(cards.locate("ClassCode_", classCode));
         return cards.current();
     }
 
@@ -125,7 +135,18 @@ class WareFlowTest {
             assertEquals(36, card.getInt("TotalDeprecationMonth_"));
             assertEquals("D01", card.getString("DeptCode_")); // the requesting department
             assertEquals(2, stock(h, card.getString("WareCode_")));
+            assertPdf("FrmWareTranAF.printPDF", "tbNo", card.getString("InTBNo_"), "type", "A4");
+            assertPdf("FrmWareClass.printPDF", "classCode", card.getString("ClassCode_")); // the barcode labels
+            // 部门资产查询 finds the card
+            String assetNo = card.getString("AssetNo_");
+            assertTrue(web.post("FrmWareDept", "submit", "search", "SearchText_", assetNo, "DeptCode_", "", "AssetType_", "",
+                    "UseStatus_", "").body().contains(assetNo));
         }
+    }
+
+    private void assertPdf(String action, String... params) {
+        String body = web.get(action, params).body();
+        assertTrue(body.startsWith("%PDF"), action + ": " + body);
     }
 
     @Test
@@ -141,8 +162,17 @@ class WareFlowTest {
 
             String aj = withCard(h, "AJ", card, bd, "GoalDeptCode_", "D01", "UserCode_", "P01");
             call(h, "SvrWareTranAJ.update_status", "TBNo_", aj, "Status_", 1);
+            assertPdf("FrmWareTranBD.printPDF", "tbNo", bd);
+            assertPdf("FrmWareTranAJ.printPDF", "tbNo", aj);
             assertEquals(0, useStatus(h, assetNo)); // 可领用
             assertEquals(2, stock(h, card.getString("WareCode_")));
+
+            // 资产进出查询: the effective 进库, 领用 and 还库 of the asset, in that order
+            DataSet moves = call(h, "SvrWareInOut.search", "SearchText_", card.getString("WareCode_"));
+            StringBuilder tbs = new StringBuilder();
+            for (DataRow row : moves)
+                tbs.append(row.getString("TB_")).append(row.getString("TypeName_")).append(' ');
+            assertEquals("AF进库 BD领用 AJ还库", tbs.toString().trim());
         }
     }
 
@@ -157,6 +187,7 @@ class WareFlowTest {
             String bf = withCard(h, "BF", card, "", "DisposalMode_", 0, "UserCode_", "P01", "DeptCode_", "D01");
             call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
             assertEquals(3, useStatus(h, card.getString("AssetNo_"))); // 已报废
+            assertPdf("FrmWareTranBF.printPDF", "tbNo", bf);
             assertEquals(0, stock(h, card.getString("WareCode_")));
             assertEquals("不可以重复确认单据！", run(h, "SvrWareTranBF.update_status", head("TBNo_", bf, "Status_", 1)).message());
         }
@@ -179,6 +210,18 @@ class WareFlowTest {
             assertEquals(158.33, totals.getDouble("CountAmount_"), 0.001);
             assertEquals(first.inc(Datetime.DateType.Month, -1).getYearMonth(), totals.getString("ShareDate_"));
             assertTrue(web.get("FrmWareShareTotal", "searchText", assetNo).body().contains(assetNo));
+            String last = first.inc(Datetime.DateType.Month, -1).getYearMonth();
+            DataSet report = call(h, "SvrWareInfo.downloadReport", "SearchText_", assetNo, "YearMonth", last, "OnDetai_", true);
+            assertTrue(report.locate("AssetNo_", assetNo)); // 折旧明细: the month's depreciation, the end value and the months left
+            assertEquals(158.33, report.getDouble("AmountMonth"), 0.001);
+            assertEquals(5841.67, report.getDouble("EndBalance"), 0.001);
+            assertEquals(35, report.getInt("LastMonth"));
+            // the current month is depreciated and summed up only once it is over
+            String now = new Datetime().getYearMonth();
+            assertEquals("分摊年月需要小于当前年月",
+                    run(h, "SvrShareDetailFinish.updateShareDetail", head("YM_", now, "AssetNo_", assetNo)).message());
+            assertEquals(" " + now + " 分摊汇总失败，原因：分摊汇总年月需要小于当前年月 ",
+                    run(h, "SvrWareTotalTypeDept.yearMonthTotal", head("YearMonth", now)).message());
         }
     }
 
@@ -205,6 +248,22 @@ class WareFlowTest {
             assertEquals(7200, ds.getDouble("OriginalValue_"));
             assertEquals(360, ds.getDouble("NetSalvage_"), 0.001); // the same 5% salvage rate
             assertEquals(6840, ds.getDouble("Amount_"), 0.001); // the value to depreciate
+        }
+    }
+
+    @Test
+    void aRequestOpensFromItsScreenAndNeedsLinesToTakeEffect() {
+        var added = web.get("FrmWareTranFB.appendHead", "deptCode", "D01");
+        String location = added.headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("FrmWareTranFB.modify?tbNo=FB"), added.body());
+        String tbNo = location.substring(location.indexOf("tbNo=") + 5);
+        String page = web.get("FrmWareTranFB.modify", "tbNo", tbNo).body();
+        assertTrue(page.contains(tbNo) && page.contains("class='message'></"), page);
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            call(h, "SvrWareTranFB.modify", head("TBNo_", tbNo, "UserCode_", "P01"));
+            assertEquals("单身记录为空，不允许确认单据！",
+                    run(h, "SvrWareTranFB.update_status", head("TBNo_", tbNo, "Status_", 1)).message());
         }
     }
 }

@@ -7,6 +7,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
+import site.obvoro.common.cache.UserList;
 
 /** 用户资料 (userinfo): the users of the book, and the binding of a user to his employee (PersonCode_). */
 @Component
@@ -22,6 +23,7 @@ public class TAppUserInfo extends CustomService {
         query.open();
         DataValidateException.stopRun(String.format("用户 %s 不存在！", headIn.getString("Code_")), query.eof());
         query.edit().setValue("PersonCode_", headIn.getString("HCode_")).post();
+        UserList.remove(headIn.getString("Code_"));
         return true;
     }
 

@@ -19,7 +19,7 @@ import site.obvoro.common.finance.FinanceDb;
 @Scope("prototype")
 public class SvrFinancialSummaryReport extends CustomService {
 
-    /** Rebuilds the summary of year year_. */
+    /** Rebuilds the summary of year year_: the waybills' months and departments, and a zero row for each other month. */
     public boolean recalculate() throws DataValidateException {
         String year = dataIn().head().getString("year_");
         DataValidateException.stopRun("计算年份不允许为空！", !year.matches("\\d{4}"));
@@ -30,6 +30,12 @@ public class SvrFinancialSummaryReport extends CustomService {
                 + "sum(case when ap_bill_no_<>'' then ap_amount_ else 0 end),sum(ar_amount_-ap_amount_) from fpl_arrange_car"
                 + " where CorpNo_=? and status_=? and year(tb_date_)=? group by CorpNo_,date_format(tb_date_,'%Y%m'),dept_code_",
                 getCorpNo(), TBStatusEnum.已生效.ordinal(), Integer.parseInt(year));
+        // every month of the year keeps a row (zeros without waybills), so search finds the year calculated
+        for (int month = 1; month <= 12; month++) {
+            String ym = year + String.format("%02d", month);
+            FinanceDb.execute(this, "insert into fpl_financial_summary (CorpNo_,ym_) select ?,? from dual where not exists"
+                    + " (select 1 from fpl_financial_summary where CorpNo_=? and ym_=?)", getCorpNo(), ym, getCorpNo(), ym);
+        }
         return true;
     }
 

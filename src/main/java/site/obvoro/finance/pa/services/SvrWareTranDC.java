@@ -609,7 +609,7 @@ public class SvrWareTranDC extends CustomService {
             double dcNum = cdsTranB.getDouble("Num_");
 
             MysqlQuery fb = new MysqlQuery(this);
-            fb.add("select * from %s as b", new Object[]{"ware_fbb"});
+            fb.add("select b.* from %s as b", new Object[]{"ware_fbb"});
             fb.add("inner join %s as h on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", new Object[]{"ware_fbh"});
             fb.add("where b.CorpNo_='%s' and b.TBNo_='%s'", new Object[]{this.getCorpNo(), fbNo});
             fb.add("and b.It_='%s' and h.Status_=%d and h.Final_=%d",

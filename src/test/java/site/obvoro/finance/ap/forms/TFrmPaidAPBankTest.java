@@ -13,6 +13,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.client.ServiceSign;
 import site.obvoro.common.core.entity.Apcashb;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.ap.services.TranAPLocker;
 import site.obvoro.stubs.bank.HaixiaBankServer;
 
 /**
@@ -81,6 +82,8 @@ class TFrmPaidAPBankTest {
         assertTrue(!ds.getString("BankTradeNo_").isEmpty());
         assertEquals("单序 1 银行交易已成功，不允许再次发起付款申请",
                 TFrmPaidAPTest.call("TAppTranAP.payAP", DataRow.of("TBNo_", tbNo, "pwd", "123456")).message());
+        // a refused payAP keeps its Redis lock for 15 minutes; bill numbers restart on a fresh database
+        new TranAPLocker("222003", tbNo).unlock();
     }
 
     @Test
