@@ -29,7 +29,7 @@ class FrmCusARBillTest {
     }
 
     @Test
-    void theQueueBuildsTheCustomersStatementOfTheMonth() throws InterruptedException {
+    void theQueueBuildsTheCustomersStatementOfTheMonth() throws Exception {
         String ym = new FastDate().inc(Datetime.DateType.Month, -1).getYearMonth();
         String cus = FormClient.uniqueCode("C");
         insert("arapamount", "YM_", ym, "TB_", "AR", "ObjCode_", cus, "InitAmount_", 100, "AddAmount_", 300, "AdjAmount_", -20,
@@ -42,6 +42,10 @@ class FrmCusARBillTest {
         assertEquals(150, bill.getDouble("in_amount_"));
         DataSet ds = call("SvrCusARBill.search", DataRow.of("ym_", ym, "cus_code_", cus)).dataOut();
         assertEquals(230, ds.getDouble("total_amount_"));
+        // 对账单 download: the unsigned statement replies with its total
+        DataRow head = call("SvrCusARBill.download", DataRow.of("ym_", ym, "cus_code_", cus)).getHeadOutElseThrow();
+        assertEquals(230, head.getDouble("TotalAmount"));
+        assertEquals(230, head.getDouble("reply_amount_"));
         String page = web.get("FrmCusARBill").body();
         assertTrue(page.contains("后台正在计算客户应收账款对账单"));
 

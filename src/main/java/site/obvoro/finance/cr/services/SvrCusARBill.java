@@ -249,12 +249,12 @@ public class SvrCusARBill implements IService {
             totalAmount += cdsTmp.getDouble("total_amount_");
         }
         totalAmount = Utils.roundTo(totalAmount, -2);
+        cdsTmp.first();
         // 若未有签名则默认为合计应收账款
         if (Utils.isEmpty(cdsTmp.getString("sign_"))) {
             cdsTmp.head().setValue("reply_amount_", totalAmount);
         }
         cdsTmp.head().setValue("TotalAmount", totalAmount);
-        cdsTmp.first();
         if (!Utils.isEmpty(cdsTmp.getString("reply_msg_"))) {
             String[] arr = cdsTmp.getString("reply_msg_").split(";");
             cdsTmp.head().setValue("reply_msg_", arr[0]);

@@ -78,8 +78,9 @@ public class ServiceSign implements IHandle {
         return callLocal(handle, dataIn);
     }
 
+    /** The result comes with its cursor on the first row (fetch() starts there), as a result read off the wire would. */
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
-        return new ServiceSign(id, handle, dataIn, call(id, handle, dataIn));
+        return new ServiceSign(id, handle, dataIn, call(id, handle, dataIn).first());
     }
 
     /** The other servers of the system are not here: their services run in this process as well. */
