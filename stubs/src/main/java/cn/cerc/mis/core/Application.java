@@ -76,6 +76,11 @@ public class Application {
     private static <T> T withSession(IHandle handle, T bean) {
         if (bean instanceof IHandle item)
             item.setSession(handle.getSession());
+        // a form taken by a form answers that form's request
+        if (bean instanceof AbstractForm form && handle instanceof AbstractForm owner) {
+            form.setRequest(owner.getRequest());
+            form.setResponse(owner.getResponse());
+        }
         return bean;
     }
 }

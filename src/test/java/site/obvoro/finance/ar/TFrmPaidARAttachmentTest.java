@@ -1,0 +1,42 @@
+package site.obvoro.finance.ar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.finance.FormClient;
+
+/** 收款单 attachments: a file uploaded to a receipt is listed, downloaded and deleted. */
+class TFrmPaidARAttachmentTest {
+    private final FormClient web = FormClient.start();
+
+    @Test
+    void aFileIsAttachedListedAndDeleted() throws Exception {
+        String tbNo = FormClient.uniqueCode("A");
+        String b = "----attach";
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n收款凭据\r\n--" + b + "--\r\n";
+        Field base = FormClient.class.getDeclaredField("base");
+        base.setAccessible(true);
+        HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest
+                .newBuilder(URI.create(base.get(web) + "TFrmPaidAR.upload?tbNo=" + tbNo))
+                .header("Content-Type", "multipart/form-data; boundary=" + b)
+                .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertEquals(302, posted.statusCode());
+
+        assertTrue(web.get("TFrmPaidAR.uploadFile", "tbNo", tbNo).body().contains("fileName=note.txt"));
+        assertEquals("收款凭据", web.get("FrmUploadFile.download", "tbNo", tbNo, "fileName", "note.txt").body());
+        web.get("TFrmPaidAR.deleteFile", "tbNo", tbNo, "fileName", "note.txt");
+        assertFalse(web.get("TFrmPaidAR.uploadFile", "tbNo", tbNo).body().contains("fileName=note.txt"));
+    }
+}
