@@ -2851,6 +2851,20 @@ CREATE TABLE IF NOT EXISTS ware_plan_logs (
   KEY ix_ware_plan_logs (CorpNo_, TBNo_)
 );
 
+-- Print jobs recorded by the print-station stand-in (stubs: site.obvoro.stubs.print.FrmSendPrint)
+CREATE TABLE IF NOT EXISTS print_job (
+  UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ varchar(10) NOT NULL,
+  UserCode_ varchar(10) NOT NULL,
+  Command_ varchar(30) DEFAULT NULL,
+  PrintClass_ varchar(60) DEFAULT NULL,
+  Service_ varchar(100) DEFAULT NULL,
+  ExportKey_ varchar(100) DEFAULT NULL,
+  TBNo_ varchar(30) DEFAULT NULL,
+  LastUrl_ varchar(200) DEFAULT NULL,
+  AppDate_ datetime NOT NULL DEFAULT CURRENT_TIMESTAMP
+);
+
 -- 用户 (admin.entity.UserInfoEntity): userinfo is already in schema.sql; the entity adds SuperUser_
 ALTER TABLE userinfo ADD COLUMN IF NOT EXISTS SuperUser_ tinyint(1) NOT NULL DEFAULT 0;
 ALTER TABLE upload_template ADD COLUMN IF NOT EXISTS UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, ADD COLUMN IF NOT EXISTS corpNo_ varchar(10) NOT NULL, ADD COLUMN IF NOT EXISTS tbNo_ varchar(30) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS fileName_ varchar(200) NOT NULL, ADD COLUMN IF NOT EXISTS fileSize_ bigint NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS uploadTime_ datetime NOT NULL;
@@ -3701,7 +3715,6 @@ ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS PayType_ int DEFAULT 0;
 ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS CashAmount_ decimal(18,4) DEFAULT 0;
 ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS Tax_ decimal(18,4) DEFAULT 0;
-ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(50) DEFAULT '';
 ALTER TABLE tranc2h ADD COLUMN IF NOT EXISTS BillNo_ varchar(50) DEFAULT '';
 ALTER TABLE tranc2h ADD COLUMN IF NOT EXISTS Currency_ varchar(50) DEFAULT '';
 ALTER TABLE tranc2h ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT '';
@@ -3716,6 +3729,19 @@ ALTER TABLE t_office_supply_h ADD COLUMN IF NOT EXISTS IsBill_ tinyint(1) DEFAUL
 ALTER TABLE apcash_applyb ALTER COLUMN APStatus_ SET DEFAULT 0;
 -- 付款单 PDF (TFrmPaidAP.exportPdf -> TAppTranAR.GetReportData1 with TB_=AP) reads the supplier's address.
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Address_ varchar(255) DEFAULT '';
+-- 进货调整单 (SvrPsiAdjust.selectSrc/effectSrcTB): the adjustment line added to the purchase carries the sheet number
+ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL;
+-- 应付转账作业 (SvrArApOffset.save/updateStatus/selectCP): lines of t_arap_offsetb carry the statement line they offset,
+-- subject/remark, the effective flag, a version and the two expense sheets made on confirmation
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS cr_no_ varchar(30) DEFAULT '';
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS cr_it_ varchar(10) DEFAULT '';
+-- written as text by save (getString)
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS subject_ varchar(255) DEFAULT '';
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS remark_ varchar(255) DEFAULT '';
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS final_ tinyint(1) NOT NULL DEFAULT 0;
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS version_ int NOT NULL DEFAULT 0;
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS out_no_ varchar(30) DEFAULT '';
+ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS in_no_ varchar(30) DEFAULT '';
 -- TAppTranA1H.Update_PayRemark (应收账款汇总表 明细备注)
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS PayRemark_ varchar(200) DEFAULT NULL;
 ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS PayRemark_ varchar(200) DEFAULT NULL;

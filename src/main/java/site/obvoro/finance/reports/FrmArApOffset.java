@@ -356,7 +356,7 @@ public abstract class FrmArApOffset extends CustomForm {
             headIn.setValue("offset_type_", offsetType);
             headIn.setValue("offset_code_", offsetCode);
             headIn.setValue("tb_date_", tbDate);
-            headIn.setValue("remark", remark);
+            headIn.setValue("remark_", remark);
             // The service is told which document kind to create through getTB, which each subclass
             // supplies.
             headIn.setValue("tb_", getTB());
