@@ -6,23 +6,13 @@ import java.util.Map;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Datetime.DateType;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
-import site.obvoro.common.finance.core.today.TTodayAB;
-import site.obvoro.common.finance.core.today.TTodayAD;
-import site.obvoro.common.finance.core.today.TTodayAG;
-import site.obvoro.common.finance.core.today.TTodayAP;
-import site.obvoro.common.finance.core.today.TTodayAR;
-import site.obvoro.common.finance.core.today.TTodayBA;
-import site.obvoro.common.finance.core.today.TTodayBC;
-import site.obvoro.common.finance.core.today.TTodayBE;
-import site.obvoro.common.finance.core.today.TTodayBG;
-import site.obvoro.common.finance.core.today.TTodayBase;
-import site.obvoro.common.finance.core.today.TTodayDetailRecord;
-import site.obvoro.common.finance.core.today.TTodayFY;
+import site.obvoro.common.finance.FinanceServices;
 
 /**
  * 营业统计分析执行统计: builds the day totals (table TodayTotal) of each day between TBDate_From and
@@ -40,14 +30,8 @@ public class TAppTaskdayTotal extends CustomService {
             Map<String, Map<String, Double>> objects = new LinkedHashMap<>();
             for (String field : new String[] { "BCAmount_", "BEAmount_", "RAAmount_", "RBAmount_", "AGAmount_", "ARAmount_",
                     "ABAmount_", "BGAmount_", "APAmount_", "PAAmount_", "PBAmount_", "FYAmount_", "BAAmount_", "ADAmount_" }) {
-                DataSet rows = new DataSet();
-                TTodayDetailRecord item = new TTodayDetailRecord();
-                item.setDataset(rows);
-                TTodayBase today = detail(field);
-                today.setTBDateFrom(day.getDate());
-                today.setTBDateTo(day.getDate());
-                today.setSession(getSession());
-                today.getDetail(item, 0, "");
+                DataSet rows = FinanceServices.TAppTodayTotal.GetDetail.callLocal(this, DataRow.of("FieldCode", field,
+                        "TBDateFrom", day.getDate(), "TBDateTo", day.getDate(), "ObjType", 0, "ObjCode", "")).dataOut();
                 for (rows.first(); rows.fetch();)
                     objects.computeIfAbsent(rows.getString("ObjCode_"), k -> new LinkedHashMap<>()).merge(field,
                             rows.getDouble("Value_"), Double::sum);
@@ -66,24 +50,5 @@ public class TAppTaskdayTotal extends CustomService {
             });
         }
         return true;
-    }
-
-    private static TTodayBase detail(String field) {
-        String tb = field.substring(0, 2);
-        switch (tb) {
-        case "BC": return new TTodayBC();
-        case "BE": return new TTodayBE();
-        case "AG": return new TTodayAG();
-        case "AR": return new TTodayAR();
-        case "AB": return new TTodayAB();
-        case "BG": return new TTodayBG();
-        case "AP": return new TTodayAP();
-        case "BA": return new TTodayBA();
-        case "AD": return new TTodayAD();
-        default:
-            TTodayFY fy = new TTodayFY();
-            fy.setTb(tb);
-            return fy;
-        }
     }
 }
