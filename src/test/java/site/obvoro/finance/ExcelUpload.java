@@ -1,10 +1,6 @@
 package site.obvoro.finance;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,12 +40,7 @@ public final class ExcelUpload {
                 + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(xls.toByteArray());
         body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        java.lang.reflect.Field base = FormClient.class.getDeclaredField("base");
-        base.setAccessible(true);
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base.get(web) + action))
-                .header("Content-Type", "multipart/form-data; boundary=" + b)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        return web.postMultipart(action, b, body.toByteArray()).body();
     }
 
     /** The bill number of the page's "导入成功！单号为:" line, or fails with the page. */

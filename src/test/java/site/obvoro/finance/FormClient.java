@@ -6,6 +6,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A browser for the tests: one running program for all of them (started on a free port, stopped when
@@ -54,6 +56,19 @@ public final class FormClient {
         return send(HttpRequest.newBuilder(URI.create(base + action))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(encode(params))));
+    }
+
+    /** Posts a multipart body (file uploads) whose parts are separated by the boundary. */
+    public HttpResponse<String> postMultipart(String action, String boundary, byte[] body) {
+        return send(HttpRequest.newBuilder(URI.create(base + action))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+    }
+
+    /** The text of the page's message line, "" when it has none. */
+    public static String message(String page) {
+        Matcher m = Pattern.compile("class='message'>([^<]*)").matcher(page);
+        return m.find() ? m.group(1).trim() : "";
     }
 
     private HttpResponse<String> send(HttpRequest.Builder request) {

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -25,14 +20,8 @@ class TFrmPaidARAttachmentTest {
         String b = "----attach";
         String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n收款凭据\r\n--" + b + "--\r\n";
-        Field base = FormClient.class.getDeclaredField("base");
-        base.setAccessible(true);
-        HttpResponse<String> posted = HttpClient.newHttpClient().send(HttpRequest
-                .newBuilder(URI.create(base.get(web) + "TFrmPaidAR.upload?tbNo=" + tbNo))
-                .header("Content-Type", "multipart/form-data; boundary=" + b)
-                .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)).build(),
-                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        assertEquals(302, posted.statusCode());
+        assertEquals(302, web.postMultipart("TFrmPaidAR.upload?tbNo=" + tbNo, b, body.getBytes(StandardCharsets.UTF_8))
+                .statusCode());
 
         assertTrue(web.get("TFrmPaidAR.uploadFile", "tbNo", tbNo).body().contains("fileName=note.txt"));
         assertEquals("收款凭据", web.get("FrmUploadFile.download", "tbNo", tbNo, "fileName", "note.txt").body());

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -86,16 +83,10 @@ class TFrmPaidARImportTest {
                 tail.getBytes(StandardCharsets.UTF_8) };
     }
 
-    /** FormClient posts forms only; the upload goes to the same running program (its address read from FormClient). */
     private HttpResponse<String> post(byte[][] parts) throws Exception {
-        java.lang.reflect.Field base = FormClient.class.getDeclaredField("base");
-        base.setAccessible(true);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (byte[] p : parts)
             body.write(p);
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base.get(web) + "TFrmPaidAR.importExcel"))
-                .header("Content-Type", "multipart/form-data; boundary=----arimport")
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        return web.postMultipart("TFrmPaidAR.importExcel", "----arimport", body.toByteArray());
     }
 }

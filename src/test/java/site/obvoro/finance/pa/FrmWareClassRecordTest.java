@@ -17,8 +17,7 @@ class FrmWareClassRecordTest {
     private final FormClient web = FormClient.start();
 
     private static String message(HttpResponse<String> page) {
-        Matcher m = Pattern.compile("class='message'>([^<]*)").matcher(page.body());
-        return m.find() ? m.group(1).trim() : "";
+        return FormClient.message(page.body());
     }
 
     /** The grid of the classes found by name and status (the page without its search form). */

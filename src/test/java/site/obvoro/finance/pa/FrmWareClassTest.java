@@ -14,11 +14,6 @@ import site.obvoro.finance.FormClient;
 class FrmWareClassTest {
     private final FormClient web = FormClient.start();
 
-    private static String message(String page) {
-        Matcher m = Pattern.compile("class='message'>([^<]*)").matcher(page);
-        return m.find() ? m.group(1).trim() : "";
-    }
-
     /** A new asset class (资产类别); its code. */
     private String assetClass() {
         String name = FormClient.uniqueCode("类");
@@ -34,7 +29,7 @@ class FrmWareClassTest {
         System.arraycopy(fields, 0, params, 0, fields.length);
         params[fields.length] = "opera";
         params[fields.length + 1] = "append";
-        return message(web.post("FrmWareClass.append", params).body());
+        return FormClient.message(web.post("FrmWareClass.append", params).body());
     }
 
     @Test

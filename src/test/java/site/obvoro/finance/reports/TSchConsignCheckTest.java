@@ -2,8 +2,6 @@ package site.obvoro.finance.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,8 +12,7 @@ class TSchConsignCheckTest {
     private final FormClient web = FormClient.start();
 
     private String message(String... params) {
-        Matcher m = Pattern.compile("class='message'>([^<]*)").matcher(web.post("TSchConsignCheck", params).body());
-        return m.find() ? m.group(1).trim() : "";
+        return FormClient.message(web.post("TSchConsignCheck", params).body());
     }
 
     @Test
