@@ -3657,6 +3657,9 @@ ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0, ADD COL
     ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 -- the config bean names are full class names (site.obvoro.finance.accounting.config.bank.BankConfigImpl, 57 characters)
 ALTER TABLE bank_config_info MODIFY ConfigClass_ varchar(100) DEFAULT NULL;
+-- ac_tranb's voucher-head link is read as Pit_ by the code (TAppAccBook.modify/copyTicket/posting read it from
+-- "select *" rows; a row keyed PIt_ is not found): the column is named so.
+ALTER TABLE ac_tranb CHANGE COLUMN PIt_ Pit_ int NOT NULL DEFAULT 0;
 -- ACCREP (issue 12, accounting reports): tables/columns the report services read beyond the other schema files.
 -- 现金流量报表 (SvrCashFlowAmount) reads the top rows of the cash flow book by parent_code_ ('' = posted account row).
 ALTER TABLE ac_accounting_amount_cash ADD COLUMN IF NOT EXISTS parent_code_ varchar(50) NOT NULL DEFAULT '';
@@ -3850,6 +3853,10 @@ ALTER TABLE apdeptb ADD COLUMN IF NOT EXISTS Subject_ varchar(100) DEFAULT '', A
   ADD COLUMN IF NOT EXISTS ObjCode_ varchar(30) DEFAULT '', ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS ODNo_ varchar(30) DEFAULT '', ADD COLUMN IF NOT EXISTS DrCr_ tinyint(1) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS BankFee_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) DEFAULT '';
+-- SRC (voucher sources): the amount of a voucher source (SvrSourceRecords.search sums it; QueueAccSource.sendToAccQueue writes it)
+ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0;
+-- SRC: the voucher number of a 收款单 (AccSourceAR.execute writes it; TFrmPaidAR and TFrmCheckAR read it)
+ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE t_invoice_applyb ADD COLUMN IF NOT EXISTS InvoiceType_ int NOT NULL DEFAULT 0;
 
 INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_) VALUES ('100001', '10000101', '管理员');

@@ -25,12 +25,14 @@ import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.SecurityPolice;
 import site.obvoro.stubs.bank.BocBankServer;
 import site.obvoro.stubs.bank.HaixiaBankServer;
+import site.obvoro.stubs.mall.DiaoyouMallServer;
 import site.obvoro.stubs.xiaoxiang.XiaoxiangServer;
 
 /**
  * The program's start: the Spring context of every form, service and queue under site.obvoro, and
  * an embedded Tomcat that runs the forms. {@code /forms/FrmName} runs the form's execute(),
- * {@code /forms/FrmName.method} its method(); other paths are files of the class-path folder static/.
+ * {@code /forms/FrmName.method} its method(); other paths are files of the class-path folder static/
+ * (webjars/ those of the webjars).
  */
 public class FinanceServer {
     private static final Logger log = LoggerFactory.getLogger(FinanceServer.class);
@@ -81,6 +83,7 @@ public class FinanceServer {
         log.info("bank stand-ins: {} {}", BocBankServer.start(Integer.parseInt(ServerConfig.getProperty("bank.boc.stub.port", "0"))).getUrl(),
                 HaixiaBankServer.start(Integer.parseInt(ServerConfig.getProperty("bank.haixia.stub.port", "0"))).getUrl());
         log.info("xiaoxiang stand-in: {}", XiaoxiangServer.start(Integer.parseInt(ServerConfig.getProperty("xiaoxiang.stub.port", "0"))).getUrl());
+        log.info("member mall stand-in: {}", DiaoyouMallServer.start(Integer.parseInt(ServerConfig.getProperty("mall.diaoyou.stub.port", "0"))).getUrl());
         log.info("finance started: http://localhost:{}/forms/FrmCurrencyRate", server.getPort());
         server.tomcat.getServer().await();
     }
@@ -130,7 +133,8 @@ public class FinanceServer {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
-            try (InputStream in = getClass().getClassLoader().getResourceAsStream("static/" + name)) {
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(
+                    (name.startsWith("webjars/") ? "META-INF/resources/" : "static/") + name)) {
                 if (in == null) {
                     resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;

@@ -47,8 +47,8 @@ function postJson(url, fields, done) {
         .catch(function (error) { alert(error); });
 }
 
-// Reads the page as a DataSet: head = the named inputs of the button's form, body = the rows of the
-// grid in form#deleteBody (each [data-field] gives its input's value, or its text).
+// Reads the page as a DataSet: head = the named inputs of the button's form, body = the grid rows
+// (see gridRows).
 function readTran(button) {
     var head = {};
     var inputs = button.form ? button.form.querySelectorAll('input[name], select[name], textarea[name]') : [];
@@ -56,8 +56,17 @@ function readTran(button) {
         if (!input.disabled && input.type !== 'button' && input.type !== 'submit')
             head[input.name] = inputValue(input);
     });
+    return { head: head, body: gridRows() };
+}
+
+// The rows of the grid in form#deleteBody, else of the grids that have inputs: one record per
+// row, each [data-field] giving its input's value, or its text.
+function gridRows() {
+    var rows = document.querySelectorAll('form#deleteBody [data-row]');
+    if (rows.length === 0)
+        rows = document.querySelectorAll('table:has(td[data-field] input) tr[data-row]');
     var body = [];
-    document.querySelectorAll('form#deleteBody [data-row]').forEach(function (row) {
+    rows.forEach(function (row) {
         var record = {};
         row.querySelectorAll('[data-field]').forEach(function (cell) {
             var input = cell.querySelector('input, select, textarea');
@@ -65,7 +74,7 @@ function readTran(button) {
         });
         body.push(record);
     });
-    return { head: head, body: body };
+    return body;
 }
 
 // Posts data=<the page as DataSet JSON> to url; shows the answer's message and reloads on success.
@@ -135,12 +144,17 @@ function showDateDialog(id) {
 }
 
 // The dialog button of a field: runs window[name](inputIds, params...) (the pickers below, or a
-// function of the page's own script), else asks for the code (see pickInto).
+// function of the page's own script; 'object.method' runs that object's method), else asks for
+// the code (see pickInto).
 function showDialog(name, inputIds) {
     var params = Array.prototype.slice.call(arguments, 2);
-    var fn = window[name];
+    var owner = window;
+    var path = String(name).split('.');
+    for (var i = 0; i < path.length - 1 && owner; i++)
+        owner = owner[path[i]];
+    var fn = owner ? owner[path[path.length - 1]] : undefined;
     if (typeof fn === 'function')
-        return fn.apply(window, [inputIds].concat(params));
+        return fn.apply(owner, [inputIds].concat(params));
     pickInto(inputIds, '请输入代码');
 }
 
@@ -212,7 +226,8 @@ function showSummary() {
         summary.textContent = Math.round(total * 100) / 100;
 }
 
-// Posts the page's head inputs and grid rows (see readTran) to url; shows the answer.
+// Posts data=<the page as DataSet JSON> (see readTran; its body is the grid rows) to url; shows the
+// answer and reloads on success.
 function updateData(url) {
     saveTran(url, document.activeElement);
 }
@@ -238,6 +253,7 @@ function showSupDialog(ids) { pickInto(ids, '请输入供应商代码'); }
 function showSupDialog2(ids) { pickInto(ids, '请输入供应商代码'); }
 function showstaffSupDialog(ids) { pickInto(ids, '请输入供应商代码'); }
 function showCusDialog(ids) { pickInto(ids, '请输入客户代码'); }
+function showCusDialog2(ids) { pickInto(ids, '请输入客户代码'); }
 function showUserDialog(ids) { pickInto(ids, '请输入用户代码'); }
 function showWorker(ids) { pickInto(ids, '请输入人员代码'); }
 function showsalesmanDialog(ids) { pickInto(ids, '请输入业务员代码'); }
@@ -245,6 +261,7 @@ function showDepartmentDialog(ids) { pickInto(ids, '请输入部门代码'); }
 function accountingItemDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
 function accountingObjDialog(ids) { pickInto(ids, '请输入核算对象代码'); }
 function showAccountWindowDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
+function showAccountEditDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
 function showPartStockDialog(ids) { pickInto(ids, '请输入商品代码'); }
 function showProductDialog(ids) { pickInto(ids, '请输入商品代码'); }
 function showProductClassDialog(ids) { pickInto(ids, '请输入商品类别'); }
@@ -253,3 +270,172 @@ function showsaBankNameDialog(ids) { pickInto(ids, '请输入银行名称'); }
 function showVipCardDialog(ids) { pickInto(ids, '请输入会员卡号'); }
 function showBOMProcessDialogDialog(ids) { pickInto(ids, '请输入制程代码'); }
 function showSettleDialog(ids) { pickInto(ids, '请输入结算方式'); }
+
+// A grid cell's picker: asks for the code and writes it into the input named codeField of the
+// same row, and into the clicked input (the name shown). Gives the code, or null when cancelled.
+function pickRowCode(input, codeField, caption) {
+    var row = input.closest('[data-row]') || input.form || document;
+    var code = row.querySelector("input[name='" + codeField + "']");
+    var value = prompt(caption, code ? code.value : '');
+    if (value === null)
+        return null;
+    if (code)
+        code.value = value;
+    input.value = value;
+    onGridEdit();
+    return value;
+}
+
+// The object name cell of a grid row: picks the object code into the row's codeField input.
+function selectObjDialog(input, codeField) {
+    pickRowCode(input, codeField, '请输入核算对象代码');
+}
+
+// The account name cell of a grid row: picks the account code into the row's codeField input and
+// empties the row's inputs named in clearFields (comma separated), which belong to the old account.
+function selectAccDialog(input, codeField, clearFields) {
+    if (pickRowCode(input, codeField, '请输入会计科目代码') === null || !clearFields)
+        return;
+    var row = input.closest('[data-row]') || document;
+    clearFields.split(',').forEach(function (name) {
+        var other = row.querySelector("input[name='" + name.trim() + "']");
+        if (other)
+            other.value = '';
+    });
+}
+
+// A dialog box over the page: set content (HTML), width and height, then show(); showButton adds
+// a close button; focus(id) puts the cursor into that input of the box.
+function MessageDialog(title) {
+    this.title = title;
+    this.content = '';
+    this.showButton = true;
+    this.width = 400;
+    this.height = 200;
+}
+
+MessageDialog.prototype.show = function () {
+    var box = document.createElement('div');
+    box.className = 'messageDialog';
+    box.style.cssText = 'position: fixed; left: 50%; top: 30%; transform: translate(-50%, -30%); background: #fff;'
+        + ' border: 1px solid #999; padding: 0.5em; z-index: 100; min-width: ' + this.width + 'px; min-height: '
+        + this.height + 'px';
+    var head = document.createElement('div');
+    head.innerHTML = '<strong></strong> <a href="javascript:void(0)" style="float: right">✕</a>';
+    head.querySelector('strong').textContent = this.title;
+    head.querySelector('a').onclick = function () { box.remove(); };
+    box.appendChild(head);
+    var body = document.createElement('div');
+    body.innerHTML = this.content;
+    box.appendChild(body);
+    if (this.showButton) {
+        var close = document.createElement('button');
+        close.type = 'button';
+        close.textContent = '关闭';
+        close.onclick = function () { box.remove(); };
+        box.appendChild(close);
+    }
+    document.body.appendChild(box);
+    this.box = box;
+};
+
+MessageDialog.prototype.focus = function (id) {
+    var input = this.box && (this.box.querySelector('#' + id) || this.box.querySelector("input[type='text']"));
+    if (input)
+        input.focus();
+};
+
+// A code field shows its name in a text input beside the hidden input that posts the code: when
+// the user empties the name, the code is emptied too.
+function clearNearHidden() {
+    document.querySelectorAll("input[type='hidden'] + input[type='text']").forEach(function (input) {
+        input.addEventListener('input', function () {
+            if (input.value === '')
+                input.previousElementSibling.value = '';
+        });
+    });
+}
+
+// A click on a grid row (not on an input or link) ticks or unticks the row's checkbox.
+function trCheck() {
+    document.addEventListener('click', function (event) {
+        var row = event.target.closest('tr[data-row]');
+        if (!row || event.target.closest('input, a, button, select, textarea, label'))
+            return;
+        var box = row.querySelector("input[type='checkbox']");
+        if (box) {
+            box.checked = !box.checked;
+            box.dispatchEvent(new Event('change', { bubbles: true }));
+        }
+    });
+}
+
+// Keeps the page's scroll position when it is posted and shown again (same address).
+function trPosition() {
+    var key = 'scroll:' + location.pathname;
+    var y = sessionStorage.getItem(key);
+    if (y !== null)
+        window.scrollTo(0, parseInt(y, 10));
+    window.addEventListener('beforeunload', function () {
+        sessionStorage.setItem(key, String(window.scrollY));
+    });
+}
+
+// A batch status button: posts the form formId (its ticked rows) with opera=<status> to url.
+function batchUpdateStatusAll(formId, status, url) {
+    submitForm(formId, status, url);
+}
+
+// Prints the ticked rows: posts the checkboxes named items and url=<this page's form> to action.
+function batchPrint(action) {
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.action = action;
+    document.querySelectorAll("input[name='items']:checked").forEach(function (box) {
+        addHidden(form, 'items', box.value);
+    });
+    addHidden(form, 'url', location.pathname.substring(location.pathname.lastIndexOf('/') + 1));
+    document.body.appendChild(form);
+    form.submit();
+}
+
+// Adds a hidden input name=value to the form.
+function addHidden(form, name, value) {
+    var input = document.createElement('input');
+    input.type = 'hidden';
+    input.name = name;
+    input.value = value;
+    form.appendChild(input);
+}
+
+// The formula inputs of the report screens (1 资产负债表, 2 现金流量表, 3 利润表): the textarea
+// CashFormula_ (2) or Formula_ (1, 3).
+function formulaInput(kind) {
+    return document.querySelector(String(kind) === '2' ? "textarea[name='CashFormula_']" : "textarea[name='Formula_']");
+}
+
+// math函数生成器: asks an expression of row()/ac() terms and writes it as =<expression> into the
+// formula (a formula starting with = is worked out as math(...)).
+function showMathDialog(kind) {
+    var input = formulaInput(kind);
+    var value = input ? input.value.replace(/^=/, '') : '';
+    value = prompt('请输入计算式，例：row(#100)+row(#101)', value);
+    if (value !== null && input)
+        input.value = '=' + value.trim();
+}
+
+// row函数生成器: asks a row number of the report and adds row(#<number>) to the formula.
+function showRowDialog(kind) {
+    var input = formulaInput(kind);
+    var row = prompt('请输入报表行号', '');
+    if (row !== null && row.trim() !== '' && input)
+        input.value += 'row(#' + row.trim().replace(/^#/, '') + ')';
+}
+
+// ac函数生成器: asks an account code and adds ac(<code>) to the formula.
+function showAcDialog() {
+    var input = document.querySelector("textarea[name='CashFormula_'], textarea[name='Formula_']");
+    var code = prompt('请输入会计科目代码', '');
+    if (code !== null && code.trim() !== '' && input)
+        input.value += 'ac(' + code.trim() + ')';
+}

@@ -119,8 +119,9 @@ public class FinancialDocument extends Handle {
     }
 
     /**
-     * Saves the lines (zero amounts left out) as the voucher number seq of the document and posts
-     * them to the account books; false when there is nothing to save.
+     * Saves the lines (zero amounts left out) as the voucher number seq of the document (a new
+     * voucher, opened as "AccNo-1": head It_ 1, lines PIt_ 1) and posts them to the account books;
+     * false when there is nothing to save.
      */
     public boolean saveToBook(int seq, TAccType accType) {
         List<TAppBookRecord> lines = records.stream().filter(r -> r.Amount != 0).toList();
@@ -128,8 +129,8 @@ public class FinancialDocument extends Handle {
             return false;
         accNo = BuildTBNo.CreateOfTB(this, TBType.AC);
         double dr = lines.stream().mapToDouble(r -> r.DrAmount).sum(), cr = lines.stream().mapToDouble(r -> r.CrAmount).sum();
-        FinanceDb.execute(this, "insert into ac_tranh (CorpNo_,TBNo_,TBDate_,TB_,AccType_,BusNo_,BusTB_,BusIt_,Subject_,Status_,"
-                + "Final_,DrAmount_,CrAmount_,AppUser_,AppDate_,UpdateUser_,UpdateDate_) values (?,?,?,?,?,?,?,?,?,1,1,?,?,?,now(),?,now())",
+        FinanceDb.execute(this, "insert into ac_tranh (CorpNo_,TBNo_,It_,TBDate_,TB_,AccType_,BusNo_,BusTB_,BusIt_,Subject_,Status_,"
+                + "Final_,DrAmount_,CrAmount_,AppUser_,AppDate_,UpdateUser_,UpdateDate_) values (?,?,1,?,?,?,?,?,?,?,1,1,?,?,?,now(),?,now())",
                 getCorpNo(), accNo, tbDate.getDate(), TBType.AC.name(), accType.ordinal(), tbNo, tb, seq, subject, dr, cr,
                 getUserCode(), getUserCode());
         UpdateManager um = new UpdateManager(this);
@@ -137,8 +138,8 @@ public class FinancialDocument extends Handle {
         FinanceTools.bookAll(um);
         int it = 0;
         for (TAppBookRecord r : lines) {
-            FinanceDb.execute(this, "insert into ac_tranb (CorpNo_,TBNo_,It_,AccCode_,DrCr_,DrAmount_,CrAmount_,Amount_,Desc_,"
-                    + "ObjCode_,ItemCode_,CashCode_,Num_,Final_) values (?,?,?,?,?,?,?,?,?,?,?,?,?,1)", getCorpNo(), accNo, ++it,
+            FinanceDb.execute(this, "insert into ac_tranb (CorpNo_,TBNo_,PIt_,It_,AccCode_,DrCr_,DrAmount_,CrAmount_,Amount_,Desc_,"
+                    + "ObjCode_,ItemCode_,CashCode_,Num_,Final_) values (?,?,1,?,?,?,?,?,?,?,?,?,?,?,1)", getCorpNo(), accNo, ++it,
                     r.AccCode, r.DrCr, r.DrAmount, r.CrAmount, r.Amount, r.Desc, r.ObjCode, r.ItemCode, r.CashCode, r.Num);
             um.add(FinanceTools.accData(tbDate, r.AccCode, r.DrCr, r.Amount, r.ObjCode, r.ItemCode, r.CashCode));
         }
@@ -149,7 +150,7 @@ public class FinancialDocument extends Handle {
 
     /**
      * Makes the voucher of one voucher source from its draft (ac_tran_draft): summary, number and
-     * date of the document; false (Result_ in dataRow) when the draft does not balance.
+     * date of the document; a draft with no lines or that does not balance is refused with the reason.
      */
     public boolean toAccBook(AcSourceDataEntity sourceData, DataRow dataRow, Datetime yearMonth, FinancialDocument abr)
             throws DataValidateException, DataQueryException {
@@ -169,7 +170,7 @@ public class FinancialDocument extends Handle {
                     num instanceof Number n ? n.doubleValue() : 0);
         }
         if (!abr.checkAcc(dataRow))
-            return false;
+            throw new DataValidateException(sourceData.getTb_no_() + "：" + dataRow.getString("Result_"));
         return abr.saveToBook(1);
     }
 }

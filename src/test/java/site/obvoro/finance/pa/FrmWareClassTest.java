@@ -36,22 +36,22 @@ class FrmWareClassTest {
     void anAssetIsAddedToItsClass() {
         String code = assetClass();
         String name = FormClient.uniqueCode("电脑");
-        assertEquals("添加成功！", append("Code_", code, "WareName_", name, "Unit_", "台", "AssetType_", "0",
+        assertEquals("添加成功！", append("Code_", code, "WareName_", name, "Unit_", "台", "AssetType_", "1",
                 "DeprecationMethod_", "1", "ServiceLife_", "36", "SalvageValuePercent_", "0.05"));
         String page = web.post("FrmWareClass", "submit", "search", "WareName_", name).body();
         assertTrue(page.contains(name), page);
-        assertEquals("资产名称 " + name + " 已存在", append("Code_", code, "WareName_", name, "AssetType_", "0",
+        assertEquals("资产名称 " + name + " 已存在", append("Code_", code, "WareName_", name, "AssetType_", "1",
                 "DeprecationMethod_", "1", "ServiceLife_", "36"));
     }
 
     @Test
     void aFixedAssetNeedsItsDepreciationRules() {
         String code = assetClass();
-        assertEquals("资产名称不允许为空！", append("Code_", code, "WareName_", "", "AssetType_", "0"));
-        assertEquals("折旧方法不允许为空！", append("Code_", code, "WareName_", "X", "AssetType_", "0", "ServiceLife_", "12"));
-        assertEquals("预计使用期间数不允许为空！", append("Code_", code, "WareName_", "X", "AssetType_", "0", "DeprecationMethod_", "1"));
-        assertEquals("预计净残值率请输入0-1之间的四位小数！", append("Code_", code, "WareName_", "X", "AssetType_", "0",
+        assertEquals("资产名称不允许为空！", append("Code_", code, "WareName_", "", "AssetType_", "1"));
+        assertEquals("折旧方法不允许为空！", append("Code_", code, "WareName_", "X", "AssetType_", "1", "ServiceLife_", "12"));
+        assertEquals("预计使用期间数不允许为空！", append("Code_", code, "WareName_", "X", "AssetType_", "1", "DeprecationMethod_", "1"));
+        assertEquals("预计净残值率请输入0-1之间的四位小数！", append("Code_", code, "WareName_", "X", "AssetType_", "1",
                 "DeprecationMethod_", "1", "ServiceLife_", "12", "SalvageValuePercent_", "1"));
-        assertEquals("资产类别不存在", append("Code_", "ZZZ", "WareName_", FormClient.uniqueCode("X"), "AssetType_", "1"));
+        assertEquals("资产类别不存在", append("Code_", "ZZZ", "WareName_", FormClient.uniqueCode("X"), "AssetType_", "0"));
     }
 }

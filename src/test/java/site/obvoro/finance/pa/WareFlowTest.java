@@ -3,6 +3,9 @@ package site.obvoro.finance.pa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
@@ -38,19 +41,45 @@ class WareFlowTest {
         return call(h, sign, head(head));
     }
 
-    /** A new asset (资产档案) of a new class; its ClassCode_. */
-    static String assetClass(Handle h) {
-        String code = call(h, "SvrWareClassRecord.append", "ClassName_", FormClient.uniqueCode("类")).getString("Code_");
-        return call(h, "SvrWareClass.append", "Code_", code, "WareName_", FormClient.uniqueCode("电脑"), "Unit_", "台",
-                "AssetType_", 0, "DeprecationMethod_", 1, "ServiceLife_", 36, "SalvageValuePercent_", 0.05).head()
-                .getString("ClassCode_");
+    /** A new asset (资产档案) of a new class (资产类别 with the accounts given, e.g. "FAAccCode_", code); its ClassCode_. */
+    static String assetClass(Handle h, Object... accounts) {
+        DataSet record = head(accounts);
+        record.head().setValue("ClassName_", FormClient.uniqueCode("类"));
+        String code = call(h, "SvrWareClassRecord.append", record).getString("Code_");
+        DataSet ware = head(accounts);
+        ware.head().copyValues(DataRow.of("Code_", code, "WareName_", FormClient.uniqueCode("电脑"), "Unit_", "台",
+                "AssetType_", 1, "DeprecationMethod_", 1, "ServiceLife_", 36, "SalvageValuePercent_", 0.05));
+        return call(h, "SvrWareClass.append", ware).head().getString("ClassCode_");
+    }
+
+    /** A new first-level account (会计科目维护) named name; its code. */
+    static String account(Handle h, String name) {
+        MysqlQuery ds = new MysqlQuery(h);
+        ds.add("select Code_ from acctype2 where CorpNo_='%s'", h.getCorpNo()).openReadonly();
+        int code = 7000 + (int) (System.nanoTime() % 900);
+        while (ds.locate("Code_", String.valueOf(code)))
+            code++;
+        call(h, "TAppAccType2.Append", "Code_", String.valueOf(code), "Name_", name, "DrCr_", false);
+        return String.valueOf(code);
+    }
+
+    /** A confirmed 资产变动单 PZ raising the card's original value from before to after; its number. */
+    static String raised(Handle h, DataRow card, String before, String after) {
+        String pz = call(h, "SvrWareTranPZ.appendHead").getString("tb_no_");
+        DataSet in = head("tb_no_", pz, "change_method_", 0, "dept_code_", "D01");
+        in.append().setValue("it_", 1).setValue("class_code_", card.getString("ClassCode_"))
+                .setValue("ware_code_", card.getString("WareCode_")).setValue("asset_no_", card.getString("AssetNo_"))
+                .setValue("before_value_", before).setValue("after_value_", after);
+        call(h, "SvrWareTranPZ.modify", in);
+        call(h, "SvrWareTranPZ.updateStatus", "tb_no_", pz, "status_", 1);
+        return pz;
     }
 
     /** The document as downloaded, with its buyer and supplier set, ready to save. */
     static DataSet supplied(DataSet doc) {
         doc.head().setValue("UserCode_", "P01").setValue("SupCode_", "S01");
         for (DataRow row : doc)
-            row.setValue("AssetType_", 0).setValue("DeprecationMethod_", 1);
+            row.setValue("AssetType_", 1).setValue("DeprecationMethod_", 1);
         return doc;
     }
 
@@ -60,7 +89,10 @@ class WareFlowTest {
     }
 
     static DataRow stocked(Handle h, String inDate, DataSet confirm) {
-        String classCode = assetClass(h);
+        return stocked(h, assetClass(h), inDate, confirm);
+    }
+
+    static DataRow stocked(Handle h, String classCode, String inDate, DataSet confirm) {
         String fb = call(h, "SvrWareTranFB.append", "DeptCode_", "D01").head().getString("TBNo_");
         DataSet in = head("TBNo_", fb, "UserCode_", "P01");
         in.append().setValue("It_", 1).setValue("ClassCode_", classCode).setValue("WareSpec_", "X1").setValue("Unit_", "台")
@@ -118,7 +150,7 @@ class WareFlowTest {
         in.head().setValue("TBNo_", tbNo);
         in.append().setValue("It_", 1).setValue("ClassCode_", card.getString("ClassCode_"))
                 .setValue("WareCode_", card.getString("WareCode_")).setValue("AssetNo_", card.getString("AssetNo_"))
-                .setValue("AssetType_", 0).setValue("DeprecationMethod_", 1).setValue("Num_", card.getDouble("Num_"))
+                .setValue("AssetType_", 1).setValue("DeprecationMethod_", 1).setValue("Num_", card.getDouble("Num_"))
                 .setValue("Price_", 3000).setValue("OriAmount_", card.getDouble("OriginalValue_"))
                 .setValue("BDNo_", bdNo).setValue("BDIt_", 1);
         call(h, "SvrWareTran" + tb + ".modify", in);
@@ -158,6 +190,11 @@ class WareFlowTest {
             String bd = withCard(h, "BD", card, "", "DeptCode_", "D02", "UserCode_", "P02");
             call(h, "SvrWareTranBD.update_status", "TBNo_", bd, "Status_", 1);
             assertEquals(1, useStatus(h, assetNo)); // 被领用
+            // 资产使用查询 prints the issued assets it found (资产领用清单)
+            Matcher m = Pattern.compile("FrmWareInfo.printPDF\\?service=([^&']+)&amp;exportKey=(\\w+)")
+                    .matcher(web.post("FrmWareInfo", "submit", "search", "SearchText_", assetNo, "MaxRecord_", "500").body());
+            assertTrue(m.find());
+            assertPdf("FrmWareInfo.printPDF", "service", m.group(1), "exportKey", m.group(2));
             assertEquals(0, stock(h, card.getString("WareCode_")));
 
             String aj = withCard(h, "AJ", card, bd, "GoalDeptCode_", "D01", "UserCode_", "P01");
@@ -170,8 +207,9 @@ class WareFlowTest {
             // 资产进出查询: the effective 进库, 领用 and 还库 of the asset, in that order
             DataSet moves = call(h, "SvrWareInOut.search", "SearchText_", card.getString("WareCode_"));
             StringBuilder tbs = new StringBuilder();
-            for (DataRow row : moves)
-                tbs.append(row.getString("TB_")).append(row.getString("TypeName_")).append(' ');
+            for (DataRow row : moves) // the search text also matches document numbers that hold the code
+                if (card.getString("WareCode_").equals(row.getString("WareCode_")))
+                    tbs.append(row.getString("TB_")).append(row.getString("TypeName_")).append(' ');
             assertEquals("AF进库 BD领用 AJ还库", tbs.toString().trim());
         }
     }
@@ -231,16 +269,15 @@ class WareFlowTest {
             Handle h = new Handle(session);
             DataRow card = stocked(h);
             String assetNo = card.getString("AssetNo_");
-            String pz = call(h, "SvrWareTranPZ.appendHead").getString("tb_no_");
-            DataSet in = head("tb_no_", pz, "change_method_", 0, "dept_code_", "D01");
+            String draft = call(h, "SvrWareTranPZ.appendHead").getString("tb_no_");
+            DataSet in = head("tb_no_", draft, "change_method_", 0, "dept_code_", "D01");
             in.append().setValue("it_", 1).setValue("class_code_", card.getString("ClassCode_"))
                     .setValue("ware_code_", card.getString("WareCode_")).setValue("asset_no_", assetNo)
                     .setValue("before_value_", "7200").setValue("after_value_", "6000");
             assertEquals("变动金额不允许为小于0！", run(h, "SvrWareTranPZ.modify", in).message());
-            in.first();
-            in.setValue("before_value_", "6000").setValue("after_value_", "7200");
-            call(h, "SvrWareTranPZ.modify", in);
-            call(h, "SvrWareTranPZ.updateStatus", "tb_no_", pz, "status_", 1);
+            String pz = raised(h, card, "6000", "7200");
+            String changes = web.get("FrmWareCardManage.changeRecord", "assetNo", assetNo).body(); // 变动记录
+            assertTrue(changes.contains(pz) && changes.contains(">原值增加<") && changes.contains(">7200<"), changes);
             MysqlQuery ds = new MysqlQuery(h);
             ds.add("select wi.OriginalValue_,wi.NetSalvage_,wt.Amount_ from ware_info wi inner join ware_share_total wt"
                     + " on wt.CorpNo_=wi.CorpNo_ and wt.AssetNo_=wi.AssetNo_ where wi.CorpNo_='%s' and wi.AssetNo_='%s'",

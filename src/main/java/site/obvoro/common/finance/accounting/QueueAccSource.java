@@ -27,8 +27,14 @@ public abstract class QueueAccSource implements ITransferAcc {
     /** The fields of the document that templates may name, field to description. */
     public abstract Map<String, String> getFields();
 
-    /** Writes toAcc/toAccNo of the dataRow back to the document tbNo. */
+    /** Writes toAcc/toAccNo of the dataRow back to the document toNo. */
     public abstract void execute(IHandle handle, DataRow dataRow);
+
+    /**
+     * The head values of the document tbNo that its templates name as "{Field}", with cus_code_ and
+     * sup_code_ (when the document has them) and amount_.
+     */
+    protected abstract DataRow getData(IHandle handle, String tbNo);
 
     @Override
     public String getCRCP() {
@@ -40,11 +46,15 @@ public abstract class QueueAccSource implements ITransferAcc {
         return getClass().getSimpleName();
     }
 
-    /** The template groups of the source (ac_template.temp_group_), code to caption. */
+    /**
+     * The template groups of the source (ac_template.temp_group_), code to caption: "默认" (the group
+     * of documents that name none) and the groups its templates use.
+     */
     public Map<String, String> getTempGroup(IHandle handle) {
         Map<String, String> groups = new LinkedHashMap<>();
-        for (var row : FinanceDb.query(handle, "select distinct temp_group_ from ac_template where corp_no_=? and source_class_=?",
-                handle.getCorpNo(), getSourceClass()))
+        groups.put("默认", "默认");
+        for (var row : FinanceDb.query(handle, "select distinct temp_group_ from ac_template where corp_no_=? and source_class_=?"
+                + " and temp_group_<>''", handle.getCorpNo(), getSourceClass()))
             groups.put(String.valueOf(row.get("temp_group_")), String.valueOf(row.get("temp_group_")));
         return groups;
     }
@@ -65,14 +75,20 @@ public abstract class QueueAccSource implements ITransferAcc {
         return accNo != null && !accNo.isEmpty();
     }
 
+    /**
+     * Records the document as waiting for its voucher, with its head values (data_) and amount; a
+     * document already on a voucher is not touched.
+     */
     @Override
     public void sendToAccQueue(IHandle handle, String tbNo, FastDate tbDate, TBType tb, TbStateEnum state) {
-        int found = FinanceDb.execute(handle, "update ac_source_data set tb_date_=?, tb_state_=?, state_=? where corp_no_=?"
-                + " and source_class_=? and tb_no_=? and (acc_no_ is null or acc_no_='')", tbDate.getDate(), state.ordinal(),
-                StateEnum.待抛转.ordinal(), handle.getCorpNo(), getSourceClass(), tbNo);
+        DataRow data = getData(handle, tbNo).setValue("tb_state_", state.ordinal());
+        int found = FinanceDb.execute(handle, "update ac_source_data set tb_date_=?, tb_state_=?, state_=?, data_=?, amount_=?"
+                + " where corp_no_=? and source_class_=? and tb_no_=? and (acc_no_ is null or acc_no_='')", tbDate.getDate(),
+                state.ordinal(), StateEnum.待抛转.ordinal(), data.json(), data.getDouble("amount_"), handle.getCorpNo(),
+                getSourceClass(), tbNo);
         if (found == 0 && !isToAcc(handle, tbNo))
-            FinanceDb.execute(handle, "insert into ac_source_data (corp_no_,source_class_,tb_no_,tb_,tb_date_,tb_state_,state_,data_)"
-                    + " values (?,?,?,?,?,?,?,'{}')", handle.getCorpNo(), getSourceClass(), tbNo, tb.name(), tbDate.getDate(),
-                    state.ordinal(), StateEnum.待抛转.ordinal());
+            FinanceDb.execute(handle, "insert into ac_source_data (corp_no_,source_class_,tb_no_,tb_,tb_date_,tb_state_,state_,data_,"
+                    + "amount_) values (?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), getSourceClass(), tbNo, tb.name(), tbDate.getDate(),
+                    state.ordinal(), StateEnum.待抛转.ordinal(), data.json(), data.getDouble("amount_"));
     }
 }

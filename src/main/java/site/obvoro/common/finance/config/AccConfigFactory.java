@@ -7,7 +7,7 @@ import cn.cerc.db.core.IHandle;
 /** The account settings of a corporation: the kinds of account (科目性质) of its chart. */
 public class AccConfigFactory {
     private static final AccConfigFactory STANDARD = new AccConfigFactory();
-    private static final List<String> TYPES = List.of("资产类", "负债类", "共同类", "所有者权益类", "成本类", "损益类");
+    private static final List<String> TYPES = List.of("资产类", "负债类", "所有者权益类", "成本类", "损益类");
 
     public static AccConfigFactory get(IHandle handle) {
         return STANDARD;

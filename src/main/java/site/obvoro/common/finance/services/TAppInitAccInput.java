@@ -23,7 +23,7 @@ public class TAppInitAccInput extends CustomService {
                 handle.getCorpNo(), ym, accCode + "%");
     }
 
-    /** Service: copies the opening balances of YM_ into the account books as InitAmount_/EndAmount_. */
+    /** Service: copies the opening balances of YM_ into the account books as InitAmount_/EndAmount_ and marks them effective (Final_). */
     public boolean save() throws DataValidateException {
         String ym = dataIn().head().getString("YM_");
         DataValidateException.stopRun("期初年月不允许为空！", ym.isEmpty());
@@ -34,6 +34,7 @@ public class TAppInitAccInput extends CustomService {
                 FinanceDb.execute(this, "insert into AC_Amount2 (CorpNo_,YM_,AccCode_,InitAmount_,DrAmount_,CrAmount_,EndAmount_)"
                         + " values (?,?,?,?,0,0,?)", getCorpNo(), ym, row.get("AccCode_"), amount, amount);
         }
+        FinanceDb.execute(this, "update ac_init set Final_=1 where CorpNo_=? and YM_=?", getCorpNo(), ym);
         return true;
     }
 

@@ -21,12 +21,13 @@ public class UIFormVertical extends UIForm {
      * Copies the posted values of the form's fields into its current row (the request being the
      * page's when none was given).
      *
-     * @return the posted "opera" parameter, "" when absent
+     * @return the posted "opera" parameter, null when the form was not submitted
      */
     public String readAll() {
         if (getRequest() == null)
             setRequest(UIDocument.requestOf(this));
-        return readFields();
+        String opera = readFields();
+        return opera.isEmpty() ? null : opera;
     }
 
     /** Starts a group of fields: the fields added after it are shown under its caption. */

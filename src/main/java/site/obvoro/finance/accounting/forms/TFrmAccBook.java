@@ -380,6 +380,7 @@ public class TFrmAccBook extends CustomForm {
      */
     public IPage modify() throws ServiceExecuteException, WorkingException {
         UICustomPage jspPage = new UICustomPage(this);
+        jspPage.addScriptFile("js/ledger/ac/TFrmAccBook_modify.js");
         // ticket=1 first copies a voucher into the clipboard ticket; a failure is shown but does
         // not stop the page.
         if ("1".equals(getRequest().getParameter("ticket"))) {

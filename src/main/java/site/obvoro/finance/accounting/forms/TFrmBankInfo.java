@@ -548,7 +548,7 @@ public class TFrmBankInfo extends CustomForm {
                 footer.addButton("启用", url.getUrl());
             } else {
                 url.putParam("used", "2");
-                footer.addButton("保存", String.format("javascript:submitForm('%s')", search.getId()));
+                footer.addButton("保存", "javascript:submitConfig()");
                 footer.addButton("停用", url.getUrl());
             }
 

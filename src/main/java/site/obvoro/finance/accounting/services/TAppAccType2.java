@@ -82,6 +82,7 @@ public class TAppAccType2 extends CustomService {
         query.setValue("Level_", level);
         query.setValue("Children_", 0);
         query.setValue("Enable_", true);
+        query.setValue("ObjType_", -1);
         if (parent != null) {
             query.setValue("PCode_", pCode);
             query.setValue("PName_", parent.getString("Name_"));

@@ -48,4 +48,29 @@ class FrmAcGeneralInitTest {
                 DataRow.of("YM_", "202501", "Code_", code, "Amount_", 1)).message());
         assertEquals("科目代码不存在！", call("SvrAcGeneralInit.appendAcGeneralInit", DataRow.of("YM_", "202501", "Code_", "X")).message());
     }
+
+    /** On the screen: a balanced month takes effect; an unbalanced one is refused until its row is deleted. */
+    @Test
+    void theOpeningAmountsTakeEffectWhenBalanced() {
+        String asset = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", asset, "Name_", "期初资产", "Type_", 0, "DrCr_", false));
+        String cash = call("TAppAccType2.Append", DataRow.of("PCode_", asset, "Name_", "现金")).dataOut().head().getString("Code_");
+        String equity = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", equity, "Name_", "期初权益", "Type_", 2, "DrCr_", true));
+        String capital = call("TAppAccType2.Append", DataRow.of("PCode_", equity, "Name_", "实收资本")).dataOut().head().getString("Code_");
+        web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", cash, "DrCr_", "0", "Amount_", "300");
+        web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", capital, "DrCr_", "1", "Amount_", "300");
+        web.get("FrmAcGeneralInit.takeEffect");
+        assertEquals("期初金额生效成功！", FormClient.message(web.get("FrmAcGeneralInit").body()));
+
+        web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", cash, "DrCr_", "0", "Amount_", "50");
+        web.get("FrmAcGeneralInit.takeEffect");
+        assertTrue(FormClient.message(web.get("FrmAcGeneralInit").body()).endsWith("二者不一致，无法生效！"));
+        DataSet rows = call("SvrAcGeneralInit.downloadAcGeneralInit", DataRow.of("AccCode_", cash, "YM_",
+                web.get("FrmAcGeneralInit").body().replaceAll("(?s).*name='ym' value='(\\d{6})'.*", "$1"))).dataOut();
+        rows.last();
+        assertEquals(50, rows.getDouble("Amount_"));
+        web.get("FrmAcGeneralInit.delete", "accCode", cash, "accDelete", rows.getString("UID_"));
+        assertEquals("会计科目【" + cash + "】删除成功！", FormClient.message(web.get("FrmAcGeneralInit").body()));
+    }
 }

@@ -79,4 +79,29 @@ class FrmCashFlowTest {
         assertTrue(svr.isOk(), svr.message());
         assertTrue(call("SvrProfitStatementMaintain.search", new DataRow()).dataOut().locate("Name_", name));
     }
+
+    /** A statement line's formula is changed on its form (a bad one refused), then the defaults come back; both export. */
+    @Test
+    void statementLinesAreEditedOnTheirFormsAndReset() {
+        call("SvrAssetsFormula.search", new DataRow());
+        web.post("FrmAssetsFormula.modify", "opera", "save", "RowNo_", "2", "AccName_", "货币资金", "It_", "2",
+                "Formula_", "ac(1001)", "Type_", "0", "Display_", "true");
+        String page = web.get("FrmAssetsFormula.modify", "RowNo_", "2").body();
+        assertTrue(page.contains("操作成功！") && page.contains(">ac(1001)<"), page);
+        web.post("FrmAssetsFormula.modify", "opera", "save", "RowNo_", "2", "AccName_", "货币资金", "It_", "2",
+                "Formula_", "ac(9", "Type_", "0", "Display_", "true");
+        assertEquals("资产负债公式格式错误: ac(9", FormClient.message(web.get("FrmAssetsFormula.modify", "RowNo_", "2").body()));
+        web.get("FrmAssetsFormula.reload");
+        assertEquals("恢复默认成功！", FormClient.message(web.get("FrmAssetsFormula").body()));
+        assertTrue(web.get("FrmAssetsFormula.modify", "RowNo_", "2").body().contains(">=ac(1001)+ac(1002)+ac(1012)<"));
+
+        web.post("FrmProfitStatementMaintain.modify", "opera", "save", "RowNo_", "100", "Name_", "一、营业收入",
+                "Formula_", "ac(6001)", "Display_", "true");
+        assertTrue(call("SvrProfitStatementMaintain.search", DataRow.of("SearchText_", "营业收入")).dataOut()
+                .locate("Formula_", "ac(6001)"));
+        web.get("FrmProfitStatementMaintain.importNew");
+        assertTrue(web.get("FrmProfitStatementMaintain").body().contains("=ac(5001)+ac(5051)"));
+        assertEquals("application/vnd.ms-excel;charset=UTF-8", web.get("FrmProfitStatementMaintain.export", "service",
+                "SvrProfitStatementMaintain.search").headers().firstValue("Content-Type").orElse(""));
+    }
 }

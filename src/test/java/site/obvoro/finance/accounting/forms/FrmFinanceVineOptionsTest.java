@@ -34,4 +34,15 @@ class FrmFinanceVineOptionsTest {
         assertTrue(web.get("FrmFinanceVineOptions").body().contains(desc));
         assertEquals("参数代码不允许为空！", call("TAppVineOptions.saveOption", DataRow.of("Value_", "1")).message());
     }
+
+    /** Its 设置 link saves a new value and returns to the list; an unknown option is refused. */
+    @Test
+    void anOptionIsSetFromItsLink() {
+        String desc = FormClient.uniqueCode("摘要");
+        var res = web.post("TFrmVineOptions.modify?code=CarryForwardDescSettings&isFinance=true", "opera", "save",
+                "Value_", desc);
+        assertEquals("FrmFinanceVineOptions", res.headers().firstValue("Location").orElse(""));
+        assertTrue(web.get("FrmFinanceVineOptions").body().contains(desc));
+        assertEquals("参数 X 不存在", FormClient.message(web.get("TFrmVineOptions.modify", "code", "X").body()));
+    }
 }

@@ -1,6 +1,7 @@
 package site.obvoro.finance.accounting.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -50,5 +51,33 @@ class FrmPresetFactorTest {
         call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "X"));
         assertEquals("预设科目：" + code + "，已存在！",
                 call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "X")).message());
+    }
+
+    /** On the screen: the factors are changed (an unticked box is dropped), a target row is added, changed and deleted, then the preset. */
+    @Test
+    void aPresetAndItsTargetsAreKeptThroughTheScreen() {
+        String code = FormClient.uniqueCode("P");
+        call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "银行科目", "factor_cus_", true));
+        web.post("FrmPresetFactor.modify", "opera", "modify", "preset_code_", code, "preset_name_", "银行科目",
+                "factor_bank_", "true");
+        DataSet ds = call("SvrPresetFactor.search", DataRow.of("preset_code_", code)).dataOut();
+        assertTrue(ds.getBoolean("factor_bank_"));
+        assertFalse(ds.getBoolean("factor_cus_"));
+
+        var res = web.post("FrmPresetFactor.factorAppend", "opera", "add", "preset_code_", code, "preset_name_", "银行科目",
+                "bank_value_", "工行", "acc_code_", "1002");
+        String location = res.headers().firstValue("Location").orElse("");
+        assertTrue(location.startsWith("FrmPresetFactor.factorModify?preset_code_=" + code), location);
+        String row = location.substring(location.indexOf("code_=", location.indexOf('&')) + 6);
+        web.post(location, "opera", "modify", "preset_code_", code, "code_", row, "preset_name_", "银行科目",
+                "bank_value_", "工行", "acc_code_", "1001");
+        assertEquals("保存成功！", FormClient.message(web.get(location).body()));
+        ds = call("SvrPresetFactor.factorSearch", DataRow.of("preset_code_", code)).dataOut();
+        assertEquals("1001", ds.getString("acc_code_"));
+        assertEquals("工行", ds.getString("bank_value_"));
+        web.post(location, "opera", "delete", "preset_code_", code, "code_", row);
+        assertTrue(call("SvrPresetFactor.factorSearch", DataRow.of("preset_code_", code)).dataOut().eof());
+        web.post("FrmPresetFactor.modify", "opera", "delete", "preset_code_", code, "preset_name_", "银行科目");
+        assertTrue(call("SvrPresetFactor.search", DataRow.of("preset_code_", code)).dataOut().eof());
     }
 }

@@ -43,11 +43,11 @@ class FrmProfitLossCarryTest {
     @Test
     void theIncomeOfAMonthIsCarriedForward() {
         // 本年利润 (the account the carry goes to), made once per book as a user does in 会计科目维护
-        call("TAppAccType2.Append", DataRow.of("Code_", "4103", "Name_", "本年利润", "DrCr_", true, "Type_", 3));
+        call("TAppAccType2.Append", DataRow.of("Code_", "4103", "Name_", "本年利润", "DrCr_", true, "Type_", 2));
         String bank = freeCode(1000);
         call("TAppAccType2.Append", DataRow.of("Code_", bank, "Name_", "结转银行", "DrCr_", false));
         String income = freeCode(5000);
-        call("TAppAccType2.Append", DataRow.of("Code_", income, "Name_", "结转收入", "DrCr_", true, "PLAcc_", true, "Type_", 5));
+        call("TAppAccType2.Append", DataRow.of("Code_", income, "Name_", "结转收入", "DrCr_", true, "PLAcc_", true, "Type_", 4));
         // a month of this year (the book opens in January of the current year) up to the current one
         java.time.LocalDate today = java.time.LocalDate.now();
         String month = String.format("%02d", 1 + (int) (System.nanoTime() % today.getMonthValue()));

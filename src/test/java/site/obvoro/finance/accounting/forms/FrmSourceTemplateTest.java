@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
@@ -29,5 +30,14 @@ class FrmSourceTemplateTest {
         assertEquals("凭证类：NONE 不存在 无法修改", call("SvrSourceTemplate.typeModify",
                 DataRow.of("source_class_", "NONE", "title_", "X")).message());
         assertEquals("序不允许为空！", call("SvrSourceTemplate.templateModify", DataRow.of("source_class_", "NONE")).message());
+    }
+
+    @Test
+    void aVoucherSourceIsListedWithTheFieldsItsTemplatesName() {
+        DataSet types = call("SvrSourceTemplate.search", new DataRow()).dataOut();
+        assertTrue(types.locate("source_class_", "AccSourceAP"), types.toString());
+        assertEquals("付款单", types.getString("title_"));
+        String page = web.get("FrmSourceTemplate.templateExecute", "source_class_", "AccSourceAP").body();
+        assertTrue(page.contains("OriAmount_: 金额") && page.contains("ObjCode_: 供应商代码"), page);
     }
 }

@@ -116,4 +116,82 @@ class TFrmAccBookTest {
         assertEquals("单身记录为空，不允许确认单据！",
                 call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1)).message());
     }
+
+    /** The phone edit page shows the lines; a line's summary is saved; confirm, print and undo from the screen. */
+    @Test
+    void aVoucherIsEditedConfirmedPrintedAndUndoneFromTheScreen() {
+        String[] acc = accounts();
+        String tbNo = call("TAppAccBook.append", voucher("报销", acc[0], acc[1], 75)).dataOut().head().getString("TBNo_");
+        var page = web.get("TFrmAccBook.modify_phone", "tbNo", tbNo + "-1");
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains(acc[0]) && page.body().matches("(?s).*借方汇总：\\D*75.*"), page.body());
+
+        DataSet edit = new DataSet();
+        edit.append().setValue("It_", 1).setValue("Amount_", 75).setValue("Desc_", "差旅报销");
+        var saved = web.post("TFrmAccBook.saveData", "data", edit.json());
+        assertTrue(saved.body().contains("保存成功"), saved.body());
+        assertEquals("差旅报销", call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut().getString("Desc_"));
+
+        assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "1").body().contains("true"));
+        assertEquals(1, call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut().head().getInt("Status_"));
+        var pdf = web.get("TFrmAccBook.exportPdf", "tbNo", tbNo, "it", "1");
+        assertTrue(pdf.body().startsWith("%PDF"), pdf.body());
+        web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "0");
+        assertEquals(0, call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut().head().getInt("Status_"));
+    }
+
+    /** 会计凭证维护 lists the confirmed lines and saves a line's item; an empty save is refused. */
+    @Test
+    void aConfirmedLineGetsItsItemInVoucherMaintenance() {
+        String[] acc = accounts();
+        String tbNo = call("TAppAccBook.append", voucher("维护", acc[0], acc[1], 30)).dataOut().head().getString("TBNo_");
+        call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1));
+        var page = web.get("FrmAccountingVoucher", "submit", "search", "date_from", YEAR + "-01-01", "date_to",
+                YEAR + "-01-31", "tb_no_", tbNo);
+        assertTrue(page.body().contains(tbNo + "-1-1"), page.body());
+
+        DataSet rows = new DataSet();
+        rows.append().setValue("tb_no_id_", tbNo + "-1-1").setValue("item_code_", "0001").setValue("item_name_", "项目甲");
+        assertTrue(web.post("FrmAccountingVoucher.saveData", "data", rows.json()).body().contains("保存成功"));
+        DataSet lines = call("TAppAccBook.getVoucher", DataRow.of("date_from", YEAR + "-01-01", "date_to",
+                YEAR + "-01-31 23:59:59", "tb_no_", tbNo)).dataOut();
+        assertTrue(lines.locate("acc_code_", acc[0]));
+        assertEquals("项目甲", lines.getString("item_name_"));
+        assertTrue(web.post("FrmAccountingVoucher.saveData", "data", new DataSet().json()).body()
+                .contains("未做任何改动，拒绝处理"));
+    }
+
+    /** The list's 批量生效/撤销 confirms and reverts the ticked vouchers; with none ticked it says so. */
+    @Test
+    void tickedVouchersAreConfirmedAndRevertedTogether() {
+        String[] acc = accounts();
+        String first = call("TAppAccBook.append", voucher("批量一", acc[0], acc[1], 10)).dataOut().head().getString("TBNo_");
+        String second = call("TAppAccBook.append", voucher("批量二", acc[0], acc[1], 20)).dataOut().head().getString("TBNo_");
+        web.post("TFrmAccBook.updateStatusAll", "opera", "1", "items", first + "`1`0", "items", second + "`1`0");
+        assertEquals("生效成功", FormClient.message(web.get("TFrmAccBook").body()));
+        assertEquals(1, call("TAppAccBook.download", DataRow.of("TBNo_", second, "It_", 1)).dataOut().head().getInt("Status_"));
+        web.post("TFrmAccBook.updateStatusAll", "opera", "0", "items", first + "`1`1", "items", second + "`1`1");
+        assertEquals("撤销成功", FormClient.message(web.get("TFrmAccBook").body()));
+        assertEquals(0, call("TAppAccBook.download", DataRow.of("TBNo_", first, "It_", 1)).dataOut().head().getInt("Status_"));
+        web.post("TFrmAccBook.updateStatusAll", "opera", "1");
+        assertEquals("请选择记录，在执行此操作", FormClient.message(web.get("TFrmAccBook").body()));
+    }
+
+    /** 复制 puts a voucher on the clipboard; 粘贴 (ticket=1) copies its lines into a new draft voucher. */
+    @Test
+    void aVoucherIsCopiedIntoANewOne() {
+        String[] acc = accounts();
+        String source = call("TAppAccBook.append", voucher("模板", acc[0], acc[1], 66)).dataOut().head().getString("TBNo_");
+        assertEquals("TFrmAccBook", web.get("FrmCredentialTicket", "tb", "AC", "tbNo", source + "-1", "url", "TFrmAccBook")
+                .headers().firstValue("Location").orElse(""));
+        String target = web.get("TFrmAccBook.appendHead", "YearMonth", YEAR + "-01-21").headers().firstValue("Location")
+                .orElse("").replaceAll(".*tbNo=(AC\\d+)-1$", "$1");
+        var page = web.get("TFrmAccBook.modify_phone", "tbNo", target + "-1", "ticket", "1");
+        assertTrue(page.body().contains(acc[1]), page.body());
+        DataSet lines = call("TAppAccBook.download", DataRow.of("TBNo_", target, "It_", 1)).dataOut();
+        assertEquals(2, lines.size());
+        assertTrue(lines.locate("AccCode_", acc[0]));
+        assertEquals(66, lines.getDouble("DrAmount_"));
+        assertEquals(1, lines.getInt("Pit_"));
+    }
 }

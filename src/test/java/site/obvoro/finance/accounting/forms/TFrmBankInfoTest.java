@@ -27,7 +27,7 @@ class TFrmBankInfoTest {
     void aBankIsAddedWithItsLinkSettingsStoppedAndDeleted() {
         String name = FormClient.uniqueCode("银行");
         ServiceSign svr = call("TAppBankInfo.Append", DataRow.of("Name_", name, "Type_", 0, "AccountNo_", "6222001",
-                "AccountName_", "测试公司", "InitAmount_", 0, "ConfigClass_", "site.obvoro.finance.accounting.config.bank.BankConfigImpl",
+                "AccountName_", "测试公司", "InitAmount_", 0, "ConfigClass_", "BankConfigImpl",
                 "ConfigContent_", "{\"automatic\":\"true\",\"dealType\":\"中国银行\",\"phoneNum\":\"13800000000\"}"));
         assertTrue(svr.isOk(), svr.message());
         DataSet bank = call("TAppBankInfo.Download", DataRow.of("Name_", name)).dataOut();
@@ -55,5 +55,26 @@ class TFrmBankInfoTest {
             query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202501").setValue("BankCode_", name).post();
         }
         assertEquals("银行 " + name + " 已经使用，不允许删除！", call("TAppBankInfo.Delete", DataRow.of("Name_", name)).message());
+    }
+
+    /** The screen's own forms: add, change, stop (then listed for picking only when in use again), delete. */
+    @Test
+    void aBankIsKeptThroughTheScreen() {
+        String name = FormClient.uniqueCode("银行");
+        assertEquals(302, web.post("TFrmBankInfo.append", "opera", "append", "Name_", name, "Type_", "0",
+                "InitAmount_", "500", "AccountNo_", "6222002").statusCode());
+        web.post("TFrmBankInfo.modify", "opera", "modify", "Name_", name, "Type_", "0", "InitAmount_", "800",
+                "AccountNo_", "6222003", "Remark_", "改");
+        assertEquals("银行账户【" + name + "】修改成功！", FormClient.message(web.get("TFrmBankInfo.modify").body()));
+        DataSet bank = call("TAppBankInfo.Download", DataRow.of("Name_", name)).dataOut();
+        assertEquals("6222003", bank.getString("AccountNo_"));
+        assertEquals(800, bank.getDouble("InitAmount_"));
+        web.get("TFrmBankInfo.updateUsed", "name", name, "used", "2");
+        assertEquals("银行 " + name + " 已停用", FormClient.message(web.get("TFrmBankInfo.modify").body()));
+        assertFalse(web.get("SelectBankInfo", "submit", "search", "SearchText_", name).body().contains("6222003"));
+        web.get("TFrmBankInfo.updateUsed", "name", name, "used", "1");
+        assertTrue(web.get("SelectBankInfo", "submit", "search", "SearchText_", name).body().contains(name));
+        assertEquals("TFrmBankInfo", web.get("TFrmBankInfo.delete", "name", name).headers().firstValue("Location").orElse(""));
+        assertTrue(call("TAppBankInfo.Download", DataRow.of("Name_", name)).dataOut().eof());
     }
 }

@@ -50,4 +50,25 @@ class TFrmInitInputTest {
                 call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", code, "Amount_", 1)).message());
         assertEquals("科目代码不存在！", call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", "X")).message());
     }
+
+    /** On the screen: an opening amount is entered, takes effect (shown effective, in the balances) and is deleted. */
+    @Test
+    void anOpeningAmountTakesEffectFromTheScreen() {
+        String code = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", code, "Name_", "期初资产", "Type_", 0, "DrCr_", false));
+        String child = call("TAppAccType2.Append", DataRow.of("PCode_", code, "Name_", "明细")).dataOut().head().getString("Code_");
+        web.post("TFrmInitInput.append", "opera", "append", "AccCode_", child, "Amount_", "650");
+        assertEquals("【" + child + "】期初录入成功！", FormClient.message(web.get("TFrmInitInput").body()));
+        web.get("TFrmInitInput.takeEffect");
+        assertEquals("期初金额生效成功！", FormClient.message(web.get("TFrmInitInput").body()));
+        String ym = web.get("TFrmInitInput").body().replaceAll("(?s).*name='ym' value='(\\d{6})'.*", "$1");
+        DataSet ds = call("TAppAccBook.download_AC_Init", DataRow.of("YM_", ym, "AccCode_", child)).dataOut();
+        assertTrue(ds.getBoolean("Final_"));
+        DataSet amounts = call("TAppAccType2.getAccMaximum", DataRow.of("AccCode_", child)).dataOut();
+        assertEquals(650, amounts.getDouble("InitAmount_"));
+        web.get("TFrmInitInput.delete", "accCodeDelete", child);
+        assertEquals("会计科目【" + child + "】删除成功！", FormClient.message(web.get("TFrmInitInput").body()));
+        assertEquals("请输入正确的期初金额！", FormClient.message(web.post("TFrmInitInput.append", "opera", "append",
+                "AccCode_", child, "Amount_", "0").body()));
+    }
 }

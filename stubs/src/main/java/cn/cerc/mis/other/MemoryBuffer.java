@@ -52,8 +52,9 @@ public class MemoryBuffer implements AutoCloseable {
         return record.getValue(field);
     }
 
+    /** Keeps the value (an enum as its ordinal, as the forms' number fields read it back). */
     public MemoryBuffer setValue(String field, Object value) {
-        record.setValue(field, value);
+        record.setValue(field, value instanceof Enum<?> e ? e.ordinal() : value);
         modified = true;
         return this;
     }

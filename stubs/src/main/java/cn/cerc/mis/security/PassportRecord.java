@@ -9,7 +9,7 @@ import cn.cerc.db.core.IHandle;
  * the user's permissions are checked by SecurityPolice.
  */
 public class PassportRecord {
-    private final IHandle handle;
+    private final transient IHandle handle;
     private final String permission;
 
     public PassportRecord(IHandle handle, String permission) {

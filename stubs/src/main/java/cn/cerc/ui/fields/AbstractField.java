@@ -87,6 +87,12 @@ public abstract class AbstractField extends UIComponent {
         return (T) this;
     }
 
+    /** The id of the field's input in a form, which is its field name. */
+    @Override
+    public String getId() {
+        return field;
+    }
+
     /** The relative width of the column in a grid; in a form the size of the input (characters). */
     public int getWidth() {
         return width;

@@ -1,6 +1,8 @@
 // Replacement for the outside framework's cn.cerc.ui.fields.BooleanField: a yes/no field, a checkbox in a form.
 package cn.cerc.ui.fields;
 
+import javax.servlet.http.HttpServletRequest;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Variant;
 import cn.cerc.mis.core.HtmlWriter;
@@ -26,6 +28,15 @@ public class BooleanField extends AbstractField {
         this.trueText = trueText;
         this.falseText = falseText;
         return this;
+    }
+
+    /** An editable box left unticked in a submitted form (one that posts "opera") is not posted: it reads as false. */
+    @Override
+    public void readValue(HttpServletRequest request, DataRow row) {
+        if (request.getParameter(getField()) == null && request.getParameter("opera") != null && !isReadonly())
+            row.setValue(getField(), false);
+        else
+            super.readValue(request, row);
     }
 
     @Override

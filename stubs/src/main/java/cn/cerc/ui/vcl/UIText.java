@@ -1,4 +1,4 @@
-// Replacement for the outside framework's cn.cerc.ui.vcl.UIText: a paragraph of HTML text.
+// Replacement for the outside framework's cn.cerc.ui.vcl.UIText: a paragraph of HTML text (then the components placed in it).
 package cn.cerc.ui.vcl;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -25,6 +25,8 @@ public class UIText extends UIComponent {
     public void output(HtmlWriter html) {
         beginOutput(html);
         html.print(text);
+        for (UIComponent child : getComponents())
+            child.output(html);
         endOutput(html);
     }
 }

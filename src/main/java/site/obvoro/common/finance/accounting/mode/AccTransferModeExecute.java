@@ -26,9 +26,11 @@ public class AccTransferModeExecute {
         this.tbNo = tbNo;
     }
 
+    /** Reads the template lines of the group; no group means "默认" (or lines that name no group). */
     public void createAccTemplate(String sourceClass, String tempGroup) {
-        template = FinanceDb.query(handle, "select * from ac_template where corp_no_=? and source_class_=? and temp_group_=?"
-                + " order by it_", handle.getCorpNo(), sourceClass, tempGroup == null ? "" : tempGroup);
+        String group = tempGroup == null || tempGroup.isEmpty() ? "默认" : tempGroup;
+        template = FinanceDb.query(handle, "select * from ac_template where corp_no_=? and source_class_=? and (temp_group_=?"
+                + " or (?='默认' and ifnull(temp_group_,'')='')) order by it_", handle.getCorpNo(), sourceClass, group, group);
     }
 
     private static String value(Object expr, DataRow msg) {

@@ -11,7 +11,7 @@ import site.obvoro.common.finance.entity.BankInfoEntity;
  * 银企直连配置: the settings a bank account needs to pay through the bank's API. The screen TFrmBankInfo
  * builds one input per field (labelled by @Column) and stores the values as JSON.
  */
-@Component
+@Component("BankConfigImpl")
 @Description("银企直连配置")
 public class BankConfigImpl implements BankConfig {
     @Column(name = "自动扣款")

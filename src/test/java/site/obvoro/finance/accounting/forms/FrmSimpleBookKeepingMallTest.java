@@ -1,0 +1,58 @@
+package site.obvoro.finance.accounting.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import cn.cerc.db.core.Curl;
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.finance.FormClient;
+import site.obvoro.stubs.mall.DiaoyouMallServer;
+
+/** 简易记账 with a member of the mall: 保存 adds the amount to the member's points and takes the points used off. */
+class FrmSimpleBookKeepingMallTest {
+    private final FormClient web = FormClient.start();
+
+    /** Saves a new book (保存) for the mobile; the member's points before and after come from the 会员 lookup. */
+    private String save(String mobile, String amount, String integral, String integralAmount) {
+        Matcher no = Pattern.compile("name='bookNo' value='(\\d+)'")
+                .matcher(web.get("FrmSimpleBookKeeping", "createNew", "true").body());
+        assertTrue(no.find());
+        var res = web.post("FrmSimpleBookKeeping", "opera", "modify", "bookNo", no.group(1), "Mobile_", mobile,
+                "Content_", amount, "Amount_", amount, "PayType_", "0", "Integral_", integral, "IntegralAmount_",
+                integralAmount);
+        assertEquals("FrmSimpleBookKeeping", res.headers().firstValue("Location").orElse(""));
+        try (AppSession session = new AppSession()) {
+            ServiceSign book = new ServiceSign("SvrSimpleBookKeeping.download").callLocal(new Handle(session),
+                    DataRow.of("BookNo_", no.group(1)));
+            assertEquals(1, book.dataOut().getInt("Status_"));
+        }
+        return web.post("FrmSimpleBookKeeping.getVipInfo", "mobile", mobile).body();
+    }
+
+    @Test
+    void savingWithAMemberChangesThePoints() throws Exception {
+        DiaoyouMallServer mall = DiaoyouMallServer.start(0);
+        System.setProperty("mall.diaoyou.url", mall.getUrl());
+        try {
+            String mobile = "13800138000";
+            new Curl().put("corpNo", ServerConfig.getProperty("app.corp.no")).put("mobile", mobile).put("name", "李四")
+                    .doPost(mall.getUrl() + "/member/register");
+            assertTrue(save(mobile, "300", "0", "0").contains("\"totalIntegral\":300.0"));
+            // 50 yuan earn 50 points, 2 yuan paid with points take 200 off
+            String vip = save(mobile, "50", "2", "3");
+            assertTrue(vip.contains("\"name\":\"李四\"") && vip.contains("\"totalIntegral\":150.0"), vip);
+        } finally {
+            System.clearProperty("mall.diaoyou.url");
+            mall.stop();
+        }
+    }
+}
