@@ -128,6 +128,7 @@ class VoucherSourceTest {
         assertEquals(tbNo, voucher.getString("BusNo_"));
         assertEquals(250, voucher.getDouble("DrAmount_"));
         assertEquals("", FormClient.message(web.get("TFrmAccBook.modify", "tbNo", accNo + "-1").body()));
+        assertTrue(web.get("TFrmAccBook.modify_phone", "tbNo", accNo + "-1").body().contains("应收账款"));
         DataSet head = document(tbNo);
         assertEquals(1, head.getInt("ToAcc_"));
         assertEquals(accNo, head.getString("ToAccNo_"));
