@@ -439,3 +439,17 @@ function showAcDialog() {
     if (code !== null && code.trim() !== '' && input)
         input.value += 'ac(' + code.trim() + ')';
 }
+
+// A page that the framework's browser components (React, data-react) would build is not rebuilt
+// here: it offers the same screen's server-built phone page (action_phone) with the same parameters.
+document.addEventListener('DOMContentLoaded', function () {
+    document.querySelectorAll('[data-react]').forEach(function (place) {
+        var path = location.pathname.replace(/\/$/, '');
+        if (path.indexOf('.') < 0)
+            path += '.execute';
+        var link = document.createElement('a');
+        link.href = path + '_phone' + location.search;
+        link.textContent = '打开此页面的简易版';
+        place.appendChild(link);
+    });
+});
