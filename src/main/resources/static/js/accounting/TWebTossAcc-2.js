@@ -29,15 +29,7 @@ function cancelAlter(action, opera, rule) {
     var date = prompt('批次抛转（' + rule + '）\n凭证日期（yyyy-MM-dd，空白则按单据日期）：', '');
     if (date === null)
         return;
-    var form = document.getElementById('toAcc_form');
-    var input = form.querySelector("input[name='YearMonth']");
-    if (!input) {
-        input = document.createElement('input');
-        input.type = 'hidden';
-        input.name = 'YearMonth';
-        form.appendChild(input);
-    }
-    input.value = date.trim();
+    setHidden(document.getElementById('toAcc_form'), 'YearMonth', date.trim());
     updateStatus(action, opera);
 }
 

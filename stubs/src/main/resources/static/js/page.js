@@ -6,15 +6,17 @@ function submitForm(formId, opera, action) {
     var form = document.getElementById(formId);
     if (action)
         form.action = action;
-    var input = form.querySelector("input[name='opera']");
-    if (!input) {
-        input = document.createElement('input');
-        input.type = 'hidden';
-        input.name = 'opera';
-        form.appendChild(input);
-    }
-    input.value = opera === undefined ? 'submit' : opera;
+    setHidden(form, 'opera', opera === undefined ? 'submit' : opera);
     form.submit();
+}
+
+// Sets the form's hidden input name (added when the form has none) to value.
+function setHidden(form, name, value) {
+    var input = form.querySelector("input[name='" + name + "']");
+    if (!input)
+        addHidden(form, name, value);
+    else
+        input.value = value;
 }
 
 // Shows the hidden dialog #append (its form posts effectDate and rate).
@@ -194,11 +196,7 @@ function updateStatus() {
 function cancelAlter(button) {
     if (!button || !button.form || !confirm('确定要作废吗？'))
         return;
-    var input = document.createElement('input');
-    input.type = 'hidden';
-    input.name = button.name;
-    input.value = button.value;
-    button.form.appendChild(input);
+    addHidden(button.form, button.name, button.value);
     button.form.submit();
 }
 

@@ -140,7 +140,8 @@ public class FinancialDocument extends Handle {
         for (TAppBookRecord r : lines) {
             FinanceDb.execute(this, "insert into ac_tranb (CorpNo_,TBNo_,PIt_,It_,AccCode_,Name_,DrCr_,DrAmount_,CrAmount_,Amount_,"
                     + "Desc_,ObjCode_,ItemCode_,CashCode_,Num_,Final_) values (?,?,1,?,?,?,?,?,?,?,?,?,?,?,?,1)", getCorpNo(), accNo,
-                    ++it, r.AccCode, FinanceTools.GetAccName(this, r.AccCode), r.DrCr, r.DrAmount, r.CrAmount, r.Amount, r.Desc, r.ObjCode, r.ItemCode, r.CashCode, r.Num);
+                    ++it, r.AccCode, FinanceTools.GetAccName(this, r.AccCode), r.DrCr, r.DrAmount, r.CrAmount, r.Amount, r.Desc,
+                    r.ObjCode, r.ItemCode, r.CashCode, r.Num);
             um.add(FinanceTools.accData(tbDate, r.AccCode, r.DrCr, r.Amount, r.ObjCode, r.ItemCode, r.CashCode));
         }
         um.execute();

@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
@@ -19,7 +17,8 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import site.obvoro.stubs.LoopbackServer;
 
 /**
  * Answers 签到交易 (b2e0001: a token for a non-empty password) and 快捷代发业务 (b2e0078: accepted when
@@ -27,27 +26,17 @@ import com.sun.net.httpserver.HttpServer;
  * other code gets B999. Start with {@link #start(int)} (setting bank.boc.stub.port, 0 = any free
  * port); point the BOC bank's PrefixHost_ at the returned address.
  */
-public class BocBankServer {
+public class BocBankServer extends LoopbackServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private HttpServer server;
 
     public static BocBankServer start(int port) throws IOException {
         BocBankServer stub = new BocBankServer();
-        stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        stub.server.createContext("/", stub::handle);
-        stub.server.start();
+        stub.listen(port, "/");
         return stub;
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String reply;
         try (InputStream in = exchange.getRequestBody()) {
             reply = answer(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -4,8 +4,6 @@ package site.obvoro.stubs.bank;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +13,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import site.obvoro.stubs.LoopbackServer;
 
 /**
  * Answers POST /transfer/inner (same bank: done at once, 000000) and /transfer/outer (other bank:
@@ -23,27 +22,17 @@ import com.sun.net.httpserver.HttpServer;
  * refused (EBLN9999) with the reason. Start with {@link #start(int)} (setting bank.haixia.stub.port,
  * 0 = any free port); point the Haixia bank's PrefixHost_ at the returned address.
  */
-public class HaixiaBankServer {
+public class HaixiaBankServer extends LoopbackServer {
     private final AtomicInteger serial = new AtomicInteger();
-    private HttpServer server;
 
     public static HaixiaBankServer start(int port) throws IOException {
         HaixiaBankServer stub = new HaixiaBankServer();
-        stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        stub.server.createContext("/transfer/", stub::handle);
-        stub.server.start();
+        stub.listen(port, "/transfer/");
         return stub;
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);

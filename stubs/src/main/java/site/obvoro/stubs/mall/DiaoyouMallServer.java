@@ -4,8 +4,6 @@ package site.obvoro.stubs.mall;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -15,7 +13,8 @@ import java.util.Map;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import site.obvoro.stubs.LoopbackServer;
 
 /**
  * The members of each book (corpNo) by mobile, with their name and points balance; requests are posted as a form,
@@ -31,28 +30,18 @@ import com.sun.net.httpserver.HttpServer;
  * Start with {@link #start(int)} (setting mall.diaoyou.stub.port, 0 = any free port) and put {@link #getUrl()} into
  * the setting mall.diaoyou.url.
  */
-public class DiaoyouMallServer {
+public class DiaoyouMallServer extends LoopbackServer {
     private final Map<String, String> names = new HashMap<>();
     private final Map<String, Long> balances = new HashMap<>();
-    private HttpServer server;
 
     public static DiaoyouMallServer start(int port) throws IOException {
         DiaoyouMallServer stub = new DiaoyouMallServer();
-        stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        stub.server.createContext("/member/", stub::handle);
-        stub.server.start();
+        stub.listen(port, "/member/");
         return stub;
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> rq = new HashMap<>();
         try (InputStream in = exchange.getRequestBody()) {
             for (String pair : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("&")) {

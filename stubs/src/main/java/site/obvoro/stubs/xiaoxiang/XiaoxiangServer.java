@@ -4,8 +4,6 @@ package site.obvoro.stubs.xiaoxiang;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,38 +12,29 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import site.obvoro.stubs.LoopbackServer;
 
 /**
  * Answers POST /balance {"corpNo"} with {"code":0,"balance"} (the wallet balance of that book, 0 until set with
  * {@link #setBalance}); a request without corpNo gets {"code":1,"message"}. Start with {@link #start(int)}
  * (setting xiaoxiang.stub.port, 0 = any free port) and put {@link #getUrl()} into the setting xiaoxiang.api.url.
  */
-public class XiaoxiangServer {
+public class XiaoxiangServer extends LoopbackServer {
     private final Map<String, Double> balances = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     public static XiaoxiangServer start(int port) throws IOException {
         XiaoxiangServer stub = new XiaoxiangServer();
-        stub.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        stub.server.createContext("/balance", stub::handle);
-        stub.server.start();
+        stub.listen(port, "/balance");
         return stub;
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void setBalance(String corpNo, double balance) {
         balances.put(corpNo, balance);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
