@@ -152,7 +152,8 @@ class TFrmAccBookTest {
 
         DataSet rows = new DataSet();
         rows.append().setValue("tb_no_id_", tbNo + "-1-1").setValue("item_code_", "0001").setValue("item_name_", "项目甲");
-        assertTrue(web.post("FrmAccountingVoucher.saveData", "data", rows.json()).body().contains("保存成功"));
+        String saved = web.post("FrmAccountingVoucher.saveData", "data", rows.json()).body();
+        assertTrue(saved.contains("保存成功"), saved);
         DataSet lines = call("TAppAccBook.getVoucher", DataRow.of("date_from", YEAR + "-01-01", "date_to",
                 YEAR + "-01-31 23:59:59", "tb_no_", tbNo)).dataOut();
         assertTrue(lines.locate("acc_code_", acc[0]));
