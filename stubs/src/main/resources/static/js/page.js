@@ -230,6 +230,11 @@ function updateData(url) {
     saveTran(url, document.activeElement);
 }
 
+// 变更 of a document's head: posts form formId with opera = the reason (#Reason) to url.
+function changeHead(formId, url) {
+    submitForm(formId, document.getElementById('Reason').value, url);
+}
+
 // The picker dialogs that DialogConfig names, called with the ids of the inputs to fill (comma
 // separated: code first, then name). There is no picker list here: each asks for the code with
 // prompt() and writes it into the inputs.

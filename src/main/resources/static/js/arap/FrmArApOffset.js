@@ -1,0 +1,52 @@
+// Page script of the transfer documents of FrmArApOffset (应付转账作业 FrmTranPR): 转账单建立, the
+// document and its 选择对账明细 pages. Needs js/page.js.
+
+// 下一步: each field marked * must be filled; then the form is posted to its action.
+function verifyFiled(formId, opera) {
+    var fields = document.getElementById(formId).querySelectorAll('.field');
+    for (var i = 0; i < fields.length; i++) {
+        var input = fields[i].querySelector("input:not([type='hidden']), select, textarea");
+        if (fields[i].querySelector('.star') && input && input.value.trim() === '') {
+            alert(fields[i].querySelector('label').textContent.replace('*', '').trim() + '不允许为空！');
+            return input.focus();
+        }
+    }
+    submitForm(formId, opera);
+}
+
+// 冲抵类型 changed: the page is built again for that type (its labels and pickers follow it).
+function typeChange() {
+    location.href = location.pathname.replace(/.*\//, '').replace(/\..*/, '') + '.append?type=' + this.value;
+}
+
+// The 转账金额 inputs (named field) of the lines: their sum is shown in #totalId.
+function initOnInput(totalId, field) {
+    var inputs = document.querySelectorAll("input[name='" + field + "']");
+    inputs.forEach(function (input) {
+        input.addEventListener('input', function () {
+            var total = 0;
+            inputs.forEach(function (one) {
+                total += parseFloat(one.value) || 0;
+            });
+            document.getElementById(totalId).textContent = Math.round(total * 100) / 100;
+        });
+    });
+}
+
+// 冲抵完成 / 并账完成: posts each line with a 转账金额 as <对账单号>`<序>`<金额> (form2's items).
+function submitData() {
+    var form = document.getElementById('form2');
+    form.querySelectorAll("input[name='OffsetAmount_']").forEach(function (input) {
+        var box = input.closest('tr').querySelector("input[name='item']");
+        var amount = parseFloat(input.value) || 0;
+        box.checked = amount !== 0;
+        box.value = box.value.split('`').slice(0, 2).concat(amount !== 0 ? [amount] : []).join('`');
+    });
+    form.submit();
+}
+
+// After a line is deleted: shows the answer and reloads the page with its new totals.
+function delCallback(answer) {
+    alert(answer.message);
+    location.reload();
+}

@@ -1,0 +1,55 @@
+// Page script of 应收对账单 (FrmTranCRBill.modify and its 变更 pages), 进项/销项发票管理
+// (FrmTranCPInvoice, FrmTranCRInvoice) and 发票资料维护 (FrmInvoiceInfo). Needs js/page.js.
+
+// 增加: shows the box (#append) that posts a line to <form>.appendBody.
+function appendCR() {
+    document.getElementById('append').style.display = 'block';
+    document.getElementById('subject').focus();
+}
+
+function appendIV() {
+    appendCR();
+}
+
+// Unbinds the change handlers of the lines' checkboxes (they only mark the lines that 变更客户
+// moves).
+function offCheckboxChange() {
+    $("input[name='checkBoxName']").off('change');
+}
+
+// 变更客户: asks the new customer and the reason; posts them (changeCus, changeReason) with the
+// ticked lines of form formId to FrmTranCRBill.changeCusCode.
+function showCus(icon, formId) {
+    var box = new MessageDialog('变更客户');
+    box.content = "<div>客户代码：<input id='changeCusCode'> <a href=\"javascript:showCusDialog('changeCusCode')\">"
+        + "<img src='" + icon + "' alt='选择' style='height: 1em'></a></div>"
+        + "<div>变更原因：<input id='changeCusReason'></div>"
+        + "<div style='margin: 0.5em'><button type='button' id='changeCusSubmit'>确认</button></div>";
+    box.show();
+    document.getElementById('changeCusSubmit').onclick = function () {
+        var form = document.getElementById(formId);
+        setHidden(form, 'changeCus', document.getElementById('changeCusCode').value);
+        setHidden(form, 'changeReason', document.getElementById('changeCusReason').value);
+        form.action = 'FrmTranCRBill.changeCusCode';
+        form.submit();
+    };
+}
+
+// 查看签核记录 of the page's document.
+function showFlowRecord(tbNo) {
+    var form = location.pathname.replace(/.*\//, '').replace(/\..*/, '');
+    window.open(form + '.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
+}
+
+function showFlowRecordCR(tbNo) {
+    window.open('FrmTranCRBill.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
+}
+
+// The remark box's 确认: posts the sign-off form (deleteBody, with its isAgree, flowIt, flowTBNo)
+// with flowRemark = the remark to url.
+function submitCheck(url) {
+    var form = document.getElementById('deleteBody');
+    setHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
+    form.action = url;
+    form.submit();
+}
