@@ -235,6 +235,15 @@ function changeHead(formId, url) {
     submitForm(formId, document.getElementById('Reason').value, url);
 }
 
+// Empties the grid cells that show a zero amount (应付/应收账款汇总表月明细), so the months'
+// movements stand out.
+function cleanZero() {
+    document.querySelectorAll('table.dataGrid td').forEach(function (cell) {
+        if (cell.children.length === 0 && /^0(\.0+)?$/.test(cell.textContent.trim()))
+            cell.textContent = '';
+    });
+}
+
 // The picker dialogs that DialogConfig names, called with the ids of the inputs to fill (comma
 // separated: code first, then name). There is no picker list here: each asks for the code with
 // prompt() and writes it into the inputs.
