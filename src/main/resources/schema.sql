@@ -1992,17 +1992,6 @@ CREATE TABLE IF NOT EXISTS objtypeamount (
     BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0, EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjType_, YM_)) DEFAULT CHARSET=utf8mb4;
 
--- 进项/销项发票待开 (CPIVAmountBook, CRIVAmountBook)
-CREATE TABLE IF NOT EXISTS cpivamount (
-    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjCode_ varchar(30) NOT NULL,
-    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, FinishAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjCode_, YM_)) DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS crivamount (
-    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjCode_ varchar(30) NOT NULL,
-    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, FinishAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjCode_, YM_)) DEFAULT CHARSET=utf8mb4;
-
 -- 客户信用额度 (CreditLineBook; AllowAmount_ = the allowed credit, 0 = no limit)
 CREATE TABLE IF NOT EXISTS creditline (
     UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, CusCode_ varchar(30) NOT NULL,
@@ -3814,7 +3803,7 @@ ALTER TABLE crbillb ADD COLUMN IF NOT EXISTS ARNo_ varchar(50) DEFAULT NULL, ADD
   ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL;
 ALTER TABLE cpbillh ADD COLUMN IF NOT EXISTS DueDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS InvoiceNo_ varchar(50) DEFAULT NULL;
 ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS DueDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS InvoiceNo_ varchar(50) DEFAULT NULL;
--- 进项/销项发票汇总表 read the month amounts of t_invoice_month_amount (tb_ CP/CR)
+-- 进项/销项发票汇总表 read the month amounts of t_invoice_month_amount (tb_ CP/CR) that CPIVAmountBook/CRIVAmountBook post
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0;

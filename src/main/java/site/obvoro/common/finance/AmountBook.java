@@ -17,9 +17,14 @@ public abstract class AmountBook implements UpdateManager.Book {
 
     protected abstract double net(AmountData data);
 
+    /** True where the table names its columns corp_no_, ym_, init_amount_ and end_amount_. */
+    protected boolean lowerCase() {
+        return false;
+    }
+
     @Override
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) throws Exception {
         AmountData item = (AmountData) data;
-        FinanceDb.post(handle, table(), item.month(bookMonth), keys(item), item.amounts, net(item));
+        FinanceDb.post(handle, table(), item.month(bookMonth), keys(item), item.amounts, net(item), lowerCase());
     }
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import site.obvoro.common.core.other.UpdateManager.BookData;
 
-/** The purchase invoice book (table cpivamount): reconciled amounts less invoiced ones, per supplier and month. */
+/** The purchase invoice book (table t_invoice_month_amount, tb_ CP): reconciled amounts less invoiced ones, per supplier and month. */
 public class CPIVAmountBook extends AmountBook {
 
     @Override
@@ -14,16 +14,21 @@ public class CPIVAmountBook extends AmountBook {
 
     @Override
     protected String table() {
-        return "cpivamount";
+        return "t_invoice_month_amount";
     }
 
     @Override
     protected Map<String, Object> keys(AmountData data) {
-        return Map.of("ObjCode_", data.getObjCode());
+        return Map.of("tb_", "CP", "obj_code_", data.getObjCode());
+    }
+
+    @Override
+    protected boolean lowerCase() {
+        return true;
     }
 
     @Override
     protected double net(AmountData data) {
-        return data.get("AddAmount_") - data.get("FinishAmount_");
+        return data.get("add_amount_") - data.get("finish_amount_");
     }
 }

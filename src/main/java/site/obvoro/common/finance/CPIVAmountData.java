@@ -4,10 +4,10 @@ package site.obvoro.common.finance;
 public class CPIVAmountData extends AmountData {
 
     public void setAddAmount(double amount) {
-        add("AddAmount_", amount);
+        add("add_amount_", amount);
     }
 
     public void setFinishAmount(double amount) {
-        add("FinishAmount_", amount);
+        add("finish_amount_", amount);
     }
 }

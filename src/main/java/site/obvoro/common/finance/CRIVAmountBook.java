@@ -4,7 +4,7 @@ import java.util.Map;
 
 import site.obvoro.common.core.other.UpdateManager.BookData;
 
-/** The sales invoice book (table crivamount): reconciled amounts less invoiced ones, per customer and month. */
+/** The sales invoice book (table t_invoice_month_amount, tb_ CR): reconciled amounts less invoiced ones, per customer and month. */
 public class CRIVAmountBook extends AmountBook {
 
     @Override
@@ -14,16 +14,21 @@ public class CRIVAmountBook extends AmountBook {
 
     @Override
     protected String table() {
-        return "crivamount";
+        return "t_invoice_month_amount";
     }
 
     @Override
     protected Map<String, Object> keys(AmountData data) {
-        return Map.of("ObjCode_", data.getObjCode());
+        return Map.of("tb_", "CR", "obj_code_", data.getObjCode());
+    }
+
+    @Override
+    protected boolean lowerCase() {
+        return true;
     }
 
     @Override
     protected double net(AmountData data) {
-        return data.get("AddAmount_") - data.get("FinishAmount_");
+        return data.get("add_amount_") - data.get("finish_amount_");
     }
 }

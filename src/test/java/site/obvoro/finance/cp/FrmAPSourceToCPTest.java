@@ -43,5 +43,10 @@ class FrmAPSourceToCPTest {
         assertTrue(effect.isOk(), effect.message());
         assertEquals(1, call("SvrTranCPBill.download", DataRow.of("TBNo_", cpNo)).dataOut().head().getInt("Status_"));
         assertEquals("不可以重复确认单据！", call("SvrTranCPBill.updateStatus", DataRow.of("TBNo_", cpNo, "Status_", 1)).message());
+        // 进项发票汇总表 lists the confirmed statement's 500 as added and not yet invoiced
+        String ym = new FastDate().getYearMonth();
+        DataSet sum = call("SvrCheckCPInvoiceBase.search", DataRow.of("YMFrom", ym, "YMTo", ym, "sup_code_", sup)).dataOut();
+        assertEquals(500, sum.getDouble("add_amount_"), sum.toString());
+        assertEquals(500, sum.getDouble("end_amount_"));
     }
 }

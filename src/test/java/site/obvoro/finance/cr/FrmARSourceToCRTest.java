@@ -21,7 +21,8 @@ class FrmARSourceToCRTest {
     void aSaleBecomesAReceivableStatement() {
         CpcrTestData.assumeBuilt("site.obvoro.finance.cr.services.SvrTranCRBill");
         String cus = FormClient.uniqueCode("C");
-        insert("cusinfo", "Code_", cus, "Name_", "客户" + cus, "ShortName_", "客户" + cus, "Currency_", "CNY", "Disable_", 0);
+        insert("cusinfo", "Code_", cus, "Name_", "客户" + cus, "ShortName_", "客户" + cus, "Currency_", "CNY", "Disable_", 0,
+                "TaxRate_", 13);
         String bcNo = FormClient.uniqueCode("BC");
         insert("TranB1H", "TBNo_", bcNo, "TB_", "BC", "TBDate_", new FastDate(), "CusCode_", cus, "Currency_", "CNY",
                 "BoxAmount_", 800, "Tax_", 104, "Final_", 1, "ToBill_", 0, "Remark_", "");
@@ -38,5 +39,21 @@ class FrmARSourceToCRTest {
         DataSet bill = call("SvrTranCRBill.download", DataRow.of("TBNo_", svr.dataOut().head().getString("TBNo_"))).dataOut();
         assertTrue(bill.locate("SrcNo_", bcNo), bill.toString());
         assertEquals(800, bill.getDouble("Amount_"));
+
+        // confirmed, the statement's 800 is listed on 销项发票汇总表 as added and not yet invoiced
+        String crNo = svr.dataOut().head().getString("TBNo_");
+        var effect = call("SvrTranCRBill.updateStatus", DataRow.of("TBNo_", crNo, "Status_", 1));
+        assertTrue(effect.isOk(), effect.message());
+        String ym = new FastDate().getYearMonth();
+        DataSet sum = call("SvrCheckCRInvoiceSearch.execute", DataRow.of("ym_from_", ym, "ym_to_", ym, "cus_code_", cus)).dataOut();
+        assertEquals(800, sum.getDouble("add_amount_"), sum.toString());
+        assertEquals(800, sum.getDouble("end_amount_"));
+
+        // an output invoice takes the customer's rate of 13 as 13 %: 800 / 1.13 * 0.13
+        String ivNo = call("SvrTranCRInvoice.append", DataRow.of("ObjCode_", cus)).dataOut().head().getString("TBNo_");
+        DataSet lines = new DataSet();
+        lines.append().setValue("TBNo_", crNo).setValue("It_", 1).setValue("SrcNo_", bcNo).setValue("SrcTB_", "BC").setValue("Amount_", 800);
+        assertTrue(call("SvrTranCRInvoice.importCR", DataRow.of("TBNo_", ivNo, "SelectSource", lines.json())).isOk());
+        assertEquals(92.04, call("SvrTranCRInvoice.download", DataRow.of("TBNo_", ivNo)).dataOut().head().getDouble("Tax_"));
     }
 }

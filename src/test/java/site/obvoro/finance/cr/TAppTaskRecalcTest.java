@@ -26,9 +26,9 @@ class TAppTaskRecalcTest {
         assertEquals(120, ds.getDouble("EndAmount_"));
 
         String sup = FormClient.uniqueCode("S");
-        insert("cpivamount", "YM_", "202402", "ObjCode_", sup, "AddAmount_", 80, "FinishAmount_", 20);
+        insert("t_invoice_month_amount", "tb_", "CP", "ym_", "202402", "obj_code_", sup, "add_amount_", 80, "finish_amount_", 20);
         assertTrue(call("TAppTaskTranCPIV.calHistoryCPIV", DataRow.of("YM", "202401")).isOk());
-        assertEquals(60, rows("cpivamount", "ObjCode_='" + sup + "'").getDouble("EndAmount_"));
+        assertEquals(60, rows("t_invoice_month_amount", "obj_code_='" + sup + "'").getDouble("end_amount_"));
     }
 
     @Test

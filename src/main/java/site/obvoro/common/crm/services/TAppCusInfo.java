@@ -6,6 +6,7 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
@@ -59,10 +60,11 @@ public class TAppCusInfo extends CustomService {
         return accCode.isEmpty() ? DEFAULT_ACC_CODE : accCode;
     }
 
-    /** The customer's tax rate (0.13 for 13%), 0 for an unknown customer. */
+    /** The customer's tax rate (0.13 for 13%; a rate kept as 1 or more is a percentage), 0 for an unknown customer. */
     public static double getTaxRate(IHandle handle, String cusCode) {
         String value = field(handle, cusCode, "TaxRate_");
-        return value.isEmpty() ? 0 : Double.parseDouble(value);
+        double rate = value.isEmpty() ? 0 : Double.parseDouble(value);
+        return rate >= 1 ? Utils.roundTo(rate / 100, -4) : rate;
     }
 
     private static String field(IHandle handle, String cusCode, String field) {

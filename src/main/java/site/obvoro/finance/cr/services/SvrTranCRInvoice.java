@@ -55,6 +55,7 @@ import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.core.other.passport.RolePassport;
 import site.obvoro.common.crm.bo.CusNotFindException;
 import site.obvoro.common.crm.entity.CusInfoEntity;
+import site.obvoro.common.crm.services.TAppCusInfo;
 import site.obvoro.common.finance.ARAmountBook;
 import site.obvoro.common.finance.CRIVAmountBook;
 import site.obvoro.common.finance.CRIVAmountData;
@@ -157,7 +158,7 @@ public class SvrTranCRInvoice implements IService {
             item.setAmount_(0.0);
             item.setStatus_(TBStatusEnum.未生效);
             item.setFinal_(false);
-            item.setTaxRate_(cusOne.get().getTaxRate_());
+            item.setTaxRate_(TAppCusInfo.getTaxRate(handle, cusCode));
             item.setTax_(0.0);
             item.setTB_(TBType.VR.name());
         });

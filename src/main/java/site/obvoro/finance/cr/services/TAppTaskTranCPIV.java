@@ -6,14 +6,15 @@ import org.springframework.stereotype.Component;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
-/** Recalculation of the monthly input-invoice balances of the suppliers (cpivamount) from a month on. */
+/** Recalculation of the monthly input-invoice balances of the suppliers (t_invoice_month_amount, tb_ CP) from a month on. */
 @Component
 @Scope("prototype")
 public class TAppTaskTranCPIV extends CustomService {
 
-    /** From month YM on: InitAmount_ = the month before's EndAmount_, EndAmount_ = Init + Add - Finish. */
+    /** From month YM on: init_amount_ = the month before's end_amount_, end_amount_ = init + add - finish. */
     public boolean calHistoryCPIV() throws DataValidateException {
-        TAppTaskBankInfo.roll(this, "cpivamount", "ObjCode_", dataIn().head().getString("YM"), "AddAmount_", "FinishAmount_");
+        TAppTaskBankInfo.roll(this, "t_invoice_month_amount", "CP", "obj_code_", dataIn().head().getString("YM"), "add_amount_",
+                "finish_amount_");
         return true;
     }
 }
