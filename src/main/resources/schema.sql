@@ -2558,7 +2558,7 @@ CREATE TABLE IF NOT EXISTS t_invoice_b (
 -- 银行收支变更单 (SvrBankAdjust) and 转账变更单 (SvrBmChange): head and lines
 CREATE TABLE IF NOT EXISTS t_bank_change_h (
   UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_date_ date DEFAULT NULL,
+  corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_ varchar(4) NOT NULL DEFAULT '', tb_date_ date DEFAULT NULL,
   src_tb_ varchar(4) NOT NULL DEFAULT '', src_no_ varchar(30) NOT NULL DEFAULT '', src_it_ int NOT NULL DEFAULT 0,
   type_ int NOT NULL DEFAULT 0, reason_ varchar(255) NOT NULL DEFAULT '', remark_ varchar(255) NOT NULL DEFAULT '',
   bank_name_ varchar(60) NOT NULL DEFAULT '', bank_change_ int NOT NULL DEFAULT 0,

@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import site.obvoro.finance.FormClient;
 
@@ -33,6 +34,39 @@ class FrmBillARTest {
         assertEquals(1, receipt.size());
         assertEquals(cus, receipt.getString("ObjCode_"));
         assertTrue(web.get("FrmBillAR", "tb_number_", number, "submit", "search").body().contains(number));
+    }
+
+    @Test
+    void aSettlementWithInterestAndCostMakesABalancedVoucher() {
+        String number = FormClient.uniqueCode("P");
+        register(number, ArTestData.customer());
+        for (String[] acc : new String[][] { { "1002", "银行存款" }, { "1121", "应收票据" }, { "6603", "财务费用" }, { "6601", "销售费用" } })
+            ArTestData.call("TAppAccType2.Append", DataRow.of("Code_", acc[0], "Name_", acc[1])); // kept when it exists
+        web.get("FrmAcBusiness");
+        web.post("FrmAcBusiness.modify", "module_code_", "CASH", "module_name_", "现金管理", "enable_", "true", "opera", "modify");
+        // 结算 505 with interest 10 and cost 5 comes to the bill's 500; 500 alone does not
+        String[] settle = { "opera", "settle", "tb_number_", number, "receive_date_", "2026-09-01", "interest_", "10", "cost_", "5",
+                "settle_code_", "1002", "interest_code_", "6603", "cost_code_", "6601", "exchange_rate_", "1", "amount_" };
+        assertTrue(web.post("FrmBillAR.settleAccounts", append(settle, "500")).body().contains("结算金额-利息+费用应等于余额500"));
+        assertEquals(302, web.post("FrmBillAR.settleAccounts", append(settle, "505")).statusCode());
+        String voucher = web.get("FrmBillAR.createAccBook", "tb_number_", number).headers().firstValue("Location").orElse("");
+        String tbNo = voucher.substring(voucher.indexOf("tbNo=") + 5, voucher.lastIndexOf('-'));
+        DataSet lines = ArTestData.rows("ac_tranb", "TBNo_", tbNo);
+        assertEquals(4, lines.size(), voucher);
+        double dr = 0, cr = 0;
+        for (var line : lines) {
+            dr += line.getDouble("DrAmount_");
+            cr += line.getDouble("CrAmount_");
+        }
+        assertEquals(510, dr);
+        assertEquals(510, cr);
+        web.post("FrmAcBusiness.modify", "module_code_", "CASH", "module_name_", "现金管理", "enable_", "false", "opera", "modify");
+    }
+
+    private static String[] append(String[] values, String last) {
+        String[] all = java.util.Arrays.copyOf(values, values.length + 1);
+        all[values.length] = last;
+        return all;
     }
 
     @Test

@@ -7,8 +7,10 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.bank.BankTestData;
 
 /** 收款单: a receipt entered for a customer, made effective (its amount enters the customer's wallet) and reset. */
 class TFrmPaidARTest {
@@ -42,6 +44,32 @@ class TFrmPaidARTest {
         web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "0");
         assertEquals(0, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("Status_"));
         waitFor(tbNo, 0);
+    }
+
+    @Test
+    void aLineAmountChangeMovesTheReceiptAndItsBankAndBackOnUndo() {
+        String cus = ArTestData.customer();
+        String bank = BankTestData.newBank();
+        HttpResponse<String> r = web.post("TFrmPaidAR.appendSave", "objCode", cus, "oriAmount", "800", "tbDate", "2026-03-05",
+                "subject", "货款", "salesMode", "0", "offset", "0", "bankName", bank);
+        String location = r.headers().firstValue("Location").orElse("");
+        String tbNo = location.substring(location.indexOf("tbNo=") + 5);
+        web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "1");
+        String bankIn = "select InAmount_ from bankamount where CorpNo_='%corp' and BankCode_='" + bank + "' and YM_='202603'";
+        assertEquals(800, Double.parseDouble(BankTestData.value(bankIn)));
+
+        // 变更 on the receipt's line: 800 becomes 850 on a 银行收支变更单, which takes effect and is undone
+        web.get("TFrmPaidAR.changeARDetail", "TBNo_", tbNo, "It_", "1");
+        String changed = web.post("TFrmPaidAR.changeData", "opera", "多收了", "newSubject", "货款", "newAmount", "850")
+                .headers().firstValue("Location").orElse("");
+        String changeNo = changed.substring(changed.indexOf("tbNo=") + 5);
+        assertTrue(BankTestData.call("SvrBankAdjust.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1)).isOk());
+        assertEquals(850, ArTestData.rows("arcashh", "TBNo_", tbNo).getDouble("Amount_"));
+        assertEquals(850, Double.parseDouble(BankTestData.value(bankIn)));
+        assertTrue(BankTestData.call("SvrBankAdjust.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 0)).isOk());
+        assertEquals(800, ArTestData.rows("arcashb", "TBNo_", tbNo).getDouble("Amount_"));
+        assertEquals(800, ArTestData.rows("arcashh", "TBNo_", tbNo).getDouble("Amount_"));
+        assertEquals(800, Double.parseDouble(BankTestData.value(bankIn)));
     }
 
     @Test

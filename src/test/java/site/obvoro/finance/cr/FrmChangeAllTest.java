@@ -24,16 +24,15 @@ class FrmChangeAllTest {
     }
 
     @Test
-    void aRemarkChangeIsWrittenAndRecorded() {
-        String tbNo = FormClient.uniqueCode("CP");
-        insert("cpbillh", "TBNo_", tbNo, "TBDate_", "2025-03-05", "Status_", 1, "Remark_", "旧备注");
-        DataRow headIn = DataRow.of("TBNo_", tbNo, "ChangeReason_", "写错了",
-                "oldData", json("TBDate_", "2025-03-05 00:00:00", "Remark_", "旧备注"),
-                "newData", json("TBDate_", "2025-03-05", "Remark_", "新备注"));
-        var svr = call("SvrChangeAll.change", headIn);
-        assertTrue(svr.isOk(), svr.message());
-        assertEquals(tbNo + "-1", svr.dataOut().head().getString("tb_no_"));
-        assertEquals("新备注", rows("cpbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
+    void aRemarkChangeMadeOnTheStatementPageIsWrittenAndRecorded() {
+        String tbNo = FormClient.uniqueCode("CR");
+        insert("crbillh", "TBNo_", tbNo, "TBDate_", "2025-03-05", "Status_", 1, "Remark_", "旧备注");
+        web.get("FrmTranCRBill.modify", "tbNo", tbNo);
+        // 变更's page posts its head, with the new values, as the old data too
+        var page = web.post("FrmTranCRBill.change", "opera", "add", "TBNo_", tbNo, "TBDate_", "2025-03-05", "Remark_", "新备注",
+                "ChangeReason_", "写错了");
+        assertEquals(302, page.statusCode(), page.body());
+        assertEquals("新备注", rows("crbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
 
         DataSet list = call("SvrChangeAll.search", DataRow.of("tb_no_", tbNo)).dataOut();
         assertEquals(1, list.size());

@@ -17,16 +17,24 @@ class FrmCrChangeTest {
     private final FormClient web = FormClient.start();
 
     @Test
-    void aHeadChangeTakesEffectOnTheReceivableStatement() {
+    void aHeadChangeMadeOnTheStatementPageTakesEffect() {
         String tbNo = FormClient.uniqueCode("CR");
         insert("crbillh", "TBNo_", tbNo, "TBDate_", "2025-05-06", "Status_", 1, "Remark_", "旧");
-        var svr = call("SvrCrChange.change", DataRow.of("tbNo", tbNo, "tb", "CR", "tbDate", "2025-05-07", "type", 0,
-                "changeReason", "更正备注", "oldData", "{\"Remark_\":\"旧\"}", "newData", "{\"Remark_\":\"新\"}"));
-        assertTrue(svr.isOk(), svr.message());
-        String changeNo = svr.dataOut().head().getString("tbNo");
+        // 变更 on 应收对账单 posts the head's date as the page shows it and the new remark
+        String location = web.post("FrmTranCRBill.changeDataHead", "opera", "更正备注", "TBNo_", tbNo, "TBDate_", "2025-05-06",
+                "Remark_", "新").headers().firstValue("Location").orElse("");
+        assertTrue(location.contains("FrmCrChange.modify?tbNo="), location);
+        String changeNo = location.substring(location.indexOf("tbNo=") + 5);
+        web.get("FrmCrChange.modify", "tbNo", changeNo);
+        var added = web.post("FrmCrChange.appendBody", "subject", "补充说明", "amount", "0");
+        assertEquals(302, added.statusCode(), added.body());
+        DataSet doc = call("SvrCrChange.download", DataRow.of("tb_no_", changeNo)).dataOut();
+        assertEquals(2, doc.size(), doc.toString());
+        assertEquals("Remark_", doc.getString("change_field_"));
         assertTrue(web.get("FrmCrChange", "submit", "1", "searchText_", changeNo, "dateFrom", "2000-01-01", "dateTo", "2099-12-31")
                 .statusCode() == 200);
-        assertTrue(call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1)).isOk());
+        var effect = call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1));
+        assertTrue(effect.isOk(), effect.message());
         assertEquals("新", rows("crbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
         assertTrue(call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 0)).isOk());
         assertEquals("不可重复撤销单据！", call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 0)).message());

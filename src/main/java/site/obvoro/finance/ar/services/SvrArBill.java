@@ -347,18 +347,18 @@ public class SvrArBill implements IService {
         double interest = headIn.getDouble("interest_");
         double cost = headIn.getDouble("cost_");
 
-        // Because amount appears on both sides, this check passes only when interest equals cost;
-        // it never compares the sum against the stored bill amount.
-        if ((amount - interest + cost) != amount) {
-            throw new WorkingException(String.format("结算金额-利息+费用应等于余额%s", amount));
-        }
-
         //票据编号
         EntityOne<ArBillEntity> arBillOne = EntityOne.open(handle, ArBillEntity.class, tbNumber);
         if (arBillOne.isEmpty()) {
             throw new WorkingException(String.format("票据编号：%s 不存在，结算失败！", tbNumber));
         }
         ArBillEntity arBillEntity = arBillOne.get();
+        // The settled amount less the interest plus the cost must come to the bill's amount, so that the
+        // voucher (settlement and cost against the bill and the interest) balances.
+        double balance = arBillEntity.getAmount_();
+        if (Utils.roundTo(amount - interest + cost, -2) != Utils.roundTo(balance, -2)) {
+            throw new WorkingException(String.format("结算金额-利息+费用应等于余额%s", balance));
+        }
         // A bill whose process mode is null counts as unprocessed and can still be settled.
         if (arBillEntity.getProcess_mode_() != null && arBillEntity.getProcess_mode_() != ProcesaModeEnum.未处理) {
             throw new WorkingException(String.format("票据编号：%s 已被处理，结算失败！", tbNumber));
@@ -464,8 +464,8 @@ public class SvrArBill implements IService {
                     .setValue("AccCode_", AccBaseFactory.get(handle).ACC_1121_ROOT())
                     .setValue("Name_", FinanceTools.GetAccName(handle, AccBaseFactory.get(handle).ACC_1121_ROOT()))
                     .setValue("Desc_", "票据结算")
-                    .setValue("CrAmount_", arBillEntity.getProcess_amount_())
-                    .setValue("Amount_", arBillEntity.getProcess_amount_())
+                    .setValue("CrAmount_", arBillEntity.getAmount_())
+                    .setValue("Amount_", arBillEntity.getAmount_())
                     .setValue("Final_", false);
 
 

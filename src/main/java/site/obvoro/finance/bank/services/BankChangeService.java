@@ -39,6 +39,12 @@ public abstract class BankChangeService extends CustomService {
     protected void initHead(IHandle handle, String tbNo, DataRow headIn) {
     }
 
+    /**
+     * A line amount of the effective document tbNo of type tb moved by diff: its totals and the bank book move
+     * with it, as if the document had been entered with the new amount.
+     */
+    protected abstract void amountChanged(IHandle handle, String tb, String tbNo, double diff) throws DataValidateException;
+
     private ChangeFactory factory(String tb) throws DataValidateException {
         String[] change = changeTables(), source = sourceTables(tb);
         return new ChangeFactory() {
@@ -208,6 +214,28 @@ public abstract class BankChangeService extends CustomService {
         return new DataSet().setOk();
     }
 
+    /** The lines that change a field of the document. */
+    private static DataSet fields(MysqlQuery body) {
+        DataSet fields = new DataSet();
+        for (DataRow row : body)
+            if (!row.getString("change_field_").isEmpty())
+                fields.append().current().copyValues(row);
+        return fields;
+    }
+
+    /** Moves the document's totals and bank book by the amount lines' new less old value (sign -1: back). */
+    private void moveAmounts(IHandle handle, MysqlQuery head, DataSet fields, int sign) throws DataValidateException {
+        for (DataRow row : fields) {
+            String field = row.getString("change_field_");
+            if (!"Amount_".equals(field) && !"OriAmount_".equals(field))
+                continue;
+            double diff = sign * (row.getDouble("new_value_") - row.getDouble("old_value_"));
+            if (diff == 0)
+                continue;
+            amountChanged(handle, head.getString("src_tb_"), head.getString("src_no_"), diff);
+        }
+    }
+
     @DataValidate(value = "tb_no_", message = "变更单号不允许为空！")
     public DataSet updateStatus(IHandle handle, DataRow headIn) throws ServiceException, DataException {
         String tbNo = headIn.getString("tb_no_");
@@ -224,17 +252,17 @@ public abstract class BankChangeService extends CustomService {
                 DataValidateException.stopRun("不可重复撤销单据！", current == TBStatusEnum.未生效);
                 DataValidateException.stopRun("此单据已作废，不允许再次撤销！", current == TBStatusEnum.已作废);
                 DataValidateException.stopRun("您没有撤销权限，不允许撤销！", !ps.isCancel());
+                // an effective change is undone: the document gets its old values back
+                factory(head.getString("src_tb_")).restore(handle, head.current(), fields(body));
+                moveAmounts(handle, head, fields(body), -1);
                 break;
             case 已生效:
                 DataValidateException.stopRun("不可以重复确认单据！", current == TBStatusEnum.已生效);
                 DataValidateException.stopRun("已作废的单据不允许生效！", current == TBStatusEnum.已作废);
                 DataValidateException.stopRun("您没有生效权限，不允许生效！", !ps.isFinish());
                 DataValidateException.stopRun("单身记录为空，不允许确认单据！", body.eof());
-                DataSet fields = new DataSet();
-                for (DataRow row : body)
-                    if (!row.getString("change_field_").isEmpty())
-                        fields.append().current().copyValues(row);
-                factory(head.getString("src_tb_")).change(handle, head.current(), fields);
+                factory(head.getString("src_tb_")).change(handle, head.current(), fields(body));
+                moveAmounts(handle, head, fields(body), 1);
                 break;
             case 已作废:
                 DataValidateException.stopRun("不可以重复作废单据！", current == TBStatusEnum.已作废);

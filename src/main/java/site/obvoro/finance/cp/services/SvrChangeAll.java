@@ -21,7 +21,7 @@ import site.obvoro.common.finance.FinanceDb;
 public class SvrChangeAll extends CustomService {
     private static final String[] FIELDS = { "TBDate_", "单据日期", "Remark_", "备注" };
 
-    /** TBNo_, ChangeReason_, oldData/newData (DataSet JSON, the head holds the values); dataOut head tb_no_. */
+    /** TBNo_, ChangeReason_, newData (DataSet JSON, the head holds the values) against the stored head; dataOut head tb_no_. */
     public boolean change() throws DataValidateException {
         DataRow head = dataIn().head();
         String srcNo = head.getString("TBNo_");
@@ -30,9 +30,11 @@ public class SvrChangeAll extends CustomService {
         TBType tb = TBType.of(srcNo.length() < 2 ? "" : srcNo.substring(0, 2));
         DataValidateException.stopRun("不支持变更此单据：" + srcNo, tb != TBType.CP && tb != TBType.CR);
         String table = tb == TBType.CP ? "cpbillh" : "crbillh";
-        Object status = FinanceDb.value(this, "select Status_ from " + table + " where CorpNo_=? and TBNo_=?", getCorpNo(), srcNo);
-        DataValidateException.stopRun("找不到单据：" + srcNo, status == null);
-        DataRow oldData = new DataSet().setJson(head.getString("oldData")).head();
+        var stored = FinanceDb.query(this, "select TBDate_,Remark_ from " + table + " where CorpNo_=? and TBNo_=?", getCorpNo(), srcNo);
+        DataValidateException.stopRun("找不到单据：" + srcNo, stored.isEmpty());
+        // the values stored on the statement are the old ones: the page posts the head it has just read back as oldData
+        DataRow oldData = new DataRow();
+        stored.get(0).forEach((field, value) -> oldData.setValue(field, value == null ? "" : value.toString()));
         DataRow newData = new DataSet().setJson(head.getString("newData")).head();
         try (Transaction tx = new Transaction(this)) {
             int count = (int) FinanceDb.number(this, "select count(*) from t_change_all_h where corp_no_=? and src_no_=?",
