@@ -13,7 +13,7 @@ import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.TBStatusEnum;
 import site.obvoro.common.cache.UserList;
 
-/** 销售单 (tranb1h/tranb1b, TB_ BC 销售单, BE 零售单, AG 销售退货单) as other modules read them. */
+/** 销售单 (tranb1h/tranb1b, TB_ BC; 零售单 BE and 销售退货单 AG are in tranb2h) as other modules read them. */
 @Component
 @Scope("prototype")
 public class TAppTranBC extends CustomService {
@@ -37,31 +37,34 @@ public class TAppTranBC extends CustomService {
     }
 
     /**
-     * The effective documents of TBDate_From..TBDate_To: purchases (chkIn: Amount3), sales (chkOutBC) and retail sales
-     * (chkOutBE) (Amount1, Profit_, Amount2 = received in cash or bank, Amount4 = not received), with ObjName and user names.
+     * The effective documents of TBDate_From..TBDate_To: purchases (chkIn, trana2h: Amount3, Amount4 = paid; a purchase
+     * return BG negative), sales (chkOutBC, tranb1h) and retail sales (chkOutBE, tranb2h) (Amount1, Profit_, Amount2 =
+     * received), paid or received in full with PayType_ 0 (现金), else in cash (and bank); Diff = Amount2 - Amount4; with
+     * ObjName and user names.
      */
     public boolean Search2() {
         DataRow headIn = dataIn().head();
         FastDate from = headIn.getFastDate("TBDate_From"), to = headIn.getFastDate("TBDate_To");
         if (headIn.getBoolean("chkIn")) {
+            String amount = "(case when h.TB_='BG' then -h.TOriAmount_ else h.TOriAmount_ end)";
+            String paid = String.format("(case when h.PayType_=0 then %s when h.TB_='BG' then 0 else h.CashAmount_ end)", amount);
             MysqlQuery query = new MysqlQuery(this);
-            query.add("select h.*,h.SupCode_ as ObjCode_,s.ShortName_ as ObjName,h.TOriAmount_ as Amount3 from trana2h h");
+            query.add("select h.*,h.SupCode_ as ObjCode_,s.ShortName_ as ObjName,%s as Amount3,0 as Amount2,", amount);
+            query.add("%s as Amount4,-%s as Diff from trana2h h", paid, paid);
             query.add("left join supinfo s on s.CorpNo_=h.CorpNo_ and s.Code_=h.SupCode_");
             query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.Status_", TBStatusEnum.已生效.ordinal()).gte("h.TBDate_", from)
                     .lte("h.TBDate_", to).build();
             append(query.openReadonly());
         }
-        List<String> tbs = new java.util.ArrayList<>();
-        if (headIn.getBoolean("chkOutBC"))
-            tbs.add("BC");
-        if (headIn.getBoolean("chkOutBE"))
-            tbs.add("BE");
-        if (!tbs.isEmpty()) {
+        for (String tb : new String[] { "BC", "BE" }) {
+            if (!headIn.getBoolean("chkOut" + tb))
+                continue;
+            String received = "(case when h.PayType_=0 then h.TOriAmount_ else h.CashAmount_+h.BankAmount_ end)";
             MysqlQuery query = new MysqlQuery(this);
             query.add("select h.*,h.CusCode_ as ObjCode_,c.ShortName_ as ObjName,h.TOriAmount_ as Amount1,");
-            query.add("h.CashAmount_+h.BankAmount_ as Amount2,h.TOriAmount_-h.CashAmount_-h.BankAmount_ as Amount4 from tranb1h h");
+            query.add("%s as Amount2,0 as Amount4,%s as Diff from %s h", received, received, "BC".equals(tb) ? "tranb1h" : "tranb2h");
             query.add("left join cusinfo c on c.CorpNo_=h.CorpNo_ and c.Code_=h.CusCode_");
-            query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.Status_", TBStatusEnum.已生效.ordinal()).in("h.TB_", tbs)
+            query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.Status_", TBStatusEnum.已生效.ordinal()).eq("h.TB_", tb)
                     .gte("h.TBDate_", from).lte("h.TBDate_", to).build();
             append(query.openReadonly());
         }

@@ -1,5 +1,7 @@
 package site.obvoro.common.finance.core.today;
 
+import site.obvoro.common.finance.accounting.entity.AccountingObjEntity.ObjTypeEnum;
+
 /** 当日明细: 采购入库 (BA in TranA2H). */
 public class TTodayBA extends TTodayBase {
 
@@ -21,5 +23,10 @@ public class TTodayBA extends TTodayBase {
     @Override
     protected int sign() {
         return -1;
+    }
+
+    @Override
+    protected ObjTypeEnum objType() {
+        return ObjTypeEnum.供应商;
     }
 }

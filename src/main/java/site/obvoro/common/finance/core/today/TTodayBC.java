@@ -1,6 +1,6 @@
 package site.obvoro.common.finance.core.today;
 
-/** 当日明细: 销售出货 (BC in TranB2H). */
+/** 当日明细: 销售出货 (BC in TranB1H). */
 public class TTodayBC extends TTodayBase {
 
     @Override
@@ -10,7 +10,7 @@ public class TTodayBC extends TTodayBase {
 
     @Override
     protected String table() {
-        return "TranB2H";
+        return "TranB1H";
     }
 
     @Override

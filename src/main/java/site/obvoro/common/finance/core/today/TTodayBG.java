@@ -1,5 +1,7 @@
 package site.obvoro.common.finance.core.today;
 
+import site.obvoro.common.finance.accounting.entity.AccountingObjEntity.ObjTypeEnum;
+
 /** 当日明细: 进货退回 (BG in TranA2H). */
 public class TTodayBG extends TTodayBase {
 
@@ -18,4 +20,8 @@ public class TTodayBG extends TTodayBase {
         return "SupCode_";
     }
 
+    @Override
+    protected ObjTypeEnum objType() {
+        return ObjTypeEnum.供应商;
+    }
 }
