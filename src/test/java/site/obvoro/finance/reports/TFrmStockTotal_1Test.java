@@ -9,7 +9,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
-/** 分类库存统计: the stock of a product class, by middle class, valued at cost. */
+/** 分类库存统计: the stock of a product class, by middle class, valued at cost, with its items and those in stock. */
 class TFrmStockTotal_1Test {
     private final FormClient web = FormClient.start();
 
@@ -22,18 +22,24 @@ class TFrmStockTotal_1Test {
             part.add("select * from partinfo where 1=0").open();
             MysqlQuery stock = new MysqlQuery(h);
             stock.add("select * from partstock where 1=0").open();
-            Object[][] parts = { { "A", 10, 3 }, { "B", 20, 2 } };
-            for (Object[] p : parts) {
-                String code = FormClient.uniqueCode("P");
-                part.append().setValue("CorpNo_", h.getCorpNo()).setValue("Code_", code).setValue("Desc_", code)
-                        .setValue("Class1_", class1).setValue("Class2_", class1 + p[0]).setValue("CostUP_", p[1]).post();
-                stock.append().setValue("CorpNo_", h.getCorpNo()).setValue("CWCode_", "仓库").setValue("PartCode_", code)
+            // class A: one product, 1 + 2 pieces in two warehouses; class B: two products, 2 pieces and none
+            Object[][] parts = { { "A", 10, 1, "仓库" }, { "A", 10, 2, "二仓" }, { "B", 20, 2, "仓库" }, { "B", 30, 0, "仓库" } };
+            String code = "";
+            for (int i = 0; i < parts.length; i++) {
+                Object[] p = parts[i];
+                if (i != 1) {
+                    code = FormClient.uniqueCode("P");
+                    part.append().setValue("CorpNo_", h.getCorpNo()).setValue("Code_", code).setValue("Desc_", code)
+                            .setValue("Class1_", class1).setValue("Class2_", class1 + p[0]).setValue("CostUP_", p[1]).post();
+                }
+                stock.append().setValue("CorpNo_", h.getCorpNo()).setValue("CWCode_", p[3]).setValue("PartCode_", code)
                         .setValue("Stock_", p[2]).post();
             }
         }
         String page = web.get("TFrmStockTotal_1.class1_detail", "class1", class1).body();
-        // 3 x 10 + 2 x 20 at cost, 5 pieces; each middle class has its own line
-        assertTrue(page.contains(class1 + "A") && page.contains(class1 + "B"), page);
-        assertTrue(page.replaceAll("<[^>]*>", " ").matches("(?s).*金额\\s*[:：]?\\s*70(\\.0+)?\\b.*"), page);
+        // 3 x 10 + 2 x 20 at cost, 5 pieces; each middle class has its own line: items, items in stock, pieces, amount
+        String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+        assertTrue(text.contains(class1 + "A 1 1 3 30 ") && text.contains(class1 + "B 2 1 2 40 "), text);
+        assertTrue(text.contains("笔数： 2 金额： 70 "), text);
     }
 }

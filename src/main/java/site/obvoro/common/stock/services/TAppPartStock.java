@@ -85,10 +85,15 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
-    /** Rows Code_ (the group), Stock_/Count_ (quantity), Num_ (products), Amount_, AmountPercent_, and a row 合计. */
+    /**
+     * Rows Code_ (the group), Num_ (products), Count_ (products in stock), Stock_ (quantity), Amount_, AmountPercent_, and a
+     * row 合计.
+     */
     private boolean total(String group, DataRow filter) {
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select %s as Code_,count(distinct p.Code_) as Num_,sum(s.Stock_) as Count_,sum(s.Stock_*p.CostUP_) as Amount_", group);
+        query.add("select %s as Code_,count(distinct p.Code_) as Num_,count(distinct case when s.Stock_>0 then p.Code_ end) as Count_,",
+                group);
+        query.add("sum(s.Stock_) as Stock_,sum(s.Stock_*p.CostUP_) as Amount_");
         query.add("from partstock s inner join partinfo p on p.CorpNo_=s.CorpNo_ and p.Code_=s.PartCode_");
         SqlWhere where = query.addWhere().eq("s.CorpNo_", getCorpNo());
         for (String field : new String[] { "Class1_", "Class2_", "Brand_" })
@@ -97,15 +102,17 @@ public class TAppPartStock extends CustomService {
         where.build();
         query.add("group by %s order by %s", group, group);
         query.openReadonly();
-        double count = 0, amount = 0;
+        double num = 0, count = 0, stock = 0, amount = 0;
         for (DataRow row : query) {
+            num += row.getDouble("Num_");
             count += row.getDouble("Count_");
+            stock += row.getDouble("Stock_");
             amount += row.getDouble("Amount_");
         }
         for (DataRow row : query)
-            dataOut().append().copyRecord(row).setValue("Stock_", row.getDouble("Count_"))
+            dataOut().append().copyRecord(row)
                     .setValue("AmountPercent_", amount == 0 ? 0 : Math.round(row.getDouble("Amount_") * 10000 / amount) / 100.0);
-        dataOut().append().setValue("Code_", "合计").setValue("Count_", count).setValue("Stock_", count)
+        dataOut().append().setValue("Code_", "合计").setValue("Num_", num).setValue("Count_", count).setValue("Stock_", stock)
                 .setValue("Amount_", amount).setValue("AmountPercent_", amount == 0 ? 0 : 100);
         return true;
     }
