@@ -2047,6 +2047,19 @@ CREATE TABLE IF NOT EXISTS partstock (
     UNIQUE KEY uk_stock (CorpNo_, CWCode_, PartCode_)
 ) DEFAULT CHARSET=utf8mb4;
 
+-- 月库存 (cost.services.TAppConsignment, ProductAnalysis, SvrAcGeneralInit): the stock of a month per warehouse and part
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    InitStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_stocknum (CorpNo_, YM_, CWCode_, PartCode_)
+) DEFAULT CHARSET=utf8mb4;
+
 -- 物料清单 and 标准成本 (pdm.services.TAppTaskBOM, stock.services.TAppPartStock.downProductCost)
 CREATE TABLE IF NOT EXISTS bom (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
