@@ -149,7 +149,7 @@ class ServicesTest {
                 "charge_cost_", 10, "other_cost_", 0)).isOk());
         DataSet plan = call("SvrInitCost.searchProjectCost", DataRow.of("ym_", ym)).dataOut();
         assertEquals(100, plan.getDouble("cost_amount_"));
-        assertEquals(30, plan.getDouble("work_ratio_"));
+        assertEquals(0.3, plan.getDouble("work_ratio_"));
         assertEquals("成本不允许为负数！", call("SvrInitCost.modifyProjectCost", DataRow.of("ym_", ym, "part_cost_", -1)).message());
 
         String ord = FormClient.uniqueCode("OD");

@@ -36,7 +36,10 @@ public class TAppODToTB extends CustomService {
         return true;
     }
 
-    /** Takes the rows' order lines (TBNo_, It_, PartCode_, ..., Num_, OriUP_, OriAmount_) into the order costs. */
+    /**
+     * Takes the rows' order lines (TBNo_, It_, PartCode_, ..., Num_, OriUP_, OriAmount_) into the order costs, with their
+     * standard cost (the latest TotalUP_ × Num_) and the profit on it.
+     */
     public boolean AppendOrdCost() throws DataValidateException {
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from ord_cost where 1=0");
@@ -47,13 +50,15 @@ public class TAppODToTB extends CustomService {
                             row.getString("TBNo_"), row.getInt("It_")) > 0);
             double std = FinanceDb.number(this, "select TotalUP_ from part_std_cost where CorpNo_=? and PartCode_=?"
                     + " order by YM_ desc limit 1", getCorpNo(), row.getString("PartCode_")) * row.getDouble("Num_");
+            double sale = row.getDouble("OriAmount_");
             query.append().setValue("CorpNo_", getCorpNo()).setValue("OrdNo_", row.getString("TBNo_")).setValue("OrdIt_", row.getInt("It_"));
             for (String field : new String[] { "PartCode_", "Desc_", "Spec_", "Unit_", "Remark_" })
                 query.setValue(field, row.getString(field));
             query.setValue("Num_", row.getDouble("Num_")).setValue("OriUP_", row.getDouble("OriUP_"))
                     .setValue("OriAmount_", row.getDouble("OriAmount_")).setValue("StdAmount_", std)
                     .setValue("SaleUP_", row.getDouble("OriUP_")).setValue("SaleAmount_", row.getDouble("OriAmount_"))
-                    .setValue("ProfitAmount_", row.getDouble("OriAmount_")).setValue("ProfitRate_", row.getDouble("OriAmount_") == 0 ? 0 : 100);
+                    .setValue("ProfitAmount_", sale - std)
+                    .setValue("ProfitRate_", sale == 0 ? 0 : Math.round((sale - std) * 10000 / sale) / 100.0);
             query.post();
         }
         return true;

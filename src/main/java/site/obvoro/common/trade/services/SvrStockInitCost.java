@@ -86,16 +86,27 @@ public class SvrStockInitCost extends CustomService {
         return true;
     }
 
-    /** The process records of month ym_ (part_code_, dept_code_ filters), with dept_name_, at most maxRecord. */
+    /**
+     * The process records of month ym_ (part_code_, dept_code_, ord_no_ filters), with dept_name_ and the goods' Desc_, Spec_,
+     * at most maxRecord: those of 计时分摊 (cal_type_ 0) when the search holds the 报工单号 field tb_no_, those of 计件分摊
+     * (cal_type_ 1) when it holds op_no_ instead (the field of that page); either filters the 报工单号 tb_no_.
+     */
     public boolean searchProcessDetail() {
         DataRow headIn = dataIn().head();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select d.*,t.Name_ as dept_name_ from process_detail d");
+        query.add("select d.*,t.Name_ as dept_name_,p.Desc_,p.Spec_ from process_detail d");
         query.add("left join dept t on t.CorpNo_=d.CorpNo_ and t.Code_=d.dept_code_");
+        query.add("left join partinfo p on p.CorpNo_=d.CorpNo_ and p.Code_=d.part_code_");
         SqlWhere where = query.addWhere().eq("d.CorpNo_", getCorpNo());
-        for (String field : new String[] { "ym_", "part_code_", "dept_code_" })
+        for (String field : new String[] { "ym_", "part_code_", "dept_code_", "ord_no_" })
             if (headIn.hasValue(field))
                 where.eq("d." + field, headIn.getString(field));
+        for (String field : new String[] { "tb_no_", "op_no_" }) {
+            if (headIn.exists(field))
+                where.eq("d.cal_type_", "tb_no_".equals(field) ? 0 : 1);
+            if (headIn.hasValue(field))
+                where.eq("d.tb_no_", headIn.getString(field));
+        }
         where.build();
         query.add("order by d.tb_no_,d.it_");
         if (headIn.hasValue("maxRecord"))
