@@ -12,7 +12,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
-/** 费用相机 and 费用图片处理: a filed photo is listed as unprocessed with its category and remark, and can be changed. */
+/** 费用相机 and 费用图片处理: a filed photo is listed as unprocessed with its category and remark (shown with it), and can be changed. */
 class FrmChargeCameraTest {
     private final FormClient web = FormClient.start();
 
@@ -34,6 +34,8 @@ class FrmChargeCameraTest {
         assertEquals(0, ds.getInt("result_"));
         assertEquals("F001", ds.getString("ExpenseCode_"));
         assertEquals(remark, ds.getString("remark_"));
+        // 费用图片处理 shows what is known of the photo beside it
+        assertTrue(web.get("FrmChargeImageManage.imageManage", "code", code).body().contains("备注：" + remark));
         assertEquals(1, call("SvrChargeImageManage.search", DataRow.of("result_", "0", "search_text_", remark)).dataOut().size());
         assertEquals(0, call("SvrChargeImageManage.search", DataRow.of("result_", "1", "search_text_", remark)).dataOut().size());
 

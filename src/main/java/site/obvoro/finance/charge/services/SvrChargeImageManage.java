@@ -17,7 +17,10 @@ import site.obvoro.common.core.ObvoroOss;
 import site.obvoro.common.finance.entity.ChargeTypeEntity;
 import site.obvoro.finance.charge.services.SvrChargeCamera.ResultEnum;
 
-/** 费用图片处理: the expense photos filed by SvrChargeCamera, one by its code or a list by state, user and text. */
+/**
+ * 费用图片处理: the expense photos filed by SvrChargeCamera, one by its code or a list by state, user and text; info_ lists
+ * what is known of a photo (expense type, remark, who uploaded it and when), one item a line, separated by ';'.
+ */
 @Component
 public class SvrChargeImageManage implements IService {
 
@@ -41,9 +44,11 @@ public class SvrChargeImageManage implements IService {
             dataOut.setValue("user_name_", UserList.getName(ds.getString("Owner_")));
             dataOut.setValue("origin_path_", ObvoroOss.host() + "/" + ds.getString("Object_"));
             dataOut.setValue("result_", ds.getString("Data2_").isEmpty() ? ResultEnum.未处理.ordinal() : ResultEnum.已处理.ordinal());
-            dataOut.setValue("ERNo_", ds.getString("Data2_")).setValue("remark_", ds.getString("Remark_")).setValue("info_", "");
+            dataOut.setValue("ERNo_", ds.getString("Data2_")).setValue("remark_", ds.getString("Remark_"));
             dataOut.setValue("ExpenseCode_", ds.getString("Key2_"));
             dataOut.setValue("ExpenseName_", types.getOrDefault(ChargeTypeEntity::getName_, ds.getString("Key2_")));
+            dataOut.setValue("info_", String.join(";", "费用类别：" + dataOut.getString("ExpenseName_"), "备注：" + ds.getString("Remark_"),
+                    "上传人员：" + dataOut.getString("user_name_"), "上传时间：" + ds.getString("AppDate_")));
         }
         return dataOut.setState(1);
     }
