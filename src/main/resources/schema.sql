@@ -2036,6 +2036,19 @@ CREATE TABLE IF NOT EXISTS partstock (
     UNIQUE KEY uk_stock (CorpNo_, CWCode_, PartCode_)
 ) DEFAULT CHARSET=utf8mb4;
 
+-- 月库存 (cost.services.TAppConsignment, ProductAnalysis, SvrAcGeneralInit): the stock of a month per warehouse and part
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    InitStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_stocknum (CorpNo_, YM_, CWCode_, PartCode_)
+) DEFAULT CHARSET=utf8mb4;
+
 -- 物料清单 and 标准成本 (pdm.services.TAppTaskBOM, stock.services.TAppPartStock.downProductCost)
 CREATE TABLE IF NOT EXISTS bom (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2790,6 +2803,7 @@ CREATE TABLE IF NOT EXISTS TodayTotal (
   TBDate_ date NOT NULL,
   ObjType_ int NOT NULL DEFAULT 0,
   ObjCode_ varchar(30) NOT NULL DEFAULT '',
+  Subject_ varchar(100) NOT NULL DEFAULT '',
   BCAmount_ decimal(18,4) NOT NULL DEFAULT 0,
   BEAmount_ decimal(18,4) NOT NULL DEFAULT 0,
   RAAmount_ decimal(18,4) NOT NULL DEFAULT 0,
@@ -3631,6 +3645,10 @@ ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD 
     ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL;
 ALTER TABLE tranb2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL;
+ALTER TABLE tranb2h ADD COLUMN IF NOT EXISTS CashAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS BankAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Profit_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS PayType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT '';
 ALTER TABLE tranc2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL;
 ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
