@@ -3,10 +3,14 @@ package site.obvoro.finance.pa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -181,8 +185,18 @@ class WareFlowTest {
         assertTrue(body.startsWith("%PDF"), action + ": " + body);
     }
 
+    /** The text of the PDF that the action prints. */
+    private String pdfText(String action, String... params) throws IOException {
+        byte[] pdf = web.getBytes(action, params);
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        return text.toString();
+    }
+
     @Test
-    void anAssetIsIssuedAndReturned() {
+    void anAssetIsIssuedAndReturned() throws IOException {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
             DataRow card = stocked(h);
@@ -199,8 +213,11 @@ class WareFlowTest {
 
             String aj = withCard(h, "AJ", card, bd, "GoalDeptCode_", "D01", "UserCode_", "P01");
             call(h, "SvrWareTranAJ.update_status", "TBNo_", aj, "Status_", 1);
-            assertPdf("FrmWareTranBD.printPDF", "tbNo", bd);
-            assertPdf("FrmWareTranAJ.printPDF", "tbNo", aj);
+            // each slip prints its own number and its line (the asset's name)
+            for (String tb : new String[] { bd, aj }) {
+                String text = pdfText("FrmWareTran" + tb.substring(0, 2) + ".printPDF", "tbNo", tb);
+                assertTrue(text.contains(tb) && text.contains(card.getString("WareName_")), text);
+            }
             assertEquals(0, useStatus(h, assetNo)); // 可领用
             assertEquals(2, stock(h, card.getString("WareCode_")));
 
@@ -215,7 +232,7 @@ class WareFlowTest {
     }
 
     @Test
-    void anAssetIsScrappedOnce() {
+    void anAssetIsScrappedOnce() throws IOException {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
             DataRow card = stocked(h);
@@ -225,7 +242,8 @@ class WareFlowTest {
             String bf = withCard(h, "BF", card, "", "DisposalMode_", 0, "UserCode_", "P01", "DeptCode_", "D01");
             call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
             assertEquals(3, useStatus(h, card.getString("AssetNo_"))); // 已报废
-            assertPdf("FrmWareTranBF.printPDF", "tbNo", bf);
+            String text = pdfText("FrmWareTranBF.printPDF", "tbNo", bf);
+            assertTrue(text.contains(bf) && text.contains(card.getString("WareName_")), text);
             assertEquals(0, stock(h, card.getString("WareCode_")));
             assertEquals("不可以重复确认单据！", run(h, "SvrWareTranBF.update_status", head("TBNo_", bf, "Status_", 1)).message());
         }

@@ -575,8 +575,8 @@ public class FrmWareTranAJ extends CustomForm {
 
     public void printPDF() throws IOException, DocumentException {
         String tbNo = this.getRequest().getParameter("tbNo");
-        LocalService svr = new LocalService(this, "SvrWareTranAF.getDetailData");
-        // The detail data comes from the SvrWareTranAF service; when it fails the error text is
+        LocalService svr = new LocalService(this, "SvrWareTranAJ.getDetailData");
+        // The detail data comes from the SvrWareTranAJ service; when it fails the error text is
         // exported as a PDF in place of the report.
         if (svr.exec("TBNo_", tbNo)) {
             TranAJReport export = new TranAJReport(this.getResponse());

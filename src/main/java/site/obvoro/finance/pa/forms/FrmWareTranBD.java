@@ -537,9 +537,9 @@ public class FrmWareTranBD extends CustomForm implements ShoppingForm {
     public void printPDF() throws IOException, DocumentException {
         String tbNo = getRequest().getParameter("tbNo");
 
-        // Print data is taken from the SvrWareTranAF service with this document number; on failure
+        // Print data is taken from the SvrWareTranBD service with this document number; on failure
         // a PDF holding the error message is sent instead.
-        var svr = new LocalService(this, "SvrWareTranAF.getDetailData");
+        var svr = new LocalService(this, "SvrWareTranBD.getDetailData");
         if (svr.exec("TBNo_", tbNo)) {
             var export = new TranBDReport(getResponse());
             export.export(svr.dataOut());

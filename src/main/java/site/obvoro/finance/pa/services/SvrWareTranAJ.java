@@ -26,6 +26,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.CenterToken;
+import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.admin.entity.DeptEntity;
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.BuildTBNo;
@@ -174,6 +175,17 @@ public class SvrWareTranAJ extends CustomService {
         }
         dataOut().appendDataSet(dsB);
 
+        return true;
+    }
+
+    /** 打印: the document's head and lines as download() gives them, with the book, the printing user and the maker. */
+    public boolean getDetailData() throws DataValidateException {
+        download();
+        DataRow head = dataOut().head();
+        head.setValue("CorpName_", new ReportOptions(this).getCorpName());
+        head.setValue("PrintUser_", UserList.getName(getUserCode()));
+        head.setValue("AppUser_", head.getString("AppName_"));
+        head.setValue("DeptName_", head.getString("OldDeptName_"));
         return true;
     }
 

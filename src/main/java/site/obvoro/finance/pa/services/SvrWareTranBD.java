@@ -30,6 +30,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.CenterToken;
+import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.admin.entity.DeptEntity;
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.cache.UserList;
@@ -189,6 +190,18 @@ public class SvrWareTranBD extends CustomService {
             dsB.setValue("WareName_", wareClass.getOrDefault(WareClassEntity::getWareName_, dsB.getString("ClassCode_")));
         }
         dataOut().appendDataSet(dsB);
+        return true;
+    }
+
+    /** 打印: the document's head and lines as download() gives them, with the book, the printing user and the maker. */
+    public boolean getDetailData() throws DataValidateException {
+        download();
+        DataRow head = dataOut().head();
+        head.setValue("CorpName_", new ReportOptions(this).getCorpName());
+        head.setValue("PrintUser_", UserList.getName(getUserCode()));
+        head.setValue("AppUser_", head.getString("AppName_"));
+        int type = head.getInt("Type_");
+        head.setValue("TypeName_", type >= 0 && type < 4 ? new String[] { "杂项费用", "制造费用", "管理费用", "销售费用" }[type] : "");
         return true;
     }
 
