@@ -2763,7 +2763,7 @@ CREATE TABLE IF NOT EXISTS ware_class_record (
   UNIQUE KEY uk_ware_class_record (CorpNo_, Code_)
 );
 
--- Asset reports read the yearly change figures and the disposal records of each asset
+-- Asset reports read the yearly change figures of each asset (their disposals: the view ware_change_record)
 CREATE TABLE IF NOT EXISTS ware_report_record (
   UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ varchar(10) NOT NULL,
@@ -2781,18 +2781,6 @@ CREATE TABLE IF NOT EXISTS ware_report_record (
   KEY ix_ware_report_record (CorpNo_, AssetNo_)
 );
 
-CREATE TABLE IF NOT EXISTS ware_change_record (
-  UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  CorpNo_ varchar(10) NOT NULL,
-  AssetNo_ varchar(30) NOT NULL,
-  ActionTime_ datetime DEFAULT NULL,
-  Action_ int NOT NULL DEFAULT 0,
-  ActionNum_ decimal(18,4) NOT NULL DEFAULT 0,
-  HandleExpense_ decimal(18,4) NOT NULL DEFAULT 0,
-  SalvageIn_ decimal(18,4) NOT NULL DEFAULT 0,
-  Remark_ varchar(255) DEFAULT NULL,
-  KEY ix_ware_change_record (CorpNo_, AssetNo_)
-);
 
 -- 营业统计分析: day totals per object (TAppTaskdayTotal builds them, TAppTodayTotal reads them)
 CREATE TABLE IF NOT EXISTS TodayTotal (
@@ -3278,6 +3266,12 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL D
 ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UserName_ varchar(200) NOT NULL DEFAULT '';
 ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS WorkStatus_ varchar(50) NOT NULL DEFAULT '';
+-- The disposals as the asset reports read them (固定资产清单, 处理情况表): the lines of the confirmed 资产处置单;
+-- Action_ 1 出售, 2 报废 (其他减少), HandleExpense_ the cleaning cost, SalvageIn_ the cleaning income
+CREATE OR REPLACE SQL SECURITY INVOKER VIEW ware_change_record AS
+  SELECT b.CorpNo_, b.AssetNo_, h.TBDate_ AS ActionTime_, IF(h.DisposalMode_ = 1, 1, 2) AS Action_, b.Num_ AS ActionNum_,
+    b.CleanCost_ AS HandleExpense_, b.CleanInc_ AS SalvageIn_, IF(b.Remark_ = '', h.Remark_, b.Remark_) AS Remark_
+  FROM ware_bfh h INNER JOIN ware_bfb b ON b.CorpNo_ = h.CorpNo_ AND b.TBNo_ = h.TBNo_ WHERE h.Status_ = 1;
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AJNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AJIt_ int NOT NULL DEFAULT 0;
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
@@ -3400,8 +3394,8 @@ ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS AssetType_ varchar(50) NOT NULL D
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS IncMethod_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ValueIncMonth_ varchar(50) NOT NULL DEFAULT '';
-ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalInc_ varchar(50) NOT NULL DEFAULT '';
-ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalDec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalInc_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalDec_ decimal(18,4) NOT NULL DEFAULT 0;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBIt_ int NOT NULL DEFAULT 0;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0;

@@ -249,6 +249,37 @@ class WareFlowTest {
         }
     }
 
+    /** A confirmed 资产处置单 selling the card for income, at a cost; its number. */
+    static String sold(Handle h, DataRow card, double income, double cost) {
+        String bf = call(h, "SvrWareTranBF.append").head().getString("TBNo_");
+        call(h, "SvrWareTranBF.modify", head("TBNo_", bf, "DisposalMode_", 1)); // 出售
+        DataSet in = head("TBNo_", bf, "DisposalMode_", 1, "UserCode_", "P01", "DeptCode_", "D01", "CusCode_", "C01");
+        in.append().setValue("It_", 1).setValue("ClassCode_", card.getString("ClassCode_"))
+                .setValue("WareCode_", card.getString("WareCode_")).setValue("AssetNo_", card.getString("AssetNo_"))
+                .setValue("AssetType_", 1).setValue("DeprecationMethod_", 1).setValue("Num_", card.getDouble("Num_"))
+                .setValue("OriAmount_", card.getDouble("OriginalValue_")).setValue("CleanInc_", income).setValue("CleanCost_", cost);
+        call(h, "SvrWareTranBF.modify", in);
+        call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
+        return bf;
+    }
+
+    @Test
+    void aSaleShowsInTheAssetReportsWithItsIncomeAndCost() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            // stocked last month: this month holds its first depreciation line (本月存在分摊明细)
+            DataRow card = stocked(h, new Datetime().toMonthBof().inc(Datetime.DateType.Month, -1).getDate(), head());
+            sold(h, card, 5000, 200);
+            String[] search = { "submit", "search", "YearMonth", new Datetime().getYearMonth(), "SearchText_",
+                    card.getString("AssetNo_"), "OnDetai_", "true", "MaxRecord_", "500" };
+            String page = web.post("FrmWareHandleSituationInfo", search).body(); // 处理情况表
+            assertTrue(WareMonthTest.shows(page, "ActionNum_", "2") && WareMonthTest.shows(page, "SalvageIn_", "5000")
+                    && WareMonthTest.shows(page, "HandleExpense_", "200"), page);
+            page = web.post("FrmWareShareList", search).body(); // 固定资产清单: 变动方式
+            assertTrue(WareMonthTest.shows(page, "Action_", "出售"), page);
+        }
+    }
+
     @Test
     void anAssetStockedEarlierIsDepreciatedUpToNow() {
         try (AppSession session = new AppSession()) {
@@ -293,16 +324,24 @@ class WareFlowTest {
                     .setValue("ware_code_", card.getString("WareCode_")).setValue("asset_no_", assetNo)
                     .setValue("before_value_", "7200").setValue("after_value_", "6000");
             assertEquals("变动金额不允许为小于0！", run(h, "SvrWareTranPZ.modify", in).message());
-            String pz = raised(h, card, "6000", "7200");
+            raised(h, card, "6000", "6600");
+            String pz = raised(h, card, "6600", "7200");
             String changes = web.get("FrmWareCardManage.changeRecord", "assetNo", assetNo).body(); // 变动记录
             assertTrue(changes.contains(pz) && changes.contains(">原值增加<") && changes.contains(">7200<"), changes);
             MysqlQuery ds = new MysqlQuery(h);
-            ds.add("select wi.OriginalValue_,wi.NetSalvage_,wt.Amount_ from ware_info wi inner join ware_share_total wt"
+            ds.add("select wi.OriginalValue_,wi.OriginalInc_,wi.NetSalvage_,wt.Amount_ from ware_info wi inner join ware_share_total wt"
                     + " on wt.CorpNo_=wi.CorpNo_ and wt.AssetNo_=wi.AssetNo_ where wi.CorpNo_='%s' and wi.AssetNo_='%s'",
                     h.getCorpNo(), assetNo).open();
             assertEquals(7200, ds.getDouble("OriginalValue_"));
+            assertEquals(1200, ds.getDouble("OriginalInc_"), 0.001); // the two raises summed
             assertEquals(360, ds.getDouble("NetSalvage_"), 0.001); // the same 5% salvage rate
             assertEquals(6840, ds.getDouble("Amount_"), 0.001); // the value to depreciate
+            // 分摊总表 and 固定资产清单 (from the first month of depreciation) count the raises once
+            String page = web.get("FrmWareShareTotal", "searchText", assetNo).body();
+            assertTrue(WareMonthTest.shows(page, "EndValue", "7200"), page);
+            page = web.post("FrmWareShareList", "submit", "search", "YearMonth", new Datetime().inc(Datetime.DateType.Month, 1)
+                    .getYearMonth(), "SearchText_", assetNo, "OnDetai_", "true", "MaxRecord_", "500").body();
+            assertTrue(WareMonthTest.shows(page, "OriginalValue_", "7200") && WareMonthTest.shows(page, "EndBalance", "7200"), page);
         }
     }
 

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.finance.pa.WareFlowTest.call;
 import static site.obvoro.finance.pa.WareFlowTest.head;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
@@ -32,7 +34,7 @@ class WareMonthTest {
         return ds;
     }
 
-    private static boolean shows(String page, String field, String value) {
+    static boolean shows(String page, String field, String value) {
         return Pattern.compile("data-field='" + field + "'[^>]*>" + Pattern.quote(value) + "<").matcher(page).find();
     }
 
@@ -45,8 +47,8 @@ class WareMonthTest {
             String ym = done.getString("YM").isEmpty() ? "201601"
                     : new Datetime(done.getString("YM")).inc(Datetime.DateType.Month, -2).getYearMonth();
             String fa = WareFlowTest.account(h, "固定资产"), cr = WareFlowTest.account(h, "累计折旧"),
-                    dr = WareFlowTest.account(h, "折旧费用");
-            String classCode = WareFlowTest.assetClass(h, "FAAccCode_", fa, "CrAccCode_", cr, "DrAccCode_", dr);
+                    dr = WareFlowTest.account(h, "折旧费用"), mr = WareFlowTest.account(h, "减值准备");
+            String classCode = WareFlowTest.assetClass(h, "FAAccCode_", fa, "CrAccCode_", cr, "DrAccCode_", dr, "MrAccCode_", mr);
             String inDate = new Datetime(ym).inc(Datetime.DateType.Month, -1).inc(Datetime.DateType.Day, 9).getDate();
             String assetNo = WareFlowTest.stocked(h, classCode, inDate, head("CheckDate_", inDate)).getString("AssetNo_");
 
@@ -98,6 +100,31 @@ class WareMonthTest {
         }
     }
 
+    /** The number that the page's (one-row) grid shows in the field. */
+    private static double number(String page, String field) {
+        Matcher m = Pattern.compile("data-field='" + field + "'[^>]*>([^<]*)<").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1).isEmpty() ? 0 : Double.parseDouble(m.group(1).replace(",", ""));
+    }
+
+    @Test
+    void theSummaryTotalsTheDepreciationUpToNow() {
+        String[] fields = { "OriginalDeprecationAmount_", "AmountYear_", "EndAmount" };
+        String page = web.get("FrmWareShareCollectInfo").body(); // 固定资产折旧汇总表
+        double[] before = { number(page, fields[0]), number(page, fields[1]), number(page, fields[2]) };
+        try (AppSession session = new AppSession()) {
+            // stocked two months ago and checked today: last month is depreciated by 158.33
+            Datetime last = new Datetime().toMonthBof().inc(Datetime.DateType.Month, -1);
+            WareFlowTest.stocked(new Handle(session), last.inc(Datetime.DateType.Month, -1).getDate(),
+                    head("CheckDate_", new Datetime().getDate()));
+            page = web.get("FrmWareShareCollectInfo").body();
+            boolean thisYear = last.getYear().equals(new Datetime().getYear());
+            double[] added = { 158.33, thisYear ? 158.33 : 0, 158.33 };
+            for (int i = 0; i < 3; i++)
+                assertEquals(added[i], number(page, fields[i]) - before[i], 0.001, fields[i]);
+        }
+    }
+
     @Test
     void theCardsOfTheMonthAreTheAssetSideOfTheLedgerCheck() {
         assertEquals("年月不允许为空！", FormClient.message(web.post("FrmAccDiffPA", "submit", "search", "ym_", "").body()));
@@ -105,12 +132,17 @@ class WareMonthTest {
             Handle h = new Handle(session);
             String ym = new Datetime().getYearMonth();
             DataSet before = call(h, "SvrAccDiffPA.execute", "ym_", ym);
-            WareFlowTest.stocked(h);
+            DataRow card = WareFlowTest.stocked(h);
+            WareFlowTest.raised(h, card, "6000", "7200");
+            WareFlowTest.sold(h, card, 5000, 200);
             DataSet now = call(h, "SvrAccDiffPA.execute", "ym_", ym);
-            // 资产管理: the new card's 6000 is this month's debit; 差异 = ledger - assets
-            for (String field : new String[] { "fa_dr_amount_", "fa_end_amount_" }) {
-                assertEquals(6000, now.records().get(1).getDouble(field) - before.records().get(1).getDouble(field), 0.001, field);
-                assertEquals(-6000, now.records().get(2).getDouble(field) - before.records().get(2).getDouble(field), 0.001, field);
+            // 资产管理: this month's debit is the new card's 6000 and the raise of 1200 once, its credit the card sold
+            // at 7200; 差异 = ledger - assets
+            String[] fields = { "fa_dr_amount_", "fa_cr_amount_", "fa_end_amount_" };
+            double[] moved = { 7200, 7200, 0 };
+            for (int i = 0; i < 3; i++) {
+                assertEquals(moved[i], now.records().get(1).getDouble(fields[i]) - before.records().get(1).getDouble(fields[i]), 0.001, fields[i]);
+                assertEquals(-moved[i], now.records().get(2).getDouble(fields[i]) - before.records().get(2).getDouble(fields[i]), 0.001, fields[i]);
             }
             assertEquals("差异", now.records().get(2).getString("system_name_"));
             String page = web.post("FrmAccDiffPA", "submit", "search", "ym_", ym).body();

@@ -141,7 +141,7 @@ public class WareInfoEntity extends CustomEntity {
 
     private String ValueIncMonth_;
 
-    private String OriginalInc_;
+    private Double OriginalInc_;
 
     private Double OriginalDec_;
 
@@ -441,11 +441,11 @@ public class WareInfoEntity extends CustomEntity {
         this.ValueIncMonth_ = valueIncMonth_;
     }
 
-    public String getOriginalInc_() {
+    public Double getOriginalInc_() {
         return OriginalInc_;
     }
 
-    public void setOriginalInc_(String originalInc_) {
+    public void setOriginalInc_(Double originalInc_) {
         this.OriginalInc_ = originalInc_;
     }
 

@@ -19,6 +19,7 @@ import cn.cerc.mis.core.LastModified;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.persistence.Column;
 
@@ -168,22 +169,22 @@ public class SvrAccDiffPA extends CustomEntityService<SvrAccDiffPA.HeadInEntity,
         checkQuery.openReadonly();
 
         // 计算固定资产期初余额规则：
-        // INITAMOUNT = SUM(货卡原值) + SUM(盘点原值) + SUM(凭证增加)
-        // 1、货卡，过滤【入账日期】年月，小于当前年月的进行求和
-        // 2、凭证，选择【增加原值】，过滤【入账日期】年月，小于当前年月的进行求和
+        // INITAMOUNT = SUM(货卡入账原值) + SUM(盘点原值) + SUM(凭证增加) - SUM(凭证减少) - SUM(处置卡片原值)
+        // 1、货卡，过滤【入账日期】年月，小于当前年月的进行求和；其中已处置的，处置年月小于当前年月的减去
+        // 2、凭证，过滤【入账日期】年月，小于当前年月的进行求和
         BigDecimal faInitAmount = wareInfoQuery.records().stream()
                 .filter(t -> Integer.valueOf(headIn.ym_) > Integer.valueOf(t.getDatetime("InDate_").getYearMonth()))
-                .map(t -> t.getBigDecimal("OriginalValue_"))
+                .map(SvrAccDiffPA::entryValue)
                 .reduce(BigDecimal::add)
                 .orElse(new BigDecimal("0"))
-                .add(new BigDecimal(checkQuery.getDouble("OriginalValue_")));
-        // Opening balance = earlier-month cards + stocktake + earlier-month increase vouchers,
-        // e.g. 1000 + 200 + 50 = 1250.00. Decrease vouchers from earlier months are not subtracted
-        // here.
+                .add(new BigDecimal(checkQuery.getDouble("OriginalValue_")))
+                .subtract(disposed(wareInfoQuery, t -> Integer.valueOf(headIn.ym_) > Integer.valueOf(t.getYearMonth())));
+        // Opening balance = earlier-month cards + stocktake + earlier-month increase vouchers - earlier-month
+        // decrease vouchers, e.g. 1000 + 200 + 50 - 20 = 1230.00.
         faInitAmount = faInitAmount.add(wareVoucherQuery.records().stream()
-                .filter(t -> Integer.valueOf(headIn.ym_) > Integer.valueOf(t.getDatetime("tb_date_").getYearMonth())
-                        && t.getEnum("change_method_", WarePzhEntity.ChangeMethodEnum.class) == WarePzhEntity.ChangeMethodEnum.原值增加)
-                .map(t -> t.getBigDecimal("t_ori_amount_"))
+                .filter(t -> Integer.valueOf(headIn.ym_) > Integer.valueOf(t.getDatetime("tb_date_").getYearMonth()))
+                .map(t -> t.getEnum("change_method_", WarePzhEntity.ChangeMethodEnum.class) == WarePzhEntity.ChangeMethodEnum.原值增加
+                        ? t.getBigDecimal("t_ori_amount_") : t.getBigDecimal("t_ori_amount_").negate())
                 .reduce(BigDecimal::add)
                 .orElse(new BigDecimal("0"))
         );
@@ -191,12 +192,12 @@ public class SvrAccDiffPA extends CustomEntityService<SvrAccDiffPA.HeadInEntity,
         dataSet.setValue("fa_init_amount_", faInitAmount.setScale(2, RoundingMode.HALF_UP).toPlainString());
 
         // 计算固定资产本期借方规则：
-        // DRAMOUNT = SUM(货卡原值) + SUM(凭证增加)
+        // DRAMOUNT = SUM(货卡入账原值) + SUM(凭证增加)
         // 1、货卡，过滤【入账日期】年月，等于当前年月的进行求和
         // 2、凭证，选择【增加原值】，过滤【入账日期】年月，等于当前年月的进行求和
         BigDecimal faDrAmount = wareInfoQuery.records().stream()
                 .filter(t -> headIn.ym_.equals(t.getDatetime("InDate_").getYearMonth()))
-                .map(t -> t.getBigDecimal("OriginalValue_"))
+                .map(SvrAccDiffPA::entryValue)
                 .reduce(BigDecimal::add)
                 .orElse(new BigDecimal("0"));
         faDrAmount = faDrAmount.add(wareVoucherQuery.records().stream()
@@ -209,15 +210,17 @@ public class SvrAccDiffPA extends CustomEntityService<SvrAccDiffPA.HeadInEntity,
         dataSet.setValue("fa_dr_amount_", faDrAmount.setScale(2, RoundingMode.HALF_UP).toPlainString());
 
         // 计算固定资产本期贷方规则：
-        // CRAMOUNT = SUM(凭证减少)
+        // CRAMOUNT = SUM(凭证减少) + SUM(处置卡片原值)
         // 1、凭证，选择【减少原值】，过滤【入账日期】年月，等于当前年月的进行求和
+        // 2、货卡，已处置的，过滤【处置日期】年月，等于当前年月的进行求和
         BigDecimal faCrAmount = wareVoucherQuery.records().stream()
                 .filter(t -> headIn.ym_.equals(t.getDatetime("tb_date_").getYearMonth())
                         && t.getEnum("change_method_", WarePzhEntity.ChangeMethodEnum.class) == WarePzhEntity.ChangeMethodEnum.原值减少)
                 .map(t -> t.getBigDecimal("t_ori_amount_"))
                 .reduce(BigDecimal::add)
-                .orElse(new BigDecimal("0"));
-        // Credit = current-month decrease vouchers only.
+                .orElse(new BigDecimal("0"))
+                .add(disposed(wareInfoQuery, t -> headIn.ym_.equals(t.getYearMonth())));
+        // Credit = current-month decrease vouchers and the cards disposed of in the month.
         dataSet.setValue("fa_cr_amount_", faCrAmount.setScale(2, RoundingMode.HALF_UP).toPlainString());
 
         // 计算固定资产期末余额规则：
@@ -285,6 +288,17 @@ public class SvrAccDiffPA extends CustomEntityService<SvrAccDiffPA.HeadInEntity,
         dataSet.setValue("system_name_", "差异");
 
         return dataSet.setOk();
+    }
+
+    /** A card's value when it came in: the 资产变动单 that raised (OriginalInc_) or lowered (OriginalDec_) it are counted as 凭证. */
+    private static BigDecimal entryValue(DataRow card) {
+        return card.getBigDecimal("OriginalValue_").subtract(card.getBigDecimal("OriginalInc_")).add(card.getBigDecimal("OriginalDec_"));
+    }
+
+    /** The value of the cards that a confirmed 资产处置单 took out (报废, 出售) in the months that pass. */
+    private static BigDecimal disposed(MysqlQuery cards, Predicate<Datetime> months) {
+        return cards.records().stream().filter(t -> !t.getDatetime("ScrapDate_").isEmpty() && months.test(t.getDatetime("ScrapDate_")))
+                .map(t -> t.getBigDecimal("OriginalValue_")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     @Override

@@ -273,9 +273,8 @@ public class SvrWareInfo extends CustomService {
                     .sum();
             wareShareQuery.setValue("AmountYear_", Utils.roundTo(yearDepreciation, -2));
 
-            // 期末余额：期初余额+本期减值+本期增值
-            wareShareQuery.setValue("EndValue", wareShareQuery.getDouble("OriginalValue_")
-                    + wareShareQuery.getDouble("OriginalInc_") + wareShareQuery.getDouble("OriginalDec_"));
+            // 期末原值：卡片原值（资产变动单已增减原值，OriginalInc_/OriginalDec_ 只记其增减）
+            wareShareQuery.setValue("EndValue", wareShareQuery.getDouble("OriginalValue_"));
             // 期末累计折旧：期初折旧额+拟减资增减+本期折旧额
             wareShareQuery.setValue("EndAmount",
                     wareShareQuery.getDouble("OriginalDeprecationAmount_") + wareShareQuery.getDouble("ReadyInc_")
@@ -485,8 +484,10 @@ public class SvrWareInfo extends CustomService {
     public boolean downloadReport() {
         DataRow headIn = dataIn().head();
 
-        // 获取yearMonth，看是否存在
+        // 获取yearMonth，看是否存在；折旧汇总表不传年月，统计到当前年月
         String yearMonth = headIn.getString("YearMonth");
+        if (Utils.isEmpty(yearMonth))
+            yearMonth = new Datetime().getYearMonth();
 
         BuildQuery f = new BuildQuery(this);
 
@@ -1087,10 +1088,7 @@ public class SvrWareInfo extends CustomService {
             ds.setValue("EndAmount", ds.getDouble("OriginalDeprecationAmount_")
                             + ds.getDouble("AmountMonth"));
 
-            // 期末余额：期初余额+本期减值+本期增值
-            ds.setValue("EndValue", ds.getDouble("OriginalValue_") + ds.getDouble("OriginalInc_")
-                            + ds.getDouble("OriginalDec_"));
-            // 期末余额：期初余额-累计折旧
+            // 期末余额：期末原值（卡片原值，资产变动单已增减）-累计折旧
             ds.setValue("EndBalance", ds.getDouble("EndValue") - ds.getDouble("EndAmount"));
 
             ds.setValue("Between", ds.getString("CheckDate_").substring(5, 7));

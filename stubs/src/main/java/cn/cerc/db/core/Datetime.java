@@ -131,13 +131,15 @@ public class Datetime implements Comparable<Datetime> {
         return create(d.withDayOfMonth(d.lengthOfMonth()).atStartOfDay());
     }
 
-    /** The start of the given unit that holds this value: cut(Month) is the first day of its month at 00:00:00. */
+    /**
+     * The start of a period that holds this value: cut(Month) cuts the months off, the first day of its year at 00:00:00
+     * (the first commit's callers read 202305 as 202301); cut(Day) is the start of its day.
+     */
     public Datetime cut(DateType type) {
         if (value == null)
             return this;
         return create(switch (type) {
-            case Year -> value.toLocalDate().withDayOfYear(1).atStartOfDay();
-            case Month -> value.toLocalDate().withDayOfMonth(1).atStartOfDay();
+            case Year, Month -> value.toLocalDate().withDayOfYear(1).atStartOfDay();
             case Day -> value.toLocalDate().atStartOfDay();
             case Hour -> value.truncatedTo(ChronoUnit.HOURS);
             case Minute -> value.truncatedTo(ChronoUnit.MINUTES);
