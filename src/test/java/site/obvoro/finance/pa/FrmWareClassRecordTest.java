@@ -10,6 +10,9 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+
 import site.obvoro.finance.FormClient;
 
 /** 资产类别维护: a class is added, found by its name and status, and stopped. */
@@ -39,6 +42,21 @@ class FrmWareClassRecordTest {
         assertEquals(302, saved.statusCode());
         assertFalse(list(name, "1").contains(name));
         assertTrue(list(name, "0").contains(name));
+    }
+
+    @Test
+    void theBooksDefaultAccountsAreSetInTheFinanceOptions() {
+        String account;
+        try (AppSession session = new AppSession()) {
+            account = WareFlowTest.account(new Handle(session), "固定资产");
+        }
+        // 财务参数设置 lists 资产管理默认会计科目; its 设置 saves the account, which a new class then starts with
+        String options = web.get("FrmFinanceVineOptions").body();
+        assertTrue(options.contains(">资产管理默认会计科目：固定资产科目<")
+                && options.contains("TFrmVineOptions.modify?code=WareClassDefaultFAAcc&amp;isFinance=true"), options);
+        assertEquals(302, web.post("TFrmVineOptions.modify?code=WareClassDefaultFAAcc&isFinance=true", "Value_", account,
+                "opera", "save").statusCode());
+        assertTrue(web.get("FrmWareClassRecord.append").body().contains("name='FAAccCode_' value='" + account + "'"));
     }
 
     @Test

@@ -81,6 +81,12 @@ class WareMonthTest {
                     + " and Trans_=1", h.getCorpNo(), assetNo, ym).getString("AccNo_"));
             assertEquals(158.33, query(h, "select CrAmount_ from ac_amount2 where CorpNo_='%s' and YM_='%s' and AccCode_='%s'",
                     h.getCorpNo(), ym, cr).getDouble("CrAmount_"), 0.001);
+            // 固定资产明细账 of the asset's class (资产类别): the voucher credits 累计折旧
+            String record = query(h, "select Code_ from ware_class where CorpNo_='%s' and ClassCode_='%s'", h.getCorpNo(), classCode)
+                    .getString("Code_");
+            page = web.post("FrmWareDetailAccount", "submit", "search", "ClassName_", record, "StartDate", ym, "EndDate", ym).body();
+            assertTrue(FormClient.message(page).isEmpty() && page.contains(accNo) && shows(page, "DeprecationCrAmount_", "158.33")
+                    && shows(page, "OriginalCrAmount_", "0"), page);
             // a booked month is neither summed nor booked again
             assertEquals(ym + "已生成会计凭证不允许重新汇总", after("FrmWareTotalTypeDept.yearMonthTotal", "FrmWareTotalTypeDept", "YearMonth", ym));
             assertEquals("没有待生成会计凭证的记录", after("FrmWareTotalTypeDept.totalCreateAcc", "FrmWareTotalTypeDept", "YearMonth", ym));

@@ -38,6 +38,7 @@ public class TFrmVineOptions extends CustomForm {
         form.setId("option");
         form.setAction(String.format("TFrmVineOptions.modify?code=%s%s", code, back != null ? "&isFinance=true" : ""));
         form.setRecord(svr.dataOut().current());
+        new StringField(form, "参数描述", "Title_").setReadonly(true);
         new StringField(form, "参数代码", "Code_").setReadonly(true);
         new StringField(form, "当前状态", "Value_");
         page.getFooter().addButton("保存", "javascript:submitForm('option', 'save')");

@@ -6,6 +6,7 @@ import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
+import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -16,7 +17,7 @@ import site.obvoro.common.admin.options.CorpOption;
 @Scope("prototype")
 public class TAppVineOptions extends CustomService {
 
-    /** A row per option bean: Code_, Title_ (the saved name, else the code), Value_ (saved or default), Remark_. */
+    /** A row per option bean: Code_, Title_ (the saved name, else its description or code), Value_ (saved or default), Remark_. */
     public boolean GetCorpOptions() {
         MysqlQuery saved = new MysqlQuery(this);
         saved.add("select * from vineoptions");
@@ -26,11 +27,17 @@ public class TAppVineOptions extends CustomService {
             String code = option.getKey();
             boolean found = saved.locate("Code_", code);
             dataOut().append().setValue("Code_", code)
-                    .setValue("Title_", found && !"".equals(saved.getString("Name_")) ? saved.getString("Name_") : code)
+                    .setValue("Title_", found && !"".equals(saved.getString("Name_")) ? saved.getString("Name_") : title(option))
                     .setValue("Value_", option.getValue(this))
                     .setValue("Remark_", found ? saved.getString("Remark_") : "");
         }
         return true;
+    }
+
+    /** The option's description (@Description of its class), else its code. */
+    private static String title(CorpOption option) {
+        Description description = option.getClass().getAnnotation(Description.class);
+        return description != null ? description.value() : option.getKey();
     }
 
     /** Saves Value_ (and Name_) of the option Code_ for the corporation. */

@@ -653,8 +653,9 @@ public class SvrWareInfo extends CustomService {
         Optional<WareClassRecordEntity> findOne = EntityQuery.findOne(this, WareClassRecordEntity.class, classCode);
         if (findOne.isPresent()) {
             WareClassRecordEntity current = findOne.get();
-            crAccCode = current.getCrAccCode_();
-            drAccCode = current.getDrAccCode_();
+            // 资产类别的固定资产科目为原值科目，累计折旧科目（CrAccCode_）为累计折旧
+            crAccCode = current.getFAAccCode_();
+            drAccCode = current.getCrAccCode_();
             mrAccCode = current.getMrAccCode_();
         }
 
@@ -932,7 +933,7 @@ public class SvrWareInfo extends CustomService {
         dataOut.setValue("ReadyDrAmount_", query.getDouble("EndAmount3_"));
         dataOut.setValue("EndNet", dataOut.getDouble("EndBalance") - query.getDouble("EndAmount3_"));
 
-        return false;
+        return true;
     }
 
     // 判断科目借贷方来增加或减少余额

@@ -1,6 +1,7 @@
 package site.obvoro.common.admin.options.corp;
 
 import cn.cerc.db.core.IHandle;
+import org.springframework.context.annotation.Description;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.options.CorpOption;
@@ -10,6 +11,7 @@ import site.obvoro.common.core.other.FinanceIBookOption;
  * 企业参数: 资产类别默认累计折旧科目
  */
 @Component
+@Description("资产管理默认会计科目：累计折旧科目")
 public class WareClassDefaultCRAcc extends CorpOption implements FinanceIBookOption {
     private static final String DEFAULT = "";
 

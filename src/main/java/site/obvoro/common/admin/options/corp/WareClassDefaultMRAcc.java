@@ -1,15 +1,17 @@
 package site.obvoro.common.admin.options.corp;
 
 import cn.cerc.db.core.IHandle;
+import org.springframework.context.annotation.Description;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.options.CorpOption;
 import site.obvoro.common.core.other.FinanceIBookOption;
 
 /**
- * 企业参数: 资产类别默认固定资产清理科目
+ * 企业参数: 资产类别默认减值准备科目
  */
 @Component
+@Description("资产管理默认会计科目：减值准备科目")
 public class WareClassDefaultMRAcc extends CorpOption implements FinanceIBookOption {
     private static final String DEFAULT = "";
 
