@@ -3,10 +3,14 @@ package site.obvoro.finance.pa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -181,8 +185,18 @@ class WareFlowTest {
         assertTrue(body.startsWith("%PDF"), action + ": " + body);
     }
 
+    /** The text of the PDF that the action prints. */
+    private String pdfText(String action, String... params) throws IOException {
+        byte[] pdf = web.getBytes(action, params);
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        return text.toString();
+    }
+
     @Test
-    void anAssetIsIssuedAndReturned() {
+    void anAssetIsIssuedAndReturned() throws IOException {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
             DataRow card = stocked(h);
@@ -199,8 +213,11 @@ class WareFlowTest {
 
             String aj = withCard(h, "AJ", card, bd, "GoalDeptCode_", "D01", "UserCode_", "P01");
             call(h, "SvrWareTranAJ.update_status", "TBNo_", aj, "Status_", 1);
-            assertPdf("FrmWareTranBD.printPDF", "tbNo", bd);
-            assertPdf("FrmWareTranAJ.printPDF", "tbNo", aj);
+            // each slip prints its own number and its line (the asset's name)
+            for (String tb : new String[] { bd, aj }) {
+                String text = pdfText("FrmWareTran" + tb.substring(0, 2) + ".printPDF", "tbNo", tb);
+                assertTrue(text.contains(tb) && text.contains(card.getString("WareName_")), text);
+            }
             assertEquals(0, useStatus(h, assetNo)); // 可领用
             assertEquals(2, stock(h, card.getString("WareCode_")));
 
@@ -215,7 +232,7 @@ class WareFlowTest {
     }
 
     @Test
-    void anAssetIsScrappedOnce() {
+    void anAssetIsScrappedOnce() throws IOException {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
             DataRow card = stocked(h);
@@ -225,9 +242,41 @@ class WareFlowTest {
             String bf = withCard(h, "BF", card, "", "DisposalMode_", 0, "UserCode_", "P01", "DeptCode_", "D01");
             call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
             assertEquals(3, useStatus(h, card.getString("AssetNo_"))); // 已报废
-            assertPdf("FrmWareTranBF.printPDF", "tbNo", bf);
+            String text = pdfText("FrmWareTranBF.printPDF", "tbNo", bf);
+            assertTrue(text.contains(bf) && text.contains(card.getString("WareName_")), text);
             assertEquals(0, stock(h, card.getString("WareCode_")));
             assertEquals("不可以重复确认单据！", run(h, "SvrWareTranBF.update_status", head("TBNo_", bf, "Status_", 1)).message());
+        }
+    }
+
+    /** A confirmed 资产处置单 selling the card for income, at a cost; its number. */
+    static String sold(Handle h, DataRow card, double income, double cost) {
+        String bf = call(h, "SvrWareTranBF.append").head().getString("TBNo_");
+        call(h, "SvrWareTranBF.modify", head("TBNo_", bf, "DisposalMode_", 1)); // 出售
+        DataSet in = head("TBNo_", bf, "DisposalMode_", 1, "UserCode_", "P01", "DeptCode_", "D01", "CusCode_", "C01");
+        in.append().setValue("It_", 1).setValue("ClassCode_", card.getString("ClassCode_"))
+                .setValue("WareCode_", card.getString("WareCode_")).setValue("AssetNo_", card.getString("AssetNo_"))
+                .setValue("AssetType_", 1).setValue("DeprecationMethod_", 1).setValue("Num_", card.getDouble("Num_"))
+                .setValue("OriAmount_", card.getDouble("OriginalValue_")).setValue("CleanInc_", income).setValue("CleanCost_", cost);
+        call(h, "SvrWareTranBF.modify", in);
+        call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
+        return bf;
+    }
+
+    @Test
+    void aSaleShowsInTheAssetReportsWithItsIncomeAndCost() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            // stocked last month: this month holds its first depreciation line (本月存在分摊明细)
+            DataRow card = stocked(h, new Datetime().toMonthBof().inc(Datetime.DateType.Month, -1).getDate(), head());
+            sold(h, card, 5000, 200);
+            String[] search = { "submit", "search", "YearMonth", new Datetime().getYearMonth(), "SearchText_",
+                    card.getString("AssetNo_"), "OnDetai_", "true", "MaxRecord_", "500" };
+            String page = web.post("FrmWareHandleSituationInfo", search).body(); // 处理情况表
+            assertTrue(WareMonthTest.shows(page, "ActionNum_", "2") && WareMonthTest.shows(page, "SalvageIn_", "5000")
+                    && WareMonthTest.shows(page, "HandleExpense_", "200"), page);
+            page = web.post("FrmWareShareList", search).body(); // 固定资产清单: 变动方式
+            assertTrue(WareMonthTest.shows(page, "Action_", "出售"), page);
         }
     }
 
@@ -275,16 +324,24 @@ class WareFlowTest {
                     .setValue("ware_code_", card.getString("WareCode_")).setValue("asset_no_", assetNo)
                     .setValue("before_value_", "7200").setValue("after_value_", "6000");
             assertEquals("变动金额不允许为小于0！", run(h, "SvrWareTranPZ.modify", in).message());
-            String pz = raised(h, card, "6000", "7200");
+            raised(h, card, "6000", "6600");
+            String pz = raised(h, card, "6600", "7200");
             String changes = web.get("FrmWareCardManage.changeRecord", "assetNo", assetNo).body(); // 变动记录
             assertTrue(changes.contains(pz) && changes.contains(">原值增加<") && changes.contains(">7200<"), changes);
             MysqlQuery ds = new MysqlQuery(h);
-            ds.add("select wi.OriginalValue_,wi.NetSalvage_,wt.Amount_ from ware_info wi inner join ware_share_total wt"
+            ds.add("select wi.OriginalValue_,wi.OriginalInc_,wi.NetSalvage_,wt.Amount_ from ware_info wi inner join ware_share_total wt"
                     + " on wt.CorpNo_=wi.CorpNo_ and wt.AssetNo_=wi.AssetNo_ where wi.CorpNo_='%s' and wi.AssetNo_='%s'",
                     h.getCorpNo(), assetNo).open();
             assertEquals(7200, ds.getDouble("OriginalValue_"));
+            assertEquals(1200, ds.getDouble("OriginalInc_"), 0.001); // the two raises summed
             assertEquals(360, ds.getDouble("NetSalvage_"), 0.001); // the same 5% salvage rate
             assertEquals(6840, ds.getDouble("Amount_"), 0.001); // the value to depreciate
+            // 分摊总表 and 固定资产清单 (from the first month of depreciation) count the raises once
+            String page = web.get("FrmWareShareTotal", "searchText", assetNo).body();
+            assertTrue(WareMonthTest.shows(page, "EndValue", "7200"), page);
+            page = web.post("FrmWareShareList", "submit", "search", "YearMonth", new Datetime().inc(Datetime.DateType.Month, 1)
+                    .getYearMonth(), "SearchText_", assetNo, "OnDetai_", "true", "MaxRecord_", "500").body();
+            assertTrue(WareMonthTest.shows(page, "OriginalValue_", "7200") && WareMonthTest.shows(page, "EndBalance", "7200"), page);
         }
     }
 
