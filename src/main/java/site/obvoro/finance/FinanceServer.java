@@ -12,12 +12,18 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.ServerConfig;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.AppSession;
 import cn.cerc.mis.core.Application;
@@ -31,7 +37,8 @@ import site.obvoro.stubs.xiaoxiang.XiaoxiangServer;
 /**
  * The program's start: the Spring context of every form, service and queue under site.obvoro, and
  * an embedded Tomcat that runs the forms. {@code /forms/FrmName} runs the form's execute(),
- * {@code /forms/FrmName.method} its method(); other paths are files of the class-path folder static/
+ * {@code /forms/FrmName.method} its method(); {@code /forms/services/SvrName.method} runs a service for
+ * the pages that scripts build (see runService); other paths are files of the class-path folder static/
  * (webjars/ those of the webjars).
  */
 public class FinanceServer {
@@ -101,6 +108,8 @@ public class FinanceServer {
                     ? Application.getBean(dot < 0 ? name : name.substring(0, dot)) : null;
             if (bean instanceof AbstractForm form)
                 runForm(form, dot < 0 ? "execute" : name.substring(dot + 1), req, resp);
+            else if (name.startsWith("services/"))
+                runService(name.substring("services/".length()), req, resp);
             else
                 sendFile(name, resp);
         }
@@ -125,6 +134,22 @@ public class FinanceServer {
                 log.error("{}.{} failed", form.getClass().getSimpleName(), method, e);
                 if (!resp.isCommitted())
                     resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()));
+            }
+        }
+
+        /**
+         * Calls the service with the posted dataIn (a DataSet as JSON) as the signed-in user and answers its
+         * dataOut as JSON; with export=true also the exportKey that an export link reruns the call with.
+         */
+        private void runService(String id, HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            try (AppSession session = new AppSession()) {
+                DataSet dataIn = new DataSet().setJson(req.getParameter("dataIn"));
+                ServiceSign svr = new ServiceSign(id).callLocal(new Handle(session), dataIn);
+                JsonObject answer = JsonParser.parseString(svr.dataOut().json()).getAsJsonObject();
+                if ("true".equals(req.getParameter("export")))
+                    answer.addProperty("exportKey", svr.getExportKey());
+                resp.setContentType("application/json;charset=UTF-8");
+                resp.getWriter().print(answer);
             }
         }
 

@@ -438,16 +438,21 @@ function showAcDialog() {
         input.value += 'ac(' + code.trim() + ')';
 }
 
-// A page that the framework's browser components (React, data-react) would build is not rebuilt
-// here: it offers the same screen's server-built phone page (action_phone) with the same parameters.
+// Calls the service id ('SvrName.method') with dataSet ({head: {...}, body: [{...}]}) and hands its answer,
+// the service's output (state 1 when it succeeded, message, head, body; exportKey when asked), to done.
+function callService(id, dataSet, done, withExportKey) {
+    var fields = { dataIn: JSON.stringify(dataSet) };
+    if (withExportKey)
+        fields.export = 'true';
+    postJson('services/' + id, fields, done);
+}
+
+// A page that scripts build (the UIVersionReact element, data-react = its AuiConfig name): loads its script
+// js/aui/<name>.js, which builds into the element from its data-props.
 document.addEventListener('DOMContentLoaded', function () {
     document.querySelectorAll('[data-react]').forEach(function (place) {
-        var path = location.pathname.replace(/\/$/, '');
-        if (path.indexOf('.') < 0)
-            path += '.execute';
-        var link = document.createElement('a');
-        link.href = path + '_phone' + location.search;
-        link.textContent = '打开此页面的简易版';
-        place.appendChild(link);
+        var script = document.createElement('script');
+        script.src = 'js/aui/' + place.dataset.react + '.js';
+        document.body.appendChild(script);
     });
 });

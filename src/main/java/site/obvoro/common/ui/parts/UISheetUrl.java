@@ -45,7 +45,8 @@ public class UISheetUrl extends UIComponent {
         beginOutput(html);
         html.print("<h2>%s</h2><ul>", escape(caption));
         for (UrlRecord url : urls)
-            html.print("<li><a href='%s'>%s</a></li>", escape(url.getUrl()), escape(url.getName()));
+            html.print("<li><a%s href='%s'>%s</a></li>", url.getId() == null ? "" : " id='" + escape(url.getId()) + "'",
+                    escape(url.getUrl()), escape(url.getName()));
         html.print("</ul>");
         endOutput(html);
     }

@@ -195,4 +195,28 @@ class TFrmAccBookTest {
         assertEquals(66, lines.getDouble("DrAmount_"));
         assertEquals(1, lines.getInt("Pit_"));
     }
+
+    /** The desktop page saves the whole voucher through its service: refused (flag) while unbalanced, then kept. */
+    @Test
+    void theDesktopPageSavesAWholeVoucherThroughItsService() {
+        String[] acc = accounts();
+        String tbNo = web.get("TFrmAccBook.appendHead", "YearMonth", YEAR + "-01-22").headers().firstValue("Location")
+                .orElse("").replaceAll(".*tbNo=(AC\\d+)-1$", "$1");
+        DataSet in = new DataSet();
+        in.head().setValue("TBNo_", tbNo).setValue("It_", 1).setValue("TBDate_", YEAR + "-01-22").setValue("AccType_", 2)
+                .setValue("Status_", 0).setValue("AnnexNum_", 3).setValue("Desc_", "桌面");
+        in.append().setValue("Pit_", 1).setValue("It_", 1).setValue("AccCode_", acc[0]).setValue("DrAmount_", "50")
+                .setValue("CrAmount_", "").setValue("ItemCode_", "0001");
+        in.append().setValue("Pit_", 1).setValue("It_", 2).setValue("AccCode_", acc[1]).setValue("DrAmount_", "")
+                .setValue("CrAmount_", "40").setValue("DrCr_", true);
+        assertTrue(web.post("services/TAppAccBook.modify", "dataIn", in.json()).body().contains("\"flag\":true"));
+        in.setValue("CrAmount_", "50");
+        String answer = web.post("services/TAppAccBook.modify", "dataIn", in.json()).body();
+        assertTrue(answer.contains("\"state\":1") && !answer.contains("flag"), answer);
+        DataSet saved = call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut();
+        assertEquals(3, saved.head().getInt("AnnexNum_"));
+        assertEquals(2, saved.size());
+        assertEquals("0001", saved.getString("ItemCode_"));
+        assertTrue(web.get("FrmSubsidiaryLedger").body().contains("id='download'"));
+    }
 }
