@@ -438,6 +438,16 @@ function showAcDialog() {
         input.value += 'ac(' + code.trim() + ')';
 }
 
+// A message box: title and msg; with onOk, asks (确定 / 取消) and runs onOk, or onCancel when given.
+function Alert(title, msg, onCancel, onOk) {
+    if (typeof onOk !== 'function')
+        return alert(title + '：' + msg);
+    if (confirm(title + '：' + msg))
+        onOk();
+    else if (typeof onCancel === 'function')
+        onCancel();
+}
+
 // Calls the service id ('SvrName.method') with dataSet ({head: {...}, body: [{...}]}) and hands its answer,
 // the service's output (state 1 when it succeeded, message, head, body; exportKey when asked), to done.
 function callService(id, dataSet, done, withExportKey) {

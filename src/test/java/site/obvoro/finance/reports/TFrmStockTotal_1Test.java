@@ -1,5 +1,6 @@
 package site.obvoro.finance.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +36,14 @@ class TFrmStockTotal_1Test {
         // 3 x 10 + 2 x 20 at cost, 5 pieces; each middle class has its own line
         assertTrue(page.contains(class1 + "A") && page.contains(class1 + "B"), page);
         assertTrue(page.replaceAll("<[^>]*>", " ").matches("(?s).*金额\\s*[:：]?\\s*70(\\.0+)?\\b.*"), page);
+    }
+
+    /** The pie chart's library: js/echarts/echarts-all.js loads the ECharts webjar, which is served. */
+    @Test
+    void theChartLibraryIsServed() {
+        String loader = web.get("js/echarts/echarts-all.js").body();
+        java.util.regex.Matcher src = java.util.regex.Pattern.compile("src=\"([^\"]+)\"").matcher(loader);
+        assertTrue(src.find(), loader);
+        assertEquals(200, web.get(src.group(1)).statusCode());
     }
 }

@@ -1,0 +1,52 @@
+// Page script of 费用报销单 (FrmChargeReimbursed.modify). Needs js/page.js.
+
+// 增加: shows the dialog #appendBodyHtml (类别, 摘要, 金额, 备注) of a new line.
+function appendBody() {
+    var dialog = document.getElementById('appendBodyHtml');
+    dialog.style.display = 'block';
+    dialog.scrollIntoView();
+    document.getElementById('subject').focus();
+}
+
+// The 类别 of the new line: asks for the expense category code into the inputs ids (code, name).
+function showChargeDialog(ids) {
+    pickInto(ids, '请输入费用类别代码');
+}
+
+// The 费用类别 cell of a line: asks for the category code into the line's codeField.
+function selectCharge(input, codeField) {
+    pickRowCode(input, codeField, '请输入费用类别代码');
+}
+
+// 确认 of the new line: posts its 类别, 摘要, 金额 and 备注 (ExpenseCode, Subject, Amount, Remark) with the
+// lines' form (#deleteBody) to FrmChargeReimbursed.appendBody.
+function submitAppendBody() {
+    var code = document.getElementById('expenseCode').value.trim();
+    var amount = document.getElementById('amount').value.trim();
+    if (code === '' || amount === '') {
+        alert('请输入类别和金额！');
+        return;
+    }
+    var form = document.getElementById('deleteBody');
+    setHidden(form, 'ExpenseCode', code);
+    setHidden(form, 'Subject', document.getElementById('subject').value);
+    setHidden(form, 'Amount', amount);
+    setHidden(form, 'Remark', document.getElementById('remark').value);
+    form.method = 'post';
+    form.action = 'FrmChargeReimbursed.appendBody';
+    form.submit();
+}
+
+// 确认 of the sign-off remark: posts the sign-off (isAgree, flowIt, flowTBNo, flowRemark) to url.
+function submitCheck(url) {
+    var form = document.getElementById('deleteBody');
+    setHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
+    form.method = 'post';
+    form.action = url;
+    form.submit();
+}
+
+// 查看签核记录: the sign-off records of the document in a window of their own.
+function showFlowRecord(tbNo) {
+    window.open('FrmChargeReimbursed.showFlowRecord?TBNo=' + encodeURIComponent(tbNo), 'showFlowRecord');
+}
