@@ -1,5 +1,6 @@
 package site.obvoro.finance.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +42,14 @@ class TFrmStockTotal_1Test {
         String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
         assertTrue(text.contains(class1 + "A 1 1 3 30 ") && text.contains(class1 + "B 2 1 2 40 "), text);
         assertTrue(text.contains("笔数： 2 金额： 70 "), text);
+    }
+
+    /** The pie chart's library: js/echarts/echarts-all.js loads the ECharts webjar, which is served. */
+    @Test
+    void theChartLibraryIsServed() {
+        String loader = web.get("js/echarts/echarts-all.js").body();
+        java.util.regex.Matcher src = java.util.regex.Pattern.compile("src=\"([^\"]+)\"").matcher(loader);
+        assertTrue(src.find(), loader);
+        assertEquals(200, web.get(src.group(1)).statusCode());
     }
 }
