@@ -21,9 +21,11 @@ import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.accounting.config.BusinessModuleImpl;
 import site.obvoro.common.finance.core.AccBaseFactory;
 import site.obvoro.common.finance.core.AccData;
+import site.obvoro.common.finance.core.CashFlowData;
 import site.obvoro.common.finance.entity.Acctype2Entity;
 import site.obvoro.common.finance.entity.CPBillBEntity;
 import site.obvoro.common.finance.entity.CRBillBEntity;
+import site.obvoro.common.finance.entity.TAccType;
 import site.obvoro.common.finance.services.TAppACLockedSet;
 
 /** Finance helpers shared by the finance forms and services: accounts, vouchers and statement checks. */
@@ -114,19 +116,32 @@ public class FinanceTools {
 
     /**
      * Adds the current voucher line of body (AccCode_, DrCr_, DrAmount_/CrAmount_, ObjCode_,
-     * ItemCode_, CashCode_) to the books of the update manager, dated by head's TBDate_; factor 1
-     * posts the line, 0 takes it back out.
+     * ItemCode_, CashCode_) to the books of the update manager, dated by head's TBDate_ (the line
+     * of a 损益结转凭证, head's AccType_ 3, leaves ProfitAmount_ alone); factor 1 posts the line, 0
+     * takes it back out. The caller adds the line's cash flow movement (CashFlowData) itself.
      */
     public static void financialPosting(UpdateManager um, DataSet head, DataSet body, int factor) {
         financialPosting(um, head, body, factor, true);
     }
 
-    /** As above; withCash false leaves the cash flow item out. */
-    public static void financialPosting(UpdateManager um, DataSet head, DataSet body, int factor, boolean withCash) {
+    /** As above; cashFlowByCaller false adds the cash flow movement of the line's CashCode_ as well. */
+    public static void financialPosting(UpdateManager um, DataSet head, DataSet body, int factor, boolean cashFlowByCaller) {
         boolean drCr = body.getBoolean("DrCr_");
         double amount = drCr ? body.getDouble("CrAmount_") : body.getDouble("DrAmount_");
+        String cashCode = body.getString("CashCode_");
         um.add(accData(head.getDatetime("TBDate_"), body.getString("AccCode_"), drCr, factor == 0 ? -amount : amount,
-                body.getString("ObjCode_"), body.getString("ItemCode_"), withCash ? body.getString("CashCode_") : ""));
+                body.getString("ObjCode_"), body.getString("ItemCode_"), cashCode))
+                .setCarried(head.getInt("AccType_") == TAccType.损益结转凭证.ordinal());
+        if (cashFlowByCaller || cashCode.isEmpty())
+            return;
+        // as 录入会计凭证's confirm adds it: an inflow when the item is of CollectBranch_ 1 (流入)
+        CashFlowData flow = um.add(new CashFlowData());
+        flow.setTbDate(head.getDatetime("TBDate_"));
+        flow.setCashCode(cashCode);
+        flow.setDrAmount(factor == 0 ? -body.getDouble("DrAmount_") : body.getDouble("DrAmount_"));
+        flow.setCrAmount(factor == 0 ? -body.getDouble("CrAmount_") : body.getDouble("CrAmount_"));
+        flow.setDrCr(FinanceDb.number(um.getHandle(), "select CollectBranch_+0 from t_cash_flow where CorpNo_=? and Code_=?",
+                um.getHandle().getCorpNo(), cashCode) == 1);
     }
 
     public static boolean isEnable(IHandle handle, BusinessModuleImpl module) {

@@ -34,6 +34,10 @@ public class UpdateManager {
         this.handle = handle;
     }
 
+    public IHandle getHandle() {
+        return handle;
+    }
+
     public void setBookMonth(String bookMonth) {
         this.bookMonth = bookMonth;
     }

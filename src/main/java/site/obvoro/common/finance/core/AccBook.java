@@ -1,13 +1,19 @@
 package site.obvoro.common.finance.core;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.FinanceDb;
 
-/** The account balances (table AC_Amount2): debits and credits of each account a month; the balance
- * runs in the account's direction (debit - credit, or credit - debit for a credit account). */
+/**
+ * The account balances (table AC_Amount2): debits and credits of each account a month, posted to the line's
+ * account and to each of its parents (ParentCode_ = the account's PCode_, '' on the first level); the balance
+ * runs in each account's direction (debit - credit, or credit - debit for a credit account). ProfitAmount_ keeps
+ * the month's amount of a 损益 account (PLAcc_) in its direction, the lines of the 损益结转凭证 left out.
+ */
 public class AccBook implements UpdateManager.Book {
 
     @Override
@@ -19,10 +25,30 @@ public class AccBook implements UpdateManager.Book {
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
         String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
-        // the balance runs in the account's own direction: credit accounts (acctype2.DrCr_) grow by credits
-        boolean credit = FinanceDb.number(handle, "select DrCr_+0 from acctype2 where CorpNo_=? and Code_=?",
-                handle.getCorpNo(), acc.getAccCode()) != 0;
-        FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", acc.getAccCode()),
-                Map.of("DrAmount_", acc.dr(), "CrAmount_", acc.cr()), credit ? acc.cr() - acc.dr() : acc.dr() - acc.cr());
+        for (var account : accounts(handle, acc.getAccCode())) {
+            double net = net(account, acc);
+            double profit = acc.isCarried() || ((Number) account.get("PLAcc_")).intValue() == 0 ? 0 : net;
+            FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", account.get("Code_"), "ParentCode_", account.get("PCode_")),
+                    Map.of("DrAmount_", acc.dr(), "CrAmount_", acc.cr(), "ProfitAmount_", profit), net);
+        }
+    }
+
+    /**
+     * The account and its parents up to the first level (acctype2.PCode_), each as Code_, PCode_, DrCr_ (1 = a
+     * credit account) and PLAcc_ (1 = a 损益 account); a code not in the chart stands alone as a debit account.
+     */
+    static List<Map<String, Object>> accounts(IHandle handle, String accCode) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (String code = accCode; !code.isEmpty(); code = (String) result.get(result.size() - 1).get("PCode_")) {
+            var rows = FinanceDb.query(handle, "select Code_,coalesce(PCode_,'') as PCode_,DrCr_+0 as DrCr_,PLAcc_+0 as PLAcc_"
+                    + " from acctype2 where CorpNo_=? and Code_=?", handle.getCorpNo(), code);
+            result.add(rows.isEmpty() ? Map.of("Code_", code, "PCode_", "", "DrCr_", 0, "PLAcc_", 0) : rows.get(0));
+        }
+        return result;
+    }
+
+    /** The line's change of the account's balance, in the account's direction. */
+    static double net(Map<String, Object> account, AccData acc) {
+        return ((Number) account.get("DrCr_")).intValue() != 0 ? acc.cr() - acc.dr() : acc.dr() - acc.cr();
     }
 }

@@ -14,6 +14,7 @@ public class AccData extends AmountData {
     private double amount;
     private String itemCode = "";
     private String cashCode = "";
+    private boolean carried;
 
     public String getAccCode() {
         return accCode;
@@ -65,6 +66,15 @@ public class AccData extends AmountData {
 
     public void setCashCode(String cashCode) {
         this.cashCode = cashCode;
+    }
+
+    /** Whether the line is of a 损益结转凭证 (ac_tranh.AccType_ 3): it moves the balances but not ProfitAmount_. */
+    public boolean isCarried() {
+        return carried;
+    }
+
+    public void setCarried(boolean carried) {
+        this.carried = carried;
     }
 
     /** Debit and credit amounts of the line: DrAmount_ or CrAmount_ by the side. */

@@ -6,7 +6,10 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.FinanceDb;
 
-/** The balances of each account by cash flow item (table ac_accounting_amount_cash, code_ = cash flow item). */
+/**
+ * The balances of each account (and of its parents, parent_code_ = the account's PCode_, as AccBook) by cash flow item
+ * (table ac_accounting_amount_cash, code_ = cash flow item): debit - credit.
+ */
 public class CashAccBook implements UpdateManager.Book {
 
     @Override
@@ -18,7 +21,8 @@ public class CashAccBook implements UpdateManager.Book {
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
         String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
-        FinanceDb.post(handle, "ac_accounting_amount_cash", ym, Map.of("code_", acc.getCashCode(), "acc_code_", acc.getAccCode()),
-                Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), acc.dr() - acc.cr(), true);
+        for (var account : AccBook.accounts(handle, acc.getAccCode()))
+            FinanceDb.post(handle, "ac_accounting_amount_cash", ym, Map.of("code_", acc.getCashCode(), "acc_code_", account.get("Code_"),
+                    "parent_code_", account.get("PCode_")), Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), acc.dr() - acc.cr(), true);
     }
 }

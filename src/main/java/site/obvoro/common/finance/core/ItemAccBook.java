@@ -6,7 +6,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.FinanceDb;
 
-/** The balances of each account by accounting item (table ac_accounting_amount, code_ = item code). */
+/** The balances of each account (and of its parents, as AccBook) by accounting item (table ac_accounting_amount, code_ = item code), in the account's direction. */
 public class ItemAccBook implements UpdateManager.Book {
 
     @Override
@@ -18,7 +18,8 @@ public class ItemAccBook implements UpdateManager.Book {
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
         String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
-        FinanceDb.post(handle, "ac_accounting_amount", ym, Map.of("code_", acc.getItemCode(), "acc_code_", acc.getAccCode()),
-                Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), acc.dr() - acc.cr(), true);
+        for (var account : AccBook.accounts(handle, acc.getAccCode()))
+            FinanceDb.post(handle, "ac_accounting_amount", ym, Map.of("code_", acc.getItemCode(), "acc_code_", account.get("Code_")),
+                    Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), AccBook.net(account, acc), true);
     }
 }

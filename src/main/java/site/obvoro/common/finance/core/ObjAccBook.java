@@ -6,7 +6,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.FinanceDb;
 
-/** The balances of each account by accounting object (table ac_accounting_obj_amount, code_ = object code). */
+/** The balances of each account (and of its parents, as AccBook) by accounting object (table ac_accounting_obj_amount, code_ = object code), in the account's direction. */
 public class ObjAccBook implements UpdateManager.Book {
 
     @Override
@@ -18,7 +18,8 @@ public class ObjAccBook implements UpdateManager.Book {
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
         String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
-        FinanceDb.post(handle, "ac_accounting_obj_amount", ym, Map.of("code_", acc.getObjCode(), "acc_code_", acc.getAccCode()),
-                Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), acc.dr() - acc.cr(), true);
+        for (var account : AccBook.accounts(handle, acc.getAccCode()))
+            FinanceDb.post(handle, "ac_accounting_obj_amount", ym, Map.of("code_", acc.getObjCode(), "acc_code_", account.get("Code_")),
+                    Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), AccBook.net(account, acc), true);
     }
 }

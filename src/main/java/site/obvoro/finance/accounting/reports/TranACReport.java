@@ -36,8 +36,7 @@ public class TranACReport extends AbstractTranReport {
         template.addColumn(new StringColumn("DrCrName", "借贷", 3));
         template.addColumn(new StringColumn("Name_", "科目名称", 10));
         template.addColumn(new StringColumn("Desc_", "摘要", 10));
-        // This column reuses the DrCrName field under the amount heading.
-        template.addColumn(new StringColumn("DrCrName", "发生额", 3));
+        template.addColumn(new StringColumn("Amount_", "发生额", 3));
         template.addColumn(new StringColumn("Remark_", "备注", 10).setAlign("left"));
     }
 

@@ -39,7 +39,7 @@ public class SvrCashBankJournal implements IService {
         DataValidateException.stopRun("会计科目不允许为空！", code.isEmpty());
         FastDate startDate = new FastDate(start), endDate = new FastDate(end);
         DataValidateException.stopRun("起始日期不能大于结束日期！", startDate.after(endDate));
-        // balances run in the account's direction (as AC_Amount2 keeps them); the object book keeps debit - credit.
+        // balances run in the account's direction (as AC_Amount2 and the object book keep them).
         // An account not (yet) in the chart, as the cash root on a new book, has no lines: the rows read 0.
         int sign = SvrGeneralIedger.bool(FinanceDb.value(handle, "select DrCr_+0 from acctype2 where CorpNo_=? and Code_=?",
                 handle.getCorpNo(), code)) ? -1 : 1;
@@ -49,7 +49,7 @@ public class SvrCashBankJournal implements IService {
         if (Utils.isEmpty(objCode))
             balance = SvrGeneralIedger.sum(SvrGeneralIedger.amounts(handle, ym), code)[SvrGeneralIedger.INIT];
         else
-            balance = sign * SvrGeneralIedger.sum(SvrGeneralIedger.amounts(FinanceDb.query(handle, "select acc_code_ as k,"
+            balance = SvrGeneralIedger.sum(SvrGeneralIedger.amounts(FinanceDb.query(handle, "select acc_code_ as k,"
                     + "ym_ as ym,init_amount_ as i,dr_amount_ as d,cr_amount_ as c,end_amount_ as e from ac_accounting_obj_amount"
                     + " where corp_no_=? and code_=? and ym_<=? order by ym_", handle.getCorpNo(), objCode, ym), ym), code)[SvrGeneralIedger.INIT];
         // the lines of the first month dated before the range

@@ -8,12 +8,17 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
+import java.util.List;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.bo.ReportOptions;
+import site.obvoro.common.finance.FinanceDb;
+
 /**
  * 会计科目 (acctype2): first-level accounts have a 4-digit code and Level_ 0; a child's code is its parent's
- * code and a 2-digit number, its Level_ one more, and the parent counts its children in Children_.
+ * code and a 4-digit number, its Level_ one more, and the parent counts its children in Children_.
  */
 @Component
 @Scope("prototype")
@@ -69,10 +74,10 @@ public class TAppAccType2 extends CustomService {
             parent = query.current();
             int max = 0;
             for (DataRow row : query)
-                if (pCode.equals(row.getString("PCode_")) && row.getString("Code_").length() == pCode.length() + 2)
+                if (pCode.equals(row.getString("PCode_")) && row.getString("Code_").length() == pCode.length() + 4)
                     max = Math.max(max, Integer.parseInt(row.getString("Code_").substring(pCode.length())));
-            DataValidateException.stopRun(String.format("科目 %s 的子科目已满", pCode), max >= 99);
-            code = pCode + String.format("%02d", max + 1);
+            DataValidateException.stopRun(String.format("科目 %s 的子科目已满", pCode), max >= 9999);
+            code = pCode + String.format("%04d", max + 1);
             level = parent.getInt("Level_") + 1;
         }
         DataValidateException.stopRun(String.format("会计科目 %s 已存在", code), query.locate("Code_", code));
@@ -180,8 +185,8 @@ public class TAppAccType2 extends CustomService {
             double[] v = amounts(acc.getString("Code_"), from, to);
             out.append().setValue("AccCode_", acc.getString("Code_")).setValue("Name_", acc.getString("Name_"))
                     .setValue("Children_", acc.getInt("Children_"));
-            // 损益类科目的本期发生净额
-            v[4] = v[1] - v[2];
+            // 损益类科目的本期发生净额 (ProfitAmount_, in the account's direction, the 损益结转 left out): debit - credit
+            v[4] = acc.getBoolean("DrCr_") ? -v[3] : v[3];
             setAmounts(out, v, total);
         }
         out.append().setValue("AccCode_", "合计").setValue("Name_", "合计");
@@ -276,25 +281,38 @@ public class TAppAccType2 extends CustomService {
         return true;
     }
 
-    /** 银行日记账: the receipts (+) and payments (-) through BankCode_ from TBDateFm to TBDateTo. */
+    /**
+     * 银行日记账: the receipts (+) and payments (-) through BankCode_ from TBDateFm to TBDateTo (收款单 arcashh, 付款单
+     * apcashh: OriAmount_), and its transfers (转帐单, APDeptH of TB_ BM: out of the paying bank BankName_, into the
+     * receiving bank of code DeptCode_).
+     */
     public boolean getBankDetail() {
         DataRow headIn = dataIn().head();
-        for (String table : new String[] { "arcashh", "apcashh" }) {
+        String bank = headIn.getString("BankCode_");
+        String code = FinanceDb.string(this, "select Code_ from scmbank where CorpNo_=? and Name_=?", getCorpNo(), bank);
+        String[][] sources = { { "arcashh", "BankName_", bank }, { "apcashh", "BankName_", bank }, { "APDeptH", "BankName_", bank },
+                { "APDeptH", "DeptCode_", code == null ? bank : code } };
+        for (String[] source : sources) {
             MysqlQuery query = new MysqlQuery(this);
-            query.add("select TBDate_,TBNo_,TB_,TOriAmount_,ObjCode_,ObjName_,Remark_ from %s", table);
-            query.addWhere().eq("CorpNo_", getCorpNo()).eq("BankName_", headIn.getString("BankCode_")).eq("Final_", 1)
-                    .between("TBDate_", headIn.getString("TBDateFm"), headIn.getString("TBDateTo") + " 23:59:59").build();
+            query.add("select TBDate_,TBNo_,TB_,OriAmount_,ObjCode_,ObjName_,Remark_ from %s", source[0]);
+            SqlWhere where = query.addWhere().eq("CorpNo_", getCorpNo()).eq(source[1], source[2]).eq("Final_", 1)
+                    .between("TBDate_", headIn.getString("TBDateFm"), headIn.getString("TBDateTo") + " 23:59:59");
+            if ("APDeptH".equals(source[0]))
+                where.eq("TB_", "BM");
+            where.build();
             query.openReadonly();
-            for (DataRow row : query) {
-                dataOut().append().copyRecord(row);
-                if ("apcashh".equals(table))
-                    dataOut().setValue("TOriAmount_", -row.getDouble("TOriAmount_"));
-            }
+            boolean in = "arcashh".equals(source[0]) || "DeptCode_".equals(source[1]);
+            for (DataRow row : query)
+                dataOut().append().copyRecord(row).setValue("TOriAmount_", in ? row.getDouble("OriAmount_") : -row.getDouble("OriAmount_"))
+                        .setValue("BankCode_", bank);
         }
         return true;
     }
 
-    /** A payment document (APDeptH/APDeptB) of type FTB_ for printing: its head and its lines. */
+    /**
+     * A document of APDeptH/APDeptB of type FTB_ for printing: its head (with DeptName, the name of DeptCode_ as
+     * TAppTranFY.download gives it, CorpName_ and PrintUser_) and its lines.
+     */
     public boolean getDetailData() throws DataValidateException {
         DataRow headIn = dataIn().head();
         MysqlQuery head = new MysqlQuery(this);
@@ -303,6 +321,12 @@ public class TAppAccType2 extends CustomService {
         head.openReadonly();
         DataValidateException.stopRun(String.format("单据 %s 不存在", headIn.getString("TBNo_")), head.eof());
         dataOut().head().copyValues(head.current());
+        String tb = head.getString("TB_"), deptCode = head.getString("DeptCode_");
+        String from = "BM".equals(tb) ? "Name_ from scmbank" : List.of("RA", "RB", "EA", "EB", "OA", "OB").contains(tb) ? "ShortName_ from cusinfo"
+                : List.of("PA", "PB", "EC", "ED", "OF", "OG").contains(tb) ? "ShortName_ from supinfo" : "Name_ from dept";
+        String deptName = FinanceDb.string(this, "select " + from + " where CorpNo_=? and Code_=?", getCorpNo(), deptCode);
+        dataOut().head().setValue("DeptName", deptName == null ? deptCode : deptName)
+                .setValue("CorpName_", new ReportOptions(this).getCorpName()).setValue("PrintUser_", getSession().getUserName());
         MysqlQuery body = new MysqlQuery(this);
         body.add("select * from APDeptB");
         body.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", headIn.getString("TBNo_")).build();

@@ -45,8 +45,8 @@ class TFrmAccType2Test {
         String code = freeCode();
         assertEquals(302, web.post("TFrmAccType2.append", "Code_", code, "Name_", "测试科目", "Type_", "0", "DrCr_", "false",
                 "PLAcc_", "false", "COSub_", "false", "AccAttribute_", "流动资产", "opera", "append").statusCode());
-        assertEquals(code + "01", append(DataRow.of("PCode_", code, "Name_", "子一", "ObjType_", -1)));
-        assertEquals(code + "02", append(DataRow.of("PCode_", code, "Name_", "子二", "ObjType_", -1)));
+        assertEquals(code + "0001", append(DataRow.of("PCode_", code, "Name_", "子一", "ObjType_", -1)));
+        assertEquals(code + "0002", append(DataRow.of("PCode_", code, "Name_", "子二", "ObjType_", -1)));
 
         DataSet parent = call("TAppAccType2.Download", DataRow.of("Code_", code)).dataOut();
         assertEquals(2, parent.getInt("Children_"));
@@ -55,9 +55,9 @@ class TFrmAccType2Test {
         assertEquals("流动资产", children.getString("AccAttribute_"));
         assertEquals(1, children.getInt("Level_"));
 
-        assertTrue(call("TAppAccType2.Modify", DataRow.of("Code_", code + "02", "Enable_", "0")).isOk());
+        assertTrue(call("TAppAccType2.Modify", DataRow.of("Code_", code + "0002", "Enable_", "0")).isOk());
         assertEquals(1, call("TAppAccType2.Download", DataRow.of("PCode_", code, "Enable_", true)).dataOut().size());
-        assertTrue(call("TAppAccType2.Delete", DataRow.of("Code_", code + "02")).isOk());
+        assertTrue(call("TAppAccType2.Delete", DataRow.of("Code_", code + "0002")).isOk());
         assertEquals(1, call("TAppAccType2.Download", DataRow.of("Code_", code)).dataOut().getInt("Children_"));
     }
 
@@ -72,12 +72,12 @@ class TFrmAccType2Test {
         try (AppSession session = new AppSession()) {
             MysqlQuery query = new MysqlQuery(new Handle(session));
             query.add("select * from ac_amount2 where 1=0").open();
-            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202601").setValue("AccCode_", code + "01")
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202601").setValue("AccCode_", code + "0001")
                     .setValue("EndAmount_", 10).post();
         }
-        assertEquals(1, call("TAppAccType2.getAccMaximum", DataRow.of("AccCode_", code + "01")).dataOut().size());
-        assertEquals("会计科目 " + code + "01 已经使用，不允许删除",
-                call("TAppAccType2.Delete", DataRow.of("Code_", code + "01")).message());
+        assertEquals(1, call("TAppAccType2.getAccMaximum", DataRow.of("AccCode_", code + "0001")).dataOut().size());
+        assertEquals("会计科目 " + code + "0001 已经使用，不允许删除",
+                call("TAppAccType2.Delete", DataRow.of("Code_", code + "0001")).message());
     }
 
     @Test
@@ -88,10 +88,10 @@ class TFrmAccType2Test {
         try (AppSession session = new AppSession()) {
             MysqlQuery query = new MysqlQuery(new Handle(session));
             query.add("select * from ac_amount2 where 1=0").open();
-            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202602").setValue("AccCode_", code + "01")
-                    .setValue("InitAmount_", 10).setValue("DrAmount_", 5).setValue("EndAmount_", 15).post();
-            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202602").setValue("AccCode_", code + "02")
-                    .setValue("DrAmount_", 7).setValue("CrAmount_", 2).setValue("EndAmount_", 5).post();
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202602").setValue("AccCode_", code + "0001")
+                    .setValue("InitAmount_", 10).setValue("DrAmount_", 5).setValue("ProfitAmount_", 5).setValue("EndAmount_", 15).post();
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("YM_", "202602").setValue("AccCode_", code + "0002")
+                    .setValue("DrAmount_", 7).setValue("CrAmount_", 2).setValue("ProfitAmount_", 5).setValue("EndAmount_", 5).post();
         }
         DataSet children = call("TAppAccType2.GetAccAmount", DataRow.of("YM_", "202602", "RootCode_", code)).dataOut();
         assertEquals(3, children.size());
@@ -104,7 +104,7 @@ class TFrmAccType2Test {
         assertTrue(income.locate("AccCode_", code));
         assertEquals(10, income.getDouble("EndAmount_"));
         DataSet year = call("TAppAccType2.Search_Expenses2", DataRow.of("Year_", "2026", "RootCode_", code)).dataOut();
-        assertTrue(year.locate("AccCode_;YM_", code + "02", "202602"));
+        assertTrue(year.locate("AccCode_;YM_", code + "0002", "202602"));
         assertEquals(7, year.getDouble("DrAmount_"));
     }
 

@@ -67,8 +67,8 @@ class TWebAccDiffBankTest {
         String bank = FormClient.uniqueCode("银行");
         insert("bankamount", "YM_", "202505", "BankCode_", bank, "InitAmount_", 100, "InAmount_", 80, "OutAmount_", 30,
                 "EndAmount_", 150);
-        insert("arcashh", "TBNo_", FormClient.uniqueCode("AR"), "TBDate_", "2025-05-02", "BankName_", bank, "TOriAmount_", 80, "Final_", 1);
-        insert("apcashh", "TBNo_", FormClient.uniqueCode("AP"), "TBDate_", "2025-05-09", "BankName_", bank, "TOriAmount_", 30, "Final_", 1);
+        insert("arcashh", "TBNo_", FormClient.uniqueCode("AR"), "TBDate_", "2025-05-02", "BankName_", bank, "OriAmount_", 80, "Final_", 1);
+        insert("apcashh", "TBNo_", FormClient.uniqueCode("AP"), "TBDate_", "2025-05-09", "BankName_", bank, "OriAmount_", 30, "Final_", 1);
         DataSet amount = call("TAppAccType2.getBankAmount", DataRow.of("YM_", "202505", "BankCode_", bank)).dataOut();
         assertEquals(1, amount.size());
         assertEquals(150, amount.getDouble("EndAmount_"));

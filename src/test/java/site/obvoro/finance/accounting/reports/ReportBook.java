@@ -31,21 +31,42 @@ final class ReportBook {
 
     /** A new first-level account (credit = a credit-side account), named name. */
     static String account(String name, boolean credit) {
+        return account(name, credit, false);
+    }
+
+    /** As above; pl = a 损益 account (损益类科目). */
+    static String account(String name, boolean credit, boolean pl) {
+        return account(freeCodes(1), name, credit, pl);
+    }
+
+    /** A new first-level account of the code. */
+    static String account(int code, String name, boolean credit, boolean pl) {
+        ServiceSign svr = call("TAppAccType2.Append", DataRow.of("Code_", String.valueOf(code), "Name_", name, "DrCr_", credit,
+                "PLAcc_", pl));
+        assertTrue(svr.isOk(), svr.message());
+        return String.valueOf(code);
+    }
+
+    /** The first of size first-level codes in a row that no account has (from a random one of 8000-9899). */
+    static int freeCodes(int size) {
         try (AppSession session = new AppSession()) {
             MysqlQuery query = new MysqlQuery(new Handle(session));
             query.add("select Code_ from acctype2 where CorpNo_='%s'", session.getCorpNo()).openReadonly();
             int code = 8000 + (int) (System.nanoTime() % 1900);
-            while (query.locate("Code_", String.valueOf(code)))
-                code++;
-            ServiceSign svr = call("TAppAccType2.Append", DataRow.of("Code_", String.valueOf(code), "Name_", name, "DrCr_", credit));
-            assertTrue(svr.isOk(), svr.message());
-            return String.valueOf(code);
+            for (int i = 0; i < size; i++)
+                if (query.locate("Code_", String.valueOf(code + i))) {
+                    code += i + 1;
+                    i = -1;
+                }
+            return code;
         }
     }
 
-    /** A new sub-account of parent. */
+    /** A new sub-account of parent, of its side and 损益 kind (as 会计科目维护's 建立子科目 fills them in). */
     static String child(String parent, String name) {
-        ServiceSign svr = call("TAppAccType2.Append", DataRow.of("PCode_", parent, "Name_", name));
+        DataRow acc = call("TAppAccType2.Download", DataRow.of("Code_", parent)).dataOut().current();
+        ServiceSign svr = call("TAppAccType2.Append", DataRow.of("PCode_", parent, "Name_", name, "DrCr_", acc.getBoolean("DrCr_"),
+                "PLAcc_", acc.getBoolean("PLAcc_")));
         assertTrue(svr.isOk(), svr.message());
         return svr.dataOut().head().getString("Code_");
     }
@@ -57,14 +78,26 @@ final class ReportBook {
 
     /** As above, of the voucher kind accType (ac_tranh.AccType_: 3 = 损益结转凭证). */
     static String voucher(String date, String desc, String dr, String cr, double amount, String cashCode, boolean confirm, int accType) {
+        return voucher(date, desc, confirm, accType, line(dr, false, amount, "", "", cashCode), line(cr, true, amount, "", "", cashCode));
+    }
+
+    /** A voucher line: account, side (true = credit), amount, and its item, object and cash flow item. */
+    static DataRow line(String acc, boolean credit, double amount, String item, String obj, String cashCode) {
+        return DataRow.of("AccCode_", acc, "DrCr_", credit, "Amount_", amount, "DrAmount_", credit ? 0 : amount,
+                "CrAmount_", credit ? amount : 0, "ItemCode_", item, "ObjCode_", obj, "CashCode_", cashCode);
+    }
+
+    /** Saves a new voucher of the lines as 录入会计凭证 does (modify with isAppend), confirmed unless told; gives its number. */
+    static String voucher(String date, String desc, boolean confirm, int accType, DataRow... lines) {
         DataSet in = new DataSet();
+        double amount = 0;
+        for (DataRow line : lines) {
+            in.append().copyRecord(line).setValue("Pit_", 1).setValue("It_", in.size()).setValue("Desc_", desc);
+            amount += line.getDouble("DrAmount_");
+        }
         in.head().setValue("TB_", "AC").setValue("It_", 1).setValue("TBDate_", date).setValue("AccType_", accType)
                 .setValue("Desc_", desc).setValue("DrAmount_", amount).setValue("CrAmount_", amount).setValue("isAppend", true)
                 .setValue("TBNo_", "");
-        in.append().setValue("Pit_", 1).setValue("It_", 1).setValue("AccCode_", dr).setValue("DrCr_", false).setValue("Desc_", desc)
-                .setValue("Amount_", amount).setValue("DrAmount_", amount).setValue("CrAmount_", 0).setValue("CashCode_", cashCode);
-        in.append().setValue("Pit_", 1).setValue("It_", 2).setValue("AccCode_", cr).setValue("DrCr_", true).setValue("Desc_", desc)
-                .setValue("Amount_", amount).setValue("DrAmount_", 0).setValue("CrAmount_", amount).setValue("CashCode_", cashCode);
         ServiceSign svr = call("TAppAccBook.modify", in);
         assertTrue(svr.isOk(), svr.message());
         String tbNo = svr.dataOut().head().getString("TBNo_");

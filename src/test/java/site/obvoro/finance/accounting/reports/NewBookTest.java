@@ -1,0 +1,199 @@
+package site.obvoro.finance.accounting.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.accounting.reports.ReportBook.call;
+import static site.obvoro.finance.accounting.reports.ReportBook.line;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
+import site.obvoro.finance.FormClient;
+
+/**
+ * The book of a new user in this month: 现金 and 银行 (debit), 收入 (credit, 损益), 管理费用 (损益) with a child made
+ * on 会计科目维护; an item, an object, two cash flow items. V1 Dr 现金 1000 (cash flow 1) / Cr 收入 600 (item) and
+ * 400 (object; a line takes an item or an object), V2 Dr 管理费用's child 300 (item) / Cr 银行 300 (object, cash flow 1), both confirmed; V3 Dr 管理费用's child 50 / Cr 现金 50, a draft.
+ * By hand: 现金 +1000, 银行 -300, 收入 Cr 1000, 管理费用 Dr 300, profit 700.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class NewBookTest {
+    /** The first of this month: a month that 损益结转 can carry (not after today). */
+    private static final String DATE = new FastDate().toMonthBof().toString(), YM = DATE.replace("-", "").substring(0, 6);
+    private static String cash, bank, income, admin, office, item, obj, flow1, flow2, v2;
+    private final FormClient web = FormClient.start();
+
+    @BeforeAll
+    static void book() {
+        FormClient.start();
+        int code = ReportBook.freeCodes(4);
+        cash = ReportBook.account(code, "现金", false, false);
+        bank = ReportBook.account(code + 1, "银行", false, false);
+        income = ReportBook.account(code + 2, "收入", true, true);
+        admin = ReportBook.account(code + 3, "管理费用", false, true);
+        office = ReportBook.child(admin, "办公费");
+        String name = FormClient.uniqueCode("项目");
+        call("SvrAccountingItem.append", DataRow.of("name_", name));
+        item = call("SvrAccountingItem.search", DataRow.of("SearchText_", name)).dataOut().getString("code_");
+        obj = FormClient.uniqueCode("B");
+        assertTrue(call("SvrAccountingObj.append", DataRow.of("code_", obj, "obj_type_", 0)).isOk());
+        flow1 = cashFlow(1);
+        flow2 = cashFlow(0);
+        ReportBook.voucher(DATE, "V1", true, 0, line(cash, false, 1000, "", "", flow1),
+                line(income, true, 600, item, "", ""), line(income, true, 400, "", obj, ""));
+        v2 = ReportBook.voucher(DATE, "V2", true, 0, line(office, false, 300, item, "", ""),
+                line(bank, true, 300, "", obj, flow1));
+        ReportBook.voucher(DATE, "V3", false, 0, line(office, false, 50, "", "", ""), line(cash, true, 50, "", "", ""));
+    }
+
+    /** A new cash flow item (现金流量维护) of the branch (1 = 流入), by its code. */
+    private static String cashFlow(int branch) {
+        call("SvrCashFlow.search", new DataRow());
+        String name = FormClient.uniqueCode("流量");
+        assertTrue(call("SvrCashFlow.append", DataRow.of("Name_", name, "CollectBranch_", branch, "CashFormula_", "")).isOk());
+        return call("SvrCashFlow.search", DataRow.of("SearchText_", name)).dataOut().getString("Code_");
+    }
+
+    /** The codes of the book's first-level accounts (in a row): the range of the reports. */
+    private static DataRow range() {
+        return DataRow.of("StartCode_", cash, "EndCode_", admin);
+    }
+
+    /** 科目余额表 (balanced at 1300 / 1300) and 试算平衡表: a voucher on a child account counts on its parent. */
+    @Test
+    @Order(1)
+    void theBalancesOfTheAccountsAddUpOnTheParents() {
+        DataSet rows = call("SvrAccBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
+                .setValue("level", 8)).dataOut();
+        assertTrue(rows.locate("Code_", admin));
+        assertEquals(300, rows.getDouble("DrAmount_"));
+        assertEquals(300, rows.getDouble("EndDrAmount_"));
+        assertTrue(rows.locate("Code_", office));
+        assertEquals(300, rows.getDouble("EndDrAmount_"));
+        assertTrue(rows.locate("Code_", bank));
+        assertEquals(300, rows.getDouble("EndCrAmount_"));
+        rows.last();
+        assertEquals("合计", rows.getString("Name_"));
+        assertEquals(1300, rows.getDouble("DrAmount_"));
+        assertEquals(1300, rows.getDouble("CrAmount_"));
+        assertEquals(1300, rows.getDouble("EndDrAmount_"));
+        assertEquals(1300, rows.getDouble("EndCrAmount_"));
+
+        rows = call("SvrTrialBalanceSurface.search", DataRow.of("YM_", YM)).dataOut();
+        assertTrue(rows.locate("Code_", admin));
+        assertEquals(300, rows.getDouble("DrAmount_"));
+        assertEquals(300, rows.getDouble("EndAmount_"));
+    }
+
+    /** 科目余额表 with 包含未过账凭证: a draft on a child account counts on its parent (a level adds 4 digits to the code). */
+    @Test
+    @Order(1)
+    void aDraftOnAChildAccountCountsOnItsParent() {
+        DataSet rows = call("SvrAccBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
+                .setValue("level", 8).setValue("IsPosting", true)).dataOut();
+        assertTrue(rows.locate("Code_", admin));
+        assertEquals(350, rows.getDouble("DrAmount_"));
+        assertTrue(rows.locate("Code_", cash));
+        assertEquals(50, rows.getDouble("CrAmount_"));
+        rows.last();
+        assertEquals(1350, rows.getDouble("DrAmount_"));
+        assertEquals(1350, rows.getDouble("CrAmount_"));
+    }
+
+    /** 项目/对象科目余额表 and 总分类帐: the item's or object's balance of a credit account stands on the credit side. */
+    @Test
+    @Order(2)
+    void theItemAndObjectBooksKeepTheSideOfTheAccount() {
+        DataSet rows = call("SvrItemBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
+                .setValue("ItemCode_", item)).dataOut();
+        assertTrue(rows.locate("Code_", income));
+        assertEquals(600, rows.getDouble("EndCrAmount_"));
+        assertTrue(rows.locate("Code_", admin));
+        assertEquals(300, rows.getDouble("EndDrAmount_"));
+        rows = call("SvrItemGeneralIedger.search", DataRow.of("YM_", YM, "ItemCode_", item, "StartCode_", income,
+                "EndCode_", income)).dataOut();
+        rows.last();
+        assertEquals("贷", rows.getString("DrCr_"));
+        assertEquals(600, rows.getDouble("Amount_"));
+
+        rows = call("SvrObjBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM).setValue("ObjCode_", obj))
+                .dataOut();
+        assertTrue(rows.locate("Code_", income));
+        assertEquals(400, rows.getDouble("EndCrAmount_"));
+        assertTrue(rows.locate("Code_", bank));
+        assertEquals(300, rows.getDouble("EndCrAmount_"));
+        rows = call("SvrObjGeneralIedger.search", DataRow.of("YM_", YM, "ObjCode_", obj, "StartCode_", income,
+                "EndCode_", income)).dataOut();
+        rows.last();
+        assertEquals("贷", rows.getString("DrCr_"));
+        assertEquals(400, rows.getDouble("Amount_"));
+    }
+
+    /** 会计凭证维护: a cash flow item set on a confirmed line is posted (现金流量报表), and undoing the voucher takes it out. */
+    @Test
+    @Order(3)
+    void aCashFlowItemSetOnAConfirmedLineIsPosted() {
+        assertEquals(700, flowAmount(flow1));
+        DataSet lines = new DataSet();
+        lines.append().setValue("tb_no_id_", v2 + "-1-1").setValue("cash_code_", flow2).setValue("item_code_", item);
+        assertTrue(web.post("FrmAccountingVoucher.saveData", "data", lines.json()).body().contains("保存成功"));
+        assertEquals(300, flowAmount(flow2));
+        assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", v2, "It_", 1, "Status_", 0)).isOk());
+        assertEquals(0, flowAmount(flow2));
+        assertEquals(1000, flowAmount(flow1));
+        assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", v2, "It_", 1, "Status_", 1)).isOk());
+    }
+
+    /** The amount of the cash flow item in the month on 现金流量报表. */
+    private static double flowAmount(String code) {
+        DataSet rows = call("SvrCashFlowAmount.search", DataRow.of("YM_", YM)).dataOut();
+        assertTrue(rows.locate("Code_", code));
+        return rows.getDouble("EndAmount_");
+    }
+
+    /** 本期利润表 gives income, expense and profit of the month before and after 损益结转; 本年利润表 keeps them after it. */
+    @Test
+    @Order(4)
+    void theProfitOfTheMonthStaysAfterTheCarry() {
+        call("SvrProfitStatementMaintain.search", new DataRow());
+        String in = statementRow("收入", "ac(" + income + ")"), out = statementRow("费用", "ac(" + admin + ")");
+        String profit = statementRow("利润", "=row(#" + in + ")-row(#" + out + ")");
+        for (int carried = 0; carried < 2; carried++) {
+            DataSet rows = call("SvrProfitStatement.search", DataRow.of("YM_", YM)).dataOut();
+            assertTrue(rows.locate("RowNo_", in));
+            assertEquals(1000, rows.getDouble("PPAmount_"));
+            assertTrue(rows.locate("RowNo_", out));
+            assertEquals(300, rows.getDouble("PPAmount_"));
+            assertTrue(rows.locate("RowNo_", profit));
+            assertEquals(700, rows.getDouble("PPAmount_"));
+            if (carried == 0) {
+                call("TAppAccType2.Append", DataRow.of("Code_", "4103", "Name_", "本年利润", "DrCr_", true, "Type_", 2));
+                assertEquals(302, web.post("FrmProfitLossCarry", "submit", "submit", "YM_", YM, "opera", "add").statusCode());
+            }
+        }
+        DataSet rows = call("SvrAccBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
+                .setValue("level", 4)).dataOut();
+        assertTrue(rows.locate("Code_", income));
+        assertEquals(0, rows.getDouble("EndCrAmount_"));
+        rows = call("TAppAccType2.Search", DataRow.of("YM_", YM, "AccCode_", "")).dataOut();
+        assertTrue(rows.locate("AccCode_", income));
+        assertEquals(-1000, rows.getDouble("EndAmount_"));
+        assertTrue(rows.locate("AccCode_", admin));
+        assertEquals(300, rows.getDouble("EndAmount_"));
+    }
+
+    /** A new row of 利润表维护 of the formula, by its row number. */
+    private static String statementRow(String name, String formula) {
+        String unique = FormClient.uniqueCode(name);
+        assertTrue(call("SvrProfitStatementMaintain.append", DataRow.of("Name_", unique, "Formula_", formula, "Display_", true)).isOk());
+        DataSet rows = call("SvrProfitStatementMaintain.search", new DataRow()).dataOut();
+        assertTrue(rows.locate("Name_", unique));
+        return rows.getString("RowNo_");
+    }
+}
