@@ -52,6 +52,16 @@ public final class FormClient {
         return send(HttpRequest.newBuilder(URI.create(base + action + (query.isEmpty() ? "" : "?" + query))).GET());
     }
 
+    /** As get, the body as bytes (a PDF or Excel file). */
+    public HttpResponse<byte[]> getBytes(String action, String... params) {
+        try {
+            return http.send(HttpRequest.newBuilder(URI.create(base + action + "?" + encode(params))).GET().build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public HttpResponse<String> post(String action, String... params) {
         return send(HttpRequest.newBuilder(URI.create(base + action))
                 .header("Content-Type", "application/x-www-form-urlencoded")

@@ -71,4 +71,38 @@ class TFrmInitInputTest {
         assertEquals("请输入正确的期初金额！", FormClient.message(web.post("TFrmInitInput.append", "opera", "append",
                 "AccCode_", child, "Amount_", "0").body()));
     }
+
+    /** 导入客户/供应商期初余额: the opening balance kept with a customer and a supplier becomes the opening amount of its account. */
+    @Test
+    void theOpeningBalancesOfCustomersAndSuppliersAreImported() {
+        String code = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", code, "Name_", "往来", "Type_", 0, "DrCr_", false));
+        String cusAcc = call("TAppAccType2.Append", DataRow.of("PCode_", code, "Name_", "应收")).dataOut().head().getString("Code_");
+        String supAcc = call("TAppAccType2.Append", DataRow.of("PCode_", code, "Name_", "应付")).dataOut().head().getString("Code_");
+        String cus = FormClient.uniqueCode("C"), sup = FormClient.uniqueCode("S");
+        opening("cusinfo", cus, cusAcc, 120);
+        opening("supinfo", sup, supAcc, 80);
+        web.get("TFrmInitInput.importDatas", "resource", "Cus");
+        assertEquals("成功导入【客户】期初金额！", FormClient.message(web.get("TFrmInitInput").body()));
+        web.get("TFrmInitInput.importDatas", "resource", "Sup");
+        assertEquals("成功导入【供应商】期初金额！", FormClient.message(web.get("TFrmInitInput").body()));
+        String ym = web.get("TFrmInitInput").body().replaceAll("(?s).*name='ym' value='(\\d{6})'.*", "$1");
+        assertEquals(120, call("TAppAccBook.download_AC_Init", DataRow.of("YM_", ym, "AccCode_", cusAcc)).dataOut().getDouble("Amount_"));
+        assertEquals(80, call("TAppAccBook.download_AC_Init", DataRow.of("YM_", ym, "AccCode_", supAcc)).dataOut().getDouble("Amount_"));
+        opening("cusinfo", cus, cusAcc, 0); // a later import leaves them alone
+        opening("supinfo", sup, supAcc, 0);
+    }
+
+    /** Sets the opening balance of a customer or supplier of the account (kept by other modules: by SQL). */
+    private static void opening(String table, String code, String accCode, double amount) {
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select * from %s where CorpNo_='%s' and Code_='%s'", table, session.getCorpNo(), code).open();
+            if (query.eof())
+                query.append().setValue("CorpNo_", session.getCorpNo()).setValue("Code_", code).setValue("AccCode_", accCode);
+            else
+                query.edit();
+            query.setValue("InitAmount_", amount).post();
+        }
+    }
 }

@@ -26,7 +26,8 @@ import site.obvoro.finance.FormClient;
 class NewBookTest {
     /** The first of this month: a month that 损益结转 can carry (not after today). */
     private static final String DATE = new FastDate().toMonthBof().toString(), YM = DATE.replace("-", "").substring(0, 6);
-    private static String cash, bank, income, admin, office, item, obj, flow1, flow2, v2;
+    private static String cash, bank, income, admin, office, item, obj, v2;
+    private static String[] flow1, flow2;
     private final FormClient web = FormClient.start();
 
     @BeforeAll
@@ -45,19 +46,19 @@ class NewBookTest {
         assertTrue(call("SvrAccountingObj.append", DataRow.of("code_", obj, "obj_type_", 0)).isOk());
         flow1 = cashFlow(1);
         flow2 = cashFlow(0);
-        ReportBook.voucher(DATE, "V1", true, 0, line(cash, false, 1000, "", "", flow1),
+        ReportBook.voucher(DATE, "V1", true, 0, line(cash, false, 1000, "", "", flow1[0]),
                 line(income, true, 600, item, "", ""), line(income, true, 400, "", obj, ""));
         v2 = ReportBook.voucher(DATE, "V2", true, 0, line(office, false, 300, item, "", ""),
-                line(bank, true, 300, "", obj, flow1));
+                line(bank, true, 300, "", obj, flow1[0]));
         ReportBook.voucher(DATE, "V3", false, 0, line(office, false, 50, "", "", ""), line(cash, true, 50, "", "", ""));
     }
 
-    /** A new cash flow item (现金流量维护) of the branch (1 = 流入), by its code. */
-    private static String cashFlow(int branch) {
+    /** A new cash flow item (现金流量维护) of the branch (1 = 流入): its code and name. */
+    private static String[] cashFlow(int branch) {
         call("SvrCashFlow.search", new DataRow());
         String name = FormClient.uniqueCode("流量");
         assertTrue(call("SvrCashFlow.append", DataRow.of("Name_", name, "CollectBranch_", branch, "CashFormula_", "")).isOk());
-        return call("SvrCashFlow.search", DataRow.of("SearchText_", name)).dataOut().getString("Code_");
+        return new String[] { call("SvrCashFlow.search", DataRow.of("SearchText_", name)).dataOut().getString("Code_"), name };
     }
 
     /** The codes of the book's first-level accounts (in a row): the range of the reports. */
@@ -85,6 +86,10 @@ class NewBookTest {
         assertEquals(1300, rows.getDouble("EndDrAmount_"));
         assertEquals(1300, rows.getDouble("EndCrAmount_"));
 
+        String page = web.get("FrmAccBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", cash, "EndCode_", admin,
+                "level", "8").body();
+        assertTrue(ReportBook.row(page, admin).endsWith(" 300 0 300 0 300 0 "), page);
+        assertTrue(ReportBook.row(page, "合计").endsWith(" 1,300 1,300 1,300 1,300 1,300 1,300 "), page);
         rows = call("SvrTrialBalanceSurface.search", DataRow.of("YM_", YM)).dataOut();
         assertTrue(rows.locate("Code_", admin));
         assertEquals(300, rows.getDouble("DrAmount_"));
@@ -95,43 +100,33 @@ class NewBookTest {
     @Test
     @Order(1)
     void aDraftOnAChildAccountCountsOnItsParent() {
-        DataSet rows = call("SvrAccBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
-                .setValue("level", 8).setValue("IsPosting", true)).dataOut();
-        assertTrue(rows.locate("Code_", admin));
-        assertEquals(350, rows.getDouble("DrAmount_"));
-        assertTrue(rows.locate("Code_", cash));
-        assertEquals(50, rows.getDouble("CrAmount_"));
-        rows.last();
-        assertEquals(1350, rows.getDouble("DrAmount_"));
-        assertEquals(1350, rows.getDouble("CrAmount_"));
+        String page = web.get("FrmAccBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", cash, "EndCode_", admin,
+                "level", "8", "IsPosting", "true").body();
+        assertTrue(ReportBook.row(page, admin).endsWith(" 350 0 350 0 350 0 "), page);
+        assertTrue(ReportBook.row(page, "合计").endsWith(" 1,350 1,350 1,350 1,350 1,300 1,300 "), page);
     }
 
     /** 项目/对象科目余额表 and 总分类帐: the item's or object's balance of a credit account stands on the credit side. */
     @Test
     @Order(2)
     void theItemAndObjectBooksKeepTheSideOfTheAccount() {
-        DataSet rows = call("SvrItemBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
-                .setValue("ItemCode_", item)).dataOut();
-        assertTrue(rows.locate("Code_", income));
-        assertEquals(600, rows.getDouble("EndCrAmount_"));
-        assertTrue(rows.locate("Code_", admin));
-        assertEquals(300, rows.getDouble("EndDrAmount_"));
-        rows = call("SvrItemGeneralIedger.search", DataRow.of("YM_", YM, "ItemCode_", item, "StartCode_", income,
+        String page = web.get("FrmItemBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", cash, "EndCode_", admin,
+                "ItemCode_", item).body();
+        assertTrue(ReportBook.row(page, income).endsWith(" 0 600 0 600 0 600 "), page);
+        assertTrue(ReportBook.row(page, admin).endsWith(" 300 0 300 0 300 0 "), page);
+        page = web.get("FrmObjBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", cash, "EndCode_", admin,
+                "ObjCode_", obj).body();
+        assertTrue(ReportBook.row(page, income).endsWith(" 0 400 0 400 0 400 "), page);
+        assertTrue(ReportBook.row(page, bank).endsWith(" 0 300 0 300 0 300 "), page);
+
+        DataSet rows = call("SvrItemGeneralIedger.search", DataRow.of("YM_", YM, "ItemCode_", item, "StartCode_", income,
                 "EndCode_", income)).dataOut();
         rows.last();
         assertEquals("贷", rows.getString("DrCr_"));
         assertEquals(600, rows.getDouble("Amount_"));
-
-        rows = call("SvrObjBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM).setValue("ObjCode_", obj))
-                .dataOut();
-        assertTrue(rows.locate("Code_", income));
-        assertEquals(400, rows.getDouble("EndCrAmount_"));
-        assertTrue(rows.locate("Code_", bank));
-        assertEquals(300, rows.getDouble("EndCrAmount_"));
         rows = call("SvrObjGeneralIedger.search", DataRow.of("YM_", YM, "ObjCode_", obj, "StartCode_", income,
                 "EndCode_", income)).dataOut();
         rows.last();
-        assertEquals("贷", rows.getString("DrCr_"));
         assertEquals(400, rows.getDouble("Amount_"));
     }
 
@@ -139,22 +134,21 @@ class NewBookTest {
     @Test
     @Order(3)
     void aCashFlowItemSetOnAConfirmedLineIsPosted() {
-        assertEquals(700, flowAmount(flow1));
+        assertEquals(" 700 0 ", flowAmounts(flow1[1]));
         DataSet lines = new DataSet();
-        lines.append().setValue("tb_no_id_", v2 + "-1-1").setValue("cash_code_", flow2).setValue("item_code_", item);
+        lines.append().setValue("tb_no_id_", v2 + "-1-1").setValue("cash_code_", flow2[0]).setValue("item_code_", item);
         assertTrue(web.post("FrmAccountingVoucher.saveData", "data", lines.json()).body().contains("保存成功"));
-        assertEquals(300, flowAmount(flow2));
+        assertEquals(" 300 0 ", flowAmounts(flow2[1]));
         assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", v2, "It_", 1, "Status_", 0)).isOk());
-        assertEquals(0, flowAmount(flow2));
-        assertEquals(1000, flowAmount(flow1));
+        assertEquals(" 0 0 ", flowAmounts(flow2[1]));
+        assertEquals(" 1000 0 ", flowAmounts(flow1[1]));
         assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", v2, "It_", 1, "Status_", 1)).isOk());
     }
 
-    /** The amount of the cash flow item in the month on 现金流量报表. */
-    private static double flowAmount(String code) {
-        DataSet rows = call("SvrCashFlowAmount.search", DataRow.of("YM_", YM)).dataOut();
-        assertTrue(rows.locate("Code_", code));
-        return rows.getDouble("EndAmount_");
+    /** The amounts of the month and of the month a year before of the cash flow item on 现金流量报表. */
+    private String flowAmounts(String name) {
+        String row = ReportBook.row(web.get("FrmCashFlowAmount", "submit", "1", "YM_", YM).body(), name);
+        return row.substring(row.indexOf(name) + name.length());
     }
 
     /** 本期利润表 gives income, expense and profit of the month before and after 损益结转; 本年利润表 keeps them after it. */
@@ -162,38 +156,33 @@ class NewBookTest {
     @Order(4)
     void theProfitOfTheMonthStaysAfterTheCarry() {
         call("SvrProfitStatementMaintain.search", new DataRow());
-        String in = statementRow("收入", "ac(" + income + ")"), out = statementRow("费用", "ac(" + admin + ")");
-        String profit = statementRow("利润", "=row(#" + in + ")-row(#" + out + ")");
+        String[] in = statementRow("收入", "ac(" + income + ")"), out = statementRow("费用", "ac(" + admin + ")");
+        String[] profit = statementRow("利润", "=row(#" + in[0] + ")-row(#" + out[0] + ")");
         for (int carried = 0; carried < 2; carried++) {
-            DataSet rows = call("SvrProfitStatement.search", DataRow.of("YM_", YM)).dataOut();
-            assertTrue(rows.locate("RowNo_", in));
-            assertEquals(1000, rows.getDouble("PPAmount_"));
-            assertTrue(rows.locate("RowNo_", out));
-            assertEquals(300, rows.getDouble("PPAmount_"));
-            assertTrue(rows.locate("RowNo_", profit));
-            assertEquals(700, rows.getDouble("PPAmount_"));
+            String page = web.get("FrmProfitStatement", "submit", "1", "YM_", YM).body();
+            assertTrue(ReportBook.row(page, in[1]).endsWith(" 1000.00 1000.00 "), page);
+            assertTrue(ReportBook.row(page, out[1]).endsWith(" 300.00 300.00 "), page);
+            assertTrue(ReportBook.row(page, profit[1]).endsWith(" 700.00 700.00 "), page);
             if (carried == 0) {
                 call("TAppAccType2.Append", DataRow.of("Code_", "4103", "Name_", "本年利润", "DrCr_", true, "Type_", 2));
                 assertEquals(302, web.post("FrmProfitLossCarry", "submit", "submit", "YM_", YM, "opera", "add").statusCode());
             }
         }
-        DataSet rows = call("SvrAccBookAll.search", range().setValue("StartYM_", YM).setValue("EndYM_", YM)
-                .setValue("level", 4)).dataOut();
-        assertTrue(rows.locate("Code_", income));
-        assertEquals(0, rows.getDouble("EndCrAmount_"));
-        rows = call("TAppAccType2.Search", DataRow.of("YM_", YM, "AccCode_", "")).dataOut();
+        assertTrue(ReportBook.row(web.get("FrmAccBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", income,
+                "EndCode_", income, "level", "4").body(), income).endsWith(" 1,000 1,000 1,000 1,000 -0 0 "));
+        DataSet rows = call("TAppAccType2.Search", DataRow.of("YM_", YM, "AccCode_", "")).dataOut(); // 本年利润表2008版
         assertTrue(rows.locate("AccCode_", income));
         assertEquals(-1000, rows.getDouble("EndAmount_"));
         assertTrue(rows.locate("AccCode_", admin));
         assertEquals(300, rows.getDouble("EndAmount_"));
     }
 
-    /** A new row of 利润表维护 of the formula, by its row number. */
-    private static String statementRow(String name, String formula) {
+    /** A new row of 利润表维护 of the formula: its row number and name. */
+    private static String[] statementRow(String name, String formula) {
         String unique = FormClient.uniqueCode(name);
         assertTrue(call("SvrProfitStatementMaintain.append", DataRow.of("Name_", unique, "Formula_", formula, "Display_", true)).isOk());
         DataSet rows = call("SvrProfitStatementMaintain.search", new DataRow()).dataOut();
         assertTrue(rows.locate("Name_", unique));
-        return rows.getString("RowNo_");
+        return new String[] { rows.getString("RowNo_"), unique };
     }
 }

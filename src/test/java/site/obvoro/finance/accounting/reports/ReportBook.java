@@ -108,6 +108,16 @@ final class ReportBook {
         return tbNo;
     }
 
+    /** The cells of the table row of the page that has the cell text, each between blanks ("" when no row has it). */
+    static String row(String page, String text) {
+        for (String row : page.split("<tr")) {
+            String cells = " " + row.replaceAll("(?s)</tr>.*", "").replaceFirst("^[^>]*>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim() + " ";
+            if (cells.contains(" " + text + " "))
+                return cells;
+        }
+        return "";
+    }
+
     static String voucher(String date, String desc, String dr, String cr, double amount) {
         return voucher(date, desc, dr, cr, amount, "", true);
     }
