@@ -3634,7 +3634,7 @@ ALTER TABLE acctype2 ADD COLUMN IF NOT EXISTS PLAcc_ tinyint(1) NOT NULL DEFAULT
     ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL,
     ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(10) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
--- 科目余额 (AccBook posts leaf accounts; TAppAccType2 sums a parent's codes; TAppHistoryGetEveryday copies a month)
+-- 科目余额 (AccBook posts an account and its parents, ParentCode_ and ProfitAmount_; TAppHistoryGetEveryday copies a month)
 ALTER TABLE ac_amount2 ADD COLUMN IF NOT EXISTS ParentCode_ varchar(30) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS ProfitAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(10) NOT NULL DEFAULT '',
@@ -3663,7 +3663,7 @@ ALTER TABLE bank_config_info MODIFY ConfigClass_ varchar(100) DEFAULT NULL;
 -- "select *" rows; a row keyed PIt_ is not found): the column is named so.
 ALTER TABLE ac_tranb CHANGE COLUMN PIt_ Pit_ int NOT NULL DEFAULT 0;
 -- ACCREP (issue 12, accounting reports): tables/columns the report services read beyond the other schema files.
--- 现金流量报表 (SvrCashFlowAmount) reads the top rows of the cash flow book by parent_code_ ('' = posted account row).
+-- 现金流量报表 (SvrCashFlowAmount) reads the top rows of the cash flow book by parent_code_ ('' = a first-level account's row).
 ALTER TABLE ac_accounting_amount_cash ADD COLUMN IF NOT EXISTS parent_code_ varchar(50) NOT NULL DEFAULT '';
 -- AP helper (issue 13): tables/columns read and written by site/obvoro/finance/ap and TAppCusBook.
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS Currency_ varchar(10) DEFAULT '';

@@ -28,8 +28,10 @@ public class AccBook implements UpdateManager.Book {
         for (var account : accounts(handle, acc.getAccCode())) {
             double net = net(account, acc);
             double profit = acc.isCarried() || ((Number) account.get("PLAcc_")).intValue() == 0 ? 0 : net;
-            FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", account.get("Code_"), "ParentCode_", account.get("PCode_")),
+            FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", account.get("Code_")),
                     Map.of("DrAmount_", acc.dr(), "CrAmount_", acc.cr(), "ProfitAmount_", profit), net);
+            FinanceDb.execute(handle, "update AC_Amount2 set ParentCode_=? where CorpNo_=? and AccCode_=? and YM_=?",
+                    account.get("PCode_"), handle.getCorpNo(), account.get("Code_"), ym);
         }
     }
 

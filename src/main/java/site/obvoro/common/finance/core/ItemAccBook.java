@@ -6,7 +6,10 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.other.UpdateManager;
 import site.obvoro.common.finance.FinanceDb;
 
-/** The balances of each account (and of its parents, as AccBook) by accounting item (table ac_accounting_amount, code_ = item code), in the account's direction. */
+/**
+ * The balances of each account (and of its parents, as AccBook) by accounting item (table ac_accounting_amount,
+ * code_ = item code), in the account's direction.
+ */
 public class ItemAccBook implements UpdateManager.Book {
 
     @Override

@@ -153,7 +153,7 @@ public class SvrGeneralIedger implements IService {
 
     /**
      * The figures of an account: its own row when the book keeps one, else the sum of the rows of the codes that
-     * begin with its code (books that post to the leaf accounts only).
+     * begin with its code (the lines of vouchers not yet confirmed, kept by the account they name).
      */
     static double[] sum(Map<String, double[]> rows, String code) {
         double[] sum = new double[6];

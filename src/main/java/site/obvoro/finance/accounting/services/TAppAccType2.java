@@ -353,8 +353,8 @@ public class TAppAccType2 extends CustomService {
 
     /**
      * The balances of the account from ym to toYm: opening, debits, credits, 损益结转 and closing. They are the
-     * account's own AC_Amount2 rows when it has any, else the sum of the rows of its children (codes starting with
-     * its code: the books post the accounts a voucher names).
+     * account's own AC_Amount2 rows when it has any (the books post an account and its parents), else the sum of
+     * the rows of its children (codes starting with its code).
      */
     private double[] amounts(String code, String ym, String toYm) {
         MysqlQuery query = new MysqlQuery(this);
