@@ -52,11 +52,11 @@ public final class FormClient {
         return send(HttpRequest.newBuilder(URI.create(base + action + (query.isEmpty() ? "" : "?" + query))).GET());
     }
 
-    /** The bytes that the action answers (a PDF, a spreadsheet). */
-    public byte[] getBytes(String action, String... params) {
+    /** As get, the body as bytes (a PDF or Excel file). */
+    public HttpResponse<byte[]> getBytes(String action, String... params) {
         try {
             return http.send(HttpRequest.newBuilder(URI.create(base + action + "?" + encode(params))).GET().build(),
-                    HttpResponse.BodyHandlers.ofByteArray()).body();
+                    HttpResponse.BodyHandlers.ofByteArray());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -187,7 +187,7 @@ class WareFlowTest {
 
     /** The text of the PDF that the action prints. */
     private String pdfText(String action, String... params) throws IOException {
-        byte[] pdf = web.getBytes(action, params);
+        byte[] pdf = web.getBytes(action, params).body();
         PdfReader reader = new PdfReader(pdf);
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++)
