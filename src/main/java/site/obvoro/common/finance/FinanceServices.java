@@ -762,6 +762,8 @@ public class FinanceServices {
 
     public static class TAppACLockedSet {
         public static final ServiceSign getAcLockedYM = new ServiceSign("TAppACLockedSet.getAcLockedYM");
+        public static final ServiceSign modify = new ServiceSign("TAppACLockedSet.modify");
+        public static final ServiceSign search = new ServiceSign("TAppACLockedSet.search");
     }
 
     public static class TAppAPAccDiffCheck {

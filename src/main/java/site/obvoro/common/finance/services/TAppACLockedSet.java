@@ -1,9 +1,14 @@
 package site.obvoro.common.finance.services;
 
+import java.util.Arrays;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.finance.FinanceDb;
@@ -16,6 +21,7 @@ import site.obvoro.common.finance.FinanceDb;
 @Component
 @Scope("prototype")
 public class TAppACLockedSet extends CustomService {
+    private static final String[] LOCKS = { "BusLocked_", "FinLocked_", "GaccLocked_" };
 
     private static boolean flag(IHandle handle, String column, String ym) {
         return FinanceDb.number(handle, "select count(*) from aclockedset where CorpNo_=? and YM_=? and " + column + "=1",
@@ -56,6 +62,36 @@ public class TAppACLockedSet extends CustomService {
     public static boolean GetCostWarningk(IHandle handle, String ym) {
         return FinanceDb.number(handle, "select count(*) from aclockedset where CorpNo_=? and YM_=? and Updated_=0",
                 handle.getCorpNo(), ym.replace("-", "")) > 0;
+    }
+
+    /** Service: every month YMFrom..YMTo (yyyyMM) with its BusLocked_, FinLocked_ and GaccLocked_ (open when it has no row). */
+    public boolean search() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String from = headIn.getString("YMFrom"), to = headIn.getString("YMTo");
+        DataValidateException.stopRun("年月格式必须为yyyyMM！", !from.matches("\\d{6}") || !to.matches("\\d{6}"));
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from aclockedset");
+        query.addWhere().eq("CorpNo_", getCorpNo()).between("YM_", from, to).build();
+        query.openReadonly();
+        for (String ym = from; ym.compareTo(to) <= 0; ym = new Datetime(ym).inc(Datetime.DateType.Month, 1).getYearMonth()) {
+            boolean found = query.locate("YM_", ym);
+            dataOut().append().setValue("YM_", ym);
+            for (String field : LOCKS)
+                dataOut().setValue(field, found && query.getBoolean(field));
+        }
+        return true;
+    }
+
+    /** Service: closes (Locked_ true) or opens the month YM_ for Field_ (BusLocked_, FinLocked_ or GaccLocked_). */
+    public boolean modify() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String ym = headIn.getString("YM_"), field = headIn.getString("Field_");
+        DataValidateException.stopRun("年月格式必须为yyyyMM！", !ym.matches("\\d{6}"));
+        DataValidateException.stopRun("错误的关帐类别：" + field, !Arrays.asList(LOCKS).contains(field));
+        boolean locked = headIn.getBoolean("Locked_");
+        if (FinanceDb.execute(this, "update aclockedset set " + field + "=? where CorpNo_=? and YM_=?", locked, getCorpNo(), ym) == 0)
+            FinanceDb.execute(this, "insert into aclockedset (CorpNo_,YM_," + field + ") values (?,?,?)", getCorpNo(), ym, locked);
+        return true;
     }
 
     /** Service: the last month whose finance is closed (YM_, "" for none). */
