@@ -33,6 +33,12 @@ public class ShoppingImpl extends Handle {
         query.post();
     }
 
+    /** The user's open document of this type, "" when there is none. */
+    public String read(ITBConfig tb) {
+        MysqlQuery query = open(tb);
+        return query.eof() ? "" : query.getString("TBNo_");
+    }
+
     /** Forgets the user's open document of this type if it is tbNo. */
     public void delete(ITBConfig tb, String tbNo) {
         MysqlQuery query = open(tb);
