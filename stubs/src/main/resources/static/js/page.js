@@ -34,11 +34,12 @@ function inputValue(input) {
     return input.type === 'checkbox' ? input.checked : input.value;
 }
 
-// Posts fields (an object) as a form to url and hands the parsed JSON answer to done.
+// Posts fields (an object; a list is posted once for each item) as a form to url and hands the parsed JSON
+// answer to done.
 function postJson(url, fields, done) {
     var body = new URLSearchParams();
     for (var key in fields)
-        body.append(key, fields[key]);
+        [].concat(fields[key]).forEach(function (value) { body.append(key, value); });
     fetch(url, {
         method: 'POST',
         headers: { 'Content-Type': 'application/x-www-form-urlencoded;charset=UTF-8' },
@@ -103,6 +104,29 @@ function initTran(seconds) {
         if (match)
             saveTran(match[1], button, true);
     }, n * 1000);
+}
+
+// The ticked boxes named name of a page that takes lines of documents of type src into the open document
+// of type tar: { src, tar, products: their values }; a caller may add chargeUrl (the document's page).
+function getParams(src, tar, name) {
+    var products = [];
+    document.querySelectorAll("input[name='" + name + "']:checked").forEach(function (box) { products.push(box.value); });
+    return { src: src, tar: tar, products: products };
+}
+
+// Posts the products of getParams to the copy action of the document's form: copy<src>To<tar> of the form of
+// chargeUrl, else appendFrom<src> of this page's form; then opens the document (chargeUrl, else <form>.modify).
+function shop_addTBNo(params) {
+    if (params.products.length === 0)
+        return alert('请先勾选要加入的明细！');
+    var form = (params.chargeUrl || location.pathname.split('/').pop()).split('.')[0];
+    var action = params.chargeUrl ? 'copy' + params.src + 'To' + params.tar : 'appendFrom' + params.src;
+    postJson(form + '.' + action, { products: params.products }, function (answer) {
+        if (answer.msg)
+            alert(answer.msg);
+        if (answer.num !== undefined)
+            location.href = params.chargeUrl || form + '.modify';
+    });
 }
 
 // When disable is true, makes the inputs of the page read-only.

@@ -709,6 +709,7 @@ public class FinanceServices {
         public static final ServiceSign download = new ServiceSign("SvrWareTranAF.download");
         public static final ServiceSign downloadDC = new ServiceSign("SvrWareTranAF.downloadDC");
         public static final ServiceSign modify = new ServiceSign("SvrWareTranAF.modify");
+        public static final ServiceSign modifyBodyByTransferWI = new ServiceSign("SvrWareTranAF.modifyBodyByTransferWI");
         public static final ServiceSign selectFromDC = new ServiceSign("SvrWareTranAF.selectFromDC");
         public static final ServiceSign update_status = new ServiceSign("SvrWareTranAF.update_status");
     }

@@ -644,6 +644,33 @@ public class FrmWareTranAF extends CustomForm implements ShoppingForm {
     }
 
     /**
+     * 确认生成 of transferWareInfo: the lines posted as data (It_, IsAssetType) set the asset type of the lines of
+     * the document of that page, which is then confirmed, so its asset cards are made.
+     */
+    public IPage saveWareInfo() {
+        ResultMessage rm = new ResultMessage();
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmWareTranAF.transferWareInfo")) {
+            String tbNo = buff.getString("tbNo");
+            DataSet dataIn = new DataSet().setJson(getRequest().getParameter("data"));
+            dataIn.head().setValue("TBNo_", tbNo);
+            for (DataRow row : dataIn)
+                row.setValue("_it_", row.getInt("It_"));
+            ServiceSign svr = FinanceServices.SvrWareTranAF.download.callLocal(this, DataRow.of("TBNo_", tbNo));
+            if (svr.isOk() && svr.dataOut().head().getInt("Status_") != 0)
+                rm.setMessage(String.format("单据 %s 不是草稿，不允许生成", tbNo));
+            else if ((svr = FinanceServices.SvrWareTranAF.modifyBodyByTransferWI.callLocal(this, dataIn)).isFail()
+                    || (svr = FinanceServices.SvrWareTranAF.update_status.callLocal(this,
+                            DataRow.of("TBNo_", tbNo, "Status_", 1))).isFail())
+                rm.setMessage(svr.message());
+            else {
+                rm.setResult(true);
+                rm.setMessage("资产卡片生成成功！");
+            }
+        }
+        return new JsonPage(this).setData(rm);
+    }
+
+    /**
      * Writes the PDF straight to the response. If loading fails, the service message is rendered
      * as the PDF instead. "type" chooses the A4 or half-letter layout.
      */
