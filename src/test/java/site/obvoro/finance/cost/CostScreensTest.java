@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -24,5 +28,17 @@ class CostScreensTest {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains(text), page.body());
         assertFalse(page.body().contains("Exception"), page.body());
+    }
+
+    @Test
+    void theAllocationDetailShowsTheImportAndExports() {
+        var back = web.get("FrmStockProcessTime.importProcess", "ym", "209901");
+        assertEquals("FrmStockProcessDetail", back.headers().firstValue("Location").orElse(""));
+        String page = web.get("FrmStockProcessDetail").body();
+        assertEquals("209901 没有计划成本，请先设置！", FormClient.message(page));
+        Matcher m = Pattern.compile("href='(FrmStockProcessDetail.exportList[^']*)'").matcher(page);
+        assertTrue(m.find(), page);
+        var excel = web.get(m.group(1).replace("&amp;", "&"));
+        assertTrue(excel.headers().firstValue("Content-Type").orElse("").contains("excel"), excel.body());
     }
 }

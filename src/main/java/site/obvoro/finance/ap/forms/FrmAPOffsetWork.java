@@ -61,6 +61,7 @@ import site.obvoro.common.crm.ui.CusField;
 import site.obvoro.common.finance.CurrencyRate;
 import site.obvoro.common.finance.FinanceServices;
 import site.obvoro.common.finance.entity.CurrencyHeadEntity;
+import site.obvoro.common.pdm.bo.CustomGridPage;
 import site.obvoro.common.pdm.bo.GridColumnsManager;
 import site.obvoro.common.scm.entity.SupInfoEntity;
 import site.obvoro.common.ui.CustomForm;
@@ -793,6 +794,18 @@ public class FrmAPOffsetWork extends CustomForm {
             buff.setValue("msg", "冲账完成！");
             return new RedirectPage(this, "FrmAPOffsetWork");
         }
+    }
+
+    /**
+     * 表格自定义: the columns of the list, kept under "FrmAPOffsetWork" where execute reads them.
+     */
+    public IPage setCustomGrid() {
+        CustomGridPage page = new CustomGridPage(this);
+        page.addMenuPath("FrmAPOffsetWork", "付款单冲账作业");
+        page.setOwnerPage("FrmAPOffsetWork");
+        page.setAction("FrmAPOffsetWork.setCustomGrid");
+        page.call();
+        return page;
     }
 
     @Override
