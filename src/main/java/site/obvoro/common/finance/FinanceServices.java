@@ -709,6 +709,7 @@ public class FinanceServices {
         public static final ServiceSign download = new ServiceSign("SvrWareTranAF.download");
         public static final ServiceSign downloadDC = new ServiceSign("SvrWareTranAF.downloadDC");
         public static final ServiceSign modify = new ServiceSign("SvrWareTranAF.modify");
+        public static final ServiceSign modifyBodyByTransferWI = new ServiceSign("SvrWareTranAF.modifyBodyByTransferWI");
         public static final ServiceSign selectFromDC = new ServiceSign("SvrWareTranAF.selectFromDC");
         public static final ServiceSign update_status = new ServiceSign("SvrWareTranAF.update_status");
     }
@@ -762,6 +763,8 @@ public class FinanceServices {
 
     public static class TAppACLockedSet {
         public static final ServiceSign getAcLockedYM = new ServiceSign("TAppACLockedSet.getAcLockedYM");
+        public static final ServiceSign modify = new ServiceSign("TAppACLockedSet.modify");
+        public static final ServiceSign search = new ServiceSign("TAppACLockedSet.search");
     }
 
     public static class TAppAPAccDiffCheck {
