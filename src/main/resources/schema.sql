@@ -156,6 +156,7 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     TaxNo_ varchar(30) DEFAULT '',
     Contact_ varchar(50) DEFAULT '',
     AccCode_ varchar(30) DEFAULT '',
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     Disable_ tinyint(1) DEFAULT 0,
     Address_ varchar(100) DEFAULT '',
     AppDate_ datetime DEFAULT NULL,
@@ -193,6 +194,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
     ApDay_ int DEFAULT 0,
     PayDays_ int DEFAULT 0,
     AccCode_ varchar(30) DEFAULT '',
+    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     Disable_ tinyint(1) DEFAULT 0,
     Contact_ varchar(30) DEFAULT '',
     ObjType_ varchar(30) DEFAULT '',
@@ -1992,17 +1994,6 @@ CREATE TABLE IF NOT EXISTS objtypeamount (
     BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0, EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjType_, YM_)) DEFAULT CHARSET=utf8mb4;
 
--- 进项/销项发票待开 (CPIVAmountBook, CRIVAmountBook)
-CREATE TABLE IF NOT EXISTS cpivamount (
-    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjCode_ varchar(30) NOT NULL,
-    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, FinishAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjCode_, YM_)) DEFAULT CHARSET=utf8mb4;
-
-CREATE TABLE IF NOT EXISTS crivamount (
-    UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, ObjCode_ varchar(30) NOT NULL,
-    InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, FinishAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0, PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjCode_, YM_)) DEFAULT CHARSET=utf8mb4;
-
 -- 客户信用额度 (CreditLineBook; AllowAmount_ = the allowed credit, 0 = no limit)
 CREATE TABLE IF NOT EXISTS creditline (
     UID_ bigint NOT NULL AUTO_INCREMENT, CorpNo_ varchar(10) NOT NULL, YM_ varchar(6) NOT NULL, CusCode_ varchar(30) NOT NULL,
@@ -2045,6 +2036,19 @@ CREATE TABLE IF NOT EXISTS partstock (
     PartCode_ varchar(30) NOT NULL,
     Stock_ decimal(18,4) NOT NULL DEFAULT 0,
     UNIQUE KEY uk_stock (CorpNo_, CWCode_, PartCode_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 月库存 (cost.services.TAppConsignment, ProductAnalysis, SvrAcGeneralInit): the stock of a month per warehouse and part
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ varchar(10) NOT NULL,
+    YM_ varchar(6) NOT NULL,
+    CWCode_ varchar(30) NOT NULL DEFAULT '',
+    PartCode_ varchar(30) NOT NULL,
+    InitStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    Stock_ decimal(18,4) NOT NULL DEFAULT 0,
+    AvaiStock_ decimal(18,4) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_stocknum (CorpNo_, YM_, CWCode_, PartCode_)
 ) DEFAULT CHARSET=utf8mb4;
 
 -- 物料清单 and 标准成本 (pdm.services.TAppTaskBOM, stock.services.TAppPartStock.downProductCost)
@@ -2569,7 +2573,7 @@ CREATE TABLE IF NOT EXISTS t_invoice_b (
 -- 银行收支变更单 (SvrBankAdjust) and 转账变更单 (SvrBmChange): head and lines
 CREATE TABLE IF NOT EXISTS t_bank_change_h (
   UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_date_ date DEFAULT NULL,
+  corp_no_ varchar(10) NOT NULL, tb_no_ varchar(30) NOT NULL, tb_ varchar(4) NOT NULL DEFAULT '', tb_date_ date DEFAULT NULL,
   src_tb_ varchar(4) NOT NULL DEFAULT '', src_no_ varchar(30) NOT NULL DEFAULT '', src_it_ int NOT NULL DEFAULT 0,
   type_ int NOT NULL DEFAULT 0, reason_ varchar(255) NOT NULL DEFAULT '', remark_ varchar(255) NOT NULL DEFAULT '',
   bank_name_ varchar(60) NOT NULL DEFAULT '', bank_change_ int NOT NULL DEFAULT 0,
@@ -2763,7 +2767,7 @@ CREATE TABLE IF NOT EXISTS ware_class_record (
   UNIQUE KEY uk_ware_class_record (CorpNo_, Code_)
 );
 
--- Asset reports read the yearly change figures and the disposal records of each asset
+-- Asset reports read the yearly change figures of each asset (their disposals: the view ware_change_record)
 CREATE TABLE IF NOT EXISTS ware_report_record (
   UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ varchar(10) NOT NULL,
@@ -2781,18 +2785,6 @@ CREATE TABLE IF NOT EXISTS ware_report_record (
   KEY ix_ware_report_record (CorpNo_, AssetNo_)
 );
 
-CREATE TABLE IF NOT EXISTS ware_change_record (
-  UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  CorpNo_ varchar(10) NOT NULL,
-  AssetNo_ varchar(30) NOT NULL,
-  ActionTime_ datetime DEFAULT NULL,
-  Action_ int NOT NULL DEFAULT 0,
-  ActionNum_ decimal(18,4) NOT NULL DEFAULT 0,
-  HandleExpense_ decimal(18,4) NOT NULL DEFAULT 0,
-  SalvageIn_ decimal(18,4) NOT NULL DEFAULT 0,
-  Remark_ varchar(255) DEFAULT NULL,
-  KEY ix_ware_change_record (CorpNo_, AssetNo_)
-);
 
 -- 营业统计分析: day totals per object (TAppTaskdayTotal builds them, TAppTodayTotal reads them)
 CREATE TABLE IF NOT EXISTS TodayTotal (
@@ -2801,6 +2793,7 @@ CREATE TABLE IF NOT EXISTS TodayTotal (
   TBDate_ date NOT NULL,
   ObjType_ int NOT NULL DEFAULT 0,
   ObjCode_ varchar(30) NOT NULL DEFAULT '',
+  Subject_ varchar(100) NOT NULL DEFAULT '',
   BCAmount_ decimal(18,4) NOT NULL DEFAULT 0,
   BEAmount_ decimal(18,4) NOT NULL DEFAULT 0,
   RAAmount_ decimal(18,4) NOT NULL DEFAULT 0,
@@ -2906,6 +2899,7 @@ ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS TB_ varchar(50) NOT NULL DEFAULT '
 ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS UpdateDate_ datetime NULL;
 ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS AnnexNum_ int NOT NULL DEFAULT 0;
 ALTER TABLE aclockedset ADD COLUMN IF NOT EXISTS GaccLocked_ tinyint(1) NOT NULL DEFAULT 0;
 ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS BankTradeNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE apcashb ADD COLUMN IF NOT EXISTS TradeTime_ datetime NULL;
@@ -3278,6 +3272,12 @@ ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS SalesName_ varchar(200) NOT NULL D
 ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS UserName_ varchar(200) NOT NULL DEFAULT '';
 ALTER TABLE ware_bfh ADD COLUMN IF NOT EXISTS WorkStatus_ varchar(50) NOT NULL DEFAULT '';
+-- The disposals as the asset reports read them (固定资产清单, 处理情况表): the lines of the confirmed 资产处置单;
+-- Action_ 1 出售, 2 报废 (其他减少), HandleExpense_ the cleaning cost, SalvageIn_ the cleaning income
+CREATE OR REPLACE SQL SECURITY INVOKER VIEW ware_change_record AS
+  SELECT b.CorpNo_, b.AssetNo_, h.TBDate_ AS ActionTime_, IF(h.DisposalMode_ = 1, 1, 2) AS Action_, b.Num_ AS ActionNum_,
+    b.CleanCost_ AS HandleExpense_, b.CleanInc_ AS SalvageIn_, IF(b.Remark_ = '', h.Remark_, b.Remark_) AS Remark_
+  FROM ware_bfh h INNER JOIN ware_bfb b ON b.CorpNo_ = h.CorpNo_ AND b.TBNo_ = h.TBNo_ WHERE h.Status_ = 1;
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AJNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AJIt_ int NOT NULL DEFAULT 0;
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS AssetNo_ varchar(50) NOT NULL DEFAULT '';
@@ -3400,8 +3400,8 @@ ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS AssetType_ varchar(50) NOT NULL D
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS IncMethod_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS ValueIncMonth_ varchar(50) NOT NULL DEFAULT '';
-ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalInc_ varchar(50) NOT NULL DEFAULT '';
-ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalDec_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalInc_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS OriginalDec_ decimal(18,4) NOT NULL DEFAULT 0;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS InTBIt_ int NOT NULL DEFAULT 0;
 ALTER TABLE ware_info ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0;
@@ -3632,7 +3632,7 @@ ALTER TABLE acctype2 ADD COLUMN IF NOT EXISTS PLAcc_ tinyint(1) NOT NULL DEFAULT
     ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL,
     ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(10) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
--- 科目余额 (AccBook posts leaf accounts; TAppAccType2 sums a parent's codes; TAppHistoryGetEveryday copies a month)
+-- 科目余额 (AccBook posts an account and its parents, ParentCode_ and ProfitAmount_; TAppHistoryGetEveryday copies a month)
 ALTER TABLE ac_amount2 ADD COLUMN IF NOT EXISTS ParentCode_ varchar(30) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS ProfitAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(10) NOT NULL DEFAULT '',
@@ -3642,6 +3642,10 @@ ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD 
     ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL;
 ALTER TABLE tranb2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL;
+ALTER TABLE tranb2h ADD COLUMN IF NOT EXISTS CashAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS BankAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Profit_ decimal(18,4) NOT NULL DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS PayType_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) DEFAULT '';
 ALTER TABLE tranc2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) DEFAULT NULL;
 ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
@@ -3661,7 +3665,7 @@ ALTER TABLE bank_config_info MODIFY ConfigClass_ varchar(100) DEFAULT NULL;
 -- "select *" rows; a row keyed PIt_ is not found): the column is named so.
 ALTER TABLE ac_tranb CHANGE COLUMN PIt_ Pit_ int NOT NULL DEFAULT 0;
 -- ACCREP (issue 12, accounting reports): tables/columns the report services read beyond the other schema files.
--- 现金流量报表 (SvrCashFlowAmount) reads the top rows of the cash flow book by parent_code_ ('' = posted account row).
+-- 现金流量报表 (SvrCashFlowAmount) reads the top rows of the cash flow book by parent_code_ ('' = a first-level account's row).
 ALTER TABLE ac_accounting_amount_cash ADD COLUMN IF NOT EXISTS parent_code_ varchar(50) NOT NULL DEFAULT '';
 -- AP helper (issue 13): tables/columns read and written by site/obvoro/finance/ap and TAppCusBook.
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS Currency_ varchar(10) DEFAULT '';
@@ -3814,7 +3818,7 @@ ALTER TABLE crbillb ADD COLUMN IF NOT EXISTS ARNo_ varchar(50) DEFAULT NULL, ADD
   ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL;
 ALTER TABLE cpbillh ADD COLUMN IF NOT EXISTS DueDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS InvoiceNo_ varchar(50) DEFAULT NULL;
 ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS DueDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS InvoiceNo_ varchar(50) DEFAULT NULL;
--- 进项/销项发票汇总表 read the month amounts of t_invoice_month_amount (tb_ CP/CR)
+-- 进项/销项发票汇总表 read the month amounts of t_invoice_month_amount (tb_ CP/CR) that CPIVAmountBook/CRIVAmountBook post
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0;

@@ -34,11 +34,12 @@ function inputValue(input) {
     return input.type === 'checkbox' ? input.checked : input.value;
 }
 
-// Posts fields (an object) as a form to url and hands the parsed JSON answer to done.
+// Posts fields (an object; a list is posted once for each item) as a form to url and hands the parsed JSON
+// answer to done.
 function postJson(url, fields, done) {
     var body = new URLSearchParams();
     for (var key in fields)
-        body.append(key, fields[key]);
+        [].concat(fields[key]).forEach(function (value) { body.append(key, value); });
     fetch(url, {
         method: 'POST',
         headers: { 'Content-Type': 'application/x-www-form-urlencoded;charset=UTF-8' },
@@ -103,6 +104,29 @@ function initTran(seconds) {
         if (match)
             saveTran(match[1], button, true);
     }, n * 1000);
+}
+
+// The ticked boxes named name of a page that takes lines of documents of type src into the open document
+// of type tar: { src, tar, products: their values }; a caller may add chargeUrl (the document's page).
+function getParams(src, tar, name) {
+    var products = [];
+    document.querySelectorAll("input[name='" + name + "']:checked").forEach(function (box) { products.push(box.value); });
+    return { src: src, tar: tar, products: products };
+}
+
+// Posts the products of getParams to the copy action of the document's form: copy<src>To<tar> of the form of
+// chargeUrl, else appendFrom<src> of this page's form; then opens the document (chargeUrl, else <form>.modify).
+function shop_addTBNo(params) {
+    if (params.products.length === 0)
+        return alert('请先勾选要加入的明细！');
+    var form = (params.chargeUrl || location.pathname.split('/').pop()).split('.')[0];
+    var action = params.chargeUrl ? 'copy' + params.src + 'To' + params.tar : 'appendFrom' + params.src;
+    postJson(form + '.' + action, { products: params.products }, function (answer) {
+        if (answer.msg)
+            alert(answer.msg);
+        if (answer.num !== undefined)
+            location.href = params.chargeUrl || form + '.modify';
+    });
 }
 
 // When disable is true, makes the inputs of the page read-only.
@@ -452,16 +476,31 @@ function showAcDialog() {
         input.value += 'ac(' + code.trim() + ')';
 }
 
-// A page that the framework's browser components (React, data-react) would build is not rebuilt
-// here: it offers the same screen's server-built phone page (action_phone) with the same parameters.
+// A message box: title and msg; with onOk, asks (确定 / 取消) and runs onOk, or onCancel when given.
+function Alert(title, msg, onCancel, onOk) {
+    if (typeof onOk !== 'function')
+        return alert(title + '：' + msg);
+    if (confirm(title + '：' + msg))
+        onOk();
+    else if (typeof onCancel === 'function')
+        onCancel();
+}
+
+// Calls the service id ('SvrName.method') with dataSet ({head: {...}, body: [{...}]}) and hands its answer,
+// the service's output (state 1 when it succeeded, message, head, body; exportKey when asked), to done.
+function callService(id, dataSet, done, withExportKey) {
+    var fields = { dataIn: JSON.stringify(dataSet) };
+    if (withExportKey)
+        fields.export = 'true';
+    postJson('services/' + id, fields, done);
+}
+
+// A page that scripts build (the UIVersionReact element, data-react = its AuiConfig name): loads its script
+// js/aui/<name>.js, which builds into the element from its data-props.
 document.addEventListener('DOMContentLoaded', function () {
     document.querySelectorAll('[data-react]').forEach(function (place) {
-        var path = location.pathname.replace(/\/$/, '');
-        if (path.indexOf('.') < 0)
-            path += '.execute';
-        var link = document.createElement('a');
-        link.href = path + '_phone' + location.search;
-        link.textContent = '打开此页面的简易版';
-        place.appendChild(link);
+        var script = document.createElement('script');
+        script.src = 'js/aui/' + place.dataset.react + '.js';
+        document.body.appendChild(script);
     });
 });
