@@ -5,12 +5,16 @@ import java.util.List;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.mvc.IMenuBar;
 
 /**
- * The head line of a page: the links to the pages it was reached from (left menus), then the
- * page title. It runs for the session of the page's form, so screens may call services with it.
+ * The head line of a page: the links to the pages it was reached from (left menus), the page
+ * title, then the menu bar that the program's IMenuBar builds for the page's form. It runs for the
+ * session of the page's form, so screens may call services with it.
  */
 public class UIHeader extends UIComponent implements IHandle {
     private final IHandle handle;
@@ -59,6 +63,8 @@ public class UIHeader extends UIComponent implements IHandle {
             html.print("</nav>");
         }
         html.print("<h1>" + escape(pageTitle) + "</h1>");
+        if (handle instanceof AbstractForm form)
+            html.print(Application.getBean(IMenuBar.class).buildMenusBar(form));
         endOutput(html);
         html.println("");
     }
