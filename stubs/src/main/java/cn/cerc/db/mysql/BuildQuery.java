@@ -25,9 +25,15 @@ public class BuildQuery {
         this.dataSet = new MysqlQuery(handle);
     }
 
-    /** field='text', field=1/0 for a boolean, field=number for a number; nothing for an empty value. */
+    /**
+     * field='text', field=1/0 for a boolean, field=number for a number; nothing for an empty value. In a
+     * text "*" stands for any characters: "BD*" is field like 'BD%', "*" alone gives no condition.
+     */
     public BuildQuery byField(String field, Object value) {
-        if (!isEmpty(value))
+        if (value instanceof String text && text.contains("*")) {
+            if (!"*".equals(text))
+                conditions.add(field + " like " + literal(text.replace("*", "%")));
+        } else if (!isEmpty(value))
             conditions.add(field + "=" + literal(value));
         return this;
     }
