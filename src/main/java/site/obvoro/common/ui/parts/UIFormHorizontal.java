@@ -3,7 +3,9 @@ package site.obvoro.common.ui.parts;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.ButtonField;
+import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIForm;
 
 /**
@@ -36,7 +38,8 @@ public class UIFormHorizontal extends UIForm {
 
     /**
      * Copies the posted values of the form's fields into its current row (the request being the
-     * page's when none was given).
+     * page's when none was given), and keeps the row's values of the fields in the buffer, where the
+     * page's other actions read them back.
      *
      * @return the button of the form that was pressed (its name and value posted), else null
      */
@@ -44,7 +47,18 @@ public class UIFormHorizontal extends UIForm {
         if (getRequest() == null)
             setRequest(UIDocument.requestOf(this));
         readFields();
+        if (buffer != null)
+            keep(this);
         return pressed(this);
+    }
+
+    private void keep(UIComponent node) {
+        for (UIComponent child : node.getComponents()) {
+            if (child instanceof AbstractField field && current().exists(field.getField()))
+                buffer.setValue(field.getField(), current().getValue(field.getField()));
+            if (!(child instanceof DataGrid))
+                keep(child);
+        }
     }
 
     private ButtonField pressed(UIComponent node) {

@@ -19,7 +19,7 @@ import cn.cerc.ui.ssr.core.SsrBlock;
  * A {@code <form method='post'>} (posting back to its page) with one
  * {@code <div class='field'>} per block, showing the row's values. A hidden block
  * (ViewDisplay.默认隐藏) is written with {@code style='display: none'}, so its value is still
- * posted. {@link #readAll(HttpServletRequest, String, String...)} fills the row from the request or the buffer.
+ * posted. {@link #readAll(HttpServletRequest, String...)} fills the row from the request or the buffer.
  */
 public class VuiForm extends UIComponent {
     private final List<SsrBlock> blocks = new ArrayList<>();
@@ -90,30 +90,30 @@ public class VuiForm extends UIComponent {
     }
 
     /**
-     * When the request holds the submit parameter, copies each field's posted value into the row
-     * and the buffer; otherwise copies each field's buffered value (when not empty) into the row.
-     * A field posted twice (two blocks of one field) takes the first value that differs from the
-     * one kept before, that is, the one the user changed.
+     * Copies into the row (and the buffer) each field's value that the request holds: a submitted
+     * form's or one that a link passes (?code=...). A field the request lacks takes its buffered
+     * value (when not empty) unless the form was submitted. A field posted twice (two blocks of one
+     * field) takes the first value that differs from the one kept before, that is, the one the user
+     * changed.
      *
-     * @param accepted when given, the submit parameter counts only with one of these values
-     * @return whether the request holds the submit parameter
+     * @param submitNames the request holding a parameter of one of these names is a submit (the
+     *                    search buttons post submit=search, the submit buttons submit=submit)
+     * @return whether the request is a submit
      */
-    public boolean readAll(HttpServletRequest request, String submitName, String... accepted) {
-        String posted = request.getParameter(submitName);
-        boolean submit = posted != null && (accepted.length == 0 || List.of(accepted).contains(posted));
+    public boolean readAll(HttpServletRequest request, String... submitNames) {
+        boolean submit = false;
+        for (String name : submitNames)
+            submit |= request.getParameter(name) != null;
         Set<String> fields = new LinkedHashSet<>();
         for (SsrBlock block : blocks)
             fields.addAll(block.fields());
         for (String field : fields) {
             String old = buffer != null ? buffer.getString(field) : dataRow.getString(field);
-            if (!submit) {
-                if (!old.isEmpty())
-                    dataRow.setValue(field, old);
-                continue;
-            }
             String[] values = request.getParameterValues(field);
             if (values == null) {
-                if (strict)
+                if (!submit && !old.isEmpty())
+                    dataRow.setValue(field, old);
+                else if (submit && strict)
                     throw new IllegalArgumentException("the request lacks the field " + field);
                 continue;
             }

@@ -1,0 +1,32 @@
+package site.obvoro.finance.accounting.reports;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.accounting.reports.ReportBook.YEAR;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.finance.FormClient;
+
+/** 科目余额查询 opens an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text. */
+class AccountPagesTest {
+    private final FormClient web = FormClient.start();
+
+    @Test
+    void theLinkOfAnAccountShowsItsSubAccounts() {
+        String parent = ReportBook.account("上级", false), child = ReportBook.child(parent, "下级");
+        String top = web.post("TSchAccBookAll", "submit", "search", "YM", YEAR + "01", "rootCode", "").body();
+        assertTrue(top.contains("TSchAccBookAll?rootCode=" + parent + "'") && !top.contains(child), top);
+        assertTrue(web.get("TSchAccBookAll", "rootCode", parent).body().contains(child));
+    }
+
+    @Test
+    void theEntriesOfAVoucherReadAsText() {
+        String cost = ReportBook.account("费用", false), income = ReportBook.account("收入", true);
+        String tbNo = ReportBook.voucher(YEAR + "-03-05", "三月", cost, income, 10);
+        String page = web.post("FrmAccEntry", "submit", "search", "TBNo_", tbNo, "TBDate_From", YEAR + "-03-01",
+                "TBDate_To", YEAR + "-03-31", "TB_", "AC", "Status_", "").body();
+        assertTrue(page.contains("<span style='white-space: nowrap'>三月</span>"), page);
+        assertFalse(page.contains("&lt;span"), page);
+    }
+}
