@@ -61,9 +61,12 @@ public class ButtonField extends UIComponent {
         return this;
     }
 
+    /** The id; a button made without a name posts under its id. */
     @Override
     public ButtonField setId(String id) {
         super.setId(id);
+        if (getField() == null)
+            setCssProperty("name", id);
         return this;
     }
 
