@@ -10,9 +10,11 @@ import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.fields.ButtonField;
 import cn.cerc.ui.fields.OperaField;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.page.ExportFile;
+import site.obvoro.common.TBStatusEnum;
 import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.ui.parts.UIFooter;
@@ -120,6 +122,25 @@ public abstract class CustomModifyDocument extends Handle {
     public void updateBuffer(MemoryBuffer buff, DataSet dataOut) {
     }
 
+    /**
+     * The buttons of the head: 保存 (the form's saveData action, posted by the page script), 生效 and
+     * 作废 while the document is not effective, 撤销 once it is effective; each status button posts its
+     * status back to this page.
+     */
+    private void initButtons(UIFormHorizontal search, int status) {
+        if (status == TBStatusEnum.未生效.ordinal()) {
+            if (serviceModify != null)
+                new ButtonField(search.getButtons(), "保存", "status", "save").setType("button")
+                        .setOnclick(String.format("saveTran('%s.saveData', this)", formId));
+            if (serviceUpdateStatus != null) {
+                new ButtonField(search.getButtons(), "生效", "status", String.valueOf(TBStatusEnum.已生效.ordinal()));
+                new ButtonField(search.getButtons(), "作废", "status", String.valueOf(TBStatusEnum.已作废.ordinal()))
+                        .setType("button").setOnclick("cancelAlter(this)");
+            }
+        } else if (status == TBStatusEnum.已生效.ordinal() && serviceUpdateStatus != null)
+            new ButtonField(search.getButtons(), "撤销", "status", String.valueOf(TBStatusEnum.未生效.ordinal()));
+    }
+
     public IPage execute() throws WorkingException, DataValidateException {
         UIHeader header = jspPage.getHeader();
         header.addLeftMenu(formId, formName);
@@ -144,6 +165,7 @@ public abstract class CustomModifyDocument extends Handle {
             search.setId("search");
             search.setRecord(head);
             initHeadFields(search);
+            initButtons(search, status);
             initScript(search);
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
