@@ -3,6 +3,7 @@ package site.obvoro.common.core.excel;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AbstractForm;
@@ -17,15 +18,17 @@ import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * Exports a page's data as an Excel file into the response. The data comes from the download
- * service when one is set (called with setDataIn or the headIn values), or the service and exportKey that the
+ * Exports a page's data as an Excel file into the response. The data comes from the service when
+ * one is given (called with setDataIn or the headIn values), or the service and exportKey that the
  * page's export link carries (the search input kept by ServiceSign.getExportKey()), otherwise from the data
- * set that the page kept in the user's buffer (value exportDataOut). The sheet follows the excel
+ * set that the page kept in the user's buffer (value exportDataOut); with a download service, the
+ * documents of that data are downloaded one by one (see setDownloadService). The sheet follows the excel
  * template of the given id, or lists every field of the data when there is no such template.
  */
 public class ExportExcelQueue {
     private final AbstractForm form;
     private ServiceSign service;
+    private ServiceSign download;
     private DataSet dataIn;
     private final Map<String, Object> headIn = new LinkedHashMap<>();
     private String fileName;
@@ -39,8 +42,9 @@ public class ExportExcelQueue {
         this.service = service;
     }
 
-    public ExportExcelQueue setDownloadService(ServiceSign service) {
-        this.service = service;
+    /** The service that downloads one document (TBNo_): the export holds each document of the data in turn. */
+    public ExportExcelQueue setDownloadService(ServiceSign download) {
+        this.download = download;
         return this;
     }
 
@@ -61,7 +65,7 @@ public class ExportExcelQueue {
 
     /** backUrl: the page the data belongs to; templateId: the excel template. */
     public IPage export(String backUrl, String templateId) throws WorkingException {
-        DataSet data = loadData(backUrl);
+        DataSet data = download != null ? loadDocuments(loadData(backUrl)) : loadData(backUrl);
         ExcelTemplate template;
         try {
             template = Templates.find(templateId, ExcelTemplate.class, form);
@@ -86,6 +90,19 @@ public class ExportExcelQueue {
     /** As export(backUrl, templateId); the detail template is used when the page has one. */
     public IPage export(String backUrl, String pageId, String templateId) throws WorkingException {
         return export(backUrl, templateId);
+    }
+
+    /** The lines of each listed document as the download service gives them, each with its document's head. */
+    private DataSet loadDocuments(DataSet list) throws WorkingException {
+        DataSet result = new DataSet();
+        for (DataRow row : list) {
+            ServiceSign svr = download.callLocal(form, DataRow.of("TBNo_", row.getString("TBNo_")));
+            if (svr.isFail())
+                throw new WorkingException(svr.message());
+            for (DataRow line : svr.dataOut())
+                result.append().current().copyValues(svr.dataOut().head()).copyValues(line);
+        }
+        return result;
     }
 
     private DataSet loadData(String backUrl) throws WorkingException {
