@@ -1,6 +1,7 @@
 package site.obvoro.common.ui;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,6 +19,7 @@ import cn.cerc.db.core.FieldMeta;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.SecurityPolice;
 import cn.cerc.mis.security.Webform;
@@ -43,21 +45,40 @@ public abstract class ModuleForm extends CustomForm {
     /** One line telling what the module is for. */
     public abstract String getModuleReadme();
 
-    /** Adds the entries of the module's menu ("FrmX" or "FrmX.method") in display order. */
+    /**
+     * Adds the entries of the module's menu ("FrmX" or "FrmX.method") in display order: here the
+     * screens that name this module in their Webform, by menu group; a module may add more after them.
+     */
     public void loadMenuOrder(List<String> menus) {
+        Webform self = ClassUtils.getUserClass(this).getAnnotation(Webform.class);
+        webforms().entrySet().stream()
+                .filter(e -> self != null && e.getValue().module().equals(self.module())
+                        && e.getValue().group() != MenuGroupEnum.管理模组)
+                .sorted(Comparator.comparing((Map.Entry<String, Webform> e) -> e.getValue().group())
+                        .thenComparing(Map.Entry::getKey))
+                .forEach(e -> menus.add(e.getKey()));
+    }
+
+    /** The screens of the program: the simple class name of each Webform bean, with its Webform. */
+    private Map<String, Webform> webforms() {
+        Map<String, Webform> webforms = new HashMap<>();
+        for (String name : context.getBeanNamesForAnnotation(Webform.class)) {
+            Class<?> type = ClassUtils.getUserClass(context.getType(name));
+            webforms.put(type.getSimpleName(), type.getAnnotation(Webform.class));
+        }
+        return webforms;
     }
 
     @Override
     public IPage execute() {
         UICustomPage page = new UICustomPage(this);
         page.getContent().setId("module");
-        List<String> menus = new ArrayList<>();
-        loadMenuOrder(menus);
-        Map<String, Webform> webforms = new HashMap<>();
-        for (String name : context.getBeanNamesForAnnotation(Webform.class)) {
-            Class<?> type = ClassUtils.getUserClass(context.getType(name));
-            webforms.put(type.getSimpleName(), type.getAnnotation(Webform.class));
-        }
+        Map<String, Webform> webforms = webforms();
+        List<String> loaded = new ArrayList<>();
+        loadMenuOrder(loaded);
+        // each entry once, and only those that name a screen of this program
+        List<String> menus = new ArrayList<>(new LinkedHashSet<>(loaded));
+        menus.removeIf(menu -> !webforms.containsKey(menu.split("\\.")[0]));
         Set<String> groups = new LinkedHashSet<>();
         Webform self = getClass().getAnnotation(Webform.class);
         groups.add(self != null ? self.module() : getClass().getSimpleName());
@@ -66,8 +87,7 @@ public abstract class ModuleForm extends CustomForm {
             if (!menus.isEmpty()) {
                 html.print("<ul class='menus'>");
                 for (String menu : menus) {
-                    Webform webform = webforms.get(menu.split("\\.")[0]);
-                    String name = webform != null ? webform.name() : menu;
+                    String name = webforms.get(menu.split("\\.")[0]).name();
                     html.print("<li><a href='%s'>%s</a></li>", UIComponent.escape(menu), UIComponent.escape(name));
                 }
                 html.println("</ul>");

@@ -88,14 +88,15 @@ public class DataSet implements Iterable<DataRow> {
 
     /**
      * Puts the cursor on the row after the one fetch() gave last (the first row after first(), a load
-     * or clear(), also when rows were appended since) and says whether there is one.
+     * or clear(), also when rows were appended since) and says whether there is one; when there is
+     * none the cursor stays on the last row, so that eof() after a fetch loop tells an empty data set.
      */
     public boolean fetch() {
         if (fetchNo + 1 < records.size()) {
             recNo = ++fetchNo + 1;
             return true;
         }
-        recNo = records.size() + 1;
+        recNo = records.size();
         return false;
     }
 
