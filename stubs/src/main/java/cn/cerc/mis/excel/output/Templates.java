@@ -4,6 +4,7 @@ package cn.cerc.mis.excel.output;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.type.filter.AssignableTypeFilter;
 
 import cn.cerc.mis.core.Application;
@@ -26,6 +27,8 @@ public final class Templates {
             String[] parts = owner.getClass().getPackageName().split("\\.");
             String base = parts.length > 1 ? parts[0] + "." + parts[1] : parts[0];
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            // the program's own class loader: a request's thread may hold another one (mvn exec:java)
+            scanner.setResourceLoader(new DefaultResourceLoader(owner.getClass().getClassLoader()));
             scanner.addIncludeFilter(new AssignableTypeFilter(type));
             for (BeanDefinition item : scanner.findCandidateComponents(base)) {
                 String name = item.getBeanClassName();
