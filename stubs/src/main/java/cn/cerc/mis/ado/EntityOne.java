@@ -30,6 +30,11 @@ public class EntityOne<T extends CustomEntity> extends EntityHome<T> {
         return new EntityOne<>(handle, clazz, EntityMeta.sql(handle, clazz, action));
     }
 
+    /** The first row of the given SQL (a SqlWhere's build(), say). */
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+        return new EntityOne<>(handle, clazz, sql);
+    }
+
     /** The entity of the row, or null when there is none. */
     public T get() {
         return isEmpty() ? null : entity(query.records().get(0));

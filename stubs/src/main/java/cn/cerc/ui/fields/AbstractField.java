@@ -300,14 +300,15 @@ public abstract class AbstractField extends UIComponent {
 
     /**
      * Writes the content of this field's grid cell for the row: an input when editable, else its
-     * text (HTML from createText as it is, other text escaped), as a link when createUrl was given.
+     * text as HTML (as createText writes it, or as the data holds it: a service may give markup for
+     * display), as a link when createUrl was given.
      */
     public void outputCell(HtmlWriter html, DataRow row) {
         if (isGridInput()) {
             outputInput(html, null, getText(row));
             return;
         }
-        String text = buildText != null ? getText(row) : escape(getText(row));
+        String text = getText(row);
         if (buildUrl == null) {
             html.print(text);
             return;
