@@ -62,7 +62,10 @@ class FrmChargeTranAUImportTest {
         call("SvrChargeTranAU.modify", receipt);
 
         web.get("FrmChargeTranAU.modify", "tbNo", au);
+        // the import page lists the requisition under its default number filter FC*
+        assertTrue(web.get("FrmChargeTranAU.impFromFC", "TBNo", au).body().contains(fc));
         String answer = web.post("FrmChargeTranAU.copyFCToAU", "products", fc + "`1").body();
+        assertTrue(answer.startsWith("{") && answer.endsWith("}"), answer); // the page's script reads it as JSON
         assertTrue(answer.contains("\"msg\":\"\"") && answer.contains("\"num\":1"), answer);
         assertTrue(answer.contains("menuBar") && answer.contains(au + " (1)"), answer);
     }

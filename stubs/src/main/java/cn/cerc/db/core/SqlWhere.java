@@ -132,8 +132,9 @@ public class SqlWhere {
         return like(field, value, LinkOptionEnum.All);
     }
 
+    /** field like the value (after any characters with All); "*" in the value stands for any characters, as in byField. */
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
-        String text = Utils.safeString(value).replace("%", "\\%").replace("_", "\\_");
+        String text = Utils.safeString(value).replace("%", "\\%").replace("_", "\\_").replace("*", "%");
         return add(field + " like '" + (option == LinkOptionEnum.All ? "%" : "") + text + "%'");
     }
 

@@ -1,11 +1,15 @@
 // Replacement for the outside framework's cn.cerc.mis.core.AbstractForm: the base of a web form (a screen).
 package cn.cerc.mis.core;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.springframework.aop.support.AopUtils;
 import org.springframework.context.annotation.Description;
@@ -45,7 +49,28 @@ public abstract class AbstractForm extends Handle {
     }
 
     public void setResponse(HttpServletResponse response) {
-        this.response = response;
+        this.response = response == null ? null : new Answered(response);
+    }
+
+    /** The response of the form, which knows whether the action has written an answer itself. */
+    private static class Answered extends HttpServletResponseWrapper {
+        private boolean written;
+
+        Answered(HttpServletResponse response) {
+            super(response);
+        }
+
+        @Override
+        public PrintWriter getWriter() throws IOException {
+            written = true;
+            return super.getWriter();
+        }
+
+        @Override
+        public ServletOutputStream getOutputStream() throws IOException {
+            written = true;
+            return super.getOutputStream();
+        }
     }
 
     public AppClient getClient() {
@@ -104,7 +129,8 @@ public abstract class AbstractForm extends Handle {
         }
         if (result instanceof RedirectPage page && page.form == null)
             page.form = this;
-        if (result instanceof IPage page)
+        // an action that has written its answer (JSON, a file) and still returns a page: the page adds nothing
+        if (result instanceof IPage page && !(response instanceof Answered answered && answered.written))
             return page.execute();
         return result instanceof String text ? text : null;
     }
