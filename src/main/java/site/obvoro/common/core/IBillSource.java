@@ -91,13 +91,13 @@ public interface IBillSource {
         return bean instanceof IBillSource source ? source : null;
     }
 
-    /** How the payable bill billNo was made; it must not be effective unless the call is a background one. */
+    /** How the payable bill billNo was made; one made by hand must not be effective unless the call is a background one. */
     static FinanceTools.CreateType verifyCP(IHandle handle, String billNo, String tbNo, boolean isAsync,
             String supCode) throws DataException {
         return verify(handle, "cpbillh", billNo, tbNo, isAsync);
     }
 
-    /** How the receivable bill billNo was made; it must not be effective unless the call is a background one. */
+    /** How the receivable bill billNo was made; one made by hand must not be effective unless the call is a background one. */
     static FinanceTools.CreateType verifyCR(IHandle handle, String billNo, String tbNo, boolean isAsync,
             String cusCode) throws DataException {
         return verify(handle, "crbillh", billNo, tbNo, isAsync);
@@ -113,8 +113,10 @@ public interface IBillSource {
         query.openReadonly();
         if (query.eof())
             return FinanceTools.CreateType.手动建立;
-        if (!isAsync && query.getInt("Status_") == TBStatusEnum.已生效.ordinal())
+        FinanceTools.CreateType createType = FinanceTools.CreateType.values()[query.getInt("CreateType_")];
+        // a bill made with the document goes with it (the caller queues its voiding); one made by hand is undone first
+        if (!isAsync && createType == FinanceTools.CreateType.手动建立 && query.getInt("Status_") == TBStatusEnum.已生效.ordinal())
             throw new DataException(String.format("单据 %s 已在对账单 %s 中生效，请先撤销对账单！", tbNo, billNo));
-        return FinanceTools.CreateType.values()[query.getInt("CreateType_")];
+        return createType;
     }
 }

@@ -2,8 +2,9 @@ package site.obvoro.common.finance;
 
 /**
  * A change to the receivable or payable of an object (table ARAPamount): sales or purchases
- * (AddAmount_), settlements (DiffAmount, kept as BackAmount_), adjustments, reconciled, taxed and
- * invoiced amounts and the statement additions and reductions.
+ * (AddAmount_), receipts or payments (DiffAmount, kept as ActualAmount_, which the reports show as
+ * 本期收款/本期付款), adjustments, reconciled, taxed and invoiced amounts and the statement additions
+ * and reductions.
  */
 public abstract class ARAPAmountData extends AmountData {
 
@@ -12,7 +13,7 @@ public abstract class ARAPAmountData extends AmountData {
     }
 
     public void setDiffAmount(double amount) {
-        add("BackAmount_", -amount);
+        add("ActualAmount_", amount);
     }
 
     public void setAdjAmount(double amount) {
@@ -39,8 +40,8 @@ public abstract class ARAPAmountData extends AmountData {
         add("BackCrCpAmount_", amount);
     }
 
-    /** The change of the balance: additions and adjustments less settlements. */
+    /** The change of the balance: additions and adjustments less returns and settlements. */
     double net() {
-        return get("AddAmount_") + get("AdjAmount_") - get("BackAmount_");
+        return get("AddAmount_") + get("AdjAmount_") - get("BackAmount_") - get("ActualAmount_");
     }
 }

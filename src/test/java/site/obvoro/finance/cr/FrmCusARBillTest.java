@@ -33,7 +33,7 @@ class FrmCusARBillTest {
         String ym = new FastDate().inc(Datetime.DateType.Month, -1).getYearMonth();
         String cus = FormClient.uniqueCode("C");
         insert("arapamount", "YM_", ym, "TB_", "AR", "ObjCode_", cus, "InitAmount_", 100, "AddAmount_", 300, "AdjAmount_", -20,
-                "BackAmount_", 150, "EndAmount_", 230);
+                "ActualAmount_", 150, "EndAmount_", 230);
         web.get("FrmCusARBill", "submit", "1", "ym_", ym);
         assertEquals(302, web.get("FrmCusARBill.createBill").statusCode());
         DataSet bill = waitFor("t_cus_ar_bill", "ym_='" + ym + "' and cus_code_='" + cus + "'");

@@ -15,7 +15,10 @@ import site.obvoro.common.finance.FinanceDb;
 @Scope("prototype")
 public class TAppTaskTranAR extends CustomService {
 
-    /** From month YM on: each month's InitAmount_ = the month before's EndAmount_, EndAmount_ = Init + Add + Adj - Back. */
+    /**
+     * From month YM on: each month's InitAmount_ = the month before's EndAmount_ (the opening month keeps its own),
+     * EndAmount_ = Init + Add + Adj - Back - Actual.
+     */
     public boolean calARYM() throws DataValidateException {
         recalc(this, "AR", dataIn().head());
         return true;
@@ -35,10 +38,12 @@ public class TAppTaskTranAR extends CustomService {
             String obj = query.getString("ObjCode_"), currency = query.getString("Currency_");
             if (!(obj + "\t" + currency).equals(key)) {
                 key = obj + "\t" + currency;
-                init = FinanceDb.number(handle, "select EndAmount_ from arapamount where CorpNo_=? and TB_=? and ObjCode_=?"
+                Object before = FinanceDb.value(handle, "select EndAmount_ from arapamount where CorpNo_=? and TB_=? and ObjCode_=?"
                         + " and Currency_=? and YM_<? order by YM_ desc limit 1", handle.getCorpNo(), tb, obj, currency, ym);
+                init = before instanceof Number n ? n.doubleValue() : query.getDouble("InitAmount_");
             }
-            double end = init + query.getDouble("AddAmount_") + query.getDouble("AdjAmount_") - query.getDouble("BackAmount_");
+            double end = init + query.getDouble("AddAmount_") + query.getDouble("AdjAmount_") - query.getDouble("BackAmount_")
+                    - query.getDouble("ActualAmount_");
             query.edit().setValue("InitAmount_", init).setValue("EndAmount_", end).post();
             init = end;
         }

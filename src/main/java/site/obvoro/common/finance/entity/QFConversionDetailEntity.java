@@ -20,7 +20,9 @@ import org.springframework.stereotype.Component;
 public class QFConversionDetailEntity extends CustomEntity {
 
     public enum ExecuteType {
-        应付对账单("CP"), 付款单("AP"), 收款单("AR"), 应收对账单("CR"), 付款申请单("PF"), 请款单("RF"), 垫付单("DF");
+        // run in this order, each after the one before: 收款单 takes the receipts that 应收对账单 recorded (ARNo_),
+        // 付款单 and 付款申请单 the payments that 应付对账单 recorded
+        应收对账单("CR"), 收款单("AR"), 应付对账单("CP"), 付款单("AP"), 付款申请单("PF"), 请款单("RF"), 垫付单("DF");
 
         private final String tb;
 
@@ -33,9 +35,9 @@ public class QFConversionDetailEntity extends CustomEntity {
             return "ChangeCRCus" + tb;
         }
 
-        /** Whether the change runs this type: every type with a change class here (垫付单 has none). */
+        /** Whether the change runs this type: 垫付单 has no change class, 请款单's groups no documents (null). */
         public boolean enable() {
-            return this != 垫付单;
+            return this != 垫付单 && this != 请款单;
         }
     }
 

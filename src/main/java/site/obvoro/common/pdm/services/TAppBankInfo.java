@@ -56,7 +56,7 @@ public class TAppBankInfo extends CustomService {
             dataOut().setValue("AppName", UserList.getName(row.getString("AppUser_")));
             dataOut().setValue("UpdateName", UserList.getName(row.getString("UpdateUser_")));
             BankConfig config = config(row.getString("ConfigClass_"), row.getString("ConfigContent_"));
-            dataOut().setValue("Automatic_", config != null && config.isAutomatic());
+            dataOut().setValue("Automatic_", config != null && config.isAutomatic() ? 1 : 0);
             dataOut().setValue("DealType_", config != null ? config.getDealType().ordinal() : 0);
         }
         dataOut().first();

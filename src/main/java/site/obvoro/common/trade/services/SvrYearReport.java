@@ -15,9 +15,9 @@ import cn.cerc.mis.core.DataValidateException;
 public class SvrYearReport extends CustomService {
 
     /**
-     * One row per customer (or supplier) of year Year_: obj_code_, obj_name_, numN_ = amount added in month N,
-     * back_numN_ = amount received (paid) in month N, total_num_, total_back_num_; filters Code_, SalesCode_,
-     * searchArea, CusType_ (customers only).
+     * One row per customer (or supplier) of year Year_: obj_code_, obj_name_, numN_ = amount the statements confirmed
+     * in month N added (AddCrCpAmount_), back_numN_ = amount received (paid) in month N (ActualAmount_), total_num_,
+     * total_back_num_; filters Code_, SalesCode_, searchArea, CusType_ (customers only).
      */
     public boolean searchFinance() throws DataValidateException {
         DataRow headIn = dataIn().head();
@@ -25,7 +25,7 @@ public class SvrYearReport extends CustomService {
         DataValidateException.stopRun("统计年度不正确！", !year.matches("\\d{4}"));
         boolean ar = "CR".equals(headIn.getString("TB_"));
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select a.ObjCode_,o.ShortName_,a.YM_,sum(a.AddAmount_) as Add_,sum(a.BackAmount_) as Back_ from arapamount a");
+        query.add("select a.ObjCode_,o.ShortName_,a.YM_,sum(a.AddCrCpAmount_) as Add_,sum(a.ActualAmount_) as Back_ from arapamount a");
         query.add("left join %s o on o.CorpNo_=a.CorpNo_ and o.Code_=a.ObjCode_", ar ? "cusinfo" : "supinfo");
         SqlWhere where = query.addWhere().eq("a.CorpNo_", getCorpNo()).eq("a.TB_", ar ? "AR" : "AP").gte("a.YM_", year + "01")
                 .lte("a.YM_", year + "12");

@@ -4,9 +4,11 @@ import java.util.Map;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.admin.options.corp.AccInitYearMonth;
+import site.obvoro.common.finance.CurrencyRate;
 import site.obvoro.common.finance.FinanceDb;
 
 /**
@@ -31,8 +33,9 @@ public abstract class AcInitService extends CustomService {
         String[] c = config();
         DataRow head = dataIn().head();
         String code = head.getString(c[2]);
-        for (var row : FinanceDb.query(this, "select i.UID_,i.obj_code_ as " + c[2] + ",o.ShortName_ as " + c[3]
-                + ",i.sup_code_,s.ShortName_ as sup_name_,i.amount_,i.final_,i.remark_ from t_ac_init i"
+        // the supplier a person belongs to first, so that for suppliers' rows (c[2] = sup_code_) the object wins
+        for (var row : FinanceDb.query(this, "select i.UID_,i.sup_code_,s.ShortName_ as sup_name_,i.obj_code_ as " + c[2]
+                + ",o.ShortName_ as " + c[3] + ",i.amount_,i.final_,i.remark_ from t_ac_init i"
                 + " left join " + c[4] + " o on o.CorpNo_=i.corp_no_ and o.Code_=i.obj_code_"
                 + " left join supinfo s on s.CorpNo_=i.corp_no_ and s.Code_=i.sup_code_"
                 + " where i.corp_no_=? and i.kind_=? and i.ym_=? and (?='' or i.obj_code_=?) order by i.obj_code_",
@@ -61,23 +64,24 @@ public abstract class AcInitService extends CustomService {
         else
             FinanceDb.execute(this, "update t_ac_init set amount_=?,remark_=?,sup_code_=? where corp_no_=? and kind_=? and ym_=?"
                     + " and obj_code_=?", head.getDouble("amount_"), head.getString("remark_"), supCode, getCorpNo(), c[0], ym, code);
-        dataOut().head().setValue("UID_", FinanceDb.number(this, "select UID_ from t_ac_init where corp_no_=? and kind_=?"
+        dataOut().append().setValue("UID_", FinanceDb.number(this, "select UID_ from t_ac_init where corp_no_=? and kind_=?"
                 + " and ym_=? and obj_code_=?", getCorpNo(), c[0], ym, code));
         return true;
     }
 
-    /** Puts the opening rows not yet in effect into effect and into the month balances. */
+    /** Puts the opening rows not yet in effect into effect and into the month balances (of the default currency). */
     public boolean takeEffect() throws DataValidateException {
         String[] c = config();
         String ym = AccInitYearMonth.getYearMonth(this);
+        String currency = Application.getBean(CurrencyRate.class).getDefaultCurrency(this);
         try (Transaction tx = new Transaction(this)) {
             var rows = FinanceDb.query(this, "select obj_code_,amount_ from t_ac_init where corp_no_=? and kind_=? and ym_=?"
                     + " and final_=0", getCorpNo(), c[0], ym);
             DataValidateException.stopRun("没有需要生效的期初资料！", rows.isEmpty());
             for (var row : rows) {
                 double amount = ((Number) row.get("amount_")).doubleValue();
-                FinanceDb.post(this, "arapamount", ym, Map.of("TB_", c[1], "ObjCode_", row.get("obj_code_")),
-                        Map.of("InitAmount_", amount), amount);
+                FinanceDb.post(this, "arapamount", ym, Map.of("TB_", c[1], "ObjCode_", row.get("obj_code_"), "Currency_",
+                        currency), Map.of("InitAmount_", amount), amount);
             }
             FinanceDb.execute(this, "update t_ac_init set final_=1 where corp_no_=? and kind_=? and ym_=? and final_=0",
                     getCorpNo(), c[0], ym);

@@ -13,7 +13,7 @@ import site.obvoro.common.finance.core.VipAmountData;
  */
 public class VipAmountBook implements UpdateManager.Book {
     private static final String[] COLUMNS = { "AddAmount_", "BackAmount_", "AdjAmount_", "BillAmount_", "TaxAmount_",
-            "IVAmount_", "AddCrCpAmount_", "BackCrCpAmount_" };
+            "IVAmount_", "AddCrCpAmount_", "BackCrCpAmount_", "ActualAmount_" };
 
     @Override
     public boolean accept(UpdateManager.BookData data) {
@@ -41,7 +41,7 @@ public class VipAmountBook implements UpdateManager.Book {
         for (String column : COLUMNS)
             query.setValue(column, query.getDouble(column) + data.amount(column));
         query.setValue("EndAmount_", query.getDouble("EndAmount_") + data.amount("AddAmount_")
-                + data.amount("AdjAmount_") - data.amount("BackAmount_"));
+                + data.amount("AdjAmount_") - data.amount("BackAmount_") - data.amount("ActualAmount_"));
         query.post();
     }
 }

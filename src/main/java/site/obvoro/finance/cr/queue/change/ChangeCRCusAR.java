@@ -56,7 +56,8 @@ public class ChangeCRCusAR extends ChangeCRCus {
         List<String> tbNos = new ArrayList<>();
         entity.getTcNos().forEach(item -> {
             OldChangeNew changeNew = oldChangeNew.get(item.getTcNo());
-            if (changeNew != null) {
+            // a business document that no receipt settled has no receipt number
+            if (changeNew != null && !Utils.isEmpty(changeNew.getArApValue())) {
                 tbNos.add(changeNew.getArApValue());
             }
         });
@@ -136,6 +137,8 @@ public class ChangeCRCusAR extends ChangeCRCus {
         crData.setValue("TBNo_", queryH.getString("TBNo_"));
         crData.setValue("TBDate_", queryH.getFastDate("TBDate_"));
         crData.setValue("TB_", queryH.getString("TB_"));
+        // the settlement line's source is the receipt itself (creatorCR and modifyCR read SrcTB_/SrcNo_)
+        crData.setValue("SrcTB_", queryH.getString("TB_")).setValue("SrcNo_", queryH.getString("TBNo_"));
         crData.setValue("AddAmount_", 0);
         // The settlement row records the whole receipt amount as a reduction, and its signed
         // Amount_ is negative, e.g. 320.00 gives -320.00.
@@ -151,7 +154,8 @@ public class ChangeCRCusAR extends ChangeCRCus {
         crData.setValue("CusCode_", queryH.getString("ObjCode_"));
         crData.setValue("Final_", queryH.getString("Final_"));
         crData.setValue("BillNo_", queryH.getString("BillNo_"));
-        modifyCR(handle, queryH.getString("CRNo_"), crData);
+        // the receipt's own settlement bill is its BillNo_ (a receipt has no CRNo_), as in ChangeCRCusAP
+        modifyCR(handle, queryH.getString("BillNo_"), crData);
 
     }
 
@@ -213,6 +217,7 @@ public class ChangeCRCusAR extends ChangeCRCus {
         crData.setValue("TBNo_", dsH.getString("TBNo_"));
         crData.setValue("TBDate_", dsH.getFastDate("TBDate_"));
         crData.setValue("TB_", dsH.getString("TB_"));
+        crData.setValue("SrcTB_", dsH.getString("TB_")).setValue("SrcNo_", dsH.getString("TBNo_"));
         crData.setValue("AddAmount_", 0);
         crData.setValue("ReduceAmount_", dsH.getDouble("Amount_"));
         crData.setValue("Amount_", Utils.roundTo(dsH.getDouble("Amount_") * -1, -2));

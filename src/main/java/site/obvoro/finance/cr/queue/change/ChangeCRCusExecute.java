@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -146,8 +147,9 @@ public class ChangeCRCusExecute {
                 supChangeCRCus = changeBean;
                 if(results.getStateEnum() == StateEnum.执行失败) {
                     stateEnum = results.getStateEnum();
-                    // On the first failure the loop stops; that type and all later ones get no
-                    // result and end up marked failed.
+                    // On the first failure the loop stops; that type keeps its reason, all later
+                    // ones get no result and end up marked failed.
+                    resultList.add(results);
                     break;
                 } else {
                     resultList.add(results);
@@ -223,12 +225,13 @@ public class ChangeCRCusExecute {
      */
     private void recordOldAndNewValue(ExecuteType executeType, Map<String, OldChangeNew> oldNewMap) {
         // The receivable statement records only the header's target number: the first new value in
-        // the map, or the CR number itself when the map is empty.
+        // the map, or the CR number itself when none was recorded (the whole statement changed).
         if(executeType == ExecuteType.应收对账单) {
             // 更新target_no_，取OldChangeNew中第一个NewValue
             String targetNo = oldNewMap.entrySet()
                     .stream()
                     .map(t->t.getValue().getNewValue())
+                    .filter(Objects::nonNull)
                     .findFirst()
                     .orElse(data.getCrNo());
             EntityOne.open(handle, QFConversionHEntity.class, new String[] {data.getCrNo(), String.valueOf(changeVersion)})

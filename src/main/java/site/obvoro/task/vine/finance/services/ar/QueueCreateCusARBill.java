@@ -13,7 +13,8 @@ import site.obvoro.common.message.sender.MVDefaultSender;
 
 /**
  * Builds t_cus_ar_bill for a month from the monthly receivable balances (arapamount, TB_ 'AR'): one row a
- * customer with opening balance, shipped (added + adjusted) and received amounts. Rows already sent are kept.
+ * customer with opening balance, shipped (added less returned, adjusted) and received (ActualAmount_) amounts, as
+ * SvrCusARBill.getCusARAmount reads them. Rows already sent are kept.
  */
 @Component
 public class QueueCreateCusARBill extends AbstractObjectQueue<CusARBillData> {
@@ -39,7 +40,8 @@ public class QueueCreateCusARBill extends AbstractObjectQueue<CusARBillData> {
                     bill.next();
             }
             MysqlQuery amount = new MysqlQuery(handle);
-            amount.add("select ObjCode_,sum(InitAmount_) as init_,sum(AddAmount_+AdjAmount_) as out_,sum(BackAmount_) as in_");
+            amount.add("select ObjCode_,sum(InitAmount_) as init_,sum(AddAmount_-BackAmount_+AdjAmount_) as out_,");
+            amount.add("sum(ActualAmount_) as in_");
             amount.add("from arapamount");
             amount.addWhere().eq("CorpNo_", corpNo).eq("TB_", "AR").eq("YM_", ym).build();
             amount.add("group by ObjCode_");
