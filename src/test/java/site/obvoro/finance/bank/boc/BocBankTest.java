@@ -38,7 +38,7 @@ class BocBankTest {
     @Test
     void aSignedInOperatorPaysAndGetsTheInstructionBack() {
         var signIn = new SignIn.SignInRequest(bank.getUrl(), "T01", "1234567890", "C01", "O01");
-        signIn.setPassword("secret");
+        signIn.setPassword("123456");
         SignIn.SignInResponse login = signIn.request();
         assertEquals(BocReturnCode.B001.name(), login.status().rspcod());
         assertFalse(login.token().isEmpty());
@@ -62,7 +62,7 @@ class BocBankTest {
         assertEquals(BocReturnCode.B999.name(), response.bizStatus().rspcod());
 
         var ok = new SignIn.SignInRequest(bank.getUrl(), "T01", "2", "C01", "O01");
-        ok.setPassword("secret");
+        ok.setPassword("123456");
         assertEquals("收款金额与业务总金额不符", ship(ok.request().token(), "1", "2").request().status().rspmsg());
     }
 }

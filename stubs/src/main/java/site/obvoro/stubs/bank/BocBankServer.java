@@ -18,10 +18,13 @@ import org.dom4j.io.SAXReader;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import cn.cerc.db.core.ServerConfig;
+
 import site.obvoro.stubs.LoopbackServer;
 
 /**
- * Answers 签到交易 (b2e0001: a token for a non-empty password) and 快捷代发业务 (b2e0078: accepted when
+ * Answers 签到交易 (b2e0001: a token for the operator's password, setting bank.boc.stub.password,
+ * 123456) and 快捷代发业务 (b2e0078: accepted when
  * the token was issued here, the payee account and name are given and the amounts agree); any
  * other code gets B999. Start with {@link #start(int)} (setting bank.boc.stub.port, 0 = any free
  * port); point the BOC bank's PrefixHost_ at the returned address.
@@ -66,6 +69,8 @@ public class BocBankServer extends LoopbackServer {
         if ("b2e0001".equals(code)) {
             if (rq.elementText("custpws") == null || rq.elementText("custpws").isEmpty()) {
                 status(trnrs, "B999", "密码不允许为空");
+            } else if (!rq.elementText("custpws").equals(ServerConfig.getProperty("bank.boc.stub.password", "123456"))) {
+                status(trnrs, "B999", "密码错误");
             } else {
                 token = UUID.randomUUID().toString().replace("-", "");
                 tokens.add(token);

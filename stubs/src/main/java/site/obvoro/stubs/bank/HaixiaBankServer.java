@@ -14,11 +14,14 @@ import com.google.gson.JsonObject;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import cn.cerc.db.core.ServerConfig;
+
 import site.obvoro.stubs.LoopbackServer;
 
 /**
  * Answers POST /transfer/inner (same bank: done at once, 000000) and /transfer/outer (other bank:
- * accepted, EBLN2000); a transfer without password, card or payee, or with an amount not above 0, is
+ * accepted, EBLN2000); a transfer without password or with another than the account's (setting
+ * bank.haixia.stub.password, 123456), without card or payee, or with an amount not above 0, is
  * refused (EBLN9999) with the reason. Start with {@link #start(int)} (setting bank.haixia.stub.port,
  * 0 = any free port); point the Haixia bank's PrefixHost_ at the returned address.
  */
@@ -43,6 +46,8 @@ public class HaixiaBankServer extends LoopbackServer {
         String error = null;
         if (text(rq, "Password").isEmpty())
             error = "交易密码不允许为空";
+        else if (!text(rq, "Password").equals(ServerConfig.getProperty("bank.haixia.stub.password", "123456")))
+            error = "交易密码错误";
         else if (text(rq, "ToCardNo").isEmpty() || text(rq, "ToUserName").isEmpty())
             error = "收款人卡号或户名为空";
         else if (!rq.has("Amount") || rq.get("Amount").getAsDouble() <= 0)
