@@ -3748,6 +3748,8 @@ ALTER TABLE apcash_applyb ALTER COLUMN APStatus_ SET DEFAULT 0;
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Address_ varchar(255) DEFAULT '';
 -- 进货调整单 (SvrPsiAdjust.selectSrc/effectSrcTB): the adjustment line added to the purchase carries the sheet number
 ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL;
+-- 销项发票管理's 选择明细 (SvrTranCRInvoice.selectDetailCR) reads the same of the shipment lines
+ALTER TABLE tranb1b ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL;
 -- 应付转账作业 (SvrArApOffset.save/updateStatus/selectCP): lines of t_arap_offsetb carry the statement line they offset,
 -- subject/remark, the effective flag, a version and the two expense sheets made on confirmation
 ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS cr_no_ varchar(30) DEFAULT '';

@@ -36,11 +36,16 @@ public class QueueCP extends AbstractDataRowQueue {
         return row;
     }
 
-    /** Runs the create or cancel service; cancel finds the bill line by SrcNo_. */
+    /**
+     * Runs the create or cancel service; cancel takes the bill (TBNo_) and its source document (SrcNo_) as the
+     * undone document sends them, or finds the bill by SrcNo_ when only the source document (TBNo_) is sent.
+     */
     static boolean run(IHandle handle, DataRow data, String create, String cancel) {
         ServiceSign svr;
         if (data.getInt("Operate_") == QueueOperateEnum.创建.ordinal()) {
             svr = new ServiceSign(create).callLocal(handle, data);
+        } else if (data.hasValue("SrcNo_")) {
+            svr = new ServiceSign(cancel).callLocal(handle, data);
         } else {
             DataRow row = DataRow.of("SrcNo_", data.getString("TBNo_"), "TBNo_", "", "isAsync", true);
             svr = new ServiceSign(cancel).callLocal(handle, row);

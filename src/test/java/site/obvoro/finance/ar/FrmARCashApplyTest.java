@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataSet;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 请款单: a payment request of a customer saved, listed, and refused as effective while it has no lines. */
 class FrmARCashApplyTest {
@@ -31,6 +32,21 @@ class FrmARCashApplyTest {
         String list = web.get("FrmARCashApply", "TBNo_", tbNo, "dateFrom", "2026-03-01", "dateTo", "2026-03-31",
                 "submit", "search").body();
         assertTrue(list.contains(tbNo), list);
+    }
+
+    @Test
+    void aRequestTakesTheLinesOfAStatement() {
+        String cus = ArTestData.customer();
+        String cr = CpcrTestData.statement(web, "CR", cus, CpcrTestData.shipment(cus, 400));
+        String location = web.post("FrmARCashApply.appendSave", "objCode", cus, "tbDate", "2026-03-06", "salesMode", "0")
+                .headers().firstValue("Location").orElse("");
+        String tbNo = location.substring(location.indexOf("tbNo=") + 5);
+        String lines = web.get("FrmARCashApply.selectCR", "cusCode", cus, "tbNo", tbNo).body();
+        assertTrue(lines.contains(cr + "`1`400"), lines);
+        web.post("FrmARCashApply.createAR", "tbNo", tbNo, "checkBoxName", cr + "`1`400");
+        DataSet line = ArTestData.rows("arcash_applyb", "TBNo_", tbNo);
+        assertEquals(cr, line.getString("CRNo_"));
+        assertEquals(400, line.getDouble("Amount_"));
     }
 
     @Test

@@ -17,7 +17,9 @@ import jxl.write.Label;
 import jxl.write.Number;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
+import site.obvoro.finance.ExcelUpload;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 收款单 导入: receipts read from an uploaded Excel sheet, one per 管理编号, made effective when asked. */
 class TFrmPaidARImportTest {
@@ -41,6 +43,20 @@ class TFrmPaidARImportTest {
         assertEquals(2, ArTestData.rows("arcashb", "TBNo_", m.group(1)).size());
         assertTrue(page.contains("管理编号 " + bad + " 导入失败，失败原因：客户简称：别名 和系统中的客户简称：客户" + cus
                 + " 不一致，不允许导入！"), page);
+    }
+
+    @Test
+    void theNewImportSettlesTheStatementLinesOfTheShipmentsNamed() throws Exception {
+        String cus = ArTestData.customer();
+        String bc = CpcrTestData.shipment(cus, 300);
+        String cr = CpcrTestData.statement(web, "CR", cus, bc);
+        String page = ExcelUpload.upload(web, "TFrmPaidAR.importExcel2", new String[] { "管理编号", "客户简称", "收款日期",
+                "冲抵账款", "业务单号", "是否生效" }, new Object[][] { { FormClient.uniqueCode("M"), "客户" + cus,
+                        new cn.cerc.db.core.FastDate().toString(), "是", bc, "是" } });
+        assertTrue(page.contains("共 1 行，成功 1 行"), page);
+        DataSet line = ArTestData.rows("crbillb", "TBNo_", cr);
+        assertEquals(1, line.getInt("ARStatus_"));
+        assertEquals(300, ArTestData.rows("arcashh", "TBNo_", line.getString("ARNo_")).getDouble("Amount_"));
     }
 
     @Test

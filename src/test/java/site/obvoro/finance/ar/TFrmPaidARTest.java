@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataSet;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 收款单: a receipt entered for a customer, made effective (its amount enters the customer's wallet) and reset. */
 class TFrmPaidARTest {
@@ -42,6 +43,38 @@ class TFrmPaidARTest {
         web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "0");
         assertEquals(0, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("Status_"));
         waitFor(tbNo, 0);
+    }
+
+    @Test
+    void aReceiptThatSettlesReceivablesLowersTheBalance() {
+        String cus = ArTestData.customer();
+        web.get("TFrmPaidAR.modify", "tbNo", receipt(web, cus, "300", "1"), "status", "1");
+        DataSet book = ArTestData.rows("arapamount", "ObjCode_", cus);
+        assertEquals(300, book.getDouble("ActualAmount_"));
+        assertEquals(-300, book.getDouble("EndAmount_"));
+        // 应收账款汇总表: 本期收款 300, 期末余额 -300
+        String list = web.get("TFrmCheckAR", "YMFrom", "202603", "YMTo", "202603", "submit", "search").body();
+        var row = java.util.regex.Pattern.compile("<tr(?:(?!<tr).)*>客户" + cus + "<.*?</tr>", java.util.regex.Pattern.DOTALL).matcher(list);
+        assertTrue(row.find(), list);
+        assertTrue(row.group().matches("(?s).*'ActualAmount_'>(<a[^>]*>)?300<.*'EndAmount_'>(<a[^>]*>)?-300<.*"), row.group());
+    }
+
+    @Test
+    void aReceiptSettlesTheStatementLineOfAShipment() {
+        String cus = ArTestData.customer();
+        String cr = CpcrTestData.statement(web, "CR", cus, CpcrTestData.shipment(cus, 500));
+        // 生效 of the statement posts its line, which waits to be settled
+        assertEquals(500, ArTestData.rows("arapamount", "ObjCode_", cus).getDouble("BillAmount_"));
+        String tbNo = receipt(web, cus, "500", "1");
+        String lines = web.get("TFrmPaidAR.selectCR", "cusCode", cus, "tbNo", tbNo).body();
+        assertTrue(lines.contains("value=\"" + cr + "`1`500\""), lines);
+        web.post("TFrmPaidAR.createAR", "tbNo", tbNo, "checkBoxName", cr + "`1`500");
+        web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "1");
+        DataSet line = ArTestData.rows("crbillb", "TBNo_", cr);
+        assertEquals(1, line.getInt("ARStatus_"));
+        assertEquals(tbNo, line.getString("ARNo_"));
+        // the statement's month posted 500 to be settled, the receipt's month settles it
+        assertEquals(0, ArTestData.rows("arapamount", "ObjCode_", cus).records().stream().mapToDouble(r -> r.getDouble("BillAmount_")).sum());
     }
 
     @Test

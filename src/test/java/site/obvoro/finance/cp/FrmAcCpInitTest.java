@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.finance.cp.CpcrTestData.call;
+import static site.obvoro.finance.cp.CpcrTestData.insert;
 import static site.obvoro.finance.cp.CpcrTestData.rows;
 
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import site.obvoro.finance.ExcelUpload;
 import site.obvoro.finance.FormClient;
 
 /** 应付期初录入 / 个人应付期初录入 / 应收期初录入: opening balances, put into effect into the month balances. */
@@ -36,6 +38,34 @@ class FrmAcCpInitTest {
     }
 
     @Test
+    void importedOpeningRowsAreListedWithTheirSupplierAndDeleted() throws Exception {
+        String sup = FormClient.uniqueCode("S");
+        insert("supinfo", "Code_", sup, "Name_", "期初" + sup, "ShortName_", "期初" + sup, "Disable_", 0);
+        String page = ExcelUpload.upload(web, "FrmAcCpInit.importExcel", new String[] { "供应商代码", "供应商名称", "期初金额", "备注" },
+                new Object[][] { { sup, "期初" + sup, 700, "导入" } });
+        assertTrue(page.contains("共 1 行，成功 1 行"), page);
+        String list = web.get("FrmAcCpInit", "submit", "1", "sup_code_", sup).body();
+        assertTrue(list.contains("'sup_code_'>" + sup + "<") && list.contains("'sup_name_'>期初" + sup + "<")
+                && list.contains("FrmAcCpInit.delete?supCode=" + sup), list);
+        web.get("FrmAcCpInit.delete", "supCode", sup);
+        assertTrue(call("SvrAcCpInit.search", DataRow.of("sup_code_", sup)).dataOut().eof());
+    }
+
+    @Test
+    void theOpeningAndTheStatementsShowOnTheCardsOfPayables() {
+        String sup = FormClient.uniqueCode("S");
+        insert("supinfo", "Code_", sup, "Name_", "卡片" + sup, "ShortName_", "卡片" + sup, "Currency_", "CNY", "Disable_", 0);
+        web.post("FrmAcCpInit.append", "sup_code_", sup, "amount_", "9876543", "opera", "append");
+        web.get("FrmAcCpInit.takeEffect");
+        CpcrTestData.statement(web, "CP", sup, CpcrTestData.purchase(sup, 800));
+        // 应付账款前五的供应商: the opening balance is carried into this month's balance of the statement's currency
+        String page = web.get("FrmAPManage").body();
+        String card = page.substring(page.indexOf("data-card='SvrCardAPAmountTop'"));
+        card = card.substring(0, card.indexOf("</section>"));
+        assertTrue(card.contains(">卡片" + sup + "<") && card.contains(">9876543<"), card);
+    }
+
+    @Test
     void anOpeningRowNeedsItsObjectAndAnAmount() {
         assertEquals("供应商代码不允许为空！", call("SvrAcCpInit.appendAcSupInit", DataRow.of("amount_", 10)).message());
         assertEquals("客户代码不允许为空！", call("SvrAcCrInit.appendAcCusInit", DataRow.of("amount_", 10)).message());
@@ -56,7 +86,7 @@ class FrmAcCpInitTest {
     void aPersonsOpeningPayableIsImportedUnderItsSupplier() {
         String per = FormClient.uniqueCode("P"), sup = FormClient.uniqueCode("S");
         var svr = call("SvrAcCpPerInit.importInit", DataRow.of("per_code_", per, "obj_code_", sup, "amount_", 60));
-        assertTrue(svr.dataOut().head().getInt("UID_") > 0, svr.message());
+        assertTrue(svr.dataOut().getInt("UID_") > 0, svr.message());
         DataSet ds = call("SvrAcCpPerInit.search", DataRow.of("per_code_", per)).dataOut();
         assertEquals(sup, ds.getString("sup_code_"));
         assertEquals(60, ds.getDouble("amount_"));

@@ -24,8 +24,10 @@ class FrmCrChangeTest {
                 "changeReason", "更正备注", "oldData", "{\"Remark_\":\"旧\"}", "newData", "{\"Remark_\":\"新\"}"));
         assertTrue(svr.isOk(), svr.message());
         String changeNo = svr.dataOut().head().getString("tbNo");
-        assertTrue(web.get("FrmCrChange", "submit", "1", "searchText_", changeNo, "dateFrom", "2000-01-01", "dateTo", "2099-12-31")
-                .statusCode() == 200);
+        // 制单人员 filters the list, 建档人员 names the maker
+        String list = web.get("FrmCrChange", "submit", "1", "searchText_", changeNo, "dateFrom", "2000-01-01", "dateTo", "2099-12-31",
+                "created_user_", "10000101").body();
+        assertTrue(list.contains(changeNo) && list.contains("'create_user_'>管理员<"), list);
         assertTrue(call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1)).isOk());
         assertEquals("新", rows("crbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
         assertTrue(call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 0)).isOk());

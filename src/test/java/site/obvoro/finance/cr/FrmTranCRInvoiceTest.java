@@ -11,6 +11,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 销项发票管理 / 销项发票申请审核 / 应收年报统计. */
 class FrmTranCRInvoiceTest {
@@ -27,6 +28,38 @@ class FrmTranCRInvoiceTest {
         assertEquals(cus, ds.head().getString("ObjCode_"));
         assertTrue(web.get("FrmTranCRInvoice.modify", "tbNo", tbNo).body().contains(tbNo));
         assertEquals("客户代码 X 不存在！", call("SvrTranCRInvoice.append", DataRow.of("ObjCode_", "X")).message());
+    }
+
+    @Test
+    void anInvoiceOfASettledStatementLinePostsOnceToTheCustomersBalance() {
+        String cus = FormClient.uniqueCode("C");
+        insert("cusinfo", "Code_", cus, "Name_", "客户" + cus, "ShortName_", "客户" + cus, "Currency_", "CNY", "Disable_", 0);
+        String bc = CpcrTestData.shipment(cus, 500);
+        String cr = CpcrTestData.statement(web, "CR", cus, bc);
+        // 收款单 settles the line (导入冲账明细), so the customer has a balance of this month
+        String ar = number(web.post("TFrmPaidAR.appendSave", "objCode", cus, "oriAmount", "500", "tbDate", new FastDate().toString(),
+                "subject", "货款", "salesMode", "0", "offset", "1"));
+        web.get("TFrmPaidAR.selectCR", "cusCode", cus, "tbNo", ar);
+        web.post("TFrmPaidAR.createAR", "tbNo", ar, "checkBoxName", cr + "`1`500");
+        web.get("TFrmPaidAR.modify", "tbNo", ar, "status", "1");
+        // 销项发票: 增加, 选择明细 lists the settled line, 保存 its number, 生效
+        String iv = number(web.get("FrmTranCRInvoice.appendHead", "code", cus));
+        web.get("FrmTranCRInvoice.modify", "tbNo", iv);
+        String lines = web.get("FrmTranCRInvoice.selectDetail", "tbNo", iv, "cusCode", cus).body();
+        assertTrue(lines.contains(cr + "`1`" + bc + "`1"), lines);
+        web.post("FrmTranCRInvoice.importDetailCR", "tbNo", iv, "checkBoxName", cr + "`1`" + bc + "`1", "selectSource",
+                CpcrTestData.hidden(lines, "selectSource"));
+        web.post("FrmTranCRInvoice.saveData", "data", "{\"head\":{\"TBNo_\":\"" + iv + "\",\"InvoiceNo_\":\"F" + iv + "\"},\"body\":[]}");
+        String page = web.post("FrmTranCRInvoice.modify", "tbNo", iv, "status", "1").body();
+        assertEquals(1, call("SvrTranCRInvoice.download", DataRow.of("TBNo_", iv)).dataOut().head().getInt("Status_"), page);
+        DataSet book = CpcrTestData.rows("arapamount", "ObjCode_='" + cus + "'");
+        assertEquals(1, book.size());
+        assertEquals(500, book.getDouble("IVAmount_"));
+    }
+
+    private static String number(java.net.http.HttpResponse<String> redirect) {
+        String location = redirect.headers().firstValue("Location").orElse("");
+        return location.substring(location.indexOf("tbNo=") + 5);
     }
 
     @Test

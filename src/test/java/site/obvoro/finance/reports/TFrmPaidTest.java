@@ -15,13 +15,17 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
-/** 应付调整单 (TFrmPaidPA on the TFrmPaid base): a document of a supplier gets a line, takes effect and prints. */
+/**
+ * 应付调整单 (TFrmPaidPA on the TFrmPaid base): a document of a supplier gets a line, takes effect, prints and is
+ * undone together with the statement made for it.
+ */
 class TFrmPaidTest {
     private final FormClient web = FormClient.start();
 
     @Test
-    void anAdjustmentIsEnteredConfirmedAndPrinted() {
+    void anAdjustmentIsEnteredConfirmedPrintedAndUndoneWithItsStatement() throws InterruptedException {
         String sup = FormClient.uniqueCode("供");
         String supCode;
         try (AppSession session = new AppSession()) {
@@ -44,5 +48,21 @@ class TFrmPaidTest {
                 .replaceAll(".*\"msg\":\"([^\"]*)\".*", "$1"));
         HttpResponse<String> pdf = web.get("TFrmPaidPA.exportPdf_PY02_A4", "tbNo", tbNo);
         assertTrue(pdf.body().startsWith("%PDF"), pdf.body());
+
+        // 生效 made its statement (随单生成); that one is undone with the adjustment, not by hand
+        DataSet line = CpcrTestData.rows("cpbillb", "SrcNo_='" + tbNo + "'");
+        for (int i = 0; i < 50 && line.eof(); i++) {
+            Thread.sleep(100);
+            line = CpcrTestData.rows("cpbillb", "SrcNo_='" + tbNo + "'");
+        }
+        String cp = line.getString("TBNo_");
+        web.post("FrmTranCPBill.modify", "tbNo", cp, "status", "0");
+        assertEquals(1, CpcrTestData.rows("cpbillh", "TBNo_='" + cp + "'").getInt("Status_"));
+        assertEquals("单据生效成功!", web.get("TFrmPaidPA.updateStatus", "tbNo", tbNo, "status", "0").body()
+                .replaceAll(".*\"msg\":\"([^\"]*)\".*", "$1"));
+        assertEquals(0, CpcrTestData.rows("apdepth", "TBNo_='" + tbNo + "'").getInt("Status_"));
+        for (int i = 0; i < 50 && CpcrTestData.rows("cpbillh", "TBNo_='" + cp + "'").getInt("Status_") != 2; i++)
+            Thread.sleep(100);
+        assertEquals(2, CpcrTestData.rows("cpbillh", "TBNo_='" + cp + "'").getInt("Status_"));
     }
 }

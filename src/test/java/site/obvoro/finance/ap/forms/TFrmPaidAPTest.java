@@ -13,6 +13,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.common.TBStatusEnum;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 付款单: a payment to a supplier is saved, made effective (lowering the payable) and printed. */
 class TFrmPaidAPTest {
@@ -110,6 +111,27 @@ class TFrmPaidAPTest {
         ds = call("TAppTranAP.download", DataRow.of("TBNo_", tbNo)).dataOut();
         assertEquals(TBStatusEnum.未生效, ds.head().getEnum("Status_", TBStatusEnum.class));
         assertEquals(0, call("TAppTranAP.getBankAmount", DataRow.of("BankName", sb[1])).dataOut().head().getDouble("OutAmount_"));
+    }
+
+    @Test
+    void aPaymentSettlesTheStatementLineOfAPurchase() {
+        String[] sb = supplierAndBank();
+        String cp = CpcrTestData.statement(web, "CP", sb[0], CpcrTestData.purchase(sb[0], 800));
+        // 生效 of the statement posts its line, which waits to be paid
+        assertEquals(800, CpcrTestData.rows("arapamount", "ObjCode_='" + sb[0] + "'").getDouble("BillAmount_"));
+        // 付款单 with 冲抵账款: 选择应付对账明细 lists the line, 确定 takes it
+        web.post("TFrmPaidAP.appendSave", "objCode", sb[0], "objName", sb[0], "bankName", sb[1], "oriAmount", "800",
+                "subject", "货款", "offset", "1");
+        String lines = web.get("TFrmPaidAP.selectCP").body();
+        assertTrue(lines.contains(cp + "`1`800"), lines);
+        String location = web.post("TFrmPaidAP.appendFromCP", "checkBoxName", cp + "`1`800", "payAmount", "0").headers()
+                .firstValue("Location").orElse("");
+        String tbNo = location.substring(location.indexOf("tbNo=") + 5);
+        web.post("TFrmPaidAP.modify", "tbNo", tbNo, "status", "1");
+        assertEquals(1, CpcrTestData.rows("cpbillb", "TBNo_='" + cp + "'").getInt("APStatus_"));
+        DataSet book = CpcrTestData.rows("arapamount", "ObjCode_='" + sb[0] + "'");
+        assertEquals(0, book.getDouble("BillAmount_"));
+        assertEquals(800, book.getDouble("ActualAmount_"));
     }
 
     @Test
