@@ -2355,6 +2355,8 @@ CREATE TABLE IF NOT EXISTS p_payee_register (
     corp_no_ varchar(10) NOT NULL,
     payee_no_ varchar(30) NOT NULL,
     payee_name_ varchar(50) NOT NULL DEFAULT '',
+    bank_card_ varchar(30) NOT NULL DEFAULT '',
+    identity_card_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     KEY ix_key (corp_no_, payee_no_)
 ) DEFAULT CHARSET=utf8mb4;
