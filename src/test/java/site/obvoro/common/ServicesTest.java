@@ -134,11 +134,12 @@ class ServicesTest {
     @Test
     void monthlyBalancesAreCarriedForwardFromTheMonthOn() {
         String cus = FormClient.uniqueCode("C");
-        sql("insert into arapamount (CorpNo_,YM_,TB_,ObjCode_,Currency_,InitAmount_,AddAmount_,BackAmount_,AdjAmount_,EndAmount_)"
-                + " values (?,'202401','AR',?,'CNY',0,100,0,0,100),(?,'202402','AR',?,'CNY',0,50,30,0,0)", corpNo(), cus, corpNo(), cus);
+        // the opening month keeps its opening balance (40); receipts (ActualAmount_) lower the balance
+        sql("insert into arapamount (CorpNo_,YM_,TB_,ObjCode_,Currency_,InitAmount_,AddAmount_,BackAmount_,AdjAmount_,ActualAmount_,EndAmount_)"
+                + " values (?,'202401','AR',?,'CNY',40,100,0,0,0,140),(?,'202402','AR',?,'CNY',0,50,30,0,10,0)", corpNo(), cus, corpNo(), cus);
         assertEquals("年月不允许为空！", call("TAppTaskTranAR.calARYM", DataRow.of("YM", "")).message());
-        assertTrue(call("TAppTaskTranAR.calARYM", DataRow.of("YM", "202402")).isOk());
-        assertEquals(-120, call("TAppCusInfo.GetCusARAmount", DataRow.of("CusCode_", cus)).dataOut().head().getDouble("ARAmount_"));
+        assertTrue(call("TAppTaskTranAR.calARYM", DataRow.of("YM", "202401")).isOk());
+        assertEquals(-150, call("TAppCusInfo.GetCusARAmount", DataRow.of("CusCode_", cus)).dataOut().head().getDouble("ARAmount_"));
     }
 
     @Test
