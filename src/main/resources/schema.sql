@@ -172,6 +172,7 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     PYCode_ varchar(30) DEFAULT '',
     Remark_ varchar(100) DEFAULT '',
     Tel1_ varchar(30) DEFAULT '',
+    Final_ tinyint(1) NOT NULL DEFAULT 1,
     PRIMARY KEY (UID_),
     UNIQUE KEY uk_key (CorpNo_, Code_)
 ) DEFAULT CHARSET=utf8mb4;
@@ -478,6 +479,7 @@ CREATE TABLE IF NOT EXISTS vipamount (
     IVAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     AddCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    ActualAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_),
     UNIQUE KEY uk_corp_ym_card (CorpNo_, YM_, CardNo_, Currency_)
@@ -1395,10 +1397,14 @@ CREATE TABLE IF NOT EXISTS cpbillb (
     Subject_ varchar(255) DEFAULT NULL,
     ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    APStatus_ int DEFAULT NULL,
+    APStatus_ int DEFAULT 0,
     TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     OriginalAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     ManageNo_ varchar(50) DEFAULT NULL,
+    BankAccount_ varchar(50) DEFAULT '',
+    BankNo_ varchar(50) DEFAULT '',
+    BankName_ varchar(50) DEFAULT '',
+    IVNo_ varchar(30) DEFAULT '',
     PRIMARY KEY (UID_),
     KEY ix_key (CorpNo_, TBNo_, It_)
 ) DEFAULT CHARSET=utf8mb4;
@@ -1432,10 +1438,14 @@ CREATE TABLE IF NOT EXISTS crbillb (
     Subject_ varchar(255) DEFAULT NULL,
     ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    ARStatus_ int DEFAULT NULL,
+    ARStatus_ int DEFAULT 0,
     TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     Final_ tinyint(1) NOT NULL DEFAULT 0,
     IVAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BankAccount_ varchar(50) DEFAULT '',
+    BankNo_ varchar(50) DEFAULT '',
+    BankName_ varchar(50) DEFAULT '',
+    IVNo_ varchar(30) DEFAULT '',
     PRIMARY KEY (UID_),
     KEY ix_key (CorpNo_, TBNo_, It_)
 ) DEFAULT CHARSET=utf8mb4;
@@ -1991,7 +2001,8 @@ CREATE TABLE IF NOT EXISTS objtypeamount (
     Currency_ varchar(10) NOT NULL DEFAULT '', InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     BackAmount_ decimal(18,4) NOT NULL DEFAULT 0, AdjAmount_ decimal(18,4) NOT NULL DEFAULT 0, BillAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, IVAmount_ decimal(18,4) NOT NULL DEFAULT 0, AddCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0,
-    BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0, EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    BackCrCpAmount_ decimal(18,4) NOT NULL DEFAULT 0, ActualAmount_ decimal(18,4) NOT NULL DEFAULT 0,
+    EndAmount_ decimal(18,4) NOT NULL DEFAULT 0,
     PRIMARY KEY (UID_), KEY ix_key (CorpNo_, ObjType_, YM_)) DEFAULT CHARSET=utf8mb4;
 
 -- 客户信用额度 (CreditLineBook; AllowAmount_ = the allowed credit, 0 = no limit)
@@ -2348,6 +2359,8 @@ CREATE TABLE IF NOT EXISTS p_payee_register (
     corp_no_ varchar(10) NOT NULL,
     payee_no_ varchar(30) NOT NULL,
     payee_name_ varchar(50) NOT NULL DEFAULT '',
+    bank_card_ varchar(30) NOT NULL DEFAULT '',
+    identity_card_ varchar(30) NOT NULL DEFAULT '',
     PRIMARY KEY (UID_),
     KEY ix_key (corp_no_, payee_no_)
 ) DEFAULT CHARSET=utf8mb4;
@@ -2553,7 +2566,7 @@ CREATE TABLE IF NOT EXISTS t_invoice_h (
   Tax_ decimal(18,4) NOT NULL DEFAULT 0, IsRed_ tinyint(1) NOT NULL DEFAULT 0, Status_ int NOT NULL DEFAULT 0,
   Final_ tinyint(1) NOT NULL DEFAULT 0, Remark_ varchar(200) NOT NULL DEFAULT '',
   AppUser_ varchar(10) NOT NULL DEFAULT '', AppDate_ datetime DEFAULT NULL, UpdateUser_ varchar(10) NOT NULL DEFAULT '',
-  UpdateDate_ datetime DEFAULT NULL,
+  UpdateDate_ datetime DEFAULT NULL, Currency_ varchar(10) NOT NULL DEFAULT 'CNY',
   UNIQUE KEY uk_corp_tb (CorpNo_, TBNo_)
 ) DEFAULT CHARSET=utf8mb4;
 
@@ -3492,9 +3505,9 @@ ALTER TABLE t_ar_bill ADD COLUMN IF NOT EXISTS acc_no_ varchar(50) DEFAULT NULL,
 ALTER TABLE bank_config_info ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Name_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS ConfigClass_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ConfigContent_ text DEFAULT NULL;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS UID_ bigint NOT NULL AUTO_INCREMENT, ADD COLUMN IF NOT EXISTS Code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Currency_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccountNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccountName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS Code_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Name_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Currency_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccountNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccountName_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AccCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL;
-ALTER TABLE cpbillb ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS APStatus_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL;
+ALTER TABLE cpbillb ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS APStatus_ int DEFAULT 0, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS OriginalAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ManageNo_ varchar(50) DEFAULT NULL;
 ALTER TABLE cpbillh ADD COLUMN IF NOT EXISTS SupCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Status_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL;
-ALTER TABLE crbillb ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ARStatus_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IVAmount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE crbillb ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS SrcTB_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS SrcNo_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS Subject_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS ReduceAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AddAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS ARStatus_ int DEFAULT 0, ADD COLUMN IF NOT EXISTS TaxAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IVAmount_ decimal(18,4) NOT NULL DEFAULT 0;
 ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS Status_ int DEFAULT NULL, ADD COLUMN IF NOT EXISTS CusCode_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS NotAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS BillAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS TBDate_ date DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS TBNo_ varchar(50) NOT NULL;
 ALTER TABLE t_office_cost_collect ADD COLUMN IF NOT EXISTS Cost_up_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Desc_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Spec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS CorpNo_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareName_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS WareSpec_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS Costup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Cost_stock_ decimal(18,4) NOT NULL DEFAULT 0;
 ALTER TABLE t_office_cost_detail ADD COLUMN IF NOT EXISTS tb_date_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS tbno_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS it_ int NOT NULL, ADD COLUMN IF NOT EXISTS desc_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS spec_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS inup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS num_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS lastup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS costup_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS cost_stock_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) NOT NULL, ADD COLUMN IF NOT EXISTS cost_up_ decimal(18,4) NOT NULL DEFAULT 0;
@@ -3578,6 +3591,9 @@ ALTER TABLE ac_source_data MODIFY COLUMN data_ text DEFAULT NULL;
 ALTER TABLE t_cr_change_h ADD COLUMN IF NOT EXISTS src_no_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS src_tb_ varchar(4) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS type_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS reason_ varchar(255) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS create_user_ varchar(10) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS create_time_ datetime DEFAULT NULL;
+-- SvrCrChange / SvrCpChange read and filter the maker as created_user_, which the change documents are written with as create_user_
+ALTER TABLE t_cr_change_h ADD COLUMN IF NOT EXISTS created_user_ varchar(50) AS (create_user_) VIRTUAL;
+ALTER TABLE t_cp_change_h ADD COLUMN IF NOT EXISTS created_user_ varchar(50) AS (create_user_) VIRTUAL;
 ALTER TABLE t_cr_change_b ADD COLUMN IF NOT EXISTS change_field_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS src_it_ int NOT NULL DEFAULT 0;
 -- 固定资产折旧明细 (CreateShareRecord; tables created by CORE)
 ALTER TABLE ware_share_detail ADD COLUMN IF NOT EXISTS AssetNo_ varchar(30) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS YearMonth_ varchar(6) NOT NULL DEFAULT '',
@@ -3738,6 +3754,8 @@ ALTER TABLE apcash_applyb ALTER COLUMN APStatus_ SET DEFAULT 0;
 ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Address_ varchar(255) DEFAULT '';
 -- 进货调整单 (SvrPsiAdjust.selectSrc/effectSrcTB): the adjustment line added to the purchase carries the sheet number
 ALTER TABLE trana2b ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL;
+-- 销项发票管理's 选择明细 (SvrTranCRInvoice.selectDetailCR) reads the same of the shipment lines
+ALTER TABLE tranb1b ADD COLUMN IF NOT EXISTS AdjustNo_ varchar(30) DEFAULT NULL;
 -- 应付转账作业 (SvrArApOffset.save/updateStatus/selectCP): lines of t_arap_offsetb carry the statement line they offset,
 -- subject/remark, the effective flag, a version and the two expense sheets made on confirmation
 ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS cr_no_ varchar(30) DEFAULT '';

@@ -31,8 +31,10 @@ class FrmCrChangeTest {
         DataSet doc = call("SvrCrChange.download", DataRow.of("tb_no_", changeNo)).dataOut();
         assertEquals(2, doc.size(), doc.toString());
         assertEquals("Remark_", doc.getString("change_field_"));
-        assertTrue(web.get("FrmCrChange", "submit", "1", "searchText_", changeNo, "dateFrom", "2000-01-01", "dateTo", "2099-12-31")
-                .statusCode() == 200);
+        // 制单人员 filters the list, 建档人员 names the maker
+        String list = web.get("FrmCrChange", "submit", "1", "searchText_", changeNo, "dateFrom", "2000-01-01", "dateTo", "2099-12-31",
+                "created_user_", "10000101").body();
+        assertTrue(list.contains(changeNo) && list.contains("'create_user_'>管理员<"), list);
         var effect = call("SvrCrChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1));
         assertTrue(effect.isOk(), effect.message());
         assertEquals("新", rows("crbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
