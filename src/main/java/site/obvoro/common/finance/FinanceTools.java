@@ -144,6 +144,20 @@ public class FinanceTools {
                 um.getHandle().getCorpNo(), cashCode) == 1);
     }
 
+    /**
+     * Posts an opening balance of the month ym to the books as a voucher line is posted (the account and its parents,
+     * each in its direction; the object and item books): amount on the side drCr (true = credit) of the account, a
+     * negative amount taking it back out. It moves InitAmount_ and EndAmount_ of the month, not its debits and credits.
+     */
+    public static void openingPosting(IHandle handle, String ym, String accCode, boolean drCr, double amount, String objCode,
+            String itemCode) {
+        UpdateManager um = new UpdateManager(handle);
+        um.setBookMonth(ym);
+        bookAll(um);
+        um.add(accData(null, accCode, drCr, amount, objCode, itemCode, "")).setOpening(true);
+        um.execute();
+    }
+
     public static boolean isEnable(IHandle handle, BusinessModuleImpl module) {
         return CorpOption.on(CorpOption.read(handle, "BusinessModule_" + module.name(), "1"));
     }

@@ -12,7 +12,8 @@ import site.obvoro.common.finance.FinanceDb;
  * The account balances (table AC_Amount2): debits and credits of each account a month, posted to the line's
  * account and to each of its parents (ParentCode_ = the account's PCode_, '' on the first level); the balance
  * runs in each account's direction (debit - credit, or credit - debit for a credit account). ProfitAmount_ keeps
- * the month's amount of a 损益 account (PLAcc_) in its direction, the lines of the 损益结转凭证 left out.
+ * the month's amount of a 损益 account (PLAcc_) in its direction, the lines of the 损益结转凭证 left out. An opening
+ * balance (AccData.isOpening) adds to InitAmount_ instead of the debits and credits.
  */
 public class AccBook implements UpdateManager.Book {
 
@@ -28,8 +29,8 @@ public class AccBook implements UpdateManager.Book {
         for (var account : accounts(handle, acc.getAccCode())) {
             double net = net(account, acc);
             double profit = acc.isCarried() || ((Number) account.get("PLAcc_")).intValue() == 0 ? 0 : net;
-            FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", account.get("Code_")),
-                    Map.of("DrAmount_", acc.dr(), "CrAmount_", acc.cr(), "ProfitAmount_", profit), net);
+            FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", account.get("Code_")), acc.isOpening() ? Map.of("InitAmount_", net)
+                    : Map.of("DrAmount_", acc.dr(), "CrAmount_", acc.cr(), "ProfitAmount_", profit), net);
             FinanceDb.execute(handle, "update AC_Amount2 set ParentCode_=? where CorpNo_=? and AccCode_=? and YM_=?",
                     account.get("PCode_"), handle.getCorpNo(), account.get("Code_"), ym);
         }

@@ -15,6 +15,7 @@ public class AccData extends AmountData {
     private String itemCode = "";
     private String cashCode = "";
     private boolean carried;
+    private boolean opening;
 
     public String getAccCode() {
         return accCode;
@@ -75,6 +76,15 @@ public class AccData extends AmountData {
 
     public void setCarried(boolean carried) {
         this.carried = carried;
+    }
+
+    /** Whether the line is an opening balance (财务期初录入, 总帐期初录入): it moves the month's InitAmount_ and EndAmount_, not its debits and credits. */
+    public boolean isOpening() {
+        return opening;
+    }
+
+    public void setOpening(boolean opening) {
+        this.opening = opening;
     }
 
     /** Debit and credit amounts of the line: DrAmount_ or CrAmount_ by the side. */

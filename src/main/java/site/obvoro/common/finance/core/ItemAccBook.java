@@ -8,7 +8,7 @@ import site.obvoro.common.finance.FinanceDb;
 
 /**
  * The balances of each account (and of its parents, as AccBook) by accounting item (table ac_accounting_amount,
- * code_ = item code), in the account's direction.
+ * code_ = item code), in the account's direction; an opening balance adds to init_amount_.
  */
 public class ItemAccBook implements UpdateManager.Book {
 
@@ -23,6 +23,7 @@ public class ItemAccBook implements UpdateManager.Book {
         String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
         for (var account : AccBook.accounts(handle, acc.getAccCode()))
             FinanceDb.post(handle, "ac_accounting_amount", ym, Map.of("code_", acc.getItemCode(), "acc_code_", account.get("Code_")),
-                    Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), AccBook.net(account, acc), true);
+                    acc.isOpening() ? Map.of("init_amount_", AccBook.net(account, acc)) : Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()),
+                    AccBook.net(account, acc), true);
     }
 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -363,6 +364,7 @@ public class SvrAcGeneralInit extends CustomService {
             // 更新明细的Final标识
             var many = EntityMany.open(this, AcGeneralInitEntity.class,
                     where -> where.eq("YM_", ym).eq("Final_", 0));
+            posting(many, 1);
             many.updateAll(item -> item.setFinal_(true));
             // The commit is reached only when every row passed validation and the totals balanced.
             // Any exception closes the transaction without committing.
@@ -377,9 +379,10 @@ public class SvrAcGeneralInit extends CustomService {
             String accCode = dataIn().head().getString("AccCode_");
             String uid = dataIn().head().getString("UID_");
             // The row is found by UID_ alone. YM_ and AccCode_ are used only in the error message.
-            EntityOne.open(this, AcGeneralInitEntity.class, where -> where.eq("UID_", uid))
-                    .isEmptyThrow(() -> new DataValidateException(String.format("开账年月%s-会计科目%s不存在，无法执行删除动作！", ym, accCode)))
-                    .delete();
+            var one = EntityOne.open(this, AcGeneralInitEntity.class, where -> where.eq("UID_", uid))
+                    .isEmptyThrow(() -> new DataValidateException(String.format("开账年月%s-会计科目%s不存在，无法执行删除动作！", ym, accCode)));
+            posting(List.of(one.get()), -1);
+            one.delete();
             tx.commit();
             return true;
         }
@@ -391,11 +394,29 @@ public class SvrAcGeneralInit extends CustomService {
 
             // isEmptyThrow rejects the call when the month has no rows, so a second delete-all on
             // the same month fails instead of silently succeeding.
-            EntityMany.open(this, AcGeneralInitEntity.class, ym)
-                    .isEmptyThrow(() -> new DataValidateException(String.format("开账年月：%s，没有数据可以删除！", ym)))
-                    .deleteAll();
+            var many = EntityMany.open(this, AcGeneralInitEntity.class, ym)
+                    .isEmptyThrow(() -> new DataValidateException(String.format("开账年月：%s，没有数据可以删除！", ym)));
+            posting(many, -1);
+            many.deleteAll();
             tx.commit();
             return true;
+        }
+    }
+
+    /**
+     * Puts the rows into the account books as openings of their month, on their side, with their object or item
+     * (FinanceTools.openingPosting): factor 1 posts them, -1 takes the effective ones back out. 科目余额表 reads the
+     * effective rows there and the others from here (SvrAccBookAll.initAcc).
+     */
+    private void posting(Iterable<AcGeneralInitEntity> rows, int factor) {
+        for (AcGeneralInitEntity item : rows) {
+            String itemCode = Utils.isEmpty(item.getItemObjCode_()) ? "" : item.getItemObjCode_();
+            String objCode = Stream.of(item.getObjCode_(), item.getCusObjCode_(), item.getSupObjCode_(), item.getDeptObjCode_(),
+                    item.getHrObjCode_(), item.getBankObjCode_()).filter(code -> !Utils.isEmpty(code) && !code.equals(itemCode))
+                    .findFirst().orElse("");
+            if (factor > 0 || Boolean.TRUE.equals(item.getFinal_()))
+                FinanceTools.openingPosting(this, item.getYM_(), item.getAccCode_(), Boolean.TRUE.equals(item.getDrCr_()),
+                        factor * item.getAmount_(), objCode, itemCode);
         }
     }
 
@@ -630,6 +651,7 @@ public class SvrAcGeneralInit extends CustomService {
 
         // Existing rows for every mapped account in this month are deleted before inserting.
         // Re-running the import replaces those rows rather than adding to them.
+        posting(entityMany, -1);
         entityMany.deleteAll();
 
         List<AcGeneralInitEntity> acGeneralList = new ArrayList<>();

@@ -54,6 +54,10 @@ public class AcGeneralInitEntity extends CustomEntity {
         return this;
     }
 
+    public String getYM_() {
+        return YM_;
+    }
+
     public AcGeneralInitEntity setYM_(String YM_) {
         this.YM_ = YM_;
         return this;
@@ -134,6 +138,10 @@ public class AcGeneralInitEntity extends CustomEntity {
     public AcGeneralInitEntity setRemark_(String Remark_) {
         this.Remark_ = Remark_;
         return this;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
     }
 
     public AcGeneralInitEntity setFinal_(Boolean Final_) {
