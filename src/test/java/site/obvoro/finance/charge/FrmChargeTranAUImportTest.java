@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +17,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
-/** 物品入库单 从请购单导入: the chosen requisition line is added and the answer carries the page's new menu bar. */
+/** 物品入库单 从请购单导入: the chosen requisition line is added and the answer carries the page's new menu bar; its date can be posted. */
 class FrmChargeTranAUImportTest {
     private final FormClient web = FormClient.start();
 
@@ -61,7 +63,10 @@ class FrmChargeTranAUImportTest {
         receipt.head().setValue("TBNo_", au).setValue("HCode_", hr).setValue("SupCode_", sup).setValue("PayType_", 0);
         call("SvrChargeTranAU.modify", receipt);
 
-        web.get("FrmChargeTranAU.modify", "tbNo", au);
+        // the head's date shows as the date its input's pattern asks for, so that the page's 生效 can post
+        Matcher date = Pattern.compile("name='TBDate_' value='([^']*)'[^>]* pattern='([^']*)'")
+                .matcher(web.get("FrmChargeTranAU.modify", "tbNo", au).body());
+        assertTrue(date.find() && date.group(1).matches(date.group(2)), date.toString());
         // the import page lists the requisition under its default number filter FC*
         assertTrue(web.get("FrmChargeTranAU.impFromFC", "TBNo", au).body().contains(fc));
         String answer = web.post("FrmChargeTranAU.copyFCToAU", "products", fc + "`1").body();

@@ -1,6 +1,8 @@
 // Replacement for the outside framework's cn.cerc.ui.fields.DateField: a date (yyyy-MM-dd) field or column.
 package cn.cerc.ui.fields;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.ui.core.UIComponent;
 
@@ -14,6 +16,12 @@ public class DateField extends AbstractField {
     public DateField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
         setOnclick("selectDate(this)");
+    }
+
+    /** A date and time of the row shows as its date, the form the date input takes (yyyy-MM-dd). */
+    @Override
+    protected String format(DataRow row) {
+        return row.getValue(getField()) instanceof Datetime value ? value.getDate() : super.format(row);
     }
 
     /** The date in the form's current row. */
