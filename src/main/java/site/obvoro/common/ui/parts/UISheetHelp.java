@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A toolbar section with lines of help text for the screen.
+ * A toolbar section with lines of help text for the screen (written as given: a line may hold markup).
  */
 public class UISheetHelp extends UIComponent {
     private final List<String> lines = new ArrayList<>();
@@ -39,7 +39,7 @@ public class UISheetHelp extends UIComponent {
         beginOutput(html);
         html.print("<h2>" + escape(caption) + "</h2>");
         for (String line : lines)
-            html.print("<p>" + escape(line) + "</p>");
+            html.print("<p>" + line + "</p>");
         endOutput(html);
     }
 }

@@ -65,7 +65,9 @@ class TFrmBankInfoTest {
                 "InitAmount_", "500", "AccountNo_", "6222002").statusCode());
         web.post("TFrmBankInfo.modify", "opera", "modify", "Name_", name, "Type_", "0", "InitAmount_", "800",
                 "AccountNo_", "6222003", "Remark_", "改");
-        assertEquals("银行账户【" + name + "】修改成功！", FormClient.message(web.get("TFrmBankInfo.modify").body()));
+        String page = web.get("TFrmBankInfo.modify").body();
+        assertEquals("银行账户【" + name + "】修改成功！", FormClient.message(page));
+        assertTrue(page.contains("更新人员：<a href='UserInfo?code="), page); // the help line's link
         DataSet bank = call("TAppBankInfo.Download", DataRow.of("Name_", name)).dataOut();
         assertEquals("6222003", bank.getString("AccountNo_"));
         assertEquals(800, bank.getDouble("InitAmount_"));
