@@ -287,6 +287,7 @@ CREATE TABLE IF NOT EXISTS partinfo (
     EnDesc_ varchar(100) DEFAULT '',
     EnSpec_ varchar(100) DEFAULT '',
     InUP_ decimal(18,4) DEFAULT 0,
+    ListUP_ decimal(18,4) DEFAULT 0,
     LowerShelf_ tinyint(1) DEFAULT 0,
     ObjType_ varchar(30) DEFAULT '',
     OldBarcode_ varchar(30) DEFAULT '',
