@@ -3,11 +3,15 @@ package site.obvoro.finance.ar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import jxl.Sheet;
+import jxl.Workbook;
 
 import site.obvoro.finance.FormClient;
 
@@ -56,18 +60,21 @@ class ReceiptPagesTest {
     }
 
     @Test
-    void theDetailExportHoldsEachReceiptOfTheSearch() {
+    void theDetailExportHoldsEachReceiptOfTheSearch() throws Exception {
         String cus = ArTestData.customer();
         String first = TFrmPaidARTest.receipt(web, cus, "10", "0"), second = TFrmPaidARTest.receipt(web, cus, "20", "0");
         String list = web.post("TFrmPaidAR", "submit", "search", "ObjCode_", cus, "TBDate_From", "2026-03-01",
                 "TBDate_To", "2026-03-31", "Status_", "-2").body();
         Matcher link = Pattern.compile("TFrmPaidAR.exportDetail\\?service=([^&']+)&(amp;)?exportKey=(\\w+)").matcher(list);
         assertTrue(link.find(), list);
-        var xls = web.get("TFrmPaidAR.exportDetail", "service", link.group(1), "exportKey", link.group(3));
-        assertTrue(xls.headers().firstValue("Content-Type").orElse("").contains("excel"), xls.body());
-        // the sheet keeps its texts as UTF-16: each character followed by a zero byte
-        assertTrue(xls.body().contains(first.replaceAll("(.)", "$1\u0000"))
-                && xls.body().contains(second.replaceAll("(.)", "$1\u0000")));
+        var xls = web.getBytes("TFrmPaidAR.exportDetail", "service", link.group(1), "exportKey", link.group(3));
+        assertTrue(xls.headers().firstValue("Content-Type").orElse("").contains("excel"), new String(xls.body()));
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(xls.body())).getSheet(0);
+        int no = sheet.findCell("TBNo_").getColumn(), date = sheet.findCell("TBDate_").getColumn();
+        assertEquals(first, sheet.getCell(no, 1).getContents());
+        assertEquals(second, sheet.getCell(no, 2).getContents());
+        // each line carries its receipt's head, which its own empty fields do not blank
+        assertTrue(sheet.getCell(date, 1).getContents().startsWith("2026-03-05"), sheet.getCell(date, 1).getContents());
     }
 
     @Test

@@ -92,15 +92,21 @@ public class ExportExcelQueue {
         return export(backUrl, templateId);
     }
 
-    /** The lines of each listed document as the download service gives them, each with its document's head. */
+    /** The lines of each listed document as the download service gives them, each with its document's head (where the line has no value). */
     private DataSet loadDocuments(DataSet list) throws WorkingException {
         DataSet result = new DataSet();
         for (DataRow row : list) {
             ServiceSign svr = download.callLocal(form, DataRow.of("TBNo_", row.getString("TBNo_")));
             if (svr.isFail())
                 throw new WorkingException(svr.message());
-            for (DataRow line : svr.dataOut())
-                result.append().current().copyValues(svr.dataOut().head()).copyValues(line);
+            DataRow head = svr.dataOut().head();
+            for (DataRow line : svr.dataOut()) {
+                DataRow out = result.append().current().copyValues(head).copyValues(line);
+                head.items().forEach((field, value) -> {
+                    if (!line.hasValue(field))
+                        out.setValue(field, value);
+                });
+            }
         }
         return result;
     }
