@@ -37,8 +37,8 @@ import site.obvoro.common.ui.parts.UIToolbar;
 public class UICustomPage extends UIPage {
     // The script that every page links, relative to the /forms/ pages.
     private static final String PAGE_SCRIPT = "js/page.js";
-    // jQuery, which the screens' own page code calls ($), from its webjar.
-    private static final String JQUERY = "webjars/jquery/3.7.1/jquery.min.js";
+    // jQuery, which the screens' own page code calls ($), from its webjar: a 1.x, as that code takes $("#") for no element
+    private static final String JQUERY = "webjars/jquery/1.12.4/jquery.min.js";
     private static final String STYLE = """
             body { margin: 0; font-family: sans-serif; font-size: 14px; }
             .header { background: #2d6da3; color: #fff; padding: 0.4em 1em; }
