@@ -66,7 +66,7 @@ class NewBookTest {
         return DataRow.of("StartCode_", cash, "EndCode_", admin);
     }
 
-    /** 科目余额表 (balanced at 1300 / 1300) and 试算平衡表: a voucher on a child account counts on its parent. */
+    /** 科目余额表 (balanced at 1300 / 1300, the draft left out) and 试算平衡表: a voucher on a child account counts on its parent. */
     @Test
     @Order(1)
     void theBalancesOfTheAccountsAddUpOnTheParents() {
@@ -86,8 +86,12 @@ class NewBookTest {
         assertEquals(1300, rows.getDouble("EndDrAmount_"));
         assertEquals(1300, rows.getDouble("EndCrAmount_"));
 
+        // 包含未过账凭证 as the page sends its 否
+        java.util.regex.Matcher no = java.util.regex.Pattern.compile("name='IsPosting'><option value='([^']*)'[^>]*>否")
+                .matcher(web.get("FrmAccBookAll").body());
+        assertTrue(no.find());
         String page = web.get("FrmAccBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", cash, "EndCode_", admin,
-                "level", "8").body();
+                "level", "8", "IsPosting", no.group(1)).body();
         assertTrue(ReportBook.row(page, admin).endsWith(" 300 0 300 0 300 0 "), page);
         assertTrue(ReportBook.row(page, "合计").endsWith(" 1,300 1,300 1,300 1,300 1,300 1,300 "), page);
         rows = call("SvrTrialBalanceSurface.search", DataRow.of("YM_", YM)).dataOut();
