@@ -280,7 +280,7 @@ function showUserDialog(ids) { pickInto(ids, '请输入用户代码'); }
 function showWorker(ids) { pickInto(ids, '请输入人员代码'); }
 function showsalesmanDialog(ids) { pickInto(ids, '请输入业务员代码'); }
 function showDepartmentDialog(ids) { pickInto(ids, '请输入部门代码'); }
-function accountingItemDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
+function accountingItemDialog(ids) { pickInto(ids, '请输入项目代码'); }
 function accountingObjDialog(ids) { pickInto(ids, '请输入核算对象代码'); }
 function showAccountWindowDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
 function showAccountEditDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
