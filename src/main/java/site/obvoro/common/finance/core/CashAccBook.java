@@ -8,7 +8,8 @@ import site.obvoro.common.finance.FinanceDb;
 
 /**
  * The balances of each account (and of its parents, parent_code_ = the account's PCode_, as AccBook) by cash flow item
- * (table ac_accounting_amount_cash, code_ = cash flow item): debit - credit.
+ * (table ac_accounting_amount_cash, code_ = cash flow item): debit - credit, and credit - debit for an outflow item
+ * (t_cash_flow.CollectBranch_ 0 = 流出, as the first commit signs CashFlowData), so 现金流量报表 shows an outflow as paid.
  */
 public class CashAccBook implements UpdateManager.Book {
 
@@ -21,8 +22,11 @@ public class CashAccBook implements UpdateManager.Book {
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
         String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
+        boolean out = FinanceDb.query(handle, "select 1 from t_cash_flow where CorpNo_=? and Code_=? and CollectBranch_=0",
+                handle.getCorpNo(), acc.getCashCode()).size() > 0;
         for (var account : AccBook.accounts(handle, acc.getAccCode()))
             FinanceDb.post(handle, "ac_accounting_amount_cash", ym, Map.of("code_", acc.getCashCode(), "acc_code_", account.get("Code_"),
-                    "parent_code_", account.get("PCode_")), Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), acc.dr() - acc.cr(), true);
+                    "parent_code_", account.get("PCode_")), Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()),
+                    out ? acc.cr() - acc.dr() : acc.dr() - acc.cr(), true);
     }
 }

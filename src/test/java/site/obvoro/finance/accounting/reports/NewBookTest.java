@@ -134,13 +134,13 @@ class NewBookTest {
         assertEquals(400, rows.getDouble("Amount_"));
     }
 
-    /** 会计凭证维护: a cash flow item set on a confirmed line is posted (现金流量报表), and undoing the voucher takes it out. */
+    /** 会计凭证维护: a cash flow item set on a confirmed line is posted (现金流量报表, an outflow paid from the bank as paid), and undoing the voucher takes it out. */
     @Test
     @Order(3)
     void aCashFlowItemSetOnAConfirmedLineIsPosted() {
         assertEquals(" 700 0 ", flowAmounts(flow1[1]));
         DataSet lines = new DataSet();
-        lines.append().setValue("tb_no_id_", v2 + "-1-1").setValue("cash_code_", flow2[0]).setValue("item_code_", item);
+        lines.append().setValue("tb_no_id_", v2 + "-1-2").setValue("cash_code_", flow2[0]).setValue("obj_code_", obj);
         assertTrue(web.post("FrmAccountingVoucher.saveData", "data", lines.json()).body().contains("保存成功"));
         assertEquals(" 300 0 ", flowAmounts(flow2[1]));
         assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", v2, "It_", 1, "Status_", 0)).isOk());
