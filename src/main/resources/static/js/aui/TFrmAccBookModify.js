@@ -1,7 +1,8 @@
 // Page script of 录入会计凭证's desktop page (TFrmAccBook.modify, AuiConfig.TFrmAccBookModify): builds the
 // voucher into its UIVersionReact element from data-props: tbNo (an existing voucher, "TBNo-It", read
 // through TAppAccBook.download) or data (a new voucher, also a 红字冲销 with its reversed lines). The head
-// (date, type, 附件数, 摘要) and the lines are edited here and saved at once through TAppAccBook.modify.
+// (date, type, 附件数, 摘要) and the lines are edited here and saved at once through TAppAccBook.modify; a saved
+// voucher opens as PDF through TFrmAccBook.exportPdf.
 // Needs js/page.js.
 (function () {
     var place = document.querySelector("[data-react='TFrmAccBookModify']");
@@ -63,6 +64,11 @@
             if (status === 1)
                 addButton(buttons, '撤销', function () { updateStatus(0); });
         }
+        // the voucher as PDF (TFrmAccBook.exportPdf, TranACReport) in a window of its own
+        if (saved)
+            addButton(buttons, '导出PDF', function () {
+                window.open('TFrmAccBook.exportPdf?tbNo=' + encodeURIComponent(head.TBNo_) + '&it=' + (head.It_ || 1));
+            });
         sum();
     }
 
