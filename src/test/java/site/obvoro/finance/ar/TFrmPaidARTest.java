@@ -34,6 +34,8 @@ class TFrmPaidARTest {
         assertEquals(cus, head.getString("ObjCode_"));
         assertEquals(250, head.getDouble("OriAmount_"));
         assertEquals(0, head.getInt("Status_"));
+        // the date input holds the date its yyyy-MM-dd pattern takes, so the page's 生效 submits
+        assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body().contains("name='TBDate_' value='2026-03-05' "));
 
         String page = web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "1").body();
         assertTrue(page.contains("单据状态已更新"), page);

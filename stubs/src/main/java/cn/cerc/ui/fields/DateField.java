@@ -1,6 +1,7 @@
 // Replacement for the outside framework's cn.cerc.ui.fields.DateField: a date (yyyy-MM-dd) field or column.
 package cn.cerc.ui.fields;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.ui.core.UIComponent;
 
@@ -14,6 +15,13 @@ public class DateField extends AbstractField {
     public DateField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
         setOnclick("selectDate(this)");
+    }
+
+    /** The date of a date-time value (yyyy-MM-dd HH:mm:ss), as the input's yyyy-MM-dd pattern takes it. */
+    @Override
+    protected String format(DataRow row) {
+        String text = super.format(row);
+        return text.matches("\\d{4}-\\d{2}-\\d{2} .*") ? text.substring(0, 10) : text;
     }
 
     /** The date in the form's current row. */
