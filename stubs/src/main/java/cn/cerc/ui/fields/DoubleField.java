@@ -2,12 +2,13 @@
 package cn.cerc.ui.fields;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.UIComponent;
 
-/** Shows the row's value as a number: by the format when set (0.00), else without trailing zeros (7.25, 3). */
+/** Shows the row's value as a number: by the format when set (0.00), else to 4 places without trailing zeros (7.25, 3). */
 public class DoubleField extends AbstractField {
     private String format;
 
@@ -30,6 +31,6 @@ public class DoubleField extends AbstractField {
         double value = row.getDouble(getField());
         if (format != null)
             return new DecimalFormat(format).format(value);
-        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+        return BigDecimal.valueOf(value).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 }
