@@ -66,7 +66,7 @@ class NewBookTest {
         return DataRow.of("StartCode_", cash, "EndCode_", admin);
     }
 
-    /** 科目余额表 (balanced at 1300 / 1300) and 试算平衡表: a voucher on a child account counts on its parent. */
+    /** 科目余额表 (balanced at 1300 / 1300, the draft left out) and 试算平衡表: a voucher on a child account counts on its parent. */
     @Test
     @Order(1)
     void theBalancesOfTheAccountsAddUpOnTheParents() {
@@ -86,8 +86,12 @@ class NewBookTest {
         assertEquals(1300, rows.getDouble("EndDrAmount_"));
         assertEquals(1300, rows.getDouble("EndCrAmount_"));
 
+        // 包含未过账凭证 as the page sends its 否
+        java.util.regex.Matcher no = java.util.regex.Pattern.compile("name='IsPosting'><option value='([^']*)'[^>]*>否")
+                .matcher(web.get("FrmAccBookAll").body());
+        assertTrue(no.find());
         String page = web.get("FrmAccBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", cash, "EndCode_", admin,
-                "level", "8").body();
+                "level", "8", "IsPosting", no.group(1)).body();
         assertTrue(ReportBook.row(page, admin).endsWith(" 300 0 300 0 300 0 "), page);
         assertTrue(ReportBook.row(page, "合计").endsWith(" 1,300 1,300 1,300 1,300 1,300 1,300 "), page);
         rows = call("SvrTrialBalanceSurface.search", DataRow.of("YM_", YM)).dataOut();
@@ -130,13 +134,13 @@ class NewBookTest {
         assertEquals(400, rows.getDouble("Amount_"));
     }
 
-    /** 会计凭证维护: a cash flow item set on a confirmed line is posted (现金流量报表), and undoing the voucher takes it out. */
+    /** 会计凭证维护: a cash flow item set on a confirmed line is posted (现金流量报表, an outflow paid from the bank as paid), and undoing the voucher takes it out. */
     @Test
     @Order(3)
     void aCashFlowItemSetOnAConfirmedLineIsPosted() {
         assertEquals(" 700 0 ", flowAmounts(flow1[1]));
         DataSet lines = new DataSet();
-        lines.append().setValue("tb_no_id_", v2 + "-1-1").setValue("cash_code_", flow2[0]).setValue("item_code_", item);
+        lines.append().setValue("tb_no_id_", v2 + "-1-2").setValue("cash_code_", flow2[0]).setValue("obj_code_", obj);
         assertTrue(web.post("FrmAccountingVoucher.saveData", "data", lines.json()).body().contains("保存成功"));
         assertEquals(" 300 0 ", flowAmounts(flow2[1]));
         assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", v2, "It_", 1, "Status_", 0)).isOk());

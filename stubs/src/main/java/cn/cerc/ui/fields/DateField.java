@@ -2,7 +2,6 @@
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.ui.core.UIComponent;
 
@@ -18,10 +17,11 @@ public class DateField extends AbstractField {
         setOnclick("selectDate(this)");
     }
 
-    /** A date and time of the row shows as its date, the form the date input takes (yyyy-MM-dd). */
+    /** The date of a date-time value (yyyy-MM-dd HH:mm:ss), as the input's yyyy-MM-dd pattern takes it. */
     @Override
     protected String format(DataRow row) {
-        return row.getValue(getField()) instanceof Datetime value ? value.getDate() : super.format(row);
+        String text = super.format(row);
+        return text.matches("\\d{4}-\\d{2}-\\d{2} .*") ? text.substring(0, 10) : text;
     }
 
     /** The date in the form's current row. */
