@@ -3769,6 +3769,12 @@ ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS out_no_ varchar(30) DEFAULT 
 ALTER TABLE t_arap_offsetb ADD COLUMN IF NOT EXISTS in_no_ varchar(30) DEFAULT '';
 -- TAppTranA1H.Update_PayRemark (应收账款汇总表 明细备注)
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS PayRemark_ varchar(200) DEFAULT NULL;
+-- 应收/应付账款汇总表's 本期销售 / 本期退货 / 本期进货 (SvrTranCRBill getBCDetail, getAGDetail; SvrTranCPBill's 进货明细)
+ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) DEFAULT '', ADD COLUMN IF NOT EXISTS WHCode_ varchar(30) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) NOT NULL DEFAULT 0;
+ALTER TABLE tranb2h ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) DEFAULT '', ADD COLUMN IF NOT EXISTS WHCode_ varchar(30) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) DEFAULT '';
+ALTER TABLE trana2h ADD COLUMN IF NOT EXISTS SupBCNo_ varchar(30) DEFAULT '';
 ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS PayRemark_ varchar(200) DEFAULT NULL;
 -- 收款单 (TAppTranAR append/modify/update_status/Search, FrmAROffsetWork)
 ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS BillNumber_ varchar(30) DEFAULT NULL;

@@ -1,5 +1,15 @@
 // Replacement for the outside framework's page script: the functions that the screens name in links and scripts.
 
+// The screens' own scripts were written for jQuery before 3.0, where $('#') (an empty id, as 银行资料设置's
+// submitConfig makes while 配置类 is 未配置) is an empty set; jQuery 3 throws on it.
+if (window.jQuery) {
+    var jQueryInit = jQuery.fn.init;
+    jQuery.fn.init = function (selector, context, root) {
+        return new jQueryInit(selector === '#' ? [] : selector, context, root);
+    };
+    jQuery.fn.init.prototype = jQuery.fn;
+}
+
 // Submits the form with the posted field opera=<opera> (read back by the form's readAll), to action
 // when given.
 function submitForm(formId, opera, action) {
@@ -129,9 +139,10 @@ function shop_addTBNo(params) {
     });
 }
 
-// When disable is true, makes the inputs of the page read-only.
-function page_main(disable) {
-    if (!disable)
+// The page's status as its callers give it (a document's Status_: 1 已生效, 3 已送签; true for a disabled record):
+// then makes the inputs of the page read-only. 0 (未生效), 2 (对账明细 of the books other than 224023) and -1 leave it as it is.
+function page_main(status) {
+    if (status != 1 && status != 3)
         return;
     document.querySelectorAll('input, select, textarea').forEach(function (input) {
         if (input.type === 'checkbox' || input.type === 'radio' || input.tagName === 'SELECT')
@@ -197,6 +208,30 @@ function displaySwitch(prefix) {
     document.querySelectorAll("[id^='tr" + prefix + "_']").forEach(function (row) {
         row.style.display = row.style.display === 'none' ? '' : 'none';
     });
+}
+
+// The groups of the head (基本信息, 其他信息) of the form set to tab mode (setOpenTabModel) as tabs: the first is shown, a click on a group's
+// title shows that group instead.
+function initTabModel() {
+    var titles = document.querySelectorAll('form[data-tab-model] h3.group');
+    function show(title) {
+        titles.forEach(function (other) {
+            other.style.textDecoration = other === title ? 'underline' : 'none';
+            for (var e = other.nextElementSibling; e && !e.matches('h3.group, .buttons'); e = e.nextElementSibling)
+                e.style.display = other === title ? '' : 'none';
+        });
+    }
+    titles.forEach(function (title) {
+        title.style.cursor = 'pointer';
+        title.onclick = function () { show(title); };
+    });
+    if (titles.length > 0)
+        show(titles[0]);
+}
+
+// The number pad that phones show for the amount input with that id; a browser's own keys type into it.
+function KeyBoard(id) {
+    this.input = document.getElementById(id);
 }
 
 // Asks, then posts it=<it> to url (the grid row's delete action); reloads, or calls callback(answer).

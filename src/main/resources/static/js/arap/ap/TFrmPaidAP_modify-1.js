@@ -1,25 +1,6 @@
 // Page script of 付款单 (TFrmPaidAP.modify and its 变更 pages), 付款申请单 (FrmAPCashApply.modify)
 // and the change documents (银行收支变更单, 转账变更单, 应付/应收变更单). Needs js/page.js.
 
-// The groups of the head (基本信息, 其他信息) as tabs: the first is shown, a click on a group's
-// title shows that group instead.
-function initTabModel() {
-    var titles = document.querySelectorAll('form h3.group');
-    function show(title) {
-        titles.forEach(function (other) {
-            other.style.textDecoration = other === title ? 'underline' : 'none';
-            for (var e = other.nextElementSibling; e && !e.matches('h3.group, .buttons'); e = e.nextElementSibling)
-                e.style.display = other === title ? '' : 'none';
-        });
-    }
-    titles.forEach(function (title) {
-        title.style.cursor = 'pointer';
-        title.onclick = function () { show(title); };
-    });
-    if (titles.length > 0)
-        show(titles[0]);
-}
-
 // 增加 (a line): asks the amount and posts it with the summary of the head's field subjectId to
 // <form>.appendBody.
 function appendLine(url, subjectId) {

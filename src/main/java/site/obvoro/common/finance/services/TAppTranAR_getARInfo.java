@@ -5,12 +5,14 @@ import java.util.List;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.CustomService;
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.finance.FinanceDb;
 
 /**
  * The receivables of the customers over the months YMFrom_..YMTo_ (ARAPamount, TB_ = 'AR'): a
- * row per customer (or only ObjCode_) with the first month's InitAmount_, the sums of the month
- * amounts and the last month's EndAmount_; IsEndAmount_ keeps only customers with a balance.
+ * row per customer (Code_, its names and salesman; or only the customer CusCode_ / ObjCode_) with
+ * the first month's InitAmount_, the sums of the month amounts and the last month's EndAmount_;
+ * IsEndAmount_ keeps only customers with a balance.
  */
 public class TAppTranAR_getARInfo extends CustomService {
 
@@ -20,7 +22,8 @@ public class TAppTranAR_getARInfo extends CustomService {
         if (ymTo.isEmpty())
             ymTo = ymFrom;
         String range = " x.CorpNo_=a.CorpNo_ and x.TB_='AR' and x.ObjCode_=a.ObjCode_ and x.Currency_=a.Currency_ and x.YM_ between ? and ?";
-        StringBuilder sql = new StringBuilder("select a.ObjCode_,a.Currency_,max(c.ShortName_) as ShortName_,"
+        StringBuilder sql = new StringBuilder("select a.ObjCode_,a.ObjCode_ as Code_,'AR' as TB_,a.Currency_,max(c.ShortName_) as ShortName_,"
+                + "max(c.Name_) as Name_,max(c.SalesCode_) as SalesCode_,sum(a.AddCrCpAmount_) as AddCrCpAmount_,sum(a.BackCrCpAmount_) as BackCrCpAmount_,"
                 + "sum(a.AddAmount_) as AddAmount_,sum(a.BackAmount_) as BackAmount_,sum(a.AdjAmount_) as AdjAmount_,"
                 + "sum(a.BillAmount_) as BillAmount_,sum(a.ActualAmount_) as ActualAmount_,sum(a.TaxAmount_) as TaxAmount_,"
                 + "(select x.InitAmount_ from ARAPamount x where" + range + " order by x.YM_ limit 1) as InitAmount_,"
@@ -28,9 +31,10 @@ public class TAppTranAR_getARInfo extends CustomService {
                 + " from ARAPamount a left join cusinfo c on c.CorpNo_=a.CorpNo_ and c.Code_=a.ObjCode_"
                 + " where a.CorpNo_=? and a.TB_='AR' and a.YM_ between ? and ?");
         List<Object> params = new ArrayList<>(List.of(ymFrom, ymTo, ymFrom, ymTo, getCorpNo(), ymFrom, ymTo));
-        if (!headIn.getString("ObjCode_").isEmpty()) {
+        String cusCode = headIn.hasValue("CusCode_") ? headIn.getString("CusCode_") : headIn.getString("ObjCode_");
+        if (!cusCode.isEmpty()) {
             sql.append(" and a.ObjCode_=?");
-            params.add(headIn.getString("ObjCode_"));
+            params.add(cusCode);
         }
         sql.append(" group by a.ObjCode_,a.Currency_ order by a.ObjCode_");
         for (var row : FinanceDb.query(this, sql.toString(), params.toArray())) {
@@ -38,6 +42,7 @@ public class TAppTranAR_getARInfo extends CustomService {
                 continue;
             dataOut().append();
             row.forEach((field, value) -> dataOut().setValue(field, value == null ? (field.endsWith("Amount_") ? 0 : "") : value));
+            dataOut().setValue("SalesName", UserList.getName(dataOut().getString("SalesCode_")));
         }
         return true;
     }

@@ -53,9 +53,9 @@ public class UIFormVertical extends UIForm {
         return this;
     }
 
-    /** Opens what the form posts to in a new tab. */
+    /** Shows the form's groups (addGroup) as tabs, which the page script's initTabModel makes of the marked form. */
     public UIFormVertical setOpenTabModel(boolean openTab) {
-        setCssProperty("target", openTab ? "_blank" : null);
+        setCssProperty("data-tab-model", openTab ? "true" : null);
         return this;
     }
 
