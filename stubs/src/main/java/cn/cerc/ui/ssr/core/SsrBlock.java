@@ -279,8 +279,16 @@ public class SsrBlock {
         return format(dataSet.fields().get(field).getText(dataSet.current()));
     }
 
-    /** Writes the value of the data set's current record, as a link when a "url" callback is set. */
+    /**
+     * Writes the value of the data set's current record, as a link when a "url" callback is set, as
+     * an input of it when the option "input" is true.
+     */
     public void output(HtmlWriter html, DataSet dataSet) {
+        if ("true".equals(option("input"))) {
+            html.print("<input type='text' name='%s' value='%s'>", UIComponent.escape(field),
+                    UIComponent.escape(dataSet.getString(field)));
+            return;
+        }
         if (callbacks.containsKey("value") && "false".equals(option("readonly"))) {
             html.print("<input type='checkbox' name='%s' value='%s'/>", UIComponent.escape(field),
                     UIComponent.escape(callbacks.get("value").get()));

@@ -1,6 +1,12 @@
 // Replacement for the outside framework's cn.cerc.ui.ssr.grid.VuiGrid: a server-side table of the records of a DataSet.
 package cn.cerc.ui.ssr.grid;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,10 +39,34 @@ public class VuiGrid extends UIComponent {
         setCssClass("vuiGrid");
     }
 
-    /** A grid whose layout would be the template kept for the class under the id (see {@link #templateId(String)}). */
+    /**
+     * A grid whose columns are the template kept for the class under the id: the resource
+     * templates/&lt;Class&gt;.&lt;id&gt;, one column a line: title,field,width[,kind], kind being input (an
+     * input of the value), link (a link to the block's item "site") or delete=&lt;action&gt; (删除 of the
+     * record's It_ through deleteAlter).
+     */
     public VuiGrid(UIComponent owner, Class<?> clazz, String id) {
         this(owner);
         templateId(clazz.getSimpleName() + "." + id);
+        InputStream in = clazz.getClassLoader().getResourceAsStream("templates/" + clazz.getSimpleName() + "." + id);
+        if (in == null)
+            return;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line : reader.lines().filter(l -> !l.isBlank() && !l.startsWith("#")).toList()) {
+                String[] part = line.split(",");
+                SsrBlock block = addBlock(new SsrBlock(part[0], part[1], Integer.parseInt(part[2])));
+                String kind = part.length > 3 ? part[3] : "";
+                if ("input".equals(kind))
+                    block.option("input", "true");
+                else if ("link".equals(kind))
+                    block.url(() -> block.items().getOrDefault("site", ""));
+                else if (kind.startsWith("delete="))
+                    block.text("删除").url(() -> String.format("javascript:deleteAlter('%s',%s)", kind.substring(7),
+                            dataSet.getInt("It_")));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Strict (the default): the columns' fields must be in the data. Not strict: missing ones show empty. */
