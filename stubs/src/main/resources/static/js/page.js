@@ -140,11 +140,15 @@ function shop_addTBNo(params) {
 }
 
 // The page's status as its callers give it (a document's Status_: 1 已生效, 3 已送签; true for a disabled record):
-// then makes the inputs of the page read-only. 0 (未生效), 2 (对账明细 of the books other than 224023) and -1 leave it as it is.
+// then makes the inputs of the page read-only, but those of the boxes it opens later (the hidden div#payAP of 付款, the
+// sign-off remark). 0 (未生效), 2 (对账明细 of the books other than 224023) and -1 leave it as it is.
 function page_main(status) {
     if (status != 1 && status != 3)
         return;
+    document.body.dataset.locked = 'true';
     document.querySelectorAll('input, select, textarea').forEach(function (input) {
+        if (input.closest("div[id][style*='display: none']"))
+            return;
         if (input.type === 'checkbox' || input.type === 'radio' || input.tagName === 'SELECT')
             input.disabled = true;
         else if (input.type !== 'hidden' && input.type !== 'button' && input.type !== 'submit')
@@ -176,8 +180,13 @@ function selectDate(input) {
     }
 }
 
+// The date dialog of a field: fills it also when it is read-only (a field that only its dialog fills), unless
+// page_main locked the page.
 function showDateDialog(id) {
-    selectDate(document.getElementById(id));
+    var input = document.getElementById(id);
+    if (input && !document.body.dataset.locked)
+        input.readOnly = false;
+    selectDate(input);
 }
 
 // The dialog button of a field: runs window[name](inputIds, params...) (the pickers below, or a
