@@ -140,14 +140,15 @@ function shop_addTBNo(params) {
 }
 
 // The page's status as its callers give it (a document's Status_: 1 已生效, 3 已送签; true for a disabled record):
-// then makes the inputs of the page read-only, but those of the boxes it opens later (the hidden div#payAP of 付款, the
-// sign-off remark). 0 (未生效), 2 (对账明细 of the books other than 224023) and -1 leave it as it is.
+// then makes the inputs of the page read-only, but the boxes that tick grid lines (变更客户 of a confirmed 应收对账单) and
+// the inputs of the boxes it opens later (the hidden div#payAP of 付款, the sign-off remark). 0 (未生效), 2 (对账明细 of
+// the books other than 224023) and -1 leave it as it is.
 function page_main(status) {
     if (status != 1 && status != 3)
         return;
     document.body.dataset.locked = 'true';
     document.querySelectorAll('input, select, textarea').forEach(function (input) {
-        if (input.closest("div[id][style*='display: none']"))
+        if ((input.type === 'checkbox' && input.closest('td')) || input.closest("div[id][style*='display: none']"))
             return;
         if (input.type === 'checkbox' || input.type === 'radio' || input.tagName === 'SELECT')
             input.disabled = true;

@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 应收账款汇总表: a customer's sale and receipt listed, its statements printed, remarks kept. */
 class TFrmCheckARTest {
@@ -51,6 +53,20 @@ class TFrmCheckARTest {
         for (int i = 0; i < parts.length; i++)
             parts[i] = java.net.URLDecoder.decode(parts[i], java.nio.charset.StandardCharsets.UTF_8);
         assertPdf(web.get("TFrmCheckAR.printTBDetailPDF", parts));
+    }
+
+    @Test
+    void aRowLinksTheDetailsOfItsCustomer() {
+        String cus = ArTestData.customer();
+        String bc = CpcrTestData.shipment(cus, 300);
+        CpcrTestData.statement(web, "CR", cus, bc);
+        web.get("TFrmPaidAR.modify", "tbNo", TFrmPaidARTest.receipt(web, cus, "100", "1"), "status", "1");
+        String ym = new Datetime().getYearMonth();
+        String list = web.get("TFrmCheckAR", "YMFrom", ym, "YMTo", ym, "submit", "search").body();
+        assertTrue(list.contains("FrmTranCRBill.showBCDetail?cusCode=" + cus + "&"), list);
+        // 本期销售: the shipments of the statements (their columns of tranb1h)
+        String sales = web.get("FrmTranCRBill.showBCDetail", "cusCode", cus, "ymFrom", ym, "ymTo", ym).body();
+        assertTrue(sales.contains(bc), sales);
     }
 
     @Test

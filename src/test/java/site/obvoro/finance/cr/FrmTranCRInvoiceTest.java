@@ -49,6 +49,8 @@ class FrmTranCRInvoiceTest {
         assertTrue(lines.contains(cr + "`1`" + bc + "`1"), lines);
         web.post("FrmTranCRInvoice.importDetailCR", "tbNo", iv, "checkBoxName", cr + "`1`" + bc + "`1", "selectSource",
                 CpcrTestData.hidden(lines, "selectSource"));
+        // the lines show with the inputs that 保存 posts (the grid's template)
+        assertTrue(web.get("FrmTranCRInvoice.modify", "tbNo", iv).body().contains("name='Amount_' value='500'"));
         web.post("FrmTranCRInvoice.saveData", "data", "{\"head\":{\"TBNo_\":\"" + iv + "\",\"InvoiceNo_\":\"F" + iv + "\"},\"body\":[]}");
         String page = web.post("FrmTranCRInvoice.modify", "tbNo", iv, "status", "1").body();
         assertEquals(1, call("SvrTranCRInvoice.download", DataRow.of("TBNo_", iv)).dataOut().head().getInt("Status_"), page);

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import site.obvoro.finance.FormClient;
+import site.obvoro.finance.cp.CpcrTestData;
 
 /** 应付账款汇总表: a supplier's purchase lines are listed in 对账明细, marked reconciled, printed and exported. */
 class TFrmCheckAPTest {
@@ -59,6 +60,16 @@ class TFrmCheckAPTest {
         var pdf = web.get("TFrmCheckAP.printDetailPDF", "supCode", supCode, "dateFrom", today.toMonthBof().toString(),
                 "dateTo", today.toString());
         assertTrue(pdf.body().startsWith("%PDF"));
+    }
+
+    @Test
+    void theRowsPurchaseLinkListsThePurchasesOfItsStatements() {
+        String supCode = TFrmPaidAPTest.supplierAndBank()[0];
+        String ab = CpcrTestData.purchase(supCode, 800);
+        CpcrTestData.statement(web, "CP", supCode, ab);
+        String ym = new Datetime().getYearMonth();
+        String page = web.get("FrmTranCPBill.showABDetail", "supCode", supCode, "ymFrom", ym, "ymTo", ym).body();
+        assertTrue(page.contains(ab), page);
     }
 
     @Test

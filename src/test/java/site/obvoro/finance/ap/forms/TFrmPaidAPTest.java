@@ -89,6 +89,14 @@ class TFrmPaidAPTest {
     }
 
     @Test
+    void theHeadShowsItsDateAsItsPatternTakesItAndPostsToItsOwnWindow() {
+        String[] sb = supplierAndBank();
+        String page = web.get("TFrmPaidAP.modify", "tbNo", savePayment(sb[0], sb[1], 50)).body();
+        assertTrue(page.contains("name='TBDate_' value='" + new FastDate() + "'"), page);
+        assertTrue(page.contains("<form method='post' id='form1' class='modify' data-tab-model='true' action='TFrmPaidAP.modify'>"), page);
+    }
+
+    @Test
     void aPaymentIsEnteredOnItsCreatePageConfirmedAndRevoked() {
         String[] sb = supplierAndBank();
         assertTrue(web.get("TFrmPaidAP.append").body().contains("付款单建立"));
