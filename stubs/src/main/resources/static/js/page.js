@@ -129,11 +129,17 @@ function shop_addTBNo(params) {
     });
 }
 
-// When disable is true, makes the inputs of the page read-only.
-function page_main(disable) {
-    if (!disable)
+// The page's status as its callers give it (a document's Status_: 1 已生效, 3 已送签; true for a disabled record):
+// then makes the inputs of the page read-only, but the boxes that tick grid lines (变更客户 of a confirmed 应收对账单) and
+// the inputs of the boxes it opens later (the hidden div#payAP of 付款, the sign-off remark). 0 (未生效), 2 (对账明细 of
+// the books other than 224023) and -1 leave it as it is.
+function page_main(status) {
+    if (status != 1 && status != 3)
         return;
+    document.body.dataset.locked = 'true';
     document.querySelectorAll('input, select, textarea').forEach(function (input) {
+        if ((input.type === 'checkbox' && input.closest('td')) || input.closest("div[id][style*='display: none']"))
+            return;
         if (input.type === 'checkbox' || input.type === 'radio' || input.tagName === 'SELECT')
             input.disabled = true;
         else if (input.type !== 'hidden' && input.type !== 'button' && input.type !== 'submit')
@@ -165,8 +171,13 @@ function selectDate(input) {
     }
 }
 
+// The date dialog of a field: fills it also when it is read-only (a field that only its dialog fills), unless
+// page_main locked the page.
 function showDateDialog(id) {
-    selectDate(document.getElementById(id));
+    var input = document.getElementById(id);
+    if (input && !document.body.dataset.locked)
+        input.readOnly = false;
+    selectDate(input);
 }
 
 // The dialog button of a field: runs window[name](inputIds, params...) (the pickers below, or a
@@ -197,6 +208,30 @@ function displaySwitch(prefix) {
     document.querySelectorAll("[id^='tr" + prefix + "_']").forEach(function (row) {
         row.style.display = row.style.display === 'none' ? '' : 'none';
     });
+}
+
+// The groups of the head (基本信息, 其他信息) of the form set to tab mode (setOpenTabModel) as tabs: the first is shown, a click on a group's
+// title shows that group instead.
+function initTabModel() {
+    var titles = document.querySelectorAll('form[data-tab-model] h3.group');
+    function show(title) {
+        titles.forEach(function (other) {
+            other.style.textDecoration = other === title ? 'underline' : 'none';
+            for (var e = other.nextElementSibling; e && !e.matches('h3.group, .buttons'); e = e.nextElementSibling)
+                e.style.display = other === title ? '' : 'none';
+        });
+    }
+    titles.forEach(function (title) {
+        title.style.cursor = 'pointer';
+        title.onclick = function () { show(title); };
+    });
+    if (titles.length > 0)
+        show(titles[0]);
+}
+
+// The number pad that phones show for the amount input with that id; a browser's own keys type into it.
+function KeyBoard(id) {
+    this.input = document.getElementById(id);
 }
 
 // Asks, then posts it=<it> to url (the grid row's delete action); reloads, or calls callback(answer).
