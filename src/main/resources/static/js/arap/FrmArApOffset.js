@@ -1,22 +1,9 @@
 // Page script of the transfer documents of FrmArApOffset (应付转账作业 FrmTranPR): 转账单建立, the
-// document and its 选择对账明细 pages. Needs js/page.js.
-
-// 下一步: each field marked * must be filled; then the form is posted to its action.
-function verifyFiled(formId, opera) {
-    var fields = document.getElementById(formId).querySelectorAll('.field');
-    for (var i = 0; i < fields.length; i++) {
-        var input = fields[i].querySelector("input:not([type='hidden']), select, textarea");
-        if (fields[i].querySelector('.star') && input && input.value.trim() === '') {
-            alert(fields[i].querySelector('label').textContent.replace('*', '').trim() + '不允许为空！');
-            return input.focus();
-        }
-    }
-    submitForm(formId, opera);
-}
+// document and its 选择对账明细 pages. Needs js/page.js (which also holds verifyFiled and delCallback).
 
 // 冲抵类型 changed: the page is built again for that type (its labels and pickers follow it).
 function typeChange() {
-    location.href = location.pathname.replace(/.*\//, '').replace(/\..*/, '') + '.append?type=' + this.value;
+    location.href = pageForm() + '.append?type=' + this.value;
 }
 
 // The 转账金额 inputs (named field) of the lines: their sum is shown in #totalId.
@@ -43,10 +30,4 @@ function submitData() {
         box.value = box.value.split('`').slice(0, 2).concat(amount !== 0 ? [amount] : []).join('`');
     });
     form.submit();
-}
-
-// After a line is deleted: shows the answer and reloads the page with its new totals.
-function delCallback(answer) {
-    alert(answer.message);
-    location.reload();
 }

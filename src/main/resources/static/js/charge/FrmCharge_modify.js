@@ -1,20 +1,14 @@
 // Page script of the article documents' pages (物品请购单 FrmChargeTranFC, 入库单 AU, 领用单 BU, 还库单 AT,
-// 报废单 BL, 交接单 RM). Needs js/page.js.
+// 报废单 BL, 交接单 RM). Needs js/page.js (which also holds deleteCall).
 
 // The 仓别 cell of a line: asks for the warehouse code and writes it into the cell (field, CWCode_ by default).
 function selectPartCWCode(input, field) {
     pickRowCode(input, field || input.name || 'CWCode_', '请输入仓别代码');
 }
 
-// After 删除 of a line (deleteAlter): shows the answer and shows the document again.
-function deleteCall(answer) {
-    if (answer.message)
-        alert(answer.message);
-    location.reload();
-}
-
 // 核准 / 拒签 of a document in sign-off: keeps the choice, the step (flowIt) and the document in the hidden
-// inputs of the lines' form (#deleteBody) and asks for the sign-off remark (#checkRemarkHtml, 确认 = submitCheck).
+// inputs of the lines' form (#deleteBody) and asks for the sign-off remark (#checkRemarkHtml, 确认 = submitCheck of
+// page.js).
 function agree(flowIt, tbNo) {
     showCheck('1', flowIt, tbNo);
 }
@@ -34,17 +28,7 @@ function showCheck(isAgree, flowIt, tbNo) {
     document.getElementById('checkRemark').focus();
 }
 
-// 确认 of the sign-off remark: posts the sign-off (isAgree, flowIt, flowTBNo, flowRemark) to url.
-function submitCheck(url) {
-    var form = document.getElementById('deleteBody');
-    setHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
-    form.method = 'post';
-    form.action = url;
-    form.submit();
-}
-
 // 查看签核记录: the sign-off records of the document (the page's showSendList) in a window of their own.
 function showSendList(tbNo) {
-    var form = location.pathname.substring(location.pathname.lastIndexOf('/') + 1).split('.')[0];
-    window.open(form + '.showSendList?TBNo=' + encodeURIComponent(tbNo), 'showSendList');
+    window.open(pageForm() + '.showSendList?TBNo=' + encodeURIComponent(tbNo), 'showSendList');
 }

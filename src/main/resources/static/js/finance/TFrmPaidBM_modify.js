@@ -1,15 +1,5 @@
-// Page script of 转帐单 (TFrmPaidBM.modify and its 变更明细 page). Needs js/page.js.
-
-// 增加: shows the box (#append) that posts a line's amount to TFrmPaidBM.appendBody.
-function appendFY() {
-    document.getElementById('append').style.display = 'block';
-    document.querySelector("#append input[name='amount']").focus();
-}
-
-// A grid input of the phone layout changed: marks the page as changed (saveTran posts it).
-function onGridEdit_phone(input) {
-    onGridEdit();
-}
+// Page script of 转帐单 (TFrmPaidBM.modify and its 变更明细 page). Needs js/page.js (which also holds its appendFY
+// and onGridEdit_phone).
 
 // 变更 of a line: posts its new amount (newAmount) with opera = the reason (#Reason) to url.
 function changeDetail(url, formId) {

@@ -1,4 +1,5 @@
-// Page script of 费用报销单 (FrmChargeReimbursed.modify). Needs js/page.js.
+// Page script of 费用报销单 (FrmChargeReimbursed.modify). Needs js/page.js (which also holds submitCheck and
+// showFlowRecord).
 
 // 增加: shows the dialog #appendBodyHtml (类别, 摘要, 金额, 备注) of a new line.
 function appendBody() {
@@ -35,18 +36,4 @@ function submitAppendBody() {
     form.method = 'post';
     form.action = 'FrmChargeReimbursed.appendBody';
     form.submit();
-}
-
-// 确认 of the sign-off remark: posts the sign-off (isAgree, flowIt, flowTBNo, flowRemark) to url.
-function submitCheck(url) {
-    var form = document.getElementById('deleteBody');
-    setHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
-    form.method = 'post';
-    form.action = url;
-    form.submit();
-}
-
-// 查看签核记录: the sign-off records of the document in a window of their own.
-function showFlowRecord(tbNo) {
-    window.open('FrmChargeReimbursed.showFlowRecord?TBNo=' + encodeURIComponent(tbNo), 'showFlowRecord');
 }

@@ -81,6 +81,11 @@ public final class FormClient {
         return m.find() ? m.group(1).trim() : "";
     }
 
+    /** The page's text without its tags and scripts, spaces collapsed. */
+    public static String text(String page) {
+        return page.replaceAll("(?s)<script.*?</script>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+    }
+
     private HttpResponse<String> send(HttpRequest.Builder request) {
         try {
             return http.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

@@ -19,7 +19,8 @@ function setHidden(form, name, value) {
         input.value = value;
 }
 
-// Shows the hidden dialog #append (its form posts effectDate and rate).
+// Shows the hidden dialog #append and puts the cursor into its first input (增加 of 汇率: effectDate and
+// rate; appendFY, 增加 of 费用单 and 转帐单: a line's amount).
 function appendRate() {
     var dialog = document.getElementById('append');
     dialog.style.display = 'block';
@@ -27,6 +28,10 @@ function appendRate() {
     var first = dialog.querySelector('input');
     if (first)
         first.focus();
+}
+
+function appendFY() {
+    appendRate();
 }
 
 // The value of an input or select; a checkbox gives true or false.
@@ -238,13 +243,23 @@ function KeyBoard(id) {
 function deleteAlter(url, it, message, callback) {
     if (!confirm(message || ('确定要删除序号为 ' + it + ' 的记录吗？')))
         return;
-    postJson(url, { it: it }, function (answer) {
-        if (typeof callback === 'function')
-            return callback(answer);
-        if (answer.message)
-            alert(answer.message);
-        location.reload();
-    });
+    postJson(url, { it: it }, typeof callback === 'function' ? callback : deleteCall);
+}
+
+// After a line is deleted (deleteAlter; deleteCall, totalCallBack and delCallback are the callbacks
+// that pages name): shows the answer's message and reloads the page with its new totals.
+function deleteCall(answer) {
+    if (answer.message)
+        alert(answer.message);
+    location.reload();
+}
+
+function totalCallBack(answer) {
+    deleteCall(answer);
+}
+
+function delCallback(answer) {
+    deleteCall(answer);
 }
 
 // The status buttons (submit buttons posting status=<value>) need nothing more before they post.
@@ -262,6 +277,11 @@ function cancelAlter(button) {
 // An editable grid cell changed: marks the page as changed (saveTran then posts it).
 function onGridEdit() {
     document.body.dataset.changed = 'true';
+}
+
+// A grid input of the phone layout changed: the same.
+function onGridEdit_phone(input) {
+    onGridEdit();
 }
 
 // An input of the head changed (such as the tax rate): marks the page as changed.
@@ -341,6 +361,17 @@ function showsaBankNameDialog(ids) { pickInto(ids, '请输入银行名称'); }
 function showVipCardDialog(ids) { pickInto(ids, '请输入会员卡号'); }
 function showBOMProcessDialogDialog(ids) { pickInto(ids, '请输入制程代码'); }
 function showSettleDialog(ids) { pickInto(ids, '请输入结算方式'); }
+
+// The 供应商 / 客户 picker of a document's 建立 page (付款单, 付款申请单, 收款单, 请款单): asks the code; the
+// page (<form>.append) is built again for it (its name, currency and balance).
+function clickShowSupDialog(ids) { appendForCode(ids, '请输入供应商代码'); }
+function clickShowCusDialog(ids) { appendForCode(ids, '请输入客户代码'); }
+
+function appendForCode(ids, caption) {
+    var code = prompt(caption, document.getElementById(ids.split(',')[0]).value);
+    if (code)
+        location.href = pageForm() + '.append?code=' + encodeURIComponent(code.trim());
+}
 
 // A grid cell's picker: asks for the code and writes it into the input named codeField of the
 // same row, and into the clicked input (the name shown). Gives the code, or null when cancelled.
@@ -519,6 +550,95 @@ function Alert(title, msg, onCancel, onOk) {
         onOk();
     else if (typeof onCancel === 'function')
         onCancel();
+}
+
+// The form of this page: FrmX of /forms/FrmX.method.
+function pageForm() {
+    return location.pathname.replace(/.*\//, '').replace(/\..*/, '');
+}
+
+// 下一步 of a document's 建立 page: each field marked * must be filled (but 会员简称 #cardName, which only a
+// retail customer has); then the form is posted to its action.
+function verifyFiled(formId, opera) {
+    var fields = document.getElementById(formId).querySelectorAll('.field');
+    for (var i = 0; i < fields.length; i++) {
+        var input = fields[i].querySelector("input:not([type='hidden']), select, textarea");
+        if (fields[i].querySelector('.star') && input && input.id !== 'cardName' && input.value.trim() === '') {
+            alert(fields[i].querySelector('label').textContent.replace('*', '').trim() + '不允许为空！');
+            return input.focus();
+        }
+    }
+    submitForm(formId, opera);
+}
+
+// An amount input (付款, 收款, 请款金额) keeps only what makes a number.
+function payAmountModify(input) {
+    input.value = input.value.replace(/[^\d.-]/g, '');
+}
+
+// 增加 (a line of 付款单, 付款申请单, 收款单): asks the amount and posts it with the summary of the head's
+// field subjectId to url (<form>.appendBody).
+function appendLine(url, subjectId) {
+    var amount = prompt('请输入金额', '');
+    if (amount === null)
+        return;
+    var form = document.createElement('form');
+    form.method = 'post';
+    form.action = url;
+    addHidden(form, 'subject', document.getElementById(subjectId).value);
+    addHidden(form, 'amount', amount.trim());
+    document.body.appendChild(form);
+    form.submit();
+}
+
+// 变更 of a line (付款单, 收款单): posts its new summary and amount (newSubject, newAmount) with opera = the
+// reason (#Reason) to url.
+function changeLine(url, formId) {
+    var form = document.getElementById(formId);
+    setHidden(form, 'newSubject', form.querySelector("input[name='Subject_']").value);
+    setHidden(form, 'newAmount', form.querySelector("input[name='Amount_']").value);
+    submitForm(formId, document.getElementById('Reason').value, url);
+}
+
+// The sign-off remark box's 确认: posts the sign-off with flowRemark = the remark to url, in the lines' form
+// (#deleteBody, with the isAgree, flowIt and flowTBNo that 核准 / 拒签 put there), else in a form of its own.
+function submitCheck(url) {
+    var form = document.getElementById('deleteBody') || document.body.appendChild(document.createElement('form'));
+    setHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
+    form.method = 'post';
+    form.action = url;
+    form.submit();
+}
+
+// 查看签核记录: the sign-off records of the page's document (<form>.showFlowRecord) in a window of their own.
+function showFlowRecord(tbNo) {
+    window.open(pageForm() + '.showFlowRecord?TBNo=' + encodeURIComponent(tbNo), 'showFlowRecord');
+}
+
+// 冲账完成 (付款单 / 收款单冲账作业): asks, then opens url (the action that marks the offset finished).
+function showWorkFinish(url) {
+    if (confirm('确定冲账完成吗？'))
+        location.href = url;
+}
+
+// 已结案 (2) / 反结案 (0) of 采购 / 请购进度查询: puts the ticked lines (checkboxName, "TBNo`It") and the new status
+// into the hidden form of the dialog #finishRemark, which asks for the remark and posts to <form>.update_finish.
+function updateFinish(status) {
+    var dialog = document.querySelector('div#finishRemark');
+    var form = dialog.querySelector('form');
+    var items = [];
+    document.querySelectorAll("input[type='checkbox'][name='checkboxName']:checked").forEach(function (box) {
+        items.push(box.value);
+    });
+    form.elements.tbNo.value = items.join(',');
+    form.elements.checkboxName.value = items.join(',');
+    form.elements.newStatus.value = status;
+    dialog.style.display = 'block';
+    dialog.scrollIntoView();
+    dialog.querySelector('#cancel').onclick = function () {
+        dialog.style.display = 'none';
+    };
+    form.elements.finishRemark.focus();
 }
 
 // Calls the service id ('SvrName.method') with dataSet ({head: {...}, body: [{...}]}) and hands its answer,

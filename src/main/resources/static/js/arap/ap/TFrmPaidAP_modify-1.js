@@ -1,33 +1,14 @@
 // Page script of 付款单 (TFrmPaidAP.modify and its 变更 pages), 付款申请单 (FrmAPCashApply.modify)
-// and the change documents (银行收支变更单, 转账变更单, 应付/应收变更单). Needs js/page.js.
+// and the change documents (银行收支变更单, 转账变更单, 应付/应收变更单). Needs js/page.js (which also holds
+// deleteCall and showFlowRecord).
 
-// 增加 (a line): asks the amount and posts it with the summary of the head's field subjectId to
-// <form>.appendBody.
-function appendLine(url, subjectId) {
-    var amount = prompt('请输入金额', '');
-    if (amount === null)
-        return;
-    var form = document.createElement('form');
-    form.method = 'post';
-    form.action = url;
-    addHidden(form, 'subject', document.getElementById(subjectId).value);
-    addHidden(form, 'amount', amount.trim());
-    document.body.appendChild(form);
-    form.submit();
-}
-
+// 增加 (a line): appendLine of page.js to the form's appendBody.
 function appendAP(subjectId) {
     appendLine('TFrmPaidAP.appendBody', subjectId);
 }
 
 function appendPF(subjectId) {
     appendLine('FrmAPCashApply.appendBody', subjectId);
-}
-
-// After a line is deleted: shows the answer and reloads the page with its new totals.
-function deleteCall(answer) {
-    alert(answer.message);
-    location.reload();
 }
 
 // 付款: shows the box (#payAP) that posts the bank's password to TFrmPaidAP.payAP.
@@ -44,11 +25,7 @@ function getSendVerifyCode(phone) {
     });
 }
 
-// 查看签核记录 of a 付款单 / 付款申请单.
-function showFlowRecord(tbNo) {
-    window.open('TFrmPaidAP.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
-}
-
+// 查看签核记录 of a 付款申请单.
 function showFlowRecordPF(tbNo) {
     window.open('FrmAPCashApply.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
 }
@@ -88,11 +65,7 @@ function submitCheck(url) {
     form.submit();
 }
 
-// 变更 of a line: posts its new summary and amount (newSubject, newAmount) with opera = the
-// reason (#Reason) to url.
+// 变更 of a line: changeLine of page.js.
 function changeAP(url, formId) {
-    var form = document.getElementById(formId);
-    setHidden(form, 'newSubject', form.querySelector("input[name='Subject_']").value);
-    setHidden(form, 'newAmount', form.querySelector("input[name='Amount_']").value);
-    submitForm(formId, document.getElementById('Reason').value, url);
+    changeLine(url, formId);
 }

@@ -1,10 +1,10 @@
 // Page script of 应收对账单 (FrmTranCRBill.modify and its 变更 pages), 进项/销项发票管理
-// (FrmTranCPInvoice, FrmTranCRInvoice) and 发票资料维护 (FrmInvoiceInfo). Needs js/page.js.
+// (FrmTranCPInvoice, FrmTranCRInvoice) and 发票资料维护 (FrmInvoiceInfo). Needs js/page.js (which also holds
+// showFlowRecord and submitCheck).
 
 // 增加: shows the box (#append) that posts a line to <form>.appendBody.
 function appendCR() {
-    document.getElementById('append').style.display = 'block';
-    document.getElementById('subject').focus();
+    appendRate();
 }
 
 function appendIV() {
@@ -35,21 +35,7 @@ function showCus(icon, formId) {
     };
 }
 
-// 查看签核记录 of the page's document.
-function showFlowRecord(tbNo) {
-    var form = location.pathname.replace(/.*\//, '').replace(/\..*/, '');
-    window.open(form + '.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
-}
-
+// 查看签核记录 of the 应收对账单.
 function showFlowRecordCR(tbNo) {
     window.open('FrmTranCRBill.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
-}
-
-// The remark box's 确认: posts the sign-off form (deleteBody, with its isAgree, flowIt, flowTBNo)
-// with flowRemark = the remark to url.
-function submitCheck(url) {
-    var form = document.getElementById('deleteBody');
-    setHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
-    form.action = url;
-    form.submit();
 }

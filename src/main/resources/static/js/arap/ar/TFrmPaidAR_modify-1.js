@@ -1,45 +1,10 @@
 // Page script of 收款单 (TFrmPaidAR.modify, its 变更 pages and 转应收减少单) and 请款单
-// (FrmARCashApply.modify). Needs js/page.js and js/layer/layer.js.
+// (FrmARCashApply.modify). Needs js/page.js (which also holds deleteCall, onGridEdit_phone, showFlowRecord and
+// submitCheck) and js/layer/layer.js.
 
-// 增加 (a line): asks the amount and posts it with the summary of the head's field subjectId to
-// TFrmPaidAR.appendBody.
+// 增加 (a line): appendLine of page.js to TFrmPaidAR.appendBody.
 function appendAR(subjectId) {
-    var amount = prompt('请输入金额', '');
-    if (amount === null)
-        return;
-    var form = document.createElement('form');
-    form.method = 'post';
-    form.action = 'TFrmPaidAR.appendBody';
-    addHidden(form, 'subject', document.getElementById(subjectId).value);
-    addHidden(form, 'amount', amount.trim());
-    document.body.appendChild(form);
-    form.submit();
-}
-
-// After a line is deleted: shows the answer and reloads the page with its new totals.
-function deleteCall(answer) {
-    alert(answer.message);
-    location.reload();
-}
-
-// A grid input of the phone layout changed: marks the page as changed (saveTran posts it).
-function onGridEdit_phone(input) {
-    onGridEdit();
-}
-
-// 查看签核记录.
-function showFlowRecord(tbNo) {
-    window.open('TFrmPaidAR.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
-}
-
-// The remark box's 确认: posts the sign-off with flowRemark = the remark to url.
-function submitCheck(url) {
-    var form = document.createElement('form');
-    form.method = 'post';
-    form.action = url;
-    addHidden(form, 'flowRemark', document.getElementById('checkRemark').value);
-    document.body.appendChild(form);
-    form.submit();
+    appendLine('TFrmPaidAR.appendBody', subjectId);
 }
 
 // 转应收减少单: opens the page that makes a 应收减少单 from this receipt.
@@ -73,11 +38,7 @@ function confirmCreateRB() {
     });
 }
 
-// 变更 of a line: posts its new summary and amount (newSubject, newAmount) with opera = the
-// reason (#Reason) to url.
+// 变更 of a line: changeLine of page.js.
 function changeAR(url, formId) {
-    var form = document.getElementById(formId);
-    setHidden(form, 'newSubject', form.querySelector("input[name='Subject_']").value);
-    setHidden(form, 'newAmount', form.querySelector("input[name='Amount_']").value);
-    submitForm(formId, document.getElementById('Reason').value, url);
+    changeLine(url, formId);
 }

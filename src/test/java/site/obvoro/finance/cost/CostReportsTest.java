@@ -3,6 +3,8 @@ package site.obvoro.finance.cost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.FormClient.text;
+import static site.obvoro.finance.cp.CpcrTestData.insert;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -10,29 +12,11 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.Handle;
-import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
 /** 计划成本设置, 计件 / 计时分摊明细表 and 订单成本表 as their screens show them. */
 class CostReportsTest {
     private final FormClient web = FormClient.start();
-
-    private static void insert(String table, Object... values) {
-        try (AppSession session = new AppSession()) {
-            MysqlQuery ds = new MysqlQuery(new Handle(session));
-            ds.add("select * from %s where 1=0", table).open();
-            ds.append().setValue("CorpNo_", session.getCorpNo());
-            for (int i = 0; i < values.length; i += 2)
-                ds.setValue((String) values[i], values[i + 1]);
-            ds.post();
-        }
-    }
-
-    private static String text(String page) {
-        return page.replaceAll("(?s)<script.*?</script>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
-    }
 
     /** A month of the 22nd century that the other tests do not use. */
     private static String month() {

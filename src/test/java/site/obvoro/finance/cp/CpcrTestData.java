@@ -7,7 +7,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 
-/** Service calls and table rows of this book, for the payable and receivable tests. */
+/** Service calls and table rows of this book, for the payable and receivable tests (insert also for others). */
 public final class CpcrTestData {
 
     /**
@@ -30,13 +30,12 @@ public final class CpcrTestData {
         }
     }
 
-    /** Inserts a row of this book (corp field CorpNo_ or, with a lower-case first field, corp_no_). */
+    /** Inserts a row of this book (corp field corp_no_ where the table has it, else CorpNo_). */
     public static void insert(String table, Object... values) {
         try (AppSession session = new AppSession()) {
             MysqlQuery query = new MysqlQuery(new Handle(session));
             query.add("select * from %s where 1=0", table).open();
-            query.append().setValue(Character.isLowerCase(((String) values[0]).charAt(0)) ? "corp_no_" : "CorpNo_",
-                    session.getCorpNo());
+            query.append().setValue(query.fields().exists("corp_no_") ? "corp_no_" : "CorpNo_", session.getCorpNo());
             for (int i = 0; i < values.length; i += 2)
                 query.setValue((String) values[i], values[i + 1]);
             query.post();

@@ -1,6 +1,8 @@
 package site.obvoro.finance.reports;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.FormClient.text;
+import static site.obvoro.finance.cp.CpcrTestData.insert;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -8,30 +10,11 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.Handle;
-import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
 /** 营业统计分析: the day totals of each customer and supplier, their details, and 营业利润统计分析. */
 class TFrmProfitDayTest {
     private final FormClient web = FormClient.start();
-
-    static void insert(String table, Object... values) {
-        try (AppSession session = new AppSession()) {
-            MysqlQuery ds = new MysqlQuery(new Handle(session));
-            ds.add("select * from %s where 1=0", table).open();
-            ds.append().setValue("CorpNo_", session.getCorpNo());
-            for (int i = 0; i < values.length; i += 2)
-                ds.setValue((String) values[i], values[i + 1]);
-            ds.post();
-        }
-    }
-
-    /** The page's text without its tags and scripts, spaces collapsed. */
-    static String text(String page) {
-        return page.replaceAll("(?s)<script.*?</script>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
-    }
 
     @Test
     void theDayTotalsNameTheirObjectsAndCountSalesOfBothTables() throws InterruptedException {

@@ -2,6 +2,7 @@ package site.obvoro.finance.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.cp.CpcrTestData.insert;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,17 +29,17 @@ class TSchConsignCheckTest {
         // the customer's own book (linked both ways) held 5 of our product at the month's start and 4 at its end; we sent 2
         String cus = FormClient.uniqueCode("C"), corp = FormClient.uniqueCode("9"), part = FormClient.uniqueCode("P");
         String ym = new Datetime().getYearMonth();
-        TFrmProfitDayTest.insert("cusinfo", "Code_", cus, "Name_", cus, "ShortName_", cus, "VineCorp_", corp, "Disable_", 0);
-        TFrmProfitDayTest.insert("partinfo", "Code_", part, "Desc_", "寄卖品" + part, "ListUP_", 25);
-        TFrmProfitDayTest.insert("part_cus", "CusCode_", cus, "PartCode_", part, "CusPart_", "K" + part);
-        TFrmProfitDayTest.insert("tranb1h", "TBNo_", part, "TB_", "BC", "TBDate_", new Datetime().getDate(), "Status_", 1, "CusCode_", cus);
-        TFrmProfitDayTest.insert("tranb1b", "TBNo_", part, "It_", 1, "PartCode_", part, "Num_", 2, "Final_", 1);
+        insert("cusinfo", "Code_", cus, "Name_", cus, "ShortName_", cus, "VineCorp_", corp, "Disable_", 0);
+        insert("partinfo", "Code_", part, "Desc_", "寄卖品" + part, "ListUP_", 25);
+        insert("part_cus", "CusCode_", cus, "PartCode_", part, "CusPart_", "K" + part);
+        insert("tranb1h", "TBNo_", part, "TB_", "BC", "TBDate_", new Datetime().getDate(), "Status_", 1, "CusCode_", cus);
+        insert("tranb1b", "TBNo_", part, "It_", 1, "PartCode_", part, "Num_", 2, "Final_", 1);
         try (AppSession session = new AppSession()) {
-            TFrmProfitDayTest.insert("supinfo", "CorpNo_", corp, "Code_", "S1", "ShortName_", "我们", "VineCorp_", session.getCorpNo(),
+            insert("supinfo", "CorpNo_", corp, "Code_", "S1", "ShortName_", "我们", "VineCorp_", session.getCorpNo(),
                     "Disable_", 0);
         }
-        TFrmProfitDayTest.insert("StockNum", "CorpNo_", corp, "YM_", ym, "PartCode_", "K" + part, "InitStock_", 5, "Stock_", 4);
-        String page = TFrmProfitDayTest.text(web.post("TSchConsignCheck", "submit", "search", "YM", ym, "brand", "", "SelectType", "2",
+        insert("StockNum", "CorpNo_", corp, "YM_", ym, "PartCode_", "K" + part, "InitStock_", 5, "Stock_", 4);
+        String page = FormClient.text(web.post("TSchConsignCheck", "submit", "search", "YM", ym, "brand", "", "SelectType", "2",
                 "SupCode_", "", "CusCode_", cus).body());
         // 5 + 2 - 4 = 3 due at 25, the 出厂价 (price level 0, a customer's default)
         assertTrue(page.contains(part + " K" + part + " 寄卖品" + part + " 5 2 4 25 3 75 "), page);

@@ -26,17 +26,21 @@ import site.obvoro.common.ui.parts.UISheetHelp;
  */
 public abstract class SelectForm extends AbstractForm {
 
-    /** The table listed. */
-    protected abstract String table();
+    private final String table;
+    private final String param;
+    private final String help;
+    private final String[] searchFields;
 
-    /** The code field first, then the other fields the search text is looked for in. */
-    protected abstract String[] searchFields();
-
-    /** The name under which selectTarget takes the chosen code. */
-    protected abstract String param();
-
-    /** The help line of the page. */
-    protected abstract String help();
+    /**
+     * The table listed, the name under which selectTarget takes the chosen code, the help line of the page, and
+     * the code field first, then the other fields the search text is looked for in.
+     */
+    protected SelectForm(String table, String param, String help, String... searchFields) {
+        this.table = table;
+        this.param = param;
+        this.help = help;
+        this.searchFields = searchFields;
+    }
 
     /** The filters the calling page asks for through the buffer. */
     protected void where(SqlWhere where, MemoryBuffer buff) {
@@ -47,13 +51,13 @@ public abstract class SelectForm extends AbstractForm {
 
     /** Where the choice of the record goes. */
     protected String link(String target, DataRow record) {
-        return String.format("%s?%s=%s", target, param(), record.getString(searchFields()[0]));
+        return String.format("%s?%s=%s", target, param, record.getString(searchFields[0]));
     }
 
     @Override
     public IPage execute() throws Exception {
         UICustomPage jspPage = new UICustomPage(this);
-        new UISheetHelp(jspPage.getToolBar(this)).addLine(help());
+        new UISheetHelp(jspPage.getToolBar(this)).addLine(help);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), getId())) {
             UIHeader header = jspPage.getHeader();
             if (!"".equals(buff.getString("proirPage")))
@@ -69,17 +73,17 @@ public abstract class SelectForm extends AbstractForm {
             search.readAll(getRequest(), "submit");
 
             MysqlQuery query = new MysqlQuery(this);
-            query.add("select * from %s", table());
+            query.add("select * from %s", table);
             SqlWhere where = query.addWhere().eq("CorpNo_", getCorpNo());
             where(where, buff);
             String text = search.dataRow().getString("SearchText_").trim();
             if (!text.isEmpty()) {
                 SqlWhere any = where.AND();
-                for (String field : searchFields())
+                for (String field : searchFields)
                     any.or().like(field, text);
             }
             where.build();
-            query.add("order by %s", searchFields()[0]);
+            query.add("order by %s", searchFields[0]);
             query.setMaximum(500);
             DataSet dataOut = query.openReadonly();
 

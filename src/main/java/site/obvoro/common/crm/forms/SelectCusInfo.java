@@ -20,24 +20,8 @@ import site.obvoro.common.core.other.SelectForm;
 @Scope("prototype")
 public class SelectCusInfo extends SelectForm {
 
-    @Override
-    protected String table() {
-        return "cusinfo";
-    }
-
-    @Override
-    protected String[] searchFields() {
-        return new String[] { "Code_", "ShortName_", "Name_" };
-    }
-
-    @Override
-    protected String param() {
-        return "code";
-    }
-
-    @Override
-    protected String help() {
-        return "请选择客户";
+    public SelectCusInfo() {
+        super("cusinfo", "code", "请选择客户", "Code_", "ShortName_", "Name_");
     }
 
     @Override

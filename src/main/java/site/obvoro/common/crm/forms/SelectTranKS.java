@@ -24,24 +24,8 @@ public class SelectTranKS extends SelectForm {
     private String tb;
     private String proirPage;
 
-    @Override
-    protected String table() {
-        return "customer_complaint_h";
-    }
-
-    @Override
-    protected String[] searchFields() {
-        return new String[] { "tb_no_", "part_code_", "src_no_" };
-    }
-
-    @Override
-    protected String param() {
-        return "tbNo";
-    }
-
-    @Override
-    protected String help() {
-        return "请选择要导入的客诉单";
+    public SelectTranKS() {
+        super("customer_complaint_h", "tbNo", "请选择要导入的客诉单", "tb_no_", "part_code_", "src_no_");
     }
 
     @Override

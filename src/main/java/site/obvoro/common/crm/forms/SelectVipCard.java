@@ -16,24 +16,8 @@ import site.obvoro.common.core.other.SelectForm;
 @Scope("prototype")
 public class SelectVipCard extends SelectForm {
 
-    @Override
-    protected String table() {
-        return "vipcard";
-    }
-
-    @Override
-    protected String[] searchFields() {
-        return new String[] { "Code_", "Name_", "Phone_" };
-    }
-
-    @Override
-    protected String param() {
-        return "cardNo";
-    }
-
-    @Override
-    protected String help() {
-        return "请选择会员";
+    public SelectVipCard() {
+        super("vipcard", "cardNo", "请选择会员", "Code_", "Name_", "Phone_");
     }
 
     @Override

@@ -16,24 +16,8 @@ import site.obvoro.common.core.other.SelectForm;
 @Scope("prototype")
 public class SelectStaff extends SelectForm {
 
-    @Override
-    protected String table() {
-        return "p_hr";
-    }
-
-    @Override
-    protected String[] searchFields() {
-        return new String[] { "Code_", "Name_", "Mobile_" };
-    }
-
-    @Override
-    protected String param() {
-        return "workerCode";
-    }
-
-    @Override
-    protected String help() {
-        return "请选择员工";
+    public SelectStaff() {
+        super("p_hr", "workerCode", "请选择员工", "Code_", "Name_", "Mobile_");
     }
 
     @Override

@@ -16,24 +16,8 @@ import site.obvoro.common.core.other.SelectForm;
 @Scope("prototype")
 public class SelectDeptInfo extends SelectForm {
 
-    @Override
-    protected String table() {
-        return "dept";
-    }
-
-    @Override
-    protected String[] searchFields() {
-        return new String[] { "Code_", "Name_", "ShortName_" };
-    }
-
-    @Override
-    protected String param() {
-        return "deptCode";
-    }
-
-    @Override
-    protected String help() {
-        return "请选择部门";
+    public SelectDeptInfo() {
+        super("dept", "deptCode", "请选择部门", "Code_", "Name_", "ShortName_");
     }
 
     @Override

@@ -16,24 +16,8 @@ import site.obvoro.common.core.other.SelectForm;
 @Scope("prototype")
 public class SelectSupInfo extends SelectForm {
 
-    @Override
-    protected String table() {
-        return "supinfo";
-    }
-
-    @Override
-    protected String[] searchFields() {
-        return new String[] { "Code_", "ShortName_", "Name_" };
-    }
-
-    @Override
-    protected String param() {
-        return "code";
-    }
-
-    @Override
-    protected String help() {
-        return "请选择供应商";
+    public SelectSupInfo() {
+        super("supinfo", "code", "请选择供应商", "Code_", "ShortName_", "Name_");
     }
 
     @Override
