@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -181,12 +182,16 @@ public class SvrWareTranAJ extends CustomService {
     /** 打印: the document's head and lines as download() gives them, with the book, the printing user and the maker. */
     public boolean getDetailData() throws DataValidateException {
         download();
-        DataRow head = dataOut().head();
-        head.setValue("CorpName_", new ReportOptions(this).getCorpName());
-        head.setValue("PrintUser_", UserList.getName(getUserCode()));
-        head.setValue("AppUser_", head.getString("AppName_"));
+        DataRow head = printHead(this, dataOut().head());
         head.setValue("DeptName_", head.getString("OldDeptName_"));
         return true;
+    }
+
+    /** The head of a printed asset document (还库单, 领用单 and 处置单): the book, the printing user and the maker. */
+    static DataRow printHead(IHandle handle, DataRow head) {
+        head.setValue("CorpName_", new ReportOptions(handle).getCorpName());
+        head.setValue("PrintUser_", UserList.getName(handle.getUserCode()));
+        return head.setValue("AppUser_", head.getString("AppName_"));
     }
 
     public boolean modify() throws TBNoNotFindException, DataValidateException, DataValidateException {

@@ -30,7 +30,6 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.CenterToken;
-import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.admin.entity.DeptEntity;
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.cache.UserList;
@@ -196,10 +195,7 @@ public class SvrWareTranBD extends CustomService {
     /** 打印: the document's head and lines as download() gives them, with the book, the printing user and the maker. */
     public boolean getDetailData() throws DataValidateException {
         download();
-        DataRow head = dataOut().head();
-        head.setValue("CorpName_", new ReportOptions(this).getCorpName());
-        head.setValue("PrintUser_", UserList.getName(getUserCode()));
-        head.setValue("AppUser_", head.getString("AppName_"));
+        DataRow head = SvrWareTranAJ.printHead(this, dataOut().head());
         int type = head.getInt("Type_");
         head.setValue("TypeName_", type >= 0 && type < 4 ? new String[] { "杂项费用", "制造费用", "管理费用", "销售费用" }[type] : "");
         return true;

@@ -32,7 +32,6 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.CenterToken;
-import site.obvoro.common.admin.bo.ReportOptions;
 import site.obvoro.common.admin.entity.DeptEntity;
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.cache.UserList;
@@ -234,10 +233,7 @@ public class SvrWareTranBF extends CustomService {
     /** 打印: the document's head and lines as download() gives them, with the book, the printing user and the maker. */
     public boolean getDetailData() throws DataValidateException {
         download();
-        DataRow head = dataOut().head();
-        head.setValue("CorpName_", new ReportOptions(this).getCorpName());
-        head.setValue("PrintUser_", UserList.getName(getUserCode()));
-        head.setValue("AppUser_", head.getString("AppName_"));
+        SvrWareTranAJ.printHead(this, dataOut().head());
         return true;
     }
 
