@@ -25,7 +25,7 @@ public class AccBook implements UpdateManager.Book {
     @Override
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
-        String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
+        String ym = acc.month(bookMonth);
         for (var account : accounts(handle, acc.getAccCode())) {
             double net = net(account, acc);
             double profit = acc.isCarried() || ((Number) account.get("PLAcc_")).intValue() == 0 ? 0 : net;
@@ -48,6 +48,18 @@ public class AccBook implements UpdateManager.Book {
             result.add(rows.isEmpty() ? Map.of("Code_", code, "PCode_", "", "DrCr_", 0, "PLAcc_", 0) : rows.get(0));
         }
         return result;
+    }
+
+    /**
+     * Posts the line to a book of balances by account and code (table's code_: the line's item or object), for the
+     * account and each parent, in each account's direction.
+     */
+    static void postByCode(IHandle handle, String table, String code, AccData acc, String ym) {
+        for (var account : accounts(handle, acc.getAccCode())) {
+            double net = net(account, acc);
+            FinanceDb.post(handle, table, ym, Map.of("code_", code, "acc_code_", account.get("Code_")),
+                    acc.isOpening() ? Map.of("init_amount_", net) : Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()), net, true);
+        }
     }
 
     /** The line's change of the account's balance, in the account's direction. */

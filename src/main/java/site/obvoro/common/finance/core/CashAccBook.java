@@ -21,7 +21,7 @@ public class CashAccBook implements UpdateManager.Book {
     @Override
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
-        String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
+        String ym = acc.month(bookMonth);
         boolean out = FinanceDb.query(handle, "select 1 from t_cash_flow where CorpNo_=? and Code_=? and CollectBranch_=0",
                 handle.getCorpNo(), acc.getCashCode()).size() > 0;
         for (var account : AccBook.accounts(handle, acc.getAccCode()))

@@ -1,10 +1,7 @@
 package site.obvoro.common.finance.core;
 
-import java.util.Map;
-
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.other.UpdateManager;
-import site.obvoro.common.finance.FinanceDb;
 
 /**
  * The balances of each account (and of its parents, as AccBook) by accounting item (table ac_accounting_amount,
@@ -20,10 +17,6 @@ public class ItemAccBook implements UpdateManager.Book {
     @Override
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData data) {
         AccData acc = (AccData) data;
-        String ym = acc.getDate() != null ? acc.getDate().getYearMonth() : bookMonth;
-        for (var account : AccBook.accounts(handle, acc.getAccCode()))
-            FinanceDb.post(handle, "ac_accounting_amount", ym, Map.of("code_", acc.getItemCode(), "acc_code_", account.get("Code_")),
-                    acc.isOpening() ? Map.of("init_amount_", AccBook.net(account, acc)) : Map.of("dr_amount_", acc.dr(), "cr_amount_", acc.cr()),
-                    AccBook.net(account, acc), true);
+        AccBook.postByCode(handle, "ac_accounting_amount", acc.getItemCode(), acc, acc.month(bookMonth));
     }
 }

@@ -245,6 +245,7 @@ public abstract class BankChangeService extends CustomService {
             if (head.eof())
                 throw new TBNoNotFindException(tbNo);
             MysqlQuery body = open(handle, changeTables()[1], tbNo);
+            DataSet fields = fields(body);
             TBStatusEnum current = head.getEnum("status_", TBStatusEnum.class);
             PassportRecord ps = new PassportRecord(handle, "acc.teller");
             switch (status) {
@@ -253,16 +254,16 @@ public abstract class BankChangeService extends CustomService {
                 DataValidateException.stopRun("此单据已作废，不允许再次撤销！", current == TBStatusEnum.已作废);
                 DataValidateException.stopRun("您没有撤销权限，不允许撤销！", !ps.isCancel());
                 // an effective change is undone: the document gets its old values back
-                factory(head.getString("src_tb_")).restore(handle, head.current(), fields(body));
-                moveAmounts(handle, head, fields(body), -1);
+                factory(head.getString("src_tb_")).restore(handle, head.current(), fields);
+                moveAmounts(handle, head, fields, -1);
                 break;
             case 已生效:
                 DataValidateException.stopRun("不可以重复确认单据！", current == TBStatusEnum.已生效);
                 DataValidateException.stopRun("已作废的单据不允许生效！", current == TBStatusEnum.已作废);
                 DataValidateException.stopRun("您没有生效权限，不允许生效！", !ps.isFinish());
                 DataValidateException.stopRun("单身记录为空，不允许确认单据！", body.eof());
-                factory(head.getString("src_tb_")).change(handle, head.current(), fields(body));
-                moveAmounts(handle, head, fields(body), 1);
+                factory(head.getString("src_tb_")).change(handle, head.current(), fields);
+                moveAmounts(handle, head, fields, 1);
                 break;
             case 已作废:
                 DataValidateException.stopRun("不可以重复作废单据！", current == TBStatusEnum.已作废);

@@ -23,7 +23,7 @@ public class VipAmountBook implements UpdateManager.Book {
     @Override
     public void update(IHandle handle, String bookMonth, String initMonth, UpdateManager.BookData bookData) {
         VipAmountData data = (VipAmountData) bookData;
-        String ym = data.getDate() != null ? data.getDate().getYearMonth() : bookMonth;
+        String ym = data.month(bookMonth);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "vipamount");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("YM_", ym).eq("CardNo_", data.getCardNo())
