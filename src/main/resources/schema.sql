@@ -3668,14 +3668,15 @@ ALTER TABLE tranc2h ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD 
 ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0;
 ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0;
 ALTER TABLE apcashh ADD COLUMN IF NOT EXISTS ToAcc_ int NOT NULL DEFAULT 0;
--- 银行资料 (TAppBankInfo on scmbank, created by FIN): display number, kind, opening amount, account data, switches
+-- 银行资料 (TAppBankInfo on scmbank, created by FIN): display number, kind, opening amount, account data, switches;
+-- ObjCode_ is the 核算对象 (ac_accounting_obj.code_) 对象代码维护 took the bank over as
 ALTER TABLE scmbank ADD COLUMN IF NOT EXISTS It_ int NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Type_ int NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS AccountBank_ varchar(100) DEFAULT NULL,
     ADD COLUMN IF NOT EXISTS Remark_ varchar(255) DEFAULT NULL, ADD COLUMN IF NOT EXISTS IsDefault_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS ShareInfo_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Disable_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS Used_ int NOT NULL DEFAULT 1, ADD COLUMN IF NOT EXISTS AppUser_ varchar(10) NOT NULL DEFAULT '',
     ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(10) NOT NULL DEFAULT '',
-    ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+    ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL, ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) DEFAULT NULL;
 -- the config bean names are full class names (site.obvoro.finance.accounting.config.bank.BankConfigImpl, 57 characters)
 ALTER TABLE bank_config_info MODIFY ConfigClass_ varchar(100) DEFAULT NULL;
 -- ac_tranb's voucher-head link is read as Pit_ by the code (TAppAccBook.modify/copyTicket/posting read it from

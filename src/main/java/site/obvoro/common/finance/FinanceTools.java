@@ -62,7 +62,7 @@ public class FinanceTools {
         if (head.isEmpty())
             return true;
         Datetime tbDate = new Datetime(String.valueOf(head.get(0).get("TBDate_")));
-        if (TAppACLockedSet.checkGeneralLedgerColse(handle, tbDate.getYearMonth()))
+        if (TAppACLockedSet.flag(handle, "GaccLocked_", tbDate.getYearMonth()))
             return false;
         UpdateManager um = new UpdateManager(handle);
         um.setBookMonth(tbDate.getYearMonth());

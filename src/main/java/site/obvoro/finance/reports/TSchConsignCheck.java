@@ -165,10 +165,10 @@ public class TSchConsignCheck extends CustomForm {
                 // Labels follow the statistics type: type "1" reads the figures as purchases and
                 // payables, otherwise as sales and receivables. The grid headers below use the
                 // same rule.
-                line1.setName("1".equals(selectType) ? "本期进货合计" : "本期销售合计").setValue(dataOut.getDouble("OutNum_"));
-                line1.setName("期末库存合计").setValue(dataOut.getDouble("Stock_"));
-                line1.setName("1".equals(selectType) ? "应付数量合计" : "应收数量合计").setValue(dataOut.getDouble("Num_"));
-                line1.setName("1".equals(selectType) ? "应付金额合计" : "应收金额合计").setValue(dataOut.getDouble("Amount_"));
+                new StrongItem(section).setName("1".equals(selectType) ? "本期进货合计" : "本期销售合计").setValue(dataOut.getDouble("OutNum_"));
+                new StrongItem(section).setName("期末库存合计").setValue(dataOut.getDouble("Stock_"));
+                new StrongItem(section).setName("1".equals(selectType) ? "应付数量合计" : "应收数量合计").setValue(dataOut.getDouble("Num_"));
+                new StrongItem(section).setName("1".equals(selectType) ? "应付金额合计" : "应收金额合计").setValue(dataOut.getDouble("Amount_"));
                 // Deletes the current row, which is the totals row found by locate above; this
                 // must run before the DataSet is bound to the grid.
                 dataOut.delete();

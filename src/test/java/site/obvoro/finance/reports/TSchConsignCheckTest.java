@@ -43,5 +43,7 @@ class TSchConsignCheckTest {
                 "SupCode_", "", "CusCode_", cus).body());
         // 5 + 2 - 4 = 3 due at 25, the 出厂价 (price level 0, a customer's default)
         assertTrue(page.contains(part + " K" + part + " 寄卖品" + part + " 5 2 4 25 3 75 "), page);
+        // the five totals, one line each
+        assertTrue(page.contains("期初库存合计： 5 本期销售合计： 2 期末库存合计： 4 应收数量合计： 3 应收金额合计： 75 "), page);
     }
 }

@@ -23,7 +23,8 @@ import site.obvoro.common.finance.FinanceDb;
 public class TAppACLockedSet extends CustomService {
     private static final String[] LOCKS = { "BusLocked_", "FinLocked_", "GaccLocked_" };
 
-    private static boolean flag(IHandle handle, String column, String ym) {
+    /** Whether the month has column (BusLocked_, FinLocked_ or GaccLocked_) set. */
+    public static boolean flag(IHandle handle, String column, String ym) {
         return FinanceDb.number(handle, "select count(*) from aclockedset where CorpNo_=? and YM_=? and " + column + "=1",
                 handle.getCorpNo(), ym.replace("-", "")) > 0;
     }
@@ -38,9 +39,10 @@ public class TAppACLockedSet extends CustomService {
         DataValidateException.stopRun(String.format("%s 业务已关账，不允许此操作！", ym), flag(handle, "BusLocked_", ym));
     }
 
-    /** Whether the general ledger of the month is closed. */
-    public static boolean checkGeneralLedgerColse(IHandle handle, String ym) {
-        return flag(handle, "GaccLocked_", ym);
+    /** Refuses work in a month whose general ledger is closed; false (not closed) when it passes. */
+    public static boolean checkGeneralLedgerColse(IHandle handle, String ym) throws DataValidateException {
+        DataValidateException.stopRun("单据所在期间或期别已关闭，不允许此操作！", flag(handle, "GaccLocked_", ym));
+        return false;
     }
 
     /** Whether the month is closed (financially or its ledger); with check a closed month is refused. */

@@ -11,6 +11,7 @@ import cn.cerc.mis.core.IService;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.common.finance.accounting.entity.AccountingObjEntity.ObjTypeEnum;
 import site.obvoro.common.finance.accounting.entity.AccountingObjEntity.ObjUsedEnum;
 
@@ -125,5 +126,8 @@ public class SvrAccountingObj implements IService {
         query.setValue("used_", ObjUsedEnum.使用中.ordinal());
         query.setValue("remark_", remark);
         query.post();
+        // a bank taken over is linked to its object (scmbank.ObjCode_), which a voucher's bank line reads
+        if (type == ObjTypeEnum.银行.ordinal())
+            FinanceDb.execute(handle, "update scmbank set ObjCode_=? where CorpNo_=? and Code_=?", code, handle.getCorpNo(), code);
     }
 }

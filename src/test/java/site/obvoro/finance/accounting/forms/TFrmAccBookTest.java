@@ -219,4 +219,41 @@ class TFrmAccBookTest {
         assertEquals("0001", saved.getString("ItemCode_"));
         assertTrue(web.get("FrmSubsidiaryLedger").body().contains("id='download'"));
     }
+
+    /** A voucher on a bank account with 辅助核算 银行, its object the bank taken over by 对象代码维护's 增加银行, is confirmed and undone. */
+    @Test
+    void aVoucherOnABankObjectIsConfirmedAndUndone() {
+        String[] acc = accounts();
+        call("TAppAccType2.Append", DataRow.of("Code_", "1300", "Name_", "银行存款", "DrCr_", false));
+        String bankAcc = call("TAppAccType2.Append", DataRow.of("PCode_", "1300", "Name_", "银行户", "DrCr_", false,
+                "AssistControl_", true, "ObjType_", 1, "BankCalculate_", true)).dataOut().head().getString("Code_");
+        String bank = call("TAppBankInfo.Append", DataRow.of("Name_", FormClient.uniqueCode("行"))).dataOut().head().getString("Code_");
+        web.post("FrmAccountingObj", "opera", "add", "code_", bank, "name_", bank, "obj_type_", "1", "Remark_", "");
+        String tbNo = web.get("TFrmAccBook.appendHead", "YearMonth", YEAR + "-01-05").headers().firstValue("Location")
+                .orElse("").replaceAll(".*tbNo=(AC\\d+)-1$", "$1");
+        DataSet in = voucher("收款", bankAcc, acc[1], 60);
+        in.head().setValue("TBNo_", tbNo);
+        in.first();
+        in.setValue("ObjCode_", bank);
+        assertTrue(call("TAppAccBook.modify", in).isOk());
+        assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "1").body().contains("成功生效单据"));
+        assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "0").body().contains("成功撤销单据"));
+    }
+
+    /** With 总账关帐 set for the month, 撤销 and 生效 of its vouchers are refused. */
+    @Test
+    void aClosedMonthRefusesUndoAndConfirm() {
+        String[] acc = accounts();
+        DataSet in = voucher("关帐", acc[0], acc[1], 20);
+        in.head().setValue("TBDate_", "2098-06-05");
+        String done = call("TAppAccBook.append", in).dataOut().head().getString("TBNo_");
+        String draft = call("TAppAccBook.append", in).dataOut().head().getString("TBNo_");
+        web.get("TFrmAccBook.updatStatus", "tbNo", done + "-1", "status", "1");
+        web.get("TFrmACLockedSet.modify", "ym", "209806", "field", "GaccLocked_", "locked", "true");
+        String undo = web.get("TFrmAccBook.updatStatus", "tbNo", done + "-1", "status", "0").body();
+        String confirm = web.get("TFrmAccBook.updatStatus", "tbNo", draft + "-1", "status", "1").body();
+        web.get("TFrmACLockedSet.modify", "ym", "209806", "field", "GaccLocked_", "locked", "false");
+        assertTrue(undo.contains("单据所在期间或期别已关闭，不允许此操作！"), undo);
+        assertTrue(confirm.contains("单据所在期间或期别已关闭，不允许此操作！"), confirm);
+    }
 }
