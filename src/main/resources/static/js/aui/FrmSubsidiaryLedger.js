@@ -33,7 +33,7 @@
     function search() {
         var head = {};
         Array.prototype.forEach.call(form.elements, function (input) {
-            if (input.name)
+            if (input.name && (input.type !== 'checkbox' || input.checked))
                 head[input.name] = input.type === 'checkbox' ? input.checked : input.value.trim();
         });
         callService('SvrSubsidiaryLedger.search', { head: head }, function (answer) {

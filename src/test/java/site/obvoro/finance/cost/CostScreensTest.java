@@ -3,6 +3,8 @@ package site.obvoro.finance.cost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.FormClient.text;
+import static site.obvoro.finance.cp.CpcrTestData.insert;
 
 import java.net.http.HttpResponse;
 
@@ -28,6 +30,18 @@ class CostScreensTest {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains(text), page.body());
         assertFalse(page.body().contains("Exception"), page.body());
+    }
+
+    @Test
+    void theStandardCostRowsShowTheirOwnProductNames() {
+        String ym = "2090" + String.format("%02d", Math.floorMod(System.nanoTime(), 12) + 1), a = FormClient.uniqueCode("P"),
+                b = FormClient.uniqueCode("P");
+        insert("partinfo", "Code_", a, "Desc_", "甲" + a, "Spec_", "");
+        insert("partinfo", "Code_", b, "Desc_", "乙" + b, "Spec_", "大");
+        insert("part_std_cost", "YM_", ym, "PartCode_", a);
+        insert("part_std_cost", "YM_", ym, "PartCode_", b);
+        String page = text(web.post("TFrmProductCost", "YM_", ym, "submit", "search").body());
+        assertTrue(page.contains(" 非制成品 甲" + a + " ") && page.contains(" 非制成品 乙" + b + "，大 "), page);
     }
 
     @Test

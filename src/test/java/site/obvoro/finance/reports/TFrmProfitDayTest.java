@@ -1,5 +1,6 @@
 package site.obvoro.finance.reports;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.finance.FormClient.text;
 import static site.obvoro.finance.cp.CpcrTestData.insert;
@@ -73,5 +74,17 @@ class TFrmProfitDayTest {
                 "chkOutBE", "on", "submit", "search").body());
         // 进货 72 - 9, 销售 150, 收款 100 + 20, 付款 40 - 9, 现金 120 - 31
         assertTrue(page.contains("进货总额： 63 销售总额： 150 收款总额： 120 付款总额： 31 现金(应收-应付)汇总： 89 "), page);
+    }
+
+    @Test
+    void theProfitAnalysisLeavesPurchasesOutWhenTheirBoxIsUnticked() {
+        String day = String.format("20%02d-%02d-%02d", Math.floorMod(System.nanoTime(), 90) + 10, Math.floorMod(System.nanoTime(), 12) + 1,
+                Math.floorMod(System.nanoTime() / 7, 28) + 1), purchase = FormClient.uniqueCode("A");
+        insert("trana2h", "TB_", "AB", "TBNo_", purchase, "TBDate_", day, "Status_", 1, "TOriAmount_", 72);
+        assertTrue(web.get("TFrmProfitDay.searchProfit").body().contains("name='chkIn' value='true' checked"));
+        String page = web.post("TFrmProfitDay.searchProfit", "dateFrom", day, "dateTo", day, "chkOutBC", "true", "chkOutBE", "true",
+                "submit", "search").body();
+        assertFalse(page.contains(purchase) || page.contains("name='chkIn' value='true' checked"), page);
+        assertTrue(page.contains("name='chkOutBC' value='true' checked"), page);
     }
 }

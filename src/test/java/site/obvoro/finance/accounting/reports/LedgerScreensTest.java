@@ -1,6 +1,7 @@
 package site.obvoro.finance.accounting.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static site.obvoro.finance.accounting.reports.ReportBook.YEAR;
 import static site.obvoro.finance.accounting.reports.ReportBook.call;
@@ -45,6 +46,16 @@ class LedgerScreensTest {
         assertEquals(100, rows.getDouble("Amount_"));
         assertTrue(rows.locate("TBNo_", february));
         assertEquals(140, rows.getDouble("Amount_"));
+    }
+
+    /** The desktop page's script posts 包含未过账凭证 only when it is ticked, as the service reads the box by its presence. */
+    @Test
+    void theSubsidiaryLedgerListsADraftOnlyWithTheBox() {
+        String account = ReportBook.account("草稿", false);
+        String draft = ReportBook.voucher(YEAR + "-03-05", "未确认", account, income, 7, "", false);
+        DataRow head = DataRow.of("StartYM_", YEAR + "03", "EndYM_", YEAR + "03", "StartCode_", account, "EndCode_", account);
+        assertFalse(call("SvrSubsidiaryLedger.search", head).dataOut().locate("TBNo_", draft));
+        assertTrue(call("SvrSubsidiaryLedger.search", head.setValue("IsPosting", true)).dataOut().locate("TBNo_", draft));
     }
 
     @Test

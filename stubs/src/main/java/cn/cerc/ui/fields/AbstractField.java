@@ -308,14 +308,13 @@ public abstract class AbstractField extends UIComponent {
             outputInput(html, null, getText(row));
             return;
         }
-        String text = getText(row);
         if (buildUrl == null) {
-            html.print(text);
+            html.print(getText(row));
             return;
         }
         UIUrl url = new UIUrl(null);
         buildUrl.accept(row, url);
-        url.setText(text);
+        url.setText(getText(row));
         url.output(html);
     }
 

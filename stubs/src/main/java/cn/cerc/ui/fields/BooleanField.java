@@ -30,11 +30,17 @@ public class BooleanField extends AbstractField {
         return this;
     }
 
-    /** An editable box left unticked in a submitted form (one that posts "opera") is not posted: it reads as false. */
+    /**
+     * An editable box left unticked is not posted: in a submitted form (one that posts "opera") it
+     * reads as false, in a searched form (one that posts "submit") as empty, as a search service
+     * reads a box by its presence.
+     */
     @Override
     public void readValue(HttpServletRequest request, DataRow row) {
         if (request.getParameter(getField()) == null && request.getParameter("opera") != null && !isReadonly())
             row.setValue(getField(), false);
+        else if (request.getParameter(getField()) == null && request.getParameter("submit") != null && !isReadonly())
+            row.setValue(getField(), null);
         else
             super.readValue(request, row);
     }
