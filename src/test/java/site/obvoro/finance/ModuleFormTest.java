@@ -3,6 +3,8 @@ package site.obvoro.finance;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.YearMonth;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +20,13 @@ class ModuleFormTest {
         assertTrue(web.get("McProduceCost").body().contains("<a href='TFrmOrdCost'>订单成本表</a>"));
         String ap = web.get("FrmAPManage").body();
         assertTrue(ap.contains("<a href='TFrmPaidPA'>") && !ap.contains("FrmArrangeCarToCP"), ap);
+    }
+
+    @Test
+    void anEntryWhoseScreenHasNoPageOpensItsAction() {
+        Matcher entry = Pattern.compile("<a href='([^']*)'>导入物品资料</a>").matcher(web.get("FrmChargeManage").body());
+        assertTrue(entry.find());
+        assertTrue(web.get(entry.group(1)).body().contains("物品类别*"), entry.group(1));
     }
 
     @Test

@@ -41,6 +41,8 @@ import site.obvoro.common.core.IVuiReportPie;
 public abstract class ModuleForm extends CustomForm {
     @Autowired
     private ApplicationContext context;
+    /** Screens whose execute() gives no page, entered at the action that FrmChargeTranBU's menu links. */
+    private static final Map<String, String> ENTRIES = Map.of("FrmChargeTranBU2", "FrmChargeTranBU2.importExcel");
 
     /** One line telling what the module is for. */
     public abstract String getModuleReadme();
@@ -56,7 +58,7 @@ public abstract class ModuleForm extends CustomForm {
                         && e.getValue().group() != MenuGroupEnum.管理模组)
                 .sorted(Comparator.comparing((Map.Entry<String, Webform> e) -> e.getValue().group())
                         .thenComparing(Map.Entry::getKey))
-                .forEach(e -> menus.add(e.getKey()));
+                .forEach(e -> menus.add(ENTRIES.getOrDefault(e.getKey(), e.getKey())));
     }
 
     /** The screens of the program: the simple class name of each Webform bean, with its Webform. */

@@ -34,11 +34,15 @@ public class TBLinkField extends StringField {
         url.setSite(getModifyForm(tb));
     }
 
-    /** The modify page of documents of that type: payments "TFrmPaidXX", AA "TFrmTranAB", others "TFrmTranXX". */
+    /**
+     * The modify page of documents of that type: payments "TFrmPaidXX", AA "TFrmTranAB", the statements (CP, CR) and
+     * asset documents their pages in this program (TBType.detailUrl), others "TFrmTranXX".
+     */
     private static String getModifyForm(TBType tb) {
         return switch (tb.name()) {
             case "PA", "PB", "RA", "RB", "FY", "AR", "AP", "BM" -> "TFrmPaid" + tb.name() + ".modify";
             case "AA" -> "TFrmTranAB.modify";
+            case "CP", "CR", "AF", "AJ", "BD", "BF", "DC", "FB", "PZ" -> tb.detailUrl();
             default -> "TFrmTran" + tb.name() + ".modify";
         };
     }
