@@ -35,14 +35,15 @@ public class TBLinkField extends StringField {
     }
 
     /**
-     * The modify page of documents of that type: payments "TFrmPaidXX", AA "TFrmTranAB", the statements (CP, CR) and
-     * asset documents their pages in this program (TBType.detailUrl), others "TFrmTranXX".
+     * The modify page of documents of that type: payments "TFrmPaidXX", AA "TFrmTranAB", a type whose page is in this
+     * program that page (TBType.detailUrl), others "TFrmTranXX" (other modules' pages).
      */
     private static String getModifyForm(TBType tb) {
         return switch (tb.name()) {
             case "PA", "PB", "RA", "RB", "FY", "AR", "AP", "BM" -> "TFrmPaid" + tb.name() + ".modify";
             case "AA" -> "TFrmTranAB.modify";
-            case "CP", "CR", "AF", "AJ", "BD", "BF", "DC", "FB", "PZ" -> tb.detailUrl();
+            case "AC", "AF", "AJ", "AT", "AU", "BD", "BF", "BL", "BU", "CP", "CR", "DC", "EC", "ED", "ER", "FB", "FC", "IF",
+                    "IV", "OF", "OG", "PF", "PZ", "RF", "RM", "VP", "VR" -> tb.detailUrl();
             default -> "TFrmTran" + tb.name() + ".modify";
         };
     }
