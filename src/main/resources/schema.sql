@@ -3887,6 +3887,31 @@ ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NU
 -- SRC: the voucher number of a 收款单 (AccSourceAR.execute writes it; TFrmPaidAR and TFrmCheckAR read it)
 ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE t_invoice_applyb ADD COLUMN IF NOT EXISTS InvoiceType_ int NOT NULL DEFAULT 0;
+-- columns that the services write and read back from the same table (issue 39)
+-- 应收对账单: the invoiced amount of the lines summed into the head (SvrTranCRBill.modify), and the tags that the invoice takes over
+ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS IVAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Tag1_ varchar(50) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS Tag2_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Tag3_ varchar(50) DEFAULT NULL;
+-- 红字冲销 voucher (TAppAccBook.append writes isRed_; modify and TFrmAccBook read it)
+ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS isRed_ tinyint(1) NOT NULL DEFAULT 0;
+-- 费用单/调整单 head (TAppTranFY.modify writes these; download, the posting and TFrmPaid read them)
+ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS IsAgencyFund_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsArAPOffset_ tinyint(1) NOT NULL DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS IsCreateAcc_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Description_ varchar(200) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS Reply_ varchar(200) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(30) NOT NULL DEFAULT '',
+  ADD COLUMN IF NOT EXISTS CashCode_ varchar(50) NOT NULL DEFAULT '';
+-- 资产领用单 lines: the 请购单 line they come from (SvrWareTranBD.modify, SvrWareCheck)
+ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS FBNo_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS FBIt_ int NOT NULL DEFAULT 0;
+-- 进货调整单 lines: the item's name and spec, and the count of saves (SvrPsiAdjust.modify)
+ALTER TABLE t_psi_adjust_b ADD COLUMN IF NOT EXISTS desc_ varchar(100) DEFAULT NULL, ADD COLUMN IF NOT EXISTS spec_ varchar(200) DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS version_ int NOT NULL DEFAULT 0;
+-- 收款单 lines: the object of the line (TAppTranAR.modify writes it, download and TFrmPaidAR read it)
+ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS ObjCode_ varchar(50) NOT NULL DEFAULT '';
+-- who made and changed the row, as the pages show it (TAppAccBook.import_AC_Init, TAppTranAP.paidDownload, SvrWareTranAJ/BD)
+ALTER TABLE ac_init ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE ware_bdh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 
 INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_) VALUES ('100001', '10000101', '管理员');
 

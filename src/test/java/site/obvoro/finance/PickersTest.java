@@ -105,6 +105,28 @@ class PickersTest {
         assertEquals(3, doc.getDouble("Num_"));
     }
 
+    /** 资产采购单: 添加 on 选择资产资料 adds the ticked asset (the line's empty AssetType_ is stored as 0, not refused). */
+    @Test
+    void aPurchaseOrderTakesThePickedAssets() {
+        String sup = FormClient.uniqueCode("S");
+        sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_) values (?,?,?,'资产供应商')", CORP, sup, sup);
+        String kind = call("SvrWareClassRecord.append", DataRow.of("ClassName_", FormClient.uniqueCode("类"))).getString("Code_");
+        String classCode = call("SvrWareClass.append", DataRow.of("Code_", kind, "WareName_", FormClient.uniqueCode("货车"), "Unit_", "辆",
+                "AssetType_", 1, "DeprecationMethod_", 1, "ServiceLife_", 60, "SalvageValuePercent_", 0.05)).head().getString("ClassCode_");
+        assertEquals("SelectSupInfo", button("FrmWareTranDC", "增加单据"));
+        String location = choose("SelectSupInfo", sup, sup);
+        assertTrue(location.startsWith("FrmWareTranDC.modify?tbNo=DC"), location);
+        String dc = location.substring(location.indexOf('=') + 1);
+        web.get(location);
+        assertTrue(web.get("FrmWareTranDC.selectProduct").body().contains("value=\"" + classCode + "\""));
+        String answer = web.post("FrmShopping.appendBody", "tb", "DC", "num", "2", "partCode", classCode).body();
+        assertTrue(answer.contains("\"result\":true"), answer);
+        DataSet doc = call("SvrWareTranDC.download", DataRow.of("TBNo_", dc));
+        assertEquals(1, doc.size());
+        assertEquals(classCode, doc.getString("ClassCode_"));
+        assertEquals(2, doc.getDouble("Num_"));
+    }
+
     @Test
     void twoEmployeesStartAHandover() {
         String from = FormClient.uniqueCode("H"), to = FormClient.uniqueCode("H"), gone = FormClient.uniqueCode("H");

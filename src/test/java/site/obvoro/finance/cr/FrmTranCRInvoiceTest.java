@@ -57,6 +57,8 @@ class FrmTranCRInvoiceTest {
         DataSet book = CpcrTestData.rows("arapamount", "ObjCode_='" + cus + "'");
         assertEquals(1, book.size());
         assertEquals(500, book.getDouble("IVAmount_"));
+        // 应收对账单 shows the invoiced amount (已开票金额)
+        assertEquals(500, call("SvrTranCRBill.download", DataRow.of("TBNo_", cr)).dataOut().head().getDouble("IVAmount_"));
     }
 
     private static String number(java.net.http.HttpResponse<String> redirect) {

@@ -13,7 +13,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
-/** 导入资产开账资料: each imported row (SvrWareCheck.append, as FrmWareCheck's import runs it) becomes an asset card. */
+/** 导入资产开账资料: each imported row (SvrWareCheck.append, as FrmWareCheck's import runs it) becomes an asset card and is listed. */
 class FrmWareCheckTest {
     static {
         FormClient.start();
@@ -75,6 +75,8 @@ class FrmWareCheckTest {
             assertEquals(11, card.getInt("DeprecationMonth_"));
             assertEquals(1672, card.getDouble("DeprecationAmount_"), 0.001);
             assertEquals(60, card.getInt("TotalDeprecationMonth_"));
+            // the imported row is the book's: 导入资产开账资料 lists it
+            assertEquals(1, new ServiceSign("SvrWareCheck.search").callLocal(h, DataRow.of("WareName_", name)).dataOut().size());
         }
     }
 }

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 /** 资产盘点 (table ware_check). */
 @Component
 @Entity
-@EntityKey(fields = { "UID_" })
+@EntityKey(fields = { "CorpNo_", "UID_" }, corpNo = true)
 @Table(name = "ware_check")
 @SqlServer(type = SqlServerType.Mysql)
 public class WareCheckEntity extends CustomEntity {

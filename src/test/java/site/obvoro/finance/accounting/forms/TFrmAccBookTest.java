@@ -80,6 +80,18 @@ class TFrmAccBookTest {
                 call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1)).message());
     }
 
+    /** 红字冲销: the reversing voucher keeps its flag, so that a later save checks it against the reversed one. */
+    @Test
+    void aRedReversalKeepsItsFlag() {
+        String[] acc = accounts();
+        String tbNo = call("TAppAccBook.append", voucher("原凭证", acc[0], acc[1], 100)).dataOut().head().getString("TBNo_");
+        call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1));
+        DataSet red = voucher("红冲", acc[0], acc[1], -30);
+        red.head().setValue("isRed_", true).setValue("LeftTBNo_", tbNo);
+        String redNo = call("TAppAccBook.append", red).dataOut().head().getString("TBNo_");
+        assertTrue(call("TAppAccBook.download", DataRow.of("TBNo_", redNo, "It_", 1)).dataOut().head().getBoolean("isRed_"));
+    }
+
     /** 会计凭证维护 (FrmAccountingVoucher) lists the lines of confirmed vouchers. */
     @Test
     void theLinesOfAConfirmedVoucherAreListedForMaintenance() {

@@ -4,6 +4,7 @@ package cn.cerc.db.mysql;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ServerConfig;
@@ -27,13 +28,21 @@ public final class MysqlDatabase {
         return conn;
     }
 
-    /** A new connection from the settings, for work outside a session; the caller closes it. */
+    /**
+     * A new connection from the settings, for work outside a session; the caller closes it. Its
+     * sql_mode is not strict: the program writes '' for a missing number (SvrWareTranDC.modify and
+     * others), which a server without strict mode stores as 0.
+     */
     public static Connection open() {
         try {
             // registers the driver also where DriverManager started before it was on the class path (mvn exec:java)
             Class.forName("org.mariadb.jdbc.Driver");
-            return DriverManager.getConnection(ServerConfig.getProperty("mysql.url"),
+            Connection conn = DriverManager.getConnection(ServerConfig.getProperty("mysql.url"),
                     ServerConfig.getProperty("mysql.user"), ServerConfig.getProperty("mysql.password"));
+            try (Statement st = conn.createStatement()) {
+                st.execute("set sql_mode='NO_ENGINE_SUBSTITUTION'");
+            }
+            return conn;
         } catch (SQLException | ClassNotFoundException e) {
             throw new IllegalStateException("cannot connect to the database: " + e.getMessage(), e);
         }
