@@ -2,10 +2,10 @@
 
 // The cash flow name cell picks the cash flow code into the row's codeField input.
 function selectCashDialog(input, codeField) {
-    pickRowCode(input, codeField, '请输入现金流量代码');
+    pickRowCode(input, codeField, '请输入现金流量代码', codeNames.cashFlow);
 }
 
 // The item name cell picks the item code into the row's codeField input.
 function selectItemDialog(input, codeField) {
-    pickRowCode(input, codeField, '请输入项目代码');
+    pickRowCode(input, codeField, '请输入项目代码', codeNames.item);
 }

@@ -101,5 +101,5 @@ function initDataGridDrag(selector) {
 
 // 内容 (details): the item name cell picks the item code into the row's codeField input.
 function selectItemDialog(input, codeField) {
-    pickRowCode(input, codeField, '请输入项目代码');
+    pickRowCode(input, codeField, '请输入项目代码', codeNames.item);
 }

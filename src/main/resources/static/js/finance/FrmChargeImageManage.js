@@ -56,10 +56,10 @@ function selectER(formId, url) {
 
 // The 费用类别 cell of a line: asks for the category code into the line's codeField.
 function selectCharge(input, codeField) {
-    pickRowCode(input, codeField, '请输入费用类别代码');
+    pickRowCode(input, codeField, '请输入费用类别代码', codeNames.charge);
 }
 
 // The 费用类别 of a line on the phone page: asks for the category code into the line's codeField.
 function selectCharge_phone(input, codeField, nameField) {
-    pickRowCode(input, codeField, '请输入费用类别代码');
+    pickRowCode(input, codeField, '请输入费用类别代码', codeNames.charge);
 }

@@ -11,12 +11,12 @@ function appendBody() {
 
 // The 类别 of the new line: asks for the expense category code into the inputs ids (code, name).
 function showChargeDialog(ids) {
-    pickInto(ids, '请输入费用类别代码');
+    pickInto(ids, '请输入费用类别代码', codeNames.charge);
 }
 
 // The 费用类别 cell of a line: asks for the category code into the line's codeField.
 function selectCharge(input, codeField) {
-    pickRowCode(input, codeField, '请输入费用类别代码');
+    pickRowCode(input, codeField, '请输入费用类别代码', codeNames.charge);
 }
 
 // 确认 of the new line: posts its 类别, 摘要, 金额 and 备注 (ExpenseCode, Subject, Amount, Remark) with the

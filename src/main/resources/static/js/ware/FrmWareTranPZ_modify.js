@@ -3,5 +3,5 @@
 
 // The 变动后部门 cell of a line (部门调整): asks for the department code into the line's codeField.
 function selectDept(input, codeField, nameField) {
-    pickRowCode(input, codeField, '请输入部门代码');
+    pickRowCode(input, codeField, '请输入部门代码', codeNames.dept);
 }

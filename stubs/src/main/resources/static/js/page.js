@@ -68,32 +68,48 @@ function readTran(button) {
 }
 
 // The rows of the grid in form#deleteBody, else of the grids that have inputs: one record per
-// row, each [data-field] giving its input's value, or its text.
+// line (its further rows, such as the 备注 row tr3_1, carry the same data-row), each [data-field]
+// giving its input's value, or its text (see cellText).
 function gridRows() {
     var rows = document.querySelectorAll('form#deleteBody [data-row]');
     if (rows.length === 0)
         rows = document.querySelectorAll('table:has(td[data-field] input) tr[data-row]');
-    var body = [];
+    var body = [], lines = {};
     rows.forEach(function (row) {
-        var record = {};
+        var record = lines[row.dataset.row];
+        if (!record)
+            body.push(record = lines[row.dataset.row] = {});
         row.querySelectorAll('[data-field]').forEach(function (cell) {
             var input = cell.querySelector('input, select, textarea');
-            record[cell.dataset.field] = input ? inputValue(input) : cell.textContent.trim();
+            record[cell.dataset.field] = input ? inputValue(input) : cellText(cell);
         });
-        body.push(record);
     });
     return body;
 }
 
-// Posts data=<the page as DataSet JSON> to url; shows the answer's message and reloads on success.
-// An automatic save (quiet) shows only failures and does not reload.
+// The text of a grid cell; a document number whose link names its line (?tbNo=<the number>&it=..)
+// gives "number-line", as the save actions read it (对账单号 of 付款申请单 and 请款单).
+function cellText(cell) {
+    var text = cell.textContent.trim(), link = cell.querySelector('a[href]');
+    var query = link ? new URL(link.href).searchParams : null;
+    return query && text && query.get('tbNo') === text && query.get('it') ? text + '-' + query.get('it') : text;
+}
+
+// Posts data=<the page as DataSet JSON> to url; shows the answer's message and shows the page
+// again on success. An automatic save (quiet) shows only failures and does not show it again.
 function saveTran(url, button, quiet) {
     postJson(url, { data: JSON.stringify(readTran(button)) }, function (answer) {
         if (!quiet || !answer.result)
             alert(answer.message);
         if (answer.result && !quiet)
-            location.reload();
+            showAgain();
     });
+}
+
+// Shows the page again with a GET of its address: the page on screen may answer a posted button
+// (生效), which a reload would post again.
+function showAgain() {
+    location.replace(location.href.replace(/#.*/, ''));
 }
 
 // Saves every <seconds> seconds (when more than 0) as the button whose onclick calls saveTran does.
@@ -152,13 +168,13 @@ function page_main(status) {
     });
 }
 
-// Asks, then posts it=<it> to url; shows the answer's message and reloads.
+// Asks, then posts it=<it> to url; shows the answer's message and shows the page again.
 function deleteBody(url, it) {
     if (!confirm('确定要删除序号为 ' + it + ' 的记录吗？'))
         return;
     postJson(url, { it: it }, function (answer) {
         alert(answer.message);
-        location.reload();
+        showAgain();
     });
 }
 
@@ -239,7 +255,8 @@ function KeyBoard(id) {
     this.input = document.getElementById(id);
 }
 
-// Asks, then posts it=<it> to url (the grid row's delete action); reloads, or calls callback(answer).
+// Asks, then posts it=<it> to url (the grid row's delete action); shows the page again (deleteCall),
+// or calls callback(answer).
 function deleteAlter(url, it, message, callback) {
     if (!confirm(message || ('确定要删除序号为 ' + it + ' 的记录吗？')))
         return;
@@ -247,11 +264,11 @@ function deleteAlter(url, it, message, callback) {
 }
 
 // After a line is deleted (deleteAlter; deleteCall, totalCallBack and delCallback are the callbacks
-// that pages name): shows the answer's message and reloads the page with its new totals.
+// that pages name): shows the answer's message and shows the page again with its new totals.
 function deleteCall(answer) {
     if (answer.message)
         alert(answer.message);
-    location.reload();
+    showAgain();
 }
 
 function totalCallBack(answer) {
@@ -304,7 +321,7 @@ function showSummary() {
 }
 
 // Posts data=<the page as DataSet JSON> (see readTran; its body is the grid rows) to url; shows the
-// answer and reloads on success.
+// answer and shows the page again on success.
 function updateData(url) {
     saveTran(url, document.activeElement);
 }
@@ -325,34 +342,70 @@ function cleanZero() {
 
 // The picker dialogs that DialogConfig names, called with the ids of the inputs to fill (comma
 // separated: code first, then name). There is no picker list here: each asks for the code with
-// prompt() and writes it into the inputs.
-function pickInto(ids, caption) {
+// prompt() and writes it into the code input, and into the others its name when the picker has a
+// codeNames entry (else the code).
+function pickInto(ids, caption, names) {
     var list = String(ids).split(',');
     var first = document.getElementById(list[0].trim());
     var value = prompt(caption, first ? first.value : '');
     if (value === null)
         return;
-    list.forEach(function (id) {
-        var input = document.getElementById(id.trim());
-        if (input)
-            input.value = value;
+    findName(value.trim(), names, function (name) {
+        list.forEach(function (id, i) {
+            var input = document.getElementById(id.trim());
+            if (input)
+                input.value = i > 0 && names ? name : value.trim();
+        });
+    });
+}
+
+// The services that give a picked code's name: [service, the code field that it is asked by and
+// answers with, the name field].
+var codeNames = {
+    account: ['TAppAccType2.Download', 'Code_', 'Name_'],
+    cashFlow: ['SvrCashFlow.search', 'Code_', 'Name_'],
+    item: ['SvrAccountingItem.search', 'code_', 'name_'],
+    obj: ['SvrAccountingObj.search', 'code_', 'name_'],
+    sup: ['TAppSupInfo.Download', 'Code_', 'ShortName_'],
+    cus: ['TAppCusInfo.Download', 'Code_', 'ShortName_'],
+    dept: ['TAppDept.Download', 'Code_', 'Name_'],
+    user: ['TAppUserInfo.userList', 'Code_', 'Name_'],
+    staff: ['SvrStaffMan.download', 'Code_', 'Name_'],
+    charge: ['SvrChargeType.download', 'Code_', 'Name_']
+};
+
+// Calls done(name) with the name of code that names (a codeNames entry) gives, with '' for no
+// code or no names; a code that the service does not know is told instead.
+function findName(code, names, done) {
+    if (!names || code === '')
+        return done('');
+    var head = {};
+    head[names[1]] = code;
+    callService(names[0], { head: head }, function (answer) {
+        var found = [answer.head || {}].concat(answer.body || []).filter(function (line) {
+            return line[names[1]] === code;
+        });
+        if (found.length > 0)
+            done(found[0][names[2]]);
+        else
+            alert(answer.message || ('找不到代码 ' + code));
     });
 }
 
 function showYMDialog(ids) { pickInto(ids, '请输入年月（yyyyMM）'); }
-function showSupDialog(ids) { pickInto(ids, '请输入供应商代码'); }
-function showSupDialog2(ids) { pickInto(ids, '请输入供应商代码'); }
+function showSupDialog(ids) { pickInto(ids, '请输入供应商代码', codeNames.sup); }
+function showSupDialog2(ids) { pickInto(ids, '请输入供应商代码', codeNames.sup); }
 function showstaffSupDialog(ids) { pickInto(ids, '请输入供应商代码'); }
-function showCusDialog(ids) { pickInto(ids, '请输入客户代码'); }
-function showCusDialog2(ids) { pickInto(ids, '请输入客户代码'); }
-function showUserDialog(ids) { pickInto(ids, '请输入用户代码'); }
-function showWorker(ids) { pickInto(ids, '请输入人员代码'); }
-function showsalesmanDialog(ids) { pickInto(ids, '请输入业务员代码'); }
-function showDepartmentDialog(ids) { pickInto(ids, '请输入部门代码'); }
-function accountingItemDialog(ids) { pickInto(ids, '请输入项目代码'); }
-function accountingObjDialog(ids) { pickInto(ids, '请输入核算对象代码'); }
-function showAccountWindowDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
-function showAccountEditDialog(ids) { pickInto(ids, '请输入会计科目代码'); }
+function showCusDialog(ids) { pickInto(ids, '请输入客户代码', codeNames.cus); }
+function showCusDialog2(ids) { pickInto(ids, '请输入客户代码', codeNames.cus); }
+function showUserDialog(ids) { pickInto(ids, '请输入用户代码', codeNames.user); }
+function showWorker(ids) { pickInto(ids, '请输入人员代码', codeNames.staff); }
+function showsalesmanDialog(ids) { pickInto(ids, '请输入业务员代码', codeNames.user); }
+function showDepartmentDialog(ids) { pickInto(ids, '请输入部门代码', codeNames.dept); }
+function accountingItemDialog(ids) { pickInto(ids, '请输入项目代码', codeNames.item); }
+function accountingObjDialog(ids) { pickInto(ids, '请输入核算对象代码', codeNames.obj); }
+function showAccountWindowDialog(ids) { pickInto(ids, '请输入会计科目代码', codeNames.account); }
+function showAccountEditDialog(ids) { pickInto(ids, '请输入会计科目代码', codeNames.account); }
 function showPartStockDialog(ids) { pickInto(ids, '请输入商品代码'); }
 function showProductDialog(ids) { pickInto(ids, '请输入商品代码'); }
 function showProductClassDialog(ids) { pickInto(ids, '请输入商品类别'); }
@@ -374,35 +427,39 @@ function appendForCode(ids, caption) {
 }
 
 // A grid cell's picker: asks for the code and writes it into the input named codeField of the
-// same row, and into the clicked input (the name shown). Gives the code, or null when cancelled.
-function pickRowCode(input, codeField, caption) {
+// same row, and into the clicked input (the name shown) its name when names (a codeNames entry) is
+// given, else the code; then calls then().
+function pickRowCode(input, codeField, caption, names, then) {
     var row = input.closest('[data-row]') || input.form || document;
     var code = row.querySelector("input[name='" + codeField + "']");
     var value = prompt(caption, code ? code.value : '');
     if (value === null)
-        return null;
-    if (code)
-        code.value = value;
-    input.value = value;
-    onGridEdit();
-    return value;
+        return;
+    findName(value.trim(), names, function (name) {
+        if (code)
+            code.value = value.trim();
+        input.value = names ? name : value.trim();
+        onGridEdit();
+        if (then)
+            then();
+    });
 }
 
 // The object name cell of a grid row: picks the object code into the row's codeField input.
 function selectObjDialog(input, codeField) {
-    pickRowCode(input, codeField, '请输入核算对象代码');
+    pickRowCode(input, codeField, '请输入核算对象代码', codeNames.obj);
 }
 
 // The account name cell of a grid row: picks the account code into the row's codeField input and
 // empties the row's inputs named in clearFields (comma separated), which belong to the old account.
 function selectAccDialog(input, codeField, clearFields) {
-    if (pickRowCode(input, codeField, '请输入会计科目代码') === null || !clearFields)
-        return;
-    var row = input.closest('[data-row]') || document;
-    clearFields.split(',').forEach(function (name) {
-        var other = row.querySelector("input[name='" + name.trim() + "']");
-        if (other)
-            other.value = '';
+    pickRowCode(input, codeField, '请输入会计科目代码', codeNames.account, function () {
+        var row = input.closest('[data-row]') || document;
+        String(clearFields || '').split(',').forEach(function (name) {
+            var other = row.querySelector("input[name='" + name.trim() + "']");
+            if (other)
+                other.value = '';
+        });
     });
 }
 

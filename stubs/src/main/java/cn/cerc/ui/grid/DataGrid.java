@@ -15,9 +15,9 @@ import cn.cerc.ui.ssr.core.SsrBlock;
 /**
  * A {@code <table>} with one row per record of the data set (up to the page size). The columns
  * are the fields of the master line (made with the grid as owner); further lines
- * ({@link #getLine(int)}) add rows under each record ({@code <tr id='tr3_1'>}), shown when the
- * beforeOutput callback leaves them visible; the expender's fields are a hidden row
- * ({@code tr3_e_0}) that an ExpendField opens (with the phone lines set to its expender, tr3_e_n). Once phone lines are added ({@link #addLine()})
+ * ({@link #getLine(int)}) add rows under each record ({@code <tr id='tr3_1'>}), written hidden (for the
+ * page's 备注 button to show) when the beforeOutput callback sets them invisible; the expender's fields
+ * are a hidden row ({@code tr3_e_0}) that an ExpendField opens (with the phone lines set to its expender, tr3_e_n). Once phone lines are added ({@link #addLine()})
  * every record is one row whose cell holds those lines instead, each item captioned by its short name.
  * <p>
  * Each record's {@code <tr>} carries {@code data-row} (its number) and each value
@@ -165,9 +165,7 @@ public class DataGrid extends UIComponent {
                 line.setVisible(true);
                 if (beforeOutput != null)
                     beforeOutput.accept(line);
-                if (!line.isVisible())
-                    continue;
-                html.print("<tr id='tr%d_%d' data-row='%d'>", recNo, i, recNo);
+                html.print("<tr id='tr%d_%d' data-row='%d'%s>", recNo, i, recNo, line.isVisible() ? "" : " style='display: none'");
                 outputCells(html, line, shown(line));
                 html.println("</tr>");
             }

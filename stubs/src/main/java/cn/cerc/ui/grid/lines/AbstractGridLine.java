@@ -54,7 +54,7 @@ public class AbstractGridLine extends UIComponent {
         return visible;
     }
 
-    /** Whether the line is written for the current record (set by the grid's beforeOutput). */
+    /** Whether the line is shown for the current record (set by the grid's beforeOutput); a hidden one is written hidden. */
     public AbstractGridLine setVisible(boolean visible) {
         this.visible = visible;
         return this;
