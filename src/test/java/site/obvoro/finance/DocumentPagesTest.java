@@ -73,7 +73,7 @@ class DocumentPagesTest {
         web.get("FrmAPCashApply.selectCP", "tbNo", pf, "supCode", sup);
         web.post("FrmAPCashApply.appendFromCP", "checkBoxName", cp + "`1`50");
         String page = web.get("FrmAPCashApply.modify", "tbNo", pf).body();
-        assertTrue(page.contains("<a href='TFrmTranCP.modify?tbNo=" + cp + "&amp;it=1'>" + cp + "</a>"), page);
+        assertTrue(page.contains("<a href='FrmTranCPBill.modify?tbNo=" + cp + "&amp;it=1'>" + cp + "</a>"), page);
         assertTrue(web.get("js/page.js").body().contains("query.get('tbNo') === text && query.get('it')"));
         DataSet data = new DataSet();
         data.head().setValue("TBNo_", pf);
