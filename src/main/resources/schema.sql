@@ -3914,7 +3914,8 @@ ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL D
 ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 ALTER TABLE ware_bdh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 
-INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_) VALUES ('100001', '10000101', '管理员');
+-- the settings' user is the book's administrator (app.user.permissions=*), a super user (清空开账导入数据)
+INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_, SuperUser_) VALUES ('100001', '10000101', '管理员', 1);
 
 -- The stand-in book (app.corp.no) needs its own ourinfo row: TFrmPaidAP.modify, TAppTranAP.payAP and others look the
 -- signed-in corp up (OurInfoList.get(corpNo).orElseThrow(CorpNotFindException)). Lead: put it beside the userinfo seed.
