@@ -31,3 +31,10 @@ function submitData() {
     });
     form.submit();
 }
+
+// 转账单建立's 转入 picker: asks the code and writes the name, a supplier's for 应付冲应付 (冲抵类型 2),
+// else a customer's (应收冲应付).
+function clickShowOffsetDialog(ids) {
+    var supplier = document.getElementById('offset_type_').value === '2';
+    pickInto(ids, supplier ? '请输入供应商代码' : '请输入客户代码', supplier ? codeNames.sup : codeNames.cus);
+}

@@ -94,4 +94,13 @@ class DocumentPagesTest {
         String answer = web.post("services/SvrCashFlow.search", "dataIn", "{\"head\":{\"Code_\":\"A003\"}}").body();
         assertTrue(answer.contains("\"Name_\":\"收到其他与经营活动有关的现金\""), answer);
     }
+
+    /** 转账单建立's 转入 picker, the 付款对象 of the 付款申请单 searches and the statements' 应付/应收类型 write names. */
+    @Test
+    void theOffsetObjectAndStatementTypePickersGiveNames() {
+        assertTrue(web.get("js/arap/FrmArApOffset.js").body().contains("function clickShowOffsetDialog"));
+        assertTrue(web.get("js/page.js").body().contains("function showAPObjDialog"));
+        assertTrue(web.get("js/arap/ap/FrmTranCPBill_modify.js").body().contains("['SvrCpBillType.search', 'type_code_', 'type_name_']"));
+        assertTrue(web.get("js/arap/ar/FrmTranCRBill_modify.js").body().contains("['SvrCrBillType.search', 'type_code_', 'type_name_']"));
+    }
 }

@@ -396,6 +396,12 @@ function showYMDialog(ids) { pickInto(ids, '请输入年月（yyyyMM）'); }
 function showSupDialog(ids) { pickInto(ids, '请输入供应商代码', codeNames.sup); }
 function showSupDialog2(ids) { pickInto(ids, '请输入供应商代码', codeNames.sup); }
 function showstaffSupDialog(ids) { pickInto(ids, '请输入供应商代码'); }
+// 付款对象 of the 付款申请单 searches: a supplier, or a person when the form's 付款类型 (PayType_) is 个人 (1).
+function showAPObjDialog(ids) {
+    var type = document.querySelector("select[name='PayType_']");
+    var person = type !== null && type.value === '1';
+    pickInto(ids, person ? '请输入人员代码' : '请输入供应商代码', person ? codeNames.staff : codeNames.sup);
+}
 function showCusDialog(ids) { pickInto(ids, '请输入客户代码', codeNames.cus); }
 function showCusDialog2(ids) { pickInto(ids, '请输入客户代码', codeNames.cus); }
 function showUserDialog(ids) { pickInto(ids, '请输入用户代码', codeNames.user); }

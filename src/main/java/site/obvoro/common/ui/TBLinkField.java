@@ -42,8 +42,8 @@ public class TBLinkField extends StringField {
         return switch (tb.name()) {
             case "PA", "PB", "RA", "RB", "FY", "AR", "AP", "BM" -> "TFrmPaid" + tb.name() + ".modify";
             case "AA" -> "TFrmTranAB.modify";
-            case "AC", "AF", "AJ", "AT", "AU", "BD", "BF", "BL", "BU", "CP", "CR", "DC", "EC", "ED", "ER", "FB", "FC", "IF",
-                    "IV", "OF", "OG", "PF", "PZ", "RF", "RM", "VP", "VR" -> tb.detailUrl();
+            case "AC", "AF", "AJ", "AT", "AU", "BD", "BF", "BL", "BU", "CP", "CR", "DC", "EC", "ED", "ER", "FB", "FC", "GP",
+                    "IF", "IV", "OF", "OG", "PF", "PR", "PZ", "RF", "RM", "VP", "VR" -> tb.detailUrl();
             default -> "TFrmTran" + tb.name() + ".modify";
         };
     }

@@ -5,3 +5,8 @@
 function appendCP() {
     appendRate();
 }
+
+// 应付类型: asks the type's code and writes its name (from the types of 应付类型维护) into the name box.
+function showCpbillTypeDialog(ids) {
+    pickInto(ids, '请输入应付类型代码', ['SvrCpBillType.search', 'type_code_', 'type_name_']);
+}

@@ -39,3 +39,8 @@ function showCus(icon, formId) {
 function showFlowRecordCR(tbNo) {
     window.open('FrmTranCRBill.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
 }
+
+// 应收类型: asks the type's code and writes its name (from the types of 应收类型维护) into the name box.
+function showCrbillTypeDialog(ids) {
+    pickInto(ids, '请输入应收类型代码', ['SvrCrBillType.search', 'type_code_', 'type_name_']);
+}

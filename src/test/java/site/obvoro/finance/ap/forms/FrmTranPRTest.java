@@ -58,6 +58,10 @@ class FrmTranPRTest {
         assertTrue(ds.getString("in_no_").startsWith("PA"), ds.getString("in_no_"));
         assertEquals("不可以重复确认单据！",
                 TFrmPaidAPTest.call("SvrArApOffset.updateStatus", DataRow.of("tb_no_", tbNo, "status_", 1)).message());
+        // its number in 待抛转业务凭证 opens its page here
+        String today = new FastDate().toString();
+        assertTrue(web.post("FrmSourceRecords", "submit", "1", "tbType", "PR", "tb_no_", tbNo, "tb_state_", "1", "state_", "0",
+                "tb_date_from", today, "tb_date_to", today).body().contains("<a href='FrmTranPR.modify?tbNo=" + tbNo + "'>"));
     }
 
     @Test
