@@ -23,5 +23,5 @@ function appendAll(url, type) {
 
 // The 增加银行 dialog's picker: asks the bank code.
 function showsaScmbankDialog(ids) {
-    pickInto(ids, '请输入银行代码');
+    pickInto(ids, '请输入银行代码', codeNames.bank);
 }

@@ -371,7 +371,8 @@ var codeNames = {
     dept: ['TAppDept.Download', 'Code_', 'Name_'],
     user: ['TAppUserInfo.userList', 'Code_', 'Name_'],
     staff: ['SvrStaffMan.download', 'Code_', 'Name_'],
-    charge: ['SvrChargeType.download', 'Code_', 'Name_']
+    charge: ['SvrChargeType.download', 'Code_', 'Name_'],
+    bank: ['TAppBankInfo.Download', 'Code_', 'Name_']
 };
 
 // Calls done(name) with the name of code that names (a codeNames entry) gives, with '' for no
