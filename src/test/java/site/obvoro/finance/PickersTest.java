@@ -86,9 +86,7 @@ class PickersTest {
     void aDepartmentStartsARequestWhoseItemsArePicked() {
         String dept = FormClient.uniqueCode("D");
         sql("insert into dept (CorpNo_,Code_,Name_) values (?,?,'请购部门')", CORP, dept);
-        String kind = call("SvrWareClassRecord.append", DataRow.of("ClassName_", FormClient.uniqueCode("类"))).getString("Code_");
-        String classCode = call("SvrWareClass.append", DataRow.of("Code_", kind, "WareName_", FormClient.uniqueCode("电脑"), "Unit_", "台",
-                "AssetType_", 1, "DeprecationMethod_", 1, "ServiceLife_", 36, "SalvageValuePercent_", 0.05)).head().getString("ClassCode_");
+        String classCode = assetClass("电脑", "台", 36);
         assertEquals("SelectDeptInfo", button("FrmWareTranFB", "增加单据"));
         String location = choose("SelectDeptInfo", dept, dept);
         assertTrue(location.startsWith("FrmWareTranFB.modify?tbNo=FB"), location);
@@ -105,14 +103,19 @@ class PickersTest {
         assertEquals(3, doc.getDouble("Num_"));
     }
 
+    /** A new asset class (资产类别 with one asset), as the asset screens make it; gives its ClassCode_. */
+    private static String assetClass(String name, String unit, int life) {
+        String kind = call("SvrWareClassRecord.append", DataRow.of("ClassName_", FormClient.uniqueCode("类"))).getString("Code_");
+        return call("SvrWareClass.append", DataRow.of("Code_", kind, "WareName_", FormClient.uniqueCode(name), "Unit_", unit,
+                "AssetType_", 1, "DeprecationMethod_", 1, "ServiceLife_", life, "SalvageValuePercent_", 0.05)).head().getString("ClassCode_");
+    }
+
     /** 资产采购单: 添加 on 选择资产资料 adds the ticked asset (the line's empty AssetType_ is stored as 0, not refused). */
     @Test
     void aPurchaseOrderTakesThePickedAssets() {
         String sup = FormClient.uniqueCode("S");
         sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_) values (?,?,?,'资产供应商')", CORP, sup, sup);
-        String kind = call("SvrWareClassRecord.append", DataRow.of("ClassName_", FormClient.uniqueCode("类"))).getString("Code_");
-        String classCode = call("SvrWareClass.append", DataRow.of("Code_", kind, "WareName_", FormClient.uniqueCode("货车"), "Unit_", "辆",
-                "AssetType_", 1, "DeprecationMethod_", 1, "ServiceLife_", 60, "SalvageValuePercent_", 0.05)).head().getString("ClassCode_");
+        String classCode = assetClass("货车", "辆", 60);
         assertEquals("SelectSupInfo", button("FrmWareTranDC", "增加单据"));
         String location = choose("SelectSupInfo", sup, sup);
         assertTrue(location.startsWith("FrmWareTranDC.modify?tbNo=DC"), location);
