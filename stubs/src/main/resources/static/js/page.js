@@ -350,11 +350,12 @@ function pickInto(ids, caption, names) {
     var value = prompt(caption, first ? first.value : '');
     if (value === null)
         return;
-    findName(value.trim(), names, function (name) {
+    value = value.trim();
+    findName(value, names, function (name) {
         list.forEach(function (id, i) {
             var input = document.getElementById(id.trim());
             if (input)
-                input.value = i > 0 && names ? name : value.trim();
+                input.value = i > 0 && names ? name : value;
         });
     });
 }
@@ -442,10 +443,11 @@ function pickRowCode(input, codeField, caption, names, then) {
     var value = prompt(caption, code ? code.value : '');
     if (value === null)
         return;
-    findName(value.trim(), names, function (name) {
+    value = value.trim();
+    findName(value, names, function (name) {
         if (code)
-            code.value = value.trim();
-        input.value = names ? name : value.trim();
+            code.value = value;
+        input.value = names ? name : value;
         onGridEdit();
         if (then)
             then();

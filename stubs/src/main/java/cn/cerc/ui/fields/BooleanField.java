@@ -37,9 +37,10 @@ public class BooleanField extends AbstractField {
      */
     @Override
     public void readValue(HttpServletRequest request, DataRow row) {
-        if (request.getParameter(getField()) == null && request.getParameter("opera") != null && !isReadonly())
+        boolean unticked = request.getParameter(getField()) == null && !isReadonly();
+        if (unticked && request.getParameter("opera") != null)
             row.setValue(getField(), false);
-        else if (request.getParameter(getField()) == null && request.getParameter("submit") != null && !isReadonly())
+        else if (unticked && request.getParameter("submit") != null)
             row.setValue(getField(), null);
         else
             super.readValue(request, row);
