@@ -3898,7 +3898,7 @@ ALTER TABLE ac_tranh ADD COLUMN IF NOT EXISTS isRed_ tinyint(1) NOT NULL DEFAULT
 ALTER TABLE apdepth ADD COLUMN IF NOT EXISTS IsAgencyFund_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS IsArAPOffset_ tinyint(1) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS IsCreateAcc_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Description_ varchar(200) NOT NULL DEFAULT '',
   ADD COLUMN IF NOT EXISTS Reply_ varchar(200) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(30) NOT NULL DEFAULT '',
-  ADD COLUMN IF NOT EXISTS CashCode_ varchar(50) NOT NULL DEFAULT '';
+  ADD COLUMN IF NOT EXISTS CashCode_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS ItemCode_ varchar(50) NOT NULL DEFAULT '';
 -- 资产领用单 lines: the 请购单 line they come from (SvrWareTranBD.modify, SvrWareCheck)
 ALTER TABLE ware_bdb ADD COLUMN IF NOT EXISTS FBNo_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS FBIt_ int NOT NULL DEFAULT 0;
 -- 进货调整单 lines: the item's name and spec, and the count of saves (SvrPsiAdjust.modify)
@@ -3911,8 +3911,10 @@ ALTER TABLE ac_init ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, 
   ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 ALTER TABLE paidproject ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) NOT NULL DEFAULT '', ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
-ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
-ALTER TABLE ware_bdh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE ware_ajh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
+ALTER TABLE ware_bdh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL,
+  ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
 
 -- the settings' user is the book's administrator (app.user.permissions=*), a super user (清空开账导入数据)
 INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_, SuperUser_) VALUES ('100001', '10000101', '管理员', 1);

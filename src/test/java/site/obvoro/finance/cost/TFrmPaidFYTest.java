@@ -49,9 +49,15 @@ class TFrmPaidFYTest {
         in.head().setValue("TBNo_", tbNo).setValue("TB_", "FY");
         DataSet slip = call("TAppTranFY.download", in).dataOut();
         slip.append().setValue("Subject_", "车费").setValue("OriAmount_", 9.5).setValue("Remark_", "");
+        String item = FormClient.uniqueCode("项目"); // 项目名称: an item of 核算项目维护, kept by 保存
+        DataSet items = new DataSet();
+        items.head().setValue("name_", item).setValue("SearchText_", item);
+        assertTrue(call("SvrAccountingItem.append", items).isOk());
+        slip.head().setValue("ItemCode_", call("SvrAccountingItem.search", items).dataOut().getString("code_"));
         svr = call("TAppTranFY.modify", slip);
         assertTrue(svr.isOk(), svr.message());
         assertEquals(160, svr.dataOut().head().getDouble("OriAmount_"), 0.001);
+        assertEquals(item, call("TAppTranFY.download", in).dataOut().head().getString("ItemName_"));
 
         // the list page's export link sends the listed slips as an Excel sheet
         String page = web.get("TFrmPaidFY", "submit", "submit", "SearchText_", tbNo).body();

@@ -213,10 +213,10 @@ class WareFlowTest {
 
             String aj = withCard(h, "AJ", card, bd, "GoalDeptCode_", "D01", "UserCode_", "P01");
             call(h, "SvrWareTranAJ.update_status", "TBNo_", aj, "Status_", 1);
-            // each slip prints its own number and its line (the asset's name)
+            // each slip prints its own number, its line (the asset's name) and its maker (建档人员, the user's name)
             for (String tb : new String[] { bd, aj }) {
                 String text = pdfText("FrmWareTran" + tb.substring(0, 2) + ".printPDF", "tbNo", tb);
-                assertTrue(text.contains(tb) && text.contains(card.getString("WareName_")), text);
+                assertTrue(text.contains(tb) && text.contains(card.getString("WareName_")) && text.contains("制单：管理员"), text);
             }
             assertEquals(0, useStatus(h, assetNo)); // 可领用
             assertEquals(2, stock(h, card.getString("WareCode_")));

@@ -1,7 +1,9 @@
 package site.obvoro.common.finance.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -33,6 +35,16 @@ public class WareBdhEntity extends CustomEntity {
     private Boolean Final_;
     private Double TOriAmount_;
     private String TB_;
+    private String AppUser_;
+    private Datetime AppDate_;
+
+    /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+    }
 
     public Integer getStatus_() {
         return Status_;
