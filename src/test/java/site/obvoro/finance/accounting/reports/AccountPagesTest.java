@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import site.obvoro.finance.FormClient;
 
-/** 科目余额查询 opens an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text. */
+/** 科目余额查询 opens an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text; 凭证明细查询 opens a line's voucher. */
 class AccountPagesTest {
     private final FormClient web = FormClient.start();
 
@@ -28,5 +28,15 @@ class AccountPagesTest {
                 "TBDate_To", YEAR + "-03-31", "TB_", "AC", "Status_", "").body();
         assertTrue(page.contains("<span style='white-space: nowrap'>三月</span>"), page);
         assertFalse(page.contains("&lt;span"), page);
+    }
+
+    @Test
+    void theLinkOfALineOpensItsVoucher() {
+        String cost = ReportBook.account("费用", false), income = ReportBook.account("收入", true);
+        String tbNo = ReportBook.voucher(YEAR + "-04-05", "四月", cost, income, 10); // income on line 2
+        String page = web.get("TWebAccDocuments", "submit", "search", "accCode", income, "beginYM", YEAR + "04", "endYM", YEAR + "04").body();
+        assertTrue(page.contains("'TFrmAccBook.modify?tbNo=" + tbNo + "-1'"), page); // the voucher's head line
+        String voucher = web.get("TFrmAccBook.modify", "tbNo", tbNo + "-1").body();
+        assertTrue(voucher.contains(tbNo) && !voucher.contains("不存在"), voucher);
     }
 }
