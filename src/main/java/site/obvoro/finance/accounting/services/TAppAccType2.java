@@ -237,7 +237,7 @@ public class TAppAccType2 extends CustomService {
         out.append().setValue("TBNo_", "期初余额").setValue("InitAmount_", end).setValue("EndAmount_", end);
         MysqlQuery query = new MysqlQuery(this);
         query.add("select h.TBNo_,h.TBDate_,h.Remark_,b.PIt_,b.AccCode_,b.Desc_,b.DrAmount_,b.CrAmount_,a.Name_");
-        query.add("from ac_tranh h inner join ac_tranb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_");
+        query.add("from ac_tranh h inner join ac_tranb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_ and b.PIt_=h.It_");
         query.add("left join acctype2 a on a.CorpNo_=b.CorpNo_ and a.Code_=b.AccCode_");
         query.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.Final_", 1).like("b.AccCode_", code, SqlWhere.LinkOptionEnum.Right)
                 .between("h.TBDate_", headIn.getString("TBDateFm"), headIn.getString("TBDateTo")).build();
