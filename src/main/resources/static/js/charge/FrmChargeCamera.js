@@ -30,8 +30,3 @@ function submitCamera() {
     }
     document.getElementById('form1').submit();
 }
-
-// The 费用类别 of the photo: asks for the expense category code into the inputs ids (code, name).
-function showChargeDialog(ids) {
-    pickInto(ids, '请输入费用类别代码');
-}

@@ -1,5 +1,5 @@
-// Page script of 费用报销单 (FrmChargeReimbursed.modify). Needs js/page.js (which also holds submitCheck and
-// showFlowRecord).
+// Page script of 费用报销单 (FrmChargeReimbursed.modify). Needs js/page.js (which also holds submitCheck,
+// showFlowRecord and showChargeDialog, the 类别 picker of the new line).
 
 // 增加: shows the dialog #appendBodyHtml (类别, 摘要, 金额, 备注) of a new line.
 function appendBody() {
@@ -7,11 +7,6 @@ function appendBody() {
     dialog.style.display = 'block';
     dialog.scrollIntoView();
     document.getElementById('subject').focus();
-}
-
-// The 类别 of the new line: asks for the expense category code into the inputs ids (code, name).
-function showChargeDialog(ids) {
-    pickInto(ids, '请输入费用类别代码', codeNames.charge);
 }
 
 // The 费用类别 cell of a line: asks for the category code into the line's codeField.

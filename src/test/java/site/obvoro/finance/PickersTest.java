@@ -144,4 +144,24 @@ class PickersTest {
         assertEquals(from, doc.head().getString("HCode_"));
         assertEquals(to, doc.head().getString("TransferCode_"));
     }
+
+    /** 转帐单's 现金流量, 费用类别 (费用相机, 费用报销单's line page), 个人应付期初's 个人, 预设科目影响因素's 单别: page.js names the code. */
+    @Test
+    void theSharedPickersNameTheCode() {
+        String js = web.get("js/page.js").body();
+        for (String picker : new String[] { "showCashFlowDialog(ids) { pickInto(ids, '请输入现金流量代码', codeNames.cashFlow)",
+                "showChargeDialog(ids) { pickInto(ids, '请输入费用类别代码', codeNames.charge)",
+                "showPerSupDialog(ids) { pickInto(ids, '请输入个人代码', codeNames.sup)", "showTBDialog(ids) { pickInto(ids, '请输入单别', codeNames.tb)" })
+            assertTrue(js.contains("function " + picker), picker);
+        assertFalse(web.get("js/charge/FrmChargeCamera.js").body().contains("function showChargeDialog"));
+        String answer = web.post("services/SvrPresetFactor.searchTB", "dataIn", "{\"head\":{\"TB_\":\"BM\"}}").body();
+        assertTrue(answer.contains("{\"TB_\":\"BM\",\"TBName_\":\"转帐单\"}"), answer);
+    }
+
+    /** 总帐期初录入's object pickers: a project (or with no kind a "P" code) is named as an item, any other code as an object. */
+    @Test
+    void theOpeningObjectPickersNameItemsAndObjects() {
+        String js = web.get("js/FrmAcGeneralInit.js").body();
+        assertTrue(js.contains("kind === '-2' || (kind === undefined && code.charAt(0) === 'P') ? codeNames.item : codeNames.obj"), js);
+    }
 }

@@ -373,12 +373,16 @@ var codeNames = {
     user: ['TAppUserInfo.userList', 'Code_', 'Name_'],
     staff: ['SvrStaffMan.download', 'Code_', 'Name_'],
     charge: ['SvrChargeType.download', 'Code_', 'Name_'],
-    bank: ['TAppBankInfo.Download', 'Code_', 'Name_']
+    bank: ['TAppBankInfo.Download', 'Code_', 'Name_'],
+    tb: ['SvrPresetFactor.searchTB', 'TB_', 'TBName_']
 };
 
-// Calls done(name) with the name of code that names (a codeNames entry) gives, with '' for no
-// code or no names; a code that the service does not know is told instead.
+// Calls done(name) with the name of code that names (a codeNames entry, or a function giving the
+// entry of a code) gives, with '' for no code or no names; a code that the service does not know
+// is told instead.
 function findName(code, names, done) {
+    if (typeof names === 'function')
+        names = names(code);
     if (!names || code === '')
         return done('');
     var head = {};
@@ -422,6 +426,11 @@ function showsaBankNameDialog(ids) { pickInto(ids, '请输入银行名称'); }
 function showVipCardDialog(ids) { pickInto(ids, '请输入会员卡号'); }
 function showBOMProcessDialogDialog(ids) { pickInto(ids, '请输入制程代码'); }
 function showSettleDialog(ids) { pickInto(ids, '请输入结算方式'); }
+function showCashFlowDialog(ids) { pickInto(ids, '请输入现金流量代码', codeNames.cashFlow); }
+function showChargeDialog(ids) { pickInto(ids, '请输入费用类别代码', codeNames.charge); }
+// 个人应付期初's 个人: a person's code is a supplier's (SvrAcCpPerInit names it from supinfo).
+function showPerSupDialog(ids) { pickInto(ids, '请输入个人代码', codeNames.sup); }
+function showTBDialog(ids) { pickInto(ids, '请输入单别', codeNames.tb); }
 
 // The 供应商 / 客户 picker of a document's 建立 page (付款单, 付款申请单, 收款单, 请款单): asks the code; the
 // page (<form>.append) is built again for it (its name, currency and balance).
