@@ -145,17 +145,22 @@ class PickersTest {
         assertEquals(to, doc.head().getString("TransferCode_"));
     }
 
-    /** 转帐单's 现金流量, 费用类别 (费用相机, 费用报销单's line page), 个人应付期初's 个人, 预设科目影响因素's 单别: page.js names the code. */
+    /** 转帐单's 现金流量, 费用类别 (费用相机, 费用报销单's line page), 个人应付期初's 个人, 预设科目影响因素's 单别 and 收款人: page.js names the code. */
     @Test
     void theSharedPickersNameTheCode() {
         String js = web.get("js/page.js").body();
         for (String picker : new String[] { "showCashFlowDialog(ids) { pickInto(ids, '请输入现金流量代码', codeNames.cashFlow)",
                 "showChargeDialog(ids) { pickInto(ids, '请输入费用类别代码', codeNames.charge)",
-                "showPerSupDialog(ids) { pickInto(ids, '请输入个人代码', codeNames.sup)", "showTBDialog(ids) { pickInto(ids, '请输入单别', codeNames.tb)" })
+                "showPerSupDialog(ids) { pickInto(ids, '请输入个人代码', codeNames.sup)", "showTBDialog(ids) { pickInto(ids, '请输入单别', codeNames.tb)",
+                "showPayeeDialog(ids) { pickInto(ids, '请输入收款人代码', codeNames.payee)" })
             assertTrue(js.contains("function " + picker), picker);
         assertFalse(web.get("js/charge/FrmChargeCamera.js").body().contains("function showChargeDialog"));
         String answer = web.post("services/SvrPresetFactor.searchTB", "dataIn", "{\"head\":{\"TB_\":\"BM\"}}").body();
         assertTrue(answer.contains("{\"TB_\":\"BM\",\"TBName_\":\"转帐单\"}"), answer);
+        String payee = FormClient.uniqueCode("R");
+        sql("insert into p_payee_register (corp_no_,payee_no_,payee_name_) values (?,?,'王五')", CORP, payee);
+        answer = web.post("services/SvrPresetFactor.searchPayee", "dataIn", "{\"head\":{\"payee_no_\":\"" + payee + "\"}}").body();
+        assertTrue(answer.contains("{\"payee_no_\":\"" + payee + "\",\"payee_name_\":\"王五\"}"), answer);
     }
 
     /** 总帐期初录入's object pickers: a project (or with no kind a "P" code) is named as an item, any other code as an object. */

@@ -374,7 +374,8 @@ var codeNames = {
     staff: ['SvrStaffMan.download', 'Code_', 'Name_'],
     charge: ['SvrChargeType.download', 'Code_', 'Name_'],
     bank: ['TAppBankInfo.Download', 'Code_', 'Name_'],
-    tb: ['SvrPresetFactor.searchTB', 'TB_', 'TBName_']
+    tb: ['SvrPresetFactor.searchTB', 'TB_', 'TBName_'],
+    payee: ['SvrPresetFactor.searchPayee', 'payee_no_', 'payee_name_']
 };
 
 // Calls done(name) with the name of code that names (a codeNames entry, or a function giving the
@@ -431,6 +432,7 @@ function showChargeDialog(ids) { pickInto(ids, '请输入费用类别代码', co
 // 个人应付期初's 个人: a person's code is a supplier's (SvrAcCpPerInit names it from supinfo).
 function showPerSupDialog(ids) { pickInto(ids, '请输入个人代码', codeNames.sup); }
 function showTBDialog(ids) { pickInto(ids, '请输入单别', codeNames.tb); }
+function showPayeeDialog(ids) { pickInto(ids, '请输入收款人代码', codeNames.payee); }
 
 // The 供应商 / 客户 picker of a document's 建立 page (付款单, 付款申请单, 收款单, 请款单): asks the code; the
 // page (<form>.append) is built again for it (its name, currency and balance).

@@ -635,4 +635,12 @@ public class SvrPresetFactor implements IService {
 
         return dataSet.setState(1);
     }
+
+    // 查询收款人: the payee (收款人登记) of payee_no_, named as factorSearch names it
+    public DataSet searchPayee(IHandle handle, DataRow handIn) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select payee_no_,payee_name_ from %s", "p_payee_register");
+        query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("payee_no_", handIn.getString("payee_no_")).build();
+        return query.openReadonly().setState(1);
+    }
 }
