@@ -3639,7 +3639,7 @@ ALTER TABLE fpl_arrange_car ADD COLUMN IF NOT EXISTS tonnage_ decimal(18,4) NOT 
 -- Columns of tables created by FIN that the accounting screens write
 ALTER TABLE ac_accounting_item ADD COLUMN IF NOT EXISTS remark_ varchar(200) DEFAULT NULL;
 ALTER TABLE ac_accounting_obj ADD COLUMN IF NOT EXISTS obj_type_ int NOT NULL DEFAULT 0,
-    ADD COLUMN IF NOT EXISTS remark_ varchar(200) DEFAULT NULL;
+    ADD COLUMN IF NOT EXISTS remark_ varchar(200) DEFAULT NULL, ADD COLUMN IF NOT EXISTS src_code_ varchar(50) NOT NULL DEFAULT '';
 -- 会计科目 (TAppAccType2): 损益/结转 attributes, the enabled switch, remark and who made/changed it
 ALTER TABLE acctype2 ADD COLUMN IF NOT EXISTS PLAcc_ tinyint(1) NOT NULL DEFAULT 0,
     ADD COLUMN IF NOT EXISTS COSub_ tinyint(1) NOT NULL DEFAULT 0,

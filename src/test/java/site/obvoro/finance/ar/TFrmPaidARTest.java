@@ -26,6 +26,20 @@ class TFrmPaidARTest {
         return location.substring(location.indexOf("tbNo=") + 5);
     }
 
+    /** A line's 辅助核算 object, entered by hand on 对象代码维护 (an "O" code), keeps its name after 保存. */
+    @Test
+    void aLineObjectKeepsItsNameAfterSave() {
+        String cus = ArTestData.customer(), tbNo = receipt(web, cus, "90", "0"), name = FormClient.uniqueCode("对象");
+        assertTrue(ArTestData.call("SvrAccountingObj.appendFill", DataRow.of("obj_type_", 0, "name_", name)).isOk());
+        String obj = ArTestData.call("SvrAccountingObj.search", DataRow.of("SearchText_", name)).dataOut().getString("code_");
+        web.get("TFrmPaidAR.modify", "tbNo", tbNo);
+        DataSet data = new DataSet();
+        data.head().setValue("ObjCode_", cus);
+        data.append().setValue("It_", 1).setValue("Amount_", "90").setValue("ObjCode_", obj);
+        assertTrue(web.post("TFrmPaidAR.saveData", "data", data.json()).body().contains("保存成功"));
+        assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body().contains(name));
+    }
+
     @Test
     void aReceiptBecomesEffectiveAndEntersTheWallet() throws InterruptedException {
         String cus = ArTestData.customer();

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.finance.accounting.entity.AccountingItemEntity.ItemUsedEnum;
 
-/** 项目代码维护: the 核算项目 of a book (ac_accounting_item); codes are numbered 0001, 0002, ... */
+/** 项目代码维护: the 核算项目 of a book (ac_accounting_item); codes are numbered P001, P002, ... */
 @Component
 public class SvrAccountingItem implements IService {
 
@@ -43,11 +43,11 @@ public class SvrAccountingItem implements IService {
         int max = 0;
         for (DataRow row : query) {
             DataValidateException.stopRun(String.format("项目名称 %s 已存在", name), name.equals(row.getString("name_")));
-            max = Math.max(max, row.getString("code_").matches("\\d+") ? Integer.parseInt(row.getString("code_")) : 0);
+            max = Math.max(max, row.getString("code_").matches("P\\d+") ? Integer.parseInt(row.getString("code_").substring(1)) : 0);
         }
         query.append();
         query.setValue("corp_no_", handle.getCorpNo());
-        query.setValue("code_", String.format("%04d", max + 1));
+        query.setValue("code_", "P" + String.format("%03d", max + 1));
         query.setValue("name_", name);
         query.setValue("used_", ItemUsedEnum.使用中.ordinal());
         query.setValue("remark_", headIn.getString("remark_"));

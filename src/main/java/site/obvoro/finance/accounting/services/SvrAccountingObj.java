@@ -17,7 +17,8 @@ import site.obvoro.common.finance.accounting.entity.AccountingObjEntity.ObjUsedE
 
 /**
  * 对象代码维护: the 核算对象 of a book (ac_accounting_obj). An object is a customer, bank, supplier, staff member
- * or department taken over with its own code, or one entered by hand (codes X0001, X0002, ...).
+ * or department taken over (src_code_ keeps that record's code), or one entered by hand; each gets the next code
+ * O001, O002, ...
  */
 @Component
 public class SvrAccountingObj implements IService {
@@ -53,32 +54,27 @@ public class SvrAccountingObj implements IService {
     public DataSet append(IHandle handle, DataRow headIn) throws DataValidateException {
         MysqlQuery query = open(handle);
         String code = headIn.getString("code_");
-        DataValidateException.stopRun(String.format("对象代码 %s 已存在", code), query.locate("code_", code));
+        DataValidateException.stopRun(String.format("对象代码 %s 已存在", code),
+                query.locate("obj_type_;src_code_", headIn.getInt("obj_type_"), code));
         String name = headIn.hasValue("name_") ? headIn.getString("name_") : code;
-        insert(handle, query, code, name, headIn.getInt("obj_type_"), headIn.getString("remark_"));
+        insert(handle, query, maxNo(query) + 1, code, name, headIn.getInt("obj_type_"), headIn.getString("remark_"));
         return query.setState(1);
     }
 
-    /** Adds an object entered by hand: it gets the next X code. */
+    /** Adds an object entered by hand. */
     @DataValidate(value = "name_", message = "对象名称不允许为空！")
     public DataSet appendFill(IHandle handle, DataRow headIn) throws DataValidateException {
         MysqlQuery query = open(handle);
         String name = headIn.getString("name_");
         DataValidateException.stopRun(String.format("对象名称 %s 已存在", name), query.locate("name_", name));
-        int max = 0;
-        for (DataRow row : query) {
-            String code = row.getString("code_");
-            if (code.matches("X\\d+"))
-                max = Math.max(max, Integer.parseInt(code.substring(1)));
-        }
-        insert(handle, query, String.format("X%04d", max + 1), name, headIn.getInt("obj_type_"), headIn.getString("remark_"));
+        insert(handle, query, maxNo(query) + 1, "", name, headIn.getInt("obj_type_"), headIn.getString("remark_"));
         return query.setState(1);
     }
 
     /** Takes over every record of the base table of type_ (all five types when type_ is empty) not yet taken. */
     public DataSet appendAll(IHandle handle, DataRow headIn) {
         MysqlQuery query = open(handle);
-        int count = 0;
+        int count = 0, no = maxNo(query);
         for (int type = 0; type < SOURCES.length; type++) {
             if (headIn.hasValue("type_") && headIn.getInt("type_") != type)
                 continue;
@@ -87,9 +83,9 @@ public class SvrAccountingObj implements IService {
             source.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
             source.openReadonly();
             for (DataRow row : source) {
-                if (query.locate("code_", row.getString("Code_")))
+                if (query.locate("obj_type_;src_code_", type, row.getString("Code_")))
                     continue;
-                insert(handle, query, row.getString("Code_"), row.getString("Name_"), type, "");
+                insert(handle, query, ++no, row.getString("Code_"), row.getString("Name_"), type, "");
                 count++;
             }
         }
@@ -117,10 +113,24 @@ public class SvrAccountingObj implements IService {
         return query.open();
     }
 
-    private void insert(IHandle handle, MysqlQuery query, String code, String name, int type, String remark) {
+    /** The greatest number of the book's O codes. */
+    private static int maxNo(MysqlQuery query) {
+        int max = 0;
+        for (DataRow row : query) {
+            String code = row.getString("code_");
+            if (code.matches("O\\d+"))
+                max = Math.max(max, Integer.parseInt(code.substring(1)));
+        }
+        return max;
+    }
+
+    /** Adds the object numbered no, taken over from the record srcCode of the base table of type (none: ""). */
+    private void insert(IHandle handle, MysqlQuery query, int no, String srcCode, String name, int type, String remark) {
+        String code = "O" + String.format("%03d", no);
         query.append();
         query.setValue("corp_no_", handle.getCorpNo());
         query.setValue("code_", code);
+        query.setValue("src_code_", srcCode);
         query.setValue("name_", name);
         query.setValue("obj_type_", type);
         query.setValue("used_", ObjUsedEnum.使用中.ordinal());
@@ -128,6 +138,6 @@ public class SvrAccountingObj implements IService {
         query.post();
         // a bank taken over is linked to its object (scmbank.ObjCode_), which a voucher's bank line reads
         if (type == ObjTypeEnum.银行.ordinal())
-            FinanceDb.execute(handle, "update scmbank set ObjCode_=? where CorpNo_=? and Code_=?", code, handle.getCorpNo(), code);
+            FinanceDb.execute(handle, "update scmbank set ObjCode_=? where CorpNo_=? and Code_=?", code, handle.getCorpNo(), srcCode);
     }
 }

@@ -12,7 +12,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
-/** 项目代码维护: items are added by name, get the next code, and can be stopped. */
+/** 项目代码维护: items are added by name, get the next code (P001, P002, ...), and can be stopped. */
 class FrmAccountingItemTest {
     private final FormClient web = FormClient.start();
 
@@ -29,7 +29,7 @@ class FrmAccountingItemTest {
         DataSet ds = call("SvrAccountingItem.search", DataRow.of("SearchText_", name)).dataOut();
         assertEquals(1, ds.size());
         String code = ds.getString("code_");
-        assertTrue(code.matches("\\d{4}"), code);
+        assertTrue(code.matches("P\\d{3,}"), code);
         // the list shows the items in use (used_ 1) unless asked otherwise
         assertTrue(web.get("FrmAccountingItem", "submit", "submit", "SearchText_", name).body().contains("code_=" + code));
 

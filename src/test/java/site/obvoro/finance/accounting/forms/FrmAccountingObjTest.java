@@ -13,7 +13,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 
-/** 对象代码维护: objects taken over from customers, departments, ... or entered by hand. */
+/** 对象代码维护: objects taken over from customers, departments, ... or entered by hand, each numbered O001, O002, ... */
 class FrmAccountingObjTest {
     private final FormClient web = FormClient.start();
 
@@ -28,14 +28,15 @@ class FrmAccountingObjTest {
         String cus = FormClient.uniqueCode("C");
         assertEquals(302, web.post("FrmAccountingObj", "opera", "add", "code_", cus, "name_", "客户" + cus,
                 "obj_type_", "0", "Remark_", "快速").statusCode());
-        DataSet ds = call("SvrAccountingObj.search", DataRow.of("code_", cus)).dataOut();
+        DataSet ds = call("SvrAccountingObj.search", DataRow.of("SearchText_", "客户" + cus)).dataOut();
+        assertTrue(ds.getString("code_").matches("O\\d{3,}"), ds.getString("code_"));
         assertEquals("客户", ds.getString("obj_type_name_"));
         assertEquals("快速", ds.getString("remark_"));
 
         String name = FormClient.uniqueCode("对象");
         assertTrue(call("SvrAccountingObj.appendFill", DataRow.of("obj_type_", "4", "name_", name)).isOk());
         ds = call("SvrAccountingObj.search", DataRow.of("SearchText_", name)).dataOut();
-        assertTrue(ds.getString("code_").matches("X\\d{4}"));
+        assertTrue(ds.getString("code_").matches("O\\d{3,}"), ds.getString("code_"));
         assertEquals("部门", ds.getString("obj_type_name_"));
     }
 
@@ -48,8 +49,8 @@ class FrmAccountingObjTest {
             query.append().setValue("CorpNo_", session.getCorpNo()).setValue("Code_", dept).setValue("Name_", "部门" + dept).post();
         }
         assertEquals(302, web.get("FrmAccountingObj.appendAll", "type", "4").statusCode());
-        DataSet ds = call("SvrAccountingObj.search", DataRow.of("code_", dept)).dataOut();
-        assertEquals("部门" + dept, ds.getString("name_"));
+        DataSet ds = call("SvrAccountingObj.search", DataRow.of("SearchText_", "部门" + dept)).dataOut();
+        assertTrue(ds.getString("code_").matches("O\\d{3,}"), ds.getString("code_"));
         assertEquals(0, call("SvrAccountingObj.appendAll", DataRow.of("type_", 4)).dataOut().head().getInt("count_"));
     }
 

@@ -163,7 +163,7 @@ class TFrmAccBookTest {
         assertTrue(page.body().contains(tbNo + "-1-1"), page.body());
 
         DataSet rows = new DataSet();
-        rows.append().setValue("tb_no_id_", tbNo + "-1-1").setValue("item_code_", "0001").setValue("item_name_", "项目甲");
+        rows.append().setValue("tb_no_id_", tbNo + "-1-1").setValue("item_code_", "P001").setValue("item_name_", "项目甲");
         String saved = web.post("FrmAccountingVoucher.saveData", "data", rows.json()).body();
         assertTrue(saved.contains("保存成功"), saved);
         DataSet lines = call("TAppAccBook.getVoucher", DataRow.of("date_from", YEAR + "-01-01", "date_to",
@@ -218,7 +218,7 @@ class TFrmAccBookTest {
         in.head().setValue("TBNo_", tbNo).setValue("It_", 1).setValue("TBDate_", YEAR + "-01-22").setValue("AccType_", 2)
                 .setValue("Status_", 0).setValue("AnnexNum_", 3).setValue("Desc_", "桌面");
         in.append().setValue("Pit_", 1).setValue("It_", 1).setValue("AccCode_", acc[0]).setValue("DrAmount_", "50")
-                .setValue("CrAmount_", "").setValue("ItemCode_", "0001");
+                .setValue("CrAmount_", "").setValue("ItemCode_", "P001");
         in.append().setValue("Pit_", 1).setValue("It_", 2).setValue("AccCode_", acc[1]).setValue("DrAmount_", "")
                 .setValue("CrAmount_", "40").setValue("DrCr_", true);
         assertTrue(web.post("services/TAppAccBook.modify", "dataIn", in.json()).body().contains("\"flag\":true"));
@@ -228,7 +228,7 @@ class TFrmAccBookTest {
         DataSet saved = call("TAppAccBook.download", DataRow.of("TBNo_", tbNo, "It_", 1)).dataOut();
         assertEquals(3, saved.head().getInt("AnnexNum_"));
         assertEquals(2, saved.size());
-        assertEquals("0001", saved.getString("ItemCode_"));
+        assertEquals("P001", saved.getString("ItemCode_"));
         assertTrue(web.get("FrmSubsidiaryLedger").body().contains("id='download'"));
     }
 
@@ -239,14 +239,16 @@ class TFrmAccBookTest {
         call("TAppAccType2.Append", DataRow.of("Code_", "1300", "Name_", "银行存款", "DrCr_", false));
         String bankAcc = call("TAppAccType2.Append", DataRow.of("PCode_", "1300", "Name_", "银行户", "DrCr_", false,
                 "AssistControl_", true, "ObjType_", 1, "BankCalculate_", true)).dataOut().head().getString("Code_");
-        String bank = call("TAppBankInfo.Append", DataRow.of("Name_", FormClient.uniqueCode("行"))).dataOut().head().getString("Code_");
-        web.post("FrmAccountingObj", "opera", "add", "code_", bank, "name_", bank, "obj_type_", "1", "Remark_", "");
+        String name = FormClient.uniqueCode("行");
+        String bank = call("TAppBankInfo.Append", DataRow.of("Name_", name)).dataOut().head().getString("Code_");
+        web.post("FrmAccountingObj", "opera", "add", "code_", bank, "name_", name, "obj_type_", "1", "Remark_", "");
+        String obj = call("SvrAccountingObj.search", DataRow.of("SearchText_", name)).dataOut().getString("code_");
         String tbNo = web.get("TFrmAccBook.appendHead", "YearMonth", YEAR + "-01-05").headers().firstValue("Location")
                 .orElse("").replaceAll(".*tbNo=(AC\\d+)-1$", "$1");
         DataSet in = voucher("收款", bankAcc, acc[1], 60);
         in.head().setValue("TBNo_", tbNo);
         in.first();
-        in.setValue("ObjCode_", bank);
+        in.setValue("ObjCode_", obj);
         assertTrue(call("TAppAccBook.modify", in).isOk());
         assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "1").body().contains("成功生效单据"));
         assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "0").body().contains("成功撤销单据"));

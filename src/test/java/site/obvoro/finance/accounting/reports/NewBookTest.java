@@ -44,6 +44,7 @@ class NewBookTest {
         item = call("SvrAccountingItem.search", DataRow.of("SearchText_", name)).dataOut().getString("code_");
         obj = FormClient.uniqueCode("B");
         assertTrue(call("SvrAccountingObj.append", DataRow.of("code_", obj, "obj_type_", 0)).isOk());
+        obj = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
         flow1 = cashFlow(1);
         flow2 = cashFlow(0);
         ReportBook.voucher(DATE, "V1", true, 0, line(cash, false, 1000, "", "", flow1[0]),
@@ -179,6 +180,17 @@ class NewBookTest {
         assertEquals(-1000, rows.getDouble("EndAmount_"));
         assertTrue(rows.locate("AccCode_", admin));
         assertEquals(300, rows.getDouble("EndAmount_"));
+    }
+
+    /** 科目余额表 with 辅助核算: the item's row under an account of 辅助核算管控 opens 项目科目明细帐 (an item code starts with "P"). */
+    @Test
+    void theRowOfAnItemOpensTheItemLedger() {
+        String acc = call("TAppAccType2.Append", DataRow.of("Code_", String.valueOf(ReportBook.freeCodes(1)), "Name_", "项目收入",
+                "DrCr_", true, "AssistControl_", true, "ItemCalculate_", true)).dataOut().head().getString("Code_");
+        ReportBook.voucher(DATE, "项目", true, 0, line(acc, false, 80, "", "", ""), line(acc, true, 80, item, "", ""));
+        String page = web.get("FrmAccBookAll", "submit", "1", "StartYM_", YM, "EndYM_", YM, "StartCode_", acc, "EndCode_", acc,
+                "level", "4", "IsObj", "true").body();
+        assertTrue(page.contains("FrmItemSubsidiaryLedger?Code_=" + acc + "-" + item), page);
     }
 
     /** A new row of 利润表维护 of the formula: its row number and name. */

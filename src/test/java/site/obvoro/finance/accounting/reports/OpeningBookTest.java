@@ -66,6 +66,7 @@ class OpeningBookTest {
         String asset = ReportBook.account(code, "总账资产", false, false), equity = ReportBook.account(code + 1, "总账权益", true, false);
         String obj = FormClient.uniqueCode("K");
         assertTrue(call("SvrAccountingObj.append", DataRow.of("code_", obj, "obj_type_", 0)).isOk());
+        obj = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
         String x = child(asset, false, "AssistControl_", true, "ObjType_", 0, "CusCalculate_", true), y = child(asset, true);
         web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", x, "CusObjCode_", obj, "DrCr_", "0", "Amount_", "500");
         web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", y, "DrCr_", "1", "Amount_", "200");

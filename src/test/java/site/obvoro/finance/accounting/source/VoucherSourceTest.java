@@ -143,6 +143,23 @@ class VoucherSourceTest {
         assertEquals(0, source(tbNo).getInt("tb_state_"));
     }
 
+    /** The details of a waiting 收款单 name the item and the object of its draft lines (codes "P…" and "O…"). */
+    @Test
+    void theDetailsNameTheItemAndObjectOfTheDraft() {
+        String tbNo = receipt("70", "1"), item = FormClient.uniqueCode("项目"), obj = FormClient.uniqueCode("对象");
+        assertTrue(call("SvrSourceRecords.refreshVoucher", DataRow.of("source_class_", SOURCE, "tb_no_", tbNo)).isOk());
+        call("SvrAccountingItem.append", DataRow.of("name_", item));
+        call("SvrAccountingObj.appendFill", DataRow.of("obj_type_", 0, "name_", obj));
+        String itemCode = call("SvrAccountingItem.search", DataRow.of("SearchText_", item)).dataOut().getString("code_");
+        String objCode = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
+        String acc = rows("select acc_code_ from ac_tran_draft where corp_no_='{corp}' and tb_no_='" + tbNo + "'").getString("acc_code_");
+        DataRow line = DataRow.of("source_class_", SOURCE, "tb_no_", tbNo, "acc_code_", acc);
+        assertTrue(call("SvrSourceRecords.appendBody", line.setValue("item_code_", itemCode)).isOk());
+        assertTrue(call("SvrSourceRecords.appendBody", line.setValue("item_code_", "").setValue("obj_code_", objCode)).isOk());
+        String page = web.get("FrmSourceRecords.details", "source_class_", SOURCE, "tb_no_", tbNo).body();
+        assertTrue(page.contains(item) && page.contains(obj), page);
+    }
+
     @Test
     void anUnbalancedDraftOrAVoidedReceiptGetsNoVoucher() {
         String tbNo = receipt("80", "1");
