@@ -10,7 +10,8 @@
     var types = ['收款凭证', '付款凭证', '记账凭证', '损益结转凭证'];
     var statuses = ['未生效', '已生效', '已作废', '已送签'];
     var columns = [['AccCode_', '科目代码', 8], ['Desc_', '摘要', 14], ['DrAmount_', '借方', 8], ['CrAmount_', '贷方', 8],
-        ['ItemCode_', '项目代码', 6], ['ObjCode_', '对象代码', 6], ['CashCode_', '现金流量代码', 6]];
+        ['ItemCode_', '项目代码', 6, 'ItemName_', 'item'], ['ObjCode_', '对象代码', 6, 'ObjName_', 'obj'],
+        ['CashCode_', '现金流量代码', 6, 'CashName_', 'cashFlow']];
     var head = {};
 
     function text(value) {
@@ -93,7 +94,18 @@
             var value = line[c[0]];
             input.value = c[0].indexOf('Amount_') > 0 && parseFloat(value) === 0 ? '' : text(value);
             input.oninput = sum;
-            row.insertCell().appendChild(input);
+            var cell = row.insertCell();
+            cell.appendChild(input);
+            // a code's name (page.js codeNames) is shown beside it and saved with the line
+            if (c[3]) {
+                var shown = cell.appendChild(document.createElement('span'));
+                shown.className = c[3];
+                shown.textContent = text(line[c[3]]);
+                input.onchange = function () {
+                    shown.textContent = '';
+                    findName(this.value.trim(), codeNames[c[4]], function (found) { shown.textContent = found; });
+                };
+            }
         });
         var name = row.insertCell();
         name.className = 'accName';
@@ -151,6 +163,8 @@
             var line = { Pit_: head.It_ || 1, It_: i + 1, Final_: false, Name_: row.querySelector('.accName').textContent };
             columns.forEach(function (c) {
                 line[c[0]] = row.querySelector("[name='" + c[0] + "']").value.trim();
+                if (c[3])
+                    line[c[3]] = row.querySelector('.' + c[3]).textContent;
             });
             var dr = parseFloat(line.DrAmount_) || 0, cr = parseFloat(line.CrAmount_) || 0;
             line.DrCr_ = dr === 0 && cr !== 0;

@@ -17,9 +17,9 @@ import org.springframework.stereotype.Component;
 @Table(name = "acctype2")
 @SqlServer(type = SqlServerType.Mysql)
 public class Acctype2Entity extends CustomEntity {
-    /** The accounting object kinds an account may be kept by (ObjType_, -1 for none) and their captions. */
-    public static final java.util.Map<String, String> objTypeMap = new java.util.TreeMap<>(java.util.Map.of("0", "客户",
-            "1", "银行", "2", "供应商", "3", "员工", "4", "部门"));
+    /** The accounting object kinds an account may be kept by (ObjType_, -1 for none, -2 项目) and their captions. */
+    public static final java.util.Map<String, String> objTypeMap = new java.util.TreeMap<>(java.util.Map.of("-1", "", "-2", "项目",
+            "0", "客户", "1", "银行", "2", "供应商", "3", "员工", "4", "部门"));
 
     public enum AccPageFormatEnum {
         金额式, 数量金额式, 外币金额式;
