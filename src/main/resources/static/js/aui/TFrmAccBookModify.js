@@ -174,7 +174,23 @@
         return data;
     }
 
+    // 保存: a code typed just before it is still being named (its onchange), so the codes that show no name
+    // are named first (page.js findName, which tells of a code it does not know), then the voucher is posted
     function save() {
+        var waiting = 1, done = function () { if (--waiting === 0) post(); };
+        place.querySelectorAll('.voucherLines tr[data-row]').forEach(function (row) {
+            columns.forEach(function (c) {
+                var shown = c[3] && row.querySelector('.' + c[3]), code = shown && row.querySelector("[name='" + c[0] + "']").value.trim();
+                if (code && shown.textContent === '') {
+                    waiting++;
+                    findName(code, codeNames[c[4]], function (found) { shown.textContent = found; done(); });
+                }
+            });
+        });
+        done();
+    }
+
+    function post() {
         callService('TAppAccBook.modify', readVoucher(), function (answer) {
             if (answer.state !== 1)
                 return showMessage(answer.message);

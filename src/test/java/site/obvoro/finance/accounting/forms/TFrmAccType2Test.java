@@ -45,6 +45,10 @@ class TFrmAccType2Test {
         String code = freeCode();
         assertEquals(302, web.post("TFrmAccType2.append", "Code_", code, "Name_", "测试科目", "Type_", "0", "DrCr_", "false",
                 "PLAcc_", "false", "COSub_", "false", "AccAttribute_", "流动资产", "opera", "append").statusCode());
+        // 修改 offers 辅助类型 项目, which the ledgers read as ObjType_ -2
+        assertTrue(web.get("TFrmAccType2.modify", "code", code).body().contains("<option value='-2'>项目</option>"));
+        web.post("TFrmAccType2.modify", "code", code, "Name_", "测试科目", "AccAttribute_", "流动资产", "ObjType_", "-2", "opera", "modify");
+        assertEquals(-2, call("TAppAccType2.Download", DataRow.of("Code_", code)).dataOut().getInt("ObjType_"));
         assertEquals(code + "0001", append(DataRow.of("PCode_", code, "Name_", "子一", "ObjType_", -1)));
         assertEquals(code + "0002", append(DataRow.of("PCode_", code, "Name_", "子二", "ObjType_", -1)));
 
