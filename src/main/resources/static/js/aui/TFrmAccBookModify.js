@@ -175,15 +175,22 @@
     }
 
     // 保存: a code typed just before it is still being named (its onchange), so the codes that show no name
-    // are named first (page.js findName, which tells of a code it does not know), then the voucher is posted
+    // are named first by the service of page.js codeNames (a code it does not know stays unnamed, as its
+    // onchange told), then the voucher is posted
     function save() {
         var waiting = 1, done = function () { if (--waiting === 0) post(); };
         place.querySelectorAll('.voucherLines tr[data-row]').forEach(function (row) {
             columns.forEach(function (c) {
                 var shown = c[3] && row.querySelector('.' + c[3]), code = shown && row.querySelector("[name='" + c[0] + "']").value.trim();
+                var names = codeNames[c[4]], head = {};
                 if (code && shown.textContent === '') {
                     waiting++;
-                    findName(code, codeNames[c[4]], function (found) { shown.textContent = found; done(); });
+                    head[names[1]] = code;
+                    callService(names[0], { head: head }, function (answer) {
+                        var found = (answer.body || []).filter(function (one) { return one[names[1]] === code; });
+                        shown.textContent = found.length > 0 ? found[0][names[2]] : '';
+                        done();
+                    });
                 }
             });
         });

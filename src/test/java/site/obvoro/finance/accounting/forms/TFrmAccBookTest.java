@@ -238,7 +238,7 @@ class TFrmAccBookTest {
         String script = web.get("js/aui/TFrmAccBookModify.js").body();
         assertTrue(script.contains("['ItemCode_', '项目代码', 6, 'ItemName_', 'item'], ['ObjCode_', '对象代码', 6, 'ObjName_', 'obj']")
                 && script.contains("line[c[3]] = row.querySelector('.' + c[3]).textContent")
-                && script.contains("findName(code, codeNames[c[4]]"), script);
+                && script.contains("if (--waiting === 0) post()"), script);
     }
 
     /** A voucher on a bank account with 辅助核算 银行, its object the bank taken over by 对象代码维护's 增加银行, is confirmed and undone. */
