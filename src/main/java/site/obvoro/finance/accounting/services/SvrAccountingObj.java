@@ -136,8 +136,10 @@ public class SvrAccountingObj implements IService {
         query.setValue("used_", ObjUsedEnum.使用中.ordinal());
         query.setValue("remark_", remark);
         query.post();
-        // a bank taken over is linked to its object (scmbank.ObjCode_), which a voucher's bank line reads
-        if (type == ObjTypeEnum.银行.ordinal())
-            FinanceDb.execute(handle, "update scmbank set ObjCode_=? where CorpNo_=? and Code_=?", code, handle.getCorpNo(), srcCode);
+        // a customer, bank or supplier taken over is linked to its object (ObjCode_ of its table), which a voucher's
+        // bank line, 应收票据 and the 应收/应付差异检查 read
+        if (type <= ObjTypeEnum.供应商.ordinal() && !srcCode.isEmpty())
+            FinanceDb.execute(handle, String.format("update %s set ObjCode_=? where CorpNo_=? and Code_=?", SOURCES[type]), code,
+                    handle.getCorpNo(), srcCode);
     }
 }

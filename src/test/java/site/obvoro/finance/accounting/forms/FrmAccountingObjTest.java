@@ -2,6 +2,8 @@ package site.obvoro.finance.accounting.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.ap.ApData.CORP;
+import static site.obvoro.finance.ap.ApData.sql;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,12 +28,15 @@ class FrmAccountingObjTest {
     @Test
     void aCustomerIsTakenOverAndAnObjectEnteredByHand() {
         String cus = FormClient.uniqueCode("C");
+        sql("insert into cusinfo (CorpNo_,Code_,Name_) values (?,?,?)", CORP, cus, "客户" + cus);
         assertEquals(302, web.post("FrmAccountingObj", "opera", "add", "code_", cus, "name_", "客户" + cus,
                 "obj_type_", "0", "Remark_", "快速").statusCode());
         DataSet ds = call("SvrAccountingObj.search", DataRow.of("SearchText_", "客户" + cus)).dataOut();
         assertTrue(ds.getString("code_").matches("O\\d{3,}"), ds.getString("code_"));
         assertEquals("客户", ds.getString("obj_type_name_"));
         assertEquals("快速", ds.getString("remark_"));
+        // the customer is linked to its object, as 应收票据 and 应收差异检查 read it (cusinfo.ObjCode_)
+        assertEquals(ds.getString("code_"), sql("select ObjCode_ from cusinfo where CorpNo_=? and Code_=?", CORP, cus));
 
         String name = FormClient.uniqueCode("对象");
         assertTrue(call("SvrAccountingObj.appendFill", DataRow.of("obj_type_", "4", "name_", name)).isOk());
