@@ -9,6 +9,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.finance.FinanceDb;
+import site.obvoro.common.finance.FinancialDocument;
 import site.obvoro.common.finance.accounting.QueueAccSource;
 
 /**
@@ -76,6 +77,9 @@ public abstract class DocumentAccSource extends QueueAccSource {
             data.setValue("cus_code_", data.getString(cusField));
         if (supField != null)
             data.setValue("sup_code_", data.getString(supField));
+        // 待抛转业务凭证's 单据数据 (FrmSourceRecords.details) shows subject, tbNo, tbDate and amount
+        FinancialDocument.getSubject(tb.name(), data);
+        data.setValue("tbNo", tbNo).setValue("tbDate", data.getFastDate(dateField).toString()).setValue("amount", data.getDouble(amountField));
         return data.setValue("amount_", data.getDouble(amountField));
     }
 

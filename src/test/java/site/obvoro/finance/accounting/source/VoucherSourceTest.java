@@ -158,6 +158,9 @@ class VoucherSourceTest {
         assertTrue(call("SvrSourceRecords.appendBody", line.setValue("item_code_", "").setValue("obj_code_", objCode)).isOk());
         String page = web.get("FrmSourceRecords.details", "source_class_", SOURCE, "tb_no_", tbNo).body();
         assertTrue(page.contains(item) && page.contains(obj), page);
+        // 单据数据: the document's subject and amount
+        assertTrue(page.contains("<td data-field='subject'>收款单转会计凭证<") && page.contains("<td data-field='amount'>70<")
+                && page.contains("<td data-field='tbDate'>" + DATE + "<"), page);
     }
 
     @Test
