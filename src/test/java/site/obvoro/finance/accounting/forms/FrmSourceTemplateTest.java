@@ -40,4 +40,13 @@ class FrmSourceTemplateTest {
         String page = web.get("FrmSourceTemplate.templateExecute", "source_class_", "AccSourceAP").body();
         assertTrue(page.contains("OriAmount_: 金额") && page.contains("ObjCode_: 供应商代码"), page);
     }
+
+    /** 增加 of a template line opens the list on the line's group (默认, its name encoded once). */
+    @Test
+    void anAddedLineOpensTheListOnItsGroup() {
+        var r = web.post("FrmSourceTemplate.appendModify", "source_class_", "AccSourceAP", "opera", "save", "temp_group_", "默认",
+                "acc_code_", "2202", "subject_", "付款", "dr_amount_", "{OriAmount_}");
+        assertEquals("FrmSourceTemplate.templateExecute?source_class_=AccSourceAP&temp_group_=%E9%BB%98%E8%AE%A4",
+                r.headers().firstValue("Location").orElse(""));
+    }
 }

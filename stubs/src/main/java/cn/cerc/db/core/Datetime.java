@@ -27,7 +27,9 @@ public class Datetime implements Comparable<Datetime> {
     }
 
     public Datetime(Date date) {
-        this(date == null ? null : LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()).withNano(0));
+        // by its millis: a java.sql.Date has no toInstant
+        this(date == null ? null
+                : LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault()).withNano(0));
     }
 
     /** Reads yyyy-MM-dd[ HH:mm[:ss]], yyyy/MM/dd, yyyyMMdd, yyyy-MM and yyyyMM (the first day of that month), yyyy (January 1st). */

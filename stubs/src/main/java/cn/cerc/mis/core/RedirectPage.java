@@ -48,13 +48,18 @@ public class RedirectPage implements IPage {
 
     /**
      * Callers join values into the url without encoding them, so every other character (non-ASCII
-     * text, spaces, '%', '+', ...) is percent-encoded as UTF-8 to make a valid Location header.
+     * text, spaces, '%', '+', ...) is percent-encoded as UTF-8 to make a valid Location header; a
+     * '%' with two hex digits is kept, as a url of UrlRecord comes encoded already.
      */
     private static String encode(String url) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+        byte[] bytes = url.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            byte b = bytes[i];
             char c = (char) (b & 0xff);
-            if (c < 0x80 && (Character.isLetterOrDigit(c) || KEPT.indexOf(c) >= 0))
+            boolean escape = c == '%' && i + 2 < bytes.length && Character.digit(bytes[i + 1], 16) >= 0
+                    && Character.digit(bytes[i + 2], 16) >= 0;
+            if (c < 0x80 && (Character.isLetterOrDigit(c) || KEPT.indexOf(c) >= 0 || escape))
                 sb.append(c);
             else
                 sb.append(String.format("%%%02X", b & 0xff));
