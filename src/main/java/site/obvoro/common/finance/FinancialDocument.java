@@ -138,10 +138,13 @@ public class FinancialDocument extends Handle {
         FinanceTools.bookAll(um);
         int it = 0;
         for (TAppBookRecord r : lines) {
+            // the lines keep their object's and item's names, as 会计凭证维护 reads them (ac_tranb)
             FinanceDb.execute(this, "insert into ac_tranb (CorpNo_,TBNo_,PIt_,It_,AccCode_,Name_,DrCr_,DrAmount_,CrAmount_,Amount_,"
-                    + "Desc_,ObjCode_,ItemCode_,CashCode_,Num_,Final_) values (?,?,1,?,?,?,?,?,?,?,?,?,?,?,?,1)", getCorpNo(), accNo,
+                    + "Desc_,ObjCode_,ItemCode_,CashCode_,Num_,Final_,ObjName_,ItemName_) values (?,?,1,?,?,?,?,?,?,?,?,?,?,?,?,1,"
+                    + "ifnull((select name_ from ac_accounting_obj where corp_no_=? and code_=?),''),"
+                    + "ifnull((select name_ from ac_accounting_item where corp_no_=? and code_=?),''))", getCorpNo(), accNo,
                     ++it, r.AccCode, FinanceTools.GetAccName(this, r.AccCode), r.DrCr, r.DrAmount, r.CrAmount, r.Amount, r.Desc,
-                    r.ObjCode, r.ItemCode, r.CashCode, r.Num);
+                    r.ObjCode, r.ItemCode, r.CashCode, r.Num, getCorpNo(), r.ObjCode, getCorpNo(), r.ItemCode);
             um.add(FinanceTools.accData(tbDate, r.AccCode, r.DrCr, r.Amount, r.ObjCode, r.ItemCode, r.CashCode));
         }
         um.execute();

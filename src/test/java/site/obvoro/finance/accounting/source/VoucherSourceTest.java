@@ -2,6 +2,8 @@ package site.obvoro.finance.accounting.source;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static site.obvoro.finance.ap.ApData.CORP;
+import static site.obvoro.finance.ap.ApData.sql;
 
 import java.net.http.HttpResponse;
 
@@ -119,6 +121,10 @@ class VoucherSourceTest {
         DataSet draft = rows("select * from ac_tran_draft where corp_no_='{corp}' and tb_no_='" + tbNo + "' order by it_");
         assertEquals(2, draft.size());
         assertEquals(250, draft.getDouble("dr_amount_"));
+        String obj = FormClient.uniqueCode("对象");
+        call("SvrAccountingObj.appendFill", DataRow.of("obj_type_", 0, "name_", obj));
+        String objCode = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
+        sql("update ac_tran_draft set obj_code_=? where corp_no_=? and tb_no_=? and cr_amount_<>0", objCode, CORP, tbNo);
 
         web.post("FrmSourceRecords", "opera", "0", "tbNos", item);
         assertEquals("操作成功！", FormClient.message(web.get("FrmSourceRecords").body()));
@@ -129,6 +135,8 @@ class VoucherSourceTest {
         assertEquals(250, voucher.getDouble("DrAmount_"));
         assertEquals("", FormClient.message(web.get("TFrmAccBook.modify", "tbNo", accNo + "-1").body()));
         assertTrue(web.get("TFrmAccBook.modify_phone", "tbNo", accNo + "-1").body().contains("应收账款"));
+        assertEquals(obj, rows("select ObjName_ from ac_tranb where CorpNo_='{corp}' and TBNo_='" + accNo + "' and DrCr_=1")
+                .getString("ObjName_"));
         DataSet head = document(tbNo);
         assertEquals(1, head.getInt("ToAcc_"));
         assertEquals(accNo, head.getString("ToAccNo_"));
