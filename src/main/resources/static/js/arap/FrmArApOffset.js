@@ -22,14 +22,7 @@ function initOnInput(totalId, field) {
 
 // 冲抵完成 / 并账完成: posts each line with a 转账金额 as <对账单号>`<序>`<金额> (form2's items).
 function submitData() {
-    var form = document.getElementById('form2');
-    form.querySelectorAll("input[name='OffsetAmount_']").forEach(function (input) {
-        var box = input.closest('tr').querySelector("input[name='item']");
-        var amount = parseFloat(input.value) || 0;
-        box.checked = amount !== 0;
-        box.value = box.value.split('`').slice(0, 2).concat(amount !== 0 ? [amount] : []).join('`');
-    });
-    form.submit();
+    submitLineAmounts('OffsetAmount_', 2);
 }
 
 // 转账单建立's 转入 picker: asks the code and writes the name, a supplier's for 应付冲应付 (冲抵类型 2),

@@ -13,12 +13,5 @@ function selectTrClick(event) {
 // 调整完成: posts each line with a 调整金额 as its source fields with the amount added (form2's
 // items).
 function submitSelectSrtData() {
-    var form = document.getElementById('form2');
-    form.querySelectorAll("input[name='amount_']").forEach(function (input) {
-        var box = input.closest('tr').querySelector("input[name='item']");
-        var amount = parseFloat(input.value) || 0;
-        box.checked = amount !== 0;
-        box.value = box.value.split('`').slice(0, 5).concat(amount !== 0 ? [amount] : []).join('`');
-    });
-    form.submit();
+    submitLineAmounts('amount_', 5);
 }

@@ -182,15 +182,12 @@
         place.querySelectorAll('.voucherLines tr[data-row]').forEach(function (row) {
             columns.forEach(function (c) {
                 var shown = c[3] && row.querySelector('.' + c[3]), code = shown && row.querySelector("[name='" + c[0] + "']").value.trim();
-                var names = codeNames[c[4]], head = {};
                 if (code && shown.textContent === '') {
                     waiting++;
-                    head[names[1]] = code;
-                    callService(names[0], { head: head }, function (answer) {
-                        var found = (answer.body || []).filter(function (one) { return one[names[1]] === code; });
-                        shown.textContent = found.length > 0 ? found[0][names[2]] : '';
+                    findName(code, codeNames[c[4]], function (found) {
+                        shown.textContent = found;
                         done();
-                    });
+                    }, done);
                 }
             });
         });

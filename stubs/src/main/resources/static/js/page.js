@@ -326,6 +326,19 @@ function updateData(url) {
     saveTran(url, document.activeElement);
 }
 
+// Posts form2 with each line (its box named item) ticked when its input named field holds an amount, the box's
+// value being its first keep parts (split by `) with that amount added.
+function submitLineAmounts(field, keep) {
+    var form = document.getElementById('form2');
+    form.querySelectorAll("input[name='" + field + "']").forEach(function (input) {
+        var box = input.closest('tr').querySelector("input[name='item']");
+        var amount = parseFloat(input.value) || 0;
+        box.checked = amount !== 0;
+        box.value = box.value.split('`').slice(0, keep).concat(amount !== 0 ? [amount] : []).join('`');
+    });
+    form.submit();
+}
+
 // 变更 of a document's head: posts form formId with opera = the reason (#Reason) to url.
 function changeHead(formId, url) {
     submitForm(formId, document.getElementById('Reason').value, url);
@@ -380,8 +393,8 @@ var codeNames = {
 
 // Calls done(name) with the name of code that names (a codeNames entry, or a function giving the
 // entry of a code) gives, with '' for no code or no names; a code that the service does not know
-// is told instead.
-function findName(code, names, done) {
+// is told instead, or calls missing() when given.
+function findName(code, names, done, missing) {
     if (typeof names === 'function')
         names = names(code);
     if (!names || code === '')
@@ -394,6 +407,8 @@ function findName(code, names, done) {
         });
         if (found.length > 0)
             done(found[0][names[2]]);
+        else if (missing)
+            missing();
         else
             alert(answer.message || ('找不到代码 ' + code));
     });

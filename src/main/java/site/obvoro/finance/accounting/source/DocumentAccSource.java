@@ -79,8 +79,9 @@ public abstract class DocumentAccSource extends QueueAccSource {
             data.setValue("sup_code_", data.getString(supField));
         // 待抛转业务凭证's 单据数据 (FrmSourceRecords.details) shows subject, tbNo, tbDate and amount
         FinancialDocument.getSubject(tb.name(), data);
-        data.setValue("tbNo", tbNo).setValue("tbDate", data.getFastDate(dateField).toString()).setValue("amount", data.getDouble(amountField));
-        return data.setValue("amount_", data.getDouble(amountField));
+        double amount = data.getDouble(amountField);
+        data.setValue("tbNo", tbNo).setValue("tbDate", data.getFastDate(dateField).toString()).setValue("amount", amount);
+        return data.setValue("amount_", amount);
     }
 
     /** Sets the voucher state toAcc of the document toNo, and its voucher number while it is on one (toAcc 1). */
