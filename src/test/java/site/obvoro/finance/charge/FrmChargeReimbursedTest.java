@@ -65,7 +65,9 @@ class FrmChargeReimbursedTest {
         String tbNo = call("SvrChargeReimbursed.append", DataRow.of()).dataOut().head().getString("TBNo_");
         ServiceSign svr = call("SvrChargeReimbursed.modify", slip(tbNo, hr, 88.8));
         assertTrue(svr.isOk(), svr.message());
-        assertEquals(88.8, call("SvrChargeReimbursed.download", DataRow.of("TBNo_", tbNo)).dataOut().head().getDouble("Amount_"), 0.001);
+        DataRow head = call("SvrChargeReimbursed.download", DataRow.of("TBNo_", tbNo)).dataOut().head();
+        assertEquals(88.8, head.getDouble("Amount_"), 0.001);
+        assertEquals("管理员", head.getString("AppName_"));
         svr = call("SvrChargeReimbursed.update_status", DataRow.of("TBNo_", tbNo, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
         DataSet ds = call("SvrChargeReimbursed.selectSourceToPF", DataRow.of("TBNo_", tbNo)).dataOut();

@@ -3,6 +3,7 @@ package site.obvoro.common.finance.charge;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -44,6 +45,14 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     private String SupCode_;
     private String ManageNo_;
     private String Remark_;
+    private String AppUser_;
+
+    /** 建档人员: the user who makes the slip. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+    }
 
     public Integer getStatus_() {
         return Status_;
