@@ -243,8 +243,9 @@ public class TAppAccType2 extends CustomService {
                 .between("h.TBDate_", headIn.getString("TBDateFm"), headIn.getString("TBDateTo")).build();
         query.add("order by h.TBDate_,h.TBNo_,b.It_");
         query.openReadonly();
+        int sign = FinanceDb.number(this, "select DrCr_+0 from acctype2 where CorpNo_=? and Code_=?", getCorpNo(), code) == 1 ? -1 : 1;
         for (DataRow row : query) {
-            end += row.getDouble("DrAmount_") - row.getDouble("CrAmount_");
+            end += sign * (row.getDouble("DrAmount_") - row.getDouble("CrAmount_"));
             out.append().copyRecord(row);
             out.setValue("EndAmount_", end);
         }

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import site.obvoro.finance.FormClient;
 
-/** 科目余额查询 opens an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text; 凭证明细查询 opens a line's voucher. */
+/** 科目余额查询 opens an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text; 凭证明细查询 opens a line's voucher and runs a credit account's balance on its side. */
 class AccountPagesTest {
     private final FormClient web = FormClient.start();
 
@@ -38,5 +38,15 @@ class AccountPagesTest {
         assertTrue(page.contains("'TFrmAccBook.modify?tbNo=" + tbNo + "-1'"), page); // the voucher's head line
         String voucher = web.get("TFrmAccBook.modify", "tbNo", tbNo + "-1").body();
         assertTrue(voucher.contains(tbNo) && !voucher.contains("不存在"), voucher);
+    }
+
+    @Test
+    void aCreditAccountRunsOnFromItsOpening() {
+        String cost = ReportBook.account("费用", false), income = ReportBook.child(ReportBook.account("收入", true), "下级");
+        web.post("TFrmInitInput.append", "opera", "append", "AccCode_", income, "Amount_", "580");
+        web.get("TFrmInitInput.takeEffect");
+        ReportBook.voucher(YEAR + "-01-05", "一月", cost, income, 600);
+        String page = web.get("TWebAccDocuments", "submit", "search", "accCode", income, "beginYM", YEAR + "01", "endYM", YEAR + "01").body();
+        assertTrue(ReportBook.row(page, "一月").endsWith(" 600 0 1,180 "), ReportBook.row(page, "一月"));
     }
 }
