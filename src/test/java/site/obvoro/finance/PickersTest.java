@@ -169,4 +169,11 @@ class PickersTest {
         String js = web.get("js/FrmAcGeneralInit.js").body();
         assertTrue(js.contains("kind === '-2' || (kind === undefined && code.charAt(0) === 'P') ? codeNames.item : codeNames.obj"), js);
     }
+
+    /** The 辅助核算 picker of 付款单, 收款单 and 应付调整单 lines names a "P" code as an item; 会计凭证维护 and 待抛转业务凭证 keep items in an item column of their own. */
+    @Test
+    void theLineObjectPickerNamesItemsWhereNoItemColumnIs() {
+        String js = web.get("js/page.js").body();
+        assertTrue(js.contains("code.charAt(0) === 'P' && !document.querySelector(\"[data-field='item_code_']\") ? codeNames.item : codeNames.obj"), js);
+    }
 }

@@ -480,9 +480,12 @@ function pickRowCode(input, codeField, caption, names, then) {
     });
 }
 
-// The object name cell of a grid row: picks the object code into the row's codeField input.
+// The object name cell of a grid row: picks the object code into the row's codeField input. On a page
+// with no item column of its own (付款单, 收款单, 应付调整单 ...) a "P" code is an item, as their lines name it.
 function selectObjDialog(input, codeField) {
-    pickRowCode(input, codeField, '请输入核算对象代码', codeNames.obj);
+    pickRowCode(input, codeField, '请输入核算对象代码', function (code) {
+        return code.charAt(0) === 'P' && !document.querySelector("[data-field='item_code_']") ? codeNames.item : codeNames.obj;
+    });
 }
 
 // The account name cell of a grid row: picks the account code into the row's codeField input and
