@@ -2,6 +2,7 @@ package site.obvoro.common.core.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -48,6 +49,18 @@ public class WareAFHEntity extends CustomEntity {
     private Double TOriAmount_;
 
     private String SupCode_;
+
+    private String AppUser_;
+
+    private Datetime AppDate_;
+
+    /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+    }
 
     public void setTBNo_(String tBNo_) {
         this.TBNo_ = tBNo_;
