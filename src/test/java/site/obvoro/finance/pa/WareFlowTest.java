@@ -162,16 +162,16 @@ class WareFlowTest {
     }
 
     @Test
-    void aRequestIsBoughtAndStockedAsAnAssetCard() {
+    void aRequestIsBoughtAndStockedAsAnAssetCard() throws IOException {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
             DataRow card = stocked(h);
-            // the 请购单, the 采购单 and 进库单 made from it, and a new 报废单 record their maker (建档人员, the user's name)
+            // the 请购单, the 采购单 and 进库单 made from it, and a new 报废单 record their maker and print it (制单)
             String af = card.getString("InTBNo_");
             String dc = call(h, "SvrWareTranAF.download", "TBNo_", af).getString("DCNo_");
             String fb = call(h, "SvrWareTranDC.download", "TBNo_", dc).getString("FBNo_");
             for (String tb : new String[] { fb, dc, af, call(h, "SvrWareTranBF.append").head().getString("TBNo_") })
-                assertEquals("管理员", call(h, "SvrWareTran" + tb.substring(0, 2) + ".download", "TBNo_", tb).head().getString("AppName_"), tb);
+                assertTrue(pdfText("FrmWareTran" + tb.substring(0, 2) + ".printPDF", "tbNo", tb).contains("制单：管理员"), tb);
             assertEquals(6000, card.getDouble("OriginalValue_"));
             assertEquals(300, card.getDouble("NetSalvage_")); // 5% of the original value
             assertEquals(36, card.getInt("TotalDeprecationMonth_"));

@@ -400,6 +400,7 @@ public class SvrWareTranFB extends CustomService {
             // 人员姓名
             BatchCache<PhrEntity> phrBatch = EntityQuery.findBatch(this, PhrEntity.class);
             cdsTranH.setValue("PrintUser_", UserList.getName(this.getUserCode()));
+            cdsTranH.setValue("AppUser_", UserList.getName(wareFBH.getAppUser_()));
             cdsTranH.setValue("UserName_", phrBatch.getOrDefault(PhrEntity::getName_, wareFBH.getUserCode_()));
         }
 
