@@ -3927,3 +3927,6 @@ INSERT INTO ourinfo (CorpNo_, ShortName_, Name_) SELECT '100001', '测试公司'
 CREATE TABLE IF NOT EXISTS t_bm_change_h LIKE t_bank_change_h;
 
 CREATE TABLE IF NOT EXISTS t_bm_change_b LIKE t_bank_change_b;
+
+ALTER TABLE t_arap_offseth ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
+ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;

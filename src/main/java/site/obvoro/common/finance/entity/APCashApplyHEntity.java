@@ -3,6 +3,7 @@ package site.obvoro.common.finance.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -51,6 +52,15 @@ public class APCashApplyHEntity extends CustomEntity {
     private Datetime UpdateDate_;
     private String UpdateUser_;
     private String AppUser_;
+    private Datetime AppDate_;
+
+    /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+    }
 
     public String getSubject_() {
         return Subject_;

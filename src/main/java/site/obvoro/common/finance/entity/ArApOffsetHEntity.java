@@ -3,6 +3,7 @@ package site.obvoro.common.finance.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -40,6 +41,14 @@ public class ArApOffsetHEntity extends CustomEntity {
     private String offset_code_;
     private String corp_no_;
     private String remark_;
+    private String create_user_;
+
+    /** 建档人员: the user who makes the document. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.create_user_ = handle.getUserCode();
+    }
 
     public Double getAmount_() {
         return amount_;

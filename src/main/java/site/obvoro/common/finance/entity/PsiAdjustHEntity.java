@@ -3,6 +3,7 @@ package site.obvoro.common.finance.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -41,6 +42,14 @@ public class PsiAdjustHEntity extends CustomEntity {
     private String sales_code_;
     private Double ex_rate_;
     private String obj_code_;
+    private String create_user_;
+
+    /** 建档人员: the user who makes the document. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.create_user_ = handle.getUserCode();
+    }
 
     public String getRemark_() {
         return remark_;
