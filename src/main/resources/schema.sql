@@ -3927,3 +3927,7 @@ INSERT INTO ourinfo (CorpNo_, ShortName_, Name_) SELECT '100001', '测试公司'
 CREATE TABLE IF NOT EXISTS t_bm_change_h LIKE t_bank_change_h;
 
 CREATE TABLE IF NOT EXISTS t_bm_change_b LIKE t_bank_change_b;
+-- who made the row, as the pages show it (SvrWareTranPZ.download, SvrWareCheck.search, SvrQFConversion)
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS app_user_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_check ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL;
+ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;

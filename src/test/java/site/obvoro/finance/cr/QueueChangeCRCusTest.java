@@ -51,6 +51,8 @@ class QueueChangeCRCusTest {
         assertEquals("C1", head.getString("target_cus_code_"));
         assertEquals(crNo.replace("CR", "BC"), rows("t_qf_conversion_b", "tb_no_='" + crNo + "'").getString("src_no_"));
         assertEquals(5, rows("t_qf_conversion_detail", "tb_no_='" + crNo + "'").size());
+        // 更换客户's history names the user who made the change (创建人员)
+        assertTrue(web.get("FrmTranCRBill.QFConversionInfo", "tbNo", crNo).body().contains(">管理员<"));
     }
 
     /** 变更客户 on 应收对账单 for the chosen lines (It`SrcNo); waits until every step has run and gives the steps. */

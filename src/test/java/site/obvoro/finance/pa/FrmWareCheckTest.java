@@ -75,8 +75,10 @@ class FrmWareCheckTest {
             assertEquals(11, card.getInt("DeprecationMonth_"));
             assertEquals(1672, card.getDouble("DeprecationAmount_"), 0.001);
             assertEquals(60, card.getInt("TotalDeprecationMonth_"));
-            // the imported row is the book's: 导入资产开账资料 lists it
-            assertEquals(1, new ServiceSign("SvrWareCheck.search").callLocal(h, DataRow.of("WareName_", name)).dataOut().size());
+            // the imported row is the book's: 导入资产开账资料 lists it, with the user as 建档人员
+            var list = new ServiceSign("SvrWareCheck.search").callLocal(h, DataRow.of("WareName_", name)).dataOut();
+            assertEquals(1, list.size());
+            assertEquals("管理员", list.getString("AppName_"));
         }
     }
 }

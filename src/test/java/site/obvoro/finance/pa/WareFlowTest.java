@@ -326,6 +326,7 @@ class WareFlowTest {
             assertEquals("变动金额不允许为小于0！", run(h, "SvrWareTranPZ.modify", in).message());
             raised(h, card, "6000", "6600");
             String pz = raised(h, card, "6600", "7200");
+            assertEquals("管理员", call(h, "SvrWareTranPZ.download", "tb_no_", pz).head().getString("app_name_")); // 建档人员
             String changes = web.get("FrmWareCardManage.changeRecord", "assetNo", assetNo).body(); // 变动记录
             assertTrue(changes.contains(pz) && changes.contains(">原值增加<") && changes.contains(">7200<"), changes);
             MysqlQuery ds = new MysqlQuery(h);

@@ -2,6 +2,7 @@ package site.obvoro.common.core.entity;
 
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -59,6 +60,15 @@ public class WarePzhEntity extends CustomEntity {
     private Integer to_acc_;
 
     private String remark_;
+
+    private String app_user_;
+
+    /** 建档人员: the user who makes the document. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.app_user_ = handle.getUserCode();
+    }
 
     public Integer getUID_() {
         return UID_;

@@ -2,6 +2,7 @@ package site.obvoro.common.finance.entity;
 
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,6 +31,14 @@ public class QFConversionHEntity extends CustomEntity {
     private FastDate tb_date_;
     private String reason_;
     private String target_no_;
+    private String create_user_;
+
+    /** 创建人员: the user who changes the statement's customer. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.create_user_ = handle.getUserCode();
+    }
 
     public Integer getChange_version_() {
         return change_version_;

@@ -2,6 +2,7 @@ package site.obvoro.common.finance.entity;
 
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -66,6 +67,14 @@ public class WareCheckEntity extends CustomEntity {
     private FastDate CheckDate_;
     private String Remark_;
     private String CorpNo_;
+    private String AppUser_;
+
+    /** 建档人员: the user who imports the row. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+    }
 
     public WareCheckEntity setYear_(String Year_) {
         this.Year_ = Year_;
