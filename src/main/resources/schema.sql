@@ -3931,5 +3931,9 @@ CREATE TABLE IF NOT EXISTS t_bm_change_h LIKE t_bank_change_h;
 
 CREATE TABLE IF NOT EXISTS t_bm_change_b LIKE t_bank_change_b;
 
+-- who made the row, as the pages show it (建档人员)
 ALTER TABLE t_arap_offseth ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
 ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS app_user_ varchar(50) NOT NULL DEFAULT '';
+ALTER TABLE ware_check ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL;
+ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
