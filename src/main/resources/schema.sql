@@ -3927,3 +3927,6 @@ INSERT INTO ourinfo (CorpNo_, ShortName_, Name_) SELECT '100001', '测试公司'
 CREATE TABLE IF NOT EXISTS t_bm_change_h LIKE t_bank_change_h;
 
 CREATE TABLE IF NOT EXISTS t_bm_change_b LIKE t_bank_change_b;
+
+-- 总帐期初录入's 建档人员/建档时间 (SvrAcGeneralInit.downloadAcGeneralInit reads them; AcGeneralInitEntity sets them on insert)
+ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;

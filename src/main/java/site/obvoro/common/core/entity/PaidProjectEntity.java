@@ -1,6 +1,8 @@
 package site.obvoro.common.core.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -47,6 +49,24 @@ public class PaidProjectEntity extends CustomEntity {
     private String Group_;
 
     private String Remark_;
+
+    private String AppUser_;
+
+    private Datetime AppDate_;
+
+    private String UpdateUser_;
+
+    private Datetime UpdateDate_;
+
+    /** 建档人员/建档时间 and 更新人员/更新时间: the user who adds the summary, when (as the built-in ones get). */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
 
     public void setCorpNo_(String corpNo_) {
         this.CorpNo_ = corpNo_;

@@ -1,6 +1,8 @@
 package site.obvoro.common.finance.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -27,6 +29,20 @@ public class AcInitEntity extends CustomEntity {
     private Double Amount_;
     private String Remark_;
     private Boolean Final_;
+    private String AppUser_;
+    private Datetime AppDate_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
+
+    /** 建档人员/建档时间 and 更新人员/更新时间: the user who enters the amount, when (as import_AC_Init sets them). */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
 
     public AcInitEntity setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;

@@ -44,6 +44,7 @@ class FrmAcGeneralInitTest {
         DataSet ds = call("SvrAcGeneralInit.downloadAcGeneralInit", DataRow.of("YM_", "202501", "AccCode_", child)).dataOut();
         assertTrue(ds.locate("AccCode_", child), ds.toString());
         assertEquals(800, ds.getDouble("Amount_"));
+        assertEquals("管理员", ds.getString("AppName"), "建档人员");
         assertEquals("科目代码" + code + "不是最底阶科目，不允许增加！", call("SvrAcGeneralInit.appendAcGeneralInit",
                 DataRow.of("YM_", "202501", "Code_", code, "Amount_", 1)).message());
         assertEquals("科目代码不存在！", call("SvrAcGeneralInit.appendAcGeneralInit", DataRow.of("YM_", "202501", "Code_", "X")).message());

@@ -44,6 +44,7 @@ class TFrmInitInputTest {
         assertEquals(1, ds.size());
         assertEquals(500, ds.getDouble("Amount_"));
         assertEquals(500, ds.head().getDouble("TotalAssets"));
+        assertEquals("管理员", ds.getString("AppName"), "建档人员");
         assertEquals("开账年月202501-会计科目" + child + "已经开账完成，不能重复开账！",
                 call("TAppAccBook.append_AC_Init", DataRow.of("YM_", "202501", "AccCode_", child, "Amount_", 1)).message());
         assertEquals("科目代码" + code + "不是最底阶科目，不允许增加！",

@@ -42,6 +42,7 @@ class TWebPaidProjectTest {
         assertFalse(ds.getBoolean("EnableAR_"));
         assertFalse(ds.getBoolean("System_"));
         assertEquals("运费", ds.getString("Group_"));
+        assertEquals("10000101", ds.getString("AppUser_"), "建档人员");
         assertTrue(ds.locate("Name_", "商品采购"), "the built-in summaries are seeded");
         assertTrue(ds.getBoolean("System_"));
         assertTrue(web.get("TWebPaidProject.select", "type", "AP").body().contains(subject));

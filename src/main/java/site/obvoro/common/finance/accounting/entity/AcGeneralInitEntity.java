@@ -1,6 +1,8 @@
 package site.obvoro.common.finance.accounting.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -39,6 +41,16 @@ public class AcGeneralInitEntity extends CustomEntity {
     private String Remark_;
     private Boolean Final_;
     private String ObjCode_;
+    private String AppUser_;
+    private Datetime AppDate_;
+
+    /** 建档人员 and 建档时间: the user who enters the amount, when it is entered. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+    }
 
     public Double getAmount_() {
         return Amount_;
