@@ -3937,3 +3937,4 @@ ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEF
 ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS app_user_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE ware_check ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL;
 ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
+ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
