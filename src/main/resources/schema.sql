@@ -3927,3 +3927,5 @@ INSERT INTO ourinfo (CorpNo_, ShortName_, Name_) SELECT '100001', '测试公司'
 CREATE TABLE IF NOT EXISTS t_bm_change_h LIKE t_bank_change_h;
 
 CREATE TABLE IF NOT EXISTS t_bm_change_b LIKE t_bank_change_b;
+
+ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;

@@ -64,6 +64,7 @@ class ChargeArticlesTest {
         String fc = call("SvrChargeTranFC.appendHead", DataRow.of("SupCode_", sup)).dataOut().head().getString("TBNo_");
         ServiceSign svr = call("SvrChargeTranFC.modify", slip(fc, hr, sup, line));
         assertTrue(svr.isOk(), svr.message());
+        assertEquals("管理员", call("SvrChargeTranFC.download", DataRow.of("TBNo_", fc)).dataOut().head().getString("AppName_"));
         svr = call("SvrChargeTranFC.update_status", DataRow.of("TBNo_", fc, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
         line.setValue("FCNo_", fc).setValue("FCIt_", 1);

@@ -29,7 +29,9 @@ class FrmChargeTypeTest {
         DataSet ds = call("SvrChargeType.search", DataRow.of("SearchText_", name)).dataOut();
         assertEquals(1, ds.size());
         assertTrue(ds.getString("Code_").matches("F\\d{3,}"), ds.getString("Code_"));
-        assertEquals("测试", call("SvrChargeType.download", DataRow.of("Code_", ds.getString("Code_"))).dataOut().getString("Remark_"));
+        DataSet type = call("SvrChargeType.download", DataRow.of("Code_", ds.getString("Code_"))).dataOut();
+        assertEquals("测试", type.getString("Remark_"));
+        assertEquals("管理员", type.getString("AppName_"));
         // the page reads the search only from its 查询 button (submit=search), else it shows the buffered search
         assertTrue(web.get("FrmChargeType", "submit", "search", "SearchText_", name, "Used_", "0").body()
                 .contains("<td data-field='Name_'>" + name + "</td>"));

@@ -3,6 +3,7 @@ package site.obvoro.common.finance.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -44,6 +45,14 @@ public class ChargeOfficeSupplyHEntity extends CustomEntity {
     private String BillNo_;
     private ToBillTypeEnum ToBill_;
     private String CorpNo_;
+    private String AppUser_;
+
+    /** 建档人员: the user who makes the document. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+    }
 
     public Long getUID_() {
         return UID_;

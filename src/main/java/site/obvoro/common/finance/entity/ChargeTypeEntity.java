@@ -1,6 +1,8 @@
 package site.obvoro.common.finance.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -32,6 +34,16 @@ public class ChargeTypeEntity extends CustomEntity {
     private Boolean IsSpecialType_;
     private ChargeTypeUsedEnum Used_;
     private String CorpNo_;
+    private String AppUser_;
+    private Datetime AppDate_;
+
+    /** 建档人员 and 建档时间: the user who adds the category, when it is added. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+    }
 
     public Long getUID_() {
         return UID_;
