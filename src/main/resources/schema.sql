@@ -3804,7 +3804,7 @@ ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS BankName_ varchar(30) DEFAULT NULL;
 ALTER TABLE oss_link ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
 ALTER TABLE p_hr ADD COLUMN IF NOT EXISTS Position_ varchar(40) NOT NULL DEFAULT '';
 ALTER TABLE p_hr ADD COLUMN IF NOT EXISTS EntryDate_ datetime NULL;
-ALTER TABLE t_charge_type ALTER COLUMN Used_ SET DEFAULT 0;
+ALTER TABLE t_charge_type ALTER COLUMN Used_ SET DEFAULT 1;
 -- t_office_cost_collect is keyed by Desc_/Spec_ (the article name and spec) and joined by SvrChargeTranBU as cc.corp_no_.
 ALTER TABLE t_office_cost_collect MODIFY COLUMN WareName_ varchar(50) NOT NULL DEFAULT '', MODIFY COLUMN WareSpec_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE t_office_cost_collect ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) AS (CorpNo_) VIRTUAL;

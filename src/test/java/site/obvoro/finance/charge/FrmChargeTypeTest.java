@@ -32,8 +32,8 @@ class FrmChargeTypeTest {
         DataSet type = call("SvrChargeType.download", DataRow.of("Code_", ds.getString("Code_"))).dataOut();
         assertEquals("测试", type.getString("Remark_"));
         assertEquals("管理员", type.getString("AppName_"));
-        // the page reads the search only from its 查询 button (submit=search), else it shows the buffered search
-        assertTrue(web.get("FrmChargeType", "submit", "search", "SearchText_", name, "Used_", "0").body()
+        // the page reads the search only from its 查询 button (submit=search); it lists 使用中 (1) by default
+        assertTrue(web.get("FrmChargeType", "submit", "search", "SearchText_", name, "Used_", "1").body()
                 .contains("<td data-field='Name_'>" + name + "</td>"));
     }
 

@@ -20,8 +20,9 @@ import org.springframework.stereotype.Component;
 @SqlServer(type = SqlServerType.Mysql)
 public class ChargeTypeEntity extends CustomEntity {
 
+    /** 使用状态, stored as its ordinal: a new category is 使用中 (1, the column default), which the list shows by default, 已停用 (2) can't be edited, 0 and 1 are usable. */
     public enum ChargeTypeUsedEnum {
-        使用中, 已停用;
+        未使用, 使用中, 已停用;
     }
 
     @Id
