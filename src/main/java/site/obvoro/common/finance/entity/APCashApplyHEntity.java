@@ -54,12 +54,22 @@ public class APCashApplyHEntity extends CustomEntity {
     private String AppUser_;
     private Datetime AppDate_;
 
-    /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
+    /** 建档人员 and 建档时间: the user who makes the document, when it is made; 更新人员 and 更新时间 likewise. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.AppUser_ = handle.getUserCode();
         this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
     }
 
     public String getSubject_() {

@@ -1,6 +1,8 @@
 package site.obvoro.common.finance.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -30,6 +32,24 @@ public class CPBillHEntity extends CustomEntity {
     private String AppUser_;
     private String CorpNo_;
     private String TBNo_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
+
+    /** 更新人员 and 更新时间: the user who saves the document, when. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
 
     public String getSupCode_() {
         return SupCode_;

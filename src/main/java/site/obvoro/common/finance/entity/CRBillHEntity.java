@@ -1,7 +1,9 @@
 package site.obvoro.common.finance.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -36,6 +38,24 @@ public class CRBillHEntity extends CustomEntity {
     private FastDate TBDate_;
     private String CorpNo_;
     private String TBNo_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
+
+    /** 更新人员 and 更新时间: the user who saves the document, when. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
 
     public Long getUID_() {
         return UID_;

@@ -44,11 +44,21 @@ public class PsiAdjustHEntity extends CustomEntity {
     private String obj_code_;
     private String create_user_;
 
-    /** 建档人员: the user who makes the document. */
+    /** 建档人员: the user who makes the document; 更新人员 and 更新时间: the user who saves it, when. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.create_user_ = handle.getUserCode();
+        this.update_user_ = handle.getUserCode();
+        this.update_time_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.update_user_ = handle.getUserCode();
+        this.update_time_ = new Datetime();
     }
 
     public String getRemark_() {

@@ -3,6 +3,7 @@ package site.obvoro.finance.cp.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlServer;
 import cn.cerc.db.core.SqlServerType;
 import cn.cerc.mis.ado.CustomEntity;
@@ -38,6 +39,22 @@ public class CpChangeHEntity extends CustomEntity {
     private String reason_;
     private String create_user_;
     private Datetime create_time_;
+
+    /** 更新人员 and 更新时间: the user who saves the document, when. */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        super.onInsertPost(handle);
+        this.update_user_ = handle.getUserCode();
+        this.update_time_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.update_user_ = handle.getUserCode();
+        this.update_time_ = new Datetime();
+    }
 
     public CpChangeHEntity setRemark_(String remark_) {
         this.remark_ = remark_;

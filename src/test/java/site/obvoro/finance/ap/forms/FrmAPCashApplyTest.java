@@ -34,6 +34,7 @@ class FrmAPCashApplyTest {
         assertEquals(2, ds.size());
         assertEquals(sb[0], ds.head().getString("ObjCode_"));
         assertEquals("管理员", ds.head().getString("AppName"));
+        assertEquals("管理员", ds.head().getString("UpdateName"));
         ds = TFrmPaidAPTest.call("SvrAPCashApply.search", DataRow.of("ObjCode_", sb[0])).dataOut();
         assertEquals(1, ds.size());
         assertEquals(tbNo, ds.records().get(0).getString("TBNo_"));

@@ -34,6 +34,7 @@ class FrmTranGPTest {
         assertEquals(supCode, ds.head().getString("obj_code_"));
         assertEquals(0, ds.head().getInt("status_"));
         assertEquals("管理员", ds.head().getString("create_name_"));
+        assertEquals("管理员", ds.head().getString("update_name_"));
         assertTrue(web.get("FrmTranGP.modify", "tbNo", tbNo).body().contains(tbNo));
 
         // a purchase of 50 on the supplier's open statement (对账单) is offered as the source and lowered by 10

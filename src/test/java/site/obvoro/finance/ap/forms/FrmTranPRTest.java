@@ -39,6 +39,7 @@ class FrmTranPRTest {
         assertEquals(2, head.head().getInt("offset_type_"));
         assertEquals("转账备注", head.head().getString("remark_"));
         assertEquals("管理员", head.head().getString("create_name_"));
+        assertEquals("管理员", head.head().getString("update_name_"));
         assertTrue(web.get("FrmTranPR.modify", "tbNo", tbNo).body().contains("转入供应商"));
 
         DataSet dataIn = new DataSet();
