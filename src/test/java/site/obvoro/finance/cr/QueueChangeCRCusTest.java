@@ -9,9 +9,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.common.core.TBType;
 import site.obvoro.finance.FormClient;
@@ -53,6 +55,10 @@ class QueueChangeCRCusTest {
         assertEquals(5, rows("t_qf_conversion_detail", "tb_no_='" + crNo + "'").size());
         // 更换客户's history names the user who made the change (创建人员)
         assertTrue(web.get("FrmTranCRBill.QFConversionInfo", "tbNo", crNo).body().contains(">管理员<"));
+        try (AppSession session = new AppSession()) {
+            assertEquals("管理员", new ServiceSign("SvrQFConversion.search").callLocal(new Handle(session),
+                    DataRow.of("tb_no_", crNo)).dataOut().getString("update_name_"), "修改人员");
+        }
     }
 
     /** 变更客户 on 应收对账单 for the chosen lines (It`SrcNo); waits until every step has run and gives the steps. */

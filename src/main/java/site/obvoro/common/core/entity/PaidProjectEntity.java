@@ -68,6 +68,14 @@ public class PaidProjectEntity extends CustomEntity {
         this.UpdateDate_ = new Datetime();
     }
 
+    /** 更新人员 and 更新时间: the user who changes the summary, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
     public void setCorpNo_(String corpNo_) {
         this.CorpNo_ = corpNo_;
     }

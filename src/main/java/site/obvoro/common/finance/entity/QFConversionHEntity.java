@@ -32,12 +32,21 @@ public class QFConversionHEntity extends CustomEntity {
     private String reason_;
     private String target_no_;
     private String create_user_;
+    private String update_user_;
 
-    /** 创建人员: the user who changes the statement's customer. */
+    /** 创建人员 and 修改人员: the user who changes the statement's customer. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.create_user_ = handle.getUserCode();
+        this.update_user_ = handle.getUserCode();
+    }
+
+    /** 修改人员: the user whose change of customer updates the record (its target number). */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.update_user_ = handle.getUserCode();
     }
 
     public Integer getChange_version_() {

@@ -69,6 +69,7 @@ class FrmAcGeneralInitTest {
         assertTrue(FormClient.message(web.get("FrmAcGeneralInit").body()).endsWith("二者不一致，无法生效！"));
         DataSet rows = call("SvrAcGeneralInit.downloadAcGeneralInit", DataRow.of("AccCode_", cash, "YM_",
                 web.get("FrmAcGeneralInit").body().replaceAll("(?s).*name='ym' value='(\\d{6})'.*", "$1"))).dataOut();
+        assertEquals("管理员", rows.records().get(0).getString("UpdateName"), "更新人员 of the amount that took effect");
         rows.last();
         assertEquals(50, rows.getDouble("Amount_"));
         web.get("FrmAcGeneralInit.delete", "accCode", cash, "accDelete", rows.getString("UID_"));

@@ -30,7 +30,7 @@ class TWebPaidProjectTest {
     }
 
     @Test
-    void aSummaryIsCreatedForOneSideAndTakenOverByTheOther() {
+    void aSummaryIsCreatedForOneSideAndTakenOverByTheOther() throws InterruptedException {
         String subject = FormClient.uniqueCode("摘要");
         HttpResponse<String> saved = web.post("TWebPaidProject.append", "type", "AP", "subject", subject,
                 "group", "运费", "opera", "append");
@@ -48,11 +48,13 @@ class TWebPaidProjectTest {
         assertTrue(web.get("TWebPaidProject.select", "type", "AP").body().contains(subject));
         assertFalse(web.get("TWebPaidProject.select", "type", "AR").body().contains(subject));
 
+        Thread.sleep(1100);
         assertEquals(302, web.post("TWebPaidProject.append", "type", "AR", "subject", subject, "opera", "append").statusCode());
         ds = summaries();
         assertTrue(ds.locate("Name_", subject));
         assertTrue(ds.getBoolean("EnableAR_"));
         assertTrue(ds.getBoolean("EnableAP_"));
+        assertTrue(ds.getDatetime("UpdateDate_").after(ds.getDatetime("AppDate_")), "更新时间 of the change");
         assertTrue(web.get("TWebPaidProject.select", "type", "AR").body().contains(subject));
     }
 
