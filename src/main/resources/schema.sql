@@ -3939,3 +3939,5 @@ ALTER TABLE ware_check ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NUL
 ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
 ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
 ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
+-- who changed the category last, as 费用类别维护 shows it (更新人员)
+ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;

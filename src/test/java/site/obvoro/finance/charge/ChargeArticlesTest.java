@@ -83,6 +83,7 @@ class ChargeArticlesTest {
         assertTrue(svr.isOk(), svr.message());
         svr = call("SvrChargeTranBU.update_status", DataRow.of("TBNo_", bu, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
+        assertEquals("管理员", call("SvrChargeTranBU.download", DataRow.of("TBNo_", bu)).dataOut().head().getString("UpdateName_"));
         assertEquals(3, call("SvrChargeInfo.search", DataRow.of("WareCode_", wareCode, "CWCode_", cw)).dataOut().getDouble("Stock_"), 0.001);
 
         DataSet io = call("SvrChargeInOut.search", DataRow.of("TBDate_From", "2000-01-01", "CWCode_", cw)).dataOut();

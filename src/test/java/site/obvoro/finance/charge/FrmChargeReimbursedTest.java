@@ -68,6 +68,7 @@ class FrmChargeReimbursedTest {
         DataRow head = call("SvrChargeReimbursed.download", DataRow.of("TBNo_", tbNo)).dataOut().head();
         assertEquals(88.8, head.getDouble("Amount_"), 0.001);
         assertEquals("管理员", head.getString("AppName_"));
+        assertEquals("管理员", head.getString("UpdateName_"));
         svr = call("SvrChargeReimbursed.update_status", DataRow.of("TBNo_", tbNo, "Status_", 1));
         assertTrue(svr.isOk(), svr.message());
         DataSet ds = call("SvrChargeReimbursed.selectSourceToPF", DataRow.of("TBNo_", tbNo)).dataOut();

@@ -47,11 +47,21 @@ public class ChargeReimbursedHEntity extends CustomEntity {
     private String Remark_;
     private String AppUser_;
 
-    /** 建档人员: the user who makes the slip. */
+    /** 建档人员 and 更新人员/更新时间: the user who makes the slip, when. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.AppUser_ = handle.getUserCode();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the slip, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
     }
 
     public Integer getStatus_() {

@@ -37,13 +37,25 @@ public class ChargeTypeEntity extends CustomEntity {
     private String CorpNo_;
     private String AppUser_;
     private Datetime AppDate_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
 
-    /** 建档人员 and 建档时间: the user who adds the category, when it is added. */
+    /** 建档人员/建档时间 and 更新人员/更新时间: the user who adds the category, when it is added. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.AppUser_ = handle.getUserCode();
         this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the category, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
     }
 
     public Long getUID_() {
