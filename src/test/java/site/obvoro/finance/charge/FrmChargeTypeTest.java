@@ -29,14 +29,14 @@ class FrmChargeTypeTest {
         DataSet ds = call("SvrChargeType.search", DataRow.of("SearchText_", name)).dataOut();
         assertEquals(1, ds.size());
         assertTrue(ds.getString("Code_").matches("F\\d{3,}"), ds.getString("Code_"));
+        // the page reads the search only from its 查询 button (submit=search); a new category is 使用中 (1), listed by default
+        assertTrue(web.get("FrmChargeType", "submit", "search", "SearchText_", name, "Used_", "1").body()
+                .contains("<td data-field='Name_'>" + name + "</td>"));
         assertTrue(call("SvrChargeType.modify", DataRow.of("Code_", ds.getString("Code_"), "Name_", name, "Remark_", "测试", "Used_", 1, "IsVisible_", true)).isOk());
         DataSet type = call("SvrChargeType.download", DataRow.of("Code_", ds.getString("Code_"))).dataOut();
         assertEquals("测试", type.getString("Remark_"));
         assertEquals("管理员", type.getString("AppName_"));
         assertEquals("管理员", type.getString("UpdateName_"));
-        // the page reads the search only from its 查询 button (submit=search); it lists 使用中 (1) by default
-        assertTrue(web.get("FrmChargeType", "submit", "search", "SearchText_", name, "Used_", "1").body()
-                .contains("<td data-field='Name_'>" + name + "</td>"));
     }
 
     @Test
