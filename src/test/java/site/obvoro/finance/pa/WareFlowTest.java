@@ -104,9 +104,12 @@ class WareFlowTest {
         assertEquals(6000, call(h, "SvrWareTranFB.modify", in).head().getDouble("TOriAmount_"));
         call(h, "SvrWareTranFB.update_status", "TBNo_", fb, "Status_", 1);
         assertEquals("已确认的单据不可以进行修改保存！", run(h, "SvrWareTranFB.modify", in).message());
+        assertEquals("管理员", call(h, "SvrWareTranFB.download", "TBNo_", fb).head().getString("UpdateName_")); // 更新人员
 
         String dc = call(h, "SvrWareTranDC.createFBToDC", "TBNo_", fb, "Its_", "1").head().getString("TBNo_");
-        call(h, "SvrWareTranDC.modify", supplied(call(h, "SvrWareTranDC.download", "TBNo_", dc)));
+        DataSet dcIn = call(h, "SvrWareTranDC.download", "TBNo_", dc);
+        assertEquals("管理员", dcIn.head().getString("UpdateName_")); // the generated 采购单's 更新人员
+        call(h, "SvrWareTranDC.modify", supplied(dcIn));
         call(h, "SvrWareTranDC.update_status", "TBNo_", dc, "Status_", 1);
         assertEquals(String.format("资产请购单： %s - 1 采购数量大于或等于请购数量！", fb),
                 run(h, "SvrWareTranDC.createFBToDC", head("TBNo_", fb, "Its_", "1")).message());
@@ -114,6 +117,7 @@ class WareFlowTest {
         String af = call(h, "SvrWareTranAF.createDCToAF", "TBNo_", dc, "Its_", "1").head().getString("TBNo_");
         DataSet afIn = supplied(call(h, "SvrWareTranAF.download", "TBNo_", af));
         assertEquals(6000, afIn.head().getDouble("TOriAmount_"));
+        assertEquals("管理员", afIn.head().getString("UpdateName_")); // the generated 进库单's 更新人员
         afIn.first();
         afIn.setValue("InDate_", inDate);
         call(h, "SvrWareTranAF.modify", afIn);
@@ -158,6 +162,7 @@ class WareFlowTest {
                 .setValue("Price_", 3000).setValue("OriAmount_", card.getDouble("OriginalValue_"))
                 .setValue("BDNo_", bdNo).setValue("BDIt_", 1);
         call(h, "SvrWareTran" + tb + ".modify", in);
+        assertEquals("管理员", call(h, "SvrWareTran" + tb + ".download", "TBNo_", tbNo).head().getString("UpdateName_")); // 更新人员
         return tbNo;
     }
 
@@ -332,7 +337,9 @@ class WareFlowTest {
             assertEquals("变动金额不允许为小于0！", run(h, "SvrWareTranPZ.modify", in).message());
             raised(h, card, "6000", "6600");
             String pz = raised(h, card, "6600", "7200");
-            assertEquals("管理员", call(h, "SvrWareTranPZ.download", "tb_no_", pz).head().getString("app_name_")); // 建档人员
+            DataRow pzHead = call(h, "SvrWareTranPZ.download", "tb_no_", pz).head();
+            assertEquals("管理员", pzHead.getString("app_name_")); // 建档人员
+            assertEquals("管理员", pzHead.getString("update_name_")); // 更新人员
             String changes = web.get("FrmWareCardManage.changeRecord", "assetNo", assetNo).body(); // 变动记录
             assertTrue(changes.contains(pz) && changes.contains(">原值增加<") && changes.contains(">7200<"), changes);
             MysqlQuery ds = new MysqlQuery(h);

@@ -77,12 +77,22 @@ public class WareBFHEntity extends CustomEntity {
 
     private Datetime AppDate_;
 
+    private String UpdateUser_;
+
     /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.AppUser_ = handle.getUserCode();
         this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+    }
+
+    /** 更新人员: the user who changes the document. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
     }
 
     public void setCorpNo_(String corpNo_) {

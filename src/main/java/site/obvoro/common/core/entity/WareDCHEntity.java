@@ -54,12 +54,26 @@ public class WareDCHEntity extends CustomEntity {
 
     private Datetime AppDate_;
 
+    private String UpdateUser_;
+
+    private Datetime UpdateDate_;
+
     /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.AppUser_ = handle.getUserCode();
         this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
     }
 
     public void setTBNo_(String tBNo_) {

@@ -63,11 +63,21 @@ public class WarePzhEntity extends CustomEntity {
 
     private String app_user_;
 
+    private String update_user_;
+
     /** 建档人员: the user who makes the document. */
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
         this.app_user_ = handle.getUserCode();
+        this.update_user_ = handle.getUserCode();
+    }
+
+    /** 更新人员: the user who changes the document. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.update_user_ = handle.getUserCode();
     }
 
     public Integer getUID_() {

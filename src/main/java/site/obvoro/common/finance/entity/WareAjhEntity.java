@@ -38,6 +38,8 @@ public class WareAjhEntity extends CustomEntity {
     private Integer Type_;
     private String AppUser_;
     private Datetime AppDate_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
 
     /** 建档人员 and 建档时间: the user who makes the document, when it is made. */
     @Override
@@ -45,6 +47,16 @@ public class WareAjhEntity extends CustomEntity {
         super.onInsertPost(handle);
         this.AppUser_ = handle.getUserCode();
         this.AppDate_ = new Datetime();
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
+    }
+
+    /** 更新人员 and 更新时间: the user who changes the document, when. */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        super.onUpdatePost(handle);
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
     }
 
     public Integer getStatus_() {
