@@ -3943,3 +3943,4 @@ ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEF
 ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL;
 -- who changed the category last, as 费用类别维护 shows it (更新人员)
 ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
+ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS update_user_ varchar(50) NOT NULL DEFAULT '';
