@@ -3931,7 +3931,7 @@ CREATE TABLE IF NOT EXISTS t_bm_change_h LIKE t_bank_change_h;
 
 CREATE TABLE IF NOT EXISTS t_bm_change_b LIKE t_bank_change_b;
 
--- who made the row, as the pages show it (建档人员)
+-- who made the row and who changed it last, as the pages show them (建档人员, 更新人员)
 ALTER TABLE t_arap_offseth ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
 ALTER TABLE t_psi_adjust_h ADD COLUMN IF NOT EXISTS create_user_ varchar(50) DEFAULT NULL;
 ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS app_user_ varchar(50) NOT NULL DEFAULT '';
@@ -3941,6 +3941,5 @@ ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAUL
 ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS AppUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS AppDate_ datetime DEFAULT NULL;
 ALTER TABLE ac_general_init ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 ALTER TABLE t_qf_conversion_h ADD COLUMN IF NOT EXISTS update_user_ varchar(50) DEFAULT NULL;
--- who changed the category last, as 费用类别维护 shows it (更新人员)
 ALTER TABLE t_charge_type ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS UpdateDate_ datetime DEFAULT NULL;
 ALTER TABLE ware_pzh ADD COLUMN IF NOT EXISTS update_user_ varchar(50) NOT NULL DEFAULT '';
