@@ -4,6 +4,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
@@ -29,7 +30,8 @@ public class TAppInitAccInput extends CustomService {
         String ym = dataIn().head().getString("YM_");
         DataValidateException.stopRun("期初年月不允许为空！", ym.isEmpty());
         posting(ym, "", false, 1);
-        FinanceDb.execute(this, "update ac_init set Final_=1 where CorpNo_=? and YM_=?", getCorpNo(), ym);
+        FinanceDb.execute(this, "update ac_init set Final_=1,UpdateUser_=?,UpdateDate_=? where CorpNo_=? and YM_=? and Final_=0",
+                getUserCode(), new Datetime(), getCorpNo(), ym);
         return true;
     }
 

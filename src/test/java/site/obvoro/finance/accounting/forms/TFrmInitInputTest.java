@@ -60,11 +60,21 @@ class TFrmInitInputTest {
         String child = call("TAppAccType2.Append", DataRow.of("PCode_", code, "Name_", "明细")).dataOut().head().getString("Code_");
         web.post("TFrmInitInput.append", "opera", "append", "AccCode_", child, "Amount_", "650");
         assertEquals("【" + child + "】期初录入成功！", FormClient.message(web.get("TFrmInitInput").body()));
-        web.get("TFrmInitInput.takeEffect");
-        assertEquals("期初金额生效成功！", FormClient.message(web.get("TFrmInitInput").body()));
+        String user = System.getProperty("app.user.code");
+        System.setProperty("app.user.code", "10000199"); // another user makes it take effect
+        try {
+            web.get("TFrmInitInput.takeEffect");
+            assertEquals("期初金额生效成功！", FormClient.message(web.get("TFrmInitInput").body()));
+        } finally {
+            if (user == null)
+                System.clearProperty("app.user.code");
+            else
+                System.setProperty("app.user.code", user);
+        }
         String ym = web.get("TFrmInitInput").body().replaceAll("(?s).*name='ym' value='(\\d{6})'.*", "$1");
         DataSet ds = call("TAppAccBook.download_AC_Init", DataRow.of("YM_", ym, "AccCode_", child)).dataOut();
         assertTrue(ds.getBoolean("Final_"));
+        assertEquals("10000199", ds.getString("UpdateUser_"), "更新人员");
         DataSet amounts = call("TAppAccType2.getAccMaximum", DataRow.of("AccCode_", child)).dataOut();
         assertEquals(650, amounts.getDouble("InitAmount_"));
         web.get("TFrmInitInput.delete", "accCodeDelete", child);
