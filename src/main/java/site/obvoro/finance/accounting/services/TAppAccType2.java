@@ -14,6 +14,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.bo.ReportOptions;
+import site.obvoro.common.admin.options.corp.AccGeneralInitYearMonth;
 import site.obvoro.common.finance.FinanceDb;
 
 /**
@@ -227,11 +228,12 @@ public class TAppAccType2 extends CustomService {
         return true;
     }
 
-    /** 凭证明细: the opening balance of AccCode_ ("code*" = the code and its children) in YM_, then its voucher lines. */
+    /** 凭证明细: the opening balance of AccCode_ ("code*" = the code and its children) in YM_ (the opening month when YM_ is earlier, as the ledgers take it), then its voucher lines. */
     public boolean GetAccBookDetail() {
         DataRow headIn = dataIn().head();
         String code = headIn.getString("AccCode_").replace("*", "");
-        double[] v = amounts(code, headIn.getString("YM_"), headIn.getString("YM_"));
+        String ym = AccGeneralInitYearMonth.getAccOpening(this, headIn.getString("YM_"));
+        double[] v = amounts(code, ym, ym);
         DataSet out = dataOut();
         double end = v[0];
         out.append().setValue("TBNo_", "期初余额").setValue("InitAmount_", end).setValue("EndAmount_", end);

@@ -48,5 +48,7 @@ class AccountPagesTest {
         ReportBook.voucher(YEAR + "-01-05", "一月", cost, income, 600);
         String page = web.get("TWebAccDocuments", "submit", "search", "accCode", income, "beginYM", YEAR + "01", "endYM", YEAR + "01").body();
         assertTrue(ReportBook.row(page, "一月").endsWith(" 600 0 1,180 "), ReportBook.row(page, "一月"));
+        page = web.get("TWebAccDocuments", "submit", "search", "accCode", income, "beginYM", (YEAR - 1) + "12", "endYM", YEAR + "01").body();
+        assertTrue(ReportBook.row(page, "一月").endsWith(" 600 0 1,180 "), ReportBook.row(page, "一月")); // from the month before the opening
     }
 }
