@@ -570,7 +570,7 @@ public abstract class TFrmPaid extends CustomForm {
         } else if (TBType.EA.name().equals(getTB()) || TBType.EB.name().equals(getTB())) {
             header.addLeftMenu("TFrmPaidEA", "预收调整单");
         } else if (TBType.EC.name().equals(getTB()) || TBType.ED.name().equals(getTB())) {
-            header.addLeftMenu("TFrmPaidEA", "预付调整单");
+            header.addLeftMenu("TFrmPaidEC", "预付调整单");
         } else if (TBType.OA.name().equals(getTB()) || TBType.OB.name().equals(getTB())) {
             header.addLeftMenu("TFrmPaidOA", "其他应收调整单");
         } else if (TBType.OF.name().equals(getTB()) || TBType.OG.name().equals(getTB())) {

@@ -64,5 +64,12 @@ class TFrmPaidTest {
         for (int i = 0; i < 50 && CpcrTestData.rows("cpbillh", "TBNo_='" + cp + "'").getInt("Status_") != 2; i++)
             Thread.sleep(100);
         assertEquals(2, CpcrTestData.rows("cpbillh", "TBNo_='" + cp + "'").getInt("Status_"));
+
+        // a 预付调整单 leads back to its own list, not to 预收调整单's
+        head = web.get("TFrmPaidEC.appendHead", "code", supCode);
+        no = Pattern.compile("tbNo=(\\w+)").matcher(head.headers().firstValue("Location").orElse(head.body()));
+        assertTrue(no.find());
+        page = web.get("TFrmPaidEC.modify", "tbNo", no.group(1)).body();
+        assertTrue(page.contains("<a href='TFrmPaidEC'>预付调整单</a>"), page);
     }
 }
