@@ -80,7 +80,8 @@ public final class FinanceDb {
 
     /**
      * Adds amounts to the month row of a book table (CorpNo_, YM_ and the key columns), creating the
-     * row from the previous month's EndAmount_; endDelta moves EndAmount_ of this month and
+     * row from the previous month's EndAmount_ (and the rows of the months before it since the last one kept,
+     * and after it up to this month); endDelta moves EndAmount_ of this month and
      * InitAmount_/EndAmount_ of every later month already kept, so the balances run on.
      */
     public static void post(IHandle handle, String table, String ym, Map<String, Object> keys,
@@ -101,15 +102,21 @@ public final class FinanceDb {
         }
         List<Object> here = new ArrayList<>(params);
         here.add(ym);
-        if (value(handle, "select count(*) from " + table + " where " + where + " and " + ymCol + "=?", here.toArray()) instanceof Number n
-                && n.intValue() == 0) {
+        // each month since the last one kept, up to ym (or this month when later), gets its row
+        String last = string(handle, "select max(" + ymCol + ") from " + table + " where " + where + " and " + ymCol + "<?", here.toArray());
+        String now = new Datetime().getYearMonth();
+        for (String month = last == null ? ym : new Datetime(last).inc(Datetime.DateType.Month, 1).getYearMonth();
+                month.compareTo(ym) <= 0 || month.compareTo(now) <= 0; month = new Datetime(month).inc(Datetime.DateType.Month, 1).getYearMonth()) {
             List<Object> prev = new ArrayList<>(params);
-            prev.add(ym);
+            prev.add(month);
+            if (value(handle, "select count(*) from " + table + " where " + where + " and " + ymCol + "=?", prev.toArray()) instanceof Number n
+                    && n.intValue() > 0)
+                continue;
             double init = number(handle, "select " + endCol + " from " + table + " where " + where
                     + " and " + ymCol + "<? order by " + ymCol + " desc limit 1", prev.toArray());
             StringBuilder cols = new StringBuilder(String.join(",", corp, ymCol, initCol, endCol));
             StringBuilder marks = new StringBuilder("?,?,?,?");
-            List<Object> ins = new ArrayList<>(List.of(handle.getCorpNo(), ym, init, init));
+            List<Object> ins = new ArrayList<>(List.of(handle.getCorpNo(), month, init, init));
             for (var key : keys.entrySet()) {
                 cols.append(',').append(key.getKey());
                 marks.append(",?");

@@ -31,8 +31,8 @@ public class AccBook implements UpdateManager.Book {
             double profit = acc.isCarried() || ((Number) account.get("PLAcc_")).intValue() == 0 ? 0 : net;
             FinanceDb.post(handle, "AC_Amount2", ym, Map.of("AccCode_", account.get("Code_")), acc.isOpening() ? Map.of("InitAmount_", net)
                     : Map.of("DrAmount_", acc.dr(), "CrAmount_", acc.cr(), "ProfitAmount_", profit), net);
-            FinanceDb.execute(handle, "update AC_Amount2 set ParentCode_=? where CorpNo_=? and AccCode_=? and YM_=?",
-                    account.get("PCode_"), handle.getCorpNo(), account.get("Code_"), ym);
+            FinanceDb.execute(handle, "update AC_Amount2 set ParentCode_=? where CorpNo_=? and AccCode_=?",
+                    account.get("PCode_"), handle.getCorpNo(), account.get("Code_"));
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import site.obvoro.finance.FormClient;
 
 /** 科目余额表, 科目明细账, 科目多栏帐, 会计分录序时簿: the figures of two confirmed vouchers (January 100, February 40). */
@@ -36,6 +37,16 @@ class LedgerScreensTest {
         assertEquals(140, rows.getDouble("DrAmount_"));
         assertEquals(140, rows.getDouble("EndDrAmount_"));
         assertTrue(web.get("FrmAccBookAll").body().contains("科目余额表"));
+    }
+
+    /** This month, with no voucher of its own, carries February's balance. */
+    @Test
+    void theBalanceRunsOnIntoTheMonthsWithoutVouchers() {
+        String ym = new FastDate().getYearMonth();
+        DataSet rows = call("SvrAccBookAll.search", DataRow.of("StartYM_", ym, "EndYM_", ym, "StartCode_", office, "EndCode_", office,
+                "level", 8)).dataOut();
+        assertTrue(rows.locate("Code_", office));
+        assertEquals(140, rows.getDouble("EndDrAmount_"));
     }
 
     @Test
