@@ -67,28 +67,28 @@ class ServicesTest {
 
     @Test
     void theLastSigningSetsTheDocumentEffectiveAndOnlyTheSignerMaySign() {
-        String tbNo = FormClient.uniqueCode("ER");
-        sql("insert into t_charge_reimbursed_h (CorpNo_,TBNo_,Status_) values (?,?,3)", corpNo(), tbNo);
-        sql("insert into workflow_h (CorpNo_,TBNo_,TB_,Status_,AppUser_,AppDate_) values (?,?,'ER',0,?,now())", corpNo(), tbNo, userCode());
+        String tbNo = FormClient.uniqueCode("FB");
+        sql("insert into ware_fbh (CorpNo_,TBNo_,Status_) values (?,?,2)", corpNo(), tbNo);
+        sql("insert into workflow_h (CorpNo_,TBNo_,TB_,Status_,AppUser_,AppDate_) values (?,?,'FB',0,?,now())", corpNo(), tbNo, userCode());
         sql("insert into workflow_b (CorpNo_,TBNo_,It_,CheckUser_,Status_) values (?,?,1,?,0),(?,?,2,'nobody',0)", corpNo(), tbNo,
                 userCode(), corpNo(), tbNo);
         assertTrue(call("SvrMyWorkFlow.existWorkFlow", DataRow.of("TBNo_", tbNo)).dataOut().head().getBoolean("ExistWorkFlow_"));
 
         DataSet second = new DataSet();
-        second.head().setValue("IsAgree_", true).setValue("TB_", "ER");
+        second.head().setValue("IsAgree_", true).setValue("TB_", "FB");
         second.append().setValue("TBNo_", tbNo).setValue("It_", 2);
         assertEquals("您不是此单据的签核人！", call("SvrMyWorkFlow.check", second).message());
 
         sql("update workflow_b set CheckUser_=? where CorpNo_=? and TBNo_=? and It_=2", userCode(), corpNo(), tbNo);
         for (int it = 1; it <= 2; it++) {
             DataSet step = new DataSet();
-            step.head().setValue("IsAgree_", true).setValue("CheckRemark_", "ok").setValue("TB_", "ER");
+            step.head().setValue("IsAgree_", true).setValue("CheckRemark_", "ok").setValue("TB_", "FB");
             step.append().setValue("TBNo_", tbNo).setValue("It_", it);
             ServiceSign signed = call("SvrMyWorkFlow.check", step);
             assertTrue(signed.isOk(), signed.message());
             try (AppSession session = new AppSession()) {
-                assertEquals(it == 1 ? 3 : 1, (int) FinanceDb.number(new Handle(session),
-                        "select Status_ from t_charge_reimbursed_h where CorpNo_=? and TBNo_=?", corpNo(), tbNo));
+                assertEquals(it == 1 ? 2 : 1, (int) FinanceDb.number(new Handle(session),
+                        "select Status_ from ware_fbh where CorpNo_=? and TBNo_=?", corpNo(), tbNo));
             }
         }
         assertFalse(call("SvrMyWorkFlow.existWorkFlow", DataRow.of("TBNo_", tbNo)).dataOut().head().getBoolean("ExistWorkFlow_"));
@@ -98,19 +98,19 @@ class ServicesTest {
 
     @Test
     void aRefusalNeedsARemarkAndSetsTheDocumentBackToDraft() {
-        String tbNo = FormClient.uniqueCode("ER");
-        sql("insert into t_charge_reimbursed_h (CorpNo_,TBNo_,Status_) values (?,?,3)", corpNo(), tbNo);
-        sql("insert into workflow_h (CorpNo_,TBNo_,TB_,Status_,AppUser_,AppDate_) values (?,?,'ER',0,?,now())", corpNo(), tbNo, userCode());
+        String tbNo = FormClient.uniqueCode("CP");
+        sql("insert into cpbillh (CorpNo_,TBNo_,Status_) values (?,?,3)", corpNo(), tbNo);
+        sql("insert into workflow_h (CorpNo_,TBNo_,TB_,Status_,AppUser_,AppDate_) values (?,?,'CP',0,?,now())", corpNo(), tbNo, userCode());
         sql("insert into workflow_b (CorpNo_,TBNo_,It_,CheckUser_,Status_) values (?,?,1,?,0)", corpNo(), tbNo, userCode());
         DataSet refuse = new DataSet();
-        refuse.head().setValue("IsAgree_", false).setValue("CheckRemark_", "").setValue("TB_", "ER");
+        refuse.head().setValue("IsAgree_", false).setValue("CheckRemark_", "").setValue("TB_", "CP");
         refuse.append().setValue("TBNo_", tbNo).setValue("It_", 1);
         assertEquals("拒签时必须填写备注！", call("SvrMyWorkFlow.check", refuse).message());
         refuse.head().setValue("CheckRemark_", "金额不对");
         assertTrue(call("SvrMyWorkFlow.check", refuse).isOk());
         try (AppSession session = new AppSession()) {
             assertEquals(0, (int) FinanceDb.number(new Handle(session),
-                    "select Status_ from t_charge_reimbursed_h where CorpNo_=? and TBNo_=?", corpNo(), tbNo));
+                    "select Status_ from cpbillh where CorpNo_=? and TBNo_=?", corpNo(), tbNo));
         }
     }
 

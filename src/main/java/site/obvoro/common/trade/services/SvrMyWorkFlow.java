@@ -28,6 +28,8 @@ public class SvrMyWorkFlow extends CustomService {
     private static final String[] STEP = { "待签", "同意", "拒绝", "撤销" };
     /** The head table of each document type that goes through signing. */
     private static final Map<String, String> HEADS = new HashMap<>();
+    /** The head tables whose documents wait for signing in Status_ 2 (待审批), the others in 已送签. */
+    private static final List<String> WAIT_IN_2 = List.of("t_office_supply_h", "t_charge_reimbursed_h", "ware_fbh");
 
     static {
         for (String tb : List.of("AT", "AU", "BL", "BU", "FC", "RM"))
@@ -70,7 +72,7 @@ public class SvrMyWorkFlow extends CustomService {
             if (table != null) {
                 MysqlQuery doc = new MysqlQuery(this);
                 doc.add("select * from %s", table);
-                doc.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", TBStatusEnum.已送签.ordinal()).build();
+                doc.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", WAIT_IN_2.contains(table) ? 2 : TBStatusEnum.已送签.ordinal()).build();
                 doc.open();
                 while (doc.fetch())
                     doc.edit().setValue("Status_", (agree ? TBStatusEnum.已生效 : TBStatusEnum.未生效).ordinal()).post();
