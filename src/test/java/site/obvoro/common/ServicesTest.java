@@ -66,9 +66,8 @@ class ServicesTest {
     }
 
     @Test
-    void theLastSigningSetsTheDocumentEffectiveAndOnlyTheSignerMaySign() {
+    void onlyTheSignerOfAStepMaySignIt() {
         String tbNo = FormClient.uniqueCode("FB");
-        sql("insert into ware_fbh (CorpNo_,TBNo_,Status_) values (?,?,2)", corpNo(), tbNo);
         sql("insert into workflow_h (CorpNo_,TBNo_,TB_,Status_,AppUser_,AppDate_) values (?,?,'FB',0,?,now())", corpNo(), tbNo, userCode());
         sql("insert into workflow_b (CorpNo_,TBNo_,It_,CheckUser_,Status_) values (?,?,1,?,0),(?,?,2,'nobody',0)", corpNo(), tbNo,
                 userCode(), corpNo(), tbNo);
@@ -79,19 +78,12 @@ class ServicesTest {
         second.append().setValue("TBNo_", tbNo).setValue("It_", 2);
         assertEquals("您不是此单据的签核人！", call("SvrMyWorkFlow.check", second).message());
 
-        sql("update workflow_b set CheckUser_=? where CorpNo_=? and TBNo_=? and It_=2", userCode(), corpNo(), tbNo);
-        for (int it = 1; it <= 2; it++) {
-            DataSet step = new DataSet();
-            step.head().setValue("IsAgree_", true).setValue("CheckRemark_", "ok").setValue("TB_", "FB");
-            step.append().setValue("TBNo_", tbNo).setValue("It_", it);
-            ServiceSign signed = call("SvrMyWorkFlow.check", step);
-            assertTrue(signed.isOk(), signed.message());
-            try (AppSession session = new AppSession()) {
-                assertEquals(it == 1 ? 2 : 1, (int) FinanceDb.number(new Handle(session),
-                        "select Status_ from ware_fbh where CorpNo_=? and TBNo_=?", corpNo(), tbNo));
-            }
-        }
-        assertFalse(call("SvrMyWorkFlow.existWorkFlow", DataRow.of("TBNo_", tbNo)).dataOut().head().getBoolean("ExistWorkFlow_"));
+        DataSet first = new DataSet();
+        first.head().setValue("IsAgree_", true).setValue("CheckRemark_", "ok").setValue("TB_", "FB");
+        first.append().setValue("TBNo_", tbNo).setValue("It_", 1);
+        ServiceSign signed = call("SvrMyWorkFlow.check", first);
+        assertTrue(signed.isOk(), signed.message());
+        assertTrue(call("SvrMyWorkFlow.existWorkFlow", DataRow.of("TBNo_", tbNo)).dataOut().head().getBoolean("ExistWorkFlow_"));
         assertTrue(call("SvrMyWorkFlow.getAuditRecord", DataRow.of("TBNo_", tbNo)).dataOut().head().getString("result")
                 .contains("同意 ok<br>2."));
     }

@@ -17,8 +17,9 @@ import cn.cerc.db.mysql.MysqlQuery;
 public class WorkflowImpl extends Handle {
 
     /**
-     * True when the document (its head: TBNo_, TB_) may take effect at once; otherwise sends it for
-     * signing and answers false.
+     * True when the document (its head: TBNo_, TB_, Status_) may take effect: its type has no signing
+     * user, or it waits (not draft) and its latest sending was agreed; otherwise sends it for signing
+     * and answers false.
      */
     public boolean check(DataRow head) {
         String tbNo = head.getString("TBNo_");
@@ -28,6 +29,14 @@ public class WorkflowImpl extends Handle {
         config.addWhere().eq("CorpNo_", getCorpNo()).eq("TB_", tb).build();
         config.openReadonly();
         if (config.eof() || config.getString("CheckUser_").isEmpty())
+            return true;
+        MysqlQuery last = new MysqlQuery(this);
+        last.add("select Status_ from %s", "workflow_h");
+        last.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
+        last.add("order by UID_ desc");
+        last.setMaximum(1);
+        last.openReadonly();
+        if (head.getInt("Status_") != 0 && !last.eof() && last.getInt("Status_") == 1)
             return true;
         WorkflowConfig.updateFlowH_B(this, tbNo);
         MysqlQuery flowH = new MysqlQuery(this);

@@ -10,6 +10,8 @@ import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.TBStatusEnum;
@@ -19,8 +21,8 @@ import site.obvoro.common.oa.workflow.WorkflowConfig;
 
 /**
  * 我的签核: the signing of documents sent by WorkflowImpl (workflow_h: the sending, Status_ 0 pending, 1 agreed,
- * 2 refused, 3 revoked; workflow_b: its steps). Signing the last step agreed sets the document effective, a
- * refusal sets it back to draft (Status_ of the head table of its type).
+ * 2 refused, 3 revoked; workflow_b: its steps). Signing the last step agreed runs the document's own 生效 (its
+ * WorkflowImpl.check then answers true), a refusal sets it back to draft (Status_ of the head table of its type).
  */
 @Component
 @Scope("prototype")
@@ -30,8 +32,15 @@ public class SvrMyWorkFlow extends CustomService {
     private static final Map<String, String> HEADS = new HashMap<>();
     /** The head tables whose documents wait for signing in Status_ 2 (待审批), the others in 已送签. */
     private static final List<String> WAIT_IN_2 = List.of("t_office_supply_h", "t_charge_reimbursed_h", "ware_fbh");
+    /** The 生效 service of each document type that its own 生效 sends for signing. */
+    private static final Map<String, String> EFFECT = new HashMap<>(Map.of("FB", "SvrWareTranFB.update_status",
+            "ER", "SvrChargeReimbursed.update_status", "BU", "SvrChargeTranBU.update_status", "VP", "SvrTranCPInvoice.updateStatus",
+            "VR", "SvrTranCRInvoice.updateStatus", "CP", "SvrTranCPBill.updateStatus", "CR", "SvrTranCRBill.updateStatus",
+            "PF", "SvrAPCashApply.updateStatus", "AP", "TAppTranAP.update_status", "AR", "TAppTranAR.update_status"));
 
     static {
+        for (String tb : List.of("FY", "PA", "PB", "RA", "RB"))
+            EFFECT.put(tb, "TAppTranFY.update_status");
         for (String tb : List.of("AT", "AU", "BL", "BU", "FC", "RM"))
             HEADS.put(tb, "t_office_supply_h");
         for (String tb : List.of("IV", "VP", "VR"))
@@ -46,37 +55,46 @@ public class SvrMyWorkFlow extends CustomService {
     public boolean check() throws DataValidateException {
         boolean agree = dataIn().head().getBoolean("IsAgree_");
         String remark = dataIn().head().getString("CheckRemark_");
-        for (DataRow row : dataIn()) {
-            String tbNo = row.getString("TBNo_");
-            MysqlQuery step = new MysqlQuery(this);
-            step.add("select * from workflow_b");
-            step.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("It_", row.getInt("It_")).eq("Status_", 0).build();
-            step.open();
-            DataValidateException.stopRun(String.format("单据 %s 没有待签核的记录！", tbNo), step.eof());
-            String checker = step.getString("CheckUser_");
-            DataValidateException.stopRun("您不是此单据的签核人！", !checker.equals(getUserCode())
-                    && !List.of(WorkflowConfig.getProxyUser(this, checker).split(",")).contains(getUserCode()));
-            DataValidateException.stopRun("拒签时必须填写备注！", !agree && remark.isBlank());
-            step.edit().setValue("Status_", agree ? 1 : 2).setValue("Remark_", remark).post();
-            MysqlQuery left = pending("workflow_b", tbNo);
-            if (agree && !left.eof())
-                continue;
-            MysqlQuery head = pending("workflow_h", tbNo);
-            String tb = head.eof() ? tbNo.substring(0, 2) : head.getString("TB_");
-            while (head.fetch())
-                head.edit().setValue("Status_", agree ? 1 : 2).post();
-            if (!agree)
-                while (left.fetch())
-                    left.edit().setValue("Status_", 3).post();
-            String table = HEADS.get(tb.length() >= 2 ? tb.substring(0, 2) : tb);
-            if (table != null) {
-                MysqlQuery doc = new MysqlQuery(this);
-                doc.add("select * from %s", table);
-                doc.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", WAIT_IN_2.contains(table) ? 2 : TBStatusEnum.已送签.ordinal()).build();
-                doc.open();
-                while (doc.fetch())
-                    doc.edit().setValue("Status_", (agree ? TBStatusEnum.已生效 : TBStatusEnum.未生效).ordinal()).post();
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : dataIn()) {
+                String tbNo = row.getString("TBNo_");
+                MysqlQuery step = new MysqlQuery(this);
+                step.add("select * from workflow_b");
+                step.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("It_", row.getInt("It_")).eq("Status_", 0).build();
+                step.open();
+                DataValidateException.stopRun(String.format("单据 %s 没有待签核的记录！", tbNo), step.eof());
+                String checker = step.getString("CheckUser_");
+                DataValidateException.stopRun("您不是此单据的签核人！", !checker.equals(getUserCode())
+                        && !List.of(WorkflowConfig.getProxyUser(this, checker).split(",")).contains(getUserCode()));
+                DataValidateException.stopRun("拒签时必须填写备注！", !agree && remark.isBlank());
+                step.edit().setValue("Status_", agree ? 1 : 2).setValue("Remark_", remark).post();
+                MysqlQuery left = pending("workflow_b", tbNo);
+                if (agree && !left.eof())
+                    continue;
+                MysqlQuery head = pending("workflow_h", tbNo);
+                String tb = head.eof() ? tbNo.substring(0, 2) : head.getString("TB_");
+                while (head.fetch())
+                    head.edit().setValue("Status_", agree ? 1 : 2).post();
+                if (!agree)
+                    while (left.fetch())
+                        left.edit().setValue("Status_", 3).post();
+                String type = tb.length() >= 2 ? tb.substring(0, 2) : tb;
+                String table = HEADS.get(type);
+                if (agree && EFFECT.containsKey(type)) {
+                    // CP and CR leave 送签 only by a 生效 run in the background (isAsync)
+                    ServiceSign effect = new ServiceSign(EFFECT.get(type)).callLocal(this, DataRow.of("TBNo_", tbNo,
+                            "Status_", TBStatusEnum.已生效.ordinal(), "isAsync", List.of("CP", "CR").contains(type)));
+                    DataValidateException.stopRun(effect.message(), effect.isFail());
+                } else if (table != null && !agree) {
+                    MysqlQuery doc = new MysqlQuery(this);
+                    doc.add("select * from %s", table);
+                    doc.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", WAIT_IN_2.contains(table) ? 2 : TBStatusEnum.已送签.ordinal()).build();
+                    doc.open();
+                    while (doc.fetch())
+                        doc.edit().setValue("Status_", TBStatusEnum.未生效.ordinal()).post();
+                }
             }
+            tx.commit();
         }
         return true;
     }
