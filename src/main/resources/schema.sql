@@ -704,7 +704,7 @@ CREATE TABLE IF NOT EXISTS arapamount (
   YM_ varchar(30) NOT NULL DEFAULT '',
   TB_ varchar(30) NOT NULL DEFAULT '',
   ObjCode_ varchar(30) NOT NULL DEFAULT '',
-  UNIQUE KEY uk_key (CorpNo_, YM_, TB_, ObjCode_)
+  KEY uk_key (CorpNo_, YM_, TB_, ObjCode_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS arcashb (
@@ -878,14 +878,14 @@ CREATE TABLE IF NOT EXISTS ware_info (
   UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ varchar(30) NOT NULL DEFAULT '',
   WareCode_ varchar(30) NOT NULL DEFAULT '',
-  UNIQUE KEY uk_key (CorpNo_, WareCode_)
+  KEY uk_key (CorpNo_, WareCode_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS ware_month_to_acc (
   UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ varchar(30) NOT NULL DEFAULT '',
   YearMonth_ varchar(30) NOT NULL DEFAULT '',
-  UNIQUE KEY uk_key (CorpNo_, YearMonth_)
+  KEY uk_key (CorpNo_, YearMonth_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS ware_pzb (

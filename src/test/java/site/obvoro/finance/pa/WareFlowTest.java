@@ -134,8 +134,8 @@ class WareFlowTest {
         assertEquals(2, dcPlan.getDouble("AFNum_"));
 
         DataSet cards = call(h, "SvrWareInfo.search", "SearchText_", classCode); // 资产使用查询
-        assertEquals(1, cards.records().stream().filter(row -> classCode.equals(row.getString("ClassCode_"))).count());
-        assertTrue(cards.locate("ClassCode_", classCode));
+        assertEquals(1, cards.records().stream().filter(row -> af.equals(row.getString("InTBNo_"))).count());
+        assertTrue(cards.locate("InTBNo_", af));
         return cards.current();
     }
 
@@ -204,6 +204,17 @@ class WareFlowTest {
         for (int page = 1; page <= reader.getNumberOfPages(); page++)
             text.append(PdfTextExtractor.getTextFromPage(reader, page));
         return text.toString();
+    }
+
+    @Test
+    void aSecondReceiptOfTheSameAssetMakesTheNextCard() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            String classCode = assetClass(h);
+            String wareCode = stocked(h, classCode, "", head()).getString("WareCode_");
+            assertEquals(wareCode + "00002", stocked(h, classCode, "", head()).getString("AssetNo_")); // same class and 型号
+            assertEquals(4, stock(h, wareCode));
+        }
     }
 
     @Test

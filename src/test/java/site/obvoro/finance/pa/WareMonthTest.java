@@ -54,6 +54,10 @@ class WareMonthTest {
 
             assertTrue(after("FrmWareTotalTypeDept.yearMonthTotal", "FrmWareTotalTypeDept", "YearMonth", ym)
                     .startsWith(ym + " 分摊汇总失败，原因：资产编号 " + assetNo + " 年月 " + ym + " 未进行"));
+            // an asset of a class with accounts of its own, stocked the same day: the month sums into a row per account pair
+            String other = WareFlowTest.assetClass(h, "FAAccCode_", fa, "CrAccCode_", WareFlowTest.account(h, "累计折旧"),
+                    "DrAccCode_", WareFlowTest.account(h, "折旧费用"), "MrAccCode_", mr);
+            WareFlowTest.stocked(h, other, inDate, head("CheckDate_", inDate));
             assertEquals(302, web.post("FrmWareShareTotal.shareProcess", "opera", "modify", "YM_", ym).statusCode());
             assertEquals("计提折旧年月 " + ym + " 执行成功！", FormClient.message(web.get("FrmWareShareTotal.shareProcess").body()));
             assertEquals("分摊汇总成功", after("FrmWareTotalTypeDept.yearMonthTotal", "FrmWareTotalTypeDept", "YearMonth", ym));
@@ -63,12 +67,13 @@ class WareMonthTest {
 
             // the summary row, its voucher (debit the expense, credit the accumulated depreciation) and the ledger
             MysqlQuery sum = query(h, "select * from ware_month_to_acc where CorpNo_='%s' and YearMonth_='%s'", h.getCorpNo(), ym);
-            assertEquals(1, sum.size());
+            assertEquals(2, sum.size()); // both booked on the one voucher
             assertEquals(1, sum.getInt("ToAcc_"));
             assertEquals(158.33, sum.getDouble("Amount_"), 0.001);
             String accNo = sum.getString("AccNo_");
             MysqlQuery lines = query(h, "select b.AccCode_,b.DrAmount_,b.CrAmount_,h.Subject_,h.TBDate_ from ac_tranb b inner join ac_tranh h"
-                    + " on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where b.CorpNo_='%s' and b.TBNo_='%s' order by b.It_", h.getCorpNo(), accNo);
+                    + " on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ where b.CorpNo_='%s' and b.TBNo_='%s' and b.AccCode_ in ('%s','%s') order by b.It_",
+                    h.getCorpNo(), accNo, dr, cr);
             assertEquals(2, lines.size());
             assertEquals("分摊汇总", lines.getString("Subject_"));
             assertEquals(ym, lines.getDatetime("TBDate_").getYearMonth());
@@ -102,7 +107,7 @@ class WareMonthTest {
             assertTrue(shows(page, "OriginalValue_", "6000") && shows(page, "LastMonth", "35"), page);
             DataSet diff = call(h, "SvrAccDiffPA.execute", "ym_", ym);
             assertEquals("资产管理", diff.records().get(1).getString("system_name_"));
-            assertEquals(158.33, diff.records().get(1).getDouble("ad_cr_amount_"), 0.001);
+            assertEquals(316.66, diff.records().get(1).getDouble("ad_cr_amount_"), 0.001); // both assets
         }
     }
 

@@ -50,10 +50,14 @@ class TFrmPaidAPTest {
 
     /** As savePayment, offset = 冲抵账款 (the payment is to be offset against payables). */
     static String savePayment(String supCode, String bank, double amount, boolean offset) {
+        return savePayment(supCode, bank, amount, offset, "CNY");
+    }
+
+    static String savePayment(String supCode, String bank, double amount, boolean offset, String currency) {
         DataSet dataIn = new DataSet();
         dataIn.head().setValue("Offset_", offset);
         dataIn.head().setValue("ObjCode_", supCode).setValue("BankName_", bank).setValue("TBDate_", new FastDate())
-                .setValue("Currency_", "CNY").setValue("ExRate_", 1).setValue("OriAmount_", amount)
+                .setValue("Currency_", currency).setValue("ExRate_", 1).setValue("OriAmount_", amount)
                 .setValue("Subject_", "货款").setValue("Remark_", "测试付款")
                 .setValue("SupAccountBank_", "工商银行").setValue("SupAccountNo_", "6222000011112222").setValue("SupPayeeName_", supCode);
         dataIn.append().setValue("It_", 1).setValue("Amount_", amount).setValue("Subject_", "货款");
@@ -152,6 +156,18 @@ class TFrmPaidAPTest {
         var xls = web.get("TFrmPaidAP.export", "service", m.group(1), "exportKey", m.group(2));
         assertEquals(200, xls.statusCode());
         assertTrue(xls.headers().firstValue("Content-Type").orElse("").contains("excel"), xls.headers().toString());
+    }
+
+    /** 冲抵账款 payments of one supplier in two currencies in a month: the payables book keeps a row per currency. */
+    @Test
+    void paymentsInTwoCurrenciesTakeEffectInOneMonth() {
+        String[] sb = supplierAndBank();
+        for (String currency : new String[] { "CNY", "USD" }) {
+            ServiceSign svr = call("TAppTranAP.update_status", DataRow.of("TBNo_", savePayment(sb[0], sb[1], 100, true, currency),
+                    "Status_", TBStatusEnum.已生效.ordinal()));
+            assertTrue(svr.isOk(), svr.message());
+        }
+        assertEquals(2, CpcrTestData.rows("arapamount", "ObjCode_='" + sb[0] + "'").size());
     }
 
     @Test
