@@ -69,6 +69,17 @@ class TFrmCheckARTest {
         assertTrue(sales.contains(bc), sales);
     }
 
+    /** 年初余额: a customer's opening receivable (应收期初录入, January) is its balance at the start of the year, in a later month too. */
+    @Test
+    void theYearOpeningBalanceOfACustomerIsShown() {
+        String cus = ArTestData.customer();
+        web.post("FrmAcCrInit.append", "cus_code_", cus, "amount_", "800", "opera", "append");
+        web.get("FrmAcCrInit.takeEffect");
+        String ym = new Datetime().getYearMonth();
+        String list = web.get("TFrmCheckAR", "YMFrom", ym, "YMTo", ym, "CusCode_", cus, "submit", "search").body();
+        assertTrue(list.contains("<td data-field='JanuaryAmount_'>800</td>"), list);
+    }
+
     @Test
     void theArrearsVouchersOfTheChosenCustomersPrint() {
         String[] data = customerWithSaleAndReceipt();

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.core.CustomService;
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.finance.FinanceDb;
@@ -11,7 +12,8 @@ import site.obvoro.common.finance.FinanceDb;
 /**
  * The receivables of the customers over the months YMFrom_..YMTo_ (ARAPamount, TB_ = 'AR'): a
  * row per customer (Code_, its names and salesman; or only the customer CusCode_ / ObjCode_) with
- * the first month's InitAmount_, the sums of the month amounts and the last month's EndAmount_;
+ * the first month's InitAmount_, the sums of the month amounts, the last month's EndAmount_ and this January's
+ * InitAmount_ (JanuaryAmount_, 年初余额);
  * IsEndAmount_ keeps only customers with a balance.
  */
 public class TAppTranAR_getARInfo extends CustomService {
@@ -27,10 +29,12 @@ public class TAppTranAR_getARInfo extends CustomService {
                 + "sum(a.AddAmount_) as AddAmount_,sum(a.BackAmount_) as BackAmount_,sum(a.AdjAmount_) as AdjAmount_,"
                 + "sum(a.BillAmount_) as BillAmount_,sum(a.ActualAmount_) as ActualAmount_,sum(a.TaxAmount_) as TaxAmount_,"
                 + "(select x.InitAmount_ from ARAPamount x where" + range + " order by x.YM_ limit 1) as InitAmount_,"
-                + "(select x.EndAmount_ from ARAPamount x where" + range + " order by x.YM_ desc limit 1) as EndAmount_"
+                + "(select x.EndAmount_ from ARAPamount x where" + range + " order by x.YM_ desc limit 1) as EndAmount_,"
+                + "(select x.InitAmount_ from ARAPamount x where" + range + ") as JanuaryAmount_"
                 + " from ARAPamount a left join cusinfo c on c.CorpNo_=a.CorpNo_ and c.Code_=a.ObjCode_"
                 + " where a.CorpNo_=? and a.TB_='AR' and a.YM_ between ? and ?");
-        List<Object> params = new ArrayList<>(List.of(ymFrom, ymTo, ymFrom, ymTo, getCorpNo(), ymFrom, ymTo));
+        String january = new FastDate().format("yyyy01"); // 年初余额, as 应付账款汇总表's: January of this year
+        List<Object> params = new ArrayList<>(List.of(ymFrom, ymTo, ymFrom, ymTo, january, january, getCorpNo(), ymFrom, ymTo));
         String cusCode = headIn.hasValue("CusCode_") ? headIn.getString("CusCode_") : headIn.getString("ObjCode_");
         if (!cusCode.isEmpty()) {
             sql.append(" and a.ObjCode_=?");
