@@ -24,4 +24,17 @@ class FrmWareDeptTest {
             assertTrue(pdf.startsWith("%PDF") && pdf.length() > 1000, pdf);
         }
     }
+
+    @Test
+    void aScrappedAssetCountsAsTheDepartmentsScrappedAssets() {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            DataRow card = WareFlowTest.stocked(h);
+            String dept = FormClient.uniqueCode("D"); // 报废 in a department of its own
+            String bf = WareFlowTest.withCard(h, "BF", card, "", "DisposalMode_", 0, "UserCode_", "P01", "DeptCode_", dept);
+            WareFlowTest.call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
+            String page = web.post("FrmWareDept", "submit", "search", "DeptCode_", dept, "AssetType_", "", "UseStatus_", "").body();
+            assertTrue(page.contains("可用总资产：0.0") && page.contains("报废/消耗总资产：6000.0"), page);
+        }
+    }
 }

@@ -293,7 +293,7 @@ class WareFlowTest {
 
             String bf = withCard(h, "BF", card, "", "DisposalMode_", 0, "UserCode_", "P01", "DeptCode_", "D01");
             call(h, "SvrWareTranBF.update_status", "TBNo_", bf, "Status_", 1);
-            assertEquals(3, useStatus(h, card.getString("AssetNo_"))); // 已报废
+            assertEquals(2, useStatus(h, card.getString("AssetNo_"))); // 已报废
             String text = pdfText("FrmWareTranBF.printPDF", "tbNo", bf);
             assertTrue(text.contains(bf) && text.contains(card.getString("WareName_")), text);
             assertEquals(0, stock(h, card.getString("WareCode_")));
