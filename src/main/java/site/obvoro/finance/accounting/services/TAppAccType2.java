@@ -286,8 +286,8 @@ public class TAppAccType2 extends CustomService {
 
     /**
      * 银行日记账: the receipts (+) and payments (-) through BankCode_ from TBDateFm to TBDateTo (收款单 arcashh, 付款单
-     * apcashh: OriAmount_), and its transfers (转帐单, APDeptH of TB_ BM: out of the paying bank BankName_, into the
-     * receiving bank of code DeptCode_).
+     * apcashh: OriAmount_), its transfers (转帐单, APDeptH of TB_ BM: out of the paying bank BankName_, into the
+     * receiving bank of code DeptCode_) and its expense slips (费用单, TB_ FY: out of the bank BankName_).
      */
     public boolean getBankDetail() {
         DataRow headIn = dataIn().head();
@@ -301,7 +301,7 @@ public class TAppAccType2 extends CustomService {
             SqlWhere where = query.addWhere().eq("CorpNo_", getCorpNo()).eq(source[1], source[2]).eq("Final_", 1)
                     .between("TBDate_", headIn.getString("TBDateFm"), headIn.getString("TBDateTo") + " 23:59:59");
             if ("APDeptH".equals(source[0]))
-                where.eq("TB_", "BM");
+                where.in("TB_", "BankName_".equals(source[1]) ? List.of("BM", "FY") : List.of("BM"));
             where.build();
             query.openReadonly();
             boolean in = "arcashh".equals(source[0]) || "DeptCode_".equals(source[1]);

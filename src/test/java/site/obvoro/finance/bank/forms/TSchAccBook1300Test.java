@@ -94,6 +94,21 @@ class TSchAccBook1300Test {
         assertTrue(pdf.contains("收款对象：" + other), pdf);
     }
 
+    /** 查看原始 of a bank lists a 费用单 paid from it, as 本期支出 counts it. */
+    @Test
+    void theDetailListsAnExpenseSlip() {
+        String bank = newBank(), today = new FastDate().toString();
+        DataSet slip = new DataSet();
+        slip.head().setValue("TB_", "FY").setValue("TBNo_", "").setValue("TBDate_", today).setValue("DueDate_", today)
+                .setValue("BankName_", bank).setValue("Currency_", "CNY").setValue("ExRate_", 1).setValue("DeptCode_", "");
+        slip.append().setValue("Subject_", "快递费").setValue("OriAmount_", 80.5).setValue("Remark_", "");
+        String fy = call("TAppTranFY.append", slip).dataOut().head().getString("TBNo_");
+        assertTrue(call("TAppTranFY.update_status", DataRow.of("TBNo_", fy, "Status_", 1)).isOk());
+
+        String detail = web.get("TSchAccBook1300.detail", "YM", today.substring(0, 7).replace("-", ""), "bankCode", bank).body();
+        assertTrue(row(detail, fy).contains("80.50"), detail);
+    }
+
     private static String code(String bank) {
         return value("select Code_ from scmbank where CorpNo_='%corp' and Name_='" + bank + "'");
     }
