@@ -1,17 +1,15 @@
 package site.obvoro.common.ui;
 
 import cn.cerc.ui.ssr.form.FormStringField;
-import site.obvoro.common.TBStatusEnum;
 
 /**
- * The document status as a search or list block: a choice of all statuses ({@link TBStatusEnum}
- * ordinals, "" for all).
+ * The document status as a search or list block: a choice of all statuses of the 费用 and 物品 documents
+ * (0 未生效, 1 已生效, -1 已作废; "" for all).
  */
 public class StatusField {
 
     public static FormStringField get(String field) {
-        FormStringField result = new FormStringField("单据状态", field).toMap("", "全部");
-        TBStatusEnum.statusMap.forEach(result::toMap);
-        return result;
+        return new FormStringField("单据状态", field).toMap("", "全部").toMap("0", "未生效").toMap("1", "已生效")
+                .toMap("-1", "已作废");
     }
 }

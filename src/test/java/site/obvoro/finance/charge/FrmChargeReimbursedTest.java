@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +85,17 @@ class FrmChargeReimbursedTest {
         String tbNo = call("SvrChargeReimbursed.append", DataRow.of()).dataOut().head().getString("TBNo_");
         assertEquals("报销人不允许为空！", call("SvrChargeReimbursed.update_status", DataRow.of("TBNo_", tbNo, "Status_", 1)).message());
         assertEquals("报销金额不得小于零", call("SvrChargeReimbursed.modify", slip(tbNo, employee(), -1)).message());
+    }
+
+    @Test
+    void aCancelledSlipIsListedUnderCancelled() throws Exception {
+        String tbNo = call("SvrChargeReimbursed.append", DataRow.of()).dataOut().head().getString("TBNo_");
+        assertTrue(call("SvrChargeReimbursed.modify", slip(tbNo, employee(), 10)).isOk());
+        assertTrue(call("SvrChargeReimbursed.update_status", DataRow.of("TBNo_", tbNo, "Status_", -1)).isOk());
+        Matcher cancelled = Pattern.compile("<option value='([^']*)'>已作废").matcher(web.get("FrmChargeReimbursed").body());
+        assertTrue(cancelled.find());
+        String page = web.get("FrmChargeReimbursed", "submit", "search", "TBNo_", tbNo, "Status_", cancelled.group(1),
+                "TBDate_From", "2026-12-01", "TBDate_To", "2026-12-01").body();
+        assertTrue(page.contains("FrmChargeReimbursed.modify?tbNo=" + tbNo), page);
     }
 }
