@@ -9,10 +9,11 @@ import java.util.Map;
 public enum TBStatusEnum {
     未生效, 已生效, 已作废, 已送签;
 
-    /** Status_ value (ordinal as text) to caption, for search and display lists. */
+    /** Status_ value (ordinal as text; first "-2", 全部有效, where the lists start) to caption, for search lists. */
     public static final Map<String, String> statusMap = new LinkedHashMap<>();
 
     static {
+        statusMap.put("-2", "全部有效");
         for (TBStatusEnum item : values())
             statusMap.put(String.valueOf(item.ordinal()), item.name());
     }

@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Handle;
@@ -70,5 +71,19 @@ class TFrmPaidFYTest {
     @Test
     void anOverLongRemarkIsRefused() {
         assertEquals("备注栏位的填写内容只允许在100字以内！", call("TAppTranFY.append", slip("长".repeat(101))).message());
+    }
+
+    @Test
+    void anEffectiveSlipIsListedAfterASearch() {
+        String tbNo = call("TAppTranFY.append", slip("")).dataOut().head().getString("TBNo_");
+        DataSet in = new DataSet();
+        in.head().copyValues(DataRow.of("TBNo_", tbNo, "Status_", 1));
+        assertTrue(call("TAppTranFY.update_status", in).isOk());
+        // the status that the list's select posts: its selected option, else its first
+        String select = web.get("TFrmPaidFY").body().replaceAll("(?s).*<select name='Status_'>(.*?)</select>.*", "$1");
+        Matcher chosen = Pattern.compile("value='([^']*)' selected").matcher(select);
+        String status = chosen.find() ? chosen.group(1) : select.replaceAll("(?s)^<option value='([^']*)'.*", "$1");
+        String page = web.get("TFrmPaidFY", "submit", "search", "SearchText_", tbNo, "Status_", status).body();
+        assertTrue(page.contains("TFrmPaidFY.modify?tbNo=" + tbNo), page);
     }
 }
