@@ -124,8 +124,9 @@ public abstract class CustomModifyDocument extends Handle {
 
     /**
      * The buttons of the head: 保存 (the form's saveData action, posted by the page script), 生效 and
-     * 作废 while the document is not effective, 撤销 once it is effective; each status button posts its
-     * status back to this page.
+     * 作废 while the document is not effective, 撤销 once it is effective or sent for signing (then it
+     * carries the 已送签 ordinal, which routes the click to the workflow service); each status button
+     * posts its status back to this page.
      */
     private void initButtons(UIFormHorizontal search, int status) {
         if (status == TBStatusEnum.未生效.ordinal()) {
@@ -139,6 +140,8 @@ public abstract class CustomModifyDocument extends Handle {
             }
         } else if (status == TBStatusEnum.已生效.ordinal() && serviceUpdateStatus != null)
             new ButtonField(search.getButtons(), "撤销", "status", String.valueOf(TBStatusEnum.未生效.ordinal()));
+        else if (status == TBStatusEnum.已送签.ordinal() && serviceWorkFlowStatus != null)
+            new ButtonField(search.getButtons(), "撤销", "status", String.valueOf(TBStatusEnum.已送签.ordinal()));
     }
 
     public IPage execute() throws WorkingException, DataValidateException {
@@ -150,7 +153,9 @@ public abstract class CustomModifyDocument extends Handle {
             buff.setValue("tbNo", tbNo);
             String newStatus = getRequest().getParameter("status");
             if (newStatus != null && serviceUpdateStatus != null && !"save".equals(newStatus)) {
-                ServiceSign svr = new ServiceSign(serviceUpdateStatus).callLocal(this,
+                boolean revokeFlow = serviceWorkFlowStatus != null
+                        && String.valueOf(TBStatusEnum.已送签.ordinal()).equals(newStatus);
+                ServiceSign svr = new ServiceSign(revokeFlow ? serviceWorkFlowStatus : serviceUpdateStatus).callLocal(this,
                         DataRow.of("TBNo_", tbNo, "Status_", newStatus));
                 jspPage.setMessage(svr.isFail() ? svr.message() : "单据状态已更新");
             }

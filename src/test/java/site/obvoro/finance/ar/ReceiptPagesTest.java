@@ -10,9 +10,12 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.finance.FormClient;
 
 /**
@@ -45,6 +48,25 @@ class ReceiptPagesTest {
         assertEquals(1, status("arcashh", tbNo, "Status_"));
         web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "撤销"));
         assertEquals(0, status("arcashh", tbNo, "Status_"));
+    }
+
+    /** With signing on for 收款单, 生效 sends the receipt for signing; the page's 撤销 takes it back to 未生效. */
+    @Test
+    void aReceiptSentForSigningIsRevokedByTheButtonOfItsPage() {
+        String tbNo = TFrmPaidARTest.receipt(web, ArTestData.customer(), "60", "0");
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'AR','boss')", h.getCorpNo());
+            try {
+                web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "生效"));
+            } finally {
+                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AR'", h.getCorpNo());
+            }
+        }
+        assertEquals(3, status("arcashh", tbNo, "Status_"));
+        web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "撤销"));
+        assertEquals(0, status("arcashh", tbNo, "Status_"));
+        assertEquals(3, status("workflow_h", tbNo, "Status_"));
     }
 
     @Test
