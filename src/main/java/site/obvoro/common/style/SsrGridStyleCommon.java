@@ -47,7 +47,7 @@ public class SsrGridStyleCommon {
     public SsrBlock getTBNo(DataSet dataSet, String title, String field, String statusField, int width,
             Supplier<String> url) {
         return html(title, field, width, () -> String.format("<span class='tbStatus'>%s</span>%s",
-                UIComponent.escape(TBNoField.statusName(dataSet.getInt(statusField))), link(dataSet.getString(field), url.get())));
+                UIComponent.escape(TBNoField.statusName(dataSet.getString(field), dataSet.getInt(statusField))), link(dataSet.getString(field), url.get())));
     }
 
     /** The document number with its status icon, linked to the address the supplier gives. */

@@ -207,6 +207,7 @@ class WareFlowTest {
                 call(h, "SvrWareTranFB.modify", in);
                 call(h, "SvrWareTranFB.update_status", "TBNo_", fb, "Status_", 1);
                 assertEquals(2, call(h, "SvrWareTranFB.download", "TBNo_", fb).head().getInt("Status_")); // 待审批
+                assertTrue(web.get("FrmWareTranFB", "submit", "search").body().contains("<span class='tbStatus'>待审批</span>"));
                 DataSet agree = head("IsAgree_", true, "CheckRemark_", "", "TB_", "FB");
                 agree.append().setValue("TBNo_", fb).setValue("It_", 1);
                 call(h, "SvrMyWorkFlow.check", agree);
