@@ -1,6 +1,7 @@
 package site.obvoro.common;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,5 +17,13 @@ public enum TBStatusEnum {
         statusMap.put("-2", "全部有效");
         for (TBStatusEnum item : values())
             statusMap.put(String.valueOf(item.ordinal()), item.name());
+    }
+
+    /** 请购单, 费用报销单 and the 办公物品 documents: they wait for approval in Status_ 2 (待审批), -1 is their 已作废. */
+    private static final List<String> WAIT_IN_2 = List.of("FB", "ER", "AT", "AU", "BL", "BU", "FC", "RM");
+
+    /** Whether documents of this type (or of this number) wait for approval in Status_ 2. */
+    public static boolean waitsIn2(String tbOrNo) {
+        return WAIT_IN_2.contains(tbOrNo.length() < 2 ? tbOrNo : tbOrNo.substring(0, 2));
     }
 }

@@ -1,7 +1,5 @@
 package site.obvoro.common.ui;
 
-import java.util.List;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
@@ -13,8 +11,6 @@ import site.obvoro.common.TBStatusEnum;
  * each number.
  */
 public class TBNoField extends StringField {
-    /** 请购单, 费用报销单 and the 办公物品 documents: 2 is 待审批 (-1 their 已作废). */
-    private static final List<String> WAIT_IN_2 = List.of("FB", "ER", "AT", "AU", "BL", "BU", "FC", "RM");
     private final String statusField;
 
     public TBNoField(UIComponent owner, String name, String field, String statusField) {
@@ -31,7 +27,7 @@ public class TBNoField extends StringField {
 
     /** The caption of a Status_ value of document tbNo: 2 is 待审批 for the types that wait for approval in it. */
     public static String statusName(String tbNo, int status) {
-        return status == 2 && WAIT_IN_2.contains(tbNo.length() < 2 ? tbNo : tbNo.substring(0, 2)) ? "待审批" : statusName(status);
+        return status == 2 && TBStatusEnum.waitsIn2(tbNo) ? "待审批" : statusName(status);
     }
 
     @Override

@@ -30,8 +30,6 @@ public class SvrMyWorkFlow extends CustomService {
     private static final String[] STEP = { "待签", "同意", "拒绝", "撤销" };
     /** The head table of each document type that goes through signing. */
     private static final Map<String, String> HEADS = new HashMap<>();
-    /** The head tables whose documents wait for signing in Status_ 2 (待审批), the others in 已送签. */
-    private static final List<String> WAIT_IN_2 = List.of("t_office_supply_h", "t_charge_reimbursed_h", "ware_fbh");
     /** The 生效 service of each document type that its own 生效 sends for signing. */
     private static final Map<String, String> EFFECT = new HashMap<>(Map.of("FB", "SvrWareTranFB.update_status",
             "ER", "SvrChargeReimbursed.update_status", "BU", "SvrChargeTranBU.update_status", "VP", "SvrTranCPInvoice.updateStatus",
@@ -88,7 +86,7 @@ public class SvrMyWorkFlow extends CustomService {
                 } else if (table != null && !agree) {
                     MysqlQuery doc = new MysqlQuery(this);
                     doc.add("select * from %s", table);
-                    doc.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", WAIT_IN_2.contains(table) ? 2 : TBStatusEnum.已送签.ordinal()).build();
+                    doc.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).eq("Status_", TBStatusEnum.waitsIn2(type) ? 2 : TBStatusEnum.已送签.ordinal()).build();
                     doc.open();
                     while (doc.fetch())
                         doc.edit().setValue("Status_", TBStatusEnum.未生效.ordinal()).post();
