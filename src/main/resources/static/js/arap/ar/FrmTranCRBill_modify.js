@@ -1,6 +1,6 @@
 // Page script of 应收对账单 (FrmTranCRBill.modify and its 变更 pages), 进项/销项发票管理
 // (FrmTranCPInvoice, FrmTranCRInvoice) and 发票资料维护 (FrmInvoiceInfo). Needs js/page.js (which also holds
-// showFlowRecord and submitCheck).
+// submitCheck).
 
 // 增加: shows the box (#append) that posts a line to <form>.appendBody.
 function appendCR() {
@@ -38,6 +38,11 @@ function showCus(icon, formId) {
 // 查看签核记录 of the 应收对账单.
 function showFlowRecordCR(tbNo) {
     window.open('FrmTranCRBill.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
+}
+
+// 查看签核记录 of the invoices: their sign-off records are 发票资料维护's (FrmInvoiceInfo.showFlowRecord).
+function showFlowRecord(tbNo) {
+    window.open('FrmInvoiceInfo.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));
 }
 
 // 应收类型: asks the type's code and writes its name (from the types of 应收类型维护) into the name box.

@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.finance.FormClient;
 import site.obvoro.finance.cp.CpcrTestData;
 
@@ -59,6 +62,36 @@ class FrmTranCRInvoiceTest {
         assertEquals(500, book.getDouble("IVAmount_"));
         // 应收对账单 shows the invoiced amount (已开票金额)
         assertEquals(500, call("SvrTranCRBill.download", DataRow.of("TBNo_", cr)).dataOut().head().getDouble("IVAmount_"));
+    }
+
+    @Test
+    void theSigningRecordLinkOfAnInvoiceWaitingForSigningOpensTheInvoicesRecord() {
+        String cus = FormClient.uniqueCode("C");
+        insert("cusinfo", "Code_", cus, "Name_", "客户" + cus, "ShortName_", "客户" + cus, "Currency_", "CNY", "Disable_", 0);
+        insert("supinfo", "Code_", cus, "Name_", "供应商" + cus, "ShortName_", "供" + cus, "Currency_", "CNY", "Disable_", 0);
+        for (String[] form : new String[][] { { "FrmTranCRInvoice", "VR" }, { "FrmTranCPInvoice", "VP" } }) {
+            // 新增发票, 增加 a line, 保存 its number, 生效 while signing is on for the type: it waits for signing
+            String iv = number(web.get(form[0] + ".appendHead", "code", cus));
+            web.get(form[0] + ".modify", "tbNo", iv);
+            web.post(form[0] + ".appendBody", "subject", "服务费", "unit", "次", "num", "1", "amount", "300");
+            web.post(form[0] + ".saveData", "data", "{\"head\":{\"TBNo_\":\"" + iv + "\",\"InvoiceNo_\":\"F" + iv + "\"},\"body\":[]}");
+            try (AppSession session = new AppSession()) {
+                Handle h = new Handle(session);
+                FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,?,'boss')", h.getCorpNo(), form[1]);
+                try {
+                    web.post(form[0] + ".modify", "tbNo", iv, "status", "1");
+                } finally {
+                    FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_=?", h.getCorpNo(), form[1]);
+                }
+            }
+            // 查看签核记录 calls showFlowRecord of the page's script, which opens the invoice's record
+            String page = web.get(form[0] + ".modify", "tbNo", iv).body();
+            assertTrue(page.contains("javascript:showFlowRecord(&#39;" + iv + "&#39;)") && page.contains("js/arap/ar/FrmTranCRBill_modify.js"), page);
+            assertTrue(web.get("js/arap/ar/FrmTranCRBill_modify.js").body().contains("function showFlowRecord(tbNo) {\n"
+                    + "    window.open('FrmInvoiceInfo.showFlowRecord?TBNo=' + encodeURIComponent(tbNo));"));
+            String record = web.get("FrmInvoiceInfo.showFlowRecord", "TBNo", iv).body();
+            assertTrue(record.contains("发票单号：" + iv) && record.contains("boss：待签"), record);
+        }
     }
 
     private static String number(java.net.http.HttpResponse<String> redirect) {
