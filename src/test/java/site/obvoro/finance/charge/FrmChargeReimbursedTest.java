@@ -1,6 +1,7 @@
 package site.obvoro.finance.charge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -97,5 +98,23 @@ class FrmChargeReimbursedTest {
         String page = web.get("FrmChargeReimbursed", "submit", "search", "TBNo_", tbNo, "Status_", cancelled.group(1),
                 "TBDate_From", "2026-12-01", "TBDate_To", "2026-12-01").body();
         assertTrue(page.contains("FrmChargeReimbursed.modify?tbNo=" + tbNo), page);
+    }
+
+    @Test
+    void aCancelledSlipIsLeftOutByAPlainSearchFromTheStart() throws Exception {
+        String tbNo = call("SvrChargeReimbursed.append", DataRow.of()).dataOut().head().getString("TBNo_");
+        assertTrue(call("SvrChargeReimbursed.modify", slip(tbNo, employee(), 10)).isOk());
+        assertTrue(call("SvrChargeReimbursed.update_status", DataRow.of("TBNo_", tbNo, "Status_", -1)).isOk());
+        // 全部 lists it (and keeps no choice, so that the page opens at its start again)
+        assertTrue(search(tbNo, "").contains("modify?tbNo=" + tbNo));
+        Matcher chosen = Pattern.compile("<select name='Status_'>(<option[^>]*>[^<]*</option>)*?<option value='([^']*)' selected")
+                .matcher(web.get("FrmChargeReimbursed").body());
+        assertTrue(chosen.find());
+        assertFalse(search(tbNo, chosen.group(2)).contains("modify?tbNo=" + tbNo));
+    }
+
+    private String search(String tbNo, String status) {
+        return web.get("FrmChargeReimbursed", "submit", "search", "TBNo_", tbNo, "Status_", status, "TBDate_From",
+                "2026-12-01", "TBDate_To", "2026-12-01").body();
     }
 }
