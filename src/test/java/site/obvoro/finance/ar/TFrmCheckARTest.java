@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import site.obvoro.finance.FormClient;
 import site.obvoro.finance.cp.CpcrTestData;
 
@@ -78,6 +79,21 @@ class TFrmCheckARTest {
         String ym = new Datetime().getYearMonth();
         String list = web.get("TFrmCheckAR", "YMFrom", ym, "YMTo", ym, "CusCode_", cus, "submit", "search").body();
         assertTrue(list.contains("<td data-field='JanuaryAmount_'>800</td>"), list);
+    }
+
+    /** 期初/期末 应收 and 预收: a customer opening 800 in debit that pays 1,000 this month ends 200 in credit. */
+    @Test
+    void theTotalsSplitTheBalancesIntoReceivableAndPrepaid() {
+        String cus = ArTestData.customer();
+        web.post("FrmAcCrInit.append", "cus_code_", cus, "amount_", "800", "opera", "append");
+        web.get("FrmAcCrInit.takeEffect");
+        String location = web.post("TFrmPaidAR.appendSave", "objCode", cus, "oriAmount", "1000", "tbDate", new FastDate().toString(),
+                "subject", "货款", "salesMode", "0", "offset", "1").headers().firstValue("Location").orElse("");
+        web.get("TFrmPaidAR.modify", "tbNo", location.substring(location.indexOf("tbNo=") + 5), "status", "1");
+        String ym = new Datetime().getYearMonth();
+        String list = web.get("TFrmCheckAR", "YMFrom", ym, "YMTo", ym, "CusCode_", cus, "submit", "search").body();
+        for (String total : new String[] { "期初预收合计：<strong>0<", "期初应收合计：<strong>800<", "期末预收合计：<strong>200<", "期末应收合计：<strong>0<" })
+            assertTrue(list.contains(total), total + " " + list);
     }
 
     @Test

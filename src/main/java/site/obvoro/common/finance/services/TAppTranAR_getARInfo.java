@@ -13,7 +13,8 @@ import site.obvoro.common.finance.FinanceDb;
  * The receivables of the customers over the months YMFrom_..YMTo_ (ARAPamount, TB_ = 'AR'): a
  * row per customer (Code_, its names and salesman; or only the customer CusCode_ / ObjCode_) with
  * the first month's InitAmount_, the sums of the month amounts, the last month's EndAmount_ and this January's
- * InitAmount_ (JanuaryAmount_, 年初余额);
+ * InitAmount_ (JanuaryAmount_, 年初余额); InitAmount_ and EndAmount_ split by sign into 应收 (ReceInitAmount,
+ * ReceAmount: above 0) and 预收 (PrePaidInitAmount, PrePaidAmount: below 0, as a positive amount);
  * IsEndAmount_ keeps only customers with a balance.
  */
 public class TAppTranAR_getARInfo extends CustomService {
@@ -47,6 +48,9 @@ public class TAppTranAR_getARInfo extends CustomService {
             dataOut().append();
             row.forEach((field, value) -> dataOut().setValue(field, value == null ? (field.endsWith("Amount_") ? 0 : "") : value));
             dataOut().setValue("SalesName", UserList.getName(dataOut().getString("SalesCode_")));
+            double init = dataOut().getDouble("InitAmount_"), end = dataOut().getDouble("EndAmount_");
+            dataOut().setValue("ReceInitAmount", Math.max(init, 0)).setValue("PrePaidInitAmount", Math.max(-init, 0));
+            dataOut().setValue("ReceAmount", Math.max(end, 0)).setValue("PrePaidAmount", Math.max(-end, 0));
         }
         return true;
     }
