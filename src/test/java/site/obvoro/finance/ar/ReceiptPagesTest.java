@@ -69,6 +69,29 @@ class ReceiptPagesTest {
         assertEquals(3, status("workflow_h", tbNo, "Status_"));
     }
 
+    /** A receipt sent for signing is a draft source of vouchers, outside the wallet, until its checker's 同意. */
+    @Test
+    void aReceiptSentForSigningTakesEffectOnTheCheckersAgreement() throws InterruptedException {
+        String tbNo = TFrmPaidARTest.receipt(web, ArTestData.customer(), "400", "0");
+        String state = "select tb_state_ from ac_source_data where corp_no_=? and tb_no_=?";
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'AR',?)", h.getCorpNo(), h.getUserCode());
+            try {
+                web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "生效"));
+                assertEquals(0, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 草稿
+                Matcher agree = Pattern.compile("<a href='([^']*)'>同意</a>").matcher(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body());
+                assertTrue(agree.find());
+                web.get(agree.group(1).replace("&amp;", "&"));
+            } finally {
+                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AR'", h.getCorpNo());
+            }
+            assertEquals(1, status("arcashh", tbNo, "Status_"));
+            assertEquals(1, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 生效
+        }
+        assertEquals(400, TFrmPaidARTest.waitFor(tbNo, 1).getDouble("Amount_"));
+    }
+
     @Test
     void theImportPageButtonsPostWhatTheImportReads() {
         String page = web.get("TFrmPaidAR.importExcel").body();

@@ -154,7 +154,7 @@ class TFrmPaidARTest {
     }
 
     /** The wallet entries of the receipt once the queue has delivered (expected count). */
-    private static DataSet waitFor(String tbNo, int count) throws InterruptedException {
+    static DataSet waitFor(String tbNo, int count) throws InterruptedException {
         DataSet ds = null;
         for (int i = 0; i < 100; i++) {
             ds = ArTestData.rows("ar_cus_wallet", "TBNo_", tbNo);

@@ -701,7 +701,7 @@ public class TAppTranAP extends CustomService {
             tx.commit();
         }
 
-        subProcessing(cdsTranH, cdsTranB, tbNo, status);
+        subProcessing(cdsTranH, cdsTranB, tbNo, dataOut().head().getBoolean("WorkFlow_") ? TBStatusEnum.已送签 : status);
         return true;
     }
 

@@ -374,7 +374,9 @@ public class TAppTranAR extends CustomService {
                 break;
             case 已生效:
                 UpdateStatus1(cdsTranH, cdsTranB, tbNo);
-                if (queue != null)
+                if (dataOut().head().getBoolean("WorkFlow_"))
+                    status = TBStatusEnum.已送签;
+                else if (queue != null)
                     queue.appendMsg(this, new ARWriteCusWalletData(tbNo, true));
                 break;
             case 已作废:

@@ -3,6 +3,9 @@ package site.obvoro.finance.ap.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
@@ -12,6 +15,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.common.TBStatusEnum;
+import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.finance.FormClient;
 import site.obvoro.finance.cp.CpcrTestData;
 
@@ -179,5 +183,26 @@ class TFrmPaidAPTest {
                 call("TAppTranAP.update_status", DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.已生效.ordinal())).message());
         assertEquals("调用错误，不能保存已生效的数据！",
                 call("TAppTranAP.save", DataRow.of("TBNo_", tbNo, "Final_", true, "OffsetStatus_", true)).message());
+    }
+
+    /** A payment sent for signing is a draft source of vouchers until its checker's 同意 on its page. */
+    @Test
+    void aPaymentSentForSigningTakesEffectOnTheCheckersAgreement() {
+        String[] sb = supplierAndBank();
+        String tbNo = savePayment(sb[0], sb[1], 300), state = "select tb_state_ from ac_source_data where corp_no_=? and tb_no_=?";
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'AP',?)", h.getCorpNo(), h.getUserCode());
+            try {
+                web.post("TFrmPaidAP.modify", "tbNo", tbNo, "status", "1");
+                assertEquals(0, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 草稿
+                Matcher agree = Pattern.compile("<a href='([^']*)'>同意</a>").matcher(web.get("TFrmPaidAP.modify", "tbNo", tbNo).body());
+                assertTrue(agree.find());
+                web.get(agree.group(1).replace("&amp;", "&"));
+            } finally {
+                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AP'", h.getCorpNo());
+            }
+            assertEquals(1, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 生效
+        }
     }
 }
