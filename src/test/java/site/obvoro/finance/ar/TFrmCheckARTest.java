@@ -96,6 +96,21 @@ class TFrmCheckARTest {
             assertTrue(list.contains(total), total + " " + list);
     }
 
+    /** 本期无交易额不显示: a customer whose only receipt was undone has nothing in the month and is left out (期末余额为0不显示 off). */
+    @Test
+    void aCustomerWithoutTradeIsLeftOutWhenAsked() {
+        String cus = ArTestData.customer();
+        String receipt = TFrmPaidARTest.receipt(web, cus, "300", "1");
+        web.get("TFrmPaidAR.modify", "tbNo", receipt, "status", "1");
+        web.get("TFrmPaidAR.modify", "tbNo", receipt, "status", "0");
+        String ym = new Datetime().getYearMonth(), row = "cusCode=" + cus + "&";
+        assertTrue(web.get("TFrmCheckAR", "YMFrom", ym, "YMTo", ym, "CusCode_", cus, "IsEndAmount_", "", "IsNoTrade_", "",
+                "submit", "search").body().contains(row));
+        String list = web.get("TFrmCheckAR", "YMFrom", ym, "YMTo", ym, "CusCode_", cus, "IsEndAmount_", "", "IsNoTrade_", "true",
+                "submit", "search").body();
+        assertTrue(!list.contains(row), list);
+    }
+
     @Test
     void theArrearsVouchersOfTheChosenCustomersPrint() {
         String[] data = customerWithSaleAndReceipt();

@@ -2,6 +2,7 @@ package site.obvoro.common.finance.services;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.FastDate;
@@ -15,7 +16,7 @@ import site.obvoro.common.finance.FinanceDb;
  * the first month's InitAmount_, the sums of the month amounts, the last month's EndAmount_ and this January's
  * InitAmount_ (JanuaryAmount_, 年初余额); InitAmount_ and EndAmount_ split by sign into 应收 (ReceInitAmount,
  * ReceAmount: above 0) and 预收 (PrePaidInitAmount, PrePaidAmount: below 0, as a positive amount);
- * IsEndAmount_ keeps only customers with a balance.
+ * IsEndAmount_ keeps only customers with a balance, IsNoTrade_ (本期无交易额不显示) only those with an amount, as TAppTranAP.getAPInfo.
  */
 public class TAppTranAR_getARInfo extends CustomService {
 
@@ -44,6 +45,9 @@ public class TAppTranAR_getARInfo extends CustomService {
         sql.append(" group by a.ObjCode_,a.Currency_ order by a.ObjCode_");
         for (var row : FinanceDb.query(this, sql.toString(), params.toArray())) {
             if (headIn.getBoolean("IsEndAmount_") && row.get("EndAmount_") instanceof Number end && end.doubleValue() == 0)
+                continue;
+            if (headIn.getBoolean("IsNoTrade_") && Stream.of("InitAmount_", "AddAmount_", "BackAmount_", "ActualAmount_", "AdjAmount_", "EndAmount_")
+                    .allMatch(field -> !(row.get(field) instanceof Number amount) || amount.doubleValue() == 0))
                 continue;
             dataOut().append();
             row.forEach((field, value) -> dataOut().setValue(field, value == null ? (field.endsWith("Amount_") ? 0 : "") : value));
