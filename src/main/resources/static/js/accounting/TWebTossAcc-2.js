@@ -23,10 +23,12 @@ function updateStatus(action, opera) {
     submitForm('toAcc_form', opera, action);
 }
 
-// 批次抛转: asks the voucher date (YearMonth, empty = each document's own date) naming the rule the
-// vouchers are made by, then posts as updateStatus does.
+// 批次抛转: asks the voucher date (YearMonth, empty = each document's own date; a summary voucher is
+// dated the last day of that month) naming the rule the vouchers are made by, then posts as
+// updateStatus does.
 function cancelAlter(action, opera, rule) {
-    var date = prompt('批次抛转（' + rule + '）\n凭证日期（yyyy-MM-dd，空白则按单据日期）：', '');
+    var date = prompt('批次抛转（' + rule + '）\n凭证日期（yyyy-MM-dd，空白则按单据日期'
+        + (rule === '按单据类型生成汇总凭证' ? '；汇总凭证记于该月月末' : '') + '）：', '');
     if (date === null)
         return;
     setHidden(document.getElementById('toAcc_form'), 'YearMonth', date.trim());

@@ -80,7 +80,7 @@ class VoucherSourceTest {
             assertTrue(call("SvrSourceTemplate.templateDelete", DataRow.of("source_class_", SOURCE, "it_", line.getString("it_"))).isOk());
         for (int i = 0; i < 2; i++) {
             HttpResponse<String> r = web.post("FrmSourceTemplate.appendModify", "source_class_", SOURCE, "opera", "save",
-                    "acc_code_", acc[i], "subject_", "收款", i == 0 ? "dr_amount_" : "cr_amount_", "{OriAmount_}",
+                    "acc_code_", acc[i], "subject_", "收款{TBNo_}", i == 0 ? "dr_amount_" : "cr_amount_", "{OriAmount_}",
                     "temp_group_", "默认");
             assertTrue(r.headers().firstValue("Location").orElse("").contains("FrmSourceTemplate.templateExecute"), r.body());
         }
@@ -121,6 +121,7 @@ class VoucherSourceTest {
         DataSet draft = rows("select * from ac_tran_draft where corp_no_='{corp}' and tb_no_='" + tbNo + "' order by it_");
         assertEquals(2, draft.size());
         assertEquals(250, draft.getDouble("dr_amount_"));
+        assertEquals("收款" + tbNo, draft.getString("subject_"));
         String obj = FormClient.uniqueCode("对象");
         call("SvrAccountingObj.appendFill", DataRow.of("obj_type_", 0, "name_", obj));
         String objCode = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
@@ -169,6 +170,14 @@ class VoucherSourceTest {
         // 单据数据: the document's subject and amount
         assertTrue(page.contains("<td data-field='subject'>收款单转会计凭证<") && page.contains("<td data-field='amount'>70<")
                 && page.contains("<td data-field='tbDate'>" + DATE + "<"), page);
+    }
+
+    /** A document's 凭证来源 link opens the list filtered and shown as 单据状态 生效 when no state is kept. */
+    @Test
+    void theSourceLinkShowsTheStateItLists() {
+        web.post("FrmSourceRecords", "submit", "1", "tb_state_", "");
+        String page = web.get("FrmSourceRecords", "tbType", "AR", "tb_date_from", DATE, "tb_date_to", DATE).body();
+        assertTrue(page.contains("<option value='1' selected>生效</option>"), page);
     }
 
     @Test

@@ -2,6 +2,8 @@ package site.obvoro.common.finance.accounting.mode;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
@@ -11,7 +13,7 @@ import site.obvoro.common.finance.accounting.QueueAccSource;
 /**
  * Makes the voucher draft (ac_tran_draft) of one source document from its template
  * (ac_template rows of the source and template group): each template line gives account,
- * summary, object, item and cash codes and the debit or credit amount, where "{Field}" takes
+ * summary, object, item and cash codes and the debit or credit amount, where each "{Field}" takes
  * the value of that field of the document's data.
  */
 public class AccTransferModeExecute {
@@ -35,9 +37,7 @@ public class AccTransferModeExecute {
 
     private static String value(Object expr, DataRow msg) {
         String text = expr == null ? "" : expr.toString().trim();
-        if (text.startsWith("{") && text.endsWith("}"))
-            return msg.getString(text.substring(1, text.length() - 1));
-        return text;
+        return Pattern.compile("\\{([^{}]+)}").matcher(text).replaceAll(m -> Matcher.quoteReplacement(msg.getString(m.group(1))));
     }
 
     private static double amount(Object expr, DataRow msg) {

@@ -316,7 +316,9 @@ public class SsrBlock {
         html.print("<label>");
         if (!isHideTitle())
             html.print("<span>%s</span>", UIComponent.escape(title));
-        outputInput(html, field, row.getString(field));
+        // a select of toList(Enum[]) keys an enum value by its ordinal
+        Object value = row.getValue(field);
+        outputInput(html, field, value instanceof Enum<?> e && !items.isEmpty() ? String.valueOf(e.ordinal()) : row.getString(field));
         outputDialog(html, field);
         html.print("</label>");
     }
