@@ -153,8 +153,9 @@ public class FinancialDocument extends Handle {
     }
 
     /**
-     * Makes the voucher of one voucher source from its draft (ac_tran_draft): summary, number and
-     * date of the document; a draft with no lines or that does not balance is refused with the reason.
+     * Makes the voucher of one voucher source from its draft (ac_tran_draft): summary and number of the
+     * document, dated yearMonth (批次抛转's date, or the document's when none is given); a draft with no
+     * lines or that does not balance is refused with the reason.
      */
     public boolean toAccBook(AcSourceDataEntity sourceData, DataRow dataRow, Datetime yearMonth, FinancialDocument abr)
             throws DataValidateException, DataQueryException {
@@ -162,7 +163,7 @@ public class FinancialDocument extends Handle {
                 : getSubject(sourceData.getTb_(), dataRow));
         abr.setTB(sourceData.getTb_());
         abr.setTBNo(sourceData.getTb_no_());
-        abr.setTBDate(sourceData.getTb_date_() != null ? sourceData.getTb_date_() : yearMonth);
+        abr.setTBDate(yearMonth);
         for (var line : FinanceDb.query(this, "select * from ac_tran_draft where corp_no_=? and source_class_=? and tb_no_=?"
                 + " order by it_", getCorpNo(), sourceData.getSource_class_(), sourceData.getTb_no_())) {
             double cr = ((Number) line.get("cr_amount_")).doubleValue(), dr = ((Number) line.get("dr_amount_")).doubleValue();

@@ -127,13 +127,15 @@ class VoucherSourceTest {
         String objCode = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
         sql("update ac_tran_draft set obj_code_=? where corp_no_=? and tb_no_=? and cr_amount_<>0", objCode, CORP, tbNo);
 
-        web.post("FrmSourceRecords", "opera", "0", "tbNos", item);
+        String voucherDate = java.time.Year.now() + "-01-20"; // 批次抛转's date, asked by its prompt
+        web.post("FrmSourceRecords", "opera", "0", "tbNos", item, "YearMonth", voucherDate);
         assertEquals("操作成功！", FormClient.message(web.get("FrmSourceRecords").body()));
         String accNo = source(tbNo).getString("acc_no_");
         assertEquals(1, source(tbNo).getInt("state_"));
         DataSet voucher = rows("select * from ac_tranh where CorpNo_='{corp}' and TBNo_='" + accNo + "'");
         assertEquals(tbNo, voucher.getString("BusNo_"));
         assertEquals(250, voucher.getDouble("DrAmount_"));
+        assertEquals(voucherDate, voucher.getFastDate("TBDate_").toString());
         assertEquals("", FormClient.message(web.get("TFrmAccBook.modify", "tbNo", accNo + "-1").body()));
         assertTrue(web.get("TFrmAccBook.modify_phone", "tbNo", accNo + "-1").body().contains("应收账款"));
         assertEquals(obj, rows("select ObjName_ from ac_tranb where CorpNo_='{corp}' and TBNo_='" + accNo + "' and DrCr_=1")
