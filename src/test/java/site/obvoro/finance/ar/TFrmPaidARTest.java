@@ -91,8 +91,9 @@ class TFrmPaidARTest {
 
     @Test
     void aReceiptThatSettlesReceivablesLowersTheBalance() {
-        String cus = ArTestData.customer();
-        web.get("TFrmPaidAR.modify", "tbNo", receipt(web, cus, "300", "1"), "status", "1");
+        String cus = ArTestData.customer(), tbNo = receipt(web, cus, "300", "1");
+        // the page shows the customer's 应收账款 as the book now holds it, after 生效 and after 撤销
+        assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "1").body().contains("<strong id='arAmount'>-300<"));
         DataSet book = ArTestData.rows("arapamount", "ObjCode_", cus);
         assertEquals(300, book.getDouble("ActualAmount_"));
         assertEquals(-300, book.getDouble("EndAmount_"));
@@ -101,6 +102,7 @@ class TFrmPaidARTest {
         var row = java.util.regex.Pattern.compile("<tr(?:(?!<tr).)*>客户" + cus + "<.*?</tr>", java.util.regex.Pattern.DOTALL).matcher(list);
         assertTrue(row.find(), list);
         assertTrue(row.group().matches("(?s).*'ActualAmount_'>(<a[^>]*>)?300<.*'EndAmount_'>(<a[^>]*>)?-300<.*"), row.group());
+        assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "0").body().contains("<strong id='arAmount'>0<"));
     }
 
     @Test

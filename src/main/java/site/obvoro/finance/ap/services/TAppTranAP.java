@@ -1207,7 +1207,7 @@ public class TAppTranAP extends CustomService {
             if (cdsAmount.eof()) {
                 endAmount = billAmount;
             } else {
-                endAmount = cdsAmount.getDouble("EndAmount_") + billAmount;
+                endAmount = cdsAmount.getDouble("EndAmount_");
             }
             // The key is corp-object-bill number, the value is formatted to 2 decimals, and 180 is
             // passed as the expiry.

@@ -1582,7 +1582,7 @@ public class TAppTranAR extends CustomService {
                 cdsAmount.add("select EndAmount_ from %s where CorpNo_='%s' and ObjCode_='%s' and YM_=%s and TB_='AR'",
                         "ARAPamount", this.getCorpNo(), cdsTranH.getString("ObjCode_"), new Datetime().getYearMonth());
                 cdsAmount.open();
-                double endAmount = cdsAmount.eof() ? billAmount : cdsAmount.getDouble("EndAmount_") + billAmount;
+                double endAmount = cdsAmount.eof() ? billAmount : cdsAmount.getDouble("EndAmount_");
                 Redis.setValue(String.join("-", this.getCorpNo(), cdsTranH.getString("ObjCode_"), tbNo), Utils.formatFloat("#.##", endAmount), 180);
             }
             if (cdsTranH.getBoolean("OffsetStatus_")) {
@@ -1950,7 +1950,7 @@ public class TAppTranAR extends CustomService {
                 cdsAmount.add("select EndAmount_ from %s where CorpNo_='%s' and ObjCode_='%s' and YM_=%s and TB_='AR'",
                         "ARAPamount", this.getCorpNo(), cdsTranH.getString("ObjCode_"), new Datetime().getYearMonth());
                 cdsAmount.open();
-                double endAmount = cdsAmount.eof() ? billAmount : cdsAmount.getDouble("EndAmount_") + billAmount;
+                double endAmount = cdsAmount.eof() ? billAmount : cdsAmount.getDouble("EndAmount_");
                 Redis.setValue(String.join("-", this.getCorpNo(), cdsTranH.getString("ObjCode_"), tbNo), Utils.formatFloat("#.##", endAmount), 180);
             }
             if (cdsTranH.getBoolean("OffsetStatus_")) {

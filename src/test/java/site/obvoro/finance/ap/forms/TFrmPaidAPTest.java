@@ -73,7 +73,7 @@ class TFrmPaidAPTest {
     @Test
     void aPaymentIsSavedMadeEffectiveAndShown() {
         String[] sb = supplierAndBank();
-        String tbNo = savePayment(sb[0], sb[1], 300);
+        String tbNo = savePayment(sb[0], sb[1], 300, true);
         assertTrue(tbNo.startsWith("AP"), tbNo);
 
         DataSet ds = call("TAppTranAP.download", DataRow.of("TBNo_", tbNo)).dataOut();
@@ -90,7 +90,9 @@ class TFrmPaidAPTest {
         assertEquals(300, bank.getDouble("OutAmount_"));
         assertEquals(-300, bank.getDouble("EndAmount_"));
 
-        assertTrue(web.get("TFrmPaidAP.modify", "tbNo", tbNo).body().contains(tbNo));
+        // 应付账款 shows the supplier's payable as the book now holds it: 300 paid ahead
+        String page = web.get("TFrmPaidAP.modify", "tbNo", tbNo).body();
+        assertTrue(page.contains(tbNo) && page.contains("<strong id='apAmount'>-300<"), page);
         var pdf = web.get("TFrmPaidAP.printAPVoucher", "tbNo", tbNo);
         assertTrue(pdf.body().startsWith("%PDF"), pdf.body().substring(0, Math.min(300, pdf.body().length())));
         assertTrue(web.get("TFrmPaidAP.exportPdf", "tbNo", tbNo).body().startsWith("%PDF"));
@@ -199,6 +201,7 @@ class TFrmPaidAPTest {
                 Matcher agree = Pattern.compile("<a href='([^']*)'>同意</a>").matcher(web.get("TFrmPaidAP.modify", "tbNo", tbNo).body());
                 assertTrue(agree.find());
                 web.get(agree.group(1).replace("&amp;", "&"));
+                web.get("TFrmPaidAP.modify", "tbNo", tbNo); // where 同意 leads, which shows its notice once
             } finally {
                 FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AP'", h.getCorpNo());
             }
