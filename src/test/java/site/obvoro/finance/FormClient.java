@@ -9,6 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.core.AppSession;
+import site.obvoro.common.finance.FinanceDb;
+
 /**
  * A browser for the tests: one running program for all of them (started on a free port, stopped when
  * the tests end), requests to its /forms/ pages with parameters given as name/value pairs.
@@ -73,6 +77,27 @@ public final class FormClient {
         return send(HttpRequest.newBuilder(URI.create(base + action))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+    }
+
+    /** Follows the link of the page captioned caption, as a click on it does. */
+    public HttpResponse<String> follow(String page, String caption) {
+        Matcher m = Pattern.compile("<a href='([^']*)'>" + caption + "</a>").matcher(page);
+        if (!m.find())
+            throw new AssertionError("no link " + caption + ": " + page);
+        return get(m.group(1).replace("&amp;", "&"));
+    }
+
+    /** Runs steps with signing (签核) on for the documents of type tb, checked by checker; off again after. */
+    public static void withSigning(String tb, String checker, Runnable steps) {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,?,?)", h.getCorpNo(), tb, checker);
+            try {
+                steps.run();
+            } finally {
+                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_=?", h.getCorpNo(), tb);
+            }
+        }
     }
 
     /** The text of the page's message line, "" when it has none. */

@@ -3,8 +3,6 @@ package site.obvoro.finance;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.YearMonth;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,9 +22,7 @@ class ModuleFormTest {
 
     @Test
     void anEntryWhoseScreenHasNoPageOpensItsAction() {
-        Matcher entry = Pattern.compile("<a href='([^']*)'>导入物品资料</a>").matcher(web.get("FrmChargeManage").body());
-        assertTrue(entry.find());
-        assertTrue(web.get(entry.group(1)).body().contains("物品类别*"), entry.group(1));
+        assertTrue(web.follow(web.get("FrmChargeManage").body(), "导入物品资料").body().contains("物品类别*"));
     }
 
     @Test

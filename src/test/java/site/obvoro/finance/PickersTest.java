@@ -26,10 +26,7 @@ class PickersTest {
 
     /** Where the footer button caption of the page leads. */
     private String button(String page, String caption) {
-        String html = web.get(page).body();
-        Matcher m = Pattern.compile("<a href='([^']*)'>" + caption + "</a>").matcher(html);
-        assertTrue(m.find(), html);
-        return web.get(m.group(1).replace("&amp;", "&")).headers().firstValue("Location").orElse("");
+        return web.follow(web.get(page).body(), caption).headers().firstValue("Location").orElse("");
     }
 
     /** Where 选择 of the row of code leads, on the picker searched for text. */

@@ -54,15 +54,8 @@ class ReceiptPagesTest {
     @Test
     void aReceiptSentForSigningIsRevokedByTheButtonOfItsPage() {
         String tbNo = TFrmPaidARTest.receipt(web, ArTestData.customer(), "60", "0");
-        try (AppSession session = new AppSession()) {
-            Handle h = new Handle(session);
-            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'AR','boss')", h.getCorpNo());
-            try {
-                web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "生效"));
-            } finally {
-                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AR'", h.getCorpNo());
-            }
-        }
+        FormClient.withSigning("AR", "boss",
+                () -> web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "生效")));
         assertEquals(3, status("arcashh", tbNo, "Status_"));
         web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "撤销"));
         assertEquals(0, status("arcashh", tbNo, "Status_"));
@@ -76,16 +69,11 @@ class ReceiptPagesTest {
         String state = "select tb_state_ from ac_source_data where corp_no_=? and tb_no_=?";
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
-            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'AR',?)", h.getCorpNo(), h.getUserCode());
-            try {
+            FormClient.withSigning("AR", h.getUserCode(), () -> {
                 web.post("TFrmPaidAR.modify?tbNo=" + tbNo, button(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "生效"));
                 assertEquals(0, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 草稿
-                Matcher agree = Pattern.compile("<a href='([^']*)'>同意</a>").matcher(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body());
-                assertTrue(agree.find());
-                web.get(agree.group(1).replace("&amp;", "&"));
-            } finally {
-                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AR'", h.getCorpNo());
-            }
+                web.follow(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body(), "同意");
+            });
             assertEquals(1, status("arcashh", tbNo, "Status_"));
             assertEquals(1, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 生效
         }

@@ -10,9 +10,6 @@ import org.junit.jupiter.api.Test;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
-import cn.cerc.db.core.Handle;
-import cn.cerc.mis.core.AppSession;
-import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.finance.FormClient;
 import site.obvoro.finance.cp.CpcrTestData;
 
@@ -75,15 +72,7 @@ class FrmTranCRInvoiceTest {
             web.get(form[0] + ".modify", "tbNo", iv);
             web.post(form[0] + ".appendBody", "subject", "服务费", "unit", "次", "num", "1", "amount", "300");
             web.post(form[0] + ".saveData", "data", "{\"head\":{\"TBNo_\":\"" + iv + "\",\"InvoiceNo_\":\"F" + iv + "\"},\"body\":[]}");
-            try (AppSession session = new AppSession()) {
-                Handle h = new Handle(session);
-                FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,?,'boss')", h.getCorpNo(), form[1]);
-                try {
-                    web.post(form[0] + ".modify", "tbNo", iv, "status", "1");
-                } finally {
-                    FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_=?", h.getCorpNo(), form[1]);
-                }
-            }
+            FormClient.withSigning(form[1], "boss", () -> web.post(form[0] + ".modify", "tbNo", iv, "status", "1"));
             // 查看签核记录 calls showFlowRecord of the page's script, which opens the invoice's record
             String page = web.get(form[0] + ".modify", "tbNo", iv).body();
             assertTrue(page.contains("javascript:showFlowRecord(&#39;" + iv + "&#39;)") && page.contains("js/arap/ar/FrmTranCRBill_modify.js"), page);

@@ -198,26 +198,26 @@ class WareFlowTest {
             Handle h = new Handle(session);
             // 请购单 signing on, its approver not the maker: this user signs
             FinanceDb.execute(h, "insert into vineoptions (CorpNo_,Code_,Value_) values (?,'TranFBWorkFlowUser','boss')", h.getCorpNo());
-            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'FB',?)", h.getCorpNo(), h.getUserCode());
             try {
-                String fb = call(h, "SvrWareTranFB.append", "DeptCode_", "D01").head().getString("TBNo_");
-                DataSet in = head("TBNo_", fb, "UserCode_", "P01");
-                in.append().setValue("It_", 1).setValue("ClassCode_", assetClass(h)).setValue("WareSpec_", "X1").setValue("Unit_", "台")
-                        .setValue("Num_", 2).setValue("Price_", 3000).setValue("OriAmount_", 6000);
-                call(h, "SvrWareTranFB.modify", in);
-                call(h, "SvrWareTranFB.update_status", "TBNo_", fb, "Status_", 1);
-                assertEquals(2, call(h, "SvrWareTranFB.download", "TBNo_", fb).head().getInt("Status_")); // 待审批
-                assertTrue(web.get("FrmWareTranFB", "submit", "search").body().contains("<span class='tbStatus'>待审批</span>"));
-                DataSet agree = head("IsAgree_", true, "CheckRemark_", "", "TB_", "FB");
-                agree.append().setValue("TBNo_", fb).setValue("It_", 1);
-                call(h, "SvrMyWorkFlow.check", agree);
-                DataRow doc = call(h, "SvrWareTranFB.download", "TBNo_", fb).head();
-                assertEquals(1, doc.getInt("Status_"));
-                assertTrue(doc.getBoolean("Final_"));
-                call(h, "SvrWareTranDC.createFBToDC", "TBNo_", fb, "Its_", "1"); // 生成资产采购单
+                FormClient.withSigning("FB", h.getUserCode(), () -> {
+                    String fb = call(h, "SvrWareTranFB.append", "DeptCode_", "D01").head().getString("TBNo_");
+                    DataSet in = head("TBNo_", fb, "UserCode_", "P01");
+                    in.append().setValue("It_", 1).setValue("ClassCode_", assetClass(h)).setValue("WareSpec_", "X1").setValue("Unit_", "台")
+                            .setValue("Num_", 2).setValue("Price_", 3000).setValue("OriAmount_", 6000);
+                    call(h, "SvrWareTranFB.modify", in);
+                    call(h, "SvrWareTranFB.update_status", "TBNo_", fb, "Status_", 1);
+                    assertEquals(2, call(h, "SvrWareTranFB.download", "TBNo_", fb).head().getInt("Status_")); // 待审批
+                    assertTrue(web.get("FrmWareTranFB", "submit", "search").body().contains("<span class='tbStatus'>待审批</span>"));
+                    DataSet agree = head("IsAgree_", true, "CheckRemark_", "", "TB_", "FB");
+                    agree.append().setValue("TBNo_", fb).setValue("It_", 1);
+                    call(h, "SvrMyWorkFlow.check", agree);
+                    DataRow doc = call(h, "SvrWareTranFB.download", "TBNo_", fb).head();
+                    assertEquals(1, doc.getInt("Status_"));
+                    assertTrue(doc.getBoolean("Final_"));
+                    call(h, "SvrWareTranDC.createFBToDC", "TBNo_", fb, "Its_", "1"); // 生成资产采购单
+                });
             } finally {
                 FinanceDb.execute(h, "delete from vineoptions where CorpNo_=? and Code_='TranFBWorkFlowUser'", h.getCorpNo());
-                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='FB'", h.getCorpNo());
             }
         }
     }

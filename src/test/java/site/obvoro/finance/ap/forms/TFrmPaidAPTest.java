@@ -3,9 +3,6 @@ package site.obvoro.finance.ap.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
@@ -194,17 +191,12 @@ class TFrmPaidAPTest {
         String tbNo = savePayment(sb[0], sb[1], 300), state = "select tb_state_ from ac_source_data where corp_no_=? and tb_no_=?";
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
-            FinanceDb.execute(h, "insert into workflow_config (CorpNo_,TB_,CheckUser_) values (?,'AP',?)", h.getCorpNo(), h.getUserCode());
-            try {
+            FormClient.withSigning("AP", h.getUserCode(), () -> {
                 web.post("TFrmPaidAP.modify", "tbNo", tbNo, "status", "1");
                 assertEquals(0, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 草稿
-                Matcher agree = Pattern.compile("<a href='([^']*)'>同意</a>").matcher(web.get("TFrmPaidAP.modify", "tbNo", tbNo).body());
-                assertTrue(agree.find());
-                web.get(agree.group(1).replace("&amp;", "&"));
+                web.follow(web.get("TFrmPaidAP.modify", "tbNo", tbNo).body(), "同意");
                 web.get("TFrmPaidAP.modify", "tbNo", tbNo); // where 同意 leads, which shows its notice once
-            } finally {
-                FinanceDb.execute(h, "delete from workflow_config where CorpNo_=? and TB_='AP'", h.getCorpNo());
-            }
+            });
             assertEquals(1, FinanceDb.number(h, state, h.getCorpNo(), tbNo)); // 生效
         }
     }
