@@ -17,7 +17,7 @@ public class SvrQRCode extends CustomService {
     public boolean create() throws DataValidateException {
         DataRow headIn = dataIn().head();
         DataValidateException.stopRun("二维码代码不允许为空！", !headIn.hasValue("Code_"));
-        String corpNo = headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : getCorpNo();
+        String corpNo = getCorpNo();
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from qrcode");
         query.addWhere().eq("CorpNo_", corpNo).eq("Code_", headIn.getString("Code_")).build();
