@@ -19,7 +19,7 @@ public class TAppUserInfo extends CustomService {
         DataRow headIn = dataIn().head();
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from userinfo");
-        query.addWhere().eq("Code_", headIn.getString("Code_")).build();
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", headIn.getString("Code_")).build();
         query.open();
         DataValidateException.stopRun(String.format("用户 %s 不存在！", headIn.getString("Code_")), query.eof());
         query.edit().setValue("PersonCode_", headIn.getString("HCode_")).post();
