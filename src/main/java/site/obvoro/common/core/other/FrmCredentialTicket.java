@@ -1,5 +1,8 @@
 package site.obvoro.common.core.other;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -20,6 +23,23 @@ public class FrmCredentialTicket extends CustomForm {
         CredentialTicket ticket = TicketFactory.create(getRequest().getParameter("tb"));
         ticket.setTBNo(getRequest().getParameter("tbNo"));
         TicketFactory.save(this, ticket);
-        return new RedirectPage(this, getRequest().getParameter("url"));
+        String url = getRequest().getParameter("url");
+        if (!isLocalUrl(url))
+            url = getRequest().getContextPath() + "/";
+        return new RedirectPage(this, url);
+    }
+
+    private boolean isLocalUrl(String url) {
+        if (url == null)
+            return false;
+        try {
+            URI uri = new URI(url);
+            if (uri.getScheme() == null && uri.getRawAuthority() == null)
+                return true;
+            return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                    && getRequest().getServerName().equalsIgnoreCase(uri.getHost());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 }
