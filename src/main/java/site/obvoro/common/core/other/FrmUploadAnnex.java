@@ -2,6 +2,8 @@ package site.obvoro.common.core.other;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.springframework.context.annotation.Scope;
@@ -30,7 +32,7 @@ public class FrmUploadAnnex extends FrmUploadFile {
         if (photograph && page instanceof UICustomPage custom)
             custom.appendContent(html -> html.println("<form method='post' enctype='multipart/form-data' action='%s.upload?tbNo=%s'>"
                     + "<input type='file' name='file' accept='image/*' capture='environment'> <button type='submit'>拍照上传</button></form>",
-                    getFormId(), tbNo()));
+                    getFormId(), URLEncoder.encode(String.valueOf(tbNo()), StandardCharsets.UTF_8)));
         return page;
     }
 
