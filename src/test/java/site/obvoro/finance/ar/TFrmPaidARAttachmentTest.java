@@ -25,6 +25,8 @@ class TFrmPaidARAttachmentTest {
 
         assertTrue(web.get("TFrmPaidAR.uploadFile", "tbNo", tbNo).body().contains("fileName=note.txt"));
         assertEquals("收款凭据", web.get("FrmUploadFile.download", "tbNo", tbNo, "fileName", "note.txt").body());
+        // the storage's links (ObvoroOss.host() + "/" + object) name it by path
+        assertEquals("收款凭据", web.get("FrmUploadFile.download", "path", "/100001/template/" + tbNo + "/note.txt").body());
         web.get("TFrmPaidAR.deleteFile", "tbNo", tbNo, "fileName", "note.txt");
         assertFalse(web.get("TFrmPaidAR.uploadFile", "tbNo", tbNo).body().contains("fileName=note.txt"));
     }

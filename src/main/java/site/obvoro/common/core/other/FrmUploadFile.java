@@ -97,16 +97,17 @@ public class FrmUploadFile extends CustomForm {
             }
         }
         page.appendContent(html -> {
-            html.println("<div class='uploadFile'><p>单号：%s</p>", tbNo);
-            html.println("<form method='post' enctype='multipart/form-data' action='%s.upload?tbNo=%s'>", formId, tbNo);
+            html.println("<div class='uploadFile'><p>单号：%s</p>", escape(tbNo));
+            html.println("<form method='post' enctype='multipart/form-data' action='%s.upload?tbNo=%s'>", formId,
+                    escape(tbNo));
             html.println("<input type='file' name='file' multiple> <button type='submit'>上传</button></form>");
             html.println("<table class='dataGrid'><tr><th>文件名</th><th>大小</th><th>上传时间</th><th></th></tr>");
             for (var row : files) {
                 String name = row.getString("fileName_");
                 String q = String.format("tbNo=%s&fileName=%s", tbNo, URLEncoder.encode(name, StandardCharsets.UTF_8));
                 html.println("<tr><td><a href='FrmUploadFile.download?%s'>%s</a></td><td>%s</td><td>%s</td>"
-                        + "<td><a href='%s.deleteFile?%s'>删除</a></td></tr>", q, name.replace("<", "&lt;"),
-                        row.getString("fileSize_"), row.getString("uploadTime_"), formId, q);
+                        + "<td><a href='%s.deleteFile?%s'>删除</a></td></tr>", escape(q), name.replace("<", "&lt;"),
+                        row.getString("fileSize_"), row.getString("uploadTime_"), formId, escape(q));
             }
             html.println("</table></div>");
         });
@@ -151,6 +152,10 @@ public class FrmUploadFile extends CustomForm {
     /** Sends a stored file: parameters tbNo and fileName, or path (an object of the storage). */
     public IPage download() throws IOException {
         String path = getRequest().getParameter("path");
+        if (path != null && !ownObject(path)) {
+            getResponse().sendError(403);
+            return null;
+        }
         String object = path != null ? path : object(tbNo(), getRequest().getParameter("fileName"));
         Path file = ObvoroOss.file(object);
         if (!Files.exists(file)) {
@@ -187,7 +192,30 @@ public class FrmUploadFile extends CustomForm {
     }
 
     protected String object(String tbNo, String fileName) {
-        return String.format("%s/template/%s/%s", getCorpNo(), tbNo, fileName);
+        return String.format("%s/template/%s/%s", getCorpNo(), segment(tbNo), segment(fileName));
+    }
+
+    private static String segment(String text) {
+        if (text != null && List.of(text.split("[/\\\\]")).contains(".."))
+            throw new IllegalArgumentException("invalid name: " + text);
+        return text;
+    }
+
+    private boolean ownObject(String path) {
+        String[] parts = (path.startsWith("/") ? path.substring(1) : path).split("[/\\\\]");
+        if (parts.length < 2 || !parts[0].equals(getCorpNo()))
+            return false;
+        for (String part : parts)
+            if (part.equals(".."))
+                return false;
+        return true;
+    }
+
+    private static String escape(String text) {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;")
+                .replace("\"", "&quot;");
     }
 
     /** Stores one attachment of the document, replacing one of the same name. */
