@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 /** 办公用品盘点 (table t_office_supply_inventory). */
 @Component
 @Entity
-@EntityKey(fields = { "UID_" })
+@EntityKey(fields = { "CorpNo_", "UID_" }, corpNo = true)
 @Table(name = "t_office_supply_inventory")
 @SqlServer(type = SqlServerType.Mysql)
 public class ChargeOfficeSupplyInventoryEntity extends CustomEntity {
