@@ -44,6 +44,8 @@ public class CrChangeHEntity extends CustomEntity {
     @Override
     public void onInsertPost(IHandle handle) {
         super.onInsertPost(handle);
+        this.create_user_ = handle.getUserCode();
+        this.create_time_ = new Datetime();
         this.update_user_ = handle.getUserCode();
         this.update_time_ = new Datetime();
     }
