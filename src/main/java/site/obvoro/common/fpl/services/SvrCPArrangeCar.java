@@ -70,6 +70,9 @@ public class SvrCPArrangeCar extends CustomService {
         int it = 0;
         for (DataRow row : body)
             it = Math.max(it, row.getInt("It_"));
+        for (DataRow row : dataIn())
+            DataValidateException.stopRun(String.format("派车单 %s 已对账！", row.getString("tb_no_")),
+                    ArrangeCar.open(this, row.getString("tb_no_")).getBoolean("ap_is_bill_"));
         for (DataRow row : dataIn()) {
             MysqlQuery car = ArrangeCar.open(this, row.getString("tb_no_"));
             DataValidateException.stopRun(String.format("派车单 %s 已对账！", row.getString("tb_no_")), car.getBoolean("ap_is_bill_"));
