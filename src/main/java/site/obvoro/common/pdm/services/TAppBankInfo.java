@@ -105,9 +105,29 @@ public class TAppBankInfo extends CustomService {
         String name = headIn.getString("Name_").trim();
         DataValidateException.stopRun(String.format("银行 %s 已存在！", name),
                 !name.equals(oldName) && open(null).locate("Name_", name));
+        if (!name.equals(oldName)) {
+            for (String[] use : new String[][] { { "bankamount", "BankCode_" }, { "arcashh", "BankName_" }, { "apcashh", "BankName_" } }) {
+                MysqlQuery used = new MysqlQuery(this);
+                used.add("select UID_ from %s", use[0]);
+                used.addWhere().eq("CorpNo_", getCorpNo()).eq(use[1], oldName).build();
+                used.setMaximum(1).openReadonly();
+                DataValidateException.stopRun(String.format("银行 %s 已经使用，不允许修改简称！", oldName), !used.eof());
+            }
+        }
         save(query, headIn, false);
-        if (!name.equals(oldName))
+        if (!name.equals(oldName) && headIn.exists("ConfigClass_"))
             execute("delete from bank_config_info where CorpNo_=? and Name_=?", oldName);
+        else if (!name.equals(oldName)) {
+            MysqlQuery config = new MysqlQuery(this);
+            config.add("select * from bank_config_info");
+            config.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", oldName).build();
+            config.open();
+            if (!config.eof()) {
+                config.edit();
+                config.setValue("Name_", name);
+                config.post();
+            }
+        }
         return true;
     }
 
