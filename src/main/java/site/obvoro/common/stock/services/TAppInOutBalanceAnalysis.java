@@ -42,7 +42,8 @@ public class TAppInOutBalanceAnalysis extends CustomService {
         parts.add("inner join trana2b b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_");
         parts.add("left join part_cus c on c.CorpNo_=h.CorpNo_ and c.CusCode_=h.SupCode_ and c.PartCode_=b.PartCode_");
         parts.add("left join partinfo p on p.CorpNo_=b.CorpNo_ and p.Code_=b.PartCode_");
-        parts.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.SupCode_", headIn.getString("SupCode_")).build();
+        parts.addWhere().eq("h.CorpNo_", getCorpNo()).eq("h.SupCode_", headIn.getString("SupCode_"))
+                .eq("h.Status_", TBStatusEnum.已生效.ordinal()).between("h.TBDate_", day(from), day(to)).build();
         parts.add("order by b.PartCode_");
         String[] fields = { "InitStock_", "InNum_", "InBackNum_", "OutNum_", "OutBackNum_", "OtherNum", "Stock_" };
         double[] totals = new double[fields.length];
