@@ -78,6 +78,7 @@ public class TAppPartStock extends CustomService {
     /** Sets the purchase price InUP_ of each product PartCode_ of the rows. */
     public boolean updatePartStockInUP() throws DataValidateException {
         for (DataRow row : dataIn()) {
+            DataValidateException.stopRun("商品料号不能为空！", !row.hasValue("PartCode_"));
             MysqlQuery query = parts(DataRow.of("Code_", row.getString("PartCode_")));
             DataValidateException.stopRun(String.format("商品料号 %s 不存在！", row.getString("PartCode_")), query.eof());
             query.edit().setValue("InUP_", row.getDouble("InUP_")).post();
