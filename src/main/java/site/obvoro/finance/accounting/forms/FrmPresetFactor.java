@@ -1147,6 +1147,10 @@ public class FrmPresetFactor extends CustomForm {
                 return jspPage;
             }
             String[] checkBoxNames = getRequest().getParameterValues("checkBoxName");
+            if (checkBoxNames == null) {
+                jspPage.setMessage("请先勾选存货分类！");
+                return jspPage;
+            }
 
             DataSet dataSet = new DataSet();
             dataSet.head().setValue("preset_code_", prtCode);

@@ -53,7 +53,7 @@ class FrmPresetFactorTest {
                 call("SvrPresetFactor.append", DataRow.of("preset_code_", code, "preset_name_", "X")).message());
     }
 
-    /** On the screen: the factors are changed (an unticked box is dropped), a target row is added, changed and deleted, then the preset. */
+    /** On the screen: the factors are changed (an unticked box is dropped), a target row is added, changed and deleted (增加系列 asks for a ticked class), then the preset. */
     @Test
     void aPresetAndItsTargetsAreKeptThroughTheScreen() {
         String code = FormClient.uniqueCode("P");
@@ -76,6 +76,9 @@ class FrmPresetFactorTest {
         assertEquals("1001", ds.getString("acc_code_"));
         assertEquals("工行", ds.getString("bank_value_"));
         web.post(location, "opera", "delete", "preset_code_", code, "code_", row);
+        // 增加系列's 保存 with no class ticked
+        assertEquals("请先勾选存货分类！", FormClient.message(web.post("FrmPresetFactor.appendSuceesion", "preset_code_", code,
+                "opera", "save").body()));
         assertTrue(call("SvrPresetFactor.factorSearch", DataRow.of("preset_code_", code)).dataOut().eof());
         web.post("FrmPresetFactor.modify", "opera", "delete", "preset_code_", code, "preset_name_", "银行科目");
         assertTrue(call("SvrPresetFactor.search", DataRow.of("preset_code_", code)).dataOut().eof());
