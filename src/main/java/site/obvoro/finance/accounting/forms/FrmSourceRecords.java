@@ -1413,21 +1413,22 @@ public class FrmSourceRecords extends CustomForm {
                 grid.addLine().addItem(dit);
                 grid.addLine().addItem(dsubject).setTable(true);
                 grid.addLine().addItem(dtbNo, dtbDate).setTable(true);
-                grid.addLine().addItem(damount, tit).setTable(true);
-                grid.addLine().addItem(tsubject).setTable(true);
-                grid.addLine().addItem(tacc_code_, tacc_name_).setTable(true);
-                grid.addLine().addItem(tdr_amount_, tcr_amount_).setTable(true);
-                grid.addLine().addItem(tobj_code_, tobj_name_).setTable(true);
-                grid.addLine().addItem(titem_code_, titem_name_).setTable(true);
-                grid.addLine().addItem(tcash_code_, tcash_name_).setTable(true);
+                grid.addLine().addItem(damount).setTable(true);
+                tgrid.addLine().addItem(tit);
+                tgrid.addLine().addItem(tsubject).setTable(true);
+                tgrid.addLine().addItem(tacc_code_, tacc_name_).setTable(true);
+                tgrid.addLine().addItem(tdr_amount_, tcr_amount_).setTable(true);
+                tgrid.addLine().addItem(tobj_code_, tobj_name_).setTable(true);
+                tgrid.addLine().addItem(titem_code_, titem_name_).setTable(true);
+                tgrid.addLine().addItem(tcash_code_, tcash_name_).setTable(true);
 
-                grid.addLine().addItem(cit);
-                grid.addLine().addItem(csubject).setTable(true);
-                grid.addLine().addItem(cacc_code_, cacc_name_).setTable(true);
-                grid.addLine().addItem(cdr_amount_, ccr_amount_).setTable(true);
-                grid.addLine().addItem(cobj_code_, cobj_name_).setTable(true);
-                grid.addLine().addItem(citem_code_, citem_name_).setTable(true);
-                grid.addLine().addItem(ccash_code_, ccash_name_).setTable(true);
+                cgrid.addLine().addItem(cit);
+                cgrid.addLine().addItem(csubject).setTable(true);
+                cgrid.addLine().addItem(cacc_code_, cacc_name_).setTable(true);
+                cgrid.addLine().addItem(cdr_amount_, ccr_amount_).setTable(true);
+                cgrid.addLine().addItem(cobj_code_, cobj_name_).setTable(true);
+                cgrid.addLine().addItem(citem_code_, citem_name_).setTable(true);
+                cgrid.addLine().addItem(ccash_code_, ccash_name_).setTable(true);
             }
         } finally {
             buff.close();
