@@ -610,12 +610,12 @@ public class TFrmBankInfo extends CustomForm {
             String name = getRequest().getParameter("name");
             if (name == null || "".equals(name)) {
                 buff.setValue("msg", "要删除的银行名称不存在，请联系客服核查！");
-                return new RedirectPage(this, "TFrmBankInfo.modify");
+                return new RedirectPage(this, "TFrmBankInfo");
             }
             ServiceSign svr = PdmServices.TAppBankInfo.Delete.callLocal(this, DataRow.of("Name_", name));
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
-                return new RedirectPage(this, "TFrmBankInfo.modify");
+                return new RedirectPage(this, "TFrmBankInfo");
             }
             buff.setValue("msg", String.format("银行【%s】资料删除成功！", name));
             String srcPage = getRequest().getParameter("srcPage");
