@@ -498,6 +498,11 @@ public class TWebPaidProject extends CustomForm {
                 svr = FinanceServices.TAppTranAP.paidDelete.callLocal(this, DataRow.of("Code_", code));
             }
 
+            if (svr == null) {
+                buff.setValue("msg", "该摘要不允许删除！");
+                return new RedirectPage(this, "TWebPaidProject.select");
+            }
+
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
                 return new RedirectPage(this, "TWebPaidProject.select");

@@ -56,6 +56,10 @@ class TWebPaidProjectTest {
         assertTrue(ds.getBoolean("EnableAP_"));
         assertTrue(ds.getDatetime("UpdateDate_").after(ds.getDatetime("AppDate_")), "更新时间 of the change");
         assertTrue(web.get("TWebPaidProject.select", "type", "AR").body().contains(subject));
+        // 删除 from one side of a summary that both sides use keeps it
+        web.get("TWebPaidProject.delete", "code", ds.getString("Code_"), "AR", "true");
+        assertEquals("该摘要不允许删除！", FormClient.message(web.get("TWebPaidProject.select", "type", "AR").body()));
+        assertTrue(summaries().locate("Name_", subject));
     }
 
     @Test
