@@ -136,15 +136,16 @@ public class FrmFinancialSummaryReport extends CustomForm {
                 dataOut = svr.dataOut();
                 this.exportUI(toolBar, svr, false);
             }
-            // 若没有获取到数据则重新计算，并自动刷新页面
-            if (dataOut.eof()) {
+            // 若没有获取到数据则重新计算，并自动刷新页面（同一查询只自动计算一次）
+            final String recalcKey = project + headIn.getString("corp_no_");
+            if (dataOut.eof() && !recalcKey.equals(buff.getString("recalc_"))) {
                 // 重新计算
                 if (Utils.isEmpty(headIn.getString("year_"))) {
-                    // Without a year there is nothing to calculate; the message survives the
-                    // redirect through the buffer.
-                    buff.setValue("msg", "计算年份不允许为空！");
-                    return new RedirectPage(this, this.getClass().getSimpleName());
+                    // Without a year there is nothing to calculate; the message is shown on this
+                    // page directly.
+                    return page.setMessage("计算年份不允许为空！");
                 }
+                buff.setValue("recalc_", recalcKey);
                 // Recalculation always runs locally with only the year, even when a remote corp
                 // was selected, so the selected corp_no_ is not passed on.
                 var svr = FplCommonServices.SvrFinancialSummaryReport.recalculate.callLocal(this, DataRow.of("year_", headIn.getString("year_")));
