@@ -107,9 +107,10 @@ public class FrmGeneralIedger extends CustomForm {
 
             ServiceSign svr = FinanceServices.SvrGeneralIedger.search.callLocal(this, current);
             if (svr.isFail()) {
-                // On failure the message goes into the buffer rather than onto the page, and the
+                // On failure the message goes into the buffer and onto the page, and the
                 // grid and export links are not built.
                 buff.setValue("msg", svr.dataOut().message());
+                jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
             }
             DataSet dataOut = svr.dataOut();
