@@ -87,9 +87,9 @@ public class FrmItemGeneralIedger extends CustomForm {
             // 查询按钮
             ServiceSign svr = FinanceServices.SvrItemGeneralIedger.search.callLocal(this, search.current());
             if (svr.isFail()) {
-                // On failure the message is written into the buffer under "msg". No grid or export
+                // On failure the message is shown on the page. No grid or export
                 // link is built.
-                buff.setValue("msg", svr.dataOut().message());
+                jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
             }
             DataSet dataOut = svr.dataOut();
