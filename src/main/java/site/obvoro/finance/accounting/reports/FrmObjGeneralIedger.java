@@ -97,10 +97,11 @@ public class FrmObjGeneralIedger extends CustomForm {
             search.readAll();
             // 调用后台服务方法，获取报表信息
             ServiceSign svr = FinanceServices.SvrObjGeneralIedger.search.callLocal(this, search.current());
-            // On failure the message is stored in the user buffer rather than set on the page. The
+            // On failure the message is stored in the user buffer and set on the page. The
             // page is returned without a grid or an export link.
             if (svr.isFail()) {
                 buff.setValue("msg", svr.dataOut().message());
+                jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
             }
             DataSet dataOut = svr.dataOut();
