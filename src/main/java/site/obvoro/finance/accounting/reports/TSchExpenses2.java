@@ -72,7 +72,7 @@ public class TSchExpenses2 extends CustomForm {
             search.addBlock(style.getString("查询年份", "year"));
             // The current year is set before readAll, so a request without a year field falls back
             // to the current year.
-            search.dataRow().setValue("year", new Datetime().format("YYYY"));
+            search.dataRow().setValue("year", new Datetime().format("yyyy"));
             search.loadConfig(this);
             search.readAll(getRequest(), "submit", "search");
 
