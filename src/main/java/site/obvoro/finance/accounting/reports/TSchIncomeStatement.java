@@ -111,13 +111,13 @@ public class TSchIncomeStatement extends CustomForm {
                 // 整理内容
                 double amount1 = 0, amount2 = 0, amount3 = 0;
                 DataSet dataOut = new DataSet();
-                // Rows are shown only when the search was submitted. Otherwise dataOut stays an
-                // empty set and the three totals stay 0.
-                if (!Utils.isEmpty(getRequest().getParameter("submit"))) {
+                // Rows are shown only when the search was submitted or an account was opened through
+                // the accCode parameter. Otherwise dataOut stays an empty set and the three totals stay 0.
+                if (!Utils.isEmpty(getRequest().getParameter("submit")) || getRequest().getParameter("accCode") != null) {
                     dataOut = svr.dataOut();
                     if (dataOut.eof()) {
-                        // The message is set only after a submit that returns no rows. An empty
-                        // set without a submit just renders an empty grid.
+                        // The message is set only after a submit or account link that returns no rows.
+                        // An empty set otherwise just renders an empty grid.
                         return jspPage.setMessage("找不到符合条件的数据，请重新查询！");
                     }
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import site.obvoro.finance.FormClient;
 
-/** 科目余额查询 opens an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text; 凭证明细查询 opens a line's voucher and runs a credit account's balance on its side. */
+/** 科目余额查询 and 利润表 open an account's sub-accounts from its link; 会计分录序时簿 shows the entries as text; 凭证明细查询 opens a line's voucher and runs a credit account's balance on its side. */
 class AccountPagesTest {
     private final FormClient web = FormClient.start();
 
@@ -18,6 +18,15 @@ class AccountPagesTest {
         String top = web.post("TSchAccBookAll", "submit", "search", "YM", YEAR + "01", "rootCode", "").body();
         assertTrue(top.contains("TSchAccBookAll?rootCode=" + parent + "'") && !top.contains(child), top);
         assertTrue(web.get("TSchAccBookAll", "rootCode", parent).body().contains(child));
+    }
+
+    @Test
+    void theLinkOfAnAccountInTheIncomeStatementShowsItsSubAccounts() {
+        String cost = ReportBook.account("费用", false, true), office = ReportBook.child(cost, "办公");
+        ReportBook.voucher(YEAR + "-05-05", "五月", office, ReportBook.account("收入", true), 70);
+        web.post("TSchIncomeStatement", "submit", "search", "AccCode_", "", "YMFrom_", YEAR + "05", "YMTo_", YEAR + "05");
+        String page = web.get("TSchIncomeStatement", "accCode", cost).body();
+        assertTrue(ReportBook.row(page, "办公").contains(" 70 "), page);
     }
 
     @Test
