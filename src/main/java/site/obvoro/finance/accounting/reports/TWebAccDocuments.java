@@ -157,7 +157,7 @@ public class TWebAccDocuments extends CustomForm {
                 block6.slot0(blockStyle.getRowNumber("期末余额", "EndAmount_"));
                 // 备注
                 VuiBlock1101 block7 = new VuiBlock1101(chunk);
-                block7.slot0(blockStyle.getRowNumber("备注", "Remark_"));
+                block7.slot0(blockStyle.getRowString2("备注", "Remark_"));
             } else {// 电脑
                 // 数据表
                 DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
