@@ -299,7 +299,7 @@ public class SvrAcGeneralInit extends CustomService {
             MysqlQuery cdsTmp = new MysqlQuery(this);
             cdsTmp.add("select ai.Amount_,ai.DrCr_,ac.Type_,ac.DrCr_ as DrCr1_,ac.AssistControl_,ac.ObjType_");
             cdsTmp.add(",ai.CusObjCode_,ai.SupObjCode_,ai.BankObjCode_,ai.DeptObjCode_,ai.HrObjCode_");
-            cdsTmp.add(",ai.ItemObjCode_,ai.AccCode_,ac.Children_");
+            cdsTmp.add(",ai.ItemObjCode_,ai.ObjCode_,ai.AccCode_,ac.Children_");
             cdsTmp.add("from %s ai inner join %s ac", "ac_general_init", "AccType2");
             cdsTmp.add("on ai.CorpNo_=ac.CorpNo_ and ai.AccCode_=ac.Code_");
             cdsTmp.addWhere().eq("ai.CorpNo_", getCorpNo())
@@ -324,7 +324,7 @@ public class SvrAcGeneralInit extends CustomService {
                         dataRow.getString("BankObjCode_"),
                         dataRow.getString("DeptObjCode_"),
                         dataRow.getString("HrObjCode_"),
-                        dataRow.getString("ObjCode_"));
+                        dataRow.getString("ObjCode_").equals(dataRow.getString("ItemObjCode_")) ? "" : dataRow.getString("ObjCode_"));
 
                 // 判断辅助核算是否开启
                 if (dataRow.getBoolean("AssistControl_")) {
@@ -651,6 +651,7 @@ public class SvrAcGeneralInit extends CustomService {
 
         // Existing rows for every mapped account in this month are deleted before inserting.
         // Re-running the import replaces those rows rather than adding to them.
+        try (Transaction tx = new Transaction(handle)) {
         posting(entityMany, -1);
         entityMany.deleteAll();
 
@@ -697,6 +698,8 @@ public class SvrAcGeneralInit extends CustomService {
             acGeneralMap.put(code, acGeneral);
         }
         entityMany.insert(acGeneralList);
+        tx.commit();
+        }
         return new DataSet().setState(1);
     }
 

@@ -75,4 +75,29 @@ class FrmAcGeneralInitTest {
         web.get("FrmAcGeneralInit.delete", "accCode", cash, "accDelete", rows.getString("UID_"));
         assertEquals("会计科目【" + cash + "】删除成功！", FormClient.message(web.get("FrmAcGeneralInit").body()));
     }
+
+    /** On accounts of 辅助核算管控: an opening with only the general 辅助核算 code, and one with a project, take effect. */
+    @Test
+    void theGeneralOrAProjectCodeTakesEffect() {
+        String asset = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", asset, "Name_", "辅助资产", "Type_", 0, "DrCr_", false));
+        String customer = call("TAppAccType2.Append", DataRow.of("PCode_", asset, "Name_", "应收", "AssistControl_", true,
+                "ObjType_", 0, "CusCalculate_", true)).dataOut().head().getString("Code_");
+        String project = call("TAppAccType2.Append", DataRow.of("PCode_", asset, "Name_", "项目", "AssistControl_", true,
+                "ObjType_", -2, "ItemCalculate_", true)).dataOut().head().getString("Code_");
+        String equity = freeCode();
+        call("TAppAccType2.Append", DataRow.of("Code_", equity, "Name_", "辅助权益", "Type_", 2, "DrCr_", true));
+        String capital = call("TAppAccType2.Append", DataRow.of("PCode_", equity, "Name_", "实收资本")).dataOut().head().getString("Code_");
+        String obj = FormClient.uniqueCode("K");
+        assertTrue(call("SvrAccountingObj.append", DataRow.of("code_", obj, "obj_type_", 0)).isOk());
+        obj = call("SvrAccountingObj.search", DataRow.of("SearchText_", obj)).dataOut().getString("code_");
+        String item = FormClient.uniqueCode("项目");
+        assertTrue(call("SvrAccountingItem.append", DataRow.of("name_", item)).isOk());
+        item = call("SvrAccountingItem.search", DataRow.of("SearchText_", item)).dataOut().getString("code_");
+        web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", customer, "ObjCode_", obj, "DrCr_", "0", "Amount_", "100");
+        web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", project, "ItemObjCode_", item, "DrCr_", "0", "Amount_", "50");
+        web.post("FrmAcGeneralInit.append", "opera", "append", "Code_", capital, "DrCr_", "1", "Amount_", "150");
+        web.get("FrmAcGeneralInit.takeEffect");
+        assertEquals("期初金额生效成功！", FormClient.message(web.get("FrmAcGeneralInit").body()));
+    }
 }
