@@ -251,6 +251,7 @@ public class SvrCashFlow implements IService {
             throw new WorkingException(String.format("序不能为大于最大的序号 最大序号:%s", maxIt));
         }
         EntityOne<CashFlowEntity> entity = EntityOne.open(handle, CashFlowEntity.class, code);
+        entity.isEmptyThrow(() -> new WorkingException(String.format("现金流量代码：%s 不存在 无法修改", code)));
         // 重新排序
         try (Transaction tx = new Transaction(handle)) {
             // Shifts the items between the old and new position by one so It_ stays a contiguous
