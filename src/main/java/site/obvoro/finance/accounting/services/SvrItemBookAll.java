@@ -189,12 +189,13 @@ public class SvrItemBookAll implements IService {
         dataSet.head().setValue("ItemName_", handIn.getString("ItemName_"));
         dataSet.head().setValue("YM_", ym);
         while (dataSet.fetch()) {
-            // Rows with all six amounts at zero are dropped; the total row, with no InitAmount_ or
-            // EndAmount_ set, reads as zero on those fields and is removed too when those four
-            // sums are zero.
+            // Rows with all amounts at zero are dropped; the total row has no InitAmount_ or
+            // EndAmount_ set, so its debit and credit opening and closing columns are checked too.
             if (dataSet.getDouble("InitAmount_") == 0 && dataSet.getDouble("DrAmount_") == 0
                     && dataSet.getDouble("CrAmount_") == 0 && dataSet.getDouble("DrAmount2_") == 0
-                    && dataSet.getDouble("CrAmount2_") == 0 && dataSet.getDouble("EndAmount_") == 0) {
+                    && dataSet.getDouble("CrAmount2_") == 0 && dataSet.getDouble("EndAmount_") == 0
+                    && dataSet.getDouble("InitDrAmount_") == 0 && dataSet.getDouble("InitCrAmount_") == 0
+                    && dataSet.getDouble("EndDrAmount_") == 0 && dataSet.getDouble("EndCrAmount_") == 0) {
                 dataSet.delete();
             }
         }
