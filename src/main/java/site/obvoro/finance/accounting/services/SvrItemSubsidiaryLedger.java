@@ -45,7 +45,8 @@ public class SvrItemSubsidiaryLedger implements IService {
         String startYM = new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth();
         String endYM = new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth();
         //起始年月晚于上月时以上月为准
-        if (Integer.parseInt(startYM) > Integer.parseInt(endYM)) {
+        boolean yearStart = Integer.parseInt(startYM) > Integer.parseInt(endYM);
+        if (yearStart) {
             startYM = endYM;
         }
         //上个月是建账期间则期末余额等于期初余额，建账期间不从余额表中取数
@@ -62,7 +63,8 @@ public class SvrItemSubsidiaryLedger implements IService {
         query.add("sum(if(ym_ between '%s' and '%s', cr_amount_, 0)) as CrAmount_ from %s acc", startYM, endYM, "AccType2");
         // The item filter sits in the join rather than the WHERE so that accounts with no amount
         // rows for this item still come back once from the left join.
-        query.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s'", "ac_accounting_amount", Utils.safeString(handIn.getString("ItemCode_")));
+        query.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s' and ac.ym_ between '%s' and '%s'", "ac_accounting_amount",
+                Utils.safeString(handIn.getString("ItemCode_")), startYM, endDate.getYearMonth());
         SqlWhere where = query.addWhere();
         where.eq("acc.CorpNo_", handle.getCorpNo());
         if (!Utils.isEmpty(startCode))
@@ -70,8 +72,6 @@ public class SvrItemSubsidiaryLedger implements IService {
         if (!Utils.isEmpty(endCode))
             where.lte("acc.Code_", endCode + "9");
         where.build();
-        //查询截止月份的所有科目
-        query.add("and (ac.ym_ between '%s' and '%s' or ac.corp_no_  is null)", startYM, endDate.getYearMonth());
         query.add("group by acc.Code_");
         query.openReadonly();
 
@@ -141,8 +141,8 @@ public class SvrItemSubsidiaryLedger implements IService {
             //科目代码
             String accCode = query.getString("AccCode_");
             //累计借贷方金额 建账前则等于0
-            double crAmount = ltAccOpening ? 0 : query.getDouble("CrAmount_");
-            double drAmount = ltAccOpening ? 0 : query.getDouble("DrAmount_");
+            double crAmount = ltAccOpening || yearStart ? 0 : query.getDouble("CrAmount_");
+            double drAmount = ltAccOpening || yearStart ? 0 : query.getDouble("DrAmount_");
             //期初金额 或期末金额
             double initAmount = query.getDouble("EndAmount_");
             //科目名称
@@ -168,6 +168,11 @@ public class SvrItemSubsidiaryLedger implements IService {
             for (; Integer.parseInt(timeMin.getYearMonth()) <= timeMax; timeMin = timeMin.inc(Datetime.DateType.Month, 1)) {
                 double crAmount1 = 0;
                 double drAmount1 = 0;
+                //跨年时本年累计清零
+                if (timeMin.getYearMonth().endsWith("01")) {
+                    crAmount = 0;
+                    drAmount = 0;
+                }
                 //根据科目代码+YM查传票数据
                 List<DataRow> dataList = dataRowMap.get(accCode + timeMin.getYearMonth());
                 //遍历该科目的传票数据
