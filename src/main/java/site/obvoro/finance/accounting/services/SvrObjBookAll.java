@@ -241,15 +241,17 @@ public class SvrObjBookAll implements IService {
         dataSet.head().setValue("ObjName_", handIn.getString("ObjName_"));
         dataSet.head().setValue("YM_", ym);
         // This fetch starts after the appended total row, so the earlier rows are not filtered
-        // here. The total row has no InitAmount_ or EndAmount_ and is deleted if its Dr/Cr sums
-        // are also zero. Pending amounts are added to the columns, not to EndAmount_, so only the
-        // posted EndAmount_ decides.
+        // here. The total row has no InitAmount_ or EndAmount_, so its debit and credit opening and
+        // closing columns are checked too. Pending amounts are added to the columns, not to
+        // EndAmount_.
         while (dataSet.fetch()) {
             if (dataSet.getDouble("InitAmount_") == 0 && dataSet.getDouble("DrAmount_") == 0
                     && dataSet.getDouble("CrAmount_") == 0
                     && dataSet.getDouble("DrAmount2_") == 0
                     && dataSet.getDouble("CrAmount2_") == 0
-                    && dataSet.getDouble("EndAmount_") == 0) {
+                    && dataSet.getDouble("EndAmount_") == 0
+                    && dataSet.getDouble("InitDrAmount_") == 0 && dataSet.getDouble("InitCrAmount_") == 0
+                    && dataSet.getDouble("EndDrAmount_") == 0 && dataSet.getDouble("EndCrAmount_") == 0) {
                 dataSet.delete();
             }
         }
