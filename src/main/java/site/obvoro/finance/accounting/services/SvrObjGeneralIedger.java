@@ -70,7 +70,8 @@ public class SvrObjGeneralIedger implements IService {
         while (query.fetch()) {
             String drCr = "平";
             //有科目金额数据时，才会有数据，所以没有科目金额数据的话，做为平处理
-            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0) {
+            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0
+                    || query.getDouble("InitAmount_") != 0 || query.getDouble("EndAmount_") != 0) {
                 drCr = query.getBoolean("DrCr_") ? "贷" : "借";
             }
             query.getString("DrCr");
