@@ -47,7 +47,8 @@ public class SvrObjSubsidiaryLedger implements IService {
         String endYM = new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth();
         // Only reached when the cut start month sorts after the previous month; startYM is then
         // clamped so the between ranges below are never inverted.
-        if (Integer.parseInt(startYM) > Integer.parseInt(endYM)) {
+        boolean yearStart = Integer.parseInt(startYM) > Integer.parseInt(endYM);
+        if (yearStart) {
             startYM = endYM;
         }
         // When the previous month is before the opening month, no closing balance exists yet, so
@@ -65,8 +66,8 @@ public class SvrObjSubsidiaryLedger implements IService {
         query.add("sum(if(ym_ between '%s' and '%s', cr_amount_, 0)) as CrAmount_ from %s acc", startYM, endYM, "AccType2");
         // The object code is escaped by hand, doubling backslashes and quotes, because it is
         // formatted straight into the join condition.
-        query.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s'", "ac_accounting_obj_amount",
-                handIn.getString("ObjCode_").replace("\\", "\\\\").replace("'", "''"));
+        query.add("left join %s ac on ac.corp_no_=acc.CorpNo_ and ac.acc_code_=acc.Code_ and ac.code_='%s' and ac.ym_ between '%s' and '%s'", "ac_accounting_obj_amount",
+                handIn.getString("ObjCode_").replace("\\", "\\\\").replace("'", "''"), startYM, endDate.getYearMonth());
         SqlWhere where = query.addWhere();
         where.eq("acc.CorpNo_", handle.getCorpNo());
         if (!Utils.isEmpty(startCode)) {
@@ -76,9 +77,6 @@ public class SvrObjSubsidiaryLedger implements IService {
             where.lte("acc.Code_", endCode + "9");
         }
         where.build();
-        // Kept outside the built WHERE so accounts with no amount rows still appear through the
-        // left join as null rows.
-        query.add("and (ac.ym_ between '%s' and '%s' or ac.corp_no_  is null)", startYM, endDate.getYearMonth());
         query.add("group by acc.Code_");
         query.openReadonly();
 
@@ -144,8 +142,8 @@ public class SvrObjSubsidiaryLedger implements IService {
         }
         while (query.fetch()) {
             String accCode = query.getString("AccCode_");
-            double crAmount = ltAccOpening ? 0 : query.getDouble("CrAmount_");
-            double drAmount = ltAccOpening ? 0 : query.getDouble("DrAmount_");
+            double crAmount = ltAccOpening || yearStart ? 0 : query.getDouble("CrAmount_");
+            double drAmount = ltAccOpening || yearStart ? 0 : query.getDouble("DrAmount_");
             double initAmount = query.getDouble("EndAmount_");
             String accName = query.getString("Name_");
             boolean drCr = query.getBoolean("DrCr_");
@@ -161,6 +159,11 @@ public class SvrObjSubsidiaryLedger implements IService {
             while (Integer.parseInt(timeMin.getYearMonth()) <= timeMax) {
                 double crAmount1 = 0;
                 double drAmount1 = 0;
+                //跨年时本年累计清零
+                if (timeMin.getYearMonth().endsWith("01")) {
+                    crAmount = 0;
+                    drAmount = 0;
+                }
                 List<DataRow> dataList = dataRowMap.get(accCode + timeMin.getYearMonth());
                 for (int k = 0; k < dataList.size(); k++) {
                     hasDetail = true;
