@@ -212,9 +212,9 @@ public class SvrProfitStatementMaintain implements IService {
             throw new WorkingException(String.format("序不能为大于最大的序号 最大序号:%s", maxIt));
 
         // The row is looked up before the transaction because the range update reads its stored
-        // order. The empty check only comes after that update, so a missing row fails inside the
-        // transaction and is never committed.
+        // order; a missing row is refused before that update.
         var entity = EntityOne.open(handle, ProfitStatementEntity.class, rowNo);
+        entity.isEmptyThrow(() -> new WorkingException(String.format("利润表：%s 不存在 无法进行修改", rowNo)));
         try (Transaction tx = new Transaction(handle)) {
             // 调整新旧序号之间各行的序号
             EntityMany.open(handle, ProfitStatementEntity.class, (where) -> {
@@ -316,7 +316,8 @@ public class SvrProfitStatementMaintain implements IService {
         }
         // 合计行
         list.add(insertProfitStatement(handle, rowNo++, it++, "合计",
-                rowNoBuilder.delete(1, 2).toString()));
+                rowNoBuilder.length() > 1 && rowNoBuilder.charAt(1) == '+' ? rowNoBuilder.delete(1, 2).toString()
+                        : rowNoBuilder.toString()));
         try (Transaction tx = new Transaction(handle)) {
             var entityProfit = EntityMany.open(handle, ProfitStatementEntity.class);
             // Existing rows are replaced inside a single transaction, so a failure leaves the old
