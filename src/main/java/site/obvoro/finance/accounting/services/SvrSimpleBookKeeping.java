@@ -88,6 +88,9 @@ public class SvrSimpleBookKeeping extends CustomService {
         if (ds.eof()) {
             throw new WorkingException("记账编号不存在");
         }
+        if (confirm && ds.getInt("Status_") == 1) {
+            throw new WorkingException("记账已确认，不允许重复确认");
+        }
         ds.edit();
         ds.setValue("Mobile_", mobile);
         ds.setValue("Name_", headIn.getString("Name_"));
@@ -226,6 +229,9 @@ public class SvrSimpleBookKeeping extends CustomService {
         ds.open();
         if (ds.eof()) {
             throw new WorkingException("记账编号不存在");
+        }
+        if (ds.getInt("Status_") != 1) {
+            throw new WorkingException("记账未确认，不允许撤销");
         }
 
         ds.edit();

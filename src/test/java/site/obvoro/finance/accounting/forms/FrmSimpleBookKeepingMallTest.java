@@ -55,4 +55,28 @@ class FrmSimpleBookKeepingMallTest {
             mall.stop();
         }
     }
+
+    /** 保存 sent again for a book already saved (as a resent form does) gives no second 消费赠送. */
+    @Test
+    void aSavedBookIsNotSavedTwice() throws Exception {
+        DiaoyouMallServer mall = DiaoyouMallServer.start(0);
+        System.setProperty("mall.diaoyou.url", mall.getUrl());
+        try {
+            String mobile = "13800138001";
+            new Curl().put("corpNo", ServerConfig.getProperty("app.corp.no")).put("mobile", mobile).put("name", "王五")
+                    .doPost(mall.getUrl() + "/member/register");
+            Matcher no = Pattern.compile("name='bookNo' value='(\\d+)'")
+                    .matcher(web.get("FrmSimpleBookKeeping", "createNew", "true").body());
+            assertTrue(no.find());
+            String[] form = { "opera", "modify", "bookNo", no.group(1), "Mobile_", mobile, "Content_", "80", "Amount_", "80",
+                    "PayType_", "0", "Integral_", "0", "IntegralAmount_", "0" };
+            web.post("FrmSimpleBookKeeping", form);
+            web.post("FrmSimpleBookKeeping", form);
+            String vip = web.post("FrmSimpleBookKeeping.getVipInfo", "mobile", mobile).body();
+            assertTrue(vip.contains("\"totalIntegral\":80.0"), vip);
+        } finally {
+            System.clearProperty("mall.diaoyou.url");
+            mall.stop();
+        }
+    }
 }
