@@ -197,7 +197,7 @@ public class SvrSourceTemplate implements IService {
         try (Transaction tx = new Transaction(handle)) {
             EntityOne<AcTemplateEntity> entity = EntityOne.open(handle, AcTemplateEntity.class, sourceClass, "" + itPrimary);
             if (!entity.isEmpty()) {
-                new WorkingException(String.format("项目代码：%s 序：%s 已存在", sourceClass, it));
+                throw new WorkingException(String.format("项目代码：%s 序：%s 已存在", sourceClass, it));
             }
             entity.orElseInsert(item -> {
                 item.setCorp_no_(handle.getCorpNo());
