@@ -86,11 +86,11 @@ public class SvrSubsidiaryLedger implements IService {
             // A child code is its parent code plus four characters. The lower bound applies only
             // when StartCode's parent is the account being expanded. For example, with accCode
             // "1122" and StartCode "11220001", the prefix "1122" matches.
-            if (!Utils.isEmpty(startCode) && accCode.equals(startCode.substring(0, startCode.length() - 4))) {
+            if (!Utils.isEmpty(startCode) && startCode.length() > 4 && accCode.equals(startCode.substring(0, startCode.length() - 4))) {
                 where.gte("Code_", startCode);
             }
             // The upper bound follows the same parent-prefix rule as the lower bound above.
-            if (!Utils.isEmpty(endCode) && accCode.equals(endCode.substring(0, endCode.length() - 4))) {
+            if (!Utils.isEmpty(endCode) && endCode.length() > 4 && accCode.equals(endCode.substring(0, endCode.length() - 4))) {
                 where.lte("Code_", endCode);
             }
         }
@@ -397,7 +397,8 @@ public class SvrSubsidiaryLedger implements IService {
         where.between("h.TBDate_", startDate.toMonthBof(), endDate);
         where.like("b.AccCode_", accCode, SqlWhere.LinkOptionEnum.Right);
         if (isObj && headIn.hasValue("ObjCode_")) {
-            where.eq("ObjCode_", headIn.getString("ObjCode_"));
+            String objCode = headIn.getString("ObjCode_");
+            where.eq(objCode.startsWith("O") ? "ObjCode_" : "ItemCode_", objCode);
         }
         // IsPosting also includes entries with status 未生效; otherwise only 已生效 entries are read.
         if (isPosting) {
@@ -454,7 +455,8 @@ public class SvrSubsidiaryLedger implements IService {
         String startYM = new Datetime(YM).cut(Datetime.DateType.Month).getYearMonth();
         String endYM = new Datetime(YM).inc(Datetime.DateType.Month, -1).getYearMonth();
         // This guard keeps startYM from being later than endYM.
-        if (Integer.parseInt(startYM) > Integer.parseInt(endYM)) {
+        boolean yearStart = Integer.parseInt(startYM) > Integer.parseInt(endYM);
+        if (yearStart) {
             startYM = endYM;
         }
         boolean ltAccOpening = AccGeneralInitYearMonth.isLtAccOpening(handle, endYM);
@@ -578,8 +580,8 @@ public class SvrSubsidiaryLedger implements IService {
                 continue;
             }
             // Before the accounting opening, the prior year-to-date amounts are not carried in.
-            double crAmount = ltAccOpening ? 0.00 : query.getDouble("CrAmount_");
-            double drAmount = ltAccOpening ? 0.00 : query.getDouble("DrAmount_");
+            double crAmount = ltAccOpening || yearStart ? 0.00 : query.getDouble("CrAmount_");
+            double drAmount = ltAccOpening || yearStart ? 0.00 : query.getDouble("DrAmount_");
             double initAmount = query.getDouble("EndAmount_");
             String accName = FinanceTools.GetAccName(handle, accCode);
             boolean drCr = query.getBoolean("DrCr_");
@@ -598,6 +600,11 @@ public class SvrSubsidiaryLedger implements IService {
             for (; Integer.parseInt(timeMin.getYearMonth()) <= timeMax; timeMin = timeMin.inc(Datetime.DateType.Month, 1)) {
                 double crAmount1 = 0.00;
                 double drAmount1 = 0.00;
+                //跨年时本年累计清零
+                if (timeMin.getYearMonth().endsWith("01")) {
+                    crAmount = 0.00;
+                    drAmount = 0.00;
+                }
                 List<DataRow> dataList = dataRowMap.get(accCode + timeMin.getYearMonth());
                 // The object running balance starts each month from the account balance at the
                 // start of that month.
@@ -724,6 +731,7 @@ public class SvrSubsidiaryLedger implements IService {
         DataRow headIn = dataIn.head();
         while (dataIn.fetch()) {
             headIn.setValue("AccCode_", dataIn.getString("Code_"));
+            headIn.setValue("ObjCode_", dataIn.getString("ObjCode_"));
             data.appendDataSet(subsidiaryLedger(handle, headIn));
         }
         return data.setOk();
