@@ -134,9 +134,13 @@ public class SvrTBToACC extends CustomService {
     private boolean getCreateToAcc(IHandle handle, QueueAccSource qSource, DataSet dataOut, String sourceClass,
                                    String tbNo, Datetime yearMonth) throws ServiceException, DataValidateException, DataQueryException {
         var dataEntity = EntityOne.open(handle, AcSourceDataEntity.class, new String[] { sourceClass, tbNo });
+        if (dataEntity.isEmpty()) {
+            dataOut.append();
+            dataOut.head().setValue("Result_", tbNo + "单号执行失败未找到，请核查！");
+            return false;
+        }
         AcSourceDataEntity sourceData = dataEntity.get();
-        // sourceData is dereferenced before the isEmpty check below, so the check can only be
-        // reached when the entity exists.
+        // A missing entity is reported above, before sourceData is dereferenced.
         DataRow data = new DataRow().setJson(sourceData.getData_());
         // A missing tb_state_ is treated as effective; only an explicit non-effective state blocks
         // the transfer.
@@ -194,6 +198,7 @@ public class SvrTBToACC extends CustomService {
         }
         // The voucher is deleted before the source rows are reset; if deletion fails the row stays
         // transferred.
+        String accNo = sourceData.getAcc_no_();
         if (!FinanceTools.deleteAccBook(this, sourceData.getAcc_no_())) {
             dataOut.head().setValue("Result_", tbNo + "撤销并删除会计凭证失败！");
             return;
@@ -215,7 +220,7 @@ public class SvrTBToACC extends CustomService {
 
         // 同一凭证下同时抛转的其他单据，一并改回待抛转
         var dataMany = EntityMany.open(handle, AcSourceDataEntity.class, where -> {
-            where.eq("acc_no_", sourceData.getAcc_no_());
+            where.eq("acc_no_", accNo);
             where.neq("tb_no_", sourceData.getTb_no_());
         });
         if (!dataMany.isEmpty()) {
@@ -399,6 +404,9 @@ public class SvrTBToACC extends CustomService {
             for (Map.Entry<String, List<String>> entry : maps.entrySet()) {
                 FastDate Ym = new FastDate(entry.getKey());
                 createOneTBAcc(handle, dataOut, entry.getValue(), sources.get(entry.getKey()), Ym, tbNoSourceSet);
+                if (dataOut.head().hasValue("Result_")) {
+                    return dataOut.setState(1);
+                }
             }
             String ym = new Datetime().getYearMonth();
             if (TAppTBToACC.checkAllTB(this, ym)) {
