@@ -138,7 +138,7 @@ public class SvrTrialBalanceSurface implements IService {
         // 统计合计
         DataRow dataRow = new DataRow();
         dataRow.setValue("Name_", "合计");
-        dataRow.setValue("InitAmout_", initAmount);
+        dataRow.setValue("InitAmount_", initAmount);
         dataRow.setValue("DrAmount_", drAmount);
         dataRow.setValue("CrAmount_", crAmount);
         dataRow.setValue("EndAmount_", endAmount);
