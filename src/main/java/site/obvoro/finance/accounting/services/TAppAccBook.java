@@ -217,7 +217,7 @@ public class TAppAccBook extends CustomService {
             cdsTranH.setValue("CorpNo_", this.getCorpNo());
             cdsTranH.setValue("TB_", TBType.AC.name());
             cdsTranH.setValue("TBNo_", TBNo);
-            cdsTranH.setValue("It_", headIn.getInt("It_"));
+            cdsTranH.setValue("It_", AIt);
             cdsTranH.setValue("UpdateUser_", this.getUserCode());
             cdsTranH.setValue("UpdateDate_", new Datetime());
             cdsTranH.setValue("UpdateKey_", Utils.newGuid());
@@ -305,7 +305,7 @@ public class TAppAccBook extends CustomService {
                 AIt = params[1];
             }
             this.OpenTranDetail(cdsTranH, cdsTranB, TBNo, AIt, true);
-            Boolean changeDate = TBDate.get(Datetime.DateType.Month) < cdsTranH.getFastDate("TBDate_").get(Datetime.DateType.Month);
+            Boolean changeDate = !TBDate.getYearMonth().equals(cdsTranH.getFastDate("TBDate_").getYearMonth());
             if (Head.getBoolean("isAppend") && cdsTranB.eof()) {
                 throw new DataValidateException("单身数据为空不允许保存！");
             }
@@ -1599,11 +1599,13 @@ public class TAppAccBook extends CustomService {
             }
             this.updateRecords(table, "TBNo_", tbNo, item -> item.setValue("ToAcc_", 0));
 
-            while (cdsTranH.fetch()) {
+            cdsTranH.first();
+            while (!cdsTranH.eof()) {
                 if (cdsTranH.getBoolean("Final_"))
-                    this.UpdateStatus0(cdsTranH, cdsTranB, tbNo, cdsTranH.getString("It_"));
+                    this.UpdateStatus0(new MysqlQuery(this), new MysqlQuery(this), tbNo, cdsTranH.getString("It_"));
 
-                while (cdsTranB.fetch()) {
+                cdsTranB.first();
+                while (!cdsTranB.eof()) {
                     if (cdsTranB.getString("Pit_").equals(cdsTranH.getString("It_")))
                         cdsTranB.delete();
                     else
@@ -2063,7 +2065,7 @@ public class TAppAccBook extends CustomService {
                 cdsTranB.post();
 
                 // 借贷平衡
-                CrAmount += DrAmount - CrAmount;
+                CrAmount += profitData1.getDouble("CrAmount_");
             }
 
             if (profitData2 != null) {
@@ -2072,7 +2074,7 @@ public class TAppAccBook extends CustomService {
                 cdsTranB.setValue("It_", cdsTranB.recNo());
                 cdsTranB.post();
 
-                DrAmount += CrAmount - DrAmount;
+                DrAmount += profitData2.getDouble("DrAmount_");
             }
 
             crData.forEach(data -> {
@@ -2109,6 +2111,11 @@ public class TAppAccBook extends CustomService {
         }
 
         return new DataSet().setState(1);
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static DataRow appendProfitForTheYear(IHandle handle, String pit, String tbNo, String amountField,
@@ -2256,8 +2263,8 @@ public class TAppAccBook extends CustomService {
                 String crAmount = new BigDecimal(mq.getString("CrAmount_")).toPlainString();
                 String accCode = mq.getString("AccCode_");
                 String accName = mq.getString("Name_");
-                ds.setValue("Desc_", Utils.isEmpty(ds.getString("Desc_")) ? String.format(style, mq.getString("Desc_"))
-                        : ds.getString("Desc_") + "<br/>" + String.format(style, mq.getString("Desc_")));
+                ds.setValue("Desc_", Utils.isEmpty(ds.getString("Desc_")) ? String.format(style, escapeHtml(mq.getString("Desc_")))
+                        : ds.getString("Desc_") + "<br/>" + String.format(style, escapeHtml(mq.getString("Desc_"))));
                 String objCode = "";
                 String objName = "";
                 if (!Utils.isEmpty(mq.getString("ObjCode_"))) {
@@ -2268,13 +2275,13 @@ public class TAppAccBook extends CustomService {
                 }
                 String textCode =
                         Utils.isEmpty(ds.getString("AccCode_"))
-                                ? String.format(style, accCode + objCode)
-                                : ds.getString("AccCode_") + "<br/>" + String.format(style, accCode + objCode);
+                                ? String.format(style, escapeHtml(accCode + objCode))
+                                : ds.getString("AccCode_") + "<br/>" + String.format(style, escapeHtml(accCode + objCode));
                 ds.setValue("AccCode_", textCode);
                 String textName =
                         Utils.isEmpty(ds.getString("Name_"))
-                                ? String.format(style, accName + objName)
-                                : ds.getString("Name_") + "<br/>" + String.format(style, accName + objName);
+                                ? String.format(style, escapeHtml(accName + objName))
+                                : ds.getString("Name_") + "<br/>" + String.format(style, escapeHtml(accName + objName));
                 ds.setValue("Name_", textName);
                 ds.setValue("DrAmount_", Utils.isEmpty(ds.getString("DrAmount_")) ? String.format(style, drAmount)
                         : ds.getString("DrAmount_") + "<br/>" + String.format(style, drAmount));

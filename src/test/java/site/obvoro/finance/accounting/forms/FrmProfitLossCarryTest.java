@@ -71,4 +71,45 @@ class FrmProfitLossCarryTest {
         assertTrue(call("SvrProfitLossCarry.profitLossVoucher", DataRow.of("YM_", ym)).dataOut().size() > 0);
         assertEquals("年月不允许为空！", call("SvrProfitLossCarry.profitLossVoucher", new DataRow()).message());
     }
+
+    /** An income and an expense carried together: the voucher's head totals are those of its lines on each side. */
+    @Test
+    void theCarryVoucherTotalsBothSides() {
+        call("TAppAccType2.Append", DataRow.of("Code_", "4103", "Name_", "本年利润", "DrCr_", true, "Type_", 2));
+        String bank = freeCode(1000);
+        call("TAppAccType2.Append", DataRow.of("Code_", bank, "Name_", "结转银行", "DrCr_", false));
+        String income = freeCode(5000);
+        call("TAppAccType2.Append", DataRow.of("Code_", income, "Name_", "结转收入", "DrCr_", true, "PLAcc_", true, "Type_", 4));
+        String expense = freeCode(5000);
+        call("TAppAccType2.Append", DataRow.of("Code_", expense, "Name_", "结转费用", "DrCr_", false, "PLAcc_", true, "Type_", 4));
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String ym = today.getYear() + String.format("%02d", today.getMonthValue());
+        DataSet in = new DataSet();
+        in.head().setValue("TB_", "AC").setValue("It_", 1).setValue("TBDate_", today.toString()).setValue("AccType_", 0)
+                .setValue("Desc_", "收支").setValue("DrAmount_", 130).setValue("CrAmount_", 130);
+        in.append().setValue("Pit_", 1).setValue("AccCode_", bank).setValue("DrCr_", false).setValue("Desc_", "收入")
+                .setValue("Amount_", 100).setValue("DrAmount_", 100).setValue("CrAmount_", 0);
+        in.append().setValue("Pit_", 1).setValue("AccCode_", income).setValue("DrCr_", true).setValue("Desc_", "收入")
+                .setValue("Amount_", 100).setValue("DrAmount_", 0).setValue("CrAmount_", 100);
+        in.append().setValue("Pit_", 1).setValue("AccCode_", expense).setValue("DrCr_", false).setValue("Desc_", "费用")
+                .setValue("Amount_", 30).setValue("DrAmount_", 30).setValue("CrAmount_", 0);
+        in.append().setValue("Pit_", 1).setValue("AccCode_", bank).setValue("DrCr_", true).setValue("Desc_", "费用")
+                .setValue("Amount_", 30).setValue("DrAmount_", 0).setValue("CrAmount_", 30);
+        String tbNo = call("TAppAccBook.append", in).dataOut().head().getString("TBNo_");
+        assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1)).isOk());
+        ServiceSign svr = call("TAppAccBook.carryForward", DataRow.of("YM_", ym));
+        assertTrue(svr.isOk(), svr.message());
+
+        DataSet vouchers = call("SvrProfitLossCarry.profitLossVoucher", DataRow.of("YM_", ym)).dataOut();
+        assertTrue(vouchers.size() > 0);
+        for (DataRow head : vouchers) {
+            try (AppSession session = new AppSession()) {
+                MysqlQuery lines = new MysqlQuery(new Handle(session));
+                lines.add("select sum(DrAmount_) as Dr_,sum(CrAmount_) as Cr_ from ac_tranb where CorpNo_='%s' and TBNo_='%s'",
+                        session.getCorpNo(), head.getString("TBNo_")).openReadonly();
+                assertEquals(lines.getDouble("Dr_"), head.getDouble("DrAmount_"), head.getString("TBNo_"));
+                assertEquals(lines.getDouble("Cr_"), head.getDouble("CrAmount_"), head.getString("TBNo_"));
+            }
+        }
+    }
 }
