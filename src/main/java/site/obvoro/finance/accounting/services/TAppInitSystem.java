@@ -135,10 +135,10 @@ public class TAppInitSystem extends CustomService {
 
         // The data check runs only when closing (Final_ true). Reopening skips it.
         if (bitFinal) {
-            cdsTmp.add("select count(*) from %s ", strTable);
+            cdsTmp.add("select count(*) as Count_ from %s ", strTable);
             cdsTmp.add("where CorpNo_='%s' ", this.getCorpNo());
             cdsTmp.open();
-            if (cdsTmp.eof())
+            if (cdsTmp.eof() || cdsTmp.getInt("Count_") == 0)
                 return fail(String.format("%s未找到开账数据,拒绝执行！", strTable));
         }
         cdsTar.add("select * from %s where CorpNo_=N'%s' and Code_=N'%s'", "InitSystem", getCorpNo(), strTable);
