@@ -1088,8 +1088,7 @@ public class FrmAPCashApply extends CustomForm {
 
                 OperaField fdDelete = null;
                 // Delete links appear only on editable supplier bills; on the phone layout
-                // fdDelete can be null, and line 1039 only passes it when the bill is not
-                // effective.
+                // fdDelete can be null, and the phone layout only passes it when it was created.
                 if (status == TBStatusEnum.未生效.ordinal() && isSup == 0) {
                     fdDelete = new OperaField(grid);
                     fdDelete.setField("fdDelete").setValue("删除").setShortName("");
@@ -1114,7 +1113,7 @@ public class FrmAPCashApply extends CustomForm {
 
                 if (getClient().isPhone()) {
                     // 第一行
-                    if (status == TBStatusEnum.未生效.ordinal()) {
+                    if (fdDelete != null) {
                         grid.addLine().addItem(it, col4, fdDelete);
                     } else {
                         grid.addLine().addItem(it, col4);
