@@ -2311,6 +2311,7 @@ public class TFrmCheckAP extends CustomForm {
         }
         ServiceSign svr = FinanceServices.TAppCusBook.saveOriUP.callLocal(this, dataSet);
         if (svr.isFail()) {
+            rm.setResult(false);
             rm.setMessage(String.format("保存失败！%s", svr.message()));
         }
         this.getResponse().getWriter().print(rm);
