@@ -812,7 +812,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
 
         UIToolbar toolbar = page.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine("采购订单号：%s", purNo);
+        section.addLine("采购订单号：%s", escapeHtml(purNo));
 
         ServiceSign callLocal = FinanceServices.TAppTranAP.getDetailAP.callLocal(this,
                 DataRow.of("PurNo_", purNo));
@@ -1551,7 +1551,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                 return new RedirectPage().setUrl("TFrmPaidAP.modify").put("tbNo", tbNo);
             }
 
-            String password = jspPage.getValue(buff, "password");
+            String password = getRequest().getParameter("password");
             if (Utils.isEmpty(password)) {
                 buff.setValue("msg", "密码不允许为空！");
                 return new RedirectPage().setUrl("TFrmPaidAP.modify").put("tbNo", tbNo);
@@ -1574,7 +1574,7 @@ public class TFrmPaidAP extends CustomForm implements IimportExcel {
                 buff.setValue("msg", "银行预留手机号为无效手机号，请选择其他付款方式!");
                 return new RedirectPage().setUrl("TFrmPaidAP.modify").put("tbNo", tbNo);
             }
-            String code = jspPage.getValue(buff, "code");
+            String code = getRequest().getParameter("code");
             if (EnableVerifyCodePay.isOn(this) && Utils.isEmpty(code)) {
                 buff.setValue("msg", "验证码不允许为空!");
                 return new RedirectPage().setUrl("TFrmPaidAP.modify").put("tbNo", tbNo);
