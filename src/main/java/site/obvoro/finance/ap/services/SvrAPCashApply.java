@@ -233,6 +233,9 @@ public class SvrAPCashApply implements IService {
         var entityH = EntityOne
                 .open(handle, APCashApplyHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException("找不到付款申请单 %s", tbNo));
+        if (entityH.get().getFinal_()) {
+            throw new DataValidateException(String.format("单据已生效，不允许删除单身：%s", tbNo));
+        }
         EntityMany<APCashApplyBEntity> entityB = EntityMany.open(handle, APCashApplyBEntity.class, where -> {
             where.eq("TBNo_", tbNo);
         });
@@ -274,6 +277,9 @@ public class SvrAPCashApply implements IService {
 
             APCashApplyHEntity h = entityH.get();
             if (entityH.isPresent()) {
+                if (h.getStatus_() == TBStatusEnum.已生效 || h.getFinal_()) {
+                    throw new DataValidateException("调用错误，不能保存已生效的数据！");
+                }
                 h.setSubject_(headIn.getString("Subject_"));
                 h.setPayType_(headIn.getInt("PayType_"));
                 h.setTBDate_(headIn.getFastDate("TBDate_"));
@@ -439,8 +445,9 @@ public class SvrAPCashApply implements IService {
             }
             b.setCPNo_(cdsTmp.getString("TBNo_"));
             b.setCPIt_(cdsTmp.getInt("It_"));
-            if (h.getRemark_().contains(cdsTmp.getString("Remark_"))) {
-                h.setRemark_(String.join(",", cdsTmp.getString("Remark_")));
+            String remark = cdsTmp.getString("Remark_");
+            if (!h.getRemark_().contains(remark)) {
+                h.setRemark_(Utils.isEmpty(h.getRemark_()) ? remark : String.join(",", h.getRemark_(), remark));
             }
             entityB.post(b);
         }
@@ -610,6 +617,9 @@ public class SvrAPCashApply implements IService {
         String tbNo = caH.getTBNo_();
         if (caH.getStatus_() == TBStatusEnum.已生效 || caH.getFinal_()) {
             throw new DataValidateException("不可以重复确认单据！");
+        }
+        if (caH.getStatus_() == TBStatusEnum.已作废) {
+            throw new DataValidateException("此单据已作废，不允许生效！");
         }
 
         // 检查单身是否为空，若为空，则抛错
@@ -1011,7 +1021,6 @@ public class SvrAPCashApply implements IService {
         if (Utils.isEmpty(tbNo)) {
             throw new DataValidateException("单号不允许为空");
         }
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         MysqlQuery dsH = new MysqlQuery(handle);
         dsH.add("select * from %s", "apcash_applyh");
@@ -1023,6 +1032,7 @@ public class SvrAPCashApply implements IService {
         if (dsH.getInt("Status_") == TBStatusEnum.已生效.ordinal()) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         dsH.edit();
         dsH.setValue("Status_", TBStatusEnum.未生效);
         dsH.setValue("UpdateUser_", handle.getUserCode());
@@ -1052,6 +1062,8 @@ public class SvrAPCashApply implements IService {
         String supCode = dataH.getString("SupCode_");
         DataValidateException.stopRun(String.format("采购订单 %s 对应的供应商为空！", dataH.getString("TBNo_")),
                 Utils.isEmpty(supCode));
+        DataValidateException.stopRun("所选采购订单的供应商不一致，不允许合并生成付款申请单！",
+                dataH.records().stream().anyMatch(r -> !supCode.equals(r.getString("SupCode_"))));
         var supBatch = EntityQuery.findBatch(handle, SupInfoEntity.class);
         var supOptional = supBatch.get(supCode);
         if (supOptional.isEmpty()) {
