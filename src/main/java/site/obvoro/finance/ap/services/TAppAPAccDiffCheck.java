@@ -72,10 +72,10 @@ public class TAppAPAccDiffCheck extends CustomService {
         if (diff) {
             dataOut().first();
             while (!dataOut().eof()) {
-                // Only the payable account amounts are compared here, not the estimate, so a row
-                // with a nonzero DiffInitAmount_ can still be removed.
-                if (dataOut().getDouble("APInitAmount_") == dataOut().getDouble("AccInitAmount_")
-                        && dataOut().getDouble("APEndAmount_") == dataOut().getDouble("AccEndAmount_")) {
+                // The computed differences, which include the estimate, are compared here, so only
+                // rows with a zero DiffInitAmount_ and DiffEndAmount_ are removed.
+                if (dataOut().getDouble("DiffInitAmount_") == 0
+                        && dataOut().getDouble("DiffEndAmount_") == 0) {
                     // delete moves to the next record, so next is called only when the row is
                     // kept.
                     dataOut().delete();
@@ -111,14 +111,14 @@ public class TAppAPAccDiffCheck extends CustomService {
             if (accObjAmountMany.isPresent()) {
                 accObjAmountMany.forEach(item -> {
                     if (accCode.equals(item.getAcc_code_())) {
-                        accData.setValue("AccInitAmount_", item.getInit_amount_());
-                        accData.setValue("AccEndAmount_", item.getEnd_amount_());
+                        accData.setValue("AccInitAmount_", accData.getDouble("AccInitAmount_") + item.getInit_amount_());
+                        accData.setValue("AccEndAmount_", accData.getDouble("AccEndAmount_") + item.getEnd_amount_());
                         accData.setValue("iBoolAcc", true);
                     }
                     if (eAccdCode.equals(item.getAcc_code_())) {
                         // The estimate is subtracted from the payable figures because the estimate
-                        // rows are counted inside the payable totals; this assumes the payable row
-                        // comes first in the iteration.
+                        // rows are counted inside the payable totals. Both rows accumulate into the
+                        // same fields, so the result does not depend on which row comes first.
                         accData.setValue("AccInitAmount_", accData.getDouble("AccInitAmount_") - item.getInit_amount_());
                         accData.setValue("AccEndAmount_", accData.getDouble("AccEndAmount_") - item.getEnd_amount_());
                         accData.setValue("EAccInitAmount_", item.getInit_amount_());
@@ -208,11 +208,11 @@ public class TAppAPAccDiffCheck extends CustomService {
         query.add("order by h.TBDate_,b.TBNo_,b.It_");
         query.openReadonly();
         while (query.fetch()) {
-            // A repeated source number overwrites APAmount_ rather than adding to it, and its
+            // A repeated source number adds its amount to APAmount_, and its
             // number is collected only once.
             if (dataOut().locate("TBNo_", query.getString("SrcNo_"))) {
                 dataOut().edit();
-                dataOut().setValue("APAmount_", query.getDouble("Amount_"));
+                dataOut().setValue("APAmount_", dataOut().getDouble("APAmount_") + query.getDouble("Amount_"));
                 dataOut().post();
             } else {
                 dataOut().append();
@@ -240,7 +240,7 @@ public class TAppAPAccDiffCheck extends CustomService {
         Boolean drCr = accOne.get().getDrCr_();
         //查找这些单号对应科目的发生金额
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b",
+        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrCr_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b",
                 "AC_TranH", "AC_TranB");
         query.add("on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ and h.It_=b.Pit_");
         SqlWhere where = query.addWhere();
