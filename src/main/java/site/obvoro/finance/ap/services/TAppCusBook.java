@@ -133,6 +133,21 @@ public class TAppCusBook extends CustomService {
         return ds.eof() ? 0 : ds.getDouble("InitAmount_");
     }
 
+    /** The receivable balance of the customer on date: month-start balance plus the month's movements before date. */
+    private double openingAmount(String cusCode, FastDate date) {
+        double amount = initAmount(cusCode, date);
+        FastDate[] before = new FastDate[]{date.toMonthBof(), date};
+        MysqlQuery sales = openSales(cusCode, before, false);
+        while (sales.fetch())
+            if (sales.getFastDate("TBDate_").compareTo(date) < 0)
+                amount += (TBType.AG.name().equals(sales.getString("TB_")) ? -1 : 1) * sales.getDouble("TOriAmount_");
+        MysqlQuery cash = openReceipts(cusCode, before);
+        while (cash.fetch())
+            if (cash.getFastDate("TBDate_").compareTo(date) < 0)
+                amount -= cash.getDouble("Amount_");
+        return amount;
+    }
+
     /** Date range of the query: TBDate_From..TBDate_To, else from the opening month to today. */
     private FastDate[] range() {
         DataRow headIn = dataIn().head();
@@ -206,7 +221,7 @@ public class TAppCusBook extends CustomService {
             }
         }
         dataOut.setSort("TBDate_", "TBNo_", "It_");
-        double balance = initAmount(cusCode, range[0]);
+        double balance = openingAmount(cusCode, range[0]);
         dataOut.first();
         while (dataOut.fetch()) {
             balance = balance + dataOut.getDouble("OriAmount_") - dataOut.getDouble("DaiAmount_");
@@ -224,7 +239,7 @@ public class TAppCusBook extends CustomService {
         String cusCode = cusCode();
         FastDate[] range = range();
         DataSet dataOut = dataOut();
-        double balance = initAmount(cusCode, range[0]);
+        double balance = openingAmount(cusCode, range[0]);
         dataOut.append().setValue("TBDate_", range[0]).setValue("TBNo_", "(期初数据)").setValue("Amount3", balance);
         MysqlQuery sales = openSales(cusCode, range, false);
         while (sales.fetch()) {
@@ -240,6 +255,7 @@ public class TAppCusBook extends CustomService {
             dataOut.setValue("TBName", TBType.AR.title());
             dataOut.setValue("Amount2", cash.getDouble("Amount_"));
         }
+        dataOut.setSort("TBDate_", "TBNo_");
         double[] t = new double[7];
         dataOut.first();
         while (dataOut.fetch()) {

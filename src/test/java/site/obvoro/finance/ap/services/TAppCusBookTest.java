@@ -91,6 +91,29 @@ class TAppCusBookTest {
         assertEquals("客户代码不允许为空!", call("TAppCusBook.get_custrade_history", DataRow.of("CusCode_", "")).message());
     }
 
+    /** A range from mid-month opens with the month's earlier movements and runs the balance in date order. */
+    @Test
+    void aHistoryFromMidMonthOpensWithTheEarlierSaleAndRunsByDate() {
+        String cus = FormClient.uniqueCode("C");
+        sql("update tranb1h set TBDate_='2024-03-05' where CorpNo_=? and TBNo_=?", CORP, sale("BC", cus, 100));
+        sql("insert into arcashh (CorpNo_,TBNo_,TB_,TBDate_,ObjCode_,Amount_,Final_) values (?,?,'AR','2024-03-12',?,50,1)",
+                CORP, FormClient.uniqueCode("AR"), cus);
+        sql("update tranb1h set TBDate_='2024-03-15' where CorpNo_=? and TBNo_=?", CORP, sale("BC", cus, 80));
+        DataRow head = DataRow.of("CusCode_", cus, "TBDate_From", new FastDate("2024-03-10"), "TBDate_To",
+                new FastDate("2024-03-31"));
+        DataSet ds = call("TAppCusBook.get_custrade_history", head).dataOut();
+        assertEquals(100, ds.getDouble("Amount3")); // opening: the sale of the 5th
+        ds.next();
+        assertEquals(50, ds.getDouble("Amount2")); // the receipt of the 12th comes before the sale of the 15th
+        assertEquals(50, ds.getDouble("Amount3"));
+        ds.last();
+        assertEquals(130, ds.getDouble("Amount3"));
+
+        ds = call("TAppCusBook.GetARDetailedHistory", head).dataOut();
+        ds.last();
+        assertEquals(130, ds.getDouble("EndAmount_"));
+    }
+
     @Test
     void salesLinesChangeTheirReconciliationStatus() {
         String cus = FormClient.uniqueCode("C");
