@@ -560,7 +560,7 @@ public class TAppSupBook extends CustomService {
             // 物品入库单
             String unit = dataOut.getString("Unit_");
             double num = dataOut.getDouble("Num_");
-            double oriUP = dataOut.getDouble("OriUP_");
+            double oriUP = dataOut.getDouble("Price_");
             // Describes the line as name, spec, unit, quantity and price.
             String format = String.format("品名：%s 规格：%s 单位：%s，数量：%s，单价：%s",
                     cdsSrc.current().getString("WareName_"), cdsSrc.current().getString("WareSpec_"), "" + unit,
@@ -1112,7 +1112,8 @@ public class TAppSupBook extends CustomService {
 
         String[] fields = {"TBDate_", "TBNo_", "TB_", "PartCode_", "Desc_", "Spec_", "EnDesc_", "EnSpec_",
                 "Num_", "OriUP_", "OriAmount_", "Remark_", "ManageNo_", "Unit_", "SpareNum_", "It_", "PurIt_",
-                "Unit1_", "BoxOriUP_", "BoxOriAmount_", "Rate1_", "Num1_", "PurNo_", "IsBill_", "ToAccNo_"};
+                "Unit1_", "BoxOriUP_", "BoxOriAmount_", "Rate1_", "Num1_", "PurNo_", "IsBill_", "ToAccNo_",
+                "Volume_"};
 
         // One query object is shared by all lookups in this loop.
         MysqlQuery ds = new MysqlQuery(this);
