@@ -580,6 +580,9 @@ public class TAppTranAP extends CustomService {
             }
 
             this.openData(dsH, dsB, tbNo);
+            if (dsH.getBoolean("Final_")) {
+                throw new DataValidateException("调用错误，不能保存已生效的数据！");
+            }
 
             double amount1 = headIn.getDouble("amount");
             double amount2 = dsH.getDouble("Amount_");
@@ -1694,7 +1697,7 @@ public class TAppTranAP extends CustomService {
         // 读取应付对账单明细
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select * from %s", "cpbillb");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), tbNo);
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), escapeSql(tbNo));
         ds.open();
         if (ds.eof()) {
             throw new DataValidateException(String.format("应付对账单 %s 不存在", tbNo));
@@ -1711,7 +1714,7 @@ public class TAppTranAP extends CustomService {
                 if (TBType.AP.name().equals(ds.getString("SrcTB_"))) {
                     MysqlQuery dsAP = new MysqlQuery(this);
                     dsAP.add("select RemainAmount_,Amount_ from %s", "APCashH");
-                    dsAP.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), ds.getString("SrcNo_"));
+                    dsAP.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), escapeSql(ds.getString("SrcNo_")));
                     dsAP.open();
                     ds.setValue("BillAmount_", dsAP.getDouble("RemainAmount_") - dsAP.getDouble("Amount_"));
                 } else {
@@ -1727,7 +1730,7 @@ public class TAppTranAP extends CustomService {
         double totalBill = ds.records().stream().mapToDouble((DataRow r) -> r.getDouble("BillAmount_")).sum();
         ds.clear();
         ds.add("select * from %s", "cpbillh");
-        ds.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), tbNo);
+        ds.add("where CorpNo_='%s' and TBNo_='%s'", getCorpNo(), escapeSql(tbNo));
         ds.open();
         if (ds.eof()) {
             throw new DataValidateException(String.format("应付对账单 %s 不存在", tbNo));
@@ -1803,7 +1806,7 @@ public class TAppTranAP extends CustomService {
         BatchScript bs = new BatchScript(this);
         while (dataIn().fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'",
-                    "APCashH", status, escapeSqlText(head.getString("CorpNo_")),
+                    "APCashH", status, this.getCorpNo(),
                     escapeSqlText(dataIn().getString("TBNo_")));
             bs.addSemicolon();
         }
@@ -1884,7 +1887,7 @@ public class TAppTranAP extends CustomService {
         // 按明细的管理编号查询
         if (headIn.hasValue("manage_no_")) {
             SqlText sqlText = new SqlText("exists(select UID_ from %s b", "APCashB");
-            sqlText.add("where b.CorpNo_='%s' and b.TBNo_=ah.TBNo_ and b.ManageNo_ like '%%%s%%')", this.getCorpNo(), headIn.getString("manage_no_"));
+            sqlText.add("where b.CorpNo_='%s' and b.TBNo_=ah.TBNo_ and b.ManageNo_ like '%%%s%%')", this.getCorpNo(), escapeSql(headIn.getString("manage_no_")));
             f.byParam(sqlText.text());
         }
 
@@ -3195,10 +3198,10 @@ public class TAppTranAP extends CustomService {
         f.add("sum(AdjAmount_) as AdjAmount_,sum(TaxAmount_) as TaxAmount_,sum(BillAmount_) as BillAmount_");
         f.add("from %s ", "ARAPamount");
         if (!"".equals(currency)) // 如果外币币种有输入，则按外币统计
-            f.add("where CorpNo_='%s' and TB_='AP' and YM_ between %s and %s and Currency_='%s' ",
-                    this.getCorpNo(), ymFrom, ymTo, currency);
+            f.add("where CorpNo_='%s' and TB_='AP' and YM_ between '%s' and '%s' and Currency_='%s' ",
+                    this.getCorpNo(), escapeSql(ymFrom), escapeSql(ymTo), escapeSql(currency));
         else
-            f.add("where CorpNo_='%s' and TB_='AP' and YM_ between %s and %s ", this.getCorpNo(), ymFrom, ymTo);
+            f.add("where CorpNo_='%s' and TB_='AP' and YM_ between '%s' and '%s' ", this.getCorpNo(), escapeSql(ymFrom), escapeSql(ymTo));
         // hideHistory narrows the range to months from one month after today minus the given
         // number of days.
         if (hideHistory)
@@ -3240,10 +3243,10 @@ public class TAppTranAP extends CustomService {
                             .getYearMonth());
         else
             ds.add("and aa.YM_='%s'", ym);
-        // The object type filter only applies when a currency is given; otherwise every supplier
-        // type is summed.
+        // The object type filter always applies; the currency filter only when a currency is given.
+        ds.add("and ci.ObjType_ like '%s%%'", objType);
         if (!"".equals(currency))
-            ds.add("and aa.Currency_='%s' and ci.ObjType_ like '%s%%'", currency, objType);
+            ds.add("and aa.Currency_='%s'", escapeSql(currency));
         ds.open();
     }
 
@@ -3258,11 +3261,11 @@ public class TAppTranAP extends CustomService {
                     new FastDate().inc(Datetime.DateType.Day, -day.getInt()).inc(Datetime.DateType.Month, 1)
                             .getYearMonth());
         else
-            ds.add("and aa.YM_=%s", ym);
+            ds.add("and aa.YM_='%s'", escapeSql(ym));
         // The trailing %% becomes a literal %, so ObjType_ is matched by prefix.
         ds.add("and aa.TB_='AP' and ci.ObjType_ like '%s%%'", objType);
         if (!"".equals(currency)) {
-            ds.add("and aa.Currency_='%s'", currency);
+            ds.add("and aa.Currency_='%s'", escapeSql(currency));
         }
         ds.open();
     }
@@ -3276,11 +3279,11 @@ public class TAppTranAP extends CustomService {
             // of the ym passed in.
             ds.add("and YM_='%s'", new FastDate().inc(Datetime.DateType.Day, -day.getInt()).inc(Datetime.DateType.Month, 1).getYearMonth());
         } else {
-            ds.add("and YM_='%s'", ym);
+            ds.add("and YM_='%s'", escapeSql(ym));
         }
         // An empty currency means every currency is included.
         if (!"".equals(currency)) {
-            ds.add("and Currency_='%s'", currency);
+            ds.add("and Currency_='%s'", escapeSql(currency));
         }
         ds.open();
     }
@@ -3407,9 +3410,8 @@ public class TAppTranAP extends CustomService {
             dsH.setValue("UpdateUser_", handle.getUserCode());
             dsH.setValue("UpdateDate_", new Datetime());
             dsH.post();
-            // Only the first body row in record order can be kept. modified turns false after any
-            // row, even one with a source number, so a blank-source row that comes later is
-            // deleted instead of updated.
+            // Only the first blank-source body row is kept. modified turns false after that row,
+            // so later blank-source rows are deleted.
             boolean modified = true;
             // 首笔无来源单号的单身更新金额，其余无来源单号的单身删除
             while (dsB.fetch()) {
@@ -3421,8 +3423,8 @@ public class TAppTranAP extends CustomService {
                     } else {
                         dsB.delete();
                     }
+                    modified = false;
                 }
-                modified = false;
             }
         }
         // 要记录最后新增单身的UID_
@@ -3600,18 +3602,18 @@ public class TAppTranAP extends CustomService {
         if (Utils.isEmpty(tbNo)) {
             throw new DataValidateException("单号不允许为空");
         }
-        WorkflowConfig.updateFlowH_B(this, tbNo);
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "APCashH");
         dsH.addWhere().eq("CorpNo_", this.getCorpNo()).eq("TBNo_", tbNo).build();
         dsH.open();
-        // The workflow is updated before the head is checked, so that step still runs for a
-        // missing or already 已生效 document before the error is thrown.
+        // The head is checked before the workflow is updated, so a missing or already 已生效
+        // document leaves the workflow as it is.
         if (dsH.eof()) {
             throw new TBNoNotFindException(tbNo);
         } else if (dsH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         } else {
+            WorkflowConfig.updateFlowH_B(this, tbNo);
             dsH.edit();
             dsH.setValue("Status_", TBStatusEnum.未生效);
             dsH.setValue("UpdateUser_", this.getUserCode());
@@ -3815,17 +3817,20 @@ public class TAppTranAP extends CustomService {
         if (cdsTranH.getBoolean("Final_") && cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
             // 核销
             double totalBill = 0;  // 累计本次冲账的金额
-            // totalBill sums every detail line's BillAmount_, not only the lines matched in data,
-            // so RemainAmount_ reflects all offsets held by this payment after the change.
+            // totalBill sums the detail lines' BillAmount_, leaving out lines matched in data when
+            // status is 未生效, so RemainAmount_ reflects all offsets held by this payment after the
+            // change.
             while (cdsTranB.fetch()) {
-                if (data.locate("TBNo_;It_", cdsTranB.getString("CPNo_"), cdsTranB.getString("CPIt_"))) {
+                boolean matched = data.locate("TBNo_;It_", cdsTranB.getString("CPNo_"), cdsTranB.getString("CPIt_"));
+                if (matched) {
                     // Only lines whose CPNo_/CPIt_ appear in data are written back; when status is
                     // 未生效 the link to this payment is cleared with an empty number, otherwise tbNo
                     // is stored.
                     this.updateCP(cdsTranB.getString("CPNo_"), cdsTranB.getInt("CPIt_"), status, status == TBStatusEnum.未生效 ? "" : tbNo,
                             cdsTranB.getDouble("BillAmount_"));
                 }
-                totalBill += cdsTranB.getDouble("BillAmount_");
+                if (!matched || status != TBStatusEnum.未生效)
+                    totalBill += cdsTranB.getDouble("BillAmount_");
             }
 
             // Rounded to two decimals before comparing, so float noise such as 100.000000001
@@ -3876,7 +3881,7 @@ public class TAppTranAP extends CustomService {
                     } else {
                         DataSet data = new DataSet().append().setValue("TBNo_", this.dataOut().getString("CPNo_")).setValue("It_", this.dataOut().getString("CPIt_"));
                         // Unlinks the payable line this row offset, then recomputes RemainAmount_
-                        // from the rows still in the table.
+                        // from the rows that are kept.
                         this.apAmountRollback(data, tbNo, TBStatusEnum.未生效);
                     }
                 } else {

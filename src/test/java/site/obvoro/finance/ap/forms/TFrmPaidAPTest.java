@@ -182,6 +182,10 @@ class TFrmPaidAPTest {
                 call("TAppTranAP.update_status", DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.已生效.ordinal())).message());
         assertEquals("调用错误，不能保存已生效的数据！",
                 call("TAppTranAP.save", DataRow.of("TBNo_", tbNo, "Final_", true, "OffsetStatus_", true)).message());
+        // 增加 of a line, as the page posts it (without Final_)
+        assertEquals("调用错误，不能保存已生效的数据！",
+                call("TAppTranAP.tranBappend", DataRow.of("TBNo_", tbNo, "subject", "运费", "amount", "5")).message());
+        assertEquals(50, call("TAppTranAP.download", DataRow.of("TBNo_", tbNo)).dataOut().head().getDouble("OriAmount_"));
     }
 
     /** A payment sent for signing is a draft source of vouchers until its checker's 同意 on its page. */
