@@ -29,6 +29,10 @@ class FrmARCashApplyTest {
         assertEquals(0, head.getInt("Status_"));
 
         assertTrue(web.get("FrmARCashApply.modify", "tbNo", tbNo).body().contains(tbNo));
+        // the modify page shows the customer's 应收账款 as the book holds it, here -300 after a receipt
+        web.get("TFrmPaidAR.modify", "tbNo", TFrmPaidARTest.receipt(web, cus, "300", "1"), "status", "1");
+        String page = web.get("FrmARCashApply.modify", "tbNo", tbNo).body();
+        assertTrue(page.contains("<strong id='arAmount'>-300<"), page);
         String list = web.get("FrmARCashApply", "TBNo_", tbNo, "dateFrom", "2026-03-01", "dateTo", "2026-03-31",
                 "submit", "search").body();
         assertTrue(list.contains(tbNo), list);

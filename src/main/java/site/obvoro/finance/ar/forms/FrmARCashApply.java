@@ -1128,7 +1128,7 @@ public class FrmARCashApply extends CustomForm {
             // getHeadOutElseThrow stops the page if the lookup fails.
             double arAmount = -CrmServices.TAppCusInfo.GetCusARAmount
                     .callLocal(this, DataRow.of("CusCode_", cusCode)).getHeadOutElseThrow()
-                    .getDouble("APAmount_");
+                    .getDouble("ARAmount_");
             new StrongItem(section2).setName("应收账款").setValue(arAmount).setId("arAmount");
 
             UIFooter footer = jspPage.getFooter();
