@@ -781,9 +781,9 @@ public class FrmBillAR extends CustomForm implements IimportExcel {
                     this.getUserCode(), FrmBillAR.class.getSimpleName() + ".modify")) {
 
                 String buffTbNumber = this.getRequest().getParameter("tb_number_");
-                // A non-empty list stored by getEndorse overrides the request parameter, so a
-                // multi-bill selection wins over a single tb_number_ in the link.
-                if (!Utils.isEmpty(buff.getString("tb_number_"))) {
+                // The list stored by getEndorse is used only when the link carries no tb_number_,
+                // so a single bill requested from its modify page is not replaced.
+                if (Utils.isEmpty(buffTbNumber) && !Utils.isEmpty(buff.getString("tb_number_"))) {
                     buffTbNumber = buff.getString("tb_number_");
                 }
                 // 票据编号
