@@ -321,7 +321,7 @@ public class FrmCollectionRegister extends CustomForm {
      * Edit and status page for one record. The UID comes from the request or the ".modify" buffer
      * through getValue, which is how the redirects back to "modify" find the same record. Saving
      * is allowed only for a pending, manually created record. Audit and void are shown for pending
-     * records only; revoke is shown for audited manual records only.
+     * manual records only; revoke is shown for audited manual records only.
      */
     public IPage modify() throws ServiceExecuteException {
         UICustomPage jspPage = new UICustomPage(this);
@@ -365,9 +365,9 @@ public class FrmCollectionRegister extends CustomForm {
 
             if (isModify)
                 footer.addButton("保存", String.format("javascript:submitForm('%s','modify')", form.getId()));
-            // Audit and void are offered for pending records whatever the generation method,
-            // unlike Save, which also requires manual generation.
-            if (status == FastRegisterStatusEnum.待审核) {
+            // Audit and void are offered only for pending, manually generated records, the same
+            // condition as Save.
+            if (status == FastRegisterStatusEnum.待审核 && createType == FastCreateType.手动) {
                 footer.addButton("审核", String.format("javascript:submitForm('%s','audit')", form.getId()));
                 footer.addButton("作废", String.format("javascript:submitForm('%s','disable')", form.getId()));
             }
