@@ -1254,17 +1254,20 @@ public class TFrmCheckAR extends CustomForm {
                 dataOut.setValue("EndAmount_", dataOut.getDouble("EndAmount_") + allData.getDouble("EndAmount_"));
                 // The receivable/prepaid split is only recomputed on merge, so a customer seen
                 // once keeps whatever ReceAmount/PrePaidAmount the remote row carried. Example:
-                // EndAmount_ 100 + -150 = -50 gives PrePaidAmount 50, and ReceAmount is left
-                // untouched.
+                // EndAmount_ 100 + -150 = -50 gives PrePaidAmount 50 and ReceAmount 0.
                 if (dataOut.getDouble("EndAmount_") > 0) {
                     dataOut.setValue("ReceAmount", dataOut.getDouble("EndAmount_"));
+                    dataOut.setValue("PrePaidAmount", 0);
                 } else {
                     dataOut.setValue("PrePaidAmount", -dataOut.getDouble("EndAmount_"));
+                    dataOut.setValue("ReceAmount", 0);
                 }
                 if (dataOut.getDouble("InitAmount_") > 0) {
                     dataOut.setValue("ReceInitAmount", dataOut.getDouble("InitAmount_"));
+                    dataOut.setValue("PrePaidInitAmount", 0);
                 } else {
                     dataOut.setValue("PrePaidInitAmount", -dataOut.getDouble("InitAmount_"));
+                    dataOut.setValue("ReceInitAmount", 0);
                 }
             }
             // 如果当前行的业务员不等于传递进来的业务员，则将该行删除
@@ -3453,24 +3456,20 @@ public class TFrmCheckAR extends CustomForm {
         }
 
         // 定制：相同工单号的金额合并到首条记录，其余记录仍保留并清空金额
-        int sum = -1;
         DataSet dataOut = svr.dataOut();
-        List<DataRow> records = null;
         Map<String, DataRow> daMap = null;
         if ("true".equals(customization)) {
-            records = dataOut.records();
             daMap = new HashMap<>();
         }
 
         while (dataOut.fetch()) {
-            sum++;
             if (TBType.AR.name().equals(dataOut.getString("TB_"))) {
                 dataOut.delete();
                 continue;
             }
 
             if ("true".equals(customization)) {
-                DataRow dataRow = records.get(sum);
+                DataRow dataRow = dataOut.current();
                 String manageNo = dataRow.getString("ManageNo_");
                 // 有的时候有些单身就是不写工单号的,故需要去掉(不一定要写工单号)
                 if (daMap.containsKey(manageNo) && !Utils.isEmpty(manageNo)) {
