@@ -634,7 +634,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
 
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine("订单号：%s", ordNo);
+        section.addLine("订单号：%s", escapeHtml(ordNo));
 
         // Shipment detail comes from the manufacture service while receipt detail comes from the
         // finance service, even though both are keyed by OrdNo_.
@@ -693,7 +693,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
 
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine("订单号：%s", ordNo);
+        section.addLine("订单号：%s", escapeHtml(ordNo));
 
         ServiceSign svr = FinanceServices.TAppTranAR.getDetailAR.callLocal(this, DataRow.of("OrdNo_", ordNo));
         if (svr.isFail()) {
@@ -2907,14 +2907,15 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
         new UIText(line1).setText(String.format("收款单号：%s", escapeHtml(tbNo)));
 
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
 
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        // the record is one step a line, joined by <br>
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
