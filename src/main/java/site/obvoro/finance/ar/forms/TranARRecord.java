@@ -103,8 +103,11 @@ public class TranARRecord implements AutoCloseable {
             this.setMessage(this.saveSvr.message());
         else {
             this.dataSet.head().copyValues(this.saveSvr.dataOut().head());
-            // The returned rows are appended onto the existing local rows, so dataSet can hold
-            // duplicates after a save.
+            // The existing local rows are replaced by the returned rows.
+            while (this.dataSet.size() > 0) {
+                this.dataSet.last();
+                this.dataSet.delete();
+            }
             this.dataSet.appendDataSet(this.saveSvr.dataOut());
         }
         return result;
