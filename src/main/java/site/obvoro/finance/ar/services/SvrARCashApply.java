@@ -245,6 +245,8 @@ public class SvrARCashApply implements IService {
         EntityOne<ARCashApplyHEntity> entityH = EntityOne
                 .open(handle, ARCashApplyHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+        if (entityH.get().getFinal_())
+            throw new WorkingException(String.format("单据已生效，不允许删除单身：%s", tbNo));
 
         EntityMany<ARCashApplyBEntity> entityB = EntityMany.open(handle, ARCashApplyBEntity.class, //
                 where -> where.eq("TBNo_", tbNo));
@@ -299,6 +301,8 @@ public class SvrARCashApply implements IService {
             // 如果不存在，则创建并赋初始值
             ARCashApplyHEntity h = entityH.get();
             if (entityH.isPresent()) {
+                if (h.getFinal_())
+                    throw new WorkingException("调用错误，不能保存已生效的数据！");
                 //编辑模式下单头数据
                 DataRow row = new DataRow();
                 row.copyValues(headIn, entityH.dataSet().current().fields());
@@ -532,6 +536,8 @@ public class SvrARCashApply implements IService {
         ARCashApplyHEntity caH = entityH.get();
         if (caH.getStatus_() == TBStatusEnum.已生效 || caH.getFinal_())
             throw new DataValidateException("不可以重复确认单据！");
+        if (caH.getStatus_() == TBStatusEnum.已作废)
+            throw new DataValidateException("此单据已作废，不允许生效！");
         if (entityB.isEmpty())
             throw new DataValidateException("单身记录为空，不允许确认单据！");
         // 检查单身并提交请款
@@ -932,8 +938,8 @@ public class SvrARCashApply implements IService {
                     });
                     // 更新请款单总金额
                     oriAmount += entityB.get().getAmount_();
+                    lastCusCode = cusCode;
                 }
-                lastCusCode = cusCode;
                 if (!dataSet.locate("TBNo_", tbNo)) {
                     dataSet.append();
                     dataSet.setValue("TBNo_", tbNo);
@@ -970,6 +976,8 @@ public class SvrARCashApply implements IService {
         DataValidateException.stopRun("没有可生效的请款单！", dataIn.eof());
         try (Transaction tx = new Transaction(handle)) {
             TBStatusEnum status = dataIn.head().getEnum("status", TBStatusEnum.class);
+            // 检查权限
+            verifyPassport(handle, status);
             dataIn.first();
             while (dataIn.fetch()) {
                 String tbNo = dataIn.getString("TBNo_");
