@@ -37,6 +37,24 @@ class FrmBillARTest {
     }
 
     @Test
+    void anImportedBillKeepsTheReceiptThatItsSaveMakes() {
+        String cus = ArTestData.customer();
+        String number = FormClient.uniqueCode("P");
+        // 导入 registers the bill without a receipt; each later 保存 saves the one receipt the bill then keeps
+        assertTrue(ArTestData.call("SvrArBill.exportAppend", DataRow.of("tb_number_", number, "bill_type_", "银行承兑汇票",
+                "receive_date_", "2026-03-08", "drawer_name_", "客户" + cus, "begin_date_", "2026-03-01", "expire_date_",
+                "2026-09-01", "settle_", "银行承兑汇票", "exchange_rate_", "1", "amount_", "500", "drawee_", "工商银行")).isOk());
+        for (String amount : new String[] { "500", "600" })
+            web.post("FrmBillAR.modify", "opera", "modify", "tb_number_", number, "bill_type_", "0", "receive_date_",
+                    "2026-03-08", "drawer_", cus, "begin_date_", "2026-03-01", "expire_date_", "2026-09-01", "settle_",
+                    "银行承兑汇票", "exchange_rate_", "1", "amount_", amount, "subject_", "票据", "drawee_", "工商银行");
+        DataSet receipt = ArTestData.rows("arcashh", "BillNumber_", number);
+        assertEquals(1, receipt.size());
+        assertEquals(600, receipt.getDouble("OriAmount_"));
+        assertEquals(receipt.getString("TBNo_"), ArTestData.rows("t_ar_bill", "tb_number_", number).getString("ar_no_"));
+    }
+
+    @Test
     void aSettlementWithInterestAndCostMakesABalancedVoucher() {
         String number = FormClient.uniqueCode("P");
         register(number, ArTestData.customer());

@@ -247,7 +247,8 @@ public class SvrArBill implements IService {
                 item.setEndorser_amount_(headIn.getDouble("endorser_amount_"));
             });
             //生成收款单
-            createAR(handle, billOne.get());
+            String tbNo = createAR(handle, billOne.get());
+            billOne.update(item -> item.setAr_no_(tbNo));
             tx.commit();
         }
         return new DataSet().setState(1);
