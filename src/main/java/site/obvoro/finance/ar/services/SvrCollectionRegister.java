@@ -169,7 +169,6 @@ public class SvrCollectionRegister implements IService {
     public DataSet auditStatus(IHandle handle, DataRow headIn) throws WorkingException, ServiceExecuteException, CusNotFindException, DataValidateException {
         boolean isAsync = headIn.getBoolean("isAsync");
         PassportRecord ps = new PassportRecord(handle, "acc.ar.manage");
-        DataValidateException.stopRun("您没有代收款登记表审核权限，审核失败！", !ps.isFinish() && !isAsync);
         try (Transaction tx = new Transaction(handle)) {
             String uid = headIn.getString("uid");
             String tb = headIn.getString("TB_");
@@ -177,6 +176,9 @@ public class SvrCollectionRegister implements IService {
                             CollectionRegisterEntity.class, (Consumer<SqlWhere>) where -> where.eq("UID_", uid))
                     .isEmptyThrow(() -> new WorkingException("当前记录号不存在！"));
             CollectionRegisterEntity entity = entityOne.get();
+            // Rights are skipped only for the async calls of the statement services on automatic registers.
+            DataValidateException.stopRun("您没有代收款登记表审核权限，审核失败！", !ps.isFinish()
+                    && !(isAsync && entity.getCreateType_().ordinal() > CollectionRegisterEntity.FastCreateType.手动.ordinal()));
             if ((entity.getCreateType_().ordinal() > CollectionRegisterEntity.FastCreateType.手动.ordinal() && !isAsync)) {
                 throw new WorkingException("当前生成方式不是手动生成，不允许进行此操作！");
             }
@@ -249,13 +251,14 @@ public class SvrCollectionRegister implements IService {
     public DataSet reAuditStatus(IHandle handle, DataRow headIn) throws WorkingException, ServiceExecuteException, DataValidateException {
         boolean isAsync = headIn.getBoolean("isAsync");
         PassportRecord ps = new PassportRecord(handle, "acc.ar.manage");
-        DataValidateException.stopRun("您没有代收款登记表的撤消权限，不允许撤销！", !ps.isCancel() && !isAsync);
         try (Transaction tx = new Transaction(handle)) {
             String uid = headIn.getString("uid");
             EntityOne<CollectionRegisterEntity> entityOne = EntityOne.open(handle,
                             CollectionRegisterEntity.class, (Consumer<SqlWhere>) where -> where.eq("UID_", uid))
                     .isEmptyThrow(() -> new WorkingException("当前记录号不存在！"));
             CollectionRegisterEntity entity = entityOne.get();
+            DataValidateException.stopRun("您没有代收款登记表的撤消权限，不允许撤销！", !ps.isCancel()
+                    && !(isAsync && entity.getCreateType_().ordinal() > CollectionRegisterEntity.FastCreateType.手动.ordinal()));
             if (!isAsync && entity.getCreateType_().ordinal() > CollectionRegisterEntity.FastCreateType.手动.ordinal()) {
                 throw new WorkingException("当前生成方式不是手动生成，不允许进行此操作！");
             }
@@ -295,13 +298,14 @@ public class SvrCollectionRegister implements IService {
     public DataSet disableStatus(IHandle handle, DataRow headIn) throws WorkingException, DataValidateException {
         boolean isAsync = headIn.getBoolean("isAsync");
         PassportRecord ps = new PassportRecord(handle, "acc.ar.manage");
-        DataValidateException.stopRun("您没有代收款登记表的作废权限，不允许作废！", !ps.isRecycle() && !isAsync);
         try (Transaction tx = new Transaction(handle)) {
             String uid = headIn.getString("uid");
             EntityOne<CollectionRegisterEntity> entityOne = EntityOne.open(handle,
                             CollectionRegisterEntity.class, (Consumer<SqlWhere>) where -> where.eq("UID_", uid))
                     .isEmptyThrow(() -> new WorkingException("当前记录号不存在！"));
             CollectionRegisterEntity entity = entityOne.get();
+            DataValidateException.stopRun("您没有代收款登记表的作废权限，不允许作废！", !ps.isRecycle()
+                    && !(isAsync && entity.getCreateType_().ordinal() > CollectionRegisterEntity.FastCreateType.手动.ordinal()));
             if (!isAsync && entity.getCreateType_().ordinal() > CollectionRegisterEntity.FastCreateType.手动.ordinal()) {
                 throw new WorkingException("当前生成方式不是手动生成，不允许进行此操作！");
             }
