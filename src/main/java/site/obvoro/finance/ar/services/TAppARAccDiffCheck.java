@@ -108,17 +108,15 @@ public class TAppARAccDiffCheck extends CustomService {
             if (accObjAmountMany.isPresent()) {
                 accObjAmountMany.forEach(item -> {
                     if (accCode.equals(item.getAcc_code_())) {
-                        accData.setValue("AccInitAmount_", item.getInit_amount_());
-                        accData.setValue("AccEndAmount_", item.getEnd_amount_());
+                        accData.setValue("AccInitAmount_", accData.getDouble("AccInitAmount_") + item.getInit_amount_());
+                        accData.setValue("AccEndAmount_", accData.getDouble("AccEndAmount_") + item.getEnd_amount_());
                         accData.setValue("iBoolAcc", true);
                     }
                     // 如果是记录暂估应收明细
                     if (eAccdCode.equals(item.getAcc_code_())) {
                         // The estimated-receivable balance is subtracted from the receivable-root
-                        // balance, so the root row must be applied first. If the estimated row
-                        // comes first, it subtracts from an unset value. The later root row then
-                        // overwrites that result, and the estimated amounts stay only in the EAcc
-                        // fields.
+                        // balance. Both rows accumulate into the same fields, so the result does
+                        // not depend on which row comes first.
                         accData.setValue("AccInitAmount_", accData.getDouble("AccInitAmount_") - item.getInit_amount_());
                         accData.setValue("AccEndAmount_", accData.getDouble("AccEndAmount_") - item.getEnd_amount_());
                         accData.setValue("EAccInitAmount_", item.getInit_amount_());
@@ -215,7 +213,7 @@ public class TAppARAccDiffCheck extends CustomService {
             // 同一来源单号已存在时更新其金额
             if (this.dataOut().locate("TBNo_", query.getString("SrcNo_"))) {
                 this.dataOut().edit();
-                this.dataOut().setValue("ARAmount_", query.getDouble("Amount_"));
+                this.dataOut().setValue("ARAmount_", this.dataOut().getDouble("ARAmount_") + query.getDouble("Amount_"));
                 this.dataOut().post();
             } else {
                 this.dataOut().append();
@@ -245,7 +243,7 @@ public class TAppARAccDiffCheck extends CustomService {
         // 获取科目的借贷方向
         Boolean drCr = accOne.get().getDrCr_();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b", new Object[]{"AC_TranH", "AC_TranB"});
+        query.add("select h.TBNo_,h.BusNo_,b.AccCode_,b.DrCr_,b.DrAmount_,b.CrAmount_ from %s h inner join %s b", new Object[]{"AC_TranH", "AC_TranB"});
         query.add("on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_ and h.It_=b.Pit_");
         SqlWhere where = query.addWhere();
         where.eq("h.CorpNo_", this.getCorpNo());
