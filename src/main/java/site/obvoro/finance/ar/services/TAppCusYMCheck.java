@@ -44,10 +44,10 @@ public class TAppCusYMCheck extends CustomService {
 
         if (this.dataIn().head().exists("SalesCode_")) {
             // Matches customers through the CusSales link table rather than c.SalesCode_. The
-            // sales code has its single quotes doubled because it is formatted straight into the
-            // SQL text.
+            // sales code has its quotes and backslashes escaped because it is formatted straight
+            // into the SQL text.
             bq.byParam(String.format("exists(select CusCode_ from %s where CorpNo_='%s' and CusCode_=c.Code_ and SalesCode_='%s')", "CusSales", this.getCorpNo(),
-                    this.dataIn().head().getString("SalesCode_").replace("'", "''")));
+                    quoteText(this.dataIn().head().getString("SalesCode_"))));
         }
         // The type filter applies only when SearchText_ is blank, so a text search spans all
         // customer types.
@@ -107,7 +107,7 @@ public class TAppCusYMCheck extends CustomService {
         }
         if (headIn.exists("SalesCode_")) {
             bq.byParam(String.format("exists(select CusCode_ from %s where CorpNo_='%s' and CusCode_=c.Code_ and SalesCode_='%s')", "CusSales", this.getCorpNo(),
-                    headIn.getString("SalesCode_").replace("'", "''")));
+                    quoteText(headIn.getString("SalesCode_"))));
         }
         // As in Download1, the type filter is skipped whenever a search text is given.
         if (headIn.exists("ObjType_")) {
@@ -216,7 +216,7 @@ public class TAppCusYMCheck extends CustomService {
             bq.byField("c.CusType_", headIn.getString("CusType_"));
         if (headIn.hasValue("SalesCode_")) {
             bq.byParam(String.format("exists(select CusCode_ from %s where CorpNo_='%s' and CusCode_=c.Code_ and SalesCode_='%s')", "CusSales", this.getCorpNo(),
-                    headIn.getString("SalesCode_").replace("'", "''")));
+                    quoteText(headIn.getString("SalesCode_"))));
         }
         if (PdmTools.enableUserAccredit(this)) {
             bq.byParam(String.format("exists(select CorpNo_ from %s where CorpNo_=N'%s' and UserCode_=N'%s'" + " and left(c.ObjType_,length(ObjCode_))=ObjCode_)", "UserAccredit", this.getCorpNo(), this.getUserCode()));
