@@ -54,6 +54,9 @@ class TFrmPaidARTest {
         String page = web.get("TFrmPaidAR.modify", "tbNo", tbNo, "status", "1").body();
         assertTrue(page.contains("单据状态已更新"), page);
         assertEquals(1, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("Status_"));
+        // an effective receipt is not deleted
+        assertEquals("已生效的单据不允许删除！", ArTestData.call("TAppTranAR.delete", DataRow.of("TBNo_", tbNo)).message());
+        assertEquals(1, ArTestData.rows("arcashh", "TBNo_", tbNo).size());
         DataSet wallet = waitFor(tbNo, 1);
         assertEquals(cus, wallet.getString("CusCode_"));
         assertEquals(250, wallet.getDouble("Amount_"));

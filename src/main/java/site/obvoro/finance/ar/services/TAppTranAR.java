@@ -589,7 +589,7 @@ public class TAppTranAR extends CustomService {
         // 管理单号
         if (headIn.hasValue("manage_no_")) {
             SqlText sqlText = new SqlText("exists(select UID_ from %s b", "ARCashB");
-            sqlText.add("where b.CorpNo_='%s' and b.TBNo_=ar.TBNo_ and b.ManageNo_ like '%%%s%%')", this.getCorpNo(), headIn.getString("manage_no_"));
+            sqlText.add("where b.CorpNo_='%s' and b.TBNo_=ar.TBNo_ and b.ManageNo_ like '%%%s%%')", this.getCorpNo(), Utils.safeString(headIn.getString("manage_no_")));
             f.byParam(sqlText.text());
         }
 
@@ -1020,6 +1020,8 @@ public class TAppTranAR extends CustomService {
             MysqlQuery cdsTranB = new MysqlQuery(this);
             String ATBNo = headIn.getString("TBNo_");
             OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+            DataValidateException.stopRun("已生效的单据不允许删除！", cdsTranH.getBoolean("Final_")
+                    || (!cdsTranH.eof() && cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效));
 
             // 在删除单头档之前需要先删除单身档资料、单身档资料先删除、若存在则执行删除动作
             if (cdsTranB.size() > 0) {
@@ -1174,8 +1176,6 @@ public class TAppTranAR extends CustomService {
         String tbNo = headIn.getString("TBNo_");
         if (Utils.isEmpty(tbNo))
             throw new DataValidateException("单号不允许为空");
-        // 更新工作流
-        WorkflowConfig.updateFlowH_B(this, tbNo);
 
         MysqlQuery dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "ARCashH");
@@ -1186,6 +1186,8 @@ public class TAppTranAR extends CustomService {
         if (dsH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        // 更新工作流
+        WorkflowConfig.updateFlowH_B(this, tbNo);
 
         dsH.edit();
         dsH.setValue("Status_", TBStatusEnum.未生效);
@@ -1202,7 +1204,7 @@ public class TAppTranAR extends CustomService {
         BatchScript bs = new BatchScript(this);
 
         while (dataIn().fetch()) {
-            bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "ARCashH", status, head.getString("CorpNo_"), dataIn().getString("TBNo_"));
+            bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "ARCashH", status, this.getCorpNo(), dataIn().getString("TBNo_"));
             bs.addSemicolon();
         }
         bs.exec();
@@ -2497,6 +2499,9 @@ public class TAppTranAR extends CustomService {
                 if (data.locate("TBNo_;It_", cdsTranB.getString("CRNo_"), cdsTranB.getString("CRIt_"))) {
                     // 回滚对账单表
                     this.updateCR(cdsTranB.getString("CRNo_"), cdsTranB.getInt("CRIt_"), status, status == TBStatusEnum.未生效 ? "" : tbNo, cdsTranB.getString("SrcNo_"), cdsTranB.getDouble("BillAmount_"), status == TBStatusEnum.未生效 ? null : cdsTranH.getFastDate("TBDate_"));
+                    // 回滚的明细不计入冲账金额
+                    if (status == TBStatusEnum.未生效)
+                        continue;
                 }
                 totalBill += cdsTranB.getDouble("BillAmount_");
             }
@@ -2771,7 +2776,7 @@ public class TAppTranAR extends CustomService {
 
         MysqlQuery ds = new MysqlQuery(handle);
         ds.add("select EndAmount_ from %s", "ARAPamount");
-        ds.add("where CorpNo_='%s' and ObjCode_='%s' and YM_='%s'", handle.getCorpNo(), headIn.getString("cus_code_"), endYearMonth);
+        ds.add("where CorpNo_='%s' and ObjCode_='%s' and YM_='%s' and TB_='AR'", handle.getCorpNo(), headIn.getString("cus_code_"), endYearMonth);
         ds.open();
 
         return ds.setOk();
