@@ -182,15 +182,14 @@ public abstract class BocRequestClient<T extends BankResponse> implements IBankR
 
     @Override
     public T request() {
-        // Both the request and the reply are logged at info level, token and customer fields
-        // included.
-        log.info("BOC 请求报文:{}", doc.asXML());
+        // Only the transaction code, request id and reply length are logged, never the message
+        // bodies.
+        log.info("BOC 请求:trncod={}, trnid={}", getAction().getCode(), doc.getRootElement().element("head").elementText("trnid"));
         Curl curl = new Curl();
         curl.putHeader("Content-Type", "application/xml");
-        // The body is serialized again rather than reused, so any change made to doc after the log
-        // line above would still be sent.
+        // The body is serialized here, so any change made to doc before this call is sent.
         String response = curl.doPost(apiUrl, doc.asXML());
-        log.info("BOC 响应报文:{}", response);
+        log.info("BOC 响应报文长度:{}", response == null ? 0 : response.length());
         this.response = response;
         // The raw reply is stored first because decodeResponse() takes no argument and reads it
         // from this field.
