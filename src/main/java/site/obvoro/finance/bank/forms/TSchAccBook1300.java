@@ -542,9 +542,8 @@ public class TSchAccBook1300 extends CustomForm {
             return;
         }
 
-        // Unlike the detail page, there is no empty-result check here, so the opening amount is
-        // read straight from the current row of the balance result.
-        double initAmount = svr1.dataOut().getDouble("InitAmount_");
+        // As on the detail page, an empty balance result gives an opening amount of 0.
+        double initAmount = svr1.dataOut().eof() ? 0 : svr1.dataOut().getDouble("InitAmount_");
         DataSet dataOut = svr.dataOut();
         //新增期初金额
         dataOut.append();
@@ -553,10 +552,9 @@ public class TSchAccBook1300 extends CustomForm {
         dataOut.setValue("InAmount_", 0);
         dataOut.setValue("OutAmount_", 0);
         dataOut.setValue("TOriAmount_", initAmount);
-        // This sorts TBNo_ ascending, while the detail page sorts it descending, so on the first
-        // day the opening row may not come first and the running balance can be reset partway
-        // through that day.
-        dataOut.setSort(new String[]{"TBDate_", "TBNo_"});
+        // This sorts TBNo_ descending, as the detail page does, so on the first day the opening
+        // row comes ahead of that day's transactions.
+        dataOut.setSort(new String[]{"TBDate_", "TBNo_ DESC"});
         dataOut.first();
 
         //合计期间的进项和出项
