@@ -90,12 +90,14 @@ public class SvrAcBankInit extends CustomService {
         DataValidateException.stopRun("没有需要生效的期初金额！", rows.isEmpty());
         try (Transaction tx = new Transaction(handle)) {
             for (var row : rows) {
+                if (FinanceDb.execute(handle,
+                        "update t_bank_init set final_=1 where corp_no_=? and ym_=? and bank_name_=? and final_=0",
+                        handle.getCorpNo(), ym, row.get("bank_name_")) == 0)
+                    continue;
                 double amount = ((Number) row.get("amount_")).doubleValue();
                 FinanceDb.post(handle, "BankAmount", ym, Map.of("BankCode_", row.get("bank_name_")),
                         Map.of("InitAmount_", amount), amount);
             }
-            FinanceDb.execute(handle, "update t_bank_init set final_=1 where corp_no_=? and ym_=? and final_=0",
-                    handle.getCorpNo(), ym);
             tx.commit();
         }
         return new DataSet().setOk();
