@@ -139,6 +139,8 @@ public class SvrArApOffset implements IService {
         var it = headIn.getInt("it_");
         var entityH = EntityOne.open(handle, ArApOffsetHEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException("找不到单据编号：%s", tbNo));
+        if (entityH.get().getFinal_())
+            throw new DataQueryException("单据已生效，不允许删除单身：%s", tbNo);
         var entityB = EntityMany.open(handle, ArApOffsetBEntity.class, tbNo);
         // Lines are renumbered 1..n after the delete, so it_ stays dense. That matters because
         // save matches input rows to lines by it_.
@@ -172,6 +174,8 @@ public class SvrArApOffset implements IService {
             // For an existing header, only fields present in the stored record are copied from
             // input. status_ and final_ come along only if the caller sends them.
             if (entityH.isPresent()) {
+                if (h.getFinal_() || h.getStatus_() != 0)
+                    throw new DataValidateException("单据已生效或已作废，不允许保存！");
                 var row = new DataRow();
                 row.copyValues(headIn, entityH.dataSet().fields());
                 h = row.asEntity(ArApOffsetHEntity.class);
@@ -330,6 +334,8 @@ public class SvrArApOffset implements IService {
         // effective again.
         if (caH.getStatus_() == 1 || caH.getFinal_() == true)
             throw new DataValidateException("不可以重复确认单据！");
+        if (caH.getStatus_() == -1)
+            throw new DataValidateException("此单据已作废，不允许生效！");
         //凭证日期期间财务已关账，则禁止审核
         TAppACLockedSet.checkFinancialColse(handle, caH.getTb_date_().format("yyyyMM"));
         boolean isRP = caH.getTb_().equals(TBType.RP.name());
