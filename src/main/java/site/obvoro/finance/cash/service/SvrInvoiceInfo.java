@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.FieldMeta;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
@@ -198,9 +199,16 @@ public class SvrInvoiceInfo implements IService {
 
         // 表头更新
         DataRow row = new DataRow();
-        row.copyValues(headIn, entityH.current().fields());
-        // h is rebuilt only from the header fields that were sent. Amount_ and Tax_ are
-        // overwritten below, so any header totals the client sends are ignored.
+        row.copyValues(entityH.current());
+        for (FieldMeta meta : headIn.fields()) {
+            String code = meta.code();
+            if (row.fields().exists(code) && !"Status_".equals(code)) {
+                row.setValue(code, headIn.getValue(code));
+            }
+        }
+        // h is rebuilt from the stored header, overlaid with the header fields that were sent,
+        // except Status_. Amount_ and Tax_ are overwritten below, so any header totals the client
+        // sends are ignored.
         h = row.asEntity(InvoiceEntityH.class);
 
         // 表体更新
@@ -321,9 +329,7 @@ public class SvrInvoiceInfo implements IService {
         if (Utils.isEmpty(tbNo)) {
             throw new DataValidateException("单号不允许为空");
         }
-        // The workflow is revoked before the status check below, so the document is still checked
-        // as effective only after the workflow call has already run.
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
+        // The workflow is revoked only after the status check below has passed.
 
         // 撤销同时将主表改回未生效
         EntityOne<InvoiceEntityH> entityH = EntityOne.open(handle, InvoiceEntityH.class, tbNo)
@@ -332,6 +338,7 @@ public class SvrInvoiceInfo implements IService {
         if (h.getStatus_() == TBStatusEnum.已生效) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         h.setStatus_(TBStatusEnum.未生效);
         entityH.post(h);
         // Output invoices send their linked application back to 已接收 so it can be invoiced again.
