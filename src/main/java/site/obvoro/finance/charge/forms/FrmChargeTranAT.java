@@ -848,9 +848,8 @@ public class FrmChargeTranAT extends CustomForm {
             // 调用修改服务保存单头和单身
             DataSet dataIn = new DataSet();
             dataIn.head().copyValues(ds.head());
-            // ds was last moved by the append loop, so this fetch starts wherever that cursor sits
-            // rather than at the first row; any rows before that position are not copied into
-            // dataIn.
+            // ds is rewound first, so every row, old and new, is copied into dataIn.
+            ds.first();
             while (ds.fetch()) {
                 dataIn.append();
                 dataIn.copyRecord(ds.current());
