@@ -856,8 +856,9 @@ public class FrmChargeTranAU extends CustomForm {
             // Copying row by row keeps only live records, so rows left in a deleted state in ds
             // never reach the modify call. Passing ds itself could make the head save fail.
             dataIn.head().copyValues(ds.head());
-            // fetch() starts from the first record and stops after the last, so every live detail
+            // first() moves to the start and fetch() stops after the last, so every live detail
             // row, old or newly imported, ends up in dataIn.
+            ds.first();
             while (ds.fetch()) {
                 dataIn.append();
                 dataIn.copyRecord(ds.current());
