@@ -922,9 +922,10 @@ public class FrmChargeTranBL extends CustomForm {
 
             // 备注字段
             FieldDefs defs = new FieldDefs();
-            // Only Remark_ is copied from the submitted lines. Num_ is not, so quantity edits made
-            // in the grid are not taken from this path, and the amount below uses the stored Num_.
+            // Remark_ and Num_ are copied from the submitted lines, so quantity edits made in the
+            // grid are taken from this path, and the amount below uses the submitted Num_.
             defs.add("Remark_");
+            defs.add("Num_");
             // Resets the cursor before looping, in case setJson left it on a later record.
             dataSet.first();
             while (dataSet.fetch()) {
