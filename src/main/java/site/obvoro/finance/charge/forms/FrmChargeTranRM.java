@@ -839,7 +839,7 @@ public class FrmChargeTranRM extends CustomForm {
             buff.setValue("msg", "转入成功");
             this.getResponse().getWriter().print(new Gson().toJson(map));
         }
-        return jspPage;
+        return null;
     }
 
     // 打印单据的PDF文档
