@@ -55,7 +55,7 @@ public class SvrChargeInventory implements IService {
     public DataSet search(IHandle handle, DataRow headIn) {
         DataSet dataOut = EntityMany
                 .open(handle, ChargeOfficeSupplyInventoryEntity.class, where -> {
-                    if (headIn.hasValue("DateRangeType")) {
+                    if (headIn.hasValue("DateRangeType") && headIn.getString("DateRangeType").matches("[A-Za-z_][A-Za-z0-9_]*")) {
                         where.between(headIn.getString("DateRangeType"), headIn.getFastDate("DateFrom_"),
                                 headIn.getFastDate("DateTo_"));
                     }
