@@ -369,6 +369,15 @@ public class SvrChargeReimbursed implements IService {
         DataValidateException.stopRun("报销部门不允许为空！", Utils.isEmpty(entityH.getDeptCode_()));
         DataValidateException.stopRun("收款人不允许为空！", Utils.isEmpty(receiveHCode));
 
+        int status = entityH.getStatus_();
+
+        if (status == 1) {
+            throw new DataValidateException("不可以重复确认单据！");
+        }
+        if (status == -1) {
+            throw new DataValidateException("不可以确认已作废单据！");
+        }
+
         //工作流配置
         boolean workFlowEnabled = false;
         if (!isAutoGenerate) {
@@ -389,14 +398,6 @@ public class SvrChargeReimbursed implements IService {
             }
         }
 
-        int status = entityH.getStatus_();
-
-        if (status == 1) {
-            throw new DataValidateException("不可以重复确认单据！");
-        }
-        if (status == -1) {
-            throw new DataValidateException("不可以确认已作废单据！");
-        }
         //修改报销单状态
         EntityMany<ChargeReimbursedBEntity> entityMany = EntityMany.open(handle, ChargeReimbursedBEntity.class, tbNo)
                 .isEmptyThrow(() -> new DataQueryException("单身记录为空，不允许确认单据!"));
@@ -687,8 +688,8 @@ public class SvrChargeReimbursed implements IService {
     public DataSet modifyBody(IHandle handle, DataRow headIn)
             throws WorkingException, DataValidateException, DataQueryException {
 
-        String tbNo = headIn.getString("tbNo");
-        String it = headIn.getString("it");
+        String tbNo = headIn.getString("TBNo_");
+        String it = headIn.getString("It_");
         if (headIn.getDouble("Amount_") < 0) //如果试图输入负数
             throw new DataValidateException("报销金额不得小于零");
         //查询明细原数据
@@ -774,7 +775,6 @@ public class SvrChargeReimbursed implements IService {
         String tbNo = headIn.getString("TBNo_");
         if (Utils.isEmpty(tbNo))
             throw new DataValidateException("单号不允许为空");
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
         //获取h表信息
         MysqlQuery dsH = new MysqlQuery(handle);
         dsH.add("select * from %s", "t_charge_reimbursed_h");
@@ -785,6 +785,7 @@ public class SvrChargeReimbursed implements IService {
 
         if (dsH.getInt("Status_") == 1)
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         //修改h表状态为草稿
         dsH.edit();
