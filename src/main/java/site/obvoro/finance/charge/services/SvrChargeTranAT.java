@@ -371,6 +371,8 @@ public class SvrChargeTranAT implements IService {
         int status = entityH.getStatus_();
         if (status == 1)
             throw new DataValidateException("不可以重复确认单据！");
+        if (status == -1)
+            throw new DataValidateException("不可以确认已作废单据！");
         // 当前用户是设备操作员
         boolean isFPL = ObvoroCommon.isQFDeviceOperator(handle);
         if (isFPL) {
@@ -428,7 +430,9 @@ public class SvrChargeTranAT implements IService {
         final double num = -cosB.getNum_(); // 还库数量为负数
         final String cwCode = cosB.getCWCode_();
 
-        ChargeOfficeSupplyBEntity buB = EntityOne.open(handle, ChargeOfficeSupplyBEntity.class, cosB.getBUNo_(), cosB.getBUIt_().toString()).get();
+        ChargeOfficeSupplyBEntity sourceB = cosB.getBUIt_() == null ? null
+                : EntityOne.open(handle, ChargeOfficeSupplyBEntity.class, cosB.getBUNo_(), cosB.getBUIt_().toString()).get();
+        ChargeOfficeSupplyBEntity buB = sourceB != null ? sourceB : cosB;
         // A changed storage location means the item goes back to a different location than it was
         // issued from (the source line named by BUNo_/BUIt_). The source location's stock is then
         // left as is, and the quantity is added to the target location below.
