@@ -136,6 +136,40 @@ class ChargeArticlesTest {
     }
 
     @Test
+    void receiptsKeepWithinTheRequisitionAndTheirState() throws Exception {
+        String sup = FormClient.uniqueCode("S"), hr = FormClient.uniqueCode("H"), ware = FormClient.uniqueCode("物品");
+        String cw = FormClient.uniqueCode("C");
+        sql("insert into supinfo (CorpNo_,Code_,Name_,ShortName_) values ('100001',?,?,?)", sup, sup, sup);
+        sql("insert into p_hr (CorpNo_,Code_,Name_,DeptCode_,Mobile_,WorkStatus_) values ('100001',?,?,'',?,1)", hr, hr, hr);
+        assertTrue(call("SvrChargeClass.append", DataRow.of("ClassName_", "办公", "WareName_", ware, "Unit_", "个", "CWCode_", cw)).isOk());
+        String classCode = call("SvrChargeClass.search", DataRow.of("WareName_", ware)).dataOut().getString("ClassCode_");
+        DataRow line = DataRow.of("It_", 1, "ClassCode_", classCode, "WareCode_", FormClient.uniqueCode("W"), "WareSpec_", "A4",
+                "Unit_", "个", "Num_", 5, "Price_", 2, "CWCode_", cw);
+        String fc = call("SvrChargeTranFC.appendHead", DataRow.of("SupCode_", sup)).dataOut().head().getString("TBNo_");
+        assertTrue(call("SvrChargeTranFC.modify", slip(fc, hr, sup, line)).isOk());
+        assertTrue(call("SvrChargeTranFC.update_status", DataRow.of("TBNo_", fc, "Status_", 1)).isOk());
+        line.setValue("FCNo_", fc).setValue("FCIt_", 1).setValue("Num_", 3);
+
+        String au1 = call("SvrChargeTranAU.append", DataRow.of("SupCode_", sup)).dataOut().head().getString("TBNo_");
+        assertTrue(call("SvrChargeTranAU.modify", slip(au1, hr, sup, line)).isOk());
+        ServiceSign svr = call("SvrChargeTranAU.update_status", DataRow.of("TBNo_", au1, "Status_", 1));
+        assertTrue(svr.isOk(), svr.message());
+        // the confirmed receipt keeps its lines, also when the saving client sends no Final_
+        assertEquals("调用错误，不能保存已生效的数据", call("SvrChargeTranAU.modify", slip(au1, hr, sup, line.setValue("Num_", 1))).message());
+
+        // 3 more of the 5 requested would take in 6
+        String au2 = call("SvrChargeTranAU.append", DataRow.of("SupCode_", sup)).dataOut().head().getString("TBNo_");
+        assertTrue(call("SvrChargeTranAU.modify", slip(au2, hr, sup, line.setValue("Num_", 3))).isOk());
+        assertEquals("进库数量不允许大于请购数量", call("SvrChargeTranAU.update_status", DataRow.of("TBNo_", au2, "Status_", 1)).message());
+        // a voided receipt is not taken in
+        assertTrue(call("SvrChargeTranAU.modify", slip(au2, hr, sup, line.setValue("Num_", 2))).isOk());
+        assertTrue(call("SvrChargeTranAU.update_status", DataRow.of("TBNo_", au2, "Status_", -1)).isOk());
+        assertEquals("此单据已作废，不允许确认！", call("SvrChargeTranAU.update_status", DataRow.of("TBNo_", au2, "Status_", 1)).message());
+        assertEquals(3, call("SvrChargeInfo.search", DataRow.of("WareCode_", line.getString("WareCode_"), "CWCode_", cw)).dataOut()
+                .getDouble("Stock_"), 0.001);
+    }
+
+    @Test
     void missingFieldsAreRefused() {
         assertEquals("物品名称不允许为空！", call("SvrChargeClass.append", DataRow.of("ClassName_", "办公", "WareName_", "")).message());
         assertEquals("供应商不允许为空！", call("SvrChargeTranAU.append", DataRow.of("SupCode_", "")).message());

@@ -245,8 +245,7 @@ public class SvrChargeTranAU implements IService {
     public DataSet modify(IHandle handle, DataSet dataIn) throws TBNoNotFindException, DataValidateException, WorkingException, SupNotFindException {
         try (Transaction tx = new Transaction(handle)) {
             DataRow headIn = dataIn.head();
-            // Final_ is read from the client header, not the stored bill, so this check relies on
-            // the caller passing it.
+            // Final_ is read from the client header here; the stored bill is checked again below.
             if (headIn.getBoolean("Final_")) {
                 throw new WorkingException("调用错误，不能保存已生效的数据");
             }
@@ -254,6 +253,9 @@ public class SvrChargeTranAU implements IService {
             EntityOne<ChargeOfficeSupplyHEntity> cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                     .isEmptyThrow(() -> new WorkingException(String.format("单号%s不存在", tbNo)));
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
+            if (entityH.getFinal_()) {
+                throw new WorkingException("调用错误，不能保存已生效的数据");
+            }
             if (headIn.hasValue("TBDate_")) {
                 entityH.setTBDate_(headIn.getFastDate("TBDate_"));
             }
@@ -593,9 +595,12 @@ public class SvrChargeTranAU implements IService {
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo))
                 .get();
         int status = entityH.getStatus_();
-        // A voided bill (-1) is not rejected here and can be confirmed directly.
+        // A voided bill (-1) is rejected here and cannot be confirmed.
         if (status == 1) {
             throw new WorkingException("不可以重复确认单据！");
+        }
+        if (status == -1) {
+            throw new WorkingException("此单据已作废，不允许确认！");
         }
         if (Utils.isEmpty(entityH.getHCode_())) {
             throw new WorkingException("入库人员不允许为空！");
@@ -738,9 +743,9 @@ public class SvrChargeTranAU implements IService {
         ChargeOfficeSupplyBEntity entity = EntityOne.open(handle, ChargeOfficeSupplyBEntity.class, fcNo, fcIt)
                 .isEmptyThrow(() -> new WorkingException(String.format("单号%s的单序%s不存在", fcNo, fcIt)))
                 .get();
-        // The limit compares this single quantity with the requested quantity, not the accumulated
-        // InNum_ plus this quantity. A negative num (reversal) always passes.
-        if (num > entity.getNum_()) {
+        // The limit compares the accumulated InNum_ plus this quantity with the requested
+        // quantity. A negative num (reversal) only lowers the total.
+        if (entity.getInNum_() + num > entity.getNum_()) {
             throw new WorkingException("进库数量不允许大于请购数量");
         }
         entity.setInNum_(entity.getInNum_() + num);
@@ -858,6 +863,7 @@ public class SvrChargeTranAU implements IService {
             f2.add("select * from %s", "t_office_cost_detail");
             f2.add("where corp_no_='%s' and desc_='%s' and spec_='%s' and tb_date_ > '%s'", handle.getCorpNo(), escapeSql(desc),
                     escapeSql(spec), entity.getTb_date_());
+            f2.add("order by tb_date_");
             DataSet afterDataSet = f2.openReadonly();
             ChargeOfficeInitCost entityInit = EntityOne.open(handle, ChargeOfficeInitCost.class, desc, spec).get();
             // With no earlier detail, replay starts from the opening cost record; with neither, it
@@ -883,10 +889,8 @@ public class SvrChargeTranAU implements IService {
                     if (TBType.AU.name().equals(afterDataSet.getString("tbno_").substring(0, 2))) {
                         costStock = costStock + afterDataSet.getDouble("num_");
                         costAmount = costAmount + afterDataSet.getDouble("amount_");
-                        // Division is not guarded here, unlike appendCostAndDetail; when costStock
-                        // reaches 0 this yields NaN or Infinity, and that value is written into
-                        // later details and the collect row.
-                        costUp = costAmount / costStock;
+                        // Zero running stock gives a zero cost price, as in appendCostAndDetail.
+                        costUp = costStock == 0 ? 0 : costAmount / costStock;
                         LastUp = afterDataSet.getDouble("inup_");
                     } else {
                         costStock = costStock - afterDataSet.getDouble("num_");
@@ -894,7 +898,7 @@ public class SvrChargeTranAU implements IService {
                         // row, not their own price. Example: stock 10 at amount 100 (price 10),
                         // issuing 4 leaves 6 at amount 60.
                         costAmount = costAmount - afterDataSet.getDouble("num_") * costUp;
-                        costUp = costAmount / costStock;
+                        costUp = costStock == 0 ? 0 : costAmount / costStock;
                     }
 
                     // The lambda passed to update needs effectively final values, so the running
