@@ -235,9 +235,8 @@ public class SvrChargeTranBL implements IService {
         try (Transaction tx = new Transaction(handle)) {
             DataRow headIn = dataIn.head();
 
-            // Final_ is read from the caller's header, not from the stored record. A saved
-            // document that has already taken effect is rejected only if the client sends that
-            // flag.
+            // Final_ is read from the caller's header here; the stored record is checked again
+            // below.
             if (headIn.getBoolean("Final_")) {
                 throw new DataValidateException("调用错误，不能保存已生效的数据");
             }
@@ -247,6 +246,9 @@ public class SvrChargeTranBL implements IService {
             var cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                     .isEmptyThrow(() -> new DataValidateException(String.format("单号%s不存在", tbNo)));
             var entityH = cdsTranH.get();
+            if (entityH.getFinal_()) {
+                throw new DataValidateException("调用错误，不能保存已生效的数据");
+            }
 
             // For QF device operators the vehicle number is required and stored in TransferCode_.
             // Everyone else must supply HCode_ instead.
@@ -421,10 +423,13 @@ public class SvrChargeTranBL implements IService {
         ChargeOfficeSupplyHEntity entityH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo).isEmptyThrow(() -> new TBNoNotFindException(tbNo)).get();
 
         int status = entityH.getStatus_();
-        // Both draft (0) and voided (-1) documents pass this check, so a voided document can be
-        // put into effect here.
+        // Only a draft (0) document passes these checks; documents in effect (1) and voided (-1)
+        // documents are refused.
         if (status == 1) {
             throw new DataValidateException("不可以重复确认单据！");
+        }
+        if (status == -1) {
+            throw new DataValidateException("此单据已作废，不允许确认单据！");
         }
 
         boolean isFPL = ObvoroCommon.isQFDeviceOperator(handle);
