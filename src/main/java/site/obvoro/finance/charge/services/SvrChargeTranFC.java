@@ -355,6 +355,9 @@ public class SvrChargeTranFC implements IService {
 
             //赋值单头数据
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
+            if (entityH.getFinal_()) {
+                throw new WorkingException("调用错误，不能保存已生效的数据");
+            }
             if (headIn.hasValue("TBDate_")) {
                 entityH.setTBDate_(headIn.getFastDate("TBDate_"));
             }
@@ -515,9 +518,12 @@ public class SvrChargeTranFC implements IService {
             cdsTranH.setValue("CorpName_", app.getCorpName());
             // A head with an employee code that has no employee record throws, so the whole result
             // is lost.
-            String hrName = EntityQuery.findOne(handle, PhrEntity.class, cdsTmp.getString("HCode_"))
-                    .orElseThrow(() -> new WorkingException("请购人员不存在!"))
-                    .getName_();
+            String hrName = "";
+            if (!Utils.isEmpty(cdsTmp.getString("HCode_"))) {
+                hrName = EntityQuery.findOne(handle, PhrEntity.class, cdsTmp.getString("HCode_"))
+                        .orElseThrow(() -> new WorkingException("请购人员不存在!"))
+                        .getName_();
+            }
             cdsTranH.setValue("HrName_", hrName);
             String printUser = UserList.getName(handle.getUserCode());
             String appName = UserList.getName(cdsTmp.getString("AppUser_"));
@@ -651,10 +657,13 @@ public class SvrChargeTranFC implements IService {
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo))
                 .get();
         int status = entityH.getStatus_();
-        // Both a draft (0) and a voided (-1) document pass this check. Only a document already at
-        // 1 is rejected.
+        // Only a draft (0) passes these checks. A document already at 1 or voided (-1) is
+        // rejected.
         if (status == 1) {
             throw new WorkingException("不可以重复确认单据！");
+        }
+        if (status == -1) {
+            throw new WorkingException("已作废的单据不允许确认！");
         }
         if (Utils.isEmpty(entityH.getHCode_())) {
             throw new WorkingException("请购人员不允许为空！");
