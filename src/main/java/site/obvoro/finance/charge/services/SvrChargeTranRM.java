@@ -299,6 +299,9 @@ public class SvrChargeTranRM implements IService {
             EntityOne<ChargeOfficeSupplyHEntity> cdsTranH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                     .isEmptyThrow(() -> new WorkingException(String.format("单号%s不存在", tbNo)));
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
+            if (entityH.getFinal_() || entityH.getStatus_() == 1 || entityH.getStatus_() == -1) {
+                throw new WorkingException("调用错误，不能保存已生效的数据！");
+            }
             //写入单据日期
             if (headIn.hasValue("TBDate_")) {
                 entityH.setTBDate_(headIn.getFastDate("TBDate_"));
@@ -431,6 +434,9 @@ public class SvrChargeTranRM implements IService {
         //状态判断
         if (status == 1) {
             throw new WorkingException("不可以重复确认单据！");
+        }
+        if (status == -1) {
+            throw new WorkingException("不可以确认已作废的单据！");
         }
         //交接人员
         if (Utils.isEmpty(entityRMH.getHCode_())) {
