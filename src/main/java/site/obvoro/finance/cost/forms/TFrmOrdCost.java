@@ -419,7 +419,7 @@ public class TFrmOrdCost extends CustomForm {
             footer.setCheckAllTargetId("item");
 
             if (this.getClient().isPhone()) {
-                VuiChunk chunk = new VuiChunk(jspPage.getContent());
+                VuiChunk chunk = new VuiChunk(acForm);
                 chunk.dataSet(dataOut).strict(false);
 
                 var blockStyle = chunk.defaultStyle();
@@ -456,7 +456,7 @@ public class TFrmOrdCost extends CustomForm {
                 manageBlock.slot0(blockStyle.getRowString2("管理编号 ", "ManageNo_"));
             } else {
                 // The grid is built inside the append form so that its checkboxes are submitted
-                // with it; the phone chunk is placed in the page content instead.
+                // with it; the phone chunk is placed in the same form.
                 DataGrid grid = jspPage.createGrid(acForm, dataOut);
                 StringField itemCol = new StringField(grid, "选择", "item", 3);
                 itemCol.setAlign("center");
