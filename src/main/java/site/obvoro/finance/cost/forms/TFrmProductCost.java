@@ -178,7 +178,7 @@ public class TFrmProductCost extends CustomForm {
             new DoubleField(grid, "上月成本", "LastCost_").setFormat("0.00");
             DoubleField costRateCol = new DoubleField(grid, "成本差异率", "CostRate_").setFormat("0.00");
             costRateCol.createText((ds, html) -> {
-                double costRate = dataOut.getDouble("CostRate_");
+                double costRate = ds.getDouble("CostRate_");
                 // Rates above 10 (percent) are shown in bold red. For example, 12.5 renders as a
                 // red "12.50%", while 8 renders as plain "8.00%".
                 if (costRate > 10) {
