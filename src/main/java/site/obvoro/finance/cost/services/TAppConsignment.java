@@ -72,7 +72,7 @@ public class TAppConsignment extends CustomService {
             // When the user's price control hides selling prices, the price and amount columns are
             // left unset. OutUP2_ is still output.
             if (ShowOutUP) {
-                dataOut().setValue("GoodUP_", f.dataSet().getDouble("OriUP_"));
+                dataOut().setValue("GoodUP_", f.dataSet().getDouble("GoodUP_"));
                 dataOut().setValue("Discount_", f.dataSet().getDouble("Discount_"));
                 dataOut().setValue("OriUP_", f.dataSet().getDouble("OriUP_"));
                 dataOut().setValue("OriAmount_", f.dataSet().getDouble("OriAmount_"));
