@@ -126,7 +126,7 @@ public class TAppODProductAnalysis extends CustomService {
         // With user accreditation on, both the customer and the part have to fall under an object
         // code the user is accredited for, matched as a prefix of ObjType_.
         if (this.enableUserAccredit) {
-            buildQuery.byParam(String.format("exists(select * from %s where CorpNo_='%s' and UserCode_='%s' and left(ci.ObjType_,len(ObjCode_))=ObjCode_)",
+            buildQuery.byParam(String.format("exists(select * from %s where CorpNo_='%s' and UserCode_='%s' and left(ci.ObjType_,length(ObjCode_))=ObjCode_)",
                     "UserAccredit", this.getCorpNo(), this.getUserCode()));
             buildQuery.byParam(String.format("exists(select * from %s where CorpNo_='%s' and UserCode_='%s' and left(pi.ObjType_,length(ObjCode_))=ObjCode_)",
                     "UserAccredit", this.getCorpNo(), this.getUserCode()));
