@@ -470,24 +470,31 @@ public class TAppProductAnalyse extends CustomService {
                 if (allowViewProfit) {
                     TCostAmount = currencyRate.formatAmount(this, currency, dataOut().getDouble("TCostAmount_") + cdsTmp.getDouble("TCostAmount_"));
                     dataOut().setValue("TCostAmount_", TCostAmount);
-                    TProfit = Utils.roundTo(dataOut().getDouble("TAmount_") - dataOut().getDouble("TCostAmount_"), -2);
-                    dataOut().setValue("TProfit_", TProfit);
-                    if (TProfit < 0 && TAmount < 0) {
-                        dataOut().setValue("ProfitRate_", -Utils.roundTo(TProfit / TAmount * 100, -1));
-                    } else {
-                        if (TProfit == 0) {
-                            dataOut().setValue("ProfitRate_", 0);
-                        } else {
-                            if (TAmount == 0) {
-                                dataOut().setValue("ProfitRate_", -100);
-                            } else {
-                                dataOut().setValue("ProfitRate_", Utils.roundTo(TProfit / TAmount * 100, -1));
-                            }
-                        }
-                    }
                 }
             } else {
                 dataOut().append().current().copyValues(cdsTmp.current());
+                TAmount = dataOut().getDouble("TAmount_");
+                if (allowViewProfit) {
+                    TCostAmount = currencyRate.formatAmount(this, currency, dataOut().getDouble("TCostAmount_"));
+                    dataOut().setValue("TCostAmount_", TCostAmount);
+                }
+            }
+            if (allowViewProfit) {
+                TProfit = Utils.roundTo(dataOut().getDouble("TAmount_") - dataOut().getDouble("TCostAmount_"), -2);
+                dataOut().setValue("TProfit_", TProfit);
+                if (TProfit < 0 && TAmount < 0) {
+                    dataOut().setValue("ProfitRate_", -Utils.roundTo(TProfit / TAmount * 100, -1));
+                } else {
+                    if (TProfit == 0) {
+                        dataOut().setValue("ProfitRate_", 0);
+                    } else {
+                        if (TAmount == 0) {
+                            dataOut().setValue("ProfitRate_", -100);
+                        } else {
+                            dataOut().setValue("ProfitRate_", Utils.roundTo(TProfit / TAmount * 100, -1));
+                        }
+                    }
+                }
             }
             // 增加一个标识总计的字段
             dataOut().setValue("is_total", -1);
