@@ -504,7 +504,7 @@ public class TAppTranFY extends CustomService {
         BatchScript bs = new BatchScript(this);
         while (this.dataIn().fetch()) {
             bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "APDeptH", status,
-                    escapeText(head.getString("CorpNo_")), escapeText(this.dataIn().getString("TBNo_")));
+                    this.getCorpNo(), escapeText(this.dataIn().getString("TBNo_")));
             bs.addSemicolon();
         }
         bs.exec();
@@ -518,6 +518,8 @@ public class TAppTranFY extends CustomService {
             MysqlQuery cdsTranB = new MysqlQuery(this);
             String ATBNo = this.dataIn().head().getString("TBNo_");
             OpenTranDetail(cdsTranH, cdsTranB, ATBNo, true);
+            DataValidateException.stopRun("已生效的单据不允许删除！", cdsTranH.size() > 0
+                    && cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效);
             // 删除明细数据
             if (cdsTranB.size() > 0) {
                 while (cdsTranB.fetch()) {
@@ -1545,8 +1547,6 @@ public class TAppTranFY extends CustomService {
         if (Utils.isEmpty(tbNo))
             throw new DataValidateException("单号不允许为空");
 
-        // 更新工作流中的单据状态
-        WorkflowConfig.updateFlowH_B(this, tbNo);
         // 更新单据为未生效
         var dsH = new MysqlQuery(this);
         dsH.add("select * from %s", "APDeptH");
@@ -1559,6 +1559,8 @@ public class TAppTranFY extends CustomService {
             throw new DataValidateException(
                     String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        // 更新工作流中的单据状态
+        WorkflowConfig.updateFlowH_B(this, tbNo);
         dsH.edit();
         dsH.setValue("Status_", TBStatusEnum.未生效);
         dsH.setValue("UpdateUser_", getUserCode());
