@@ -46,8 +46,8 @@ public class BillSourceAD implements IBillSource {
 
 
     /**
-     * Unlike the other sources, objCode is always matched against DeptCode_, even when it is
-     * empty, so an empty code finds no normal rows.
+     * objCode is matched against DeptCode_ only when it is not empty, so an empty code lists
+     * all pending rows.
      */
     public void buildSql(IHandle handle, MysqlQuery cdsTmp, String objCode, FastDate fromDate, FastDate billDate, String currency, ToBillTypeEnum toBill) {
         cdsTmp.add("select h.TBNo_,h.TBDate_,h.TB_,h.TOriAmount_ as Amount_,h.TOriAmount_ as AddAmount_,0 as ReduceAmount_,");
@@ -55,8 +55,10 @@ public class BillSourceAD implements IBillSource {
         cdsTmp.add("from %s h", "TranC2H");
         cdsTmp.add("inner join %s b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranC2B");
         SqlWhere where = cdsTmp.addWhere();
-        where.eq("h.CorpNo_", handle.getCorpNo()).lte("h.TBDate_", billDate).eq("h.TB_", TBType.AD.name())
-                .eq("h.DeptCode_", objCode);
+        where.eq("h.CorpNo_", handle.getCorpNo()).lte("h.TBDate_", billDate).eq("h.TB_", TBType.AD.name());
+        if (!Utils.isEmpty(objCode)) {
+            where.eq("h.DeptCode_", objCode);
+        }
         if (fromDate != null && !fromDate.isEmpty()) {
             where.gte("h.TBDate_", fromDate);
         }
