@@ -23,6 +23,7 @@ import cn.cerc.ui.other.StrongItem;
 import cn.cerc.ui.ssr.core.SsrBlock;
 import cn.cerc.ui.ssr.form.SsrFormStyleDefault;
 import cn.cerc.ui.ssr.form.VuiForm;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -118,6 +119,7 @@ import cn.cerc.mis.ado.EntityOne;
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 import site.obvoro.common.core.entity.ImportFileEntity;
 import site.obvoro.common.core.excel.ImportExcelPage;
 import site.obvoro.common.core.excel.ImportResult;
@@ -2790,21 +2792,16 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
     }
     private DataRow importData(IHandle handle, DataRow data, String code, String name, String key) throws Exception {
         try (Jedis redis = JedisFactory.getJedis()) {
-            // SETNX returns 0 when another import for the same company, file and management number
-            // holds the key. The caller then waits 100 ms and retries, so rows sharing a
-            // management number are written one at a time.
-            Long lockResult = redis.setnx(key, "lock");
-            if (lockResult == 0) {
+            // SET with NX returns null when another import for the same company, file and
+            // management number holds the key. The caller then waits 100 ms and retries on the
+            // same connection, so rows sharing a management number are written one at a time.
+            while (redis.set(key, "lock", SetParams.setParams().nx().ex(5)) == null) {
                 TimeUnit.MILLISECONDS.sleep(100);
-                // The retry is recursive and has no limit. Each wait adds a stack frame and
-                // borrows a fresh Redis connection until the holder deletes the key or the
-                // 5-second expiry releases it.
-                return importData(handle, data, code, name, key);
-            } else {
-                // The expiry is set only after SETNX succeeds, so the lock lives at most 5 seconds
-                // even if the finally block never runs. Work that takes longer than that can
-                // overlap with a retrying caller.
-                redis.expire(key, 5L);
+            }
+            {
+                // The expiry is set in the same command as the lock, so the lock lives at most 5
+                // seconds even if the finally block never runs. Work that takes longer than that
+                // can overlap with a retrying caller.
                 try {
                     // A management number groups rows into one bill, so every row with the same
                     // number must name the same supplier. The name is compared as typed, so the
@@ -3184,12 +3181,12 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
         UIComponent line1 = new UIComponent(section);
         new UIText(line1).setText(String.format("对账单号：%s", tbNo));
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Subject_"))));
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        new UIText(line4).setText(StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
