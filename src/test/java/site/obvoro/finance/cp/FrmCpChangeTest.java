@@ -34,6 +34,18 @@ class FrmCpChangeTest {
     }
 
     @Test
+    void aVoidedChangeDoesNotTakeEffect() {
+        String tbNo = FormClient.uniqueCode("CP");
+        insert("cpbillh", "TBNo_", tbNo, "TBDate_", "2025-05-06", "Status_", 1, "Remark_", "旧");
+        String changeNo = call("SvrCpChange.change", DataRow.of("tbNo", tbNo, "tb", "CP", "tbDate", "2025-05-07", "type", 0,
+                "changeReason", "更正备注", "oldData", "{\"Remark_\":\"旧\"}", "newData", "{\"Remark_\":\"新\"}"))
+                .dataOut().head().getString("tbNo");
+        assertTrue(call("SvrCpChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 2)).isOk());
+        assertEquals("已作废的单据不允许确认！", call("SvrCpChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1)).message());
+        assertEquals("旧", rows("cpbillh", "TBNo_='" + tbNo + "'").getString("Remark_"));
+    }
+
+    @Test
     void aChangeNeedsAReason() {
         assertEquals("变更原因不允许为空！", call("SvrCpChange.change", DataRow.of("tbNo", "CP1")).message());
     }
