@@ -273,10 +273,10 @@ public class SvrTranCPInvoice implements IService {
                 dsB.setValue("Tax_", dataIn.getDouble("Tax_"));
                 dsB.setValue("Num_", dataIn.getDouble("Num_"));
                 dsB.post();
+                // The header totals sum only the input rows that matched a stored line.
+                amount += dataIn.getDouble("Amount_");
+                tax += dataIn.getDouble("Tax_");
             }
-            // The header totals sum every input row, including rows that matched no stored line.
-            amount += dataIn.getDouble("Amount_");
-            tax += dataIn.getDouble("Tax_");
         }
 
         dsH.edit();
@@ -464,6 +464,9 @@ public class SvrTranCPInvoice implements IService {
         if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已作废) {
             throw new DataValidateException(String.format("此单据已于 %s 被 %s 作废，不允许再次撤销！", cdsTranH.getDatetime("UpdateDate_"), cdsTranH.getString("UpdateUser_")));
         }
+        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已送签) {
+            throw new DataValidateException("送签中的单据未生效，不允许撤销！");
+        }
 
         // 蓝字发票需检查是否已有生效的红字冲销
         boolean isRed = cdsTranH.getBoolean("IsRed_");
@@ -576,6 +579,12 @@ public class SvrTranCPInvoice implements IService {
         if (!Utils.isEmpty(list))
             throw new DataValidateException(String.format("帐套 %s 进项发票 %s 的业务单据 %s 还未付款，不允许生效！", handle.getCorpNo(), tbNo, String.join("，", list)));
 
+        // The duplicate check precedes the workflow branch, so an invoice already effective is
+        // never sent to signing.
+        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效 || cdsTranH.getBoolean("Final_")) {
+            throw new DataValidateException("不可以重复确认单据！");
+        }
+
         // 判断是否需要走流程单据
         boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled
                 .callLocal(handle, DataRow.of("tb", TBType.VP.name()))
@@ -599,12 +608,6 @@ public class SvrTranCPInvoice implements IService {
                 dataOut.head().setValue("WorkFlow_", true);
                 return true;
             }
-        }
-
-        // The duplicate check follows the workflow branch, so an invoice already effective may
-        // still be sent to signing before this check is reached.
-        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效 || cdsTranH.getBoolean("Final_")) {
-            throw new DataValidateException("不可以重复确认单据！");
         }
 
         // 判断主表字段
@@ -662,6 +665,12 @@ public class SvrTranCPInvoice implements IService {
         }
 
         double ivAmount = isRed ? cdsTranH.getDouble("Amount_") * -1 : cdsTranH.getDouble("Amount_");
+        // When this option is on, the document date becomes today before the books are posted.
+        if (UpdateTBDateToEffectiveDate.isOn(handle)) {
+            cdsTranH.edit();
+            cdsTranH.setValue("TBDate_", new FastDate());//更新单据日期
+            cdsTranH.post();
+        }
         UpdateManager um = new UpdateManager(handle);
         // Books are posted to the month of the invoice date.
         um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
@@ -685,12 +694,6 @@ public class SvrTranCPInvoice implements IService {
         cdsTranH.edit();
         cdsTranH.setValue("Status_", TBStatusEnum.已生效);// 单据状态
         cdsTranH.setValue("Final_", true);// 是否过账
-
-        // When this option is on, the document date becomes today. The book month above was
-        // already taken from the old date.
-        if (UpdateTBDateToEffectiveDate.isOn(handle))
-            cdsTranH.setValue("TBDate_", new FastDate());//更新单据日期
-
         cdsTranH.setValue("UpdateUser_", handle.getUserCode());// 更新人员
         cdsTranH.setValue("UpdateDate_", new Datetime());// 更新日期
         cdsTranH.post();
@@ -1130,6 +1133,7 @@ public class SvrTranCPInvoice implements IService {
 
                 dataOut.copyRecord(dsCP.current());
                 dataOut.setValue("Subject_", "完工入库");//差异科目
+                dataOut.setValue("Amount_", amount);
             }
         }
     }
@@ -1158,10 +1162,10 @@ public class SvrTranCPInvoice implements IService {
             }
 
             // An adjustment line for a source and part already in the output is merged into that
-            // row. Its raw OriAmount_ is added to the row's amount, and the switch below writes
+            // row. Its raw OriAmount_ is added to the row's unsigned amount, and the switch below writes
             // the total back to that row.
             if (cdsTmp.current().hasValue("AdjustNo_") && dataOut.locate("SrcNo_;PartCode_", cdsTmp.getString("TBNo_"), cdsTmp.getString("PartCode_"))) {
-                amount = dataOut.getDouble("Amount_") + cdsTmp.getDouble("OriAmount_");
+                amount = (TBType.BG.name().equals(tb) ? -dataOut.getDouble("Amount_") : dataOut.getDouble("Amount_")) + cdsTmp.getDouble("OriAmount_");
             } else if (dsCP.locate("SrcNo_", cdsTmp.getString("TBNo_"))) {
                 dataOut.append();
                 dataOut.copyRecord(cdsTmp.current());
@@ -1393,8 +1397,8 @@ public class SvrTranCPInvoice implements IService {
             invoice.setUnit_(dataIn.getString("Unit_"));
             invoice.setAmount_(dataIn.getDouble("Amount_"));
             invoice.setNum_(dataIn.getDouble("Num_"));
-            // The unit price is amount divided by quantity, rounded to 0 decimals.
-            invoice.setOriUP_(Utils.roundTo(dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"), 0));
+            // The unit price is amount divided by quantity, rounded to 4 decimals; a zero quantity gives 0.
+            invoice.setOriUP_(dataIn.getDouble("Num_") == 0 ? 0 : Utils.roundTo(dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"), -4));
             invoice.setTax_(Utils.roundTo(dataIn.getDouble("Amount_") / (1 + taxRate) * taxRate, -2));
 
             invoices.add(invoice);
