@@ -554,6 +554,7 @@ public class FrmCRInvoiceApply extends CustomForm {
             String tbNo = jspPage.getValue(buff, "tbNo");
             String status = jspPage.getValue(buff, "status");
             String remark = jspPage.getValue(buff, "remark");
+            buff.setValue("remark", "");
             // With no tbNo the user is sent back to the detail page, which then shows its own
             // empty-number message together with this one.
             if ("".equals(tbNo)) {
