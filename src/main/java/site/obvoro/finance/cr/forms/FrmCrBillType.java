@@ -195,14 +195,18 @@ public class FrmCrBillType extends CustomForm {
                 return new RedirectPage(this, "FrmCrBillType");
             }
 
-            // The type code is looked up through the general search text, and only the current
-            // record of the result is used, which is the first match.
+            // The type code is looked up through the general search text, and the record whose
+            // type code matches exactly is then located in the result.
             ServiceSign svrSearch = FinanceServices.SvrCrBillType.search.callLocal(this, DataRow.of("searchText_", typeCode));
             if (svrSearch.isFail()) {
                 buff.setValue("msg", svrSearch.message());
                 return new RedirectPage(this,"FrmCrBillType");
             }
             DataSet dataOut = svrSearch.dataOut();
+            if (!dataOut.locate("type_code_", typeCode)) {
+                buff.setValue("msg", "类型代码不存在！");
+                return new RedirectPage(this, "FrmCrBillType");
+            }
 
             // 填写界面基本属性内容
             StringField fdTypeName = new StringField(form, "类型名称", "type_name_");
