@@ -149,7 +149,7 @@ public class FrmCusARBill extends CustomForm {
 
             DataSet dataOut = svr.dataOut();
             if (this.getClient().isPhone()) {
-                VuiChunk chunk = new VuiChunk(jspPage.getContent());
+                VuiChunk chunk = new VuiChunk(gridForm);
                 chunk.dataSet(dataOut);
                 SsrBlockStyleDefault chunkStyle = chunk.defaultStyle();
                 SsrChunkStyleCommon chunkStyle2 = new SsrChunkStyleCommon();
