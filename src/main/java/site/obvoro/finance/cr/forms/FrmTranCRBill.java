@@ -33,6 +33,7 @@ import cn.cerc.ui.vcl.UIForm;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -133,6 +134,7 @@ import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.ui.vcl.ext.UIGroupBox;
 import java.util.concurrent.TimeUnit;
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 import site.obvoro.common.core.entity.ImportFileEntity;
 import site.obvoro.common.core.excel.ImportExcelPage;
 import site.obvoro.common.core.excel.ImportResult;
@@ -2795,9 +2797,9 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
 
             VuiForm search = new VuiForm(jspPage.getContent());
             DataRow dataIn = new DataRow();
-            // The search form posts to showRADetail rather than back to this method, so submitting
-            // it leaves this page; the buffer carries the entered values across.
-            search.action("FrmTranCRBill.showRADetail").buffer(buff).dataRow(dataIn).strict(false);
+            // The search form posts back to this method; the buffer carries the entered values
+            // across.
+            search.action("FrmTranCRBill.showAmountIncurred").buffer(buff).dataRow(dataIn).strict(false);
             search.templateId(this.getClass().getSimpleName() + "_showAmountIncurred_search");
             SsrFormStyleDefault formStyle = search.defaultStyle();
 
@@ -3316,17 +3318,12 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
         String field2[] = new String[]{"Subject_", "Amount_", "SrcTB_", "SrcNo_", "ObjCode_", "Remark_"};
         try (Jedis jedis = JedisFactory.getJedis()) {
             // Wait until the lock for this management number is free
-            Long lock = jedis.setnx(key, "lock");
-            if (lock == 0) {
+            // SET with NX returns null when another import holds the key, so this call sleeps
+            // 100 ms and retries on the same connection; the 5 second expiry is set in the same
+            // command as the lock.
+            while (jedis.set(key, "lock", SetParams.setParams().nx().ex(5)) == null) {
                 TimeUnit.MILLISECONDS.sleep(100);
-                // setnx returns 0 when another import holds the key, so this call sleeps 100 ms
-                // and retries by recursion; each wait adds a stack frame, and a holder that never
-                // releases is bounded only by the 5 second expiry set below.
-                return importData(handle, row, CusName, key);
             }
-            // The expiry is set in a separate call after setnx, so if the process stops between
-            // the two calls the key has no expiry.
-            jedis.expire(key, 5);
             try {
                 // items is keyed by management number alone and lives as long as this form
                 // instance, so rows with the same number are merged into one bill through the
@@ -3676,16 +3673,16 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
             new UIText(line1).setText(String.format("对账单号：%s", tbNo));
 
             UIComponent line2 = new UIComponent(section);
-            new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+            new UIText(line2).setText(String.format("%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Subject_"))));
 
             UIComponent line3 = new UIComponent(section);
-            new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(line3).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
 
             UIComponent line4 = new UIComponent(section);
-            // These texts contain raw HTML separators. Remark is printed next to them as returned
-            // by the service.
+            // These texts contain raw HTML separators. Remark, the record of one step a line joined
+            // by <br>, is printed next to them escaped.
             new UIText(line4).setText("<hr>签核记录：");
-            new UIText(line4).setText(cdsTranH.getString("Remark"));
+            new UIText(line4).setText(StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
             new UIText(line4).setText("<hr>");
 
             return jspPage;
