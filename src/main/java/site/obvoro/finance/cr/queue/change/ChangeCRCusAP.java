@@ -274,7 +274,7 @@ public class ChangeCRCusAP extends ChangeCRCus {
             newQueryB.current().remove("UID_");
             newQueryB.setValue("TBNo_", newCPNo);
             // The new statement has no body rows yet, so this normally gives line 1.
-            newQueryB.setValue("It_", newQueryB.size() + 1);
+            newQueryB.setValue("It_", newQueryB.size());
             // The copied line now refers to the new payment number.
             newQueryB.setValue("SrcNo_", newAPNo);
             newQueryB.setValue("Amount_", Utils.roundTo(newAmount, ChangeCRCus.scale));
