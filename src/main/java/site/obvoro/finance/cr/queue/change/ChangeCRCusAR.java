@@ -104,9 +104,9 @@ public class ChangeCRCusAR extends ChangeCRCus {
                         queryB.getDouble("BillAmount_"), queryH.getFastDate("TBDate_"));
                 // 维护更新前后的值
                 putOldValue(srcNo, queryH.getString("TBNo_"));
-                // The recorded new value uses the original receipt number with the new line
-                // number, not the new receipt number arNo.
-                putNewValue(srcNo, queryH.getString("TBNo_"), it);
+                // The recorded new value uses the new receipt number arNo with the new line
+                // number.
+                putNewValue(srcNo, arNo, it);
                 // Amounts are rounded to two decimals on every addition so the moved total matches
                 // what is subtracted from the original, e.g. 10.005 + 20.004 gives 30.01.
                 amount = Utils.roundTo(amount + queryB.getDouble("BillAmount_"), -2);
@@ -249,9 +249,9 @@ public class ChangeCRCusAR extends ChangeCRCus {
         dsH.setValue("ObjName_", phrBatch.getOrDefault(CusInfoEntity::getName_, entity.getTargetCusCode()));
         dsH.post();
 
-        // The settlement bill is updated with the source customer from the queue entity, while the
-        // receipt header gets the target customer.
-        modifyCR(handle, tbNo, entity.getCusCode());
+        // The settlement bill is updated with the target customer, the same one the receipt
+        // header gets.
+        modifyCR(handle, tbNo, entity.getTargetCusCode());
     }
 
     /**
