@@ -168,6 +168,9 @@ public class ChangeCRCusExecute {
                         }
                     }
                 } catch (Exception e) {
+                    log.error("执行扩展变更失败，失败原因：{}", e.getMessage(), e);
+                    // Every change was rolled back, so no detail row keeps a success state.
+                    resultList.clear();
                     stateEnum = StateEnum.执行失败;
                 }
             }
