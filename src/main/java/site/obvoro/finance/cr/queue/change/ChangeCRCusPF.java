@@ -154,7 +154,7 @@ public class ChangeCRCusPF extends ChangeCRCus {
             cpBillB.add("select * from %s", "cpbillb");
             // Only final lines at the listed line numbers and still linked to the old document are
             // moved.
-            cpBillB.addWhere().eq("TBNo_", item.getKey()).in("It_", item.getValue()).eq("APNo_", tbNo).eq("Final_", true).build();
+            cpBillB.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", item.getKey()).in("It_", item.getValue()).eq("APNo_", tbNo).eq("Final_", true).build();
             cpBillB.open();
             while (cpBillB.fetch()) {
                 cpBillB.edit();
