@@ -43,6 +43,20 @@ class FrmCrChangeTest {
     }
 
     @Test
+    void linesAddedOneAfterAnotherGetTheirOwnNumbers() {
+        String tbNo = FormClient.uniqueCode("CR");
+        insert("crbillh", "TBNo_", tbNo, "TBDate_", "2025-05-06", "Status_", 1, "Remark_", "旧");
+        String location = web.post("FrmTranCRBill.changeDataHead", "opera", "更正备注", "TBNo_", tbNo, "TBDate_", "2025-05-06",
+                "Remark_", "新").headers().firstValue("Location").orElse("");
+        String changeNo = location.substring(location.indexOf("tbNo=") + 5);
+        web.get("FrmCrChange.modify", "tbNo", changeNo);
+        web.post("FrmCrChange.appendBody", "subject", "补充一", "amount", "0");
+        web.post("FrmCrChange.appendBody", "subject", "补充二", "amount", "0");
+        DataSet doc = call("SvrCrChange.download", DataRow.of("tb_no_", changeNo)).dataOut();
+        assertEquals("[1, 2, 3]", doc.records().stream().map(r -> r.getInt("it_")).sorted().toList().toString(), doc.toString());
+    }
+
+    @Test
     void theOutputInvoiceMonthsOfACustomerAreSummed() {
         String cus = FormClient.uniqueCode("C");
         insert("t_invoice_month_amount", "tb_", "CR", "ym_", "202501", "obj_code_", cus, "add_amount_", 100, "finish_amount_", 40,

@@ -161,9 +161,9 @@ public class SvrCrChange extends CustomService {
                     entityB.post(item);
                 } else {
                     item.setTb_no_(tbNo);
-                    // New lines get it_ from the current record position plus one, so lines keep
-                    // numbering after the existing ones.
-                    item.setIt_(entityB.dataSet().recNo() + 1);
+                    // New lines get it_ from the count of existing and already added lines plus
+                    // one, so lines keep numbering after the existing ones.
+                    item.setIt_(dsB.size() + items.size() + 1);
                     item.setSubject_(dataIn.getString("subject_"));
                     item.setNew_value_(dataIn.getString("new_value_"));
                     item.setOld_value_(dataIn.getString("old_value_"));
@@ -192,19 +192,24 @@ public class SvrCrChange extends CustomService {
         int it = headIn.getInt("it_");
         EntityOne<CrChangeHEntity> entityH = EntityOne.open(handle, CrChangeHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
-        // 读取单身资料
-        EntityMany<CrChangeBEntity> entityB = EntityMany.open(handle, CrChangeBEntity.class, tbNo);
-        // After removing the line, it_ is renumbered to the record position so line numbers stay
-        // contiguous from 1, e.g. deleting line 2 of 3 turns line 3 into line 2.
-        entityB.deleteIf(item -> item.getIt_() == it);
-        entityB.updateAll(item -> {
-            item.setIt_(item.findRecNo());
-        });
-        // 更新主表状态
-        CrChangeHEntity item = entityH.get();
-        // The header is posted again even though no field is set here, so the document is written
-        // after its lines change.
-        item.post();
+        DataValidateException.stopRun("已生效或已作废的单据不允许删除单身！", entityH.get().getFinal_()
+                || entityH.get().getStatus_() == TBStatusEnum.已作废.ordinal());
+        try (Transaction tx = new Transaction(handle)) {
+            // 读取单身资料
+            EntityMany<CrChangeBEntity> entityB = EntityMany.open(handle, CrChangeBEntity.class, tbNo);
+            // After removing the line, it_ is renumbered to the record position so line numbers stay
+            // contiguous from 1, e.g. deleting line 2 of 3 turns line 3 into line 2.
+            entityB.deleteIf(item -> item.getIt_() == it);
+            entityB.updateAll(item -> {
+                item.setIt_(item.findRecNo());
+            });
+            // 更新主表状态
+            CrChangeHEntity item = entityH.get();
+            // The header is posted again even though no field is set here, so the document is written
+            // after its lines change.
+            item.post();
+            tx.commit();
+        }
         return new DataSet().setOk();
 
     }
@@ -276,6 +281,7 @@ public class SvrCrChange extends CustomService {
         // 检查当前单据状态，不能重复确认
         DataValidateException.stopRun("不可以重复确认单据！",
                 ca_h.getStatus_() == TBStatusEnum.已生效.ordinal() || ca_h.getFinal_());
+        DataValidateException.stopRun("已作废的单据不允许确认！", ca_h.getStatus_() == TBStatusEnum.已作废.ordinal());
         // 检查用户是否有生效权限
         PassportRecord ps = new PassportRecord(handle, "acc.teller");
         DataValidateException.stopRun(String.format("您没有%s生效权限，不允许生效！", tb.title()), !ps.isFinish());
