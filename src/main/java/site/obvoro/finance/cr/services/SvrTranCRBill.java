@@ -332,7 +332,7 @@ public class SvrTranCRBill implements IService {
     /**
      * Due date from customer terms. MonthDay_ is the number of days added and ArDay_ is the day of
      * the month the statement falls on; null fields count as 0. The result is built as a
-     * yyyy-MM-dd string, not validated as a date. Example: the base date falls on the 25th and
+     * yyyy-MM-dd string, with the day capped at the month's last day. Example: the base date falls on the 25th and
      * ArDay_ is 10, so the result is the 10th of the next month, written "-10". With ArDay_ 5 it
      * is written "-05".
      */
@@ -362,14 +362,15 @@ public class SvrTranCRBill implements IService {
                 if (arDay < 10) {
                     dueDate = arDate.inc(Datetime.DateType.Month, 1).format("yyyy-MM") + "-0" + arDay;
                 } else {
-                    dueDate = arDate.inc(Datetime.DateType.Month, 1).format("yyyy-MM") + "-" + arDay;
+                    var nextMonth = arDate.inc(Datetime.DateType.Month, 1);
+                    dueDate = nextMonth.format("yyyy-MM") + "-" + Math.min(arDay, nextMonth.toMonthEof().get(Datetime.DateType.Day));
                 }
             } else {
                 // 日期未过对账日，取当月的对账日
                 if (arDay < 10) {
                     dueDate = arDate.format("yyyy-MM") + "-0" + arDay;
                 } else {
-                    dueDate = arDate.format("yyyy-MM") + "-" + arDay;
+                    dueDate = arDate.format("yyyy-MM") + "-" + Math.min(arDay, arDate.toMonthEof().get(Datetime.DateType.Day));
                 }
             }
         }
@@ -659,8 +660,7 @@ public class SvrTranCRBill implements IService {
 
         String cusCode = dsH.getString("CusCode_");
         var toBill = headIn.getEnum("ToBill_", IBillSource.ToBillTypeEnum.class);
-        // With an explicit selection, only the first row is checked by the bean of its TB_. Rows
-        // of other source types in the same selection use no verifyData call.
+        // With an explicit selection, each row is checked by the bean of its TB_.
         var data = new DataSet().setJson(headIn.getString("SelectSource"));
         if (data.eof()) {
             String[] billSources = Application.getContext().getBeanNamesForType(IBillSource.class);
@@ -673,9 +673,11 @@ public class SvrTranCRBill implements IService {
             }
         } else {
             // 由来源单据的业务类校验传入的数据
-            DataRow current = data.current();
-            IBillSource bean = IBillSource.getBean(current.getString("TB_"));
-            bean.verifyData(handle, current);
+            while (data.fetch()) {
+                DataRow current = data.current();
+                IBillSource bean = IBillSource.getBean(current.getString("TB_"));
+                bean.verifyData(handle, current);
+            }
         }
 
         // 记录运费单号
@@ -1156,15 +1158,16 @@ public class SvrTranCRBill implements IService {
 
                         // Posts to the customer's category and each parent category by dropping 4
                         // characters per step, down to 8 characters. Example: a 12-character type
-                        // posts at 12 and then 8, and stops before 4. objType is shortened in
-                        // place, so only the first such line gets the category postings.
-                        while (objType.length() >= 8) {
+                        // posts at 12 and then 8, and stops before 4. A copy of objType is
+                        // shortened, so every such line gets the category postings.
+                        var lineObjType = objType;
+                        while (lineObjType.length() >= 8) {
                             ObjTypeAmountData data2 = um.add(new ObjTypeAmountData());
-                            data2.setObjType(objType);
+                            data2.setObjType(lineObjType);
                             data2.setCurrency(cdsTranH.getString("Currency_"));
                             data2.setDate(cdsTranH.getFastDate("TBDate_"));
                             data2.setBillAmount(cdsTranB.getDouble("Amount_") * -1);
-                            objType = objType.substring(0, objType.length() - 4);
+                            lineObjType = lineObjType.substring(0, lineObjType.length() - 4);
                         }
                     }
                 }
@@ -1283,6 +1286,12 @@ public class SvrTranCRBill implements IService {
                 //财务关账校验
                 TAppACLockedSet.checkFinancialColse(handle, cdsTranH.getFastDate("TBDate_").format("yyyyMM"));
 
+                if (UpdateTBDateToEffectiveDate.isOn(handle)) {
+                    // 变更单据日期为当前日期
+                    cdsTranH.edit();
+                    cdsTranH.setValue("TBDate_", new FastDate());
+                    cdsTranH.post();
+                }
                 UpdateManager um = new UpdateManager(handle);
                 um.setBookMonth(cdsTranH.getFastDate("TBDate_").getYearMonth()); // 读取单据日期
                 um.addBook(new ARAmountBook());
@@ -1349,13 +1358,14 @@ public class SvrTranCRBill implements IService {
                                 arData.setAddCrCpAmount(cdsTranB.getDouble("AddAmount_"));
                                 arData.setBackCrCpAmount(cdsTranB.getDouble("ReduceAmount_"));
                                 // 根据客户的对象类别，递归自身的父类，写入业务占比表的数据内
-                                while (objType.length() >= 8) {
+                                var lineObjType = objType;
+                                while (lineObjType.length() >= 8) {
                                     ObjTypeAmountData data2 = um.add(new ObjTypeAmountData());
-                                    data2.setObjType(objType);
+                                    data2.setObjType(lineObjType);
                                     data2.setCurrency(cdsTranH.getString("Currency_"));
                                     data2.setDate(cdsTranH.getFastDate("TBDate_"));
                                     data2.setBillAmount(cdsTranB.getDouble("Amount_"));
-                                    objType = objType.substring(0, objType.length() - 4);
+                                    lineObjType = lineObjType.substring(0, lineObjType.length() - 4);
                                 }
                             }
                         }
@@ -1372,12 +1382,6 @@ public class SvrTranCRBill implements IService {
                 cdsTranH.edit();
                 cdsTranH.setValue("Status_", TBStatusEnum.已生效);
                 cdsTranH.setValue("Final_", true);
-                // The new date is stored on the header, but the book month was already taken from
-                // the old bill date above.
-                if (UpdateTBDateToEffectiveDate.isOn(handle)) {
-                    // 变更单据日期为当前日期
-                    cdsTranH.setValue("TBDate_", new FastDate());
-                }
                 cdsTranH.setValue("UpdateUser_", handle.getUserCode());
                 cdsTranH.setValue("UpdateDate_", new Datetime());
                 cdsTranH.post();
@@ -2139,8 +2143,6 @@ public class SvrTranCRBill implements IService {
                         .setValue("It_", dsB.getInt("It_"));
             }
             dsIn.head().setValue("ARNo_", arNo); // 应收单号
-            dsIn.append().setValue("TBNo_", data.getValue("CRNo_"))
-                    .setValue("It_", dsB.getInt("It_"));
 
             if (ar.importCR(handle, dsIn).state() != 1)
                 throw new DataValidateException(ar.message());
@@ -2584,7 +2586,9 @@ public class SvrTranCRBill implements IService {
                 // 循环往tc结算明细当中放入单价
                 while (bodyData.fetch()) {
                     // 单价=未开票金额/数量，保留两位数字
-                    bodyData.setValue("OriUP_", Utils.roundTo(bodyData.getDouble("Amount_") / bodyData.getDouble("Num_"), -2));
+                    if (bodyData.getDouble("Num_") != 0) {
+                        bodyData.setValue("OriUP_", Utils.roundTo(bodyData.getDouble("Amount_") / bodyData.getDouble("Num_"), -2));
+                    }
                 }
                 headData.setValue("ObjCode_", cusCode);
                 var crInvoice = (SvrTranCRInvoice) Application.getBean(handle, SvrTranCRInvoice.class);
@@ -2748,13 +2752,13 @@ public class SvrTranCRBill implements IService {
             throw new DataValidateException("单号不允许为空");
         }
 
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
         EntityOne<CRBillHEntity> entity = EntityOne.open(handle, CRBillHEntity.class, tbNo).isEmptyThrow(() -> new TBNoNotFindException(tbNo));
         CRBillHEntity crbill = entity.get();
         if (crbill.getStatus_() == TBStatusEnum.已生效) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
 
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         crbill.setStatus_(TBStatusEnum.未生效);
         crbill.post();
         return new DataSet().setOk();
