@@ -83,6 +83,24 @@ class FrmTranCRInvoiceTest {
         }
     }
 
+    @Test
+    void aLineAddedByHandGetsItsUnitPrice() {
+        String cus = FormClient.uniqueCode("C");
+        insert("cusinfo", "Code_", cus, "Name_", "客户" + cus, "ShortName_", "客户" + cus, "Currency_", "CNY", "Disable_", 0);
+        insert("supinfo", "Code_", cus, "Name_", "供应商" + cus, "ShortName_", "供" + cus, "Currency_", "CNY", "Disable_", 0);
+        for (String form : new String[] { "FrmTranCRInvoice", "FrmTranCPInvoice" }) {
+            // 增加 a line of 4 at 10 and one without a quantity
+            String iv = number(web.get(form + ".appendHead", "code", cus));
+            web.get(form + ".modify", "tbNo", iv);
+            web.post(form + ".appendBody", "subject", "服务费", "unit", "次", "num", "4", "amount", "10");
+            web.post(form + ".appendBody", "subject", "运费", "unit", "次", "num", "0", "amount", "100");
+            DataSet lines = call(form.replace("Frm", "Svr") + ".download", DataRow.of("TBNo_", iv)).dataOut();
+            assertEquals(2, lines.size(), form + lines);
+            assertEquals(2.5, lines.records().get(0).getDouble("OriUP_"), form);
+            assertEquals(0, lines.records().get(1).getDouble("OriUP_"), form);
+        }
+    }
+
     private static String number(java.net.http.HttpResponse<String> redirect) {
         String location = redirect.headers().firstValue("Location").orElse("");
         return location.substring(location.indexOf("tbNo=") + 5);

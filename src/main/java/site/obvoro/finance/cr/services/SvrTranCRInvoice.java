@@ -524,6 +524,9 @@ public class SvrTranCRInvoice implements IService {
         if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.未生效) {
             throw new DataValidateException("不可以重复撤消单据！");
         }
+        if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已送签) {
+            throw new DataValidateException("送签中的单据未生效，不允许撤销！");
+        }
         if (cdsTranH.getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已作废) {
             throw new DataValidateException(String.format("此单据已于 %s 被 %s 作废，不允许再次撤销！",
                     cdsTranH.getDatetime("UpdateDate_"), cdsTranH.getString("UpdateUser_")));
@@ -723,6 +726,12 @@ public class SvrTranCRInvoice implements IService {
 
         {
             // 回写应收账款
+            // 当配置了确认日期修改为确认日期时，修改为今天日期
+            if (UpdateTBDateToEffectiveDate.isOn(handle)) {
+                cdsTranH.edit();
+                cdsTranH.setValue("TBDate_", new FastDate());
+                cdsTranH.post();
+            }
             UpdateManager um = new UpdateManager(handle);
             um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
             um.addBook(new ARAmountBook());
@@ -744,10 +753,6 @@ public class SvrTranCRInvoice implements IService {
         cdsTranH.edit();
         cdsTranH.setValue("Status_", TBStatusEnum.已生效);
         cdsTranH.setValue("Final_", true);
-        // 当配置了确认日期修改为确认日期时，修改为今天日期
-        if (UpdateTBDateToEffectiveDate.isOn(handle)) {
-            cdsTranH.setValue("TBDate_", new FastDate());
-        }
         cdsTranH.setValue("UpdateUser_", handle.getUserCode());
         cdsTranH.setValue("UpdateDate_", new Datetime());
         cdsTranH.post();
@@ -1249,14 +1254,14 @@ public class SvrTranCRInvoice implements IService {
         while (dataIn.fetch()) {
             InvoiceEntityB invoice = new InvoiceEntityB();
             invoice.setTBNo_(tbNo);
-            invoice.setIt_(body.size() + 1);
+            invoice.setIt_(body.size() + invoices.size() + 1);
             invoice.setSubject_(dataIn.getString("Subject_"));
             invoice.setUnit_(dataIn.getString("Unit_"));
             invoice.setAmount_(dataIn.getDouble("Amount_"));
             invoice.setNum_(dataIn.getDouble("Num_"));
-            // The unit price is the amount divided by the quantity, rounded with roundTo(…, 0).
-            // With doubles, a zero Num_ gives no exception, only an infinite or NaN result.
-            invoice.setOriUP_(Utils.roundTo(dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"), 0));
+            // The unit price is the amount divided by the quantity, rounded to 4 decimals; a zero
+            // quantity gives 0.
+            invoice.setOriUP_(dataIn.getDouble("Num_") == 0 ? 0 : Utils.roundTo(dataIn.getDouble("Amount_") / dataIn.getDouble("Num_"), -4));
             // The tax on each line uses the same inclusive formula. The header tax is then summed
             // again from every row, not added to the old header value.
             invoice.setTax_(Utils.roundTo((dataIn.getDouble("Amount_") / (1 + taxRate)) * taxRate, -2));
