@@ -152,9 +152,9 @@ public class FrmWareCardManage extends CustomForm {
             grid.setId("grid");
             AbstractField fdSelect = new CustomField(grid, "选择", 4).setAlign("center").setShortName("");
             // The date is read once, outside the render lambda, so every row uses the same value.
-            String date = form.dataRow().getString("Date");
+            String date = form.dataRow().getString("YearMonth");
             fdSelect.createText((dataRow, html) -> {
-                // The checkbox value is the asset number and the search row's "Date" joined by a
+                // The checkbox value is the asset number and the search row's "YearMonth" joined by a
                 // backtick. sendPrint receives these values as "items".
                 html.print("<input type=\"checkbox\" name=\"items\" value=\"%s`%s\"/>", dataRow.getString("AssetNo_"), date);
             });
