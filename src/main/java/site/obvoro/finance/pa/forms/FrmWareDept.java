@@ -256,6 +256,7 @@ public class FrmWareDept extends CustomForm {
 
             String[] assetNoArr = assetNos.split(",");
             List<DataSet> list = new ArrayList<>();
+            String error = null;
             String host = Original.external();
             for (String assetNo : assetNoArr) {
                 //打印标签参数
@@ -276,15 +277,18 @@ public class FrmWareDept extends CustomForm {
                     dataSet.appendDataSet(reportSvr.dataOut());
                     list.add(dataSet);
                 } else {
-                    // A failed report writes its message to the response as a PDF and the loop
-                    // goes on with the next asset.
-                    ExportPdf export = new ExportPdf(this, getResponse());
-                    export.export(reportSvr.message());
+                    // A failed report keeps its message and the loop goes on with the next asset.
+                    error = reportSvr.message();
                 }
             }
-            // every report failed, the error has already been written
-            if (list.isEmpty())
+            // every report failed, the error is written as a PDF
+            if (list.isEmpty()) {
+                if (error != null) {
+                    ExportPdf export = new ExportPdf(this, getResponse());
+                    export.export(error);
+                }
                 return null;
+            }
             TranWDReport_QRCode export = new TranWDReport_QRCode(getResponse());
             export.setList(list);
             // The first data set is passed to export, while setList gives the report every data
