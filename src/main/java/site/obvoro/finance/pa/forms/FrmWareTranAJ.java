@@ -661,7 +661,7 @@ public class FrmWareTranAJ extends CustomForm {
                 // The checkbox value packs four fields joined by backquotes; appendFromBD splits
                 // it back in this exact order, so both places must change together.
                 html.print("<input type=\"checkbox\" name=\"chkPartCode\" value=\"%s`%s`%s`%s\"/>",
-                        record.getString("TBNo_"), record.getInt("It_"), record.getString("AssetNo_"), deptCode);
+                        record.getString("TBNo_"), record.getInt("It_"), record.getString("AssetNo_"), escapeAttr(deptCode));
             });
 
             ItField it = new ItField(grid);
@@ -900,6 +900,13 @@ public class FrmWareTranAJ extends CustomForm {
         }
 
         return null;
+    }
+
+    private static String escapeAttr(String text) {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;")
+                .replace(">", "&gt;");
     }
 
     @Override
