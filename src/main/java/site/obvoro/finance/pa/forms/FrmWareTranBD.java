@@ -747,6 +747,10 @@ public class FrmWareTranBD extends CustomForm implements ShoppingForm {
                     DataSet data = svr.dataOut();
                     // More than one match for a single asset number means the lookup is ambiguous,
                     // so the batch is rejected rather than guessing a row.
+                    if (data.size() == 0) {
+                        sh.addMessage(String.format("资产 %s 当前不可领用", assetNo));
+                        return;
+                    }
                     if (data.size() > 1) {
                         sh.addMessage("查询条件错误，出现重复的固定资产编号");
                         return;
