@@ -415,7 +415,7 @@ public class FrmWareTranBF extends CustomForm implements ShoppingForm {
 
                 VuiBlock2201 block5 = new VuiBlock2201(chunk);
                 block5.slot0(chunkStyle.getCustomString("税金", "Tax_", () -> dataDetail.getDouble("Tax_", -2) + ""));
-                if (disposalMode == 0) {
+                if (disposalMode != 0) {
                     block5.slot1(chunkStyle.getCustomString("清理收入", "CleanInc_", () -> dataDetail.getDouble("CleanInc_", -2) + ""));
                 }
 
