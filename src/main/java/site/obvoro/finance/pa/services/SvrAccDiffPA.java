@@ -141,7 +141,7 @@ public class SvrAccDiffPA extends CustomEntityService<SvrAccDiffPA.HeadInEntity,
         wareInfoQuery.add("left join %s af on wi.CorpNo_=af.CorpNo_ and wi.InTBNo_=af.TBNo_", "ware_afh");
         wareInfoQuery.addWhere()
                 .eq("wi.CorpNo_", handle.getCorpNo())
-                .between("InDate_", new Datetime(yearMonth), new Datetime(headIn.ym_).toMonthEof())
+                .between("if(wi.InTBNo_ is null or wi.InTBNo_='',wi.InDate_,af.TBDate_)", new Datetime(yearMonth), new Datetime(headIn.ym_).toMonthEof())
                 .build();
         wareInfoQuery.openReadonly();
 
@@ -277,11 +277,11 @@ public class SvrAccDiffPA extends CustomEntityService<SvrAccDiffPA.HeadInEntity,
 
         DataRow dataRow = new DataRow();
         dataSet.first();
-        // Fold over both rows: first pass gives |0| - ledger = -ledger, second gives |-ledger| -
+        // Fold over both rows: first pass gives -0 - ledger = -ledger, second gives -(-ledger) -
         // asset = ledger - asset. Example ledger 1250, asset 1200 yields 50.00. Signs of ledger
-        // values are lost by Math.abs.
+        // values are kept.
         while (dataSet.fetch()) {
-            fields.forEach(t -> dataRow.setValue(t.code(), new BigDecimal(Math.abs(dataRow.getDouble(t.code())) - dataSet.getDouble(t.code())).setScale(2, RoundingMode.HALF_UP).toPlainString()));
+            fields.forEach(t -> dataRow.setValue(t.code(), new BigDecimal(-dataRow.getDouble(t.code()) - dataSet.getDouble(t.code())).setScale(2, RoundingMode.HALF_UP).toPlainString()));
         }
         dataSet.append().copyRecord(dataRow);
         // The new last row is current, so this labels the difference row.
