@@ -37,6 +37,8 @@ import site.obvoro.finance.entity.WareClassRecordEntity;
 @LastModified(main = "张伟", name = "李强", date = "2024-03-21")
 public class SvrWareClassRecord implements IService {
 
+    private static final ReentrantLock classCodeLock = new ReentrantLock();
+
     public static void main(String[] args) {
         ServiceSign.buildSourceCode(SvrWareClassRecord.class);
     }
@@ -91,26 +93,31 @@ public class SvrWareClassRecord implements IService {
      */
     @DataValidate(value = "ClassName_", message = "类别名称不允许为空")
     public DataSet append(IHandle handle, DataRow headIn) throws DataQueryException, WorkingException {
-        // The new code is generated before the name check, so a duplicate name still costs a code
-        // query but inserts nothing.
-        String classCode = getNewClassCode(handle, headIn);
-        // The record is looked up by class name. An existing name throws, so insertion only
-        // happens for new names.
-        EntityOne<WareClassRecordEntity> entity = EntityOne.open(handle, WareClassRecordEntity.class,
-                        headIn.getString("ClassName_"))
-                .isPresentThrow(() -> new DataQueryException(String.format("类别名称已存在",
-                        headIn.getString("ClassName_"))));
-        // Used_ is not set here, so new records take whatever default the entity defines.
-        entity.orElseInsert(item -> {
-            item.setCode_(classCode);
-            item.setClassName_(headIn.getString("ClassName_"));
-            item.setCrAccCode_(headIn.getString("CrAccCode_"));
-            item.setDrAccCode_(headIn.getString("DrAccCode_"));
-            item.setFAAccCode_(headIn.getString("FAAccCode_"));
-            item.setMrAccCode_(headIn.getString("MrAccCode_"));
-            item.setRemark_(headIn.getString("Remark_"));
-        });
-        return entity.dataSet().setState(1);
+        classCodeLock.lock();
+        try {
+            // The new code is generated before the name check, so a duplicate name still costs a code
+            // query but inserts nothing.
+            String classCode = getNewClassCode(handle, headIn);
+            // The record is looked up by class name. An existing name throws, so insertion only
+            // happens for new names.
+            EntityOne<WareClassRecordEntity> entity = EntityOne.open(handle, WareClassRecordEntity.class,
+                            headIn.getString("ClassName_"))
+                    .isPresentThrow(() -> new DataQueryException(String.format("类别名称已存在",
+                            headIn.getString("ClassName_"))));
+            // Used_ is not set here, so new records take whatever default the entity defines.
+            entity.orElseInsert(item -> {
+                item.setCode_(classCode);
+                item.setClassName_(headIn.getString("ClassName_"));
+                item.setCrAccCode_(headIn.getString("CrAccCode_"));
+                item.setDrAccCode_(headIn.getString("DrAccCode_"));
+                item.setFAAccCode_(headIn.getString("FAAccCode_"));
+                item.setMrAccCode_(headIn.getString("MrAccCode_"));
+                item.setRemark_(headIn.getString("Remark_"));
+            });
+            return entity.dataSet().setState(1);
+        } finally {
+            classCodeLock.unlock();
+        }
     }
 
     /**
@@ -216,7 +223,7 @@ public class SvrWareClassRecord implements IService {
      * gives "1B" (27).
      */
     private String getNewClassCode(IHandle handle, DataRow headIn) throws WorkingException {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = classCodeLock;
         try {
             lock.lock();
             MysqlQuery cdsTmp = new MysqlQuery(handle);
