@@ -175,7 +175,8 @@ public class SvrWareDept extends CustomService {
             // found.
             String deptName = findBatch.getOrDefault(DeptEntity::getName_, dataOut.getString("DeptCode_"));
             dataOut.setValue("DeptName_",deptName);
-            dataOut.setValue("ClassName_", wareClassBatch.getOrDefault(WareClassRecordEntity::getClassName_, dataOut.getString("Code_")));
+            dataOut.setValue("ClassName_", wareClassBatch.getOrDefault(WareClassRecordEntity::getClassName_,
+                    wareBatch.getOrDefault(WareClassEntity::getCode_, dataOut.getString("ClassCode_"))));
             dataOut.setValue("WareName_", wareBatch.getOrDefault(WareClassEntity ::getWareName_, dataOut.getString("ClassCode_")));
 
         return dataOut.setState(1);
