@@ -64,6 +64,9 @@ import site.obvoro.finance.entity.WareClassRecordEntity;
 @LastModified(main = "王小明", name = "赵大海", date = "2024-03-05")
 public class SvrWareInfo extends CustomService {
 
+    // 资产编号与商品编号生成共用的锁，跨实例共享，进库单、请购单生效时也用它
+    static final ReentrantLock WARE_INFO_LOCK = new ReentrantLock();
+
     public static void main(String[] args) {
         ServiceSign.buildSourceCode(SvrWareInfo.class);
     }
@@ -1100,6 +1103,7 @@ public class SvrWareInfo extends CustomService {
     }
 
     public boolean append() throws ServiceException, DataException {
+        WARE_INFO_LOCK.lock();
         try (Transaction tx = new Transaction(this);) {
             DataRow record = dataIn().head();
             String deptCode = (String) record.getString("DeptCode_");
@@ -1138,6 +1142,8 @@ public class SvrWareInfo extends CustomService {
             }
 
             tx.commit();
+        } finally {
+            WARE_INFO_LOCK.unlock();
         }
 
         return true;
@@ -1268,7 +1274,7 @@ public class SvrWareInfo extends CustomService {
     }
 
     private String getAssetNo(String wareCode) {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = WARE_INFO_LOCK;
         String assetNo;
         try {
             lock.lock();
@@ -1294,7 +1300,7 @@ public class SvrWareInfo extends CustomService {
     }
 
     private String createWareCode(String classCode) {
-        ReentrantLock lock = new ReentrantLock();
+        ReentrantLock lock = WARE_INFO_LOCK;
         String wareCode;
         try {
             lock.lock();
