@@ -149,12 +149,12 @@ public class SvrWareMCStatis implements IService {
         }
 
         var sql = new MysqlQuery(handle);
-        // Grouped by ClassCode_, so each class yields one row whose name and num_ come from just
-        // one of its wares, not a sum over the class.
-        sql.add("select wc.ClassName_,wb.WareName_,wb.Stock_+wb.UseNum_ as num_ from %s wb", "ware_basic");
+        // Grouped by ClassCode_, so each class yields one row whose num_ is the sum over all
+        // its wares; WareName_ is taken from one of them.
+        sql.add("select wc.ClassName_,max(wb.WareName_) as WareName_,sum(wb.Stock_+wb.UseNum_) as num_ from %s wb", "ware_basic");
         sql.add("inner join %s wc on wb.CorpNo_=wc.CorpNo_ and wb.ClassCode_=wc.ClassCode_", "ware_class");
         sql.addWhere().eq("wb.CorpNo_", handle.getCorpNo()).build();
-        sql.add("group by wc.ClassCode_");
+        sql.add("group by wc.ClassCode_,wc.ClassName_");
         sql.openReadonly();
 
         // 放入缓存
