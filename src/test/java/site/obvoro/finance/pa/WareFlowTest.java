@@ -249,6 +249,38 @@ class WareFlowTest {
     }
 
     @Test
+    void aReceiptUndoneVoidsThePayableMadeWithIt() throws InterruptedException {
+        try (AppSession session = new AppSession()) {
+            Handle h = new Handle(session);
+            // the receipt undone, given a supplier on file and confirmed again under 进货即确认支出: that makes its
+            // payable statement (随单生成)
+            String af = stocked(h).getString("InTBNo_");
+            call(h, "SvrWareTranAF.update_status", "TBNo_", af, "Status_", 0);
+            String sup = FormClient.uniqueCode("供");
+            DataSet doc = call(h, "SvrWareTranAF.download", "TBNo_", af);
+            doc.head().setValue("SupCode_", call(h, "TAppSupInfo.Append", "ShortName_", sup, "Name_", sup).head().getString("Code_"));
+            call(h, "SvrWareTranAF.modify", doc);
+            FinanceDb.execute(h, "insert into vineoptions (CorpNo_,Code_,Value_) values (?,'RecognitionExpenditure','1')", h.getCorpNo());
+            try {
+                call(h, "SvrWareTranAF.update_status", "TBNo_", af, "Status_", 1);
+                MysqlQuery bill = new MysqlQuery(h);
+                bill.add("select h.TBNo_,h.Status_ from cpbillh h inner join cpbillb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
+                        + " where h.CorpNo_='%s' and b.SrcNo_='%s'", h.getCorpNo(), af);
+                for (int i = 0; i < 50 && bill.open().eof(); i++)
+                    Thread.sleep(100);
+                assertEquals(1, bill.getInt("Status_"));
+                // 撤销 of the receipt voids that statement too
+                call(h, "SvrWareTranAF.update_status", "TBNo_", af, "Status_", 0);
+                for (int i = 0; i < 50 && bill.open().getInt("Status_") != 2; i++)
+                    Thread.sleep(100);
+                assertEquals(2, bill.getInt("Status_"));
+            } finally {
+                FinanceDb.execute(h, "delete from vineoptions where CorpNo_=? and Code_='RecognitionExpenditure'", h.getCorpNo());
+            }
+        }
+    }
+
+    @Test
     void anAssetIsIssuedAndReturned() throws IOException {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);

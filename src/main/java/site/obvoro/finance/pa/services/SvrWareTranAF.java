@@ -95,6 +95,8 @@ import site.obvoro.mis.other.HistoryLevel;
 @LastModified(main = "李华", name = "李华", date = "2024-03-28")
 public class SvrWareTranAF extends CustomService {
 
+    private String revertBillNo = "";
+
     /**
      * Lists AF headers for the current corp and adds display names for user, department and
      * supplier. Every filter is optional, so an empty head returns every AF header of the corp.
@@ -420,6 +422,10 @@ public class SvrWareTranAF extends CustomService {
      * _it_ column, not It_, and a missing line aborts everything.
      */
     public boolean modifyBodyByTransferWI() throws DataValidateException {
+        // 验证权限
+        if (!SecurityPolice.check(this, "ware.tran.af", "update")) {
+            return this.fail("权限不足，您没有资产进库单修改权限");
+        }
         try (Transaction tx = new Transaction(this)) {
             DataSet dataIn = this.dataIn();
             DataRow headIn = dataIn.head();
@@ -436,6 +442,7 @@ public class SvrWareTranAF extends CustomService {
                 int it = dataIn.getInt("_it_");
                 DataValidateException.stopRun(String.format("进库单 %s 中不存在单序为 %d 的记录", tbNo, it),
                         !cdsTranB.locate("It_", it));
+                DataValidateException.stopRun("已确认的单据不可以进行修改保存！", cdsTranB.getBoolean("Final_"));
 
                 boolean isAssetType = dataIn.getBoolean("IsAssetType");
                 cdsTranB.edit();
@@ -466,6 +473,7 @@ public class SvrWareTranAF extends CustomService {
         DataRow headIn = this.dataIn().head();
         String tbNo = headIn.getString("TBNo_");
         int status = headIn.getInt("Status_");
+        SvrWareInfo.WARE_INFO_LOCK.lock();
         try (Transaction tx = new Transaction(this)) {
             switch (status) {
                 case -1: // 作废
@@ -482,17 +490,20 @@ public class SvrWareTranAF extends CustomService {
             }
 
             tx.commit();
+        } finally {
+            SvrWareInfo.WARE_INFO_LOCK.unlock();
         }
 
         // cdsTranH still holds the header row that the chosen updateStatus method posted. These
-        // values are therefore the state after the change, read after commit.
-        String billNo = cdsTranH.getString("BillNo_");
+        // values are therefore the state after the change, read after commit, except that a revert
+        // takes the BillNo_ that updateStatus0 kept before clearing it.
+        String billNo = status == 0 ? revertBillNo : cdsTranH.getString("BillNo_");
         FinanceTools.CreateType createType = IBillSource.verifyCP(this, billNo, tbNo, false,
                 cdsTranH.getString("SupCode_"));
         String tb = cdsTranH.getString("TB_");
 
         // After a revert, a payable bill created together with the receipt is queued for voiding.
-        // Its BillNo_ was read before being cleared, because this row was loaded before the clear.
+        // Its BillNo_ is the one updateStatus0 kept before clearing it.
         if (status == 0) {
             if (createType == FinanceTools.CreateType.随单生成) {
                 DataRow headOut = this.dataOut().head();
@@ -715,8 +726,9 @@ public class SvrWareTranAF extends CustomService {
         cdsTranH.edit();
         cdsTranH.setValue("Status_", 0);
         cdsTranH.setValue("Final_", false);
-        // BillNo_ is cleared here, but update_status has already loaded the row and reads it
-        // afterwards to void the linked bill.
+        // BillNo_ is kept for update_status before it is cleared here, so the linked bill can
+        // still be voided afterwards.
+        revertBillNo = cdsTranH.getString("BillNo_");
         cdsTranH.setValue("BillNo_", "");
         cdsTranH.setValue("ToBill_", IBillSource.ToBillTypeEnum.待抛转);
         cdsTranH.setValue("UpdateUser_", getUserCode());
@@ -1007,7 +1019,7 @@ public class SvrWareTranAF extends CustomService {
                 if (hasCheckDate) {
                     EntityMany.open(this, WareShareDetailEntity.class, where -> {
                                 where.in("AssetNo_", assetList);
-                                where.lt("YearMonth_", checkDate);
+                                where.lt("YearMonth_", checkDate.getYearMonth());
                             })
                             .updateAll(item -> item.setTrans_(true));
                 }
@@ -1043,6 +1055,10 @@ public class SvrWareTranAF extends CustomService {
      * @throws DataQueryException
      */
     private String updateFBInNum(String dcNo, String dcIt, double num) throws DataQueryException {
+        if (Utils.isEmpty(dcNo))
+            return "";
+        if (Utils.isEmpty(dcIt))
+            return "";
         WareDCBEntity wareDCBEntity = EntityOne.open(this, WareDCBEntity.class
                         , where -> where.eq("TBNo_", dcNo)
                                 .eq("It_", dcIt)
@@ -1160,9 +1176,9 @@ public class SvrWareTranAF extends CustomService {
 
     // 在锁控制下，获取资产编号，类似订单号
     private String getAssetNo(String wareCode) {
-        // The lock is new on every call, so it never serialises concurrent callers. Two
-        // transactions can read the same maximum.
-        ReentrantLock lock = new ReentrantLock();
+        // The lock is shared with SvrWareInfo and held by update_status until its commit, so two
+        // confirmations cannot read the same maximum.
+        ReentrantLock lock = SvrWareInfo.WARE_INFO_LOCK;
         try {
             lock.lock();
             MysqlQuery classInfo = new MysqlQuery(this);
