@@ -446,6 +446,17 @@ class WareFlowTest {
             call(h, "SvrWareTranFB.modify", head("TBNo_", tbNo, "UserCode_", "P01"));
             assertEquals("单身记录为空，不允许确认单据！",
                     run(h, "SvrWareTranFB.update_status", head("TBNo_", tbNo, "Status_", 1)).message());
+            // 修改 of a line (modifyBody) makes the document's total anew; once confirmed, its lines are kept
+            DataSet in = head("TBNo_", tbNo, "UserCode_", "P01");
+            in.append().setValue("It_", 1).setValue("ClassCode_", assetClass(h)).setValue("WareSpec_", "X1").setValue("Unit_", "台")
+                    .setValue("Num_", 2).setValue("Price_", 3000).setValue("OriAmount_", 6000);
+            call(h, "SvrWareTranFB.modify", in);
+            call(h, "SvrWareTranFB.modifyBody", "TBNo_", tbNo, "It_", 1, "WareSpec_", "X1", "Num_", 3, "Price_", 3000);
+            assertEquals(9000, call(h, "SvrWareTranFB.download", "TBNo_", tbNo).head().getDouble("TOriAmount_"));
+            call(h, "SvrWareTranFB.update_status", "TBNo_", tbNo, "Status_", 1);
+            assertEquals("已确认的单据不可以进行修改保存！", run(h, "SvrWareTranFB.modifyBody",
+                    head("TBNo_", tbNo, "It_", 1, "WareSpec_", "X1", "Num_", 5, "Price_", 3000)).message());
+            assertEquals(3, call(h, "SvrWareTranFB.download", "TBNo_", tbNo).getDouble("Num_"));
         }
     }
 }

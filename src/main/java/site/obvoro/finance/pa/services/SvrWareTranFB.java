@@ -326,6 +326,7 @@ public class SvrWareTranFB extends CustomService {
     public boolean update_status() throws ServiceException, DataException {
         // Status -1 voids, 0 reverts a confirmed document and 1 confirms; all changes share one
         // transaction.
+        SvrWareInfo.WARE_INFO_LOCK.lock();
         try (Transaction tx = new Transaction(this)) {
             DataRow headIn = this.dataIn().head();
             int status = headIn.getInt("Status_");
@@ -348,6 +349,8 @@ public class SvrWareTranFB extends CustomService {
 
             tx.commit();
             return true;
+        } finally {
+            SvrWareInfo.WARE_INFO_LOCK.unlock();
         }
     }
 
@@ -447,6 +450,10 @@ public class SvrWareTranFB extends CustomService {
         double num = headIn.getDouble("Num_");
         double price = headIn.getDouble("Price_");
 
+        EntityOne<WareFBHEntity> entityH = EntityOne.open(this, WareFBHEntity.class, tbNo)
+                .isEmptyThrow(() -> new DataQueryException(String.format("请购单 %s 不存在", tbNo)));
+        if (entityH.get().getStatus_() == 1)
+            throw new DataValidateException("已确认的单据不可以进行修改保存！");
         EntityOne.open(this, WareFBBEntity.class, tbNo, it)
                 .isEmptyThrow(() -> new DataQueryException(
                         String.format("请购单 %s - %s 不存在", tbNo, it)))
@@ -457,11 +464,17 @@ public class SvrWareTranFB extends CustomService {
                     item.setNum_(num);
                     item.setPrice_(price);
                     // The amount is always recomputed from quantity and price, unlike modify,
-                    // which stores the client's OriAmount_. The header total TOriAmount_ is not
-                    // updated here.
+                    // which stores the client's OriAmount_. The header total TOriAmount_ is
+                    // recalculated from all lines afterwards.
                     item.setOriAmount_(num * price);
                     item.setRemark_(headIn.getString("Remark_"));
                 });
+
+        double totalAmount = 0;
+        for (WareFBBEntity line : EntityMany.open(this, WareFBBEntity.class, tbNo))
+            totalAmount += line.getOriAmount_();
+        double totalAmountFinal = totalAmount;
+        entityH.update(item -> item.setTOriAmount_(totalAmountFinal));
 
         return true;
     }
@@ -478,9 +491,6 @@ public class SvrWareTranFB extends CustomService {
         if (Utils.isEmpty(tbNo))
             throw new DataValidateException("单号不允许为空");
 
-        // 更新电子签核的表头表体
-        WorkflowConfig.updateFlowH_B(this, tbNo);
-
         EntityOne<WareFBHEntity> entityH = EntityOne.open(this, WareFBHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
         // 检查是否已经生效
@@ -488,6 +498,9 @@ public class SvrWareTranFB extends CustomService {
             String message = String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo);
             throw new DataValidateException(message);
         }
+
+        // 更新电子签核的表头表体
+        WorkflowConfig.updateFlowH_B(this, tbNo);
 
         // 转待确认的状态
         entityH.update(item -> {
@@ -568,6 +581,8 @@ public class SvrWareTranFB extends CustomService {
 
         // ======= 新增的单据需要走电子签核再使用 =======
         WareFBHEntity wareFBH = entityH.get();
+        if (wareFBH.getStatus_() == -1)
+            throw new DataValidateException("已作废的单据不可以确认！");
         String fbUser = Application.getBean(TranFBWorkFlowUser.class).getValue(this);
         
         // Goes through approval only when an approver is configured and the document has not yet
@@ -633,8 +648,8 @@ public class SvrWareTranFB extends CustomService {
     }
     
     private String createWareCode(String classCode) {
-        // 生成编码
-        ReentrantLock lock = new ReentrantLock();
+        // 生成编码，锁与 SvrWareInfo 共用，由 update_status 持有至提交
+        ReentrantLock lock = SvrWareInfo.WARE_INFO_LOCK;
         try {
             lock.lock();
             // 编码生成，由于是16进制，所以总是大写字母+数字，倒数3码
