@@ -803,11 +803,11 @@ public class SvrWareTranPZ implements IService {
 			String assetNo = entity.getAsset_no_();
 			EntityOne<WareInfoEntity> wareInfo = EntityOne.open(handle, WareInfoEntity.class, assetNo)
 					.isEmptyThrow(() -> new DataValidateException(String.format("找不到资产！编号： %s ", assetNo)));
-			int value = Integer.valueOf(entity.getAfter_value_());
+			int value = Integer.valueOf(status == 1 ? entity.getAfter_value_() : entity.getBefore_value_());
 			// On confirm, any value other than "stopped" is replaced by a status derived from loan
-			// state. On revoke, going back to "stopped" is derived the same way. A returned loan
-			// (RePayTBNo_ set) counts as available.
-			if (status == 1 ? value != AssetStatus.停用中.ordinal() : value == AssetStatus.停用中.ordinal()) {
+			// state. On revoke, the before-value is restored, and a non-stopped value is derived the
+			// same way. A returned loan (RePayTBNo_ set) counts as available.
+			if (value != AssetStatus.停用中.ordinal()) {
 				if (Utils.isEmpty(wareInfo.get().getOutTBNo_())) {
 					value = AssetStatus.可领用.ordinal();
 				} else {
