@@ -703,7 +703,8 @@ public abstract class TFrmPaid extends CustomForm {
         UIComponent line4 = new UIComponent(section);
         //记录处理
         new UIText(line4).setText("<hr>签核记录：");
-        new UIText(line4).setText(cdsTranH.getString("Remark"));
+        // the record is one step a line, joined by <br>
+        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }
@@ -1290,7 +1291,8 @@ public abstract class TFrmPaid extends CustomForm {
                 jspPage.setMessage(svr.message());
             } else {
                 String str = "";
-                switch (TBStatusEnum.values()[Integer.parseInt(submit)]) {
+                int statusValue = Integer.parseInt(submit);
+                switch (statusValue < 0 ? TBStatusEnum.已作废 : TBStatusEnum.values()[statusValue]) {
                     case 已生效:
                         str = "确认了草稿状态的" + getMenuName() + "单";
                         break;
@@ -1843,6 +1845,8 @@ public abstract class TFrmPaid extends CustomForm {
                     dsRB.setValue("OriAmount_", dataOut.getDouble("OriAmount_"));
                     dsRB.setValue("Remark_", String.format("客诉单：%s 导入", tbNo_KS));
                     dsRB.setValue("Final_", 0);
+                } else {
+                    msg.append(String.format("销售单：%s 中找不到商品：%s", doNo, partCode));
                 }
                 if (!"".equals(msg.toString())) {
                     map.put("msg", msg);
