@@ -120,12 +120,13 @@ public class TFrmPaid_modify_document extends CustomModifyDocument {
         }
 
         // Expense and other-type documents pick the counterpart from customers; every remaining
-        // type, including RA and RB, falls back to the supplier dialog, which replaces any
+        // type falls back to the supplier dialog, except wholesale RA and RB, which keep the
         // customer dialog set above.
         if (TBType.EA.name().equals(owner.getTB()) || TBType.EB.name().equals(owner.getTB())
                 || TBType.OA.name().equals(owner.getTB()) || TBType.OB.name().equals(owner.getTB())) {
             deptField.setDialog(DialogConfig.showCusDialog(), new String[]{"true"});
-        } else {
+        } else if (!((TBType.RA.name().equals(owner.getTB()) || TBType.RB.name().equals(owner.getTB()))
+                && !dataOut().head().getBoolean("IsBE_"))) {
             deptField.setDialog(DialogConfig.showSupDialog());
         }
         // 备注
@@ -269,6 +270,7 @@ public class TFrmPaid_modify_document extends CustomModifyDocument {
                 url.putParam("tbNo", record.getString("TBNo_"));
                 url.putParam("it", record.getString("It_"));
             });
+            grid.addComponent(opera);
             }
         }
 
