@@ -241,6 +241,10 @@ public class TSchConsignCheck extends CustomForm {
             // This mirrors the choice in execute(): type "1" is queried by supplier, everything
             // else by customer.
             if (!"1".equals(selectType)) {
+                if (!ShowAllCus.isOn(this)) {
+                    jspPage.setMessage("您没有操作其它作业人员建立的客户、订货单、销货单的权限！");
+                    return jspPage;
+                }
                 headIn.setValue("CusCode_", cusCode);
             } else {
                 headIn.setValue("SupCode_", supCode);
