@@ -59,8 +59,7 @@ public class TSchInOutBalanceAnalysis extends CustomForm {
                 getUserCode(), TSchInOutBalanceAnalysis.class.getSimpleName())) {
             jspPage.addScriptCode(html -> html.println("clearNearHidden();"));
             // The supplier code is read from the buffer or request only, never from the search
-            // form, so the header link and the service query use this value even if the form
-            // changes.
+            // form, so the header link uses this value even if the form changes.
             String supCode = jspPage.getValue(buff, "supCode");
 
             header.addLeftMenu(String.format("SupInfo?code=%s", supCode), "供应商资料卡");
@@ -102,13 +101,13 @@ public class TSchInOutBalanceAnalysis extends CustomForm {
 
             // 查询数据
             var headIn = new DataRow();
-            // Search fields are copied first and then overridden, so the explicit YearMonth_, date
-            // range and SupCode_ values win over any same-named form values.
+            // Search fields are copied first and then overridden, so the explicit YearMonth_ and date
+            // range values win over any same-named form values; SupCode_ takes the submitted form value.
             headIn.copyValues(search.current());
             headIn.setValue("YearMonth_", ym);
             headIn.setValue("TBDate_From", TBDate_From);
             headIn.setValue("TBDate_To", TBDate_To);
-            headIn.setValue("SupCode_", supCode);
+            headIn.setValue("SupCode_", search.current().getString(fdSupCode.getField()));
 
             var svr = StockServices.TAppInOutBalanceAnalysis.Search.callLocal(this, headIn);
             // On failure only the message is shown; no grid or totals are built.

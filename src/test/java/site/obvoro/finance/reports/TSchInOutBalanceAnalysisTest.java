@@ -47,5 +47,9 @@ class TSchInOutBalanceAnalysisTest {
         // our code, its name, the supplier's code; 期初 0, 进货 10, 退回 0, 销售 5, 退货 0, 其他 0, 期末 5
         assertTrue(row.startsWith(part + " 螺丝" + part + " S-" + part + " 0 10 0 5 0 0 5 其他明细"), row);
         assertTrue(page.contains("TSchInOutBalanceAnalysis.detail?partCode=" + part + "'"), page);
+        // opened from another supplier's card, the supplier picked in 选择供应商 is the one searched
+        page = web.post("TSchInOutBalanceAnalysis", "supCode", "S01", "SupCode_", sup, "YM_", new Datetime().getYearMonth(),
+                "submit", "search").body();
+        assertTrue(page.contains("TSchInOutBalanceAnalysis.detail?partCode=" + part + "'"), page);
     }
 }
