@@ -360,6 +360,7 @@ public class SvrAssetsFormula implements IService {
 
         //根据行号找到此公式，再进行update
         EntityOne<AssetsFormulaEntity> entity = EntityOne.open(handle, AssetsFormulaEntity.class, columnNo);
+        entity.isEmptyThrow(() -> new WorkingException(String.format("资产负债表：%s %s 不存在 无法进行修改", columnNo, accName)));
         try (Transaction tx = new Transaction(handle)) {
             // Same side: only rows between the old and new positions are renumbered. For example,
             // moving It_ 5 to 2 selects rows with It_ 2 to 4, and moving 2 to 5 selects rows with
