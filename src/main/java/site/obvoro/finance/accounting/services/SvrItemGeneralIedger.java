@@ -66,9 +66,10 @@ public class SvrItemGeneralIedger implements IService {
         DataSet dataSet = new DataSet();
         while (query.fetch()) {
             String drCr = "平";
-            // The side shows 平 when there is no year-to-date movement; otherwise credit-balance
-            // accounts show 贷 and the rest 借.
-            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0) {
+            // The side shows 平 when there is no year-to-date movement or balance; otherwise
+            // credit-balance accounts show 贷 and the rest 借.
+            if (query.getDouble("DrAmount2_") != 0 || query.getDouble("CrAmount2_") != 0
+                    || query.getDouble("InitAmount_") != 0 || query.getDouble("EndAmount_") != 0) {
                 drCr = query.getBoolean("DrCr_") ? "贷" : "借";
             }
             query.getString("DrCr");
