@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.Optional;
 
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -1072,11 +1073,11 @@ public class FrmInvoiceInfo extends CustomForm {
             //摘要
             UIComponent line2 = new UIComponent(section);
             new UIText(line2).setText(
-                    String.format("%s", cdsTranH.getString("Subject_")));
+                    String.format("%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Subject_"))));
 
             //备注
             UIComponent line3 = new UIComponent(section);
-            new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(line3).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
 
             //签核记录
             UIComponent line4 = new UIComponent(section);
