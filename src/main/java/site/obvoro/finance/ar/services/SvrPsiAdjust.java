@@ -151,10 +151,12 @@ public class SvrPsiAdjust implements IService {
         return dsB.setState(1);
     }
 
-    public DataSet deleteBody(IHandle sess, DataRow headIn) throws TBNoNotFindException {
+    public DataSet deleteBody(IHandle sess, DataRow headIn) throws TBNoNotFindException, WorkingException {
         String tbNo = headIn.getString("tb_no_");
         int it = headIn.getInt("it_");
         EntityOne<PsiAdjustHEntity> entityH = EntityOne.open(sess, PsiAdjustHEntity.class, tbNo).isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+        if (entityH.get().getFinal_())
+            throw new WorkingException(String.format("单据已生效，不允许删除单身：%s", tbNo));
         EntityMany<PsiAdjustBEntity> entityB = EntityMany.open(sess, PsiAdjustBEntity.class, tbNo);
         // 删除表体
         entityB.deleteIf(item -> item.getIt_() == it);
@@ -210,6 +212,8 @@ public class SvrPsiAdjust implements IService {
 
             PsiAdjustHEntity h = entityH.get();
             if (entityH.isPresent()) {
+                if (h.getFinal_() || h.getStatus_() != 0)
+                    throw new WorkingException("单据已生效或已作废，不允许保存！");
                 // 执行修改操作
                 DataRow row = new DataRow();
                 row.copyValues(headIn, entityH.dataSet().fields());
@@ -409,6 +413,8 @@ public class SvrPsiAdjust implements IService {
 
         if (caH.getStatus_() == 1 || caH.getFinal_())
             throw new WorkingException("不可以重复确认单据！");
+        if (caH.getStatus_() == -1)
+            throw new WorkingException("此单据已作废，不允许生效！");
 
         // 更改资料库存档
         MysqlQuery query = new MysqlQuery(sess);
