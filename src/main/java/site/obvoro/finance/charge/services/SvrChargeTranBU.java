@@ -292,6 +292,9 @@ public class SvrChargeTranBU implements IService {
                     .isEmptyThrow(() -> new DataValidateException(String.format("单号%s不存在", tbNo)));
 
             ChargeOfficeSupplyHEntity entityH = cdsTranH.get();
+            if (entityH.getFinal_()) {
+                throw new DataValidateException("调用错误，不能保存已生效的数据！");
+            }
 
             // Device operators must supply a vehicle code. Everyone else must supply a person. The
             // department is then resolved from that person.
@@ -643,6 +646,15 @@ public class SvrChargeTranBU implements IService {
             throw new WorkingException("领用人员不允许为空！");
         }
 
+        int status = entityH.getStatus_();
+        // 重复确认根据status进行处理，不累加Stock数值
+        if (status == 1) {
+            throw new WorkingException("不可以重复确认单据！");
+        }
+        if (status == -1) {
+            throw new WorkingException("不可以确认已作废单据！");
+        }
+
         TBType tb = TBType.ofElseThrow(entityH.getTB_());
         // Calls with isAuto set skip the workflow check.
         if (!isAuto) {
@@ -661,12 +673,6 @@ public class SvrChargeTranBU implements IService {
                     return;
                 }
             }
-        }
-
-        int status = entityH.getStatus_();
-        // 重复确认根据status进行处理，不累加Stock数值
-        if (status == 1) {
-            throw new WorkingException("不可以重复确认单据！");
         }
 
         // The header is marked confirmed before the lines are checked. A later exception rolls
@@ -865,8 +871,8 @@ public class SvrChargeTranBU implements IService {
                     .eq("spec_", spec)
                     .gt("tb_date_", entity.getTb_date_())
                     .build();
-            // The later details are not given an order, so the replay runs in whatever order the
-            // query returns them.
+            // The later details are replayed in date order.
+            f2.add("order by tb_date_");
             DataSet afterDataSet = f2.openReadonly(); // 生效日期大于当前日期
 
             ChargeOfficeInitCost entityInit = EntityOne.open(handle, ChargeOfficeInitCost.class, desc, spec).get();
@@ -897,13 +903,13 @@ public class SvrChargeTranBU implements IService {
                         costAmount += afterDataSet.getDouble("amount_");
                         // Each step recalculates the weighted unit cost. For example, 90 units
                         // worth 450.00 plus a purchase of 10 worth 60.00 gives 510.00 / 100 =
-                        // 5.10.
-                        costUp = costAmount / costStock;
+                        // 5.10. Zero running stock gives a zero cost price.
+                        costUp = costStock == 0 ? 0 : costAmount / costStock;
                         LastUp = afterDataSet.getDouble("inup_");  // 购进数据则更新最后购进价格为当前价格
                     } else {
                         costStock -= afterDataSet.getDouble("num_");          // 当前行的出入库情况
                         costAmount -= afterDataSet.getDouble("amount_");
-                        costUp = costAmount / costStock;
+                        costUp = costStock == 0 ? 0 : costAmount / costStock;
                     }
 
                     double costStock1 = costStock;   // 当前成本共有多少的剩余库存
@@ -1091,15 +1097,14 @@ public class SvrChargeTranBU implements IService {
         if (Utils.isEmpty(tbNo)) {
             throw new DataValidateException("单号不允许为空");
         }
-        //更新工作流的表头，表身
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
-
         EntityOne<ChargeOfficeSupplyHEntity> entityH = EntityOne.open(handle, ChargeOfficeSupplyHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
 
         if (entityH.get().getStatus_() == 1) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        //更新工作流的表头，表身
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
 
         entityH.update(item -> item.setStatus_(0));
         return new DataSet().setState(1);
