@@ -54,4 +54,25 @@ class FrmTranCRBillTest {
         assertEquals(sup, ds.head().getString("SupCode_"));
         assertTrue(web.get("FrmTranCPBill.modify", "tbNo", tbNo).body().contains(tbNo));
     }
+
+    /** 撤销 of a statement that took effect while it waited for signing is refused and leaves its signing as it was. */
+    @Test
+    void aRefusedRevokeLeavesTheSigning() {
+        CpcrTestData.assumeBuilt("site.obvoro.finance.cr.forms.FrmTranCRBill");
+        String obj = FormClient.uniqueCode("C");
+        insert("cusinfo", "Code_", obj, "Name_", "客户" + obj, "ShortName_", "客户" + obj, "Currency_", "CNY", "Disable_", 0);
+        insert("supinfo", "Code_", obj, "Name_", "供应商" + obj, "ShortName_", "供" + obj, "Currency_", "CNY", "Disable_", 0);
+        for (String tb : new String[] { "CP", "CR" }) {
+            String src = "CP".equals(tb) ? CpcrTestData.purchase(obj, 300) : CpcrTestData.shipment(obj, 300);
+            String[] tbNo = new String[1];
+            // 生效 while signing is on for the type: it waits for signing; 生效 again once signing is off
+            FormClient.withSigning(tb, "boss", () -> tbNo[0] = CpcrTestData.statement(web, tb, obj, src));
+            web.post("FrmTran" + tb + "Bill.modify", "tbNo", tbNo[0], "status", "1");
+            String service = "SvrTran" + tb + "Bill";
+            assertEquals(1, call(service + ".download", DataRow.of("TBNo_", tbNo[0])).dataOut().head().getInt("Status_"), tb);
+            assertEquals(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo[0]),
+                    call(service + ".updateFlowH_B", DataRow.of("TBNo_", tbNo[0])).message());
+            assertEquals(0, CpcrTestData.rows("workflow_h", "TBNo_='" + tbNo[0] + "'").getInt("Status_"), tb);
+        }
+    }
 }

@@ -223,13 +223,14 @@ public class SvrTranCPBill implements IService {
                 if (apDay < 10) {
                     dueDate = arDate.inc(DateType.Month, 1).format("yyyy-MM") + "-0" + apDay;
                 } else {
-                    dueDate = arDate.inc(DateType.Month, 1).format("yyyy-MM") + "-" + apDay;
+                    FastDate nextMonth = arDate.inc(DateType.Month, 1);
+                    dueDate = nextMonth.format("yyyy-MM") + "-" + Math.min(apDay, nextMonth.toMonthEof().get(DateType.Day));
                 }
             } else {
                 if (apDay < 10) {
                     dueDate = arDate.format("yyyy-MM") + "-0" + apDay;
                 } else {
-                    dueDate = arDate.format("yyyy-MM") + "-" + apDay;
+                    dueDate = arDate.format("yyyy-MM") + "-" + Math.min(apDay, arDate.toMonthEof().get(DateType.Day));
                 }
             }
         }
@@ -905,6 +906,11 @@ public class SvrTranCPBill implements IService {
                     pluginsOne.get().check(handle, tbNo, cdsTranH.getString("SupCode_"));
                 }
 
+                if (UpdateTBDateToEffectiveDate.isOn(handle)) {
+                    cdsTranH.edit();
+                    cdsTranH.setValue("TBDate_", new FastDate());
+                    cdsTranH.post();
+                }
                 UpdateManager um = new UpdateManager(handle);
                 um.setBookMonth(cdsTranH.getFastDate("TBDate_").getYearMonth());
                 um.addBook(new APAmountBook());
@@ -954,9 +960,6 @@ public class SvrTranCPBill implements IService {
                 cdsTranH.edit();
                 cdsTranH.setValue("Status_", TBStatusEnum.已生效);
                 cdsTranH.setValue("Final_", true);
-                if (UpdateTBDateToEffectiveDate.isOn(handle)) {
-                    cdsTranH.setValue("TBDate_", new FastDate());
-                }
                 cdsTranH.setValue("UpdateUser_", handle.getUserCode());
                 cdsTranH.setValue("UpdateDate_", new Datetime());
                 cdsTranH.post();
@@ -1793,13 +1796,13 @@ public class SvrTranCPBill implements IService {
         if (Utils.isEmpty(tbNo)) {
             throw new DataValidateException("单号不允许为空");
         }
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
         EntityOne<CPBillHEntity> entity = EntityOne.open(handle, CPBillHEntity.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
         CPBillHEntity cpbill = entity.get();
         if (cpbill.getStatus_() == TBStatusEnum.已生效) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         }
+        WorkflowConfig.updateFlowH_B(handle, tbNo);
         cpbill.setStatus_(TBStatusEnum.未生效);
         cpbill.post();
         return new DataSet().setOk();
