@@ -28,6 +28,18 @@ class FrmCpBillTypeTest {
     }
 
     @Test
+    void theModifyPageShowsTheTypeOfItsCode() {
+        for (String[] form : new String[][] { { "FrmCpBillType", "cpbill_type" }, { "FrmCrBillType", "crbill_type" } }) {
+            String code = FormClient.uniqueCode("T");
+            // another type whose code holds this code and comes first in the search
+            CpcrTestData.insert(form[1], "type_code_", "A" + code, "type_name_", "其它" + code);
+            CpcrTestData.insert(form[1], "type_code_", code, "type_name_", "本类" + code);
+            String page = web.get(form[0] + ".modify", "type_code_", code).body();
+            assertTrue(page.contains("本类" + code) && !page.contains("其它" + code), form[0] + page);
+        }
+    }
+
+    @Test
     void aTypeNeedsAName() {
         assertEquals("类型名称不允许为空！", call("SvrCrBillType.append", DataRow.of("remark_", "x")).message());
     }

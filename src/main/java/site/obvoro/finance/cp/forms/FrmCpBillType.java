@@ -209,8 +209,8 @@ public class FrmCpBillType extends CustomForm {
                 buff.setValue("msg", "类型代码不允许为空！");
                 return new RedirectPage(this, "FrmCpBillType");
             }
-            // The record is looked up by passing the type code as the search text; the first row
-            // of the result is used to fill the form.
+            // The record is looked up by passing the type code as the search text; the row whose
+            // type code matches exactly is then located in the result to fill the form.
             ServiceSign svr1 = FinanceServices.SvrCpBillType.search.callLocal(this,
                     DataRow.of("searchText_", typeCode));
             if (svr1.isFail()) {
@@ -218,6 +218,10 @@ public class FrmCpBillType extends CustomForm {
                 return new RedirectPage(this, "FrmCpBillType");
             }
             DataSet dataOut = svr1.dataOut();
+            if (!dataOut.locate("type_code_", typeCode)) {
+                buff.setValue("msg", "类型代码不存在！");
+                return new RedirectPage(this, "FrmCpBillType");
+            }
 
             StringField fdTypeName = new StringField(form, "类型名称", "type_name_");
             // Fields are filled from the stored record before readAll, so submitted values replace
