@@ -34,6 +34,9 @@ import site.obvoro.finance.entity.WareClassRecordEntity;
 @LastModified(main = "王明", name = "赵强", date = "2024-03-04")
 public class SvrWareClass extends CustomService {
 
+    // 资产档案代码生成的锁，跨实例共享，由 append 持有至新档案写入
+    private static final ReentrantLock CLASS_CODE_LOCK = new ReentrantLock();
+
     public static void main(String[] args) {
         ServiceSign.buildSourceCode(SvrWareClass.class);
     }
@@ -120,55 +123,60 @@ public class SvrWareClass extends CustomService {
         DataValidateException.stopRun("折旧方法不允许为空！", isFixedAssets && deprecationMethod == 0);
         DataValidateException.stopRun("预计使用期间数不允许为空！", isFixedAssets && serviceLife <= 0);
 
-        EntityMany<WareClassEntity> loadMany = EntityMany.open(this, WareClassEntity.class);
-        String classCode = getNewClassCode();
-        // The new code comes from the current maximum, so a clash here means another row already
-        // took it; the caller must retry.
-        if (loadMany.stream().anyMatch(item -> item.getClassCode_().equals(classCode))) {
-            throw new WorkingException(String.format("代码重复，请重新添加", classCode));
+        CLASS_CODE_LOCK.lock();
+        try {
+            EntityMany<WareClassEntity> loadMany = EntityMany.open(this, WareClassEntity.class);
+            String classCode = getNewClassCode();
+            // The new code comes from the current maximum, so a clash here means another row already
+            // took it; the caller must retry.
+            if (loadMany.stream().anyMatch(item -> item.getClassCode_().equals(classCode))) {
+                throw new WorkingException(String.format("代码重复，请重新添加", classCode));
+            }
+            // Asset names must be unique within the loaded classes, not just the class codes.
+            if (loadMany.stream().anyMatch(item -> item.getWareName_().equals(wareName))) {
+                throw new DataValidateException(String.format("资产名称 %s 已存在", wareName));
+            }
+            // The record category named by Code_ must exist before anything is posted; its ClassName_
+            // is copied onto the new row.
+            EntityOne<WareClassRecordEntity> entityOne = EntityOne.open(loadMany, WareClassRecordEntity.class,
+                    headIn.getString("Code_")).isEmptyThrow(() -> new DataQueryException("资产类别不存在"));
+            WareClassEntity item = new WareClassEntity();
+            item.setCorpNo_(getCorpNo());
+            item.setCode_(headIn.getString("Code_"));
+            // Without an explicit It_, the row goes after the company's current highest sort position.
+            item.setIt_(headIn.hasValue("It_") ? headIn.getInt("It_") : getMaxIt());
+            item.setClassCode_(classCode);
+            item.setClassName_(entityOne.get().getClassName_());
+            item.setWareName_(wareName);
+            item.setUnit_(headIn.getString("Unit_"));
+            item.setDisable_(false);
+            item.setDefaultManageDept_(headIn.getString("DeptCode_"));
+            item.setAssetType_(assetType);
+            item.setDeprecationMethod_(deprecationMethod);
+            item.setServiceLife_(serviceLife);
+            item.setSalvageValuePercent_(Utils.roundTo(salvageValuePercent, -4));
+            item.setRemark_(headIn.getString("Remark_"));
+            item.setCrAccCode_(headIn.getString("CrAccCode_"));
+            item.setDrAccCode_(headIn.getString("DrAccCode_"));
+            item.setFAAccCode_(headIn.getString("FAAccCode_"));
+            item.setMrAccCode_(headIn.getString("MrAccCode_"));
+            item.setWorkUnit_(headIn.getString("WorkUnit_"));
+            item.setEconomicUse_(headIn.getString("EconomicUse_"));
+            item.setLocation_(headIn.getString("Location_"));
+            item.setRate_(headIn.getDouble("Rate_"));
+            item.setProducer_(headIn.getString("Producer_"));
+            item.setProducerArea_(headIn.getString("ProducerArea_"));
+            item.setSupplier_(headIn.getString("Supplier_"));
+            item.setDocumentStaff_(headIn.getString("DocumentStaff_"));
+            item.setVerify_(headIn.getString("Verify_"));
+            item.setAccessEquip_(headIn.getString("AccessEquip_"));
+            item.setOriginalDecrease_(headIn.getDouble("OriginalDecrease_"));
+            item.setOriginalDeprecationAmount_(headIn.getDouble("OriginalDeprecationAmount_"));
+            loadMany.post(item);
+            this.dataOut().head().loadFromEntity(item);
+        } finally {
+            CLASS_CODE_LOCK.unlock();
         }
-        // Asset names must be unique within the loaded classes, not just the class codes.
-        if (loadMany.stream().anyMatch(item -> item.getWareName_().equals(wareName))) {
-            throw new DataValidateException(String.format("资产名称 %s 已存在", wareName));
-        }
-        // The record category named by Code_ must exist before anything is posted; its ClassName_
-        // is copied onto the new row.
-        EntityOne<WareClassRecordEntity> entityOne = EntityOne.open(loadMany, WareClassRecordEntity.class,
-                headIn.getString("Code_")).isEmptyThrow(() -> new DataQueryException("资产类别不存在"));
-        WareClassEntity item = new WareClassEntity();
-        item.setCorpNo_(getCorpNo());
-        item.setCode_(headIn.getString("Code_"));
-        // Without an explicit It_, the row goes after the company's current highest sort position.
-        item.setIt_(headIn.hasValue("It_") ? headIn.getInt("It_") : getMaxIt());
-        item.setClassCode_(classCode);
-        item.setClassName_(entityOne.get().getClassName_());
-        item.setWareName_(wareName);
-        item.setUnit_(headIn.getString("Unit_"));
-        item.setDisable_(false);
-        item.setDefaultManageDept_(headIn.getString("DeptCode_"));
-        item.setAssetType_(assetType);
-        item.setDeprecationMethod_(deprecationMethod);
-        item.setServiceLife_(serviceLife);
-        item.setSalvageValuePercent_(Utils.roundTo(salvageValuePercent, -4));
-        item.setRemark_(headIn.getString("Remark_"));
-        item.setCrAccCode_(headIn.getString("CrAccCode_"));
-        item.setDrAccCode_(headIn.getString("DrAccCode_"));
-        item.setFAAccCode_(headIn.getString("FAAccCode_"));
-        item.setMrAccCode_(headIn.getString("MrAccCode_"));
-        item.setWorkUnit_(headIn.getString("WorkUnit_"));
-        item.setEconomicUse_(headIn.getString("EconomicUse_"));
-        item.setLocation_(headIn.getString("Location_"));
-        item.setRate_(headIn.getDouble("Rate_"));
-        item.setProducer_(headIn.getString("Producer_"));
-        item.setProducerArea_(headIn.getString("ProducerArea_"));
-        item.setSupplier_(headIn.getString("Supplier_"));
-        item.setDocumentStaff_(headIn.getString("DocumentStaff_"));
-        item.setVerify_(headIn.getString("Verify_"));
-        item.setAccessEquip_(headIn.getString("AccessEquip_"));
-        item.setOriginalDecrease_(headIn.getDouble("OriginalDecrease_"));
-        item.setOriginalDeprecationAmount_(headIn.getDouble("OriginalDeprecationAmount_"));
-        loadMany.post(item);
-        this.dataOut().head().loadFromEntity(item);
         return true;
     }
 
@@ -337,9 +345,9 @@ public class SvrWareClass extends CustomService {
      * yields 100, read as hex 0x100 = 256, so the first code is "101".
      */
     private String getNewClassCode() throws WorkingException {
-        // The lock is created per call, so it never blocks another caller; two concurrent appends
-        // can still read the same maximum.
-        ReentrantLock lock = new ReentrantLock();
+        // The lock is shared and held by append until the new class is posted, so two concurrent
+        // appends cannot read the same maximum.
+        ReentrantLock lock = CLASS_CODE_LOCK;
         try {
             lock.lock();
             MysqlQuery cdsTmp = new MysqlQuery(this);
