@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 
 public class TranAPLocker {
     private static final Logger log = LoggerFactory.getLogger(TranAPLocker.class);
@@ -22,17 +23,13 @@ public class TranAPLocker {
 
     public boolean lock() {
         try (Jedis redis = JedisFactory.getJedis()) {
-            // setnx returns 0 when the key already exists, meaning another submission holds the
-            // lock.
-            Long lock = redis.setnx(this.lockKey, "lock");
-            if (lock == 0) {
+            // SET with NX returns null when the key already exists, meaning another submission
+            // holds the lock. The expiry is set in the same command, so the 15-minute expiry
+            // bounds how long a lock survives if unlock is never called.
+            if (redis.set(this.lockKey, "lock", SetParams.setParams().nx().ex(60 * 15)) == null) {
                 log.warn("{} 付款单 {} 正在处理中 {}, ", corpNo, tbNo, lockKey);
                 return false;
             }
-            // The expiry is set in a separate call after setnx, so a crash between the two calls
-            // leaves a key that never expires. The 15-minute expiry bounds how long a lock
-            // survives if unlock is never called.
-            redis.expire(this.lockKey, 60 * 15);
         }
         log.warn("{} 付款单 {} 允许提交，添加分布式锁 {} 15分钟", corpNo, tbNo, lockKey);
         return true;
