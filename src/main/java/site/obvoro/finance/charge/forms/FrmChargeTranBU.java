@@ -70,6 +70,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 
 import site.obvoro.common.ObvoroCommon;
 import site.obvoro.common.admin.options.user.TranAutoSave;
@@ -1271,15 +1272,11 @@ public class FrmChargeTranBU extends CustomForm implements ShoppingForm, Iimport
 
     private DataRow importData(IHandle handle, DataRow current, String lockKey, String manageno) throws Exception {
         try (Jedis redis = JedisFactory.getJedis()) {
-            // setnx returns 1 only for the caller that created the key, so this spins every 100 ms
-            // until the key is free. The 5 second expiry is set only after the lock is won, so a
-            // crash between setnx and expire leaves the key with no expiry.
-            Long lock = redis.setnx(lockKey, "lock");
-            while (lock == 0) {
+            // SET with NX returns null unless the caller created the key, so this spins every 100
+            // ms until the key is free. The 5 second expiry is set in the same command as the lock.
+            while (redis.set(lockKey, "lock", SetParams.setParams().nx().ex(5)) == null) {
                 TimeUnit.MILLISECONDS.sleep(100);
-                lock = redis.setnx(lockKey, "lock");
             }
-            redis.expire(lockKey, TimeUnit.SECONDS.toSeconds(5));
 
             String tbNo = "";
             try {
