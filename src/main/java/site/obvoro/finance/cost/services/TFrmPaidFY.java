@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -1456,16 +1457,17 @@ public class TFrmPaidFY extends CustomForm {
         }
         {
             UIComponent line = new UIComponent(section);
-            new UIText(line).setText(String.format("%s", cdsTranH.getString("Subject_")));
+            new UIText(line).setText(String.format("%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Subject_"))));
         }
         {
             UIComponent line = new UIComponent(section);
-            new UIText(line).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(line).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
         }
         {
             UIComponent line = new UIComponent(section);
             new UIText(line).setText("<hr>签核记录：");
-            new UIText(line).setText(cdsTranH.getString("Remark"));
+            // the record is one step a line, joined by <br>
+            new UIText(line).setText(StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
             new UIText(line).setText("<hr>");
         }
 
