@@ -101,7 +101,7 @@ CREATE TABLE IF NOT EXISTS upload_template (
   KEY IX_upload_template (corpNo_, tbNo_)
 );
 
--- Tables of the ADMIN helper (MariaDB). Load: mysql -uobvoro -pobvoro obvoro < schema-ADMIN.sql
+-- Tables of site.obvoro.common's admin, crm, scm, hr, pdm, stock, trade and mall packages.
 -- 部门: a department of a corporation (admin.entity.DeptEntity)
 CREATE TABLE IF NOT EXISTS dept (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -496,7 +496,7 @@ CREATE TABLE IF NOT EXISTS productbarcode (
     UNIQUE KEY uk_corp_kind (CorpNo_, Kind_)
 ) DEFAULT CHARSET=utf8mb4;
 
--- CORE helper (issue 7): tables of site.obvoro.common root/core/cache/... and site.obvoro.mis
+-- Tables of site.obvoro.common root/core/cache/... and site.obvoro.mis
 CREATE TABLE IF NOT EXISTS tbno_serial (
   CorpNo_ varchar(10) NOT NULL,
   TB_ varchar(4) NOT NULL,
@@ -918,7 +918,7 @@ CREATE TABLE IF NOT EXISTS ware_share_total (
   UNIQUE KEY uk_key (CorpNo_, WareCode_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- Tables of the FIN helper (site.obvoro.common.finance). Load: mysql -uobvoro -pobvoro obvoro < schema-FIN.sql
+-- Tables of site.obvoro.common.finance.
 -- Entity tables first (fields of the entity classes), then the book tables and the columns that the finance
 -- classes write into tables created by others (ALTER ... ADD COLUMN IF NOT EXISTS).
 -- 总账期初 (AcGeneralInitEntity)
@@ -2030,7 +2030,7 @@ CREATE TABLE IF NOT EXISTS tranc2h (UID_ bigint NOT NULL AUTO_INCREMENT PRIMARY 
     TB_ varchar(4) NOT NULL, TBDate_ date DEFAULT NULL, Status_ int NOT NULL DEFAULT 0, SupCode_ varchar(30) DEFAULT NULL,
     TOriAmount_ decimal(18,4) NOT NULL DEFAULT 0, Remark_ varchar(255) DEFAULT NULL) DEFAULT CHARSET=utf8mb4;
 
--- Tables of the other modules' services (issue 10, SVC).
+-- Tables of the other modules' services.
 -- 用户权限 (admin.services.TAppUserAccesss): a permission ProcCode_ ("*" = all) granted to a user
 CREATE TABLE IF NOT EXISTS user_access (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2145,7 +2145,7 @@ CREATE TABLE IF NOT EXISTS process_detail (
     KEY ix_ym (CorpNo_, ym_)
 ) DEFAULT CHARSET=utf8mb4;
 
--- 销售订单 (read by manufacture.services.TAppODToTB; other helpers may add columns)
+-- 销售订单 (read by manufacture.services.TAppODToTB; later parts may add columns)
 CREATE TABLE IF NOT EXISTS ordh (
     UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ varchar(10) NOT NULL,
@@ -2247,8 +2247,8 @@ CREATE TABLE IF NOT EXISTS three_balance (
     UNIQUE KEY uk_corp (CorpNo_)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Tables of the ACC helper (site.obvoro.finance.accounting, not reports; plus TAppBankInfo/TAppTBOptions).
--- Load after schema-FIN.sql and schema-CORE.sql (the ALTERs below change their tables): mysql -uobvoro -pobvoro obvoro < schema-ACC.sql
+-- Tables of site.obvoro.finance.accounting (not reports; plus TAppBankInfo/TAppTBOptions).
+-- The ALTERs below change tables created above.
 -- 现金流量项目 (CashFlowEntity; SvrCashFlow, SvrCashFlowAmount)
 CREATE TABLE IF NOT EXISTS t_cash_flow (
     UID_ int NOT NULL AUTO_INCREMENT,
@@ -2435,7 +2435,7 @@ CREATE TABLE IF NOT EXISTS t_reviewod (
     PRIMARY KEY (UID_)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Tables and columns of the receivables folder (finance/ar, issue 14). Load: mysql -uobvoro -pobvoro obvoro < schema-AR.sql
+-- Tables and columns of the receivables folder (finance/ar).
 -- 请款单 (entity/ARCashApplyHEntity.java)
 CREATE TABLE IF NOT EXISTS arcash_applyh (
     UID_ bigint NOT NULL AUTO_INCREMENT,
@@ -2556,7 +2556,7 @@ CREATE TABLE IF NOT EXISTS cussales (
     KEY ix_cus (CorpNo_, CusCode_)
 ) DEFAULT CHARSET=utf8mb4;
 
--- BANK helper (issue 15): bank, cash, card folders and finance.entity.InvoiceEntityH/B
+-- Tables of the bank, cash, card folders and finance.entity.InvoiceEntityH/B
 -- 发票单头 / 发票单身 (InvoiceEntityH, InvoiceEntityB)
 CREATE TABLE IF NOT EXISTS t_invoice_h (
   UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -2876,7 +2876,7 @@ CREATE TABLE IF NOT EXISTS print_job (
 ALTER TABLE userinfo ADD COLUMN IF NOT EXISTS SuperUser_ tinyint(1) NOT NULL DEFAULT 0;
 ALTER TABLE upload_template ADD COLUMN IF NOT EXISTS UID_ int NOT NULL AUTO_INCREMENT PRIMARY KEY, ADD COLUMN IF NOT EXISTS corpNo_ varchar(10) NOT NULL, ADD COLUMN IF NOT EXISTS tbNo_ varchar(30) NOT NULL, ADD COLUMN IF NOT EXISTS It_ int NOT NULL, ADD COLUMN IF NOT EXISTS fileName_ varchar(200) NOT NULL, ADD COLUMN IF NOT EXISTS fileSize_ bigint NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS uploadTime_ datetime NOT NULL;
 ALTER TABLE upload_template ADD COLUMN IF NOT EXISTS appUser_ varchar(30) NOT NULL DEFAULT '';
--- columns of other helpers' tables that CORE reads (ourinfo: ADMIN, userinfo: lead)
+-- columns of tables created above (ourinfo, userinfo) that site.obvoro.common.core reads
 ALTER TABLE IF EXISTS ourinfo ADD COLUMN IF NOT EXISTS GroupCorp_ varchar(10) NOT NULL DEFAULT '';
 ALTER TABLE IF EXISTS ourinfo ADD COLUMN IF NOT EXISTS ManageUser_ varchar(30) NOT NULL DEFAULT '';
 ALTER TABLE IF EXISTS userinfo ADD COLUMN IF NOT EXISTS BelongCorp_ varchar(10) NOT NULL DEFAULT '';
@@ -3685,10 +3685,10 @@ ALTER TABLE bank_config_info MODIFY ConfigClass_ varchar(100) DEFAULT NULL;
 -- ac_tranb's voucher-head link is read as Pit_ by the code (TAppAccBook.modify/copyTicket/posting read it from
 -- "select *" rows; a row keyed PIt_ is not found): the column is named so.
 ALTER TABLE ac_tranb CHANGE COLUMN PIt_ Pit_ int NOT NULL DEFAULT 0;
--- ACCREP (issue 12, accounting reports): tables/columns the report services read beyond the other schema files.
+-- Accounting reports: tables/columns the report services read beyond the tables above.
 -- 现金流量报表 (SvrCashFlowAmount) reads the top rows of the cash flow book by parent_code_ ('' = a first-level account's row).
 ALTER TABLE ac_accounting_amount_cash ADD COLUMN IF NOT EXISTS parent_code_ varchar(50) NOT NULL DEFAULT '';
--- AP helper (issue 13): tables/columns read and written by site/obvoro/finance/ap and TAppCusBook.
+-- Payables: tables/columns read and written by site/obvoro/finance/ap and TAppCusBook.
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS Currency_ varchar(10) DEFAULT '';
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) DEFAULT '';
 ALTER TABLE tranb1h ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(30) DEFAULT '';
@@ -3800,7 +3800,7 @@ ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS RFIt_ int NOT NULL DEFAULT 0;
 ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS BankAccount_ varchar(30) DEFAULT NULL;
 ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS BankNo_ varchar(30) DEFAULT NULL;
 ALTER TABLE arcashb ADD COLUMN IF NOT EXISTS BankName_ varchar(30) DEFAULT NULL;
--- CHGCOST (charge, cost): columns the charge/cost jobs read that others' tables lack.
+-- charge, cost: columns the charge/cost jobs read that the tables above lack.
 ALTER TABLE oss_link ADD COLUMN IF NOT EXISTS Remark_ varchar(200) NOT NULL DEFAULT '';
 ALTER TABLE p_hr ADD COLUMN IF NOT EXISTS Position_ varchar(40) NOT NULL DEFAULT '';
 ALTER TABLE p_hr ADD COLUMN IF NOT EXISTS EntryDate_ datetime NULL;
@@ -3812,7 +3812,7 @@ ALTER TABLE t_office_cost_collect ADD COLUMN IF NOT EXISTS corp_no_ varchar(50) 
 ALTER TABLE apdepth MODIFY COLUMN TBDate_ date NULL, MODIFY COLUMN DueDate_ date NULL;
 -- SvrChargeReimbursed.append reads the user's last confirmed slip by h.AppUser_.
 ALTER TABLE t_charge_reimbursed_h ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) NOT NULL DEFAULT '';
--- CPCR helper (issues 18, 19): tables and columns the cp/cr folders read and write beyond the others' schema.
+-- Tables and columns the cp/cr folders read and write beyond the tables above.
 ALTER TABLE t_qf_conversion_b ADD COLUMN IF NOT EXISTS src_fp_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tgt_fp_no_ varchar(50) DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS src_cp_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tgt_cp_no_ varchar(50) DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS src_pf_no_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS tgt_pf_no_ varchar(50) DEFAULT NULL,
@@ -3851,7 +3851,7 @@ ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS DueDate_ date DEFAULT NULL, ADD COL
 ALTER TABLE t_invoice_month_amount ADD COLUMN IF NOT EXISTS init_amount_ decimal(18,4) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS add_amount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS finish_amount_ decimal(18,4) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS end_amount_ decimal(18,4) NOT NULL DEFAULT 0;
--- a new statement is not in effect (0): SvrTranCPBill/SvrTranCRBill.append do not set Status_ (schema-FIN has it NULL by default)
+-- a new statement is not in effect (0): SvrTranCPBill/SvrTranCRBill.append do not set Status_ (created above NULL by default)
 ALTER TABLE cpbillh MODIFY COLUMN Status_ int NOT NULL DEFAULT 0;
 ALTER TABLE crbillh MODIFY COLUMN Status_ int NOT NULL DEFAULT 0;
 -- source documents listed by the billSource classes (应付/应收对账作业): ToBill_ = 0 待抛转 / statement made, and the amounts they read
@@ -3886,12 +3886,12 @@ ALTER TABLE apdeptb ADD COLUMN IF NOT EXISTS Subject_ varchar(100) DEFAULT '', A
   ADD COLUMN IF NOT EXISTS ObjCode_ varchar(30) DEFAULT '', ADD COLUMN IF NOT EXISTS Final_ tinyint(1) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS ODNo_ varchar(30) DEFAULT '', ADD COLUMN IF NOT EXISTS DrCr_ tinyint(1) NOT NULL DEFAULT 0,
   ADD COLUMN IF NOT EXISTS BankFee_ tinyint(1) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) DEFAULT '';
--- SRC (voucher sources): the amount of a voucher source (SvrSourceRecords.search sums it; QueueAccSource.sendToAccQueue writes it)
+-- voucher sources: the amount of a voucher source (SvrSourceRecords.search sums it; QueueAccSource.sendToAccQueue writes it)
 ALTER TABLE ac_source_data ADD COLUMN IF NOT EXISTS amount_ decimal(18,4) NOT NULL DEFAULT 0;
--- SRC: the voucher number of a 收款单 (AccSourceAR.execute writes it; TFrmPaidAR and TFrmCheckAR read it)
+-- the voucher number of a 收款单 (AccSourceAR.execute writes it; TFrmPaidAR and TFrmCheckAR read it)
 ALTER TABLE arcashh ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(50) NOT NULL DEFAULT '';
 ALTER TABLE t_invoice_applyb ADD COLUMN IF NOT EXISTS InvoiceType_ int NOT NULL DEFAULT 0;
--- columns that the services write and read back from the same table (issue 39)
+-- columns that the services write and read back from the same table
 -- 应收对账单: the invoiced amount of the lines summed into the head (SvrTranCRBill.modify), and the tags that the invoice takes over
 ALTER TABLE crbillh ADD COLUMN IF NOT EXISTS IVAmount_ decimal(18,4) NOT NULL DEFAULT 0, ADD COLUMN IF NOT EXISTS Tag1_ varchar(50) DEFAULT NULL,
   ADD COLUMN IF NOT EXISTS Tag2_ varchar(50) DEFAULT NULL, ADD COLUMN IF NOT EXISTS Tag3_ varchar(50) DEFAULT NULL;
@@ -3923,7 +3923,7 @@ ALTER TABLE ware_bdh ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(50) DEFAULT NU
 INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_, SuperUser_) VALUES ('100001', '10000101', '管理员', 1);
 
 -- The stand-in book (app.corp.no) needs its own ourinfo row: TFrmPaidAP.modify, TAppTranAP.payAP and others look the
--- signed-in corp up (OurInfoList.get(corpNo).orElseThrow(CorpNotFindException)). Lead: put it beside the userinfo seed.
+-- signed-in corp up (OurInfoList.get(corpNo).orElseThrow(CorpNotFindException)).
 INSERT INTO ourinfo (CorpNo_, ShortName_, Name_) SELECT '100001', '测试公司', '测试公司' FROM DUAL
     WHERE NOT EXISTS (SELECT 1 FROM ourinfo WHERE CorpNo_ = '100001');
 
