@@ -9,7 +9,7 @@ import site.obvoro.common.finance.FinanceDb;
 /**
  * The balances of each account (and of its parents, parent_code_ = the account's PCode_, as AccBook) by cash flow item
  * (table ac_accounting_amount_cash, code_ = cash flow item): debit - credit, and credit - debit for an outflow item
- * (t_cash_flow.CollectBranch_ 0 = 流出, as the first commit signs CashFlowData), so 现金流量报表 shows an outflow as paid.
+ * (t_cash_flow.CollectBranch_ 0 = 流出, as CashFlowData signs it), so 现金流量报表 shows an outflow as paid.
  */
 public class CashAccBook implements UpdateManager.Book {
 

@@ -135,7 +135,7 @@ public class Datetime implements Comparable<Datetime> {
 
     /**
      * The start of a period that holds this value: cut(Month) cuts the months off, the first day of its year at 00:00:00
-     * (the first commit's callers read 202305 as 202301); cut(Day) is the start of its day.
+     * (callers read 202305 as 202301); cut(Day) is the start of its day.
      */
     public Datetime cut(DateType type) {
         if (value == null)
