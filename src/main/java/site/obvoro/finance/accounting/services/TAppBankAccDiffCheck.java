@@ -76,15 +76,15 @@ public class TAppBankAccDiffCheck extends CustomService {
                 out.setValue("AccAmount_", 0);
             }
         }
-        MysqlQuery k = new MysqlQuery(this);
-        k.add("select AccCode_ from scmbank");
-        k.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", bankCode).build();
-        k.openReadonly();
+        MysqlQuery bankAcc = new MysqlQuery(this);
+        bankAcc.add("select AccCode_ from scmbank");
+        bankAcc.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", bankCode).build();
+        bankAcc.openReadonly();
         MysqlQuery acc = new MysqlQuery(this);
         acc.add("select h.BusNo_,sum(b.DrAmount_-b.CrAmount_) as Amount_ from ac_tranh h");
         acc.add("inner join ac_tranb b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_");
         acc.addWhere().eq("h.CorpNo_", getCorpNo()).between("h.TBDate_", from, to).eq("h.Final_", 1)
-                .eq("b.AccCode_", k.getString("AccCode_")).build();
+                .eq("b.AccCode_", bankAcc.getString("AccCode_")).build();
         acc.add("group by h.BusNo_");
         acc.openReadonly();
         for (DataRow row : acc) {
