@@ -113,18 +113,18 @@ public class SvrGeneralIedger implements IService {
     static Map<String, double[]> amounts(List<Map<String, Object>> rows, String ym) {
         Map<String, double[]> result = new LinkedHashMap<>();
         for (var row : rows) {
-            double[] a = result.computeIfAbsent((String) row.get("k"), k -> new double[6]);
+            double[] figures = result.computeIfAbsent((String) row.get("k"), k -> new double[6]);
             String rowYm = (String) row.get("ym");
             if (rowYm.equals(ym)) {
-                a[INIT] = num(row.get("i"));
-                a[DR] = num(row.get("d"));
-                a[CR] = num(row.get("c"));
+                figures[INIT] = num(row.get("i"));
+                figures[DR] = num(row.get("d"));
+                figures[CR] = num(row.get("c"));
             } else
-                a[INIT] = num(row.get("e"));
-            a[END] = num(row.get("e"));
+                figures[INIT] = num(row.get("e"));
+            figures[END] = num(row.get("e"));
             if (rowYm.startsWith(ym.substring(0, 4))) {
-                a[YDR] += num(row.get("d"));
-                a[YCR] += num(row.get("c"));
+                figures[YDR] += num(row.get("d"));
+                figures[YCR] += num(row.get("c"));
             }
         }
         return result;
@@ -136,17 +136,17 @@ public class SvrGeneralIedger implements IService {
                 + "sum(b.CrAmount_) as c from AC_TranH h inner join AC_TranB b on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_"
                 + " and h.It_=b.PIt_ where h.CorpNo_=? and h.Status_=? and date_format(h.TBDate_,'%Y%m')<=?"
                 + " group by b.AccCode_,date_format(h.TBDate_,'%Y%m')", handle.getCorpNo(), TBStatusEnum.未生效.ordinal(), ym)) {
-            double[] a = leaves.computeIfAbsent((String) row.get("k"), k -> new double[6]);
+            double[] figures = leaves.computeIfAbsent((String) row.get("k"), k -> new double[6]);
             double d = num(row.get("d")), c = num(row.get("c"));
             if (ym.equals(row.get("ym"))) {
-                a[DR] += d;
-                a[CR] += c;
+                figures[DR] += d;
+                figures[CR] += c;
             } else
-                a[INIT] += d - c;
-            a[END] += d - c;
+                figures[INIT] += d - c;
+            figures[END] += d - c;
             if (((String) row.get("ym")).startsWith(ym.substring(0, 4))) {
-                a[YDR] += d;
-                a[YCR] += c;
+                figures[YDR] += d;
+                figures[YCR] += c;
             }
         }
     }
