@@ -124,16 +124,15 @@ public class TAppODToTB extends CustomService {
 
     /** The search filters: order date, number, customer, management number (on OrdH h) and product (on the line alias). */
     private static void filter(SqlWhere where, DataRow headIn, String line, String tbNo) {
-        String h = "h";
         if (headIn.hasValue("TBDate_From"))
-            where.gte(h + ".TBDate_", headIn.getFastDate("TBDate_From"));
+            where.gte("h.TBDate_", headIn.getFastDate("TBDate_From"));
         if (headIn.hasValue("TBDate_To"))
-            where.lte(h + ".TBDate_", headIn.getFastDate("TBDate_To"));
+            where.lte("h.TBDate_", headIn.getFastDate("TBDate_To"));
         if (headIn.hasValue("TBNo_"))
             where.eq(tbNo, headIn.getString("TBNo_"));
         for (String field : new String[] { "CusCode_", "ManageNo_" })
             if (headIn.hasValue(field))
-                where.eq(h + "." + field, headIn.getString(field));
+                where.eq("h." + field, headIn.getString(field));
         if (headIn.hasValue("PartCode_"))
             where.like(line + ".PartCode_", headIn.getString("PartCode_"));
     }
