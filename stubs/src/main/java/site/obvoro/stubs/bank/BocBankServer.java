@@ -58,7 +58,7 @@ public class BocBankServer extends LoopbackServer {
         Element root = new SAXReader().read(new StringReader(request)).getRootElement();
         Element head = root.element("head");
         String code = head.elementText("trncod");
-        Element rq = (Element) ((Element) root.element("trans").elements().get(0)).elements().get(0);
+        Element rq = root.element("trans").elements().get(0).elements().get(0);
         String token = head.elementText("token");
         Document doc = DocumentHelper.createDocument();
         Element bocb2e = doc.addElement("bocb2e").addAttribute("version", root.attributeValue("version"));

@@ -110,7 +110,7 @@ public class QuickShip {
             if (trans() == null)
                 return;
             List<QuickShipRs> list = new ArrayList<>();
-            Element trnrs = (Element) xml().getRootElement().element("trans").elements().get(0);
+            Element trnrs = xml().getRootElement().element("trans").elements().get(0);
             for (Element rs : trnrs.elements(Trncod.快捷代发业务.getCode() + "-rs")) {
                 Element st = rs.element("status");
                 QuickShipRs item = new QuickShipRs().insid(rs.elementText("insid"));
