@@ -23,7 +23,7 @@ class QueueTFrmPaidRBToServiceTest {
         String manageNo = FormClient.uniqueCode("M");
         assertTrue(Application.containsBean(QueueTFrmPaidRBToServiceImpl.class));
         try (AppSession session = new AppSession()) {
-            ((QueueTFrmPaidRBToServiceImpl) Application.getBean(QueueTFrmPaidRBToServiceImpl.class)).append(new Handle(session), manageNo);
+            Application.getBean(QueueTFrmPaidRBToServiceImpl.class).append(new Handle(session), manageNo);
         }
         boolean found = false;
         for (int i = 0; i < 50 && !found; i++) {
