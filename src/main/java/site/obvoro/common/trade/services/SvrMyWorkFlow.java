@@ -100,7 +100,7 @@ public class SvrMyWorkFlow extends CustomService {
     /** The latest sending of TBNo_ in the head (Subject_, Remark_, Remark = its record); an empty head when none. */
     public boolean download() {
         String tbNo = dataIn().head().getString("TBNo_");
-        MysqlQuery head = sendings(tbNo);
+        MysqlQuery head = lastSending(tbNo);
         if (head.eof())
             return true;
         TBType tb = TBType.of(head.getString("TB_"));
@@ -127,7 +127,7 @@ public class SvrMyWorkFlow extends CustomService {
     /** One row: launch (who sent it, when), check (the signers in order with their state), notice (copied users). */
     public boolean getSendList() {
         String tbNo = dataIn().head().getString("TBNo_");
-        MysqlQuery head = sendings(tbNo);
+        MysqlQuery head = lastSending(tbNo);
         List<String> checks = new ArrayList<>();
         for (DataRow step : steps(tbNo))
             checks.add(String.format("%s(%s)", UserList.getName(step.getString("CheckUser_")), STEP[step.getInt("Status_")]));
@@ -145,7 +145,7 @@ public class SvrMyWorkFlow extends CustomService {
         return String.join("<br>", lines);
     }
 
-    private MysqlQuery sendings(String tbNo) {
+    private MysqlQuery lastSending(String tbNo) {
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from workflow_h");
         query.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
