@@ -33,14 +33,14 @@ public final class ExcelUpload {
                 sheet.addCell(rows[r][c] instanceof Integer n ? new Number(c, r + 1, n) : new Label(c, r + 1, (String) rows[r][c]));
         book.write();
         book.close();
-        String b = "----xlsimport";
+        String boundary = "----xlsimport";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + b
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
                 + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"in.xls\"\r\n"
                 + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(xls.toByteArray());
-        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return web.postMultipart(action, b, body.toByteArray()).body();
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return web.postMultipart(action, boundary, body.toByteArray()).body();
     }
 
     /** The bill number of the page's "导入成功！单号为:" line, or fails with the page. */

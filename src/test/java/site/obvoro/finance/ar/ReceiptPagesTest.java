@@ -84,10 +84,10 @@ class ReceiptPagesTest {
     void theImportPageButtonsPostWhatTheImportReads() {
         String page = web.get("TFrmPaidAR.importExcel").body();
         String[] template = button(page, "下载模版");
-        String b = "----buttons";
-        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"" + template[0] + "\"\r\n\r\n" + template[1]
-                + "\r\n--" + b + "--\r\n";
-        var xls = web.postMultipart("TFrmPaidAR.importExcel", b, body.getBytes(StandardCharsets.UTF_8));
+        String boundary = "----buttons";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + template[0] + "\"\r\n\r\n" + template[1]
+                + "\r\n--" + boundary + "--\r\n";
+        var xls = web.postMultipart("TFrmPaidAR.importExcel", boundary, body.getBytes(StandardCharsets.UTF_8));
         assertTrue(xls.headers().firstValue("Content-Type").orElse("").contains("excel"), xls.body());
         assertEquals("importFile", button(page, "导入")[0]);
     }

@@ -17,10 +17,10 @@ class TFrmPaidARAttachmentTest {
     @Test
     void aFileIsAttachedListedAndDeleted() throws Exception {
         String tbNo = FormClient.uniqueCode("A");
-        String b = "----attach";
-        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\n收款凭据\r\n--" + b + "--\r\n";
-        assertEquals(302, web.postMultipart("TFrmPaidAR.upload?tbNo=" + tbNo, b, body.getBytes(StandardCharsets.UTF_8))
+        String boundary = "----attach";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n收款凭据\r\n--" + boundary + "--\r\n";
+        assertEquals(302, web.postMultipart("TFrmPaidAR.upload?tbNo=" + tbNo, boundary, body.getBytes(StandardCharsets.UTF_8))
                 .statusCode());
 
         assertTrue(web.get("TFrmPaidAR.uploadFile", "tbNo", tbNo).body().contains("fileName=note.txt"));

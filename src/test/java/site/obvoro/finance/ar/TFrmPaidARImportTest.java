@@ -87,14 +87,14 @@ class TFrmPaidARImportTest {
     }
 
     private static byte[][] multipart(String button, byte[] xls) {
-        String b = "----arimport";
+        String boundary = "----arimport";
         StringBuilder head = new StringBuilder();
-        head.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(button)
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(button)
                 .append("\"\r\n\r\ntrue\r\n");
         if (xls != null)
-            head.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"ar.xls\"\r\n")
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"ar.xls\"\r\n")
                     .append("Content-Type: application/vnd.ms-excel\r\n\r\n");
-        String tail = (xls != null ? "\r\n" : "") + "--" + b + "--\r\n";
+        String tail = (xls != null ? "\r\n" : "") + "--" + boundary + "--\r\n";
         return new byte[][] { head.toString().getBytes(StandardCharsets.UTF_8), xls == null ? new byte[0] : xls,
                 tail.getBytes(StandardCharsets.UTF_8) };
     }
