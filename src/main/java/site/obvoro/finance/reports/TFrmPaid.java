@@ -703,8 +703,7 @@ public abstract class TFrmPaid extends CustomForm {
         UIComponent line4 = new UIComponent(section);
         //记录处理
         new UIText(line4).setText("<hr>签核记录：");
-        // the record is one step a line, joined by <br>
-        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
+        new UIText(line4).setText(cdsTranH.getString("Remark"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }

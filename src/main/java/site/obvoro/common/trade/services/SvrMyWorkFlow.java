@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -137,11 +138,12 @@ public class SvrMyWorkFlow extends CustomService {
         return true;
     }
 
+    /** The record as HTML: each step's line escaped, the lines joined by &lt;br&gt;. */
     private String record(String tbNo) {
         List<String> lines = new ArrayList<>();
         for (DataRow step : steps(tbNo))
-            lines.add(String.format("%d. %s：%s%s", step.getInt("It_"), UserList.getName(step.getString("CheckUser_")),
-                    STEP[step.getInt("Status_")], step.getString("Remark_").isEmpty() ? "" : " " + step.getString("Remark_")));
+            lines.add(StringEscapeUtils.escapeHtml4(String.format("%d. %s：%s%s", step.getInt("It_"), UserList.getName(step.getString("CheckUser_")),
+                    STEP[step.getInt("Status_")], step.getString("Remark_").isEmpty() ? "" : " " + step.getString("Remark_"))));
         return String.join("<br>", lines);
     }
 

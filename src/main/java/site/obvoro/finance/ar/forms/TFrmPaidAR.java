@@ -2914,8 +2914,7 @@ public class TFrmPaidAR extends CustomForm implements IimportExcel{
 
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
-        // the record is one step a line, joined by <br>
-        new UIText(line4).setText(escapeHtml(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
+        new UIText(line4).setText(cdsTranH.getString("Remark"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }

@@ -1466,8 +1466,7 @@ public class TFrmPaidFY extends CustomForm {
         {
             UIComponent line = new UIComponent(section);
             new UIText(line).setText("<hr>签核记录：");
-            // the record is one step a line, joined by <br>
-            new UIText(line).setText(StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
+            new UIText(line).setText(cdsTranH.getString("Remark"));
             new UIText(line).setText("<hr>");
         }
 

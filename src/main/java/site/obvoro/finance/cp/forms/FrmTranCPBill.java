@@ -3186,7 +3186,7 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
         new UIText(line3).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
-        new UIText(line4).setText(StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
+        new UIText(line4).setText(cdsTranH.getString("Remark"));
         new UIText(line4).setText("<hr>");
         return jspPage;
     }

@@ -3679,10 +3679,10 @@ public class FrmTranCRBill extends CustomForm implements IimportExcel {
             new UIText(line3).setText(String.format("备注：%s", StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark_"))));
 
             UIComponent line4 = new UIComponent(section);
-            // These texts contain raw HTML separators. Remark, the record of one step a line joined
-            // by <br>, is printed next to them escaped.
+            // These texts contain raw HTML separators. Remark is printed next to them as returned
+            // by the service.
             new UIText(line4).setText("<hr>签核记录：");
-            new UIText(line4).setText(StringEscapeUtils.escapeHtml4(cdsTranH.getString("Remark")).replace("&lt;br&gt;", "<br>"));
+            new UIText(line4).setText(cdsTranH.getString("Remark"));
             new UIText(line4).setText("<hr>");
 
             return jspPage;
