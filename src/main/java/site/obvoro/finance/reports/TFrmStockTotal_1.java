@@ -36,6 +36,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Scope;
@@ -311,7 +312,7 @@ public class TFrmStockTotal_1 extends CustomForm {
                 jspPage.setMessage("商品大类不允许为空！");
                 return jspPage;
             } else {
-                help.addLine(String.format("当前大类：%s", escapeHtml(class1)));
+                help.addLine(String.format("当前大类：%s", StringEscapeUtils.escapeHtml4(class1)));
             }
             // searchData
             ServiceSign svr = StockServices.TAppPartStock.Search_StockTotal_1.callLocal(this,
@@ -454,8 +455,8 @@ public class TFrmStockTotal_1 extends CustomForm {
             if (Utils.isEmpty(class2)) {
                 return jspPage.setMessage("商品中类不允许为空！");
             }
-            help.addLine(String.format("当前大类：%s", escapeHtml(class1)));
-            help.addLine(String.format("当前中类：%s", escapeHtml(class2)));
+            help.addLine(String.format("当前大类：%s", StringEscapeUtils.escapeHtml4(class1)));
+            help.addLine(String.format("当前中类：%s", StringEscapeUtils.escapeHtml4(class2)));
             // searchData
             ServiceSign svr = StockServices.TAppPartStock.Search_StockTotal_1.callLocal(this,
                     DataRow.of("Class1_", class1, "Class2_", class2));
@@ -684,7 +685,7 @@ public class TFrmStockTotal_1 extends CustomForm {
                 jspPage.setMessage("品牌不允许为空！");
                 return jspPage;
             } else {
-                help.addLine(String.format("当前品牌：%s", escapeHtml(brand)));
+                help.addLine(String.format("当前品牌：%s", StringEscapeUtils.escapeHtml4(brand)));
             }
 
             // searchData
@@ -871,11 +872,6 @@ public class TFrmStockTotal_1 extends CustomForm {
             }
         }
         return jspPage;
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**

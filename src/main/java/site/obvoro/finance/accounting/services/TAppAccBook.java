@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -2113,11 +2114,6 @@ public class TAppAccBook extends CustomService {
         return new DataSet().setState(1);
     }
 
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
     private static DataRow appendProfitForTheYear(IHandle handle, String pit, String tbNo, String amountField,
                                                   double amount, String accCode, String name, String desc, boolean drCr) {
         var profitData = new DataRow();
@@ -2263,8 +2259,8 @@ public class TAppAccBook extends CustomService {
                 String crAmount = new BigDecimal(mq.getString("CrAmount_")).toPlainString();
                 String accCode = mq.getString("AccCode_");
                 String accName = mq.getString("Name_");
-                ds.setValue("Desc_", Utils.isEmpty(ds.getString("Desc_")) ? String.format(style, escapeHtml(mq.getString("Desc_")))
-                        : ds.getString("Desc_") + "<br/>" + String.format(style, escapeHtml(mq.getString("Desc_"))));
+                ds.setValue("Desc_", Utils.isEmpty(ds.getString("Desc_")) ? String.format(style, StringEscapeUtils.escapeHtml4(mq.getString("Desc_")))
+                        : ds.getString("Desc_") + "<br/>" + String.format(style, StringEscapeUtils.escapeHtml4(mq.getString("Desc_"))));
                 String objCode = "";
                 String objName = "";
                 if (!Utils.isEmpty(mq.getString("ObjCode_"))) {
@@ -2275,13 +2271,13 @@ public class TAppAccBook extends CustomService {
                 }
                 String textCode =
                         Utils.isEmpty(ds.getString("AccCode_"))
-                                ? String.format(style, escapeHtml(accCode + objCode))
-                                : ds.getString("AccCode_") + "<br/>" + String.format(style, escapeHtml(accCode + objCode));
+                                ? String.format(style, StringEscapeUtils.escapeHtml4(accCode + objCode))
+                                : ds.getString("AccCode_") + "<br/>" + String.format(style, StringEscapeUtils.escapeHtml4(accCode + objCode));
                 ds.setValue("AccCode_", textCode);
                 String textName =
                         Utils.isEmpty(ds.getString("Name_"))
-                                ? String.format(style, escapeHtml(accName + objName))
-                                : ds.getString("Name_") + "<br/>" + String.format(style, escapeHtml(accName + objName));
+                                ? String.format(style, StringEscapeUtils.escapeHtml4(accName + objName))
+                                : ds.getString("Name_") + "<br/>" + String.format(style, StringEscapeUtils.escapeHtml4(accName + objName));
                 ds.setValue("Name_", textName);
                 ds.setValue("DrAmount_", Utils.isEmpty(ds.getString("DrAmount_")) ? String.format(style, drAmount)
                         : ds.getString("DrAmount_") + "<br/>" + String.format(style, drAmount));

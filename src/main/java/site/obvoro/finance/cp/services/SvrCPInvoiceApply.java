@@ -40,6 +40,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 
@@ -907,7 +908,7 @@ public class SvrCPInvoiceApply implements IService {
         String tbNo = headOut.getString("TBNo_");
         String cusName = headOut.getString("CusName_");
         String remark = caH.getRemark_();
-        remark = Utils.isEmpty(remark) ? "（空）" : escapeHtml(remark);
+        remark = Utils.isEmpty(remark) ? "（空）" : StringEscapeUtils.escapeHtml4(remark);
         String subject = String.format("您有一份来自客户 %s 的发票申请待接收!", cusName);
         String content = String.format("金额：%s，申请日期：%s，备注：%s。<br/><a href='FrmCRInvoiceApply.detail?tbNo=%s'>点击查看</a>",
                 caH.getAmount_(), caH.getTBDate_(), remark, tbNo);
@@ -916,11 +917,6 @@ public class SvrCPInvoiceApply implements IService {
         if (!Utils.isEmpty(supUserCode)) {
             new MVSubscribeSender(supUserCode, subject, content).send(new ProducerHandle());
         }
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private String getSupUserCode(IHandle handle, String supCorpNo, String mobile) throws ServiceExecuteException, CorpNotFindException {
@@ -1021,7 +1017,7 @@ public class SvrCPInvoiceApply implements IService {
                 tbNoUrl.setText("点击查看");
                 String content = "";
                 if (applyStatus == InvoiceApplyHEntity.ApplyStatus.已拒绝) {
-                    content = String.format("发票申请单 %s 已被上游拒绝，拒绝原因为：%s。<br/>请重新申请！%s", tbNo, escapeHtml(h.getRemark_()),
+                    content = String.format("发票申请单 %s 已被上游拒绝，拒绝原因为：%s。<br/>请重新申请！%s", tbNo, StringEscapeUtils.escapeHtml4(h.getRemark_()),
                             tbNoUrl.toString());
                 } else {
                     content = String.format("发票申请单 %s 申请状态由 %s 变更为 %s。<br/>%s", tbNo, oldStatus.name(), applyStatus.name(), tbNoUrl.toString());
