@@ -105,29 +105,13 @@ public class TAppBankInfo extends CustomService {
         String name = headIn.getString("Name_").trim();
         DataValidateException.stopRun(String.format("银行 %s 已存在！", name),
                 !name.equals(oldName) && open(null).locate("Name_", name));
-        if (!name.equals(oldName)) {
-            for (String[] use : new String[][] { { "bankamount", "BankCode_" }, { "arcashh", "BankName_" }, { "apcashh", "BankName_" } }) {
-                MysqlQuery used = new MysqlQuery(this);
-                used.add("select UID_ from %s", use[0]);
-                used.addWhere().eq("CorpNo_", getCorpNo()).eq(use[1], oldName).build();
-                used.setMaximum(1).openReadonly();
-                DataValidateException.stopRun(String.format("银行 %s 已经使用，不允许修改简称！", oldName), !used.eof());
-            }
-        }
+        if (!name.equals(oldName))
+            stopIfUsed(oldName, "银行 %s 已经使用，不允许修改简称！");
         save(query, headIn, false);
         if (!name.equals(oldName) && headIn.exists("ConfigClass_"))
             execute("delete from bank_config_info where CorpNo_=? and Name_=?", oldName);
-        else if (!name.equals(oldName)) {
-            MysqlQuery config = new MysqlQuery(this);
-            config.add("select * from bank_config_info");
-            config.addWhere().eq("CorpNo_", getCorpNo()).eq("Name_", oldName).build();
-            config.open();
-            if (!config.eof()) {
-                config.edit();
-                config.setValue("Name_", name);
-                config.post();
-            }
-        }
+        else if (!name.equals(oldName))
+            FinanceDb.execute(this, "update bank_config_info set Name_=? where CorpNo_=? and Name_=?", name, getCorpNo(), oldName);
         return true;
     }
 
@@ -145,13 +129,7 @@ public class TAppBankInfo extends CustomService {
     public boolean Delete() throws DataValidateException {
         MysqlQuery query = find(dataIn().head());
         String name = query.getString("Name_");
-        for (String[] use : new String[][] { { "bankamount", "BankCode_" }, { "arcashh", "BankName_" }, { "apcashh", "BankName_" } }) {
-            MysqlQuery used = new MysqlQuery(this);
-            used.add("select UID_ from %s", use[0]);
-            used.addWhere().eq("CorpNo_", getCorpNo()).eq(use[1], name).build();
-            used.setMaximum(1).openReadonly();
-            DataValidateException.stopRun(String.format("银行 %s 已经使用，不允许删除！", name), !used.eof());
-        }
+        stopIfUsed(name, "银行 %s 已经使用，不允许删除！");
         query.delete();
         execute("delete from bank_config_info where CorpNo_=? and Name_=?", name);
         return true;
@@ -230,6 +208,17 @@ public class TAppBankInfo extends CustomService {
                         .setValue("ConfigClass_", headIn.getString("ConfigClass_"))
                         .setValue("ConfigContent_", headIn.getString("ConfigContent_")).post();
             }
+        }
+    }
+
+    /** Stops with message (%s = the name) when a bank balance, receipt or payment names the bank. */
+    private void stopIfUsed(String name, String message) throws DataValidateException {
+        for (String[] use : new String[][] { { "bankamount", "BankCode_" }, { "arcashh", "BankName_" }, { "apcashh", "BankName_" } }) {
+            MysqlQuery used = new MysqlQuery(this);
+            used.add("select UID_ from %s", use[0]);
+            used.addWhere().eq("CorpNo_", getCorpNo()).eq(use[1], name).build();
+            used.setMaximum(1).openReadonly();
+            DataValidateException.stopRun(String.format(message, name), !used.eof());
         }
     }
 
