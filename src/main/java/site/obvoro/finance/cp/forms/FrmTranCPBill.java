@@ -2798,48 +2798,46 @@ public class FrmTranCPBill extends CustomForm implements IimportExcel {
             while (redis.set(key, "lock", SetParams.setParams().nx().ex(5)) == null) {
                 TimeUnit.MILLISECONDS.sleep(100);
             }
-            {
-                // The expiry is set in the same command as the lock, so the lock lives at most 5
-                // seconds even if the finally block never runs. Work that takes longer than that
-                // can overlap with a retrying caller.
-                try {
-                    // A management number groups rows into one bill, so every row with the same
-                    // number must name the same supplier. The name is compared as typed, so the
-                    // short name and the full name of one supplier count as different.
-                    if (items.get(data.getString("ManageNo_")) != null &&
-                            !items.get(data.getString("ManageNo_")).getString("SupName_").equals(name)) {
-                        throw new WorkingException("同一管理编号下不允许出现不同的供应商！");
-                    }
-
-                    String[] fields = new String[] { "ManageNo_", "SupName_", "TBDate_", "DueDate_", "Status_" };
-                    String[] fieldBody = new String[] { "Subject_", "Amount_", "SrcTB_", "SrcNo_", "ObjCode_", "Remark_" };
-                    DataSet dataIn = new DataSet();
-                    dataIn.head().copyValues(data, fields);
-                    dataIn.head().setValue("SupCode_", code);
-                    dataIn.append();
-                    dataIn.current().copyValues(data, fieldBody);
-                    // Only the first row of a management number creates a bill. Later rows carry
-                    // the stored TBNo_ so the service appends their body lines to that bill.
-                    DataRow dr = items.get(data.getString("ManageNo_"));
-                    if (dr != null) {
-                        dataIn.head().setValue("TBNo_", dr.getString("TBNo_"));
-                    }
-                    DataRow headOut = FinanceServices.SvrTranCPBill.importExcel.callLocal(handle, dataIn).getHeadOutElseThrow();
-                    // The service output does not carry the supplier name. It is stored here so
-                    // the check above can compare later rows against it.
-                    headOut.setValue("SupName_", name);
-                    // This map lives on the form instance, which is prototype-scoped. It therefore
-                    // only links rows handled by the same instance, and its entries are never
-                    // removed.
-                    items.put(data.getString("ManageNo_"), headOut);
-                    return headOut;
-                } catch (Exception e) {
-                    throw e;
-                } finally {
-                    // The key is deleted on both success and failure, so the next row with the
-                    // same number is not left waiting for the expiry.
-                    redis.del(key);
+            // The expiry is set in the same command as the lock, so the lock lives at most 5
+            // seconds even if the finally block never runs. Work that takes longer than that
+            // can overlap with a retrying caller.
+            try {
+                // A management number groups rows into one bill, so every row with the same
+                // number must name the same supplier. The name is compared as typed, so the
+                // short name and the full name of one supplier count as different.
+                if (items.get(data.getString("ManageNo_")) != null &&
+                        !items.get(data.getString("ManageNo_")).getString("SupName_").equals(name)) {
+                    throw new WorkingException("同一管理编号下不允许出现不同的供应商！");
                 }
+
+                String[] fields = new String[] { "ManageNo_", "SupName_", "TBDate_", "DueDate_", "Status_" };
+                String[] fieldBody = new String[] { "Subject_", "Amount_", "SrcTB_", "SrcNo_", "ObjCode_", "Remark_" };
+                DataSet dataIn = new DataSet();
+                dataIn.head().copyValues(data, fields);
+                dataIn.head().setValue("SupCode_", code);
+                dataIn.append();
+                dataIn.current().copyValues(data, fieldBody);
+                // Only the first row of a management number creates a bill. Later rows carry
+                // the stored TBNo_ so the service appends their body lines to that bill.
+                DataRow dr = items.get(data.getString("ManageNo_"));
+                if (dr != null) {
+                    dataIn.head().setValue("TBNo_", dr.getString("TBNo_"));
+                }
+                DataRow headOut = FinanceServices.SvrTranCPBill.importExcel.callLocal(handle, dataIn).getHeadOutElseThrow();
+                // The service output does not carry the supplier name. It is stored here so
+                // the check above can compare later rows against it.
+                headOut.setValue("SupName_", name);
+                // This map lives on the form instance, which is prototype-scoped. It therefore
+                // only links rows handled by the same instance, and its entries are never
+                // removed.
+                items.put(data.getString("ManageNo_"), headOut);
+                return headOut;
+            } catch (Exception e) {
+                throw e;
+            } finally {
+                // The key is deleted on both success and failure, so the next row with the
+                // same number is not left waiting for the expiry.
+                redis.del(key);
             }
         }
     }
