@@ -193,7 +193,7 @@ public class SvrCashManage
             // %% is needed because query.add formats its text, so the SQL keeps a literal %Y-%m.
             query.add("select date_format(TBDate_, '%%Y-%%m') as TBDate_,sum(OriAmount_) as Amount_ from %s", "APCashH");
             query.add("where CorpNo_='%s' and TBDate_>='%s' and TBDate_<'%s' and Status_=%s"
-                    , handle.getCorpNo(), new Datetime().cut(Datetime.DateType.Year)
+                    , handle.getCorpNo(), new Datetime().cut(Datetime.DateType.Month)
                     , new Datetime().inc(Datetime.DateType.Year, 1).cut(Datetime.DateType.Month), TBStatusEnum.已生效.ordinal());
             query.add("group by date_format(TBDate_, '%Y-%m')");
             query.openReadonly();
@@ -213,7 +213,7 @@ public class SvrCashManage
             query.clear();
             query.add("select date_format(TBDate_, '%%Y-%%m') as TBDate_,sum(OriAmount_) as Amount_ from %s", "ARCashH");
             query.add("where CorpNo_='%s' and TBDate_>='%s' and TBDate_<'%s' and Status_=%s"
-                    , handle.getCorpNo(), new Datetime().cut(Datetime.DateType.Year)
+                    , handle.getCorpNo(), new Datetime().cut(Datetime.DateType.Month)
                     , new Datetime().inc(Datetime.DateType.Year, 1).cut(Datetime.DateType.Month), TBStatusEnum.已生效.ordinal());
             query.add("group by date_format(TBDate_, '%Y-%m')");
             query.openReadonly();
