@@ -294,7 +294,7 @@ public class TAppTBToACC extends CustomService {
                 // 无速贴法人情况
                 if ("".equals(dsSaleH.getString("FastCorpNo_"))) {
                     String AccCode_Cus = TAppCusInfo.GetAccCode(this, dsSaleH.getString("CusCode_"));
-                    abr1.addRecord(AccBaseImpl.accDr, AccCode_Cus, AAmount);
+                    abr1.addRecord(AccBaseImpl.accDr, AccCode_Cus, dsSaleH.getDouble("FastAmount_"));
                 } else {// 速贴法人抵下情况
                     String AccCode_FastCorp = TAppCusInfo.GetAccCode(this, dsSaleH.getString("FastCorpNo_"));
                     abr1.addRecord(AccBaseImpl.accDr, AccCode_FastCorp, dsSaleH.getDouble("FastAmount_"));

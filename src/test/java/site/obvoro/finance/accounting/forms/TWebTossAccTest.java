@@ -11,6 +11,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
+import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.finance.FormClient;
 
 /** 生成会计凭证: a confirmed sales document waits for its voucher, gets it once, and is then marked as passed. */
@@ -57,5 +58,30 @@ class TWebTossAccTest {
         result = call("TAppTBToACC.createAcc", toAcc(tbNo)).dataOut();
         result.first();
         assertEquals(tbNo + "此单号已抛转会计凭证，请核查！", result.getString("Result_"));
+    }
+
+    /** Posts a document paid 200 in cash and 100 by fast payment with no fast-payment corporation; its unbalanced vouchers. */
+    private static double fastPaidUnbalanced(String table, String tb) {
+        String tbNo = FormClient.uniqueCode(tb);
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select * from %s where 1=0", table).open();
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("TB_", tb).setValue("TBNo_", tbNo)
+                    .setValue("TBDate_", "2025-06-10").setValue("CusCode_", "C001").setValue("TOriAmount_", 300)
+                    .setValue("PayType_", 1).setValue("CashAmount_", 200).setValue("FastAmount_", 100)
+                    .setValue("FastCorpNo_", "").setValue("Final_", true).setValue("ToAcc_", 0).post();
+            DataSet in = new DataSet();
+            in.append().setValue("TBNo_", tbNo).setValue("TBType_", tb);
+            DataSet result = call("TAppTBToACC.createAcc", in).dataOut();
+            result.first();
+            assertEquals("执行成功！", result.getString("Result_"), result.toString());
+            return FinanceDb.number(new Handle(session), "select count(*) from ac_tranh where CorpNo_=? and BusNo_=?"
+                    + " and DrAmount_<>CrAmount_", session.getCorpNo(), tbNo);
+        }
+    }
+
+    @Test
+    void aSaleWithFastPaymentAndNoFastCorpBalances() {
+        assertEquals(0, fastPaidUnbalanced("TranB1H", "BC"));
     }
 }
