@@ -84,4 +84,9 @@ class TWebTossAccTest {
     void aSaleWithFastPaymentAndNoFastCorpBalances() {
         assertEquals(0, fastPaidUnbalanced("TranB1H", "BC"));
     }
+
+    @Test
+    void aRetailReturnWithFastPaymentAndNoFastCorpBalances() {
+        assertEquals(0, fastPaidUnbalanced("TranB2H", "AI"));
+    }
 }
