@@ -89,4 +89,9 @@ class TWebTossAccTest {
     void aRetailReturnWithFastPaymentAndNoFastCorpBalances() {
         assertEquals(0, fastPaidUnbalanced("TranB2H", "AI"));
     }
+
+    @Test
+    void aRetailSaleWithFastPaymentAndNoFastCorpBalances() {
+        assertEquals(0, fastPaidUnbalanced("TranB2H", "BE"));
+    }
 }
