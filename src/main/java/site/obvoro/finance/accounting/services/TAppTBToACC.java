@@ -1735,7 +1735,7 @@ public class TAppTBToACC extends CustomService {
                 // 无速贴法人情况
                 if ("".equals(dsRemindH.getString("FastCorpNo_"))) {
                     String AccCode_Cus = TAppCusInfo.GetAccCode(this, dsRemindH.getString("CusCode_"));
-                    abr1.addRecord(AccBaseImpl.accCr, AccCode_Cus, AAmount);
+                    abr1.addRecord(AccBaseImpl.accCr, AccCode_Cus, dsRemindH.getDouble("FastAmount_"));
                 } else {// 速贴法人抵下情况
                     String AccCode_FastCorp = TAppCusInfo.GetAccCode(this, dsRemindH.getString("FastCorpNo_"));
                     abr1.addRecord(AccBaseImpl.accCr, AccCode_FastCorp, dsRemindH.getDouble("FastAmount_"));

@@ -94,4 +94,9 @@ class TWebTossAccTest {
     void aRetailSaleWithFastPaymentAndNoFastCorpBalances() {
         assertEquals(0, fastPaidUnbalanced("TranB2H", "BE"));
     }
+
+    @Test
+    void aCustomerReturnWithFastPaymentAndNoFastCorpBalances() {
+        assertEquals(0, fastPaidUnbalanced("TranB2H", "AG"));
+    }
 }
