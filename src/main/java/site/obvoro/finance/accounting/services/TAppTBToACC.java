@@ -365,6 +365,9 @@ public class TAppTBToACC extends CustomService {
         // 收款单
         if (app.checkTBToAcc("ARCashH", ym))
             return false;
+        // 付款单
+        if (app.checkTBToAcc("APCashH", ym))
+            return false;
         if (app.checkTBToAcc("APDeptH", ym))
             return false;
         return true;

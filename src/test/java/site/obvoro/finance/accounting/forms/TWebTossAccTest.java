@@ -1,17 +1,20 @@
 package site.obvoro.finance.accounting.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import site.obvoro.common.finance.FinanceDb;
+import site.obvoro.common.finance.services.TAppACLockedSet;
 import site.obvoro.finance.FormClient;
 
 /** 生成会计凭证: a confirmed sales document waits for its voucher, gets it once, and is then marked as passed. */
@@ -98,5 +101,18 @@ class TWebTossAccTest {
     @Test
     void aCustomerReturnWithFastPaymentAndNoFastCorpBalances() {
         assertEquals(0, fastPaidUnbalanced("TranB2H", "AG"));
+    }
+
+    @Test
+    void aPendingPaymentKeepsTheMonthFromLocking() {
+        String ym = new Datetime().getYearMonth();
+        try (AppSession session = new AppSession()) {
+            Handle handle = new Handle(session);
+            FinanceDb.execute(handle, "delete from aclockedset where CorpNo_=?", session.getCorpNo());
+            FinanceDb.execute(handle, "insert into APCashH (CorpNo_,TBNo_,TB_,TBDate_,Final_,ToAcc_) values (?,?,'AP',?,1,0)",
+                    session.getCorpNo(), FormClient.uniqueCode("AP"), new Datetime().getDate());
+            call("TAppTBToACC.createAcc", new DataSet());
+            assertFalse(TAppACLockedSet.GetCostWarningk(handle, ym));
+        }
     }
 }
