@@ -375,20 +375,24 @@ public class TAppTBToACC extends CustomService {
 
     // 处理界面更改 ToAcc_ 状态
     public boolean updateAllToAcc() throws TBNotSupportException, ParseException, WorkingException {
-        // One ToAcc_ value from the head is applied to every row in the body.
+        // One ToAcc_ value from the head is applied to every row in the body. As in createAcc, the
+        // batch shares one transaction, so an exception from any row undoes every change made.
         DataSet dataIn = this.dataIn();
         int toAcc = this.dataIn().head().getInt("ToAcc_");
-        while (dataIn.fetch()) {
-            String tbNo = dataIn.getString("TBNo_");
-            String tbType = dataIn.getString("TBType_");
-            updateOneToAcc(tbNo, toAcc, tbType);
-        }
-        String ym = new Datetime().getYearMonth();
-        // After manual status changes, the month may have no pending documents left, so the same
-        // lock step as after posting is attempted.
-        if (checkAllTB(this, ym)) {
-            // 执行 审核结账（锁定） 相同逻辑
-            TAppACLockedSet.UpdateLockStatus(this, ym, false);
+        try (Transaction tx = new Transaction(this)) {
+            while (dataIn.fetch()) {
+                String tbNo = dataIn.getString("TBNo_");
+                String tbType = dataIn.getString("TBType_");
+                updateOneToAcc(tbNo, toAcc, tbType);
+            }
+            String ym = new Datetime().getYearMonth();
+            // After manual status changes, the month may have no pending documents left, so the same
+            // lock step as after posting is attempted.
+            if (checkAllTB(this, ym)) {
+                // 执行 审核结账（锁定） 相同逻辑
+                TAppACLockedSet.UpdateLockStatus(this, ym, false);
+            }
+            tx.commit();
         }
         return true;
     }
@@ -463,7 +467,7 @@ public class TAppTBToACC extends CustomService {
             throw new TBNotSupportException(tb);
         }
         // The UPDATE is executed before toAcc is checked. The exception below is thrown after the
-        // row has already been changed.
+        // row has already been changed; updateAllToAcc's transaction then undoes the change.
         bs.exec();
         // The ToAcc_ values here are 0 for 待抛转, 2 for 不需抛转 and 1 for 已抛转. Only 0 and 2 produce a
         // message and a log entry.

@@ -115,4 +115,19 @@ class TWebTossAccTest {
             assertFalse(TAppACLockedSet.GetCostWarningk(handle, ym));
         }
     }
+
+    @Test
+    void aDocumentCannotBeMarkedPostedByHand() {
+        String tbNo = FormClient.uniqueCode("BC");
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select * from TranB1H where 1=0").open();
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("TB_", "BC").setValue("TBNo_", tbNo)
+                    .setValue("TBDate_", "2025-06-10").setValue("TOriAmount_", 300).setValue("Final_", true).post();
+        }
+        DataSet in = toAcc(tbNo);
+        in.head().setValue("ToAcc_", 1);
+        assertTrue(call("TAppTBToACC.updateAllToAcc", in).isFail());
+        assertEquals(1, waiting(tbNo).size());
+    }
 }
