@@ -290,6 +290,9 @@ public class TAppHistoryGetEveryday extends CustomService {
                 data.setDrcr(cdsTmp.getBoolean("DrCr_"));
                 data.setTbDate(cdsTmp.getFastDate("TBDate_"));
                 data.setAmount(cdsTmp.getDouble("Amount_"));
+                // AccBook posts the account's parents itself, so only the line's own account is added
+                if (accCode.equals(cdsTmp.getString("AccCode_")))
+                    um.add(data);
 
                 accCode = accCode.substring(0, accCode.length() - 4);
             } while (accCode.length() >= 4);
