@@ -914,6 +914,11 @@ public class SvrSourceRecords implements IService {
                             AcTranDraftEntity.class, sourceClass, tbNo)
                     .isEmptyThrow(() -> new DataQueryException(
                             String.format("单号 %s 的凭证草稿明细不存在！", tbNo)));
+            // Moving up at the first line, or down at the last, finds no neighbour and is refused,
+            // so the line does not move to number 0 or to one past the end.
+            int next = isUP ? it - 1 : it + 1;
+            DataValidateException.stopRun(String.format("单序 %s 已无法再移动！", it),
+                    entity.stream().noneMatch(item -> item.getIt_() == next));
             // Swaps two lines through a temporary value of -1. The moving line is parked at -1
             // first, so its neighbour can take the old number without two lines sharing it. The
             // parked line then takes the neighbour's old number. Example: moving line 3 up gives
@@ -924,8 +929,6 @@ public class SvrSourceRecords implements IService {
                     item.setIt_(-1);
                 }
             });
-            // Moving up at the first line, or down at the last, finds no neighbour. The parked
-            // line then just moves to number 0 or to one past the end.
             if (isUP) {
                 entity.updateAll((item) -> {
                     if (it - 1 == item.getIt_()) {

@@ -174,6 +174,16 @@ class VoucherSourceTest {
                 && page.contains("<td data-field='tbDate'>" + DATE + "<"), page);
     }
 
+    /** Moving the last draft line down is refused, so a line added next gets a number of its own. */
+    @Test
+    void theLastDraftLineCannotMoveDown() {
+        String tbNo = receipt("90", "1");
+        assertTrue(call("SvrSourceRecords.refreshVoucher", DataRow.of("source_class_", SOURCE, "tb_no_", tbNo)).isOk());
+        call("SvrSourceRecords.updateDetailIt", DataRow.of("source_class_", SOURCE, "tb_no_", tbNo, "it_", 2, "isUP_", false));
+        assertTrue(call("SvrSourceRecords.appendDetail", DataRow.of("source_class_", SOURCE, "tb_no_", tbNo)).isOk());
+        assertEquals(3, rows("select distinct it_ from ac_tran_draft where corp_no_='{corp}' and tb_no_='" + tbNo + "'").size());
+    }
+
     /** A document's 凭证来源 link opens the list filtered and shown as 单据状态 生效 when no state is kept. */
     @Test
     void theSourceLinkShowsTheStateItLists() {
