@@ -394,13 +394,13 @@ public class SvrAssetsFormula implements IService {
                         item.setAccName_(accName);
                         item.setDisplay_(display);
                         item.setFormula_(formula);
-                        item.setType_(type);
                         item.setRemark_(remark);
                         if (entity.get().getType_() == type) {
                             item.setIt_(it);
                         } else {
                             item.setIt_(maxIt + 1);
                         }
+                        item.setType_(type);
                     });
             tx.commit();
         }

@@ -60,6 +60,21 @@ class FrmCashFlowTest {
     }
 
     @Test
+    void aBalanceSheetLineMovedToTheOtherSideGoesAfterItsLastRow() {
+        call("SvrAssetsFormula.search", new DataRow());
+        String name = FormClient.uniqueCode("资产");
+        assertTrue(call("SvrAssetsFormula.append", DataRow.of("AccName_", name, "Formula_", "ac(1001)", "Display_", true, "Type_", 0)).isOk());
+        DataSet rows = call("SvrAssetsFormula.searchDialog", new DataRow()).dataOut();
+        int maxIt = rows.records().stream().filter(r -> r.getInt("Type_") == 1).mapToInt(r -> r.getInt("It_")).max().orElse(1);
+        assertTrue(rows.locate("AccName_", name));
+        assertTrue(call("SvrAssetsFormula.modify", DataRow.of("RowNo_", rows.getString("RowNo_"), "AccName_", name,
+                "Formula_", "ac(1001)", "Display_", true, "Type_", 1, "It_", 1)).isOk());
+        rows = call("SvrAssetsFormula.searchDialog", new DataRow()).dataOut();
+        assertTrue(rows.locate("AccName_", name));
+        assertEquals(maxIt + 1, rows.getInt("It_"));
+    }
+
+    @Test
     void theProfitStatementStartsFromItsDefaults() {
         DataSet profit = call("SvrProfitStatementMaintain.search", new DataRow()).dataOut();
         assertTrue(profit.locate("Name_", "四、净利润"), profit.toString());
