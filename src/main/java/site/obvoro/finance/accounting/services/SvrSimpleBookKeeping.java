@@ -108,22 +108,6 @@ public class SvrSimpleBookKeeping extends CustomService {
             if (headIn.getDouble("Integral_") > headIn.getDouble("IntegralAmount_")) {
                 throw new WorkingException("抵扣金额不允许大于可用金额");
             }
-            if (headIn.getDouble("Amount_") > 0) {
-                Curl curl = new Curl();
-                curl.put("corpNo", getCorpNo());
-                curl.put("mobile", mobile);
-                int value = Utils.round(headIn.getDouble("Amount_") / 1);
-                curl.put("integral", value); //转换分
-                curl.put("operate", "add");
-                curl.put("remark", "消费赠送");
-                String hostUrl = MimrcMall.getDiaoyouApiUrl(MimrcMall.CMallUrlEnum.ChangeIntegral);
-                String response = curl.doPost(hostUrl);
-                ObjectMapper mapper = new ObjectMapper();
-                JsonNode jsonNode = mapper.readTree(response);
-                if (!jsonNode.get("result").asBoolean()) {
-                    throw new WorkingException(jsonNode.get("message").asText());
-                }
-            }
             if (headIn.getDouble("Integral_") > 0) {
                 Curl curl = new Curl();
                 curl.put("corpNo", getCorpNo());
@@ -132,6 +116,22 @@ public class SvrSimpleBookKeeping extends CustomService {
                 curl.put("integral", value);//转换为分后
                 curl.put("operate", "subtract");
                 curl.put("remark", "积分抵现");
+                String hostUrl = MimrcMall.getDiaoyouApiUrl(MimrcMall.CMallUrlEnum.ChangeIntegral);
+                String response = curl.doPost(hostUrl);
+                ObjectMapper mapper = new ObjectMapper();
+                JsonNode jsonNode = mapper.readTree(response);
+                if (!jsonNode.get("result").asBoolean()) {
+                    throw new WorkingException(jsonNode.get("message").asText());
+                }
+            }
+            if (headIn.getDouble("Amount_") > 0) {
+                Curl curl = new Curl();
+                curl.put("corpNo", getCorpNo());
+                curl.put("mobile", mobile);
+                int value = Utils.round(headIn.getDouble("Amount_") / 1);
+                curl.put("integral", value); //转换分
+                curl.put("operate", "add");
+                curl.put("remark", "消费赠送");
                 String hostUrl = MimrcMall.getDiaoyouApiUrl(MimrcMall.CMallUrlEnum.ChangeIntegral);
                 String response = curl.doPost(hostUrl);
                 ObjectMapper mapper = new ObjectMapper();

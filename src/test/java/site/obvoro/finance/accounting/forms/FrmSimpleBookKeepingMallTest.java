@@ -56,6 +56,28 @@ class FrmSimpleBookKeepingMallTest {
         }
     }
 
+    /** 保存 that the mall refuses for want of points grants no 消费赠送 either (a retry would grant it twice). */
+    @Test
+    void aRefusedDeductionGrantsNoPoints() throws Exception {
+        DiaoyouMallServer mall = DiaoyouMallServer.start(0);
+        System.setProperty("mall.diaoyou.url", mall.getUrl());
+        try {
+            String mobile = "13800138002";
+            new Curl().put("corpNo", ServerConfig.getProperty("app.corp.no")).put("mobile", mobile).put("name", "赵六")
+                    .doPost(mall.getUrl() + "/member/register");
+            Matcher no = Pattern.compile("name='bookNo' value='(\\d+)'")
+                    .matcher(web.get("FrmSimpleBookKeeping", "createNew", "true").body());
+            assertTrue(no.find());
+            web.post("FrmSimpleBookKeeping", "opera", "modify", "bookNo", no.group(1), "Mobile_", mobile, "Content_", "50",
+                    "Amount_", "50", "PayType_", "0", "Integral_", "1", "IntegralAmount_", "1");
+            String vip = web.post("FrmSimpleBookKeeping.getVipInfo", "mobile", mobile).body();
+            assertTrue(vip.contains("\"totalIntegral\":0.0"), vip);
+        } finally {
+            System.clearProperty("mall.diaoyou.url");
+            mall.stop();
+        }
+    }
+
     /** 保存 sent again for a book already saved (as a resent form does) gives no second 消费赠送. */
     @Test
     void aSavedBookIsNotSavedTwice() throws Exception {
