@@ -34,6 +34,18 @@ class FrmCpChangeTest {
     }
 
     @Test
+    void aBodyChangeTakesEffectOnItsLine() {
+        String tbNo = FormClient.uniqueCode("CP");
+        insert("cpbillh", "TBNo_", tbNo, "TBDate_", "2025-05-06", "Status_", 1);
+        insert("cpbillb", "TBNo_", tbNo, "It_", 1, "Subject_", "旧");
+        String changeNo = call("SvrCpChange.change", DataRow.of("tbNo", tbNo, "tb", "CP", "tbDate", "2025-05-07", "type", 1, "it", 1,
+                "changeReason", "更正摘要", "oldData", "{\"Subject_\":\"旧\"}", "newData", "{\"Subject_\":\"新\"}"))
+                .dataOut().head().getString("tbNo");
+        assertTrue(call("SvrCpChange.updateStatus", DataRow.of("tb_no_", changeNo, "status_", 1)).isOk());
+        assertEquals("新", rows("cpbillb", "TBNo_='" + tbNo + "'").getString("Subject_"));
+    }
+
+    @Test
     void aVoidedChangeDoesNotTakeEffect() {
         String tbNo = FormClient.uniqueCode("CP");
         insert("cpbillh", "TBNo_", tbNo, "TBDate_", "2025-05-06", "Status_", 1, "Remark_", "旧");

@@ -13,7 +13,7 @@ import site.obvoro.common.finance.FinanceDb;
 
 /**
  * A change to a document that is in effect: init takes the request (tbNo, tb, tbDate, type,
- * changeReason and the JSON snapshots oldData/newData), insertChange records the changed fields
+ * it (the changed body line), changeReason and the JSON snapshots oldData/newData), insertChange records the changed fields
  * as a change document, change writes them to the document once it takes effect and restore writes the old ones back.
  */
 public abstract class ChangeFactory {
@@ -61,8 +61,8 @@ public abstract class ChangeFactory {
             String newValue = String.valueOf(item.getValue());
             if (same(item.getKey(), oldValue, newValue))
                 continue;
-            FinanceDb.execute(handle, "insert into " + tables[1] + " (corp_no_,tb_no_,it_,change_field_,old_value_,new_value_,final_)"
-                    + " values (?,?,?,?,?,?,0)", handle.getCorpNo(), tbNo, ++it, item.getKey(), oldValue, newValue);
+            FinanceDb.execute(handle, "insert into " + tables[1] + " (corp_no_,tb_no_,it_,src_it_,change_field_,old_value_,new_value_,final_)"
+                    + " values (?,?,?,?,?,?,?,0)", handle.getCorpNo(), tbNo, ++it, headIn.getInt("it"), item.getKey(), oldValue, newValue);
         }
         DataValidateException.stopRun("没有需要变更的内容！", it == 0);
         ChangeTypeEnum type = headIn.getValue("type") instanceof ChangeTypeEnum value ? value
