@@ -27,6 +27,7 @@ import site.obvoro.common.finance.core.AccBaseFactory;
 import site.obvoro.common.finance.core.AccBook;
 import site.obvoro.common.finance.core.AccData;
 import site.obvoro.common.finance.entity.Acctype2Entity;
+import site.obvoro.common.finance.entity.TAccType;
 import site.obvoro.common.stock.StockTools;
 
 @Component
@@ -287,6 +288,7 @@ public class TAppHistoryGetEveryday extends CustomService {
                 AccData data = new AccData();
                 data.setAccCode(accCode);
                 data.setAccType(cdsTmp.getInt("AccType_"));
+                data.setCarried(cdsTmp.getInt("AccType_") == TAccType.损益结转凭证.ordinal());
                 data.setDrcr(cdsTmp.getBoolean("DrCr_"));
                 data.setTbDate(cdsTmp.getFastDate("TBDate_"));
                 data.setAmount(cdsTmp.getDouble("Amount_"));
