@@ -27,6 +27,7 @@ import site.obvoro.common.finance.core.AccBaseFactory;
 import site.obvoro.common.finance.core.AccBook;
 import site.obvoro.common.finance.core.AccData;
 import site.obvoro.common.finance.entity.Acctype2Entity;
+import site.obvoro.common.finance.entity.TAccType;
 import site.obvoro.common.stock.StockTools;
 
 @Component
@@ -287,9 +288,13 @@ public class TAppHistoryGetEveryday extends CustomService {
                 AccData data = new AccData();
                 data.setAccCode(accCode);
                 data.setAccType(cdsTmp.getInt("AccType_"));
+                data.setCarried(cdsTmp.getInt("AccType_") == TAccType.损益结转凭证.ordinal());
                 data.setDrcr(cdsTmp.getBoolean("DrCr_"));
                 data.setTbDate(cdsTmp.getFastDate("TBDate_"));
                 data.setAmount(cdsTmp.getDouble("Amount_"));
+                // AccBook posts the account's parents itself, so only the line's own account is added
+                if (accCode.equals(cdsTmp.getString("AccCode_")))
+                    um.add(data);
 
                 accCode = accCode.substring(0, accCode.length() - 4);
             } while (accCode.length() >= 4);
