@@ -54,6 +54,7 @@ import java.util.List;
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.options.corp.EnableBusiCenterMode;
 import site.obvoro.common.admin.options.corp.EnableSyncERP;
+import site.obvoro.common.admin.options.corp.EnableVerifyCodePay;
 import site.obvoro.common.core.IBillSource;
 import site.obvoro.common.core.entity.Apcashb;
 import site.obvoro.common.core.other.UpdateManager;
@@ -1289,10 +1290,10 @@ public class TAppTranAP extends CustomService {
         DataValidateException.stopRun("您没有付款权限", !ps.isFinish());
         DataRow headIn = dataIn().head();
         String tbNo = headIn.getString("TBNo_");
-        if (headIn.hasValue("phone")) {
+        if (EnableVerifyCodePay.isOn(this)) {
             String phone = headIn.getString("phone");
             String code = headIn.getString("code");
-            // The verification code is checked only when a phone number is supplied.
+            // The verification code is checked whenever the company option 付款需短信验证码 is on.
             checkVerifyCode(phone, code);
         }
         // The per-corp, per-bill lock rejects concurrent payment requests for the same bill.

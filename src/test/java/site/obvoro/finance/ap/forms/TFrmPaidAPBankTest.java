@@ -100,6 +100,17 @@ class TFrmPaidAPBankTest {
     }
 
     @Test
+    void withTheSmsOptionOnAPaymentWithoutPhoneIsRefused() {
+        String tbNo = payment(60);
+        ApData.sql("insert into vineoptions (CorpNo_,Code_,Value_) values (?,?,?)", "222003", "EnableVerifyCodePay", "1");
+        try {
+            assertEquals("您的验证码已过期，请重新获取！", TFrmPaidAPTest.call("TAppTranAP.payAP", DataRow.of("TBNo_", tbNo, "pwd", "123456")).message());
+        } finally {
+            ApData.sql("delete from vineoptions where CorpNo_=? and Code_=?", "222003", "EnableVerifyCodePay");
+        }
+    }
+
+    @Test
     void aWrongPasswordIsRefusedByTheBank() {
         String tbNo = payment(80);
         pay(tbNo, "000000");
