@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.AppSession;
 import site.obvoro.finance.FormClient;
 import site.obvoro.finance.bank.BankTestData;
 import site.obvoro.finance.cp.CpcrTestData;
@@ -38,6 +41,19 @@ class TFrmPaidARTest {
         data.append().setValue("It_", 1).setValue("Amount_", "90").setValue("ObjCode_", obj);
         assertTrue(web.post("TFrmPaidAR.saveData", "data", data.json()).body().contains("保存成功"));
         assertTrue(web.get("TFrmPaidAR.modify", "tbNo", tbNo).body().contains(name));
+    }
+
+    /** 锁定 takes the receipt numbers as text: a quote in one reaches no other receipt. */
+    @Test
+    void aQuotedNumberLocksNoOtherReceipt() {
+        String tbNo = receipt(web, ArTestData.customer(), "30", "0");
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("CorpNo_", "x").setValue("Status_", true);
+        dataIn.append().setValue("TBNo_", "x' or TBNo_='" + tbNo);
+        try (AppSession session = new AppSession()) {
+            new ServiceSign("TAppTranAR.updateLock").callLocal(new Handle(session), dataIn);
+        }
+        assertEquals(0, ArTestData.rows("arcashh", "TBNo_", tbNo).getInt("lock_"));
     }
 
     @Test

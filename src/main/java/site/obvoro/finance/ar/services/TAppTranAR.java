@@ -1204,7 +1204,7 @@ public class TAppTranAR extends CustomService {
         BatchScript bs = new BatchScript(this);
 
         while (dataIn().fetch()) {
-            bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "ARCashH", status, this.getCorpNo(), dataIn().getString("TBNo_"));
+            bs.add("update %s set lock_=%s where CorpNo_='%s' and TBNo_='%s'", "ARCashH", status, this.getCorpNo(), Utils.safeString(dataIn().getString("TBNo_")));
             bs.addSemicolon();
         }
         bs.exec();
