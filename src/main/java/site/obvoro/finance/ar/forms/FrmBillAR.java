@@ -1060,15 +1060,15 @@ public class FrmBillAR extends CustomForm implements IimportExcel {
                     }
                     // The ticked total is rounded to two decimals before the comparison, so float
                     // noise in summed amounts does not by itself trigger the split-payment path.
-                    if (Utils.roundTo(total, (-2)) > buff.getDouble("Amount_")) {
+                    if (Utils.roundTo(total, (-2)) > Utils.strToDoubleDef(endorserAmount, 0)) {
                         // 选中金额合计较大时，以选中金额为付款金额
                         payAmount = total;
                     }
                 }
                 // ChangeAmount and PayAmount_ are only set when at least one payable row was
-                // ticked and the pay amount exceeds the buffered Amount_; with nothing ticked the
+                // ticked and the pay amount exceeds the endorsement amount; with nothing ticked the
                 // head carries only the search values.
-                if (!dataSet.eof() && payAmount > buff.getDouble("Amount_")) {
+                if (!dataSet.eof() && payAmount > Utils.strToDoubleDef(endorserAmount, 0)) {
                     dataSet.head().setValue("ChangeAmount", true); // 设置成拆分的状态
                     dataSet.head().setValue("PayAmount_", payAmount); // 拆分后的付款金额
                 }
