@@ -756,19 +756,21 @@ public class SvrWareTranAF extends CustomService {
             updateTranDC(current.getString("DCNo_"), current.getString("DCIt_"), num, 0);
         }
 
-        UpdateManager um = new UpdateManager(this);
-        um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
-        um.addBook(new APAmountBook());
-        APAmountData data = (APAmountData) um.add(new APAmountData());
+        if (!this.dataIn().head().getBoolean("IsInit_")) {
+            UpdateManager um = new UpdateManager(this);
+            um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
+            um.addBook(new APAmountBook());
+            APAmountData data = (APAmountData) um.add(new APAmountData());
 
-        String supCode = cdsTranH.getString("SupCode_");
-        data.setObjCode(supCode);
-        data.setDate(cdsTranH.getFastDate("TBDate_"));
-        data.setCurrency(new CurrencyRate().DefaultCurrency());
-        // Posts the negative of TOriAmount_, offsetting what confirmation posted. Confirmation
-        // skips the payable for IsInit_ documents, but this reversal does not check that.
-        data.setAddAmount(cdsTranH.getDouble("TOriAmount_") * -1.0);
-        um.execute();
+            String supCode = cdsTranH.getString("SupCode_");
+            data.setObjCode(supCode);
+            data.setDate(cdsTranH.getFastDate("TBDate_"));
+            data.setCurrency(new CurrencyRate().DefaultCurrency());
+            // Posts the negative of TOriAmount_, offsetting what confirmation posted. Like
+            // confirmation, it skips the payable for IsInit_ documents.
+            data.setAddAmount(cdsTranH.getDouble("TOriAmount_") * -1.0);
+            um.execute();
+        }
 
         String tempStr = String.format("%s 撤消了已生效的资产进库单 %s", this.getUserCode(), tbNo);
         HistoryLevel.Year1.append(this, tempStr);
