@@ -13,7 +13,7 @@ import site.obvoro.common.ui.ModuleForm;
  * Module entry that groups the McProduceCost report pages under one menu. It requires only the
  * general "users" permission, while each report checks acc.product.cost.
  */
-@Webform(id = 850, module = "McProduceCost", name = "生产成本", group = MenuGroupEnum.管理模组)
+@Webform(id = 840, module = "McProduceCost", name = "生产成本", group = MenuGroupEnum.管理模组)
 @Permission("users")
 @Component
 @Scope("prototype")
