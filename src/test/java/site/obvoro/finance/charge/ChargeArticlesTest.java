@@ -170,6 +170,12 @@ class ChargeArticlesTest {
     }
 
     @Test
+    void thePickerSearchesByDateAndText() {
+        ServiceSign svr = call("SvrChargeClass.searchByFC", DataRow.of("TBDate_From", "2000-01-01", "TBDate_To", "2000-01-31", "SearchText_", "A4"));
+        assertTrue(svr.isOk(), svr.message());
+    }
+
+    @Test
     void missingFieldsAreRefused() {
         assertEquals("物品名称不允许为空！", call("SvrChargeClass.append", DataRow.of("ClassName_", "办公", "WareName_", "")).message());
         assertEquals("供应商不允许为空！", call("SvrChargeTranAU.append", DataRow.of("SupCode_", "")).message());

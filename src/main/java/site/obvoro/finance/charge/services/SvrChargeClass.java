@@ -134,6 +134,8 @@ public class SvrChargeClass implements IService {
         }
         f.add("select distinct w.ClassCode_,w.ClassName_,w.WareName_,w.Unit_,w.Stock_,w.UseNum_,w.CWCode_");
         f.add("from %s w ", "t_office_supply_class");
+        f.add("left join %s b on b.CorpNo_=w.CorpNo_ and b.ClassCode_=w.ClassCode_", "t_office_supply_b");
+        f.add("left join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "t_office_supply_h");
         f.openReadonly();
 
         DataSet dataOut = new DataSet();
