@@ -175,6 +175,15 @@ class ServicesTest {
     }
 
     @Test
+    void anEmptyClassGivesTheTotalsOfAllClasses() {
+        String c = FormClient.uniqueCode("类"), p = FormClient.uniqueCode("P");
+        sql("insert into partinfo (CorpNo_,Code_,Desc_,Class1_,CostUP_) values (?,?,'品',?,2)", corpNo(), p, c);
+        sql("insert into partstock (CorpNo_,CWCode_,PartCode_,Stock_) values (?,'仓库',?,3)", corpNo(), p);
+        DataSet total = call("TAppPartStock.Search_StockTotal_1", DataRow.of("Class1_", "")).dataOut();
+        assertTrue(total.locate("Code_", c) && total.getDouble("Amount_") == 6, total.json());
+    }
+
+    @Test
     void theThirdPartyBalanceComesFromThePlatform() throws Exception {
         XiaoxiangServer platform = XiaoxiangServer.start(0);
         try {

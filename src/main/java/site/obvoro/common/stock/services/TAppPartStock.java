@@ -98,7 +98,7 @@ public class TAppPartStock extends CustomService {
         query.add("from partstock s inner join partinfo p on p.CorpNo_=s.CorpNo_ and p.Code_=s.PartCode_");
         SqlWhere where = query.addWhere().eq("s.CorpNo_", getCorpNo());
         for (String field : new String[] { "Class1_", "Class2_", "Brand_" })
-            if (filter.exists(field))
+            if (filter.hasValue(field))
                 where.eq("p." + field, filter.getString(field));
         where.build();
         query.add("group by %s order by %s", group, group);
