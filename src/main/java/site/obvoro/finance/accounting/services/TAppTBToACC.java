@@ -205,7 +205,7 @@ public class TAppTBToACC extends CustomService {
     public static Boolean saveBGToAccBook(CustomService owner, String tbNo)
             throws ServiceException, DataValidateException, DataQueryException {
         var app = Application.getBean(owner, TAppTBToACC.class);
-        return app.getCreateABToAcc(owner, new DataSet(), tbNo);
+        return app.getCreateBGToAcc(owner, new DataSet(), tbNo);
     }
 
     public static Boolean saveABToAccBook(CustomService owner, String tbNo)
@@ -1241,7 +1241,7 @@ public class TAppTBToACC extends CustomService {
     }
 
     // 进货退回单重新过账
-    private void getCreateBGToAcc(IHandle handle, DataSet dataOut, String tbNo)
+    private boolean getCreateBGToAcc(IHandle handle, DataSet dataOut, String tbNo)
             throws ServiceException, DataValidateException, DataQueryException {
 
         BuildQuery f = new BuildQuery(this);
@@ -1260,22 +1260,23 @@ public class TAppTBToACC extends CustomService {
 
         if (ds.eof()) {
             dataOut.setValue("Result_", tbNo + "单号执行失败未找到，请核查！");
-            return;
+            return false;
         }
         // ToAcc_过账标记  1代表已过账 0代表待过账
         if (ds.getInt("ToAcc_") == 1) {
             dataOut.setValue("Result_", tbNo + "此单号已抛转会计凭证，请核查！");
-            return;
+            return false;
         }
         if (!BGToAccBook(ds)) {
             dataOut.setValue("Result_", "执行失败！");
-            return;
+            return false;
         }
 
         ds.edit();
         ds.setValue("ToAcc_", 1);
         ds.post();
         dataOut.setValue("Result_", "执行成功！");
+        return true;
     }
 
     // 进货退回单重新过账分录

@@ -130,4 +130,22 @@ class TWebTossAccTest {
         assertTrue(call("TAppTBToACC.updateAllToAcc", in).isFail());
         assertEquals(1, waiting(tbNo).size());
     }
+
+    @Test
+    void aDaysPurchaseReturnGetsItsVoucher() {
+        String tbNo = FormClient.uniqueCode("BG");
+        try (AppSession session = new AppSession()) {
+            MysqlQuery query = new MysqlQuery(new Handle(session));
+            query.add("select * from TranA2H where 1=0").open();
+            query.append().setValue("CorpNo_", session.getCorpNo()).setValue("TB_", "BG").setValue("TBNo_", tbNo)
+                    .setValue("TBDate_", "2025-06-11").setValue("SupCode_", "S001").setValue("TOriAmount_", 300)
+                    .setValue("Final_", true).setValue("ToAcc_", 0).post();
+            DataSet in = new DataSet();
+            in.head().setValue("TB_", "BG").setValue("TBDate_", "2025-06-11");
+            ServiceSign svr = call("TAppHistoryGetEveryday.Process", in);
+            assertTrue(svr.isOk(), svr.message());
+            assertEquals(1, FinanceDb.number(new Handle(session), "select count(*) from ac_tranh where CorpNo_=? and BusNo_=?",
+                    session.getCorpNo(), tbNo));
+        }
+    }
 }
