@@ -11,6 +11,7 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
+import site.obvoro.common.finance.FinanceDb;
 import site.obvoro.finance.FormClient;
 
 /** 录入会计凭证: a voucher is saved as a draft, confirmed, and then shows in the account balances. */
@@ -261,6 +262,31 @@ class TFrmAccBookTest {
         assertTrue(call("TAppAccBook.modify", in).isOk());
         assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "1").body().contains("成功生效单据"));
         assertTrue(web.get("TFrmAccBook.updatStatus", "tbNo", tbNo + "-1", "status", "0").body().contains("成功撤销单据"));
+    }
+
+    /** The balances of the accounts, month by month, as AC_Amount2 keeps them. */
+    private static String balances(String... codes) {
+        try (AppSession session = new AppSession()) {
+            return FinanceDb.query(new Handle(session), "select YM_,ParentCode_,AccCode_,InitAmount_,DrAmount_,CrAmount_,"
+                    + "ProfitAmount_,EndAmount_ from AC_Amount2 where CorpNo_=? and AccCode_ in (?,?,?) order by AccCode_,YM_",
+                    session.getCorpNo(), codes[0], codes[1], codes[2]).toString();
+        }
+    }
+
+    /** Rebuilding the day's balances (ResetAccAmount, then AC for the date) gives what the confirm posted, parents too; a 损益结转 line adds no ProfitAmount_. */
+    @Test
+    void rebuildingADaysBalancesGivesWhatTheConfirmPosted() {
+        String[] acc = accounts();
+        String child = call("TAppAccType2.Append", DataRow.of("PCode_", acc[0], "Name_", "损益子目", "DrCr_", false,
+                "PLAcc_", true)).dataOut().head().getString("Code_");
+        DataSet in = voucher("结转", child, acc[1], 90);
+        in.head().setValue("AccType_", 3);
+        String tbNo = call("TAppAccBook.append", in).dataOut().head().getString("TBNo_");
+        assertTrue(call("TAppAccBook.update_status", DataRow.of("TBNo_", tbNo, "It_", 1, "Status_", 1)).isOk());
+        String confirmed = balances(acc[0], child, acc[1]);
+        assertTrue(call("TAppHistoryGetEveryday.Download", DataRow.of("ResetAccAmount", true)).isOk());
+        assertTrue(call("TAppHistoryGetEveryday.Process", DataRow.of("TB_", "AC", "TBDate_", YEAR + "-01-05")).isOk());
+        assertEquals(confirmed, balances(acc[0], child, acc[1]));
     }
 
     /** With 总账关帐 set for the month, 撤销 and 生效 of its vouchers are refused. */
