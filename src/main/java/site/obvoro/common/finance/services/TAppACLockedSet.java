@@ -15,8 +15,9 @@ import site.obvoro.common.finance.FinanceDb;
 
 /**
  * The closed periods (aclockedset, a row per month): BusLocked_ (business closed), FinLocked_
- * (financial closed), GaccLocked_ (general ledger closed), and Updated_ = whether the vouchers of
- * the month are up to date with its documents.
+ * (financial closed), GaccLocked_ (general ledger closed), and Updated_ = whether the month's
+ * documents changed after its vouchers were last made (a confirmed document sets it, a month with
+ * every document passed to vouchers clears it).
  */
 @Component
 @Scope("prototype")
@@ -62,7 +63,7 @@ public class TAppACLockedSet extends CustomService {
 
     /** Whether the month's vouchers need to be made again (its documents changed after the last transfer). */
     public static boolean GetCostWarningk(IHandle handle, String ym) {
-        return FinanceDb.number(handle, "select count(*) from aclockedset where CorpNo_=? and YM_=? and Updated_=0",
+        return FinanceDb.number(handle, "select count(*) from aclockedset where CorpNo_=? and YM_=? and Updated_=1",
                 handle.getCorpNo(), ym.replace("-", "")) > 0;
     }
 

@@ -1,7 +1,6 @@
 package site.obvoro.finance.accounting.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -111,8 +110,9 @@ class TWebTossAccTest {
             FinanceDb.execute(handle, "delete from aclockedset where CorpNo_=?", session.getCorpNo());
             FinanceDb.execute(handle, "insert into APCashH (CorpNo_,TBNo_,TB_,TBDate_,Final_,ToAcc_) values (?,?,'AP',?,1,0)",
                     session.getCorpNo(), FormClient.uniqueCode("AP"), new Datetime().getDate());
+            TAppACLockedSet.UpdateLockStatus(handle, ym, true); // as the payment's 生效 does
             call("TAppTBToACC.createAcc", new DataSet());
-            assertFalse(TAppACLockedSet.GetCostWarningk(handle, ym));
+            assertTrue(TAppACLockedSet.GetCostWarningk(handle, ym));
         }
     }
 
