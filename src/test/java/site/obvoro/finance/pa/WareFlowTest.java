@@ -284,13 +284,13 @@ class WareFlowTest {
     void anOpeningReceiptUndoneTakesOffNoPayable() {
         try (AppSession session = new AppSession()) {
             Handle h = new Handle(session);
-            // confirmed as opening data (IsInit_) it posted no payable, so its 撤销 takes none off
+            // confirmed as opening data (IsInit_) it posted no payable, so its 撤销 from the page takes none off
             String af = stocked(h, "", head("IsInit_", true)).getString("InTBNo_");
             MysqlQuery ap = new MysqlQuery(h);
             ap.add("select sum(AddAmount_) as Amount_ from ARAPamount where CorpNo_='%s' and TB_='AP' and ObjCode_='S01'",
                     h.getCorpNo());
             double before = ap.open().getDouble("Amount_");
-            call(h, "SvrWareTranAF.update_status", "TBNo_", af, "Status_", 0, "IsInit_", true);
+            call(h, "SvrWareTranAF.update_status", "TBNo_", af, "Status_", 0); // as the 进库单 page sends it
             assertEquals(before, ap.open().getDouble("Amount_"), 0.001);
         }
     }

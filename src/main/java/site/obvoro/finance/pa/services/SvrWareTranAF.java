@@ -756,7 +756,7 @@ public class SvrWareTranAF extends CustomService {
             updateTranDC(current.getString("DCNo_"), current.getString("DCIt_"), num, 0);
         }
 
-        if (!this.dataIn().head().getBoolean("IsInit_")) {
+        if (!cdsTranH.getBoolean("IsInit_")) {
             UpdateManager um = new UpdateManager(this);
             um.setBookMonth(cdsTranH.getDatetime("TBDate_").getYearMonth());
             um.addBook(new APAmountBook());
@@ -766,8 +766,8 @@ public class SvrWareTranAF extends CustomService {
             data.setObjCode(supCode);
             data.setDate(cdsTranH.getFastDate("TBDate_"));
             data.setCurrency(new CurrencyRate().DefaultCurrency());
-            // Posts the negative of TOriAmount_, offsetting what confirmation posted. Like
-            // confirmation, it skips the payable for IsInit_ documents.
+            // Posts the negative of TOriAmount_, offsetting what confirmation posted. Confirmation
+            // posts none for IsInit_ documents and records that on the head, so none is taken off.
             data.setAddAmount(cdsTranH.getDouble("TOriAmount_") * -1.0);
             um.execute();
         }
@@ -942,6 +942,7 @@ public class SvrWareTranAF extends CustomService {
         cdsTranH.edit();
         cdsTranH.setValue("Status_", 1);
         cdsTranH.setValue("Final_", true);
+        cdsTranH.setValue("IsInit_", headIn.getBoolean("IsInit_"));
         cdsTranH.setValue("UpdateUser_", getUserCode());
         cdsTranH.setValue("UpdateDate_", new Datetime());
         cdsTranH.post();
