@@ -80,7 +80,6 @@ public abstract class BankChangeService extends CustomService {
             MysqlQuery body = open(handle, tables[1], tbNo);
             while (body.fetch()) {
                 body.edit();
-                body.setValue("src_it_", it);
                 body.setValue("subject_", IChange.getChangeFieldName(headIn.getString("tb"),
                         body.getString("change_field_"), null));
                 body.post();
